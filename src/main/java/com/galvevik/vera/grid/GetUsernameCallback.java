@@ -1,0 +1,8 @@
+package com.galvevik.vera.grid;
+
+/**
+ * Receives a username once it has been obtained.
+ */
+public interface GetUsernameCallback {
+    void onGetUsername(String username);
+}

@@ -1,0 +1,1 @@
+package com.galvevik.vera.grid.portal.model

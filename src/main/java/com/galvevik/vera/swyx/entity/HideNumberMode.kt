@@ -1,0 +1,10 @@
+package com.galvevik.vera.swyx.entity
+
+/**
+ * Has no stored number, so persisting it by ordinal depends on declaration order.
+ */
+enum class HideNumberMode {
+    NEVER,
+    ONCE,
+    ALWAYS
+}

@@ -1,0 +1,18 @@
+package com.galvevik.vera.utils.common.preferences
+
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.PreferencesKeys
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class IntSyncFlowMapCollector(
+    private val collector: FlowCollector<Int?>,
+    private val key: String
+) : FlowCollector<Preferences> {
+
+    override suspend fun emit(value: Preferences) {
+        val preferenceKey = PreferencesKeys.intKey(key)
+        // Null means unset, which keeps a stored 0 distinct from no value at all.
+        val result: Int? = value[preferenceKey]
+        collector.emit(result)
+    }
+}

@@ -1,0 +1,9 @@
+package com.ixlalio.umc.grid.compose.ui.components
+
+class ContactActionItemSwyxKey(val key: Function1<Any?, Any>, val items: List<String>) : Function1<Int, Any> {
+
+    override fun invoke(payload: Int): Any {
+        // payload must be a valid index into items, else IndexOutOfBoundsException.
+        return key(items[payload])
+    }
+}

@@ -1,0 +1,9 @@
+package com.ixlalio.umc.grid.compose.ui.components
+
+/**
+ * Always returns null whatever the item, including a null item.
+ */
+internal object ModeItemDefaultKey : Function1<Any?, Void?> {
+    @Override
+    override operator fun invoke(item: Any?): Void? = null
+}

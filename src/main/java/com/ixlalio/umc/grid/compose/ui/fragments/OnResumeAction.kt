@@ -1,0 +1,11 @@
+package com.ixlalio.umc.grid.compose.ui.fragments
+
+/**
+ * Reloads profile data from settings first, then updates the caller ID.
+ */
+internal class OnResumeAction(private val fragment: ColigoProfileFragment) {
+    suspend operator fun invoke() {
+        fragment.viewModel.getProfileDataFromSettings(fragment.grid)
+        fragment.viewModel.updateCallerId(fragment.grid)
+    }
+}

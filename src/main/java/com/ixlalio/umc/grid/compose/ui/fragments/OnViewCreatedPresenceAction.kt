@@ -1,0 +1,21 @@
+package com.ixlalio.umc.grid.compose.ui.fragments
+
+import android.content.SharedPreferences
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class OnViewCreatedPresenceAction(
+    private val fragment: ColigoProfileFragment,
+    private val preferences: SharedPreferences?
+) {
+    /**
+     * The load runs on the IO dispatcher and finishes before the saved presence is applied.
+     * requireContext throws if the fragment is detached.
+     */
+    suspend operator fun invoke() {
+        withContext(Dispatchers.IO) {
+            LoadPresenceCodeAction(fragment, preferences).invoke()
+        }
+        fragment.viewModel.setPresenceFromSavedState(fragment.requireContext())
+    }
+}

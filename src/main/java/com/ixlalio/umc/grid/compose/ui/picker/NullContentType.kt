@@ -1,0 +1,8 @@
+package com.ixlalio.umc.grid.compose.ui.picker
+
+internal object NullContentType : (Any) -> Nothing? {
+	/**
+	 * Gives every item the same null content type.
+	 */
+	override fun invoke(p1: Any) = null
+}

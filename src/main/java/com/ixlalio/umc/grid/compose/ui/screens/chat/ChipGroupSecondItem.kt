@@ -1,0 +1,14 @@
+package com.ixlalio.umc.grid.compose.ui.screens.chat
+
+import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
+import androidx.compose.runtime.Composable
+import com.galvevik.vera.grid.roster.RosterUser
+
+class ChipGroupSecondItem(private val items: List<RosterUser>) {
+    /**
+     * Each index draws one chip for items[index]; index must be below items.size.
+     */
+    @Composable
+    operator fun invoke(scope: LazyStaggeredGridItemScope, index: Int) =
+        CustomChip(items[index])
+}

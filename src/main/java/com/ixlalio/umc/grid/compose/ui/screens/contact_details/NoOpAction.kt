@@ -1,0 +1,8 @@
+package com.ixlalio.umc.grid.compose.ui.screens.contact_details
+
+/**
+ * Shared singleton for slots that need a callback but do nothing.
+ */
+private object NoOpAction: () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package com.ixlalio.umc.grid.compose.ui.screens.recents
+
+/**
+ * Key function that returns null for every item, whatever it is given.
+ */
+object ChipGroupNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.ixlalio.umc.grid.compose.viewmodel
+
+data class DateUiColigo(val date: String, val tm: String) : RecentItemUiColigo(0) {
+    val time: String = tm
+    /**
+     * A date row never matches a search query.
+     */
+    override fun contains(text: String): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,25 @@
+package com.ixlalio.umc.grid.compose.viewmodel
+
+import com.galvevik.vera.grid.portal.model.PortalVoicemailMessage
+import com.ixlalio.umc.grid.compose.viewmodel.recent.CallLogData
+import com.ixlalio.umc.grid.compose.viewmodel.recent.ContactsBundle
+import com.ixlalio.umc.grid.compose.viewmodel.recent.DataBundle
+
+internal class RecentDataBundleJob {
+    /**
+     * This only regroups the inputs. The roster, local contacts, extensions and phonebook from
+     * contactsBundle pass through under the DataBundle field names.
+     */
+    suspend operator fun invoke(
+        logs: List<CallLogData>,
+        portalVoicemails: List<PortalVoicemailMessage>,
+        contactsBundle: ContactsBundle
+    ) = DataBundle(
+        callLogData = logs,
+        rosterData = contactsBundle.roster,
+        portalVoicemails = portalVoicemails,
+        localData = contactsBundle.localContacts,
+        nonUserExtensions = contactsBundle.extensions,
+        phoneBook = contactsBundle.phonebookContacts
+    )
+}

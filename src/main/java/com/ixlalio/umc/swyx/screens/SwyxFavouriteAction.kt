@@ -1,0 +1,43 @@
+package com.ixlalio.umc.swyx.screens
+
+import androidx.compose.runtime.MutableState
+import com.galvevik.vera.swyx.entity.model.EmployeeContact
+import com.ixlalio.umc.swyx.viewmodel.SwyxContactDetailsViewModel
+import com.ixlalio.umc.swyx.viewmodel.SwyxFavoriteViewModel
+
+class SwyxFavouriteAction constructor(
+    private val viewModel: SwyxContactDetailsViewModel,
+    private val favViewModel: SwyxFavoriteViewModel,
+    private val isFavourite: MutableState<Boolean>
+) :
+    Function0<Unit> {
+    /**
+     * Types 1 and 2 pass the current flag to the view model and leave the icon state alone; any
+     * other contact type does nothing.
+     */
+    override operator fun invoke() {
+        when (viewModel.contactType) {
+            1 -> {
+                val employee: EmployeeContact? = viewModel.employee
+                // Without a loaded employee, type 1 does nothing.
+                employee?.let {
+                    favViewModel.toggleFavouriteEmployee(
+                        isFavourite.value,
+                        it
+                    )
+                }
+            }
+            2 -> favViewModel.toggleFavouriteCompanyContact(
+                isFavourite.value,
+                viewModel.localPhoneNumbers,
+                viewModel.displayName.value
+            )
+            3 -> {
+                val localContactId: Long? = viewModel.localContactId
+                favViewModel.toggleFavouritePhonebookContact(localContactId)
+                // Phonebook contacts flip the icon state locally
+                isFavourite.value = !isFavourite.value
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixlalio.umc.telecom_stable.service
+
+import com.ixlalio.umc.calls.PhoneControls
+import com.ixlalio.umc.telecom_stable.model.TCallState
+
+/**
+ * Handles answering the call.
+ */
+internal fun TelecomVoipService.answerCallJob(notificationId: String) {
+    // Marks the call ACTIVE and refreshes its notification before the phone layer answers it.
+    updateCallDataInternal(notificationId) { data ->
+        data.copy(state = TCallState.ACTIVE).also {
+            mCallNotificationManager.showOrUpdateCallNotification(it)
+        }
+    }
+    PhoneControls.getInstance().answerCall(notificationId)
+}

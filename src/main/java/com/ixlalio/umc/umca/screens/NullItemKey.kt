@@ -1,0 +1,10 @@
+package com.ixlalio.umc.umca.screens
+
+/**
+ * Key selector that returns null for every item it receives.
+ */
+private object NullItemKey : (Any) -> Nothing? {
+    override fun invoke(p1: Any): Nothing? {
+        return null
+    }
+}
