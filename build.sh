@@ -1,0 +1,12 @@
+#!/bin/bash
+# ./build.sh test    build (AARs unpacked, resources linked, sources compiled) and run the tests under Robolectric
+# ./build.sh start   build, start the stand-in servers, then start the app as Android does (Application, then the
+#                    launcher activity from a MAIN/LAUNCHER intent) and save a screenshot to target/start.png
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -q -P '!aar-classpath' initialize
+case "${1:-test}" in
+  test)  mvn -B test ;;
+  start) mvn -B test -Dtest=StartApp -Dstart.screenshot=target/start.png -Dsurefire.failIfNoSpecifiedTests=false ;;
+  *) echo "usage: $0 test|start" >&2; exit 2 ;;
+esac
