@@ -10,6 +10,7 @@ import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import coil.util.DebugLogger
+import com.galvevik.vera.BuildConfig
 import com.galvevik.vera.R
 import com.galvevik.vera.grid.ConnectivityInfo
 import com.galvevik.vera.grid.GridProvider
@@ -130,7 +131,7 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
         }
         val meetingsEndpoint = Endpoint("https://conference.example/", "Meetings", true)
 
-        GridProvider.setConfiguration(
+        GridProvider.INSTANCE.setConfiguration(
             ConfigurationBuilder()
                 .setMainEndpoint(mainEndpoint)
                 .setMeetingsEndpoint(meetingsEndpoint)
@@ -149,7 +150,7 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
         }
 
         executor.execute {
-            val logsProvider = ContinuousLogsProvider
+            val logsProvider = ContinuousLogsProvider.INSTANCE
             // The isInitialized and isStarted checks make repeated calls no-ops.
             if (!logsProvider.isInitialized) {
                 logsProvider.initialize(applicationContext)
@@ -210,7 +211,7 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
         override fun onStart(owner: LifecycleOwner) {
             Log.d(TAG, "Enter foreground -> start login")
             isAppInForeground = true
-            AppStateHolder.isAppInForeground().value = true
+            AppStateHolder.isAppInForeground.value = true
             // The network listener is subscribed again on every return to the foreground.
             networkStatusTracker.subscribeNetworkListener()
 
@@ -227,7 +228,7 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
             Log.d(TAG, "Enter background")
             isAppInForeground = false
             // Kept in step with isAppInForeground, which onStart sets to true.
-            AppStateHolder.isAppInForeground().value = false
+            AppStateHolder.isAppInForeground.value = false
 
             // An active SSO session is kept when the app goes to background.
             if (!isSsoSession()) {
@@ -245,7 +246,7 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
              */
             fun login(forceLogin: Boolean = false) {
                 Log.d(TAG, "login(forceLogin=$forceLogin) called")
-                if (AppearOfflineManager.appearOfflinePreference) {
+                if (AppearOfflineManager.getAppearOfflinePreference()) {
                     AppearOfflineManager.setLoading(true)
                 }
                 val systemLauncher = PreferencesManagerImpl(appContext)
@@ -270,23 +271,23 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
                             val restored = SwyxLoginManager.restoreSsoRuntimeSession(
                                 context = appContext,
                                 serverUrl = serverUrl,
-                                isExternal = swyxLoginData.serverExternal.isNotBlank(),
-                                forceLogin = forceLogin
+                                useExternalServer = swyxLoginData.serverExternal.isNotBlank(),
+                                forceReconnect = forceLogin
                             )
                             if (!restored) {
                                 AppearOfflineManager.setLoading(false)
                                 return@launch
                             }
 
-                            val grid = GridProvider.obtain(appContext)
+                            val grid = GridProvider.INSTANCE.obtain(appContext)
                             GridConnectionManager.connectGrid(grid)
 
-                            if (AppearOfflineManager.appearOfflinePreference) {
+                            if (AppearOfflineManager.getAppearOfflinePreference()) {
                                 AppearOfflineManager.setLoading(true)
                                 AppearOfflineManager.initSipRegistration(forceLogin)
                             } else {
                                 AppearOfflineManager.setLoading(false)
-                                AppearOfflineManager.setCallsAvailableOnThisDevice(false)
+                                AppearOfflineManager.callsAvailableOnThisDevice = false
                             }
                         }
                         return
@@ -303,7 +304,7 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
                         // With no network, nothing is launched and the loading state set above is
                         // not reset here.
                         if (networkStatusTracker.networkStatus.value) {
-                            if (AppearOfflineManager.appearOfflinePreference) {
+                            if (AppearOfflineManager.getAppearOfflinePreference()) {
                                 AppearOfflineManager.setLoading(true)
                             }
                             applicationScope.launch {
@@ -312,14 +313,14 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
                                     SwyxLoginManager.doPnsSwyxwareLogin(
                                         context = appContext,
                                         serverLoginData = swyxLoginData,
-                                        isAuthRequested = false,
-                                        timeoutSeconds = 0,
-                                        isForceLogin = forceLogin
+                                        clearCache = false,
+                                        retryAttempt = 0,
+                                        forceLogin = forceLogin
                                     ).collect { state ->
                                         if (state == LoginState.OK) {
-                                            val grid = GridProvider.obtain(appContext)
+                                            val grid = GridProvider.INSTANCE.obtain(appContext)
                                             GridConnectionManager.connectGrid(grid)
-                                            if (AppearOfflineManager.appearOfflinePreference) {
+                                            if (AppearOfflineManager.getAppearOfflinePreference()) {
                                                 AppearOfflineManager.initSipRegistration()
                                             } else {
                                                 AppearOfflineManager.setLoading(false)
@@ -389,8 +390,8 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
         }
 
         fun initServices() {
-            GridProvider.onContextCreate(appContext)
-            ConnectivityInfo.onContextCreate(appContext)
+            GridProvider.INSTANCE.onContextCreate(appContext)
+            ConnectivityInfo.INSTANCE.onContextCreate(appContext)
             DataManager.MEMORY.onContextCreate(appContext)
             DataManager.FILESYSTEM.onContextCreate(appContext)
         }
@@ -399,8 +400,8 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
          * Mirrors initServices, tearing down the same four services in the same order.
          */
         fun killServices() {
-            GridProvider.onContextDestroy()
-            ConnectivityInfo.onContextDestroy()
+            GridProvider.INSTANCE.onContextDestroy()
+            ConnectivityInfo.INSTANCE.onContextDestroy()
             DataManager.MEMORY.onContextDestroy()
             DataManager.FILESYSTEM.onContextDestroy()
         }

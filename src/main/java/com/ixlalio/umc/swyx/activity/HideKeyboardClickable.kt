@@ -31,7 +31,7 @@ internal fun Modifier.hideKeyboardClickable(
             // Keyboard verstecken (Compose)
             keyboardController?.hide()
             // Keypad im ViewModel schließen, falls es sichtbar ist
-            if (activity.viewModel.isKeyboardVisible()) {
+            if (activity.viewModel.isKeyboardVisible) {
                 // Only runs when the keypad is visible, so clicks elsewhere leave the view model
                 // untouched.
                 activity.viewModel.hideKeypad()

@@ -33,7 +33,7 @@ fun SwyxLoginActivity.navigationGraphBuilder(
         composable("server_settings") {
             ServerSettingsScreen(
                 loginViewModel = model,
-                controller = controller
+                navController = controller
             )
         }
         // Passing false to popBackStack keeps "login" itself on the stack and removes only the
@@ -41,14 +41,14 @@ fun SwyxLoginActivity.navigationGraphBuilder(
         composable("forgot_password") {
             ForgotPasswordScreen(
                 loginViewModel = model,
-                controller = controller,
-                onBackToLogin = {
+                navController = controller,
+                onReturnToLogin = {
                     // Reset the flow and the entered e-mail before going back to login
                     model.clearPasswordResetState()
-                    model.setEmailForgotPassword("")
+                    model.emailForgotPassword = ""
                     controller.popBackStack("login", false)
                 },
-                onNavigateBack = {
+                onChangeEmail = {
                     model.clearPasswordResetState()
                     controller.popBackStack()
                 }
@@ -67,15 +67,15 @@ fun SwyxLoginActivity.navigationGraphBuilder(
 
             ForgotPasswordFillEmailScreen(
                 loginViewModel = model,
-                controller = controller,
+                navController = controller,
                 isLoading = isLoading,
                 errorMessage = errorMessage,
-                onNavigateBack = {
+                onReturnToLogin = {
                     // Clear the reset state before returning to login
                     model.clearPasswordResetState()
                     controller.popBackStack("login", false)
                 },
-                onSendEmail = { email ->
+                onSubmit = { email ->
                     model.requestPasswordReset(email) {
                         // Success callback: show the confirmation screen
                         controller.navigate("forgot_password") {
@@ -89,7 +89,7 @@ fun SwyxLoginActivity.navigationGraphBuilder(
         }
         composable("dev_menu") {
             DevSettingScreen(
-                controller = controller,
+                navController = controller,
                 activity = activity
             )
         }

@@ -75,7 +75,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.MutableLiveData
@@ -90,7 +89,6 @@ import com.galvevik.vera.core.rest.RestTarget
 import com.galvevik.vera.grid.GetUsernameCallback
 import com.galvevik.vera.grid.activity.AppCompatGridActivity
 import com.galvevik.vera.grid.auth.AuthListener
-import com.galvevik.vera.grid.base.Callback
 import com.galvevik.vera.grid.error.GridError
 import com.galvevik.vera.grid.notification.ChatNotificationSettings
 import com.galvevik.vera.grid.sip.SIPListener
@@ -143,7 +141,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
     private var mainActivityIntent: Intent? = null
     private lateinit var prefs: SharedPreferences
     private var showDialog = false
-    private lateinit var viewModel: SwyxLoginViewModel
+    internal lateinit var viewModel: SwyxLoginViewModel
     private var isSsoLoginInProgress: Boolean = false
     private var isAuthError: MutableState<Boolean> = mutableStateOf(false)
     private val networkViewModel: NetworkViewModel by viewModels()
@@ -217,17 +215,17 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                                     // dropped and the user is logged out again, so a rejected
                                     // server never leaves a half-signed-in state.
                                     if (it >= supportedServerVersion) {
-                                        PreferencesManagerImpl(App.appContext).setSignedIn(true)
+                                        PreferencesManagerImpl(App.appContext).isSignedIn = true
                                         // Remember the signed-in user id for SSO when it is valid.
-                                        val userId = SessionManager(this).accessToken?.userId
+                                        val userId = SessionManager(this).getAccessToken()?.userId
                                         // Only a positive user id is stored for SSO. A missing or
                                         // non-positive id leaves the stored value untouched.
                                         if (userId != null && userId > 0) {
                                             SwyxSsoConfigStore(this).saveUserId(userId)
                                         }
-                                        startMainActivity()
+                                        startMainActivity(hasToConnectGrid = true)
                                     } else {
-                                        PreferencesManagerImpl(App.appContext).setSignedIn(false)
+                                        PreferencesManagerImpl(App.appContext).isSignedIn = false
                                         clearSsoSession()
                                         runOnUiThread {
                                             // A version of 0 is treated as the device limit being
@@ -257,7 +255,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                                             }
                                             logout()
                                         }
-                                        viewModel.isLoading().value = false
+                                        viewModel.isLoading.value = false
                                     }
                                 }
                             }
@@ -269,20 +267,20 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                             isAuthError.value = true
                             viewModel.errorMessage.value =
                                 App.appContext.getString(R.string.toast_login_failed)
-                            viewModel.isLoading().value = false
+                            viewModel.isLoading.value = false
                         }
 
                         com.galvevik.vera.swyx.login.LoginState.BAD_SERVERNAME_OR_PORT -> {
                             isAuthError.value = false
                             viewModel.errorMessage.value =
                                 App.appContext.getString(R.string.login_error_no_server_settings)
-                            viewModel.isLoading().value = false
+                            viewModel.isLoading.value = false
                         }
 
                         else -> {
                             isAuthError.value = false
                             viewModel.errorMessage.value = "Login failed"
-                            viewModel.isLoading().value = false
+                            viewModel.isLoading.value = false
                         }
                     }
                 }
@@ -296,7 +294,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         // Uninstall and disconnect run only when a connection manager exists.
         if (grid.connectionManager != null) {
             grid.installationManager.uninstall()
-            grid.connectionManager.disconnect(object : Callback {})
+            grid.connectionManager.disconnect(SwyxLoginActivityLogoutCallback())
         }
     }
 
@@ -514,7 +512,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                     ) {
                         // This literal route must match a destination known to the controller, or
                         // navigate throws IllegalArgumentException.
-                        controller.navigate(route = "manage_servers")
+                        controller.navigate(route = "server_settings")
                     }
                 },
             verticalAlignment = Alignment.CenterVertically,
@@ -583,18 +581,8 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             navController = controller,
             startDestination = startScreen
         ) {
-            // Welcome screen
-            composable(WELCOME_DESTINATION) {
-                // The qualified this passes the activity rather than the lambda's receiver.
-                SwyxLoginWelcomeUI(activity = this@SwyxLoginActivity, model = model,
-                    modifier = Modifier.fillMaxSize())
-            }
-
-            // Login screen
-            composable(LOGIN_DESTINATION) {
-                SwyxLoginUI(modifier = Modifier.fillMaxSize(),
-                    activity = this@SwyxLoginActivity, navController = controller)
-            }
+            // The destinations (welcome, login, server settings, forgot password, dev menu)
+            navigationGraphBuilder(controller, this@SwyxLoginActivity, model, this)
         }
     }
 
@@ -605,10 +593,10 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                 // An empty title becomes null so the dialog shows no title row.
                 AppAlertDialog(
                     title = dialogState.title.takeIf { it.isNotEmpty() },
-                    description = dialogState.description,
-                    mainButtonText = stringResource(R.string.ok),
-                    onMainButtonClick = { activeDialog = null },
-                    onCancel = { activeDialog = null }
+                    message = dialogState.description,
+                    confirmText = stringResource(R.string.ok),
+                    onConfirm = { activeDialog = null },
+                    onDismissRequest = { activeDialog = null }
                 )
             }
 
@@ -632,27 +620,27 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         // cannot skip it.
         AppAlertDialog(
             title = stringResource(R.string.modal_boot_permissions),
-            description = description,
-            mainButtonText = stringResource(R.string.local_contacts_disclosure_confirm),
-            onMainButtonClick = {
+            message = description,
+            confirmText = stringResource(R.string.local_contacts_disclosure_confirm),
+            onConfirm = {
                 activeDialog = null
                 Permission.requestBootPermissions(this@SwyxLoginActivity)
             },
-            cancelText = stringResource(R.string.local_contacts_disclosure_cancel),
-            onCancel = {
+            dismissText = stringResource(R.string.local_contacts_disclosure_cancel),
+            onDismiss = {
                 activeDialog = null
                 Permission.requestBootPermissions(this@SwyxLoginActivity)
             },
-            dismissOnClickOutside = false
+            cancelable = false
         )
     }
 
     @Composable
     private fun PermissionDeniedDialog() {
         AppAlertDialog(
-            description = stringResource(R.string.permission_critical_text),
-            mainButtonText = stringResource(R.string.permission_critical_ok),
-            onMainButtonClick = {
+            message = stringResource(R.string.permission_critical_text),
+            confirmText = stringResource(R.string.permission_critical_ok),
+            onConfirm = {
                 activeDialog = null
                 showDialog = false
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
@@ -662,13 +650,13 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                 }
                 startActivity(intent)
             },
-            cancelText = stringResource(R.string.permission_critical_cancel),
-            onCancel = {
+            dismissText = stringResource(R.string.permission_critical_cancel),
+            onDismiss = {
                 activeDialog = null
                 showDialog = false
                 finish()
             },
-            dismissOnClickOutside = false
+            cancelable = false
         )
     }
 
@@ -678,7 +666,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         // Collection stops when the lifecycle is destroyed, so no manual cancel is needed.
         lifecycleScope.launch {
             networkViewModel.networkStatus.collect { isConnected ->
-                loginViewModel.isNetworkAvailable.value = isConnected
+                loginViewModel.networkStatus = isConnected
             }
         }
     }
@@ -813,7 +801,8 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                 if (tokenResponse == null || tokenResponse.accessToken.isNullOrBlank()) {
                     isAuthError.value = false
                     stopSsoLoading()
-                    return@launch viewModel.errorMessage.setValue("SSO token exchange failed")
+                    viewModel.errorMessage.value = "SSO token exchange failed"
+                    return@launch
                 }
                 val accessToken = tokenResponse.accessToken
                 val refreshToken = tokenResponse.refreshToken
@@ -824,7 +813,8 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                 if(accessToken.isNullOrBlank()){
                     isAuthError.value = false
                     stopSsoLoading()
-                    return@launch  viewModel.errorMessage.setValue("SSO token exchange failed")
+                    viewModel.errorMessage.value = "SSO token exchange failed"
+                    return@launch
                 }
 
                 val loginData: ServerLoginData =
@@ -834,9 +824,9 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                 val ssoServerUrl = loginData.serverExternal.takeUnless { it.isNullOrBlank() }
                     ?: loginData.serverInternal
                 if (ssoServerUrl.isNullOrBlank()) {
-                    PreferencesManagerImpl(App.appContext).setSignedIn(false)
+                    PreferencesManagerImpl(App.appContext).isSignedIn = false
                     clearSsoSession()
-                    viewModel.errorMessage.setValue("SSO login failed")
+                    viewModel.errorMessage.value = "SSO login failed"
                     stopSsoLoading()
                     Log.w(TAG, "SSO failed: missing saved server URL")
                     return@launch
@@ -848,7 +838,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                 val username = SwyxLoginManager.completeSsoLoginFromEntraToken(
                     this@SwyxLoginActivity,
                     accessToken,
-                    refreshToken,
+                    refreshToken.orEmpty(),
                     expiresInSeconds,
                     ssoServerUrl,
                     success
@@ -856,7 +846,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                 // A null or blank username means the Swyx login did not complete, so the signed-in
                 // flag and the SSO session are cleared.
                 if (!username.isNullOrBlank()) {
-                    PreferencesManagerImpl(App.appContext).setSignedIn(true)
+                    PreferencesManagerImpl(App.appContext).isSignedIn = true
                     markSsoSessionActive()
                     viewModel.refreshSipRegistrationToken()
                     GridConnectionManager.connectGrid(
@@ -869,7 +859,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                                 stopSsoLoading()
                                 // The grid is already connected at this point, so the main
                                 // activity must not connect it again.
-                                startMainActivity(connectGridBeforeStart = false)
+                                startMainActivity(hasToConnectGrid = false)
                             }
 
                         },
@@ -877,14 +867,14 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                             runOnUiThread {
                                 stopSsoLoading()
                                 Log.w(TAG, "SSO stepping-stone login failed", it)
-                                PreferencesManagerImpl(App.appContext).setSignedIn(false)
+                                PreferencesManagerImpl(App.appContext).isSignedIn = false
                                 clearSsoSession()
                                 viewModel.errorMessage.value = "SSO login failed"
                             }
                         }
                     )
                 } else {
-                    PreferencesManagerImpl(App.appContext).setSignedIn(false)
+                    PreferencesManagerImpl(App.appContext).isSignedIn = false
                     clearSsoSession()
                     viewModel.errorMessage.value = "SSO login failed"
                     stopSsoLoading()
@@ -892,7 +882,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             } catch (e: Exception) {
                 isAuthError.value = false
                 stopSsoLoading()
-                PreferencesManagerImpl(App.appContext).setSignedIn(false)
+                PreferencesManagerImpl(App.appContext).isSignedIn = false
                 clearSsoSession()
                 Log.e(TAG, "SSO login failed", e)
                 viewModel.errorMessage.value = "SSO login failed"
@@ -1044,26 +1034,26 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             loginViewModel.externalServer.observeAsState().value,
             loginViewModel.internalServer.observeAsState().value
         ) {
-            loginEffect1(loginViewModel, context, showCredentialsSSOLauncher)
+            checkSsoAvailable(loginViewModel, context, showCredentialsSSOLauncher)
         }
 
         LaunchedEffect(networkStatus) {
-            loginEffect2(networkStatus, isBannerUserDismissed)
+            clearNetworkErrorIfConnected(networkStatus, isBannerUserDismissed)
         }
 
         val statusBarColor = if (isBannerVisibleEffective)
             colors.system.colorError.light.value.toColor()
         else Color.Transparent
 
-        val isDarkMode = AppTheme.isDark()
+        val isDarkMode = AppTheme.isDark
 
         LaunchedEffect(isBannerVisibleEffective, isDarkMode) {
-            loginEffect3(systemUiController, statusBarColor, isDarkMode)
+            applyStatusBarColor(systemUiController, statusBarColor, isDarkMode)
         }
 
         // Reruns once per login attempt, as the counter changes.
         LaunchedEffect(loginAttemptCounter.value) {
-            loginEffect4(isBannerUserDismissed)
+            dismissNetworkError(isBannerUserDismissed)
         }
 
         FullTopColoredInfoBannerBox(
@@ -1078,17 +1068,31 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             iconPaddingEnd = 24.dp,
         ) { bannerPaddingModifier ->
 
-            bannerContent(
-                loginViewModel,
-                isServerEmpty,
-                navController,
-                networkStatus,
-                this@SwyxLoginActivity,
-                context,
-                showCredentialsSSOLauncher,
-                bannerPaddingModifier
+            loginContentBody(
+                loginViewModel = loginViewModel,
+                isProcessing = isServerEmpty,
+                navHostController = navController,
+                isSsoProcessing = networkStatus,
+                swyxLoginActivity = this@SwyxLoginActivity,
+                context = context,
+                isSsoLoginVisible = showCredentialsSSOLauncher,
+                modifier = bannerPaddingModifier
             )
 
+        }
+    }
+
+    // Offline, dismissing only hides the banner; for a login error it clears the error state.
+    private fun onBannerDismissed(
+        isNetworkError: Boolean,
+        activity: SwyxLoginActivity,
+        isBannerUserDismissed: MutableState<Boolean>
+    ) {
+        if (isNetworkError) {
+            isBannerUserDismissed.value = true
+        } else {
+            activity.isAuthError.value = false
+            activity.viewModel.errorMessage.value = ""
         }
     }
 
@@ -1124,7 +1128,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
             .padding(0.dp, 0.dp, 0.dp, 16.dp)
-            .handleKeyboardFunctionsLogin(localFocusManager = localFocusManager)
+            .hideKeyboardClickable(true, null, null, localFocusManager, this@SwyxLoginActivity)
 
         Column(
             logoAndProductNameModifier,
@@ -1135,7 +1139,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             // only rebuilt when the controller changes.
             val loginServerSettingsClick : () -> Unit = remember(navHostController) {
                 {
-                    loginServerSettingsClick(navHostController, settingsClickState)
+                    onSecretTap(navHostController, settingsClickState)
                 }
             }
 
@@ -1179,7 +1183,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
 
                 val onSsoLoginClick: () -> Unit = remember(localFocusManager,swyxLoginActivity,context) {
                     {
-                        this@SwyxLoginActivity.ssoLoginClick(
+                        this@SwyxLoginActivity.ssoClick(
                             localFocusManager,
                             swyxLoginActivity,
                             context
@@ -1214,7 +1218,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                 onClick = forgotPasswordClick,
                 interactionSource = interactionSource
             ) {
-                loginLabelContent(swyxLoginActivity = swyxLoginActivity)
+                ssprLinkText(activity = swyxLoginActivity)
             }
 
             Spacer(modifier = Modifier.height(16.dp))
@@ -1241,7 +1245,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         keyboardController?.hide()
         // Loading is set before doLogin starts so the progress state shows at once. The SSO path
         // below leaves it untouched.
-        activity.viewModel.isLoading().value = true
+        activity.viewModel.isLoading.value = true
         activity.doLogin(context)
     }
 
@@ -1264,9 +1268,9 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         // Old reset state is cleared first so the forgot-password screen never opens on the
         // previous request's result.
         activity.viewModel.clearPasswordResetState()
-        if (activity.viewModel.getEmailForgotPassword().isBlank()) {
-            val raw = viewModel.getEmail().value.orEmpty()
-            activity.viewModel.setEmailForgotPassword(raw.trim())
+        if (activity.viewModel.emailForgotPassword.isBlank()) {
+            val raw = viewModel.email.value.orEmpty()
+            activity.viewModel.emailForgotPassword = raw.trim()
         }
         // launchSingleTop keeps a double tap from stacking a second copy of the destination.
         navController.navigate("forgot_fill_email_password") {
@@ -1317,11 +1321,11 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                     .height(56.dp),
                 value = email.observeAsState().value.orEmpty().replace(Regex("[\n\r]"), ""),
                 textStyle = MaterialTheme.typography.body1,
-                onValueChange = { emailValueChanged(email, this@SwyxLoginActivity, it) },
+                onValueChange = { emailChanged(email, this@SwyxLoginActivity, it) },
                 singleLine = true,
                 leadingIcon = { Icon(imageVector = Icons.Filled.Person, contentDescription = null) },
-                trailingIcon = { emailTrailingIcon(email, this@SwyxLoginActivity) },
-                isError = viewModel.getErrorMessage().value
+                trailingIcon = { emailClearButton(email, this@SwyxLoginActivity) },
+                isError = viewModel.errorMessage.value
                     .isNotEmpty() && authError(),
                 shape = RoundedCornerShape(16.dp),
                 keyboardOptions = KeyboardOptions(
@@ -1339,7 +1343,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                     focusedLabelColor = getPrimaryColor(),
                     unfocusedLabelColor = AppTheme.colors.neutral.color600.value.toColor(),
                 ),
-                keyboardActions = KeyboardActions(onDone = { emailKeyboardDone(keyboardController, this) }),
+                keyboardActions = KeyboardActions(onDone = { emailImeHide(keyboardController, this) }),
             )
         }
     }
@@ -1443,7 +1447,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
     }
 
     private fun passwordToggleVisibility(state: MutableState<Boolean>) {
-        setPasswordVisible(state, !passwordVisible(state))
+        state.value = !state.value
     }
 
     @Composable
@@ -1478,9 +1482,9 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         val buttonShape = RoundedCornerShape(28.dp)
         val buttonColors = ButtonDefaults.buttonColors(
             backgroundColor = getPrimaryColor(),
-            contentColor = toColor(AppTheme.colors.neutral.color50.value),
-            disabledBackgroundColor = toColor(AppTheme.colors.neutral.color300.value),
-            disabledContentColor = toColor(AppTheme.colors.neutral.color500.value)
+            contentColor = AppTheme.colors.neutral.color50.value.toColor(),
+            disabledBackgroundColor = AppTheme.colors.neutral.color300.value.toColor(),
+            disabledContentColor = AppTheme.colors.neutral.color500.value.toColor()
         )
         val buttonElevation = ButtonDefaults.elevation(
             defaultElevation = 0.dp
@@ -1494,7 +1498,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             Text(
                 text = stringResource(R.string.login),
                 style = MaterialTheme.typography.button,
-                color = if (enabled) toColor(AppTheme.colors.neutral.color50.value) else toColor(AppTheme.colors.neutral.color500.value),
+                color = if (enabled) AppTheme.colors.neutral.color50.value.toColor() else AppTheme.colors.neutral.color500.value.toColor(),
                 fontWeight = FontWeight.Bold
             )
         }
@@ -1533,7 +1537,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         if ("swyx".contains("neutral", true) && prefs.getBoolean("first_run_key", true)) {
             return Color(0xFF00B37D)
         }
-        return toColor(AppTheme.colors.brand.color600.value)
+        return AppTheme.colors.brand.color600.value.toColor()
     }
 
     /**
@@ -1544,7 +1548,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         if ("swyx".contains("neutral", true) && prefs.getBoolean("first_run_key", true)) {
             return Color(0xFF9BDCC1)
         }
-        return toColor(AppTheme.colors.brand.color300.value)
+        return AppTheme.colors.brand.color300.value.toColor()
     }
 
     /**
@@ -1572,7 +1576,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         if (mainActivityIntent == null) {
             Log.d(TAG, "startMainActivity() called")
             mainActivityIntent = Intent(this, SwyxMainActivity::class.java)
-            viewModel.isLoading().value = false
+            viewModel.isLoading.value = false
             startActivity(mainActivityIntent)
             finish()
         } else {
@@ -1599,14 +1603,14 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
     }
 
     private fun showLoginError(errorTitle: String, errorDescription: String) {
-        setActiveDialog(LoginDialogState.LoginError(errorTitle, errorDescription))
+        activeDialog = LoginDialogState.LoginError(errorTitle, errorDescription)
     }
 
     private fun verifyBootPermissions() {
         // The boot permission dialog is skipped while any other dialog is active or after a
         // permission denial has been shown.
-        if (!Permission.checkBootPermission(this) && !showDialog && getActiveDialog() == null) {
-            setActiveDialog(LoginDialogState.BootPermissions)
+        if (!Permission.checkBootPermission(this) && !showDialog && activeDialog == null) {
+            activeDialog = LoginDialogState.BootPermissions
         }
     }
 
@@ -1636,7 +1640,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                 }
 
                 if (showDialog) {
-                    setActiveDialog(LoginDialogState.PermissionDenied)
+                    activeDialog = LoginDialogState.PermissionDenied
                 }
             }
         } else {
@@ -1653,14 +1657,14 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             || phoneStatus.toInt() == 99
         ) {
             Log.d(TAG, "Server user agent " + SoftphoneWrapper.serverUserAgent)
-            getSwyxSoftPhoneViewModel().updateServerUserAgent(SoftphoneWrapper.serverUserAgent)
+            swyxSoftPhoneViewModel.updateServerUserAgent(SoftphoneWrapper.serverUserAgent)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(softPhoneCustomError: SoftphoneWrapper.SoftphoneCustomError) {
         // Any custom softphone error resets the known server version to 0.
-        getSwyxSoftPhoneViewModel().setSwyxServerVersion(0)
+        swyxSoftPhoneViewModel.setSwyxServerVersion(0)
 
     }
 
@@ -1710,7 +1714,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
 
     private fun stopSsoLoading() {
         isSsoLoginInProgress = false
-        viewModel.isLoading().value = false
+        viewModel.isLoading.value = false
     }
 
     private fun markSsoSessionActive() {

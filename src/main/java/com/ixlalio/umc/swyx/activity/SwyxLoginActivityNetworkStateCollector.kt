@@ -10,6 +10,6 @@ class SwyxLoginActivityNetworkStateCollector<T>(
      * Every emitted value is forwarded, including repeats of the same status.
      */
     override suspend fun emit(value: Boolean) {
-        loginViewModel.setNetworkStatus(value)
+        loginViewModel.networkStatus = value
     }
 }

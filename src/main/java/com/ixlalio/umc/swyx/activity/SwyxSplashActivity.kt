@@ -90,8 +90,8 @@ class SwyxSplashActivity : GridStartActivity() {
         super.onStart()
 
         Log.d(tag, "onStart() called")
-        if (SessionManager(applicationContext).accessToken != null &&
-                PreferencesManagerImpl(App.appContext).isSignedIn()) {
+        if (SessionManager(applicationContext).getAccessToken() != null &&
+                PreferencesManagerImpl(App.appContext).isSignedIn) {
 
             Log.d(tag, "Start Main Activity -> login()")
             if (HawkDetectionHelper.doesHawkPrefsExist(App.appContext)) {

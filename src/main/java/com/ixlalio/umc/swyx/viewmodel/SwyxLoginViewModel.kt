@@ -217,7 +217,7 @@ class SwyxLoginViewModel(app: Application) : LoginViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 Log.d(TAG, "refreshSipRegistrationToken() entered")
-                val accessToken = SessionManager(App.appContext).accessToken
+                val accessToken = SessionManager(App.appContext).getAccessToken()
                 Log.d(TAG, "accessToken exists=${accessToken != null}, userId=${accessToken?.userId}")
                 val connector = SwyxLoginManager.restConnector
                 Log.d(TAG, "restConnector exists=${connector != null}")
@@ -310,7 +310,7 @@ class SwyxLoginViewModel(app: Application) : LoginViewModel(app) {
                     is PasswordResetResult.Success -> {
                         // State returns to Idle before onSuccess runs, so the caller sees no
                         // lingering Loading or Error.
-                        setEmailForgotPassword(trimmedEmail)
+                        emailForgotPassword = trimmedEmail
                         passwordResetState.value = PasswordResetUiState.Idle
                         onSuccess()
                     }

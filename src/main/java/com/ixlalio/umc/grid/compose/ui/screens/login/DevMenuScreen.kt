@@ -78,6 +78,6 @@ private fun useAcceptanceChanged(isChecked: Boolean) {
     val endpointMeetings = Endpoint("https://conference.example/", "Meetings", true)
     val configuration: Configuration = ConfigurationBuilder().setMainEndpoint(endpoint).setMeetingsEndpoint(endpointMeetings).build()
     // Set before initServices is called.
-    GridProvider.setConfiguration(configuration)
+    GridProvider.INSTANCE.setConfiguration(configuration)
     App.initServices()
 }
