@@ -87,7 +87,7 @@ class AutoContactDetailsScreen(
     private val grid : Grid by lazy {
         // The application context keeps the Grid instance independent of this CarContext. It is
         // first accessed in onStart.
-        GridProvider.obtain(carContext.applicationContext)
+        GridProvider.INSTANCE.obtain(carContext.applicationContext)
     }
 
     companion object {
@@ -522,7 +522,7 @@ class AutoContactDetailsScreen(
                 if (directUrl.isNotEmpty()) return directUrl
 
                 // 2) Fallback: use AvatarProvider
-                val avatarManager = AvatarProvider.getAvatar()
+                val avatarManager = AvatarProvider.INSTANCE.getAvatar()
                     ?: return "" // nothing else we can do
 
                 val avatarObject = avatarManager.getAvatarDownloadLink(avatarField)

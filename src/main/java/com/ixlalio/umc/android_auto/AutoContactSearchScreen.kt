@@ -111,10 +111,10 @@ class AutoContactSearchScreen(carContext: CarContext) : Screen(carContext), Defa
 
     override fun onStart(owner: LifecycleOwner) {
         rosterClient = RosterGroupedClient().also {
-            RosterProvider.register(it)
+            RosterProvider.INSTANCE.register(it)
         }
         phonebookClient = PhonebookGroupedClient().also {
-            PhonebookProvider.register(it)
+            PhonebookProvider.INSTANCE.register(it)
         }
         rosterClient?.subscribe(dataUpdateCallback)
         phonebookClient?.subscribe(dataUpdateCallback)
@@ -217,8 +217,7 @@ class AutoContactSearchScreen(carContext: CarContext) : Screen(carContext), Defa
 
     private fun getSectionedResultsTemplate(filtered: List<PersistableModel>): Template {
         val templateBuilder = SectionedItemTemplate.Builder()
-        templateBuilder.setScrollStatePersistenceStrategy(1)
-        templateBuilder.setAlphabeticalIndexingStrategy(1)
+        templateBuilder.setAlphabeticalIndexingAllowed(true)
 
         templateBuilder.setHeader(
             Header.Builder()
@@ -400,7 +399,7 @@ class AutoContactSearchScreen(carContext: CarContext) : Screen(carContext), Defa
         val showShared = autoPrefs.getBoolean("auto_source_shared", false)
         val showPersonal = autoPrefs.getBoolean("auto_source_personal", false)
         if (showShared || showPersonal) {
-            val groups = PhonebookProvider.get()?.groups ?: emptyList()
+            val groups = PhonebookProvider.INSTANCE.get()?.groups ?: emptyList()
             val sharedGroupIds = if (showShared) {
                 // Only the group ids are kept. Contacts are matched against these sets below.
                 groups.filter { it.getValue(PhonebookGroup.TYPE) == "system_public" }
@@ -466,7 +465,7 @@ class AutoContactSearchScreen(carContext: CarContext) : Screen(carContext), Defa
         val resolved = rawAvatar.resolveAvatarUrl()
         // AvatarProvider is consulted only when the raw value cannot be resolved directly.
         if (resolved.isEmpty()) {
-            val avatar = AvatarProvider.avatar
+            val avatar = AvatarProvider.INSTANCE.avatar
             if (avatar != null) {
                 return avatar.getAvatarDownloadLink(rawAvatar) ?: ""
             }
@@ -518,14 +517,14 @@ class AutoContactSearchScreen(carContext: CarContext) : Screen(carContext), Defa
         }
 
         // The extension or number is resolved to a dialable number before the call.
-        val phoneNumber = PhoneNumberHelper.resolvePhoneNumber(App.getAppContext(), destination)
+        val phoneNumber = PhoneNumberHelper.resolvePhoneNumber(App.appContext, destination)
 
         CallsUtils.makeCall(
             null,
             phoneNumber,
             null,
             false,
-            SwyxCallerIdRepository.isHidden,
+            SwyxCallerIdRepository.isHidden(),
             SwyxCallerIdRepository.getPreferredCallerIdString()
         )
     }

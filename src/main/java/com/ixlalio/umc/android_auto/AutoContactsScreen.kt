@@ -469,8 +469,7 @@ class AutoContactsScreen(
         }
 
         val builder = SectionedItemTemplate.Builder()
-        builder.setScrollStatePersistenceStrategy(1)
-        builder.setAlphabeticalIndexingStrategy(1)
+        builder.setAlphabeticalIndexingAllowed(true)
 
         val headerBuilder = Header.Builder()
             .setTitle(title)

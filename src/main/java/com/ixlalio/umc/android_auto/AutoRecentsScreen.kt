@@ -168,7 +168,7 @@ class AutoRecentsScreen(
      */
     private fun fetchCallLogsManually() {
         Log.d(TAG, "fetchCallLogsManually: starting")
-        CallLogProvider.obtain(object :
+        CallLogProvider.INSTANCE.obtain(object :
             DataProviderObtainingCallback<CallHistory> {
             override fun onSuccess(data: CallHistory?) {
                 val calls = data?.calls
@@ -186,14 +186,14 @@ class AutoRecentsScreen(
 
     override fun onStart(owner: LifecycleOwner) {
         Log.d(TAG, "onStart")
-        val gridProvider = GridProvider.obtain(App.appContext)
+        val gridProvider = GridProvider.INSTANCE.obtain(App.appContext)
         Log.d(TAG, "Grid connection state: ${gridProvider.connectionManager.connectionState}")
 
         // The roster and phonebook clients live in the companion. They are created and registered
         // once for all screen instances and are never unregistered in onStop. Only the callbacks
         // are removed.
-        if (sharedRosterClient == null) sharedRosterClient = RosterGroupedClient().also { RosterProvider.register(it) }
-        if (sharedPhonebookClient == null) sharedPhonebookClient = PhonebookGroupedClient().also { PhonebookProvider.register(it) }
+        if (sharedRosterClient == null) sharedRosterClient = RosterGroupedClient().also { RosterProvider.INSTANCE.register(it) }
+        if (sharedPhonebookClient == null) sharedPhonebookClient = PhonebookGroupedClient().also { PhonebookProvider.INSTANCE.register(it) }
 
         // onStop sets this to null, so each start creates and registers a new search client.
         if (callLogSearchClient == null) callLogSearchClient = CallLogSearchClient()
@@ -219,7 +219,7 @@ class AutoRecentsScreen(
      */
     override fun onStop(owner: LifecycleOwner) {
         Log.d(TAG, "onStop")
-        val gridProvider = GridProvider.obtain(App.appContext)
+        val gridProvider = GridProvider.INSTANCE.obtain(App.appContext)
         callLogSearchClient?.let { client ->
             client.unsubscribe(callLogInsertCallback)
             gridProvider.callLogManager.unregisterClient(client)
@@ -393,7 +393,7 @@ class AutoRecentsScreen(
                         
                         // return@forEach leaves only the inner loop's lambda. This skips one row,
                         // not the section.
-                        if (GridProvider.obtain(App.appContext).callManager.isCallingSelf(displayName)) return@forEach
+                        if (GridProvider.INSTANCE.obtain(App.appContext).callManager.isCallingSelf(displayName)) return@forEach
                         
                         val hasAdditionalName = call.additionalName.length > 0
                         val subTitle = if (hasAdditionalName) "$displayName" + " ${carContext.getString(R.string.to)} ${call.additionalName}" else displayName

@@ -125,7 +125,7 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
      * returning to the screen shows fresh data.
      */
     override fun onStart(owner: LifecycleOwner) {
-        val grid = GridProvider.obtain(App.appContext)
+        val grid = GridProvider.INSTANCE.obtain(App.appContext)
 
         grid.callLogManager.subscribe(this)
         grid.eventBusManager?.subscribe(this)
@@ -135,7 +135,7 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
     }
 
     override fun onStop(owner: LifecycleOwner) {
-        val grid = GridProvider.obtain(App.appContext)
+        val grid = GridProvider.INSTANCE.obtain(App.appContext)
         grid.callLogManager.unsubscribe(this)
         grid.eventBusManager?.unsubscribe(this)
     }
@@ -215,7 +215,7 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
 
 
     private fun fetchCallLogsManually() {
-        CallLogProvider.obtain(object : DataProviderObtainingCallback<CallHistory> {
+        CallLogProvider.INSTANCE.obtain(object : DataProviderObtainingCallback<CallHistory> {
             override fun onSuccess(callHistory: CallHistory?) {
                 // A null history leaves the current list unchanged. onError likewise changes
                 // nothing.
@@ -241,7 +241,7 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
     }
 
     private fun getRosterUser(extension: String): RosterUser? {
-        val roster = RosterProvider.get() ?: return null
+        val roster = RosterProvider.INSTANCE.get() ?: return null
         // The first user whose extension field contains the given string wins, so the match is by
         // substring, not equality.
         return roster.users.firstOrNull {
@@ -396,7 +396,7 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
 
                             // return@forEach leaves only the inner loop's lambda, so just this row
                             // is skipped and the rest of the section is still built.
-                            if (GridProvider.obtain(App.appContext).callManager.isCallingSelf(displayName)) return@forEach
+                            if (GridProvider.INSTANCE.obtain(App.appContext).callManager.isCallingSelf(displayName)) return@forEach
 
                             var suffix = ""
                             if (item.additionalName.isNotEmpty()) {
@@ -541,9 +541,9 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
                     try {
                         val bitmap = result.toBitmap(128, 128, Bitmap.Config.ARGB_8888)
                         AutoUIUtils.drawAvatar(
-                            context = carContext,
-                            bitmap = bitmap,
-                            other = false
+                            carContext = carContext,
+                            baseBitmap = bitmap,
+                            isPlaceholder = false
                         ) { scaledBitmap ->
                             iconCache[userId] = CarIcon.Builder(IconCompat.createWithBitmap(scaledBitmap)).build()
                             handler.post { invalidate() }

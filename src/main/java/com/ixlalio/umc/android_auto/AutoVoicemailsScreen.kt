@@ -67,9 +67,9 @@ class AutoVoicemailsScreen(
     }
 
     override fun onStart(owner: LifecycleOwner) {
-        val grid = GridProvider.obtain(App.appContext)
+        val grid = GridProvider.INSTANCE.obtain(App.appContext)
         if (rosterClient == null) {
-            rosterClient = RosterGroupedClient().also { RosterProvider.register(it) }
+            rosterClient = RosterGroupedClient().also { RosterProvider.INSTANCE.register(it) }
         }
         rosterClient?.subscribe(rosterUpdateCallback)
         grid.eventBusManager?.subscribe(this)
@@ -77,7 +77,7 @@ class AutoVoicemailsScreen(
     }
 
     override fun onStop(owner: LifecycleOwner) {
-        val grid = GridProvider.obtain(App.appContext)
+        val grid = GridProvider.INSTANCE.obtain(App.appContext)
         rosterClient?.unsubscribe(rosterUpdateCallback)
         grid.eventBusManager?.unsubscribe(this)
     }

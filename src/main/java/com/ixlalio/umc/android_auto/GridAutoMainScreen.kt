@@ -70,8 +70,8 @@ class GridAutoMainScreen(carContext: CarContext) : UmcaAutoMainScreen(carContext
      * whole tab template.
      */
     private fun getFavoritesScreen(): AutoContactsScreen {
-        return favoritesScreen ?: AutoContactsScreen(carContext, showFavoritesOnly = true,
-            onDataChanged = { invalidate() }).also {
+        return favoritesScreen ?: AutoContactsScreen(carContext, isFavoritesOnly = true,
+            onInvalidate = { invalidate() }).also {
             favoritesScreen = it
             lifecycle.addObserver(it)
         }
@@ -93,7 +93,7 @@ class GridAutoMainScreen(carContext: CarContext) : UmcaAutoMainScreen(carContext
 
     private fun getContactsScreen(): AutoContactsScreen {
         return contactsScreen ?: AutoContactsScreen(carContext,
-            onDataChanged = { invalidate() }).also {
+            onInvalidate = { invalidate() }).also {
             contactsScreen = it
             lifecycle.addObserver(it)
         }

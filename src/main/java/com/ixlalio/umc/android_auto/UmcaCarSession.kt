@@ -91,7 +91,7 @@ class UmcaCarSession() : Session() {
 
         // Any state other than NOT_LOGGED_IN counts as logged in, including intermediate
         // connection states.
-        return GridProvider.obtain(carContext)
+        return GridProvider.INSTANCE.obtain(carContext)
                 .connectionManager.connectionState != ConnectionManager.ConnState.NOT_LOGGED_IN
     }
 }

@@ -19,7 +19,7 @@ import com.ixlalio.umc.swyx.repository.EmployeeRepository
 import com.ixlalio.umc.utils.common.managers.Permission
 import com.ixlalio.umc.utils.ui.CountryCodeRepository
 import com.ixlalio.umca.App
-import com.ixlalio.umca.BuildConfig
+import com.galvevik.vera.BuildConfig
 import java.util.Locale
 
 class DataResolver {
@@ -32,7 +32,7 @@ class DataResolver {
         fun resolveAvatar(extension: String): String {
             // An empty string means no avatar, both when nothing matches and when no roster is
             // loaded.
-            val all = GridProvider.obtain(App.appContext).rosterManager?.roster ?: return ""
+            val all = GridProvider.INSTANCE.obtain(App.appContext).rosterManager?.roster ?: return ""
             var avatar: String
             for (item in all.users) {
                 item.getFieldValue(RosterUser.EXTENSION)?.let {
@@ -72,7 +72,7 @@ class DataResolver {
         /* purely numeric extensions get a '+' prefix; a roster user with a matching extension supplies the display name */
         fun resolveDisplayName(extension: String): String {
             var number = extension
-            val all = GridProvider.obtain(App.appContext).rosterManager.roster
+            val all = GridProvider.INSTANCE.obtain(App.appContext).rosterManager.roster
             // This checks the raw argument. An empty string also passes all(), so it becomes "+".
             if (extension.all { Character.isDigit(it) }) {
                 number = "+$extension"
@@ -99,7 +99,7 @@ class DataResolver {
         fun resolveDisplayNameInCallScreen(extension: String): String {
             // With no roster or no match, the extension comes back unchanged, without the "+" that
             // resolveDisplayName adds.
-            val all = GridProvider.obtain(App.appContext).rosterManager.roster ?: return extension
+            val all = GridProvider.INSTANCE.obtain(App.appContext).rosterManager.roster ?: return extension
             var number = extension
 
             for (item in all.users) {
@@ -135,7 +135,7 @@ class DataResolver {
         fun getAvatar(displayedNumber: String): String {
             // This is an exact, case-sensitive comparison, unlike FlavorHelper.isSwyxFlavor. Every
             // other flavor uses the roster lookup.
-            when (BuildConfig.FLAVOR_api) {
+            when (BuildConfig.FLAVOR) {
                 "swyx" -> {
                     Log.i(tag, "resolveAvatar :: Swyx")
                     return EmployeeRepository.resolveEmployeeAvatar(displayedNumber) ?: ""
@@ -149,7 +149,7 @@ class DataResolver {
         }
 
         fun getDisplayName(callParticipant: Call.CallParticipant?): String {
-            return when (BuildConfig.FLAVOR_api) {
+            return when (BuildConfig.FLAVOR) {
                 "swyx" -> {
                     Log.i(tag, "resolveDisplayName :: Swyx")
                     val displayedLabel = callParticipant?.displayedLabel
@@ -218,7 +218,7 @@ class DataResolver {
         fun findRosterUser(extension: String): RosterUser? {
             // This is a substring match, so the first user in roster order whose extension
             // contains the text is returned. A short number can match a longer extension.
-            val all = RosterProvider.get() ?: return null
+            val all = RosterProvider.INSTANCE.get() ?: return null
                 for (item in all.users) {
                     if (item == null) continue
                     item.getFieldValue(RosterUser.EXTENSION)?.let {
@@ -232,7 +232,7 @@ class DataResolver {
         }
 
         private fun findNonRosterUser(extension: String): RosterNonUserExtension? {
-            val all = RosterProvider.get() ?: return null
+            val all = RosterProvider.INSTANCE.get() ?: return null
             for (item in all.rosterNonUserExtension) {
                 if (item == null) continue
                 item.getFieldValue(RosterUser.EXTENSION)?.let {
@@ -257,7 +257,7 @@ class DataResolver {
             findNonRosterUser(number)?.let {
                 return it.getFieldValue(RosterUser.DISPLAY_NAME) ?: number
             }
-            PhonebookProvider.get()?.contacts?.firstOrNull {
+            PhonebookProvider.INSTANCE.get()?.contacts?.firstOrNull {
                 it?.phonebookNumber?.contains(number) == true
             }?.let {
                 return it.name ?: number
@@ -278,7 +278,7 @@ class DataResolver {
 
         fun resolveCountryName(callbackNumber: String): String {
             // Returns an empty string when settings are not loaded or no country is found.
-            val settings = SettingsStateProvider.settings ?: return ""
+            val settings = SettingsStateProvider.INSTANCE.settings ?: return ""
             val dialingPrefix = settings.getDialingPrefix(App.appContext)
             val countryName = CountryCodeRepository.findCountryByPhoneNumber(callbackNumber, CountryCodeRepository.getCountryCodes(App.appContext),
                 App.appContext, dialingPrefix)

@@ -86,7 +86,7 @@ class SoftphoneRegisterForegroundService : Service() {
         }
         // Creating a channel whose ID already exists does not change its importance, so this is
         // safe on every onCreate.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     suspend fun handleCallNotification() {
@@ -108,7 +108,7 @@ class SoftphoneRegisterForegroundService : Service() {
                 return
             }
             var loginSucceeded = false
-            if (App.isSsoSession) {
+            if (App.isSsoSession()) {
                 Log.d(TAG, "Push received for SSO session -> restore runtime session")
 
                 // Prefers the external server and falls back to the internal one only when the
@@ -125,8 +125,8 @@ class SoftphoneRegisterForegroundService : Service() {
                     // above.
                     loginSucceeded = SwyxLoginManager.restoreSsoRuntimeSession(
                         context = App.appContext,
-                        serverName = serverName,
-                        isExternal = serverLoginData.serverExternal.isNotBlank()
+                        serverUrl = serverName,
+                        useExternalServer = serverLoginData.serverExternal.isNotBlank()
                     )
                 }
             } else {
@@ -154,8 +154,8 @@ class SoftphoneRegisterForegroundService : Service() {
                 return
             }
 
-            val restConnector = SwyxLoginManager.getRestConnector()
-            val accessToken = SessionManager(App.appContext).accessToken
+            val restConnector = SwyxLoginManager.restConnector
+            val accessToken = SessionManager(App.appContext).getAccessToken()
 
             // Both the connector and an access token are required before SIP credentials can be
             // fetched.

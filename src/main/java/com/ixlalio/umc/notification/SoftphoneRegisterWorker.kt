@@ -62,8 +62,8 @@ class SoftphoneRegisterWorker(
 
     suspend fun handleCallNotification() {
         // In the foreground the incoming call is handled at once, without a fresh login.
-        if (App.isAppInForeground()) {
-            Log.d(TAG, "App is SWYX true, foreground ${App.isAppInForeground()}")
+        if (App.isAppInForeground) {
+            Log.d(TAG, "App is SWYX true, foreground ${App.isAppInForeground}")
             CallMaker.getInstance().receiveNotificationIncomingCall(false, true)
         } else {
             loginAndHandleNotification()
@@ -71,7 +71,7 @@ class SoftphoneRegisterWorker(
     }
 
     suspend fun loginAndHandleNotification() {
-        val swyxLoginData = ServerLoginDataProvider.getSwyxLoginData(appContext = App.appContext)
+        val swyxLoginData = ServerLoginDataProvider.getSwyxLoginData(context = App.appContext)
 
         try {
             // Checked before the non-SSO path, which would otherwise kill the softphone during a
@@ -92,9 +92,9 @@ class SoftphoneRegisterWorker(
                     false
                 } else {
                     com.galvevik.vera.swyx.login.SwyxLoginManager.restoreSsoRuntimeSession(
-                        appContext = App.appContext,
-                        swyxAuthorityAndReference = authority,
-                        isExternal = swyxLoginData.serverExternal.isNotBlank()
+                        context = App.appContext,
+                        serverUrl = authority,
+                        useExternalServer = swyxLoginData.serverExternal.isNotBlank()
                     )
                 }
             } else {
@@ -107,11 +107,11 @@ class SoftphoneRegisterWorker(
                 // ok holds only the last emitted state, so an OK followed by another state counts
                 // as failure.
                 com.galvevik.vera.swyx.login.SwyxLoginManager.doPnsSwyxwareLogin(
-                    appContext = App.appContext,
+                    context = App.appContext,
                     serverLoginData = swyxLoginData,
-                    connectState = false,
-                    retry = 0,
-                    isFromPush = true
+                    clearCache = false,
+                    retryAttempt = 0,
+                    forceLogin = true
                 ).collect { state ->
                     ok = state == LoginState.OK
                 }
@@ -124,14 +124,14 @@ class SoftphoneRegisterWorker(
             }
 
             val restConnector = com.galvevik.vera.swyx.login.SwyxLoginManager.restConnector
-            val swyxToken = SessionManager(App.appContext).accessToken
+            val swyxToken = SessionManager(App.appContext).getAccessToken()
             if (restConnector == null || swyxToken == null) {
                 Log.w(TAG, "Cannot handle worker push: missing connector or token")
                 return
             }
 
             // Nothing here sets this back to false.
-            AppearOfflineManager.isLoading().value = true
+            AppearOfflineManager.isLoading.value = true
 
             restConnector.getSipCredentials()
                 .collect { isComplete ->

@@ -41,7 +41,7 @@ class InitializationService : Service() {
     fun run(ctx: Context, background: Boolean) {
       // A running but disconnected service does not stop this call, so initialization is retried.
       if (isRunning(ctx)) {
-        val grid: Grid = GridProvider.obtain(ctx)
+        val grid: Grid = GridProvider.INSTANCE.obtain(ctx)
         val connectionManager: IConnectionManager = grid.getConnectionManager()
         if (connectionManager.isConnected()) {
           Log.w(tag, "Service is already running")
@@ -53,7 +53,7 @@ class InitializationService : Service() {
       val callback: GetUsernameCallback = GetUsernameCallback { username ->
         Log.v(tag, "User information obtained")
         if (!TextUtils.isEmpty(username)) {
-          val grid: Grid = GridProvider.obtain(ctx)
+          val grid: Grid = GridProvider.INSTANCE.obtain(ctx)
           if (grid.isUserLoggedIn) {
             Log.d(tag, "Initializing service")
             val applicationContext: Context = ctx.getApplicationContext()
@@ -74,7 +74,7 @@ class InitializationService : Service() {
           initializeStorage(ctx)
           Handler(Looper.getMainLooper()).post(object : Runnable {
             override fun run() {
-              val grid: Grid = GridProvider.obtain(ctx)
+              val grid: Grid = GridProvider.INSTANCE.obtain(ctx)
               val connectionManager: IConnectionManager = grid.getConnectionManager()
               connectionManager.getLastLoggedUsername(callback)
             }
@@ -106,7 +106,7 @@ class InitializationService : Service() {
       DataManager.MEMORY.onContextCreate(ctx)
       DataManager.FILESYSTEM.onContextCreate(ctx)
 
-      SettingsStateProvider.initialize(ctx)
+      SettingsStateProvider.INSTANCE.initialize(ctx)
     }
 
     fun terminate(ctx: Context) {
@@ -125,7 +125,7 @@ class InitializationService : Service() {
       val action: String? = intent.getAction()
       if (LifecycleStatusManager.BROADCAST_ACTION_SCHEDULED_DISCONNECT == action) {
         Log.d(tag, LifecycleStatusManager.BROADCAST_ACTION_SCHEDULED_DISCONNECT + " received")
-        val grid: Grid = GridProvider.obtain(context)
+        val grid: Grid = GridProvider.INSTANCE.obtain(context)
         val connectionManager: IConnectionManager? = grid.getConnectionManager()
         if (connectionManager != null) {
           Log.v(tag, "Disconnect will be set")

@@ -42,7 +42,7 @@ class SwyxFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // When the user is not signed in, the message is only logged: there is no wake-up and no
         // handling.
-        if (PreferencesManagerImpl(App.appContext).isSignedIn()) {
+        if (PreferencesManagerImpl(App.appContext).isSignedIn) {
             wakeUp()
             super.onMessageReceived(remoteMessage)
             Log.d(TAG, "Connectivity: onMessageReceived: " + remoteMessage.data)
@@ -111,14 +111,14 @@ class SwyxFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(newToken: String) {
         Log.d(TAG, "Refreshed token")
         wakeUp()
-        PreferencesManagerImpl(applicationContext).setPnToken(newToken)
+        PreferencesManagerImpl(applicationContext).pnToken = newToken
         resubscribeGridNotifications()
         super.onNewToken(newToken)
 
     }
 
     private fun resubscribeGridNotifications() {
-        val grid = GridProvider.obtain(applicationContext)
+        val grid = GridProvider.INSTANCE.obtain(applicationContext)
         // Subscriptions are sent only while the grid is connected. Otherwise the new token is only
         // stored.
         if (grid.connectionManager.connectionState == ConnectionManager.ConnState.CONNECTED

@@ -19,7 +19,7 @@ private suspend fun downloadEmployeeImageFile(contact: EmployeeContact, fileId: 
     return try {
         val sessionManager = SessionManager(App.appContext)
         val accessToken = sessionManager.getAccessToken() ?: return null
-        val restConnector = SwyxLoginManager.getRestConnector() ?: return null
+        val restConnector = SwyxLoginManager.restConnector ?: return null
 
         val file = ImageToolsHelper.getContactImage(App.appContext, contact)
         val response = restConnector.getFile(accessToken, fileId)

@@ -21,7 +21,7 @@ internal class EmployeeImageDownloader(
         return try {
             val sessionManager = SessionManager(App.appContext)
             val token = sessionManager.getAccessToken() ?: return null
-            val connector = SwyxLoginManager.getRestConnector() ?: return null
+            val connector = SwyxLoginManager.restConnector ?: return null
 
             val file = ImageToolsHelper.getContactImage(App.appContext, contact)
             val response = connector.getFile(token, fileId)

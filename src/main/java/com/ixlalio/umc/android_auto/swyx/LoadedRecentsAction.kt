@@ -8,7 +8,7 @@ import com.ixlalio.umca.App
 
 // ---- Data loading ----
 
-private class LoadedRecentsAction {
+internal class LoadedRecentsAction {
     /**
      * Returns recent calls first, then voicemails, as one untyped list; empty when no token or
      * REST connector is available.
@@ -25,7 +25,7 @@ private class LoadedRecentsAction {
                 return emptyList()
             }
 
-            val restConnector = SwyxLoginManager.getRestConnector()
+            val restConnector = SwyxLoginManager.restConnector
             if (restConnector == null) {
                 Log.e("SwyxAutoRecentsScreen", "REST connector is null.")
                 return emptyList()

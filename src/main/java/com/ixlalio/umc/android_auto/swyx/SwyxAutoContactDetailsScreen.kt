@@ -302,8 +302,8 @@ class SwyxAutoContactDetailsScreen(
         // Render the circular placeholder asynchronously and refresh the screen once it is cached
         AutoUIUtils.drawAvatar(
             carContext = carContext,
-            sourceAvatar = null,
-            use = true,
+            baseBitmap = null,
+            isPlaceholder = true,
         ) { circularBitmap ->
             val circularCarIcon = CarIcon.Builder(
                 IconCompat.createWithBitmap(circularBitmap)

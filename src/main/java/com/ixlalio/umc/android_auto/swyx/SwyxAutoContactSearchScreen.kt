@@ -1,6 +1,6 @@
 package com.ixlalio.umc.android_auto.swyx
 
-import android.net.Uri
+import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -162,8 +162,8 @@ class SwyxAutoContactSearchScreen(carContext: CarContext) :
     private suspend fun fetchEmployeeContacts(): List<EmployeeContact> {
         return try {
             val sessionManager = SessionManager(App.appContext)
-            val accessToken = sessionManager.accessToken
-            val restConnector = SwyxLoginManager.getRestConnector()
+            val accessToken = sessionManager.getAccessToken()
+            val restConnector = SwyxLoginManager.restConnector
 
             // Without a session, no network call is made and only the database cache is used.
             if (accessToken == null || restConnector == null) {
@@ -237,8 +237,8 @@ class SwyxAutoContactSearchScreen(carContext: CarContext) :
     private suspend fun fetchCompanyContacts(): List<CompanyContact> {
         return try {
             val sessionManager = SessionManager(App.appContext)
-            val accessToken = sessionManager.accessToken
-            val restConnector = SwyxLoginManager.getRestConnector()
+            val accessToken = sessionManager.getAccessToken()
+            val restConnector = SwyxLoginManager.restConnector
 
             if (accessToken == null || restConnector == null) {
                 return getCachedCompanyContacts()
@@ -294,10 +294,10 @@ class SwyxAutoContactSearchScreen(carContext: CarContext) :
             try {
                 val sessionManager = SessionManager(App.appContext)
                 // Without a session, null is returned without any network call.
-                val accessToken = sessionManager.accessToken ?: return@withContext null
-                val restConnector = SwyxLoginManager.getRestConnector() ?: return@withContext null
+                val accessToken = sessionManager.getAccessToken() ?: return@withContext null
+                val restConnector = SwyxLoginManager.restConnector ?: return@withContext null
 
-                val responseBody = restConnector.downloadFile(fileId, accessToken)
+                val responseBody = restConnector.getFile(accessToken, fileId)
 
                 val body = responseBody?.body()
                 
@@ -329,8 +329,8 @@ class SwyxAutoContactSearchScreen(carContext: CarContext) :
     private suspend fun fetchFavorites(): List<SwyxFavorite> {
         return try {
             val sessionManager = SessionManager(App.appContext)
-            val accessToken = sessionManager.accessToken
-            val restConnector = SwyxLoginManager.getRestConnector()
+            val accessToken = sessionManager.getAccessToken()
+            val restConnector = SwyxLoginManager.restConnector
 
             if (accessToken == null || restConnector == null) {
                 return cachedFavorites
@@ -358,8 +358,8 @@ class SwyxAutoContactSearchScreen(carContext: CarContext) :
     private suspend fun fetchPresenceList(): List<SwyxContactPresenceDto> {
         return try {
             val sessionManager = SessionManager(App.appContext)
-            val accessToken = sessionManager.accessToken
-            val restConnector = SwyxLoginManager.getRestConnector()
+            val accessToken = sessionManager.getAccessToken()
+            val restConnector = SwyxLoginManager.restConnector
 
             if (accessToken == null || restConnector == null) {
                 return cachedPresence
@@ -499,8 +499,7 @@ class SwyxAutoContactSearchScreen(carContext: CarContext) :
      */
     private fun getSectionedResultsTemplate(results: List<ContactItem>): Template {
         val sectionedBuilder = SectionedItemTemplate.Builder()
-            .setScrollStatePersistenceStrategy(1)
-            .setAlphabeticalIndexingStrategy(1)
+            .setAlphabeticalIndexingAllowed(true)
             .setHeader(
                 Header.Builder()
                     .setTitle("${carContext.getString(R.string.search)}: $searchQuery")
@@ -676,7 +675,7 @@ class SwyxAutoContactSearchScreen(carContext: CarContext) :
 
                 val file = finalFile
                 if (file != null && file.exists() && file.length() > 0) {
-                    AutoUIUtils.drawAvatar(carContext, Uri.fromFile(file), true) { bitmap ->
+                    AutoUIUtils.drawAvatar(carContext, BitmapFactory.decodeFile(file.absolutePath), false) { bitmap ->
                         val icon = CarIcon.Builder(IconCompat.createWithBitmap(bitmap)).build()
                         iconCache[contactId] = icon
                         scheduleInvalidate()

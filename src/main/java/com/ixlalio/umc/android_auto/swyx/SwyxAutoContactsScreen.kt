@@ -202,7 +202,7 @@ class SwyxAutoContactsScreen(
             // A favorite without an employee becomes a CompanyContact built from its number, label
             // and favorite ID.
             return finalFavorites.map { favorite ->
-                favorite.employee ?: CompanyContact(mDialNumber = favorite.number, mName = favorite.label, mContactId = favorite.favoriteId)
+                favorite.employee ?: CompanyContact(mDialNumber = favorite.number, mName = favorite.label, mContactId = favorite.favoriteId.toLong())
             }.sortedBy { it.name }
         }
 
@@ -261,7 +261,7 @@ class SwyxAutoContactsScreen(
 
     private suspend fun fetchFavorites(): List<SwyxFavorite> {
         return try {
-            val token = SessionManager(App.appContext).accessToken
+            val token = SessionManager(App.appContext).getAccessToken()
             var restConnector = SwyxLoginManager.restConnector
             var retries = 0
             // Waits up to 5 × 1 s, about 5 seconds, for the login manager to provide a connector
@@ -291,7 +291,7 @@ class SwyxAutoContactsScreen(
 
     private suspend fun fetchPresenceList(): List<com.galvevik.vera.swyx.entity.data.SwyxContactPresenceDto> {
         return try {
-            val token = SessionManager(App.appContext).accessToken
+            val token = SessionManager(App.appContext).getAccessToken()
             var restConnector = SwyxLoginManager.restConnector
             var retries = 0
             while (restConnector == null && retries < 5) {
@@ -374,7 +374,7 @@ class SwyxAutoContactsScreen(
 
     private suspend fun fetchEmployeeContacts(): List<EmployeeContact> {
         return try {
-            val token = SessionManager(App.appContext).accessToken
+            val token = SessionManager(App.appContext).getAccessToken()
             var restConnector = SwyxLoginManager.restConnector
             var retries = 0
             while (restConnector == null && retries < 5) {
@@ -422,8 +422,8 @@ class SwyxAutoContactsScreen(
                     
                     // The shared employee list is replaced only after a successful, non-empty
                     // fetch.
-                    EmployeeRepository.getEmployees().clear()
-                    EmployeeRepository.getEmployees().addAll(contacts)
+                    EmployeeRepository.employees.clear()
+                    EmployeeRepository.employees.addAll(contacts)
                     contacts
                 } else {
                     getCachedEmployeeContacts() // Fallback dacă API-ul dă eroare
@@ -453,7 +453,7 @@ class SwyxAutoContactsScreen(
 
     private suspend fun fetchCompanyContacts(): List<CompanyContact> {
         return try {
-            val token = SessionManager(App.appContext).accessToken
+            val token = SessionManager(App.appContext).getAccessToken()
             var restConnector = SwyxLoginManager.restConnector
             var retries = 0
             while (restConnector == null && retries < 5) {
@@ -538,8 +538,7 @@ class SwyxAutoContactsScreen(
 
         // Use SectionedItemTemplate with one section per letter
         return SectionedItemTemplate.Builder()
-            .setScrollStatePersistenceStrategy(1)
-            .setAlphabeticalIndexingStrategy(1)
+            .setAlphabeticalIndexingAllowed(true)
             .setHeader(Header.Builder()
                 .setTitle(headerTitle)
                 .setStartHeaderAction(Action.APP_ICON)

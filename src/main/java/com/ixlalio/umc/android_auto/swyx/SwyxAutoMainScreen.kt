@@ -118,7 +118,7 @@ class SwyxAutoMainScreen(carContext: CarContext) : UmcaAutoMainScreen(carContext
     private fun getFavoritesScreen(): SwyxAutoContactsScreen {
         // The child's callback invalidates this screen, so child data changes redraw the whole tab
         // template. The child is registered to observe this screen's lifecycle exactly once.
-        return favoritesScreen ?: SwyxAutoContactsScreen(carContext, isFavorites = true) {
+        return favoritesScreen ?: SwyxAutoContactsScreen(carContext, isFavoritesOnly = true) {
             invalidate()
         }.also {
             favoritesScreen = it

@@ -135,7 +135,7 @@ class SwyxAutoRecentsSearchScreen(carContext: CarContext) : Screen(carContext), 
             val employees = dao.getContactsByType(ContactType.Employee)
             val phonebook = dao.getContactsByType(ContactType.Phonebook)
             val allContacts = companies + employees + phonebook
-            val swyxEmployees = EmployeeRepository.getEmployees().filterNotNull()
+            val swyxEmployees = EmployeeRepository.employees.filterNotNull()
 
             val localContacts = if (Permission.checkContactsPermission(App.appContext)) {
                 LocalContactsProvider.INSTANCE?.get()?.contactList?.filterNotNull() ?: emptyList()
@@ -384,7 +384,7 @@ class SwyxAutoRecentsSearchScreen(carContext: CarContext) : Screen(carContext), 
         return rowBuilder.build()
     }
 
-    private fun resolveCountry(number: String): String {
+    private fun resolveCountry(number: String): String? {
         return CountryCodeRepository.findCountryByPhoneNumber(
             number,
             CountryCodeRepository.getCountryCodes(carContext),
@@ -494,8 +494,8 @@ class SwyxAutoRecentsSearchScreen(carContext: CarContext) : Screen(carContext), 
         try {
             // Returns null when there is no token or connector, the body is empty, or any
             // exception occurs.
-            val token = SessionManager(App.appContext).accessToken ?: return@withContext null
-            val restConnector = SwyxLoginManager.getRestConnector() ?: return@withContext null
+            val token = SessionManager(App.appContext).getAccessToken() ?: return@withContext null
+            val restConnector = SwyxLoginManager.restConnector ?: return@withContext null
             val contactimgDir = File(carContext.filesDir, "contactimg")
             if (!contactimgDir.exists()) contactimgDir.mkdir()
 
@@ -520,8 +520,8 @@ class SwyxAutoRecentsSearchScreen(carContext: CarContext) : Screen(carContext), 
         try {
             // With no session or connector the result is an empty list, and the screen then shows
             // no results.
-            val token = SessionManager(App.appContext).accessToken ?: return result
-            val restConnector = SwyxLoginManager.getRestConnector() ?: return result
+            val token = SessionManager(App.appContext).getAccessToken() ?: return result
+            val restConnector = SwyxLoginManager.restConnector ?: return result
 
             val recentCallsResponse = restConnector.getRecentCalls(token)
             // Recent calls come first, then voicemails. A failed response is skipped without

@@ -393,8 +393,8 @@ class SwyxAutoVoicemailPlayerScreen(
      */
     private suspend fun downloadAvatarByFileId(fileId: String): File? = withContext(Dispatchers.IO) {
         try {
-            val token = SessionManager(App.appContext).accessToken ?: return@withContext null
-            val connector = SwyxLoginManager.getRestConnector() ?: return@withContext null
+            val token = SessionManager(App.appContext).getAccessToken() ?: return@withContext null
+            val connector = SwyxLoginManager.restConnector ?: return@withContext null
             val dir = File(carContext.filesDir, "contactimg")
             if (!dir.exists()) dir.mkdir()
             val target = File(dir, "c_$fileId.jpg")
@@ -425,8 +425,8 @@ class SwyxAutoVoicemailPlayerScreen(
             isLoading = true
             invalidate()
 
-            val token = SessionManager(App.appContext).accessToken
-            val connector = SwyxLoginManager.getRestConnector()
+            val token = SessionManager(App.appContext).getAccessToken()
+            val connector = SwyxLoginManager.restConnector
 
             if (token != null && connector != null) {
                 lifecycleScope.launch(Dispatchers.IO) {

@@ -85,7 +85,7 @@ class SwyxAutoVoicemailsScreen(carContext: CarContext, private val onInvalidate:
             val loadedVoicemails = withContext(Dispatchers.IO) {
                 Log.d(tag, "Loading voicemails...")
                 try {
-                    val accessToken = SessionManager(App.appContext).accessToken
+                    val accessToken = SessionManager(App.appContext).getAccessToken()
                     if (accessToken == null) {
                         Log.e(tag, "Access token is null.")
                         // Any failure ends in an empty list, which the template shows as "No
@@ -93,14 +93,14 @@ class SwyxAutoVoicemailsScreen(carContext: CarContext, private val onInvalidate:
                         return@withContext emptyList<VoiceMessage>()
                     }
 
-                    var restConnector = SwyxLoginManager.getRestConnector()
+                    var restConnector = SwyxLoginManager.restConnector
 
                     var retries = 0
                     // Waits up to 5 × 1000 ms, about five seconds, for the REST connector before
                     // giving up with an empty list.
                     while (restConnector == null && retries < 5) {
                         delay(1000.toDuration(DurationUnit.MILLISECONDS))
-                        restConnector = SwyxLoginManager.getRestConnector()
+                        restConnector = SwyxLoginManager.restConnector
                         Log.d(tag, "Retrying to get REST connector...")
                         retries++
                     }
@@ -386,8 +386,8 @@ class SwyxAutoVoicemailsScreen(carContext: CarContext, private val onInvalidate:
     private suspend fun downloadAvatarByFileId(fileId: String): File? {
         return withContext(Dispatchers.IO) {
             try {
-                val accessToken = SessionManager(App.appContext).accessToken ?: return@withContext null
-                val restConnector = SwyxLoginManager.getRestConnector() ?: return@withContext null
+                val accessToken = SessionManager(App.appContext).getAccessToken() ?: return@withContext null
+                val restConnector = SwyxLoginManager.restConnector ?: return@withContext null
                 
                 val destinationFolder = File(carContext.filesDir, "contactimg")
                 if (!destinationFolder.exists()) destinationFolder.mkdir()

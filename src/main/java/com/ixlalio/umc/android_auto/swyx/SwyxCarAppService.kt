@@ -46,7 +46,7 @@ class SwyxCarAppService : CarAppService(), NetworkStatusTracker.NetworkChangeLis
     override fun onCreate() {
         super.onCreate()
 
-        AppStateHolder.setAndroidAutoOpen(true)
+        AppStateHolder.isAndroidAutoOpen = true
 
         networkStatusTracker = NetworkStatusTracker.getInstance(applicationContext)
         networkStatusTracker.subscribeNetworkListener()
@@ -62,7 +62,7 @@ class SwyxCarAppService : CarAppService(), NetworkStatusTracker.NetworkChangeLis
                 // Emits whenever either flow changes; the filter passes only the
                 // background-with-network case.
                 combine(
-                    AppStateHolder.isAppInForeground(),
+                    AppStateHolder.isAppInForeground,
                     networkStatusTracker.networkStatus
                 ) { isInForeground, isAvialbleNetwork ->
                     !isInForeground && isAvialbleNetwork
@@ -91,7 +91,7 @@ class SwyxCarAppService : CarAppService(), NetworkStatusTracker.NetworkChangeLis
     override fun onDestroy() {
         Log.d(TAG, "onDestroy()")
         super.onDestroy()
-        AppStateHolder.setAndroidAutoOpen(false)
+        AppStateHolder.isAndroidAutoOpen = false
         // Requires onCreate to have initialised networkStatusTracker.
         networkStatusTracker.unsubscribeNetworkListener()
         networkStatusTracker.unsubscribeNetworkChangeListener(this)
@@ -102,7 +102,7 @@ class SwyxCarAppService : CarAppService(), NetworkStatusTracker.NetworkChangeLis
         Log.d(TAG, "onNetworkTypeChange() -> force reconnect")
 
         //Check if the app is in the foreground, if it is, we don't want to login
-        val isInForeground = AppStateHolder.isAppInForeground().value
+        val isInForeground = AppStateHolder.isAppInForeground.value
         // Forced login only runs in the background with no active call.
         if (isInForeground.not() && SoftphoneWrapper.hasCalls().not()){
             login(true)

@@ -53,7 +53,7 @@ object AutoCallUtils {
             resolvedNumber,
             null,
             false,
-            SwyxCallerIdRepository.isHidden,
+            SwyxCallerIdRepository.isHidden(),
             SwyxCallerIdRepository.getPreferredCallerIdString()
         )
     }
