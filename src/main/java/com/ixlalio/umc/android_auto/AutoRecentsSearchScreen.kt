@@ -186,10 +186,10 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
      */
     private fun fetchVoicemails() = Thread {
         try {
-            var vms = vmRepo.getVoicemails()
+            var vms = vmRepo.voicemails
             if (vms == null) {
                 vmRepo.refreshToken()
-                vms = vmRepo.getVoicemails()
+                vms = vmRepo.voicemails
             }
 
             if (vms == null) return@Thread

@@ -3,6 +3,7 @@ package com.ixlalio.umc.notification
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.Log
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.CoroutineWorker
@@ -47,6 +48,12 @@ class SoftphoneRegisterWorker(
 
     @SuppressLint("MissingPermission")
     private fun showNotification() {
+        // The channel must exist before posting; creating it again with the same id changes nothing.
+        NotificationManagerCompat.from(applicationContext).createNotificationChannel(
+            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName(applicationContext.getString(R.string.incoming_call))
+                .build()
+        )
         val notification =
             NotificationCompat.Builder(applicationContext, CHANNEL_ID)
                 .setSmallIcon(R.drawable.call_icon_modal)

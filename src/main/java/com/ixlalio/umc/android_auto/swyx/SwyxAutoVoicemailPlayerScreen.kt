@@ -256,7 +256,7 @@ class SwyxAutoVoicemailPlayerScreen(
     private fun refreshMediaPlaybackToken() {
         // The token is null until the service has a session. In that case nothing is registered,
         // and the next buffering, ready or metadata event tries again.
-        val token = PlaybackService.getLegacyToken()
+        val token = PlaybackService.legacyToken
         if (token != null) {
             try {
                 val mediaPlaybackManager = carContext.getCarService(MediaPlaybackManager::class.java)
