@@ -3,6 +3,7 @@ package com.ixlalio.umc.notification
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.Log
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.CoroutineWorker
@@ -47,6 +48,12 @@ class SoftphoneRegisterWorker(
 
     @SuppressLint("MissingPermission")
     private fun showNotification() {
+        // The channel must exist before posting; creating it again with the same id changes nothing.
+        NotificationManagerCompat.from(applicationContext).createNotificationChannel(
+            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName(applicationContext.getString(R.string.incoming_call))
+                .build()
+        )
         val notification =
             NotificationCompat.Builder(applicationContext, CHANNEL_ID)
                 .setSmallIcon(R.drawable.call_icon_modal)
@@ -62,8 +69,8 @@ class SoftphoneRegisterWorker(
 
     suspend fun handleCallNotification() {
         // In the foreground the incoming call is handled at once, without a fresh login.
-        if (App.isAppInForeground()) {
-            Log.d(TAG, "App is SWYX true, foreground ${App.isAppInForeground()}")
+        if (App.isAppInForeground) {
+            Log.d(TAG, "App is SWYX true, foreground ${App.isAppInForeground}")
             CallMaker.getInstance().receiveNotificationIncomingCall(false, true)
         } else {
             loginAndHandleNotification()
@@ -71,7 +78,7 @@ class SoftphoneRegisterWorker(
     }
 
     suspend fun loginAndHandleNotification() {
-        val swyxLoginData = ServerLoginDataProvider.getSwyxLoginData(appContext = App.appContext)
+        val swyxLoginData = ServerLoginDataProvider.getSwyxLoginData(context = App.appContext)
 
         try {
             // Checked before the non-SSO path, which would otherwise kill the softphone during a
@@ -92,9 +99,9 @@ class SoftphoneRegisterWorker(
                     false
                 } else {
                     com.galvevik.vera.swyx.login.SwyxLoginManager.restoreSsoRuntimeSession(
-                        appContext = App.appContext,
-                        swyxAuthorityAndReference = authority,
-                        isExternal = swyxLoginData.serverExternal.isNotBlank()
+                        context = App.appContext,
+                        serverUrl = authority,
+                        useExternalServer = swyxLoginData.serverExternal.isNotBlank()
                     )
                 }
             } else {
@@ -107,11 +114,11 @@ class SoftphoneRegisterWorker(
                 // ok holds only the last emitted state, so an OK followed by another state counts
                 // as failure.
                 com.galvevik.vera.swyx.login.SwyxLoginManager.doPnsSwyxwareLogin(
-                    appContext = App.appContext,
+                    context = App.appContext,
                     serverLoginData = swyxLoginData,
-                    connectState = false,
-                    retry = 0,
-                    isFromPush = true
+                    clearCache = false,
+                    retryAttempt = 0,
+                    forceLogin = true
                 ).collect { state ->
                     ok = state == LoginState.OK
                 }
@@ -124,14 +131,14 @@ class SoftphoneRegisterWorker(
             }
 
             val restConnector = com.galvevik.vera.swyx.login.SwyxLoginManager.restConnector
-            val swyxToken = SessionManager(App.appContext).accessToken
+            val swyxToken = SessionManager(App.appContext).getAccessToken()
             if (restConnector == null || swyxToken == null) {
                 Log.w(TAG, "Cannot handle worker push: missing connector or token")
                 return
             }
 
             // Nothing here sets this back to false.
-            AppearOfflineManager.isLoading().value = true
+            AppearOfflineManager.isLoading.value = true
 
             restConnector.getSipCredentials()
                 .collect { isComplete ->
