@@ -13,7 +13,7 @@ class BottomNavigationItemOnPress(
     private val bottomNavigationViewModel: BottomNavigationViewModel,
     private val sectionName: BottomNavigationViewModel.Section,
     private val navController: NavController
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(p1: PressGestureScope, p2: Offset) {
         bottomNavigationViewModel.navigateToSectionSection(sectionName, navController, null)
     }

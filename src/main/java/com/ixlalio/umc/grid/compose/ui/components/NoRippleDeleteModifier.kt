@@ -15,7 +15,7 @@ internal class NoRippleDeleteModifier(
     private val onClickLabel: String?,
     private val role: Role?,
     private val onDeleteMessage: () -> Unit
-) : @Composable Modifier.() -> Modifier {
+) : @Composable (Modifier) -> Modifier {
     @Override
     @Composable
     override operator fun invoke(modifier: Modifier): Modifier {

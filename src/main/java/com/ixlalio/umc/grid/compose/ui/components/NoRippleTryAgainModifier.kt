@@ -15,7 +15,7 @@ internal class NoRippleTryAgainModifier(
     private val onClickLabel: String?,
     private val role: Role?,
     private val onTryAgain: () -> Unit
-) : @Composable Modifier.() -> Modifier {
+) : @Composable (Modifier) -> Modifier {
     @Override
     @Composable
     override operator fun invoke(modifier: Modifier): Modifier {

@@ -43,7 +43,7 @@ fun AppTheme(
   }
 
   // Picks the theme for the brand and the dark flag.
-  val themeData = pickTheme(ThemeRepository.theme(), brand, shouldUseDarkTheme)
+  val themeData = ThemeRepository.theme().pickTheme(brand, shouldUseDarkTheme)
   // Missing required sections throw during composition instead of falling back to defaults.
   val color = themeData.color ?: error("Theme missing color section")
   val currentTheme = ThemeColors(

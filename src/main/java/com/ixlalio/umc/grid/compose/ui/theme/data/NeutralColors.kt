@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class NeutralColors(
+data class NeutralColors(
     @SerialName("50")
     val color50: ColorToken,
     @SerialName("100")

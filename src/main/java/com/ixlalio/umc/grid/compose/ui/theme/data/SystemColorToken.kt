@@ -3,7 +3,7 @@ package com.ixlalio.umc.grid.compose.ui.theme.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SystemColorToken(
+data class SystemColorToken(
     val main: ColorToken = ColorToken.DEFAULT,
     val light: ColorToken = ColorToken.DEFAULT,
 ) {

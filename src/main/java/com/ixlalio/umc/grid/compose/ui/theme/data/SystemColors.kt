@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable wrapper around a single [SystemColor].
  */
 @Serializable
-internal data class SystemColors(
+data class SystemColors(
     // Uses the custom SystemColorSerializer for the nested color tokens.
     @Serializable(with = SystemColorSerializer::class) val color: SystemColor = SystemColor.DEFAULT
 )

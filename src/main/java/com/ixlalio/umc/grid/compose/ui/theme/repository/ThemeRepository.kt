@@ -370,7 +370,7 @@ object ThemeRepository {
 
                 // Last-Modified is saved only after a successful apply. Failure paths save
                 // nothing, so the next sync retries.
-                PictogramsRepository.applyOverrides(light = body.light, dark = body.dark)
+                PictogramsRepository.applyOverrides(lightOverrides = body.light, darkOverrides = body.dark)
 
                 val effectiveRemoteLastModified =
                     remoteLastModified ?: response.headers()["Last-Modified"]
