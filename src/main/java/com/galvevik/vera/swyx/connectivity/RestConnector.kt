@@ -43,7 +43,7 @@ interface RestConnector {
      * @return TenantInfo object containing the api Url
      */
     @Throws(DomainException::class)
-    suspend fun getTenantInfo(user: String?): TenantInfo?
+    suspend fun getTenantInfo(user: String): TenantInfo?
 
     /**
      * Gets the client certificate.

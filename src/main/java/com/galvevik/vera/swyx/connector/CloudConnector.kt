@@ -21,9 +21,9 @@ interface CloudConnector {
      */
     suspend fun startCloudConnector(
         server: String?,
-        ports: MutableList<Int>,
-        tenantDomain: String,
-        proxyServer: String
+        ports: List<Int>?,
+        tenantDomain: String?,
+        proxyServer: String?
     ): Flow<ConnectionState>
 
     /**
@@ -44,5 +44,20 @@ interface CloudConnector {
      * @return the current state.
      */
     fun getCloudConnectorState(): ConnectionState
+
+    /**
+     * Stops the cloud connector and keeps it down until [allowConnectionTransition] is called.
+     */
+    suspend fun disconnect()
+
+    /**
+     * Lets the cloud connector change its state again after [disconnect].
+     */
+    fun allowConnectionTransition()
+
+    /**
+     * Suspends until the cloud connector is in the given state.
+     */
+    suspend fun awaitConnectionState(state: ConnectionState)
 
 }

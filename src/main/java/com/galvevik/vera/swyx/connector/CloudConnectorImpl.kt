@@ -22,6 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 
 /**
@@ -46,13 +47,16 @@ class CloudConnectorImpl(
          */
         init {
             Log.d(TAG, "loading remote connector client lib")
-            System.loadLibrary("rcclient")
+            RcClientNative.loadLibrary("rcclient")
         }
     }
 
     private val _cloudConnectorState: MutableStateFlow<ConnectionState> = MutableStateFlow(
         ConnectionState.NOT_CONNECTED
     )
+
+    @Volatile
+    private var connectionTransitionAllowed = true
 
     private var prefsManager = PreferencesManagerImpl(context)
     override fun getCloudConnectorState() = _cloudConnectorState.value
@@ -71,7 +75,7 @@ class CloudConnectorImpl(
             // a late 1 after a timeout does not revive the connection. Other values are ignored.
             if (connectionStatus == 0) {
                 setCloudConnectorState(ConnectionState.NOT_CONNECTED)
-            } else if (connectionStatus == 1 && currentState == ConnectionState.CONNECTING) {
+            } else if (connectionStatus == 1 && currentState == ConnectionState.CONNECTING && connectionTransitionAllowed) {
                 setCloudConnectorState(ConnectionState.CONNECTED)
             }
         }
@@ -106,8 +110,8 @@ class CloudConnectorImpl(
             emit(ConnectionState.NOT_CONNECTED)
             return@flow
         }
-        var certContainer = prefsManager.getCertContainer()
-        var certPassCode = prefsManager.getCertPassCode()
+        var certContainer = prefsManager.certContainer
+        var certPassCode = prefsManager.certPassCode
 
         // Reached when loadCertificate found no cache and the download failed or returned nothing.
         if (certContainer == null || certPassCode == null) {
@@ -128,7 +132,7 @@ class CloudConnectorImpl(
         )
 
         // Stored so checkCertificate can verify this certificate with the server after a timeout.
-        prefsManager.setCertThumbPrint(certThumbPrint)
+        prefsManager.certThumbPrint = certThumbPrint
         Log.d(TAG, "startCloudConnector() - certThumbPrint:$certThumbPrint")
 
         try {
@@ -171,6 +175,19 @@ class CloudConnectorImpl(
         }
     }
 
+    override suspend fun disconnect() {
+        connectionTransitionAllowed = false
+        stopCloudConnector()
+    }
+
+    override fun allowConnectionTransition() {
+        connectionTransitionAllowed = true
+    }
+
+    override suspend fun awaitConnectionState(state: ConnectionState) {
+        _cloudConnectorState.first { it == state }
+    }
+
     /**
      * Handles TLS status changes from native callback
      */
@@ -187,9 +204,9 @@ class CloudConnectorImpl(
      */
     override suspend fun deleteCertificate() {
         // Clearing all three values makes the next loadCertificate treat the cache as a miss.
-        prefsManager.setCertContainer(null)
-        prefsManager.setCertPassCode(null)
-        prefsManager.setCertThumbPrint(null)
+        prefsManager.certContainer = null
+        prefsManager.certPassCode = null
+        prefsManager.certThumbPrint = null
         Log.d(TAG, "Connectivity: reset client certificate")
     }
 
@@ -212,7 +229,7 @@ class CloudConnectorImpl(
 
         // A cache hit needs both the container and its pass code. Either one alone triggers a new
         // download.
-        if (prefsManager.getCertContainer() != null && prefsManager.getCertPassCode() != null) {
+        if (prefsManager.certContainer != null && prefsManager.certPassCode != null) {
             Log.d(
                 TAG,
                 "Connectivity: loadCertificate() certificate cache hit -> get certificate from cache"
@@ -255,7 +272,7 @@ class CloudConnectorImpl(
                 RestServiceManager.provideRestServiceAPI(
                     context,
                     RestServiceEnvironment(
-                        serverUrl = serverInformation.serverUrl,
+                        baseUrl = serverInformation.serverUrl,
                         port = serverInformation.port,
                         ignoreSslCerts = false
                     )
@@ -270,8 +287,8 @@ class CloudConnectorImpl(
             // The container and pass code are stored together and only on success, so the cache
             // never holds one without the other.
             if (certContainer != null && certContainer.isNotEmpty()) {
-                prefsManager.setCertContainer(certContainer)
-                prefsManager.setCertPassCode(certPassCode)
+                prefsManager.certContainer = certContainer
+                prefsManager.certPassCode = certPassCode
                 Log.d(TAG, "Connectivity: downloaded client certificate")
             } else {
                 Log.e(TAG, "Connectivity: Unable to download client certificate")
@@ -291,7 +308,7 @@ class CloudConnectorImpl(
 
         // No stored thumbprint counts as a failed check, which makes the caller delete the
         // certificate.
-        if (prefsManager.getCertThumbPrint() == null) {
+        if (prefsManager.certThumbPrint == null) {
             Log.d(TAG, "Connectivity: loadCertificate() NO cached certificate to check")
             return false
         }
@@ -302,7 +319,7 @@ class CloudConnectorImpl(
                 RestServiceManager.provideRestServiceAPI(
                     context,
                     RestServiceEnvironment(
-                        serverUrl = serverInformation.serverUrl,
+                        baseUrl = serverInformation.serverUrl,
                         port = serverInformation.port,
                         ignoreSslCerts = false
                     )
@@ -310,7 +327,7 @@ class CloudConnectorImpl(
                 SessionManager(context)
             )
 
-            restApi.getCheckClientCertificate(prefsManager.getCertThumbPrint())
+            restApi.getCheckClientCertificate(prefsManager.certThumbPrint)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -388,17 +405,17 @@ class CloudConnectorImpl(
     /**
      * Creates and starts the TLS connection
      */
-    private external fun createTLSNative(
+    private fun createTLSNative(
         server: String?,
         ports: IntArray,
         tenantDomain: String?,
         certContainer: ByteArray,
         certPassCode: String,
         proxyServer: String
-    ): String
+    ): String = RcClientNative.createTLSNative(this, server, ports, tenantDomain, certContainer, certPassCode, proxyServer)
 
     /**
      * Tears down the TLS connection
      */
-    private external fun stopTLSNative()
+    private fun stopTLSNative() = RcClientNative.stopTLSNative(this)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun FlowCollector<LoginState>.emitExternalLoginState(state: LoginState) {
+internal suspend fun FlowCollector<LoginState>.emitExternalLoginState(state: LoginState) {
     val logMessage = "doExternalLogin result=${state.name}"
     Log.d(SwyxLoginManager.TAG, logMessage)
     // Only OK switches the connection type to cloud; other states leave it unchanged.

@@ -4,7 +4,7 @@ import android.util.Log
 import com.galvevik.vera.swyx.restservice.RestApiImpl
 import kotlinx.coroutines.flow.FlowCollector
 
-private suspend fun emitLocalLoginState(
+internal suspend fun emitLocalLoginState(
     state: LoginState,
     serverUrl: String,
     port: Int,
@@ -15,7 +15,7 @@ private suspend fun emitLocalLoginState(
     Log.d(SwyxLoginManager.TAG, logMessage)
     // The connector is stored before OK is emitted, so collectors reacting to OK can use it.
     if (state == LoginState.OK) {
-        SwyxLoginManager.setRestConnector(restConnector)
+        SwyxLoginManager.restConnector = restConnector
     }
     // Failed states are emitted too.
     downstream.emit(state)

@@ -2,7 +2,7 @@ package com.galvevik.vera.swyx.login
 
 import com.galvevik.vera.swyx.entity.SwyxConnectorType
 
-private suspend fun handleInternalLoginState(state: LoginState) {
+internal suspend fun handleInternalLoginState(state: LoginState) {
     // Only OK records the local type; other states leave connectionType unchanged.
     if (state == LoginState.OK) {
         SwyxLoginManager.connectionType.set(SwyxConnectorType.LOCAL.type)

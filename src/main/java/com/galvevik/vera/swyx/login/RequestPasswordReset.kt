@@ -16,7 +16,7 @@ internal suspend fun requestPasswordReset(server: String, context: Context, emai
         Log.d(SwyxLoginManager.TAG, "requestPasswordReset(): server=${serverInfo.serverUrl}, port=${serverInfo.port}")
 
         val environment = RestServiceEnvironment(serverInfo.serverUrl, serverInfo.port, true)
-        Log.d(SwyxLoginManager.TAG, "requestPasswordReset(): uri=${environment.clientUri}")
+        Log.d(SwyxLoginManager.TAG, "requestPasswordReset(): uri=${environment.getClientUri()}")
         val restServiceAPI = RestServiceManager.provideRestServiceAPI(context, environment)
         val restApi = RestApiImpl(restServiceAPI, SessionManager(context))
 

@@ -200,14 +200,6 @@ interface RestApi {
         @Header("Authorization") authHeaderVal: String
     ): Response<ResponseBody>
 
-    @GET("connector/{userId}/clientcertificate")
-    @Headers("Accept: application/byte", "Content-Type:application/json")
-    fun getClientCertificate(
-        @Path("userId") userId: Int,
-        @Query("pfxPassword") certPassCode: String,
-        @Header("Authorization") authHeaderVal: String
-    ): Response<ResponseBody>
-
     /**
      * The converter decodes the body into a single Boolean.
      */

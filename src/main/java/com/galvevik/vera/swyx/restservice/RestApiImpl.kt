@@ -21,10 +21,15 @@ import com.galvevik.vera.swyx.entity.model.SwyxFavorite
 import com.galvevik.vera.swyx.entity.model.TenantFederationInfo
 import com.galvevik.vera.swyx.entity.model.TenantInfo
 import com.galvevik.vera.swyx.entity.model.VoiceMessage
+import com.galvevik.vera.swyx.entity.model.isSsoAvailable
 import com.galvevik.vera.swyx.login.LoginState
 import com.galvevik.vera.swyx.repository.login.SessionManager
+import com.galvevik.vera.swyx.tools.TenantInformationValidator
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import org.json.JSONObject
@@ -41,7 +46,7 @@ import java.util.concurrent.CancellationException
  * is null.
  */
 class RestApiImpl(private val restApi: RestApi,
-                  private val sessionManager: SessionManager
+                  internal val sessionManager: SessionManager
 ) : RestConnector {
 
     private val TAG = RestApiImpl::class.java.simpleName
@@ -58,11 +63,14 @@ class RestApiImpl(private val restApi: RestApi,
         // The password-reset body reports success only with this result value. Any other value is
         // treated as a rejection.
         private const val PASSWORD_RESET_SUCCESS_RESULT = 1
+
+        const val LOGIN_METHOD_SSO = "sso"
+        const val LOGIN_METHOD_PASSWORD = "password"
     }
 
     override suspend fun login(credentials: Credentials, connectTimeout: Int, readTimeout: Int, writeTimeout: Int, resetTokenOnFailure: Boolean): Flow<LoginState> {
         return try {
-            val response = restApi.getAccessToken(credentials.authCredentials, connectTimeout, readTimeout, writeTimeout)
+            val response = restApi.getAccessToken(credentials.getAuthCredentials(), connectTimeout, readTimeout, writeTimeout)
             if (response.isSuccessful) {
                 // A successful response with no body still reports OK, and the stored token is
                 // left unchanged.
@@ -185,7 +193,7 @@ class RestApiImpl(private val restApi: RestApi,
             val response = restApi.getClientCertificate(
                 userId = userId,
                 certPassCode = certPassCode,
-                authHeader = String.format(BEARER_AUTH_FORMAT, token.accessToken)
+                authHeaderVal = String.format(BEARER_AUTH_FORMAT, token.accessToken)
             )
             if (!response.isSuccessful) {
                 Log.w(TAG, "getClientCertificate failed: code=${response.code()} message=${response.message()}")
@@ -219,7 +227,7 @@ class RestApiImpl(private val restApi: RestApi,
             val call = restApi.getCheckClientCertificate(
                 userId = userId,
                 certThumbprint = certThumbprint,
-                authHeader = String.format(BEARER_AUTH_FORMAT, token.accessToken)
+                authHeaderVal = String.format(BEARER_AUTH_FORMAT, token.accessToken)
             )
             // The API returns a Call here, so awaitResponse() suspends instead of blocking.
             val response = call.awaitResponse()
@@ -256,7 +264,7 @@ class RestApiImpl(private val restApi: RestApi,
 
             val response = restApi.getSipRegisterToken(
                 userId = userId,
-                authHeader = String.format(BEARER_AUTH_FORMAT, token.accessToken)
+                authHeaderVal = String.format(BEARER_AUTH_FORMAT, token.accessToken)
             )
             if (!response.isSuccessful) {
                 Log.w(TAG, "getSipCredentials failed: code=${response.code()} message=${response.message()}")
@@ -287,6 +295,37 @@ class RestApiImpl(private val restApi: RestApi,
         return response.body()
     }
 
+    /**
+     * The tenant of the server as a whole ("*"); a missing tenant or one without an id throws.
+     */
+    suspend fun getTenantInformation(): TenantInfo {
+        val tenantInfo = getTenantInfo("*")
+        TenantInformationValidator().validateTenantInformation(tenantInfo)
+        return tenantInfo!!
+    }
+
+    /**
+     * [LOGIN_METHOD_SSO] when the server's federation info offers SSO, otherwise
+     * [LOGIN_METHOD_PASSWORD].
+     */
+    suspend fun getLoginMethod(): String =
+        if (getTenantFederationInfo()?.isSsoAvailable() == true) LOGIN_METHOD_SSO else LOGIN_METHOD_PASSWORD
+
+    /**
+     * Exchanges an Entra access token for the SwyxWare user name and token (user/me, then
+     * user/{id}/accesstoken), within [swyxServerRequestTimeout] milliseconds.
+     */
+    suspend fun acquireLoginToken(accessToken: String, swyxServerRequestTimeout: Int): LoginToken =
+        withTimeout(swyxServerRequestTimeout.toLong()) {
+            val profile = getCurrentUserFromEntraToken(accessToken)
+            val userId = profile?.loginUserId?.takeIf { it > 0 }
+                ?: throw IOException("SwyxServer did not resolve the user of the Entra token")
+            val token = withContext(Dispatchers.IO) { getSwyxWareTokenFromEntraToken(userId, accessToken) }
+            LoginToken(profile.name, token)
+        }
+
+    data class LoginToken(val username: String?, val token: String?)
+
     suspend fun getTenantFederationInfo(): TenantFederationInfo? {
         val response = restApi.getTenantFederationInfo()
         if (response.isSuccessful) {
@@ -306,7 +345,7 @@ class RestApiImpl(private val restApi: RestApi,
     ): String? {
         return try {
             val response = restApi.getSwyxWareTokenFromEntraToken(
-                authHeader = "Bearer $entraAccessToken",
+                authorization = "Bearer $entraAccessToken",
                 userId = userId
             ).execute()
 
@@ -423,7 +462,7 @@ class RestApiImpl(private val restApi: RestApi,
     suspend fun createUserPasswordResetRequest(email: String): PasswordResetResult {
         return try {
             val response = restApi.createUserPasswordResetRequest(
-                PasswordResetRequest(email = email.trim())
+                PasswordResetRequest(userEmailAddress = email.trim())
             )
             // Read before the status check, so for a non-2xx status the log shows result=null.
             val body = response.body()
@@ -439,7 +478,7 @@ class RestApiImpl(private val restApi: RestApi,
             } else if (body == null) {
                 PasswordResetResult.Error("Empty password reset response")
             } else if (body.result == PASSWORD_RESET_SUCCESS_RESULT) {
-                PasswordResetResult.Success(message = body.detail)
+                PasswordResetResult.Success(detail = body.detail)
             } else {
                 PasswordResetResult.Error(body.detail?.ifBlank { null } ?: "Password reset request was rejected")
             }

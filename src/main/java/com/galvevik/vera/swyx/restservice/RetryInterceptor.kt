@@ -31,7 +31,7 @@ class RetryInterceptor(private val context: Context,
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         // Matched by substring, so any path with "login" anywhere counts as an auth endpoint.
-        val path = request.url().encodedPath()?.lowercase()
+        val path = request.url.encodedPath.lowercase()
 
 
         val isAuthEndpoint = (path?.contains("login", true) == true
@@ -42,7 +42,7 @@ class RetryInterceptor(private val context: Context,
         var prefs = PreferencesManagerImpl(context);
 
 
-        val isSignedIn = prefs.isSignedIn()
+        val isSignedIn = prefs.isSignedIn
         var lastException: IOException? = null
 
         // MAX_RETRIES is the total number of attempts: with 1 there is a single try and no delay.
@@ -52,23 +52,23 @@ class RetryInterceptor(private val context: Context,
                 val response = chain.proceed(request)
 
                 // サーバーがレスポンスを返した場合
-                if (response.isSuccessful || response.code() == 401 || (!isSignedIn || !isAuthEndpoint || attempt >= MAX_RETRIES - 1)) {
+                if (response.isSuccessful || response.code == 401 || (!isSignedIn || !isAuthEndpoint || attempt >= MAX_RETRIES - 1)) {
                     return response // 成功、401、リトライ対象外またはリトライ上限到達時は、そのまま結果を返す
                 }
 
                 // 50x などリトライ対象のエラーコードの場合、ログを出力してループを続ける
-                Log.w(tag, "Attempt ${attempt + 1}: HTTP ${response.code()} for ${request.url()}. Retrying...")
+                Log.w(tag, "Attempt ${attempt + 1}: HTTP ${response.code} for ${request.url}. Retrying...")
                 // Closes the failed response to release its connection before proceeding again.
                 response.close() // レスポンスコネクションを閉じる
 
             } catch (e: IOException) {
                 lastException = e
                 // ネットワークエラーの場合、ログを出力してループを続ける
-                Log.e(tag, "Attempt ${attempt + 1}: ${e.javaClass.simpleName} occurred for ${request.url()}. Retrying...")
+                Log.e(tag, "Attempt ${attempt + 1}: ${e.javaClass.simpleName} occurred for ${request.url}. Retrying...")
                 // Outside the retry conditions, or on the last attempt, the IOException propagates
                 // unchanged.
                 if (!isSignedIn || !isAuthEndpoint || attempt >= MAX_RETRIES - 1) {
-                    Log.e(tag, "Failed to connect to ${request.url()} after ${attempt + 1} retries. Because of " + e.message)
+                    Log.e(tag, "Failed to connect to ${request.url} after ${attempt + 1} retries. Because of " + e.message)
                     throw e // リトライを諦めて例外を再スロー
                 }
             }

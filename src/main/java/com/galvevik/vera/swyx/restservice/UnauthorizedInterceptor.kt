@@ -20,7 +20,7 @@ class UnauthorizedInterceptor(context: Context) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val response = chain.proceed(request)
-        if(response.code() == 401) {
+        if(response.code == 401) {
             // Posted from the OkHttp thread for every 401, login requests included, so subscribers
             // may receive it repeatedly.
             EventBus.getDefault().post(UnauthorizedEvent())

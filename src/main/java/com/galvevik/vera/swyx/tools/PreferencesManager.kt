@@ -23,9 +23,9 @@ interface PreferencesManager {
     var rememberPassword: Boolean
     var askOnEmptyPassword: Boolean
     var tenant: String?
-    var UUID: String?
+    var uUID: String?
     var realm: String?
-    var OEMId: String?
+    var oemId: String?
     var userName: String?
     var password: String?
     val clearPassword: Date?
@@ -36,19 +36,21 @@ interface PreferencesManager {
     var sipToken: String?
     var sipTokenTimestamp: Date?
     var registrar: String?
-    fun getServerMode(): String?
+    val serverMode: String?
     fun setServerMode(serverMode: ServerMode)
-    var dialPadPhoneNumber: String?
-    var connectorType: SwyxConnectorType?
-    var dialMode: SwyxDialMode?
-    var connectionMode: SwyxConnectionMode?
+    fun getDialPadPhoneNumber(): String?
+    fun setDialPadPhoneNumber(number: String?)
+    var connectorType: SwyxConnectorType
+    var dialMode: SwyxDialMode
+    var connectionMode: SwyxConnectionMode
     var forwardAllCalls: Boolean
     var forwardBusy: Boolean
     var forwardNoReply: Boolean
     var globalRingtoneId: String?
     val doNotDisturbEnabled: Boolean
     var isLogEnabled: Boolean
-    var isChatEnabled: Boolean
+    val isChatEnabled: Boolean
+    fun setChatEnabled(enabled: Boolean)
     val isSetLocalContactsEnabled: Boolean
     var isLocalContactsEnabled: Boolean
     var contactSortFieldMode: ContactSortFieldMode?
@@ -61,7 +63,8 @@ interface PreferencesManager {
     var localContactsLastSyncTimestamp: Long
     var restContactPresenceTimestamp: Long
     var restPhonebookTimestamp: Long
-    var isCallIncomingTestRunning: Boolean
+    fun setCallIncomingTestRunning(isTestRunning: Boolean)
+    fun isCallIncomingTestRunning(): Boolean
     var certContainer: ByteArray?
     var certThumbPrint: String?
     var certPassCode: String?
@@ -71,33 +74,37 @@ interface PreferencesManager {
     var forwardNoReplyForwardTo: String?
     var forwardBusyForwardTo: String?
     var forwardAllCallsForwardTo: String?
-    var forwardNoReplyForwardToSyncInfo: SyncInfo?
-    var forwardBusyForwardToSyncInfo: SyncInfo?
-    var forwardAllCallsForwardToSyncInfo: SyncInfo?
+    var forwardNoReplyForwardToSyncInfo: SyncInfo
+    var forwardBusyForwardToSyncInfo: SyncInfo
+    var forwardAllCallsForwardToSyncInfo: SyncInfo
 
     val onlineHelpUri: String?
 
     var phoneLockStateBeforeCall: Boolean
     var pnToken: String?
-    var favoriteNumbersForDbMigration: List<ContactNumber>?
-    var operations: List<Operation>?
-    var hideCallerIdMode: HideNumberMode?
-    var IMEmail: String?
-    var IMPassword: String?
+    val favoriteNumbersForDbMigration: List<ContactNumber>?
+    fun setFavoriteNumbersForDbMigration(contactNumbers: List<ContactNumber>?)
+    fun setOperations(operations: List<Operation>?)
+    fun getOperations(): List<Operation>
+    var hideCallerIdMode: HideNumberMode
+    fun setIMEmail(imEmail: String?)
+    fun getIMEmail(): String?
+    fun getIMPassword(): String?
+    fun setIMPassword(password: String?)
 
-    fun addMutedConversation(chatId: String)
-    fun removeMutedConversation(chatId: String)
+    fun addMutedConversation(chatId: String?)
+    fun removeMutedConversation(chatId: String?)
     /**
      * Read-only here; change it through addMutedConversation and removeMutedConversation.
      */
-    val mutedConversations: List<String>?
+    fun getMutedConversations(): MutableList<String?>
 
-    fun putDraftMessageForConversation(chatId: String, message: String)
+    fun putDraftMessageForConversation(chatId: String, message: String?)
     /**
      * The result is nullable, so a chat may have no draft.
      */
-    fun getDraftMessageForConversation(chatId: String): String?
-    fun removeDraftMessageForConversation(chatId: String, message: String)
+    fun getDraftMessageForConversation(chatId: String?): String?
+    fun removeDraftMessageForConversation(chatId: String?, message: String?)
 
     fun clear()
     fun removeRuntimeConfigsAfterReauth()

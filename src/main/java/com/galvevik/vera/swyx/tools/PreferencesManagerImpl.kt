@@ -242,7 +242,7 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
         get() = getLong("com.ixlalio.umca.swyx.PREFS_PHONEBOOK_TIMESTAMP", 0)
         set(timestamp) = setLong("com.ixlalio.umca.swyx.PREFS_PHONEBOOK_TIMESTAMP", timestamp)
 
-    override var oEMId: String?
+    override var oemId: String?
         get() = getString("com.ixlalio.umca.swyx.OEM_ID", "")
         set(oemId) = setString("com.ixlalio.umca.swyx.OEM_ID", oemId)
 

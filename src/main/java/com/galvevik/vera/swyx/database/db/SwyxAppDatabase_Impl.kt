@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import com.galvevik.vera.swyx.database.dao.SwyxContactDao
 import com.galvevik.vera.swyx.database.dao.SwyxContactDao_Impl
 import com.galvevik.vera.swyx.database.dao.SwyxUserProfileDao
@@ -37,20 +37,20 @@ public class SwyxAppDatabase_Impl : SwyxAppDatabase() {
             public override fun createAllTables(connection: SQLiteConnection) {
                 // The column types and NOT NULL flags here must match onValidateSchema, or opening
                 // fails validation.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `profile` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `userEmail` TEXT NOT NULL, `customPresenceState` TEXT NOT NULL, `avatar` TEXT NOT NULL, `numbers` TEXT NOT NULL, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `profile` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `userEmail` TEXT NOT NULL, `customPresenceState` TEXT NOT NULL, `avatar` TEXT NOT NULL, `numbers` TEXT NOT NULL, PRIMARY KEY(`id`))")
                 // Only chatUserId is nullable, matching SwyxContactEntity.chatUserId. The Long id
                 // is stored as INTEGER.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contact` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `userEmail` TEXT NOT NULL, `jobPosition` TEXT NOT NULL, `avatar` TEXT NOT NULL, `numbers` TEXT NOT NULL, `type` TEXT NOT NULL, `chatUserId` TEXT, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `contact` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `userEmail` TEXT NOT NULL, `jobPosition` TEXT NOT NULL, `avatar` TEXT NOT NULL, `numbers` TEXT NOT NULL, `type` TEXT NOT NULL, `chatUserId` TEXT, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // The fixed id 42 keeps a single row, and INSERT OR REPLACE overwrites the hash
                 // when the tables are recreated.
-                SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd9fe9bacca354eed41577db828c4313e')")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd9fe9bacca354eed41577db828c4313e')")
             }
 
             // Drops only the entity tables; room_master_table is kept.
             public override fun dropAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `profile`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contact`")
+                connection.execSQL("DROP TABLE IF EXISTS `profile`")
+                connection.execSQL("DROP TABLE IF EXISTS `contact`")
             }
 
             public override fun onCreate(connection: SQLiteConnection) {
@@ -63,7 +63,7 @@ public class SwyxAppDatabase_Impl : SwyxAppDatabase() {
             }
 
             public override fun onPreMigrate(connection: SQLiteConnection) {
-                DBUtil.dropFtsSyncTriggers(connection)
+                dropFtsSyncTriggers(connection)
             }
 
             public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -1,5 +1,6 @@
 package com.galvevik.vera.swyx.entity.data
 
+import com.galvevik.vera.swyx.entity.model.EmployeeContact
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -19,7 +20,7 @@ class FavoriteDto {
      * Nested Employee object, null when the key is absent.
      */
     @SerializedName("Employee")
-    var employeeDto: FavoriteEmployeeDto? = null
+    var employeeDto: EmployeeContact? = null
 
     @SerializedName("Index")
     var index: Int? = null

@@ -1,6 +1,11 @@
 package com.galvevik.vera.swyx.entity.model
 
-class Credentials (val username: String, val password: String){
+data class Credentials (var username: String = "", var password: String = ""){
+
+    /**
+     * Credentials of the login sites, keyed by [INTERNAL_CREDENTIAL].
+     */
+    val loginCredentials: MutableMap<Int, Credentials> = HashMap()
 
     /**
      * Returns a new map on each call, keyed "UserName" and "Password", with the plain values.
@@ -15,5 +20,6 @@ class Credentials (val username: String, val password: String){
     companion object {
         const val KEY_PASSWORD = "Password"
         const val KEY_USERNAME = "UserName"
+        const val INTERNAL_CREDENTIAL = 0
     }
 }

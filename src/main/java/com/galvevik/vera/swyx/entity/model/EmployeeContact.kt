@@ -32,14 +32,12 @@ data class EmployeeContact (
         @SerializedName("ChatUserId")
         val chatUserId: String? = null
 ) : ContactItem {
-        override fun getName(): String? {
-                return this.displayName
-        }
+        override val name: String?
+                get() = this.displayName
 
         /**
          * For example, employee id 42 gives "42".
          */
-        override fun getId(): String {
-                return this.employeeId.toString()
-        }
+        override val id: String
+                get() = this.employeeId.toString()
 }

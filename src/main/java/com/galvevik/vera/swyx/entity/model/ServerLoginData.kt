@@ -3,7 +3,14 @@ package com.galvevik.vera.swyx.entity.model
 /**
  * Fields start as empty strings and AUTOMATIC mode rather than null.
  */
-class ServerLoginData {
+class ServerLoginData() {
+
+    constructor(serverInternal: String, serverExternal: String, username: String, password: String) : this() {
+        this.serverInternal = serverInternal
+        this.serverExternal = serverExternal
+        this.username = username
+        this.password = password
+    }
 
     /**
      * The name of the user to be logged in.

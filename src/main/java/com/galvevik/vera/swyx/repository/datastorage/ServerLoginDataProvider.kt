@@ -35,7 +35,7 @@ object ServerLoginDataProvider {
             password = serverLoginData.password
             internalMasterServer  = serverLoginData.serverInternal
             externalMasterServer  = serverLoginData.serverExternal
-            serverMode  = serverLoginData.serverMode
+            setServerMode(serverLoginData.serverMode)
         }
     }
 

@@ -5,6 +5,11 @@ import android.content.SharedPreferences
 import android.util.Log
 import com.galvevik.vera.swyx.entity.data.SipRegisterToken
 import com.galvevik.vera.swyx.entity.model.AccessToken
+import com.galvevik.vera.swyx.entity.model.Credentials
+import com.galvevik.vera.swyx.entity.model.TenantFederationInfo
+import com.galvevik.vera.swyx.entity.model.TenantInfo
+import com.galvevik.vera.swyx.repository.datastorage.TenantDataCache
+import com.google.gson.Gson
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.IOException
@@ -19,6 +24,14 @@ class SessionManager(context: Context) {
         private const val SIP_REGISTER_TOKEN_MODEL_KEY = "sip_register_token_model"
         private const val ACCESS_TOKEN_MODEL_KEY = "access_token_model"
         private const val ENTRA_REFRESH_TOKEN_KEY = "entra_refresh_token"
+        private const val ENTRA_ACCESS_TOKEN_KEY = "entra_access_token"
+        private const val LOGIN_TOKEN_KEY = "login_token"
+        private const val LOGIN_TOKEN_EXPIRATION_KEY = "login_token_expiration"
+        private const val CREDENTIALS_USERNAME_KEY = "credentials_username"
+        private const val CREDENTIALS_PASSWORD_KEY = "credentials_password"
+        private const val TENANT_FEDERATION_INFO_KEY = "tenant_federation_info"
+        private const val LOGIN_METHOD_KEY = "login_method"
+        private const val SERVER_URL_KEY = "server_url"
         private val ANTICIPATED_TOKEN_REFRESH_PERIOD_MILLIS = TimeUnit.SECONDS.toMillis(30)
     }
 
@@ -29,6 +42,8 @@ class SessionManager(context: Context) {
 
     private val sharedPreferences: SharedPreferences =
         context.getSharedPreferences("com.ixlalio.umca.swyx.TOKENS", Context.MODE_PRIVATE)
+
+    private val tenantDataCache = TenantDataCache(context)
 
     @Synchronized
     fun setEntraRefreshToken(refreshToken: String?) {
@@ -195,5 +210,96 @@ class SessionManager(context: Context) {
             sipRegisterToken = null
             Log.e(TAG, "Connectivity: initSipRegisterToken() failed", e)
         }
+    }
+
+    /**
+     * The SwyxWare credentials of an SSO login: the SwyxWare user name and, as password, the
+     * SwyxWare token.
+     */
+    @Synchronized
+    fun saveCredentials(credentials: Credentials) {
+        sharedPreferences.edit()
+            .putString(CREDENTIALS_USERNAME_KEY, credentials.username)
+            .putString(CREDENTIALS_PASSWORD_KEY, credentials.password)
+            .commit()
+    }
+
+    @Synchronized
+    fun getCredentials(): Credentials? {
+        val username = sharedPreferences.getString(CREDENTIALS_USERNAME_KEY, null) ?: return null
+        val password = sharedPreferences.getString(CREDENTIALS_PASSWORD_KEY, null) ?: return null
+        return Credentials(username, password)
+    }
+
+    @Synchronized
+    fun saveLoginToken(loginToken: String) {
+        sharedPreferences.edit().putString(LOGIN_TOKEN_KEY, loginToken).commit()
+    }
+
+    @Synchronized
+    fun getLoginToken(): String? = sharedPreferences.getString(LOGIN_TOKEN_KEY, null)
+
+    /**
+     * Stored as epoch seconds.
+     */
+    @Synchronized
+    fun saveLoginTokenExpiration(expirationSeconds: Long) {
+        sharedPreferences.edit().putString(LOGIN_TOKEN_EXPIRATION_KEY, expirationSeconds.toString()).commit()
+    }
+
+    /**
+     * Epoch seconds as text, "" when never stored.
+     */
+    @Synchronized
+    fun getLoginTokenExpiration(): String = sharedPreferences.getString(LOGIN_TOKEN_EXPIRATION_KEY, null).orEmpty()
+
+    /**
+     * True when the login token expires within [thresholdSeconds] or its expiry is unknown.
+     */
+    @Synchronized
+    fun shouldRefreshCredentials(thresholdSeconds: Long): Boolean {
+        val expirationSeconds = getLoginTokenExpiration().toLongOrNull() ?: return true
+        return expirationSeconds - thresholdSeconds <= System.currentTimeMillis() / 1000L
+    }
+
+    /**
+     * The Entra access token of an SSO login.
+     */
+    @Synchronized
+    fun saveAccessToken(entraAccessToken: String) {
+        sharedPreferences.edit().putString(ENTRA_ACCESS_TOKEN_KEY, entraAccessToken).commit()
+    }
+
+    @Synchronized
+    fun saveServerUrl(serverUrl: String) {
+        sharedPreferences.edit().putString(SERVER_URL_KEY, serverUrl).commit()
+    }
+
+    /**
+     * Kept in the tenant data cache of the account preferences.
+     */
+    fun saveTenantInfo(tenantInfo: TenantInfo) {
+        tenantDataCache.cacheTenantData(tenantInfo)
+    }
+
+    fun getTenantInfo(): TenantInfo? = tenantDataCache.getTenantData()
+
+    @Synchronized
+    fun saveTenantFederationInfo(tenantFederationInfo: TenantFederationInfo?) {
+        if (tenantFederationInfo == null) {
+            sharedPreferences.edit().remove(TENANT_FEDERATION_INFO_KEY).commit()
+        } else {
+            sharedPreferences.edit().putString(TENANT_FEDERATION_INFO_KEY, Gson().toJson(tenantFederationInfo)).commit()
+        }
+    }
+
+    @Synchronized
+    fun saveLoginMethod(loginMethod: String) {
+        sharedPreferences.edit().putString(LOGIN_METHOD_KEY, loginMethod).commit()
+    }
+
+    @Synchronized
+    fun clearLoginMethod() {
+        sharedPreferences.edit().remove(LOGIN_METHOD_KEY).commit()
     }
 }

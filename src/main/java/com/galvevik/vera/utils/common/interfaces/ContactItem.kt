@@ -5,7 +5,7 @@ package com.galvevik.vera.utils.common.interfaces
  */
 interface ContactItem {
     /** Display name of the contact */
-    val name: String
+    val name: String?
     
     /** Unique identifier of the contact */
     val id: String

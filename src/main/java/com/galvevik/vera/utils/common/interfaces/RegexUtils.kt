@@ -51,7 +51,7 @@ object RegexUtils {
         if (message == null) return null
         // Form params are masked first, then the whole remainder of any Authorization line becomes
         // "***", then JSON string values.
-        var output = message
+        var output: String = message
         // Redact form-encoded params
         output = FORM_SENSITIVE_VALUE_REGEX.replace(output, "$1***")
         // Redact Authorization headers

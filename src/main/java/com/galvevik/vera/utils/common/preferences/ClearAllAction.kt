@@ -7,7 +7,7 @@ import androidx.datastore.preferences.core.edit
  */
 object ClearAllAction {
     suspend fun run() {
-        DataStoreManager.dataStore().edit { preferences ->
+        DataStoreManager.dataStore.edit { preferences ->
             preferences.clear()
         }
     }

@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,9 +18,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "data_store")
+
 object DataStoreManager {
 
-    private lateinit var appContext: Context
+    internal lateinit var appContext: Context
 
     private val scope = CoroutineScope(Dispatchers.IO)
     private val gson = Gson()
@@ -31,7 +34,7 @@ object DataStoreManager {
         appContext = context.applicationContext
     }
 
-    private val dataStore: DataStore<Preferences>
+    internal val dataStore: DataStore<Preferences>
         get() = appContext.dataStore
 
     // Save

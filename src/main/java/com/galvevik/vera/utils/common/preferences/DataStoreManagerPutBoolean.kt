@@ -7,5 +7,5 @@ import androidx.datastore.preferences.core.edit
  */
 suspend fun DataStoreManager.putBoolean(key: String, value: Boolean) {
     // The whole edit commits as one transaction; if it throws, nothing is written.
-    dataStore().edit(putBooleanEdit(key, value))
+    dataStore.edit(putBooleanEdit(key, value))
 }

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 
 suspend fun DataStoreManager.putInt(key: String, value: Int) {
     // This is the same write as putIntEdit, run directly in its own edit.
-    dataStore().edit {
+    dataStore.edit {
         it[intPreferencesKey(key)] = value
     }
 }

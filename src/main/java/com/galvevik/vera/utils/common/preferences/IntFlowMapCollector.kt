@@ -1,7 +1,7 @@
 package com.galvevik.vera.utils.common.preferences
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class IntFlowMapCollector(
@@ -11,7 +11,7 @@ internal class IntFlowMapCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val preferenceKey = PreferencesKeys.intKey(key)
+        val preferenceKey = intPreferencesKey(key)
         // A missing key emits defaultValue, so downstream never sees null; unchanged snapshots
         // still re-emit.
         collector.emit(value[preferenceKey] ?: defaultValue)

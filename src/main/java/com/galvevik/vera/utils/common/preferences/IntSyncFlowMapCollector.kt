@@ -1,7 +1,7 @@
 package com.galvevik.vera.utils.common.preferences
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class IntSyncFlowMapCollector(
@@ -10,7 +10,7 @@ internal class IntSyncFlowMapCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val preferenceKey = PreferencesKeys.intKey(key)
+        val preferenceKey = intPreferencesKey(key)
         // Null means unset, which keeps a stored 0 distinct from no value at all.
         val result: Int? = value[preferenceKey]
         collector.emit(result)

@@ -1,7 +1,7 @@
 package com.galvevik.vera.utils.common.preferences
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class StringFlowMapCollector(
@@ -11,7 +11,7 @@ internal class StringFlowMapCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val preferenceKey = PreferencesKeys.stringKey(key)
+        val preferenceKey = stringPreferencesKey(key)
 
         // Only an absent key falls back to defaultValue; a stored empty string passes through
         // unchanged.

@@ -1,7 +1,7 @@
 package com.galvevik.vera.utils.common.preferences
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class StringSyncFlowMapCollector(
@@ -10,7 +10,7 @@ internal class StringSyncFlowMapCollector(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        val preferenceKey = PreferencesKeys.stringKey(key)
+        val preferenceKey = stringPreferencesKey(key)
         // Emits on every snapshot, even when this key is unchanged; null means unset.
         collector.emit(value[preferenceKey])
     }
