@@ -20,15 +20,17 @@ internal object RcClientNative {
     /** Delay before the status report, as the library reports from its own thread after connecting. */
     private const val STATUS_REPORT_DELAY_MS = 100L
 
+    /** The connector whose tunnel is up, as handed in by createTLSNative. */
     @Volatile
-    private var running: CloudConnectorImpl? = null
+    private var running: Any? = null
 
     fun loadLibrary(name: String) {
         Log.d(TAG, "stand-in for native library $name")
     }
 
     fun createTLSNative(
-        connector: CloudConnectorImpl,
+        connector: Any,
+        onTLSStatusChanged: (Int) -> Unit,
         server: String?,
         ports: IntArray,
         tenantDomain: String?,
@@ -51,12 +53,12 @@ internal object RcClientNative {
         val status = if (thumbprint.isNotEmpty() && ports.isNotEmpty()) 1 else 0
         Thread {
             Thread.sleep(STATUS_REPORT_DELAY_MS)
-            if (running === connector) connector.onTLSStatusChanged(status)
+            if (running === connector) onTLSStatusChanged(status)
         }.start()
         return thumbprint
     }
 
-    fun stopTLSNative(connector: CloudConnectorImpl) {
+    fun stopTLSNative(connector: Any) {
         if (running === connector) running = null
     }
 

@@ -412,7 +412,7 @@ class CloudConnectorImpl(
         certContainer: ByteArray,
         certPassCode: String,
         proxyServer: String
-    ): String = RcClientNative.createTLSNative(this, server, ports, tenantDomain, certContainer, certPassCode, proxyServer)
+    ): String = RcClientNative.createTLSNative(this, ::onTLSStatusChanged, server, ports, tenantDomain, certContainer, certPassCode, proxyServer)
 
     /**
      * Tears down the TLS connection
