@@ -887,8 +887,8 @@ object SwyxLoginManager {
                 val sessionManager = SessionManager(context)
                 val restConnector = createRestConnector(
                     context = context,
-                    serverURL = serverUrl,
-                    port = port,
+                    serverURL = ServerNameTools.extractServerNameWithoutPort(serverUrl),
+                    port = ServerNameTools.extractPortNumber(serverUrl, port),
                     useRetry = false,
                     sessionManager = sessionManager
                 )
