@@ -10,7 +10,6 @@ import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import coil.util.DebugLogger
-import com.galvevik.vera.BuildConfig
 import com.galvevik.vera.R
 import com.galvevik.vera.grid.ConnectivityInfo
 import com.galvevik.vera.grid.GridProvider
