@@ -19,7 +19,7 @@ import com.ixlalio.umc.swyx.repository.EmployeeRepository
 import com.ixlalio.umc.utils.common.managers.Permission
 import com.ixlalio.umc.utils.ui.CountryCodeRepository
 import com.ixlalio.umca.App
-import com.galvevik.vera.BuildConfig
+import com.ixlalio.umca.BuildConfig
 import java.util.Locale
 
 class DataResolver {
@@ -135,7 +135,7 @@ class DataResolver {
         fun getAvatar(displayedNumber: String): String {
             // This is an exact, case-sensitive comparison, unlike FlavorHelper.isSwyxFlavor. Every
             // other flavor uses the roster lookup.
-            when (BuildConfig.FLAVOR) {
+            when (BuildConfig.FLAVOR_api) {
                 "swyx" -> {
                     Log.i(tag, "resolveAvatar :: Swyx")
                     return EmployeeRepository.resolveEmployeeAvatar(displayedNumber) ?: ""
@@ -149,7 +149,7 @@ class DataResolver {
         }
 
         fun getDisplayName(callParticipant: Call.CallParticipant?): String {
-            return when (BuildConfig.FLAVOR) {
+            return when (BuildConfig.FLAVOR_api) {
                 "swyx" -> {
                     Log.i(tag, "resolveDisplayName :: Swyx")
                     val displayedLabel = callParticipant?.displayedLabel

@@ -1,23 +1,23 @@
 package com.ixlalio.umc.helper
 
 import com.galvevik.vera.grid.settings.SettingsStateProvider
-import com.galvevik.vera.BuildConfig
+import com.ixlalio.umca.BuildConfig
 
 object FlavorHelper {
 
     fun isSwyxFlavor(): Boolean {
         // This is case-insensitive, unlike the "swyx" checks in DataResolver.
-        return BuildConfig.FLAVOR.equals("swyx", ignoreCase = true)
+        return BuildConfig.FLAVOR_api.equals("swyx", ignoreCase = true)
     }
 
     fun isSmartMobileApp() : Boolean{
         // True if either the runtime setting or the flavor name says so.
-        val isSmartMobileApp = SettingsStateProvider.INSTANCE.settings?.isSmartMobileApp == true || BuildConfig.FLAVOR.contains("smart", ignoreCase = true)
+        val isSmartMobileApp = SettingsStateProvider.INSTANCE.settings?.isSmartMobileApp == true || BuildConfig.FLAVOR_api.contains("smart", ignoreCase = true)
         return isSmartMobileApp
     }
 
     fun isNeutralFlavor(): Boolean {
-        return BuildConfig.FLAVOR.contains("neutral", ignoreCase = true)
+        return BuildConfig.FLAVOR_api.contains("neutral", ignoreCase = true)
     }
 
     fun isGridBackendApp(): Boolean {
