@@ -9,7 +9,7 @@ import com.ixlalio.umc.telecom_stable.model.TCallState
 internal fun TelecomVoipService.answerCallJob(notificationId: String) {
     // Marks the call ACTIVE and refreshes its notification before the phone layer answers it.
     updateCallDataInternal(notificationId) { data ->
-        data.copy(state = TCallState.ACTIVE).also {
+        data.copy(callState = TCallState.ACTIVE).also {
             mCallNotificationManager.showOrUpdateCallNotification(it)
         }
     }

@@ -9,7 +9,7 @@ import com.ixlalio.umc.telecom_stable.model.TCallState
 internal fun TelecomVoipService.holdCallJob(notificationId: String) {
     // Marks the call INACTIVE and refreshes its notification before the phone layer holds it.
     updateCallDataInternal(notificationId) { data ->
-        data.copy(state = TCallState.INACTIVE).also {
+        data.copy(callState = TCallState.INACTIVE).also {
             mCallNotificationManager.showOrUpdateCallNotification(it)
         }
     }
