@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.ixlalio.umc.umca.viewmodel.DialpadViewModel
 
 @Composable
-private fun LazyGridItemScope.DialPadGridItem(index: Int, items: List<DialpadViewModel.DialPadNumber>, onLongPress: ((Int) -> Unit)?,
+internal fun LazyGridItemScope.DialPadGridItem(index: Int, items: List<DialpadViewModel.DialPadNumber>, onLongPress: ((Int) -> Unit)?,
                           dialPadNumbers: List<DialpadViewModel.DialPadNumber>, onNumberClick: (String) -> Unit)
 {
     val item = items[index]

@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.semantics.Role
+import com.ixlalio.umc.grid.compose.viewmodel.calls.CallControlViewModel
 
 /**
  * A tap closes the keypad if shown, closes the audio device chooser and clears the call actions
@@ -15,6 +16,7 @@ class CallActionsClickable(
     private val enabled: Boolean,
     private val onClickLabel: String?,
     private val role: Role?,
+    private val callControlViewModel: CallControlViewModel,
 ) {
 
     fun modifier(): Modifier {
@@ -33,7 +35,7 @@ class CallActionsClickable(
                             callControlViewModel.hideKeypad()
                         }
                         callControlViewModel.showAudioDeviceChooser = false
-                        callControlViewModel.callActionsButtonPressed = false
+                        callControlViewModel.isCallActionsButtonPressed = false
                     }
                 )
             }

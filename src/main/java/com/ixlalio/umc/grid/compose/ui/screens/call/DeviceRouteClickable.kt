@@ -8,6 +8,7 @@ import androidx.compose.ui.composed
 import androidx.compose.ui.semantics.Role
 import com.ixlalio.umc.audio.AudioManagerProvider
 import com.ixlalio.umc.audio.CallControlDevice
+import com.ixlalio.umc.grid.compose.viewmodel.calls.CallControlViewModel
 
 /**
  * Builds a click modifier with no press indication that switches audio output according to the
@@ -18,6 +19,7 @@ class DeviceRouteClickable(
     private val onClickLabel: String?,
     private val role: Role?,
     private val callControlDevice: CallControlDevice,
+    private val callControlViewModel: CallControlViewModel,
 ) {
 
     fun modifier(): Modifier {

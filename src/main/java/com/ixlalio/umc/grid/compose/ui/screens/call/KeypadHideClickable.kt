@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.semantics.Role
+import com.ixlalio.umc.grid.compose.viewmodel.calls.CallControlViewModel
 
 /**
  * Same as the call actions click, but it leaves the call actions pressed flag untouched.
@@ -14,6 +15,7 @@ class KeypadHideClickable(
     private val enabled: Boolean,
     private val onClickLabel: String?,
     private val role: Role?,
+    private val callControlViewModel: CallControlViewModel,
 ) {
 
     fun modifier(): Modifier {
