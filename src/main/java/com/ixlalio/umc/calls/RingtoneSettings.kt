@@ -97,7 +97,7 @@ object RingtoneSettings {
             )
         }
 
-        return RingtoneSelection.systemDefault
+        return RingtoneSelection.SystemDefault
     }
 
 }

@@ -181,10 +181,10 @@ class TCallRepo {
                 callDataList.forEach { callData ->
                     TelecomAudioDiagnostics.logCallAudioSnapshot(
                         callId = callData.callId,
-                        callState = callData.callState,
+                        telecomState = callData.callState,
                         availableEndpoints = callData.availableEndpoints,
                         currentEndpoint = callData.currentEndpoint,
-                        stage = "repoFlowUpdate",
+                        reason = "repoFlowUpdate",
                     )
                 }
                 // Each emission replaces the whole list, so a call missing from an update

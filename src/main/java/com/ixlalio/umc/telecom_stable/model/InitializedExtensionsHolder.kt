@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalAppActions::class)
+
 package com.ixlalio.umc.telecom_stable.model
 
+import androidx.core.telecom.util.ExperimentalAppActions
 import androidx.core.telecom.extensions.CallIconExtension
 import androidx.core.telecom.extensions.LocalCallSilenceExtension
 import androidx.core.telecom.extensions.ParticipantExtension

@@ -17,7 +17,7 @@ internal class EndpointCollector<T>(
             it.copy(currentEndpoint = value).also { callData ->
                 TelecomAudioDiagnostics.logCallAudioSnapshot(
                     callId = callId,
-                    callState = callData.callState,
+                    telecomState = callData.callState,
                     availableEndpoints = callData.availableEndpoints,
                     currentEndpoint = value,
                     reason = "currentEndpointChanged",

@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalAppActions::class)
+
 package com.ixlalio.umc.telecom_stable.service
 
+import androidx.core.telecom.util.ExperimentalAppActions
 import android.app.Service
 import android.content.Context
 import android.content.Intent

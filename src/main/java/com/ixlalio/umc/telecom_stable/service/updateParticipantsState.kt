@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalAppActions::class)
+
 package com.ixlalio.umc.telecom_stable.service
 
+import androidx.core.telecom.util.ExperimentalAppActions
 import com.ixlalio.umc.telecom_stable.model.InitializedExtensionsHolder
 import com.ixlalio.umc.telecom_stable.model.TParticipantState
 import com.ixlalio.umc.telecom_stable.model.toParticipant

@@ -87,7 +87,7 @@ fun OngoingCallBannerScreen(onClick: () -> Unit, ongoingCallViewModel: CallBanne
                 val name =
                     "${DataResolver.getDisplayName(
                         focusedCall?.firstCallParticipant,
-                    )}${ongoingCallViewModel.getExtendedTypeText()}"
+                    )}${ongoingCallViewModel.extendedTypeText}"
                 Text(
                     text = name,
                     color = AppTheme.colors.neutral.color50.value.toColor(),
