@@ -17,7 +17,7 @@ public class AmsipMediaCodecFinder
 	public static volatile boolean codec_loaded = false;
 
 	/** Fills AvcEncoders/AvcDecoders with the codecs of mimeType, one entry per usable color format. */
-	public static void ListAllMediaCodec(String mimeType, int maxPerCodec, boolean encoders, boolean decoders) {
+	public static void ListAllMediaCodec(String mimeType, int formatsPerCodec, boolean encoders, boolean decoders) {
 		AvcEncoders.clear();
 		AvcDecoders.clear();
 		for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
@@ -25,7 +25,7 @@ public class AmsipMediaCodecFinder
 			for (String type : info.getSupportedTypes()) {
 				if (!type.equalsIgnoreCase(mimeType)) continue;
 				int[] formats = info.getCapabilitiesForType(type).colorFormats;
-				for (int i = 0; i < formats.length && i < Math.max(maxPerCodec, 1); i++) {
+				for (int i = 0; i < formats.length && i < Math.max(formatsPerCodec, 1); i++) {
 					(info.isEncoder() ? AvcEncoders : AvcDecoders).add(new AmsipMediaCodecInfo(info.getName(), formats[i]));
 				}
 			}

@@ -262,7 +262,7 @@ public class AmsipTask
 	// ---- calls placed and controlled by the app
 
 	public synchronized int amsessionstart(String identity, String to, String proxy, String route) {
-		if (!fNetworkStarted || fRegistrations.isEmpty()) return -1;
+		if (!fNetworkStarted) return -1;
 		Call call = newCall(false, identity, to);
 		Event proceeding = callEvent(EVT_CALL_PROCEEDING, call, fNextId++, 100, "Trying");
 		proceeding.did = 0;
@@ -343,13 +343,22 @@ public class AmsipTask
 
 	public synchronized int amsessionunmute(int did) { return findByDid(did) != null ? 0 : -1; }
 
-	/** Transfers a connected call: the far end accepts the REFER (202), calls the target and then ends this call. */
+	/**
+	 * Transfers a connected call: the far end accepts the REFER (202), calls the target and then ends this call.
+	 * When the Refer-To replaces another of our calls (attended transfer), the party of that call ends it too.
+	 */
 	public synchronized int amsessionrefer(int did, String referTo, String referredBy) {
 		Call call = findByDid(did);
 		if (call == null || !call.answered) return -1;
 		post(callEvent(EVT_CALL_MESSAGE_ANSWERED, call, fNextId++, 202, "Accepted").method("REFER"));
 		fCalls.remove(call.cid);
 		post(callEvent(EVT_CALL_CLOSED, call, fNextId++, 0, null));
+		for (Call replaced : new ArrayList<>(fCalls.values())) {
+			if (referTo != null && referTo.contains("Replaces=" + replaced.callId)) {
+				fCalls.remove(replaced.cid);
+				post(callEvent(EVT_CALL_CLOSED, replaced, fNextId++, 0, null));
+			}
+		}
 		return 0;
 	}
 

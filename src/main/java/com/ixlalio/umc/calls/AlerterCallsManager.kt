@@ -21,11 +21,11 @@ import java.util.Locale
 object AlerterCallsManager : BLFCallStateListener {
 
     fun subscribeBLFCallStateListener() {
-        GridProvider.obtain(App.appContext).alerterManager.addblfCallStateListener(this)
+        GridProvider.INSTANCE.obtain(App.appContext).alerterManager.addblfCallStateListener(this)
     }
 
     fun unsubscribeBLFCallStateListener() {
-        GridProvider.obtain(App.appContext).alerterManager.removeblfCallStateListener(this)
+        GridProvider.INSTANCE.obtain(App.appContext).alerterManager.removeblfCallStateListener(this)
     }
 
     /**
@@ -48,7 +48,7 @@ object AlerterCallsManager : BLFCallStateListener {
                         .mapLocalGSMCallsSize == 1
                 ) {
                     val call: CallLocal?
-                    if (GridProvider.obtain(App.appContext).alerterManager.isPickUpCall(callInfo)) {
+                    if (GridProvider.INSTANCE.obtain(App.appContext).alerterManager.isPickUpCall(callInfo)) {
                         // this is a pick up call. Assign channel id to pick up callLocal object
                         call = PhoneControls.getInstance().pickUpCall
                         call?.apply {
@@ -177,7 +177,7 @@ object AlerterCallsManager : BLFCallStateListener {
         callInfo.let{calleeCallInfo->
             // Use the callee for pickup calls or when its name matches the call's display name, otherwise the caller
             val displayCallParty = (calleeCallInfo.callee!=null && calleeCallInfo.callee?.displayName.equals(other = callerName, ignoreCase = true) ) ||
-                    GridProvider.obtain(App.appContext).alerterManager.isPickUpCall(callInfo)
+                    GridProvider.INSTANCE.obtain(App.appContext).alerterManager.isPickUpCall(callInfo)
 
             val displayPartyToUpdate: AlerterCallParty? = if (displayCallParty) calleeCallInfo.callee else calleeCallInfo.caller
 

@@ -25,7 +25,7 @@ object RingtoneSettings {
     }.distinctUntilChanged()
 
     val requiresReviewFlow: Flow<Boolean> = selectionFlow
-        .map(RingtoneSelection::requiresReview)
+        .map { it.requiresReview }
         .distinctUntilChanged()
 
     fun selectFromPicker(uri: Uri?) {

@@ -4,10 +4,13 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 
+import com.galvevik.vera.R
+
 import com.ixlalio.umc.grid.compose.ui.activities.UmcaInCallActivity
 import com.ixlalio.umc.notification.NotificationConstants
 import com.ixlalio.umc.notification.NotificationShower
 import com.ixlalio.umc.notification.NotificationsIncomingCallAndroid10Service
+import com.ixlalio.umc.notification.OnGoingCallNotificationService
 import com.ixlalio.umc.utils.common.Logger
 import com.ixlalio.umca.App
 
@@ -19,7 +22,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Shows and hides the call notifications that PhoneControls asks for through [EventCallControlUI]
  * events on the EventBus:
  * - "ccnni10": the incoming-call notification, posted by NotificationsIncomingCallAndroid10Service;
- * - "ccln": the ongoing-call notification of the softphone;
+ * - "ccln": the ongoing-call notification;
  * - "cclogoff": sign-out, which removes both.
  */
 object CallControlUIHelper {
@@ -85,17 +88,43 @@ object CallControlUIHelper {
             .cancel(NotificationsIncomingCallAndroid10Service.ID_NOTIFICATION_VOIP)
     }
 
+    /**
+     * A softphone call runs the foreground service that holds its notification (and keeps the
+     * microphone while the app is in the background); a call on another device only gets the
+     * notification.
+     */
     private fun showOngoingCall(context: Context, event: EventCallControlUI) {
-        NotificationShower.showNotificationChannelPersistent(
-            event.callId ?: "",
-            NotificationConstants.ID_LOCAL_NOTIFICATION,
-            event.bodyMessage ?: "",
-            event.bodyMessage ?: "",
-            Intent(context, UmcaInCallActivity::class.java)
-        )
+        if (event.isGSMCall) {
+            NotificationShower.showNotificationChannelPersistent(
+                event.callId ?: "",
+                NotificationConstants.ID_ONGOING_CALL_NOTIFICATION,
+                event.bodyMessage ?: "",
+                event.bodyMessage ?: "",
+                Intent(context, UmcaInCallActivity::class.java)
+            )
+            return
+        }
+        val intent = Intent(context, OnGoingCallNotificationService::class.java)
+            .setAction(OnGoingCallNotificationService.FOREGROUND_SERVICE)
+            .putExtra(NotificationConstants.KEY_TITLE, event.bodyMessage ?: "")
+            .putExtra(NotificationConstants.KEY_CONTENT, context.getString(R.string.main_activity_on_going_call))
+            .putExtra(NotificationConstants.KEY_CALL_ID, event.callId ?: "")
+            .putExtra(NotificationConstants.KEY_NOTIFICATION_ID, NotificationConstants.ID_ONGOING_CALL_NOTIFICATION)
+        try {
+            context.startForegroundService(intent)
+        } catch (e: IllegalStateException) {
+            Logger.e("Ongoing call notification not started: ${e.message}")
+        }
     }
 
     private fun hideOngoingCall(context: Context) {
-        NotificationShower.removeNotification(context, NotificationConstants.ID_LOCAL_NOTIFICATION)
+        NotificationShower.removeNotification(context, NotificationConstants.ID_ONGOING_CALL_NOTIFICATION)
+        try {
+            context.startService(
+                Intent(context, OnGoingCallNotificationService::class.java).setAction(OnGoingCallNotificationService.STOP_SERVICE)
+            )
+        } catch (e: IllegalStateException) {
+            Logger.e("Ongoing call notification not stopped: ${e.message}")
+        }
     }
 }

@@ -11,16 +11,12 @@ import com.beldanix.amsip.VideoCamera2Preview;
  */
 public class SoftphoneCamera
 {
-	private final SoftphoneEngine fSoftphoneEngine;
-	private final Activity fActivity;
 	private VideoCamera2Preview fPreview;
 	private boolean fPrivacyMode = false;
 	private boolean fUseFrontFacingCamera = true;
 
 	public SoftphoneCamera(SoftphoneEngine softphoneEngine, Activity activity)
 	{
-		fSoftphoneEngine = softphoneEngine;
-		fActivity = activity;
 	}
 
 	public void onViewCreated(VideoCamera2Preview preview)

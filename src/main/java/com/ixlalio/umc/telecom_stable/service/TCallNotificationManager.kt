@@ -11,18 +11,18 @@ import com.ixlalio.umc.telecom_stable.model.TCallState
 
 /**
  * Keeps the ongoing-call notification in step with the call state Telecom reports (answered, held,
- * resumed). It is the same notification the app posts for a softphone call.
+ * resumed). It is the notification OnGoingCallNotificationService holds for a softphone call.
  */
 internal class TCallNotificationManager(private val context: Context) {
 
     fun showOrUpdateCallNotification(callData: TCallData) {
-        val content = if (callData.callState == TCallState.INACTIVE) context.getString(R.string.label_on_hold) else ""
+        val content = if (callData.callState == TCallState.INACTIVE) context.getString(R.string.label_on_hold) else context.getString(R.string.main_activity_on_going_call)
         val notification = OnGoingCallNotificationBuilder.build(
             callData.attributes.displayName.toString(),
             content,
             callData.callId,
         )
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .notify(NotificationConstants.ID_LOCAL_NOTIFICATION, notification)
+            .notify(NotificationConstants.ID_ONGOING_CALL_NOTIFICATION, notification)
     }
 }

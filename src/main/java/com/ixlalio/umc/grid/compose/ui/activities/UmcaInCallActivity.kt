@@ -197,18 +197,17 @@ class UmcaInCallActivity : AppCompatActivity() {
         AppAlertDialog(
             title = props.title?.takeIf { it.isNotEmpty() },
             message = props.message ?: "",
-            positiveButtonText = props.positiveButtonText ?: getString(R.string.ok),
-            onPositiveClick = {
+            confirmText = props.positiveButtonText ?: getString(R.string.ok),
+            onConfirm = {
                 alertDialogRequest = null
                 props.onPositiveCallback?.run()
             },
-            negativeButtonText = props.negativeButtonText,
-            onNegativeClick = {
+            dismissText = props.negativeButtonText,
+            onDismiss = {
                 alertDialogRequest = null
                 props.onNegativeCallback?.run()
             },
-            dismissOnClickOutside = true,
-            onDismiss = { alertDialogRequest = null },
+            onDismissRequest = { alertDialogRequest = null },
         )
     }
 }

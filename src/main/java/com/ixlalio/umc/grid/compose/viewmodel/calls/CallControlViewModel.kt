@@ -356,7 +356,7 @@ class CallControlViewModel : ViewModel() {
             }
         }
 
-        val grid = GridProvider.obtain(App.appContext)
+        val grid = GridProvider.INSTANCE.obtain(App.appContext)
 
         var channelId = ""
         // Every entry overwrites channelId, so the last call in callList wins. An empty list
@@ -379,7 +379,7 @@ class CallControlViewModel : ViewModel() {
         val isLocalDeviceExist = LinkingUtils.isAnyDeviceLinked()
         return availableDeviceListOverride
             .mapNotNull { alerterDevice ->
-                toTransferDevice(alerterDevice)?.let { displayType ->
+                alerterDevice.toTransferDevice()?.let { displayType ->
                     AlerterDeviceUIItem(displayType, alerterDevice)
                 }
             }
@@ -418,7 +418,7 @@ class CallControlViewModel : ViewModel() {
             // A call held on the alerter is resumed through the alerter manager. A missing channel
             // id is sent as an empty string, and isOnHoldButtonPressed is left unchanged.
             if (isHolding) {
-                GridProvider.obtain(App.appContext).alerterManager.unholdCommand(
+                GridProvider.INSTANCE.obtain(App.appContext).alerterManager.unholdCommand(
                     it.channelId ?: "", null
                 )
             } else {
@@ -1053,7 +1053,7 @@ class CallControlViewModel : ViewModel() {
             switchDevice(true)
             return
         }
-        GridProvider.obtain(App.appContext).callManager.switchCallToDevice(
+        GridProvider.INSTANCE.obtain(App.appContext).callManager.switchCallToDevice(
             device,
             object : Callback {
                 override fun onSuccess() {
