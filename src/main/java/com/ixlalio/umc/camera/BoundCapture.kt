@@ -11,7 +11,7 @@ import androidx.camera.video.VideoCapture
  * Result of one bind: the camera plus its preview, image and video use cases.
  * videoQuality defaults to null and supportedVideoQualities to an empty set.
  */
-private data class BoundCapture(
+internal data class BoundCapture(
     val camera: Camera?,
     val preview: Preview?,
     val imageCapture: ImageCapture?,

@@ -4,7 +4,7 @@ import android.hardware.display.DisplayManager
 import androidx.camera.view.PreviewView
 import java.util.concurrent.atomic.AtomicReference
 
-private class DisplayRotationListener(
+internal class DisplayRotationListener(
     private val boundRef: AtomicReference<BoundCapture?>,
     private val previewView: PreviewView,
 ) : DisplayManager.DisplayListener {

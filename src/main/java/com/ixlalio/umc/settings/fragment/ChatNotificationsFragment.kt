@@ -142,11 +142,11 @@ class ChatNotificationsFragment : Fragment(R.layout.fragment_compose_view) {
                 }
 
                 Column(modifier = Modifier.fillMaxWidth().padding(top = statusBarTopPadding), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    if (supportmentViewModel.isCallOngoing()) {
-                        OngoingCallBannerScreen(onOngoingCallClicked = {
+                    if (supportmentViewModel.isCallOngoing) {
+                        OngoingCallBannerScreen(onClick = {
                             NavigateTo.inCallActivity(appContext)
                             CallActionData.removeAction()
-                        }, callBannerViewModel = supportmentViewModel)
+                        }, ongoingCallViewModel = supportmentViewModel)
                     }
                     NavigationAppBar(stringResource(R.string.settings_chat_notification), null, showNavigationIcon = true, navigationIcon = {
                         IconButton(onClick = {

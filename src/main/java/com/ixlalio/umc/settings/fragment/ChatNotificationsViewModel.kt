@@ -18,7 +18,7 @@ class ChatNotificationsViewModel(application: Application) : AndroidViewModel(ap
     fun select(enabled: Boolean) {
         // Taps are ignored while an earlier change is still running or while disconnected, so
         // requests never pile up.
-        if (ChatNotificationSettings.isChanging().value || !grid.connectionManager.isConnected()) return
+        if (ChatNotificationSettings.isChanging.value || !grid.connectionManager.isConnected()) return
         viewModelScope.launch {
             try {
                 ChatNotificationSettings.setEnabled(grid.notificationManager, enabled)

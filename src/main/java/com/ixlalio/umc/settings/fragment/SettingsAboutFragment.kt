@@ -84,13 +84,13 @@ class SettingsAboutFragment : Fragment(R.layout.fragment_settings_coligo) {
                             AppearOfflineTile()
                             // The banner appears only while a call is active. Clicking it opens
                             // the call screen and then clears the pending call action.
-                            if (callBannerViewModel.isCallOngoing()) {
+                            if (callBannerViewModel.isCallOngoing) {
                                 OngoingCallBannerScreen(
-                                    onBannerClicked = {
+                                    onClick = {
                                         NavigateTo.inCallActivity(context)
                                         CallActionData.removeAction()
                                     },
-                                    callBannerViewModel
+                                    ongoingCallViewModel = callBannerViewModel
                                 )
                             }
                             NavigationAppBar(

@@ -22,7 +22,7 @@ internal class ChatUserIdUpdater(
         }
         // A missing token, connector or response body ends the run without connecting to Grid.
         val token = SessionManager(App.appContext).getAccessToken() ?: return
-        val restConnector = SwyxLoginManager.getRestConnector() ?: return
+        val restConnector = SwyxLoginManager.restConnector ?: return
         val configResponse = restConnector.getChatConfiguration(token)
         val config = configResponse?.body() ?: return
         Log.d(activity.tag, "CHAT ID set on server is ${config.chatUserId}")

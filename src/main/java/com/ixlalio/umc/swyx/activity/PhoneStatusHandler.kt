@@ -9,10 +9,9 @@ internal class PhoneStatusHandler(private val phoneStatus: Int?) {
             // Only 1 counts as available; 99 and 2 both mean unavailable.
             val status = phoneStatus == 1
             AppearOfflineManager.callsAvailableOnThisDeviceState.value = status
-            AppearOfflineManager.isLoading().value = false
-            AppearOfflineManager.setCallsAvailableOnThisDevice(
+            AppearOfflineManager.isLoading.value = false
+            AppearOfflineManager.callsAvailableOnThisDevice =
                 AppearOfflineManager.callsAvailableOnThisDeviceState.value
-            )
         }
     }
 }

@@ -10,7 +10,7 @@ internal class NetworkStateCollector<T>(
     override suspend fun emit(value: Boolean) {
         // Refetches only on an offline-to-online transition with a known connector; repeated true
         // emissions or an unknown connector skip it.
-        if (value && !fragment.lastNetworkState && SwyxLoginManager.connectorType != SwyxConnectorType.UNKNOWN) {
+        if (value && !fragment.lastNetworkState && SwyxLoginManager.getConnectorType() != SwyxConnectorType.UNKNOWN) {
             fragment.viewModel.fetchAndCacheEmployeeContactsList()
             fragment.viewModel.fetchAndCacheCompanyContacts()
             fragment.favoritesViewModel.fetchFavourites()

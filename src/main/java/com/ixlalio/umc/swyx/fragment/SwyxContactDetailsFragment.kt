@@ -109,11 +109,11 @@ class SwyxContactDetailsFragment : Fragment(R.layout.fragment_contact_details_co
         val activity = activity as SwyxMainActivity
         // Favourites are fetched only when the network is up and a connector type is known.
         // Otherwise the reason is logged.
-        if (networkViewModel.networkStatus.value && SwyxLoginManager.connectorType != SwyxConnectorType.UNKNOWN) {
+        if (networkViewModel.networkStatus.value && SwyxLoginManager.getConnectorType() != SwyxConnectorType.UNKNOWN) {
             Log.d(TAG, "Fetch contacts data")
             favoriteViewModel.fetchFavourites()
         } else {
-            Log.d(TAG, "Network state ${networkViewModel.networkStatus.value}, connection state ${(SwyxLoginManager.connectorType != SwyxConnectorType.UNKNOWN)}")
+            Log.d(TAG, "Network state ${networkViewModel.networkStatus.value}, connection state ${(SwyxLoginManager.getConnectorType() != SwyxConnectorType.UNKNOWN)}")
             Log.d(TAG, "Not connected yet")
         }
         activity.hideBottomNavigation()
@@ -198,18 +198,18 @@ class SwyxContactDetailsFragment : Fragment(R.layout.fragment_contact_details_co
         contactDetailsViewModel.emails = navController.currentBackStackEntry?.arguments?.getString("emails")
         // getBoolean without a default gives false for a missing key. It gives null only when
         // there is no back stack entry or no arguments.
-        contactDetailsViewModel.setPhonebookContact(navController.currentBackStackEntry?.arguments?.getBoolean("isPhonebookContact"))
+        contactDetailsViewModel.isPhonebookContact = navController.currentBackStackEntry?.arguments?.getBoolean("isPhonebookContact")
         contactDetailsViewModel.isLocalContact = navController.currentBackStackEntry?.arguments?.getBoolean("isLocalContact", false) ?: false
         contactDetailsViewModel.isRosterUser = navController.currentBackStackEntry?.arguments?.getBoolean("isRosterUser")
-        contactDetailsViewModel.setFavourite(navController.currentBackStackEntry?.arguments?.getBoolean("isFavourite"))
-        contactDetailsViewModel.setRemoteId(navController.currentBackStackEntry?.arguments?.getString("remoteId"))
-        contactDetailsViewModel.setFromContacts(navController.currentBackStackEntry?.arguments?.getBoolean("fromContacts"))
+        contactDetailsViewModel.isFavourite = navController.currentBackStackEntry?.arguments?.getBoolean("isFavourite")
+        contactDetailsViewModel.remoteId = navController.currentBackStackEntry?.arguments?.getString("remoteId")
+        contactDetailsViewModel.fromContacts = navController.currentBackStackEntry?.arguments?.getBoolean("fromContacts")
         contactDetailsViewModel.displayRecents.postValue(navController.currentBackStackEntry?.arguments?.getBoolean("showRecents"))
         contactDetailsViewModel.isUnknown = navController.currentBackStackEntry?.arguments?.getBoolean("isUnknown")
         // Bundle.getInt returns 0 for a missing key, so 0 matches none of the CONTACT_TYPE
         // constants. It is also 0 when there are no arguments.
         contactDetailsViewModel.contactType = navController.currentBackStackEntry?.arguments?.getInt("contactType") ?: 0
-        contactDetailsViewModel.setLocalContactId(navController.currentBackStackEntry?.arguments?.getLong("localContactId") ?: 0)
+        contactDetailsViewModel.localContactId = navController.currentBackStackEntry?.arguments?.getLong("localContactId") ?: 0
         // This second write replaces the value set above. A missing companyName ends up as "", not
         // "null".
         contactDetailsViewModel.companyName.value = navController.currentBackStackEntry?.arguments?.getString("companyName") ?: ""
@@ -218,11 +218,11 @@ class SwyxContactDetailsFragment : Fragment(R.layout.fragment_contact_details_co
             // For employee contacts a non-null userId must be numeric, because toLong() throws
             // NumberFormatException otherwise.
             contactDetailsViewModel.userId?.toLong()?.let {
-                contactDetailsViewModel.setEmployee(contactListViewModel.findEmployeeContact(it))
+                contactDetailsViewModel.employee = contactListViewModel.findEmployeeContact(it)
             }
         }
         if (contactDetailsViewModel.contactType == CONTACT_TYPE_COMPANY) {
-            contactDetailsViewModel.setCompanyContact(true)
+            contactDetailsViewModel.isCompanyContact = true
         }
         // Local and unknown contacts take their numbers and emails from the navigation arguments.
         // Roster users get neither update, and every other contact goes through
@@ -243,7 +243,7 @@ class SwyxContactDetailsFragment : Fragment(R.layout.fragment_contact_details_co
                         jobTitle = presence.presenceState?.statusText
                     }
             }
-            contactDetailsViewModel.setJobTitle(jobTitle)
+            contactDetailsViewModel.jobTitle = jobTitle
 
         }
 
@@ -284,7 +284,7 @@ class SwyxContactDetailsFragment : Fragment(R.layout.fragment_contact_details_co
         // cancels every later run.
         scheduledTask = scheduledExecutor?.scheduleAtFixedRate({
             try {
-                if (networkViewModel.networkStatus.value && SwyxLoginManager.connectorType != SwyxConnectorType.UNKNOWN && App.isAppInForeground()) {
+                if (networkViewModel.networkStatus.value && SwyxLoginManager.getConnectorType() != SwyxConnectorType.UNKNOWN && App.isAppInForeground) {
                     updateContactDetails()
                 }
             } catch (e: Exception) {
@@ -312,7 +312,7 @@ class SwyxContactDetailsFragment : Fragment(R.layout.fragment_contact_details_co
                     ?.let { presence ->
                         jobTitle = presence.presenceState?.statusText
                     }
-                contactDetailsViewModel.setJobTitle(jobTitle)
+                contactDetailsViewModel.jobTitle = jobTitle
             }
         }
     }

@@ -110,7 +110,7 @@ class SwyxContactFragment : Fragment(R.layout.fragment_compose_view) {
                 // errors are caught and logged to keep polling alive.
                 try {
                     if (networkViewModel.networkStatus.value == true && SwyxLoginManager.getConnectorType() != SwyxConnectorType.UNKNOWN &&
-                        App.isAppInForeground()
+                        App.isAppInForeground
                     ) {
                         viewModel.fetchAndCacheEmployeeContactsList()
                         viewModel.fetchAndCacheCompanyContacts()

@@ -60,7 +60,7 @@ class SwyxEditProfileFragment: Fragment(R.layout.fragment_compose_view){
                         val tempFile = uri.asTempFile(requireContext())
                         val orientedFile = tempFile.correctImageOrientation(requireContext())
                         viewModel.uploadAvatar(orientedFile)
-                        viewModel.setShowChangeImageFragment(false)
+                        viewModel.showChangeImageFragment = false
                     } catch (e: IOException) {
                         // A failed copy skips the upload, and the change-image view stays shown.
                         Log.e(TAG, "File copy failed", e)
@@ -74,7 +74,7 @@ class SwyxEditProfileFragment: Fragment(R.layout.fragment_compose_view){
             file?.let {
                 // A null file means no photo was captured, so nothing is uploaded.
                 viewModel.uploadAvatar(file)
-                viewModel.setShowChangeImageFragment(false)
+                viewModel.showChangeImageFragment = false
             }
         }
     }
@@ -91,7 +91,7 @@ class SwyxEditProfileFragment: Fragment(R.layout.fragment_compose_view){
         cameraCaptureLauncher.launch(
             CameraCaptureRequest(
                 mode = CameraCaptureMode.PHOTO,
-                lens = CameraLens.FRONT
+                defaultLens = CameraLens.FRONT
             )
         )
     }
@@ -104,6 +104,6 @@ class SwyxEditProfileFragment: Fragment(R.layout.fragment_compose_view){
         super.onStart()
         (activity as SwyxMainActivity).hideBottomNavigation()
         // Set on every start, so edit mode is restored when returning to this screen.
-        viewModel.setEditMode(true)
+        viewModel.isEditMode = true
     }
 }

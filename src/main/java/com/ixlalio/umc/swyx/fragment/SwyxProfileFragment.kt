@@ -78,7 +78,7 @@ class SwyxProfileFragment :
         )
         (activity as SwyxMainActivity).showBottomNavigation()
         // Each return to this screen leaves edit mode.
-        viewModel.setEditMode(false)
+        viewModel.isEditMode = false
     }
 
     private fun observeNetworkStateFlow() {

@@ -48,14 +48,14 @@ fun SwyxRecentSourcesContent(viewModel: SwyxRecentsViewModel, navController: Nav
                 horizontalAlignment = Alignment.Start
             ) {
                 AppearOfflineTile()
-                if (callBannerViewModel.isCallOngoing())
+                if (callBannerViewModel.isCallOngoing)
                     // Keyed on context so the same click handler is reused across recompositions.
-                    OngoingCallBannerScreen(onCallClick = remember(context) {
+                    OngoingCallBannerScreen(onClick = remember(context) {
                         {
                             NavigateTo.inCallActivity(context)
                             CallActionData.removeAction()
                         }
-                    }, viewModel = callBannerViewModel)
+                    }, ongoingCallViewModel = callBannerViewModel)
                 BackArrowNavAppBarWithActionIcon(navController = navController,
                     title = stringResource(R.string.sources),
                     enableActionIcon = viewModel.saveSourcesEnabled.value,

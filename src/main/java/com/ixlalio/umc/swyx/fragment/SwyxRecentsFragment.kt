@@ -77,7 +77,7 @@ class SwyxRecentsFragment : Fragment(R.layout.fragment_compose_view) {
         bottomNavigationViewModel.updateCurrentSection(BottomNavigationViewModel.Section.RECENTS)
         // Fetches only when online and a connector type is known; otherwise the existing list is
         // kept.
-        if (networkViewModel.networkStatus.value && SwyxLoginManager.connectorType != SwyxConnectorType.UNKNOWN) {
+        if (networkViewModel.networkStatus.value && SwyxLoginManager.getConnectorType() != SwyxConnectorType.UNKNOWN) {
             viewModel.fetchRecentCallList(contactListViewModel._employeeContacts, contactListViewModel._localContacts, contactListViewModel._companyContacts)
         }
         viewModel.reloadSources()
@@ -100,7 +100,7 @@ class SwyxRecentsFragment : Fragment(R.layout.fragment_compose_view) {
     private fun observeNetworkStateFlow() {
         lifecycleScope.launch {
             networkViewModel.networkStatus.collect { isConnected ->
-                if (isConnected && !lastNetworkState && SwyxLoginManager.connectorType != SwyxConnectorType.UNKNOWN) {
+                if (isConnected && !lastNetworkState && SwyxLoginManager.getConnectorType() != SwyxConnectorType.UNKNOWN) {
                     viewModel.fetchRecentCallList(contactListViewModel._employeeContacts, contactListViewModel._localContacts, contactListViewModel._companyContacts)
                     // Presence is replaced as a whole with the contact list's current entries
                     // rather than merged.
@@ -132,7 +132,7 @@ class SwyxRecentsFragment : Fragment(R.layout.fragment_compose_view) {
                     val sessionManager = SessionManager(App.appContext)
                     // Without a token or connector, nothing plays and nothing is logged.
                     val token = sessionManager.getAccessToken() ?: return@launch
-                    val restConnector = SwyxLoginManager.getRestConnector() ?: return@launch
+                    val restConnector = SwyxLoginManager.restConnector ?: return@launch
                     val call = restConnector.downloadVoiceMessage(token, callID)
                     call?.enqueue(object : Callback<ResponseBody> {
                         override fun onResponse(

@@ -17,12 +17,10 @@ internal class UserProfileCollector(private val fragment: SwyxContactDetailsFrag
 
         value?.let {
 
-            fragment.contactDetailsViewModel.setUserProfileDisplayName(
+            fragment.contactDetailsViewModel.userProfileDisplayName =
                 value.name ?: ""
-            )
-            fragment.contactDetailsViewModel.setUserProfileExtension(
+            fragment.contactDetailsViewModel.userProfileExtension =
                 value.userExtension ?: ""
-            )
             fragment.contactDetailsViewModel.setUserProfile(it)
             // Recent calls are fetched only while the fragment still has a context.
             fragment.context?.let {

@@ -11,6 +11,6 @@ internal class SetShowCallerIdDialogAction(
      * click.
      */
     override fun invoke() {
-        viewModel.setShowCallerIDDialog(isNetworkConnected)
+        viewModel.showCallerIDDialog = isNetworkConnected
     }
 }

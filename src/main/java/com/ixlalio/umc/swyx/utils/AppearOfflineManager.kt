@@ -66,8 +66,8 @@ object AppearOfflineManager {
                 try {
                     // Without a token or connector this returns without touching isLoading or
                     // callsAvailableOnThisDevice.
-                    val accessToken = SessionManager(App.appContext).accessToken ?: return@launch
-                    val swyx = SwyxLoginManager.getRestConnector() ?: return@launch
+                    val accessToken = SessionManager(App.appContext).getAccessToken() ?: return@launch
+                    val swyx = SwyxLoginManager.restConnector ?: return@launch
 
                     isLoading.value = true
                     swyx.getSipCredentials().collect {

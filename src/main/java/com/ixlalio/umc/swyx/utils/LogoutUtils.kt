@@ -26,7 +26,7 @@ object LogoutUtils {
         // wipe starts.
         SwyxLoginManager.clearLogin()
         SessionManager(App.appContext).resetAccessToken()
-        PreferencesManagerImpl(App.appContext).setSignedIn(false)
+        PreferencesManagerImpl(App.appContext).isSignedIn = false
         SessionManager(App.appContext).resetSipRegisterToken()
         SwyxUserProfileManager.removeUserProfile()
         InitializationService.terminate(App.appContext)
@@ -47,12 +47,12 @@ object LogoutUtils {
 
     fun resetGridDatabase() {
         Log.d("Logout", "Delete Grid database")
-        AuthModelProvider.deleteModel()
-        ChatMessageProvider.deleteAllChatMessages()
-        RosterProvider.delete(null)
-        PhonebookProvider.delete(null)
-        ChatRoomProvider.delete(null)
-        CallLogProvider.delete(null)
+        AuthModelProvider.INSTANCE.deleteModel()
+        ChatMessageProvider.INSTANCE.deleteAllChatMessages()
+        RosterProvider.INSTANCE.delete(null)
+        PhonebookProvider.INSTANCE.delete(null)
+        ChatRoomProvider.INSTANCE.delete(null)
+        CallLogProvider.INSTANCE.delete(null)
         CallLogHelper.getInstance().reset()
     }
 }

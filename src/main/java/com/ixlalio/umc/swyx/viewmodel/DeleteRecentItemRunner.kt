@@ -22,7 +22,7 @@ internal class DeleteRecentItemRunner(
 
                 // With no access token it returns without sending anything and without refreshing
                 // the list.
-                val accessToken = SessionManager(App.appContext).accessToken ?: return@withContext
+                val accessToken = SessionManager(App.appContext).getAccessToken() ?: return@withContext
 
                 val restConnector = SwyxLoginManager.restConnector
 

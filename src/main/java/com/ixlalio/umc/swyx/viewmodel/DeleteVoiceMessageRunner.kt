@@ -16,7 +16,7 @@ internal class DeleteVoiceMessageRunner(
         withContext(Dispatchers.Main) {
             try {
 
-                val accessToken = SessionManager(App.appContext).accessToken ?: return@withContext
+                val accessToken = SessionManager(App.appContext).getAccessToken() ?: return@withContext
 
                 // With no connector it returns before the delete, so the list is not refreshed.
                 if (SwyxLoginManager.restConnector == null) return@withContext

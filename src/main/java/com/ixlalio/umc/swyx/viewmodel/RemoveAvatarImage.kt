@@ -10,7 +10,7 @@ internal suspend fun SwyxProfileViewModel.removeAvatarImage(fileId: String) {
     try {
         Log.d(tag, "updateImage()")
         // A missing token or connector ends silently, deleting nothing.
-        val accessToken = SessionManager(context).accessToken ?: return
+        val accessToken = SessionManager(context).getAccessToken() ?: return
         val response =
             SwyxLoginManager.restConnector?.deleteImage(accessToken, fileId) ?: return
 

@@ -79,15 +79,15 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                     return@launch
                 }
 
-                if (SwyxLoginManager.getRestConnector() == null) {
+                if (SwyxLoginManager.restConnector == null) {
                     return@launch
                 }
-                SwyxLoginManager.getRestConnector()!!.getSipCredentials()
+                SwyxLoginManager.restConnector!!.getSipCredentials()
                     .collect {
                         // The tenant is fetched again for every emission of the SIP credentials
                         // flow.
                         tenantInfo.value =
-                            SwyxLoginManager.getRestConnector()!!
+                            SwyxLoginManager.restConnector!!
                                 .getTenantInfo(preferenceManager.userName.toString())
                                 ?.mTenantDomain
                                 .toString()
@@ -163,7 +163,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
         // The chosen mode is applied before the login so that the data saved after a successful
         // login carries it.
-        swyxLoginData.setServerMode(swyxServerMode)
+        swyxLoginData.serverMode = swyxServerMode
         try {
             SwyxLoginManager.doPnsSwyxwareLogin(
                 getApplication(),
@@ -180,22 +180,22 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                         ServerLoginDataProvider.setSwyxLoginData(it, getApplication())
                     }
                     //Connect the grid
-                    GridConnectionManager.connectGrid(GridProvider.obtain(App.getAppContext()))
+                    GridConnectionManager.connectGrid(GridProvider.obtain(App.appContext))
                     Log.d(
-                        App.getTAG(),
-                        "Are calls available on this device: ${AppearOfflineManager.appearOfflinePreference}"
+                        App.TAG,
+                        "Are calls available on this device: ${AppearOfflineManager.getAppearOfflinePreference()}"
                     )
-                    if (AppearOfflineManager.appearOfflinePreference) {
+                    if (AppearOfflineManager.getAppearOfflinePreference()) {
                         AppearOfflineManager.initSipRegistration()
                     } else {
                         AppearOfflineManager.setLoading(false)
-                        AppearOfflineManager.setCallsAvailableOnThisDevice(false)
+                        AppearOfflineManager.callsAvailableOnThisDevice = false
                     }
                 } else {
                     // Any state other than OK stops the loading indicator and marks calls as
                     // unavailable on this device.
                     AppearOfflineManager.setLoading(false)
-                    AppearOfflineManager.setCallsAvailableOnThisDevice(false)
+                    AppearOfflineManager.callsAvailableOnThisDevice = false
 
                     Toast.makeText(
                         getApplication(), R.string.login_error_no_server_settings, Toast.LENGTH_SHORT

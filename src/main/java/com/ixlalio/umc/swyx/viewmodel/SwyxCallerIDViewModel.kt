@@ -68,7 +68,7 @@ class SwyxCallerIDViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
 
-        val restConnector = SwyxLoginManager.getRestConnector()
+        val restConnector = SwyxLoginManager.restConnector
 
         if (restConnector == null) {
             Log.i(tag, _selectedCallerIDKey.value)

@@ -144,7 +144,7 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
                     0,
                     100000,
                     "",
-                    sessionManager.accessToken ?: return@launch
+                    sessionManager.getAccessToken() ?: return@launch
                 )
                 val list = response.body() ?: return@launch
 
@@ -159,8 +159,8 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
                     SwyxContactEntity(
                         id = it.employeeId,
                         name = it.displayName ?: "",
-                        lastName = "",
-                        firstName = "",
+                        userEmail = "",
+                        jobPosition = "",
                         avatar = writeImageData(App.appContext, it) ?: "",
                         numbers = it.numbers?.mapNotNull { data ->
                             val number = data?.number
@@ -202,7 +202,7 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
                 val contacts = employeeContacts.map {
                     EmployeeContact(
                         numbers = it.numbers,
-                        bitmap = ContactBitmap(bytes = it.avatar),
+                        bitmap = ContactBitmap(fileId = it.avatar),
                         employeeId = it.id,
                         displayName = it.name
                     )
@@ -223,7 +223,7 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val sessionManager = SessionManager(App.appContext)
-                val accessToken = sessionManager.accessToken
+                val accessToken = sessionManager.getAccessToken()
                 val restConnector = SwyxLoginManager.restConnector ?: return@launch
 
                 if (accessToken == null) return@launch
@@ -235,8 +235,8 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
                     SwyxContactEntity(
                         id = contact.mContactId ?: -1,
                         name = contact.mName ?: "",
-                        lastName = "",
-                        firstName = "",
+                        userEmail = "",
+                        jobPosition = "",
                         avatar = "",
                         numbers = contact.mDialNumber?.let {
                             // Company contacts carry one dial number with no type. Reading back
@@ -300,7 +300,7 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
 
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val localContacts = LocalContactsProvider.get()?.loadedContacts
+                val localContacts = LocalContactsProvider.INSTANCE.get()?.loadedContacts
                 withContext(Dispatchers.Main) {
                     localContacts?.let { applyLocalContacts(it) }
                 }
@@ -354,7 +354,9 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
         }
 
         phonebookContact.fields = fields
-        phonebookContact.data = data
+        // Values may be null; the Java map takes them as they are.
+        @Suppress("UNCHECKED_CAST")
+        phonebookContact.setData(data as Map<String, String>)
         return phonebookContact
     }
 
@@ -571,7 +573,7 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
             try {
                 // Only local contacts can be favourites. An IllegalStateException from the
                 // provider is logged and treated as not favourite.
-                return LocalContactsProvider.get().isFavorite(user.localContactId)
+                return LocalContactsProvider.INSTANCE.get().isFavorite(user.localContactId)
             } catch (e: IllegalStateException) {
                 Log.e(ColigoContactFragment.TAG, e.message.toString())
             }
@@ -583,7 +585,7 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
         return withContext(Dispatchers.IO) {
             try {
                 val sessionManager = SessionManager(App.appContext)
-                val accessToken = sessionManager.accessToken ?: return@withContext null
+                val accessToken = sessionManager.getAccessToken() ?: return@withContext null
                 val restConnector = SwyxLoginManager.restConnector ?: return@withContext null
 
                 val response = restConnector.getFile(accessToken, fileId)
@@ -694,7 +696,7 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
                 Log.d(TAG, "fetchPresenceConfiguration()")
 
                 val sessionManager = SessionManager(App.appContext)
-                val accessToken = sessionManager.accessToken ?: return@launch
+                val accessToken = sessionManager.getAccessToken() ?: return@launch
                 val restConnector = SwyxLoginManager.restConnector ?: return@launch
 
                 val response = restConnector.getPresenceForEmployees(

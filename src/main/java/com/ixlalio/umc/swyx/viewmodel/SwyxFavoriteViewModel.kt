@@ -70,11 +70,11 @@ class SwyxFavoriteViewModel(app: Application) : AndroidViewModel(app) {
 
     fun fetchFavourites() {
         viewModelScope.launch(Dispatchers.Main) {
-            val session = SessionManager(App.getAppContext())
+            val session = SessionManager(App.appContext)
             // A missing token, a missing connector or a null body ends the call silently and
             // leaves the current list as is.
-            val accessToken = session.accessToken ?: return@launch
-            val restConnector = SwyxLoginManager.getRestConnector() ?: return@launch
+            val accessToken = session.getAccessToken() ?: return@launch
+            val restConnector = SwyxLoginManager.restConnector ?: return@launch
             val response = restConnector.getFavorites(accessToken)
             val favList = response?.body() ?: return@launch
             // _items must be replaced before filtering, because filterFavorites reads it.
@@ -89,9 +89,9 @@ class SwyxFavoriteViewModel(app: Application) : AndroidViewModel(app) {
         // too.
         favList.forEachIndexed { i, f -> f.index = i + 1 }
         viewModelScope.launch(Dispatchers.Main) {
-            val session = SessionManager(App.getAppContext())
-            val accessToken = session.accessToken ?: return@launch
-            val restConnector = SwyxLoginManager.getRestConnector() ?: return@launch
+            val session = SessionManager(App.appContext)
+            val accessToken = session.getAccessToken() ?: return@launch
+            val restConnector = SwyxLoginManager.restConnector ?: return@launch
             // The whole list is sent, not just the change. The list is reloaded only on success.
             // On failure or a null response, the locally added item stays in _items until the next
             // successful fetch.
@@ -114,9 +114,9 @@ class SwyxFavoriteViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         viewModelScope.launch(Dispatchers.Main) {
-            val session = SessionManager(App.getAppContext())
-            val accessToken = session.accessToken ?: return@launch
-            val restConnector = SwyxLoginManager.getRestConnector() ?: return@launch
+            val session = SessionManager(App.appContext)
+            val accessToken = session.getAccessToken() ?: return@launch
+            val restConnector = SwyxLoginManager.restConnector ?: return@launch
             restConnector.deleteFavorite(accessToken, fav.favoriteId)?.let {
                 if (it.isSuccessful) {
                     fetchFavourites()
@@ -451,15 +451,15 @@ class SwyxFavoriteViewModel(app: Application) : AndroidViewModel(app) {
                     "",
                     Gson().toJson(phones),
                     "", "",
-                    mustamaInstalled = false,
-                    switchCard = true,
-                    contactAnimation = false,
-                    telcoInstalled = true,
-                    openEmail = true,
-                    isMeeting = false,
-                    availability = false,
-                    teamsId = "",
-                    contactCompanyName = contactCompanyName
+                    isPhonebookContact = false,
+                    isLocalContact = true,
+                    isRosterUser = false,
+                    isFavourite = true,
+                    fromContacts = true,
+                    showRecents = false,
+                    isUnknown = false,
+                    chatUserId = "",
+                    companyName = contactCompanyName
                 )
             } ?: return null
         }
@@ -483,15 +483,15 @@ class SwyxFavoriteViewModel(app: Application) : AndroidViewModel(app) {
                 numbersString,
                 "",
                 "",
-                mustamaInstalled = false,
-                switchCard = false,
-                contactAnimation = false,
-                telcoInstalled = true,
-                openEmail = true,
-                isMeeting = false,
-                availability = false,
-                teamsId = contact.chatUserId.toString(),
-                contactCompanyName = ""
+                isPhonebookContact = false,
+                isLocalContact = false,
+                isRosterUser = false,
+                isFavourite = true,
+                fromContacts = true,
+                showRecents = false,
+                isUnknown = false,
+                chatUserId = contact.chatUserId.toString(),
+                companyName = ""
             )
         }
         val id = item.favoriteId
@@ -512,15 +512,15 @@ class SwyxFavoriteViewModel(app: Application) : AndroidViewModel(app) {
             numbersParsed,
             "",
             "",
-            mustamaInstalled = false,
-            switchCard = false,
-            contactAnimation = false,
-            telcoInstalled = true,
-            openEmail = true,
-            isMeeting = false,
-            availability = false,
-            teamsId = "",
-            contactCompanyName = ""
+            isPhonebookContact = false,
+            isLocalContact = false,
+            isRosterUser = false,
+            isFavourite = true,
+            fromContacts = true,
+            showRecents = false,
+            isUnknown = false,
+            chatUserId = "",
+            companyName = ""
         )
     }
 

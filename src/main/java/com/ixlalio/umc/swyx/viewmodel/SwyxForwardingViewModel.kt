@@ -24,11 +24,11 @@ class SwyxForwardingViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun getForwardingConfiguration() {
         Log.i(tag, "getForwardingConfiguration() called")
 
-        val sessionManager = SessionManager(App.getAppContext())
+        val sessionManager = SessionManager(App.appContext)
         // With no token or connector, nothing is fetched and the states stay as they are.
-        var token = sessionManager.accessToken ?: return
+        var token = sessionManager.getAccessToken() ?: return
 
-        val restConnector = SwyxLoginManager.getRestConnector() ?: return
+        val restConnector = SwyxLoginManager.restConnector ?: return
 
         val response = restConnector.getForwardingConfiguration(token)
 
@@ -49,9 +49,9 @@ class SwyxForwardingViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setForwarding(settings: CallForwardingSettings) {
         viewModelScope.launch {
-            val sessionManager = SessionManager(App.getAppContext())
-            var token = sessionManager.accessToken ?: return@launch
-            val restConnector = SwyxLoginManager.getRestConnector() ?: return@launch
+            val sessionManager = SessionManager(App.appContext)
+            var token = sessionManager.getAccessToken() ?: return@launch
+            val restConnector = SwyxLoginManager.restConnector ?: return@launch
 
             val response = restConnector.setForwardingConfiguration(
                 token,

@@ -129,8 +129,8 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
                 // runs on IO.
                 withContext(Dispatchers.Main) {
                     _displayName.value = it.name
-                    _userEmail.value = it.email
-                    _customPresenceState.value = it.statusMessage
+                    _userEmail.value = it.userEmail
+                    _customPresenceState.value = it.customPresenceState
                     phoneNumberList.clear()
                     phoneNumberList.addAll(mappedNumbers)
                 }
@@ -148,7 +148,7 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
         SwyxLoginManager.loggedInAlready.first { it }
         userProfileResponse?.also { dto ->
             userId = dto.loginUserId
-            updateDisplayName(dto.name)
+            updateDisplayName(dto.name ?: "")
             dto.emailAddress?.let { updateUserEmail(it) }
 
             dto.enabledPermissions?.let {
@@ -249,7 +249,7 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
             // Prepare and fetch the profile avatar
-            val accessToken = SessionManager(context).accessToken
+            val accessToken = SessionManager(context).getAccessToken()
             val restConnector = SwyxLoginManager.restConnector
             if (accessToken != null && restConnector != null) {
                 // The employee whose userId matches the profile's loginUserId supplies the contact
@@ -258,9 +258,9 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
                     restConnector.getEmployeeList(0, 100000, "", accessToken)
                 employeeResponse.body()?.let { employeeList ->
                     viewModelScope.launch(Dispatchers.IO) {
-                        employeeList.firstOrNull { it.userId == dto.loginUserId }?.let { employee ->
+                        employeeList.firstOrNull { it.employeeId == dto.loginUserId?.toLong() }?.let { employee ->
                             _contact.postValue(employee)
-                            employee.pictureFileId?.let { fileId ->
+                            employee.bitmap?.fileId?.let { fileId ->
                                 _imageFileId.postValue(fileId)
                                 // The avatar is cached in cacheDir under a file named after its
                                 // file id, so a new id writes a new file.
@@ -289,11 +289,11 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
             viewModelScope.launch {
                 repository.saveProfileToCache(
                     SwyxProfileEntity(
-                        internalNumber = mainExtension.value?.number ?: "",
+                        id = mainExtension.value?.number ?: "",
                         name = _displayName.value ?: "",
-                        email = _userEmail.value ?: "",
-                        statusMessage = customPresenceState.value ?: "",
-                        avatarUri = imageUri.value?.path ?: "",
+                        userEmail = _userEmail.value ?: "",
+                        customPresenceState = customPresenceState.value ?: "",
+                        avatar = imageUri.value?.path ?: "",
                         numbers = mappedFaxNumbers
                     )
                 )
@@ -321,7 +321,7 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
                 Log.d(tag, "Profile -> fetchFileByFileId()")
                 // A missing token or connector ends the download silently and leaves the current
                 // avatar.
-                val accessToken = SessionManager(context).accessToken ?: return@launch
+                val accessToken = SessionManager(context).getAccessToken() ?: return@launch
                 val restConnector = SwyxLoginManager.restConnector ?: return@launch
                 val fileResponse = restConnector.getFile(accessToken, fileId)
                 imageBytes = fileResponse.body()?.bytes()
@@ -357,8 +357,8 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
         _imageUri.postValue(newAvatar)
         viewModelScope.launch(Dispatchers.IO) {
             repository.updateAvatar(
-                internalNumber = mainExtension.value?.number ?: "",
-                avatarUri = newAvatar?.path ?: ""
+                id = mainExtension.value?.number ?: "",
+                avatar = newAvatar?.path ?: ""
             )
         }
     }
@@ -380,11 +380,11 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.Default) {
             SwyxLoginManager.loggedInAlready.first{it}
             withContext(Dispatchers.Main){
-                val accessToken = SessionManager(context).accessToken ?: return@withContext
+                val accessToken = SessionManager(context).getAccessToken() ?: return@withContext
                 val restConnector = SwyxLoginManager.restConnector ?: return@withContext
-                val response = restConnector.uploadUserPicture(accessToken, imageRequestBody)
+                val response = restConnector.updateImage(accessToken, imageRequestBody)
                 // Restore the previous avatar when the upload was rejected
-                if (!response.isSuccessful) updateAvatar(uri)
+                if (response?.isSuccessful != true) updateAvatar(uri)
             }
         }
 
@@ -394,9 +394,9 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.Default) {
             SwyxLoginManager.loggedInAlready.first{it}
             withContext(Dispatchers.Main){
-                val accessToken = SessionManager(context).accessToken ?: return@withContext
+                val accessToken = SessionManager(context).getAccessToken() ?: return@withContext
                 val restConnector = SwyxLoginManager.restConnector ?: return@withContext
-                val response = restConnector.deleteFile(accessToken, fileId)
+                val response = restConnector.deleteImage(accessToken, fileId)
                 // The file id and the avatar are cleared only when the server accepts the delete.
                 if (response.isSuccessful) {
                     _imageFileId.value = ""
@@ -464,8 +464,8 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
         _customPresenceState.postValue(newCustomPresence)
         viewModelScope.launch(Dispatchers.IO) {
             repository.updateStatusMessage(
-                internalNumber = mainExtension.value?.number ?: "",
-                statusMessage = newCustomPresence ?: ""
+                id = mainExtension.value?.number ?: "",
+                status = newCustomPresence ?: ""
             )
         }
     }
@@ -475,8 +475,8 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
 
         viewModelScope.launch(Dispatchers.IO) {
             repository.updateStatusMessage(
-                internalNumber = mainExtension.value?.number ?: "",
-                statusMessage = tempCustomPresenceState.value ?: ""
+                id = mainExtension.value?.number ?: "",
+                status = tempCustomPresenceState.value ?: ""
             )
         }
     }
@@ -540,11 +540,11 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
             viewModelScope.launch(Dispatchers.Default) {
                 SwyxLoginManager.loggedInAlready.first { it }
                 withContext(Dispatchers.Main){
-                    val accessToken = SessionManager(context).accessToken
+                    val accessToken = SessionManager(context).getAccessToken()
                     val restConnector = SwyxLoginManager.restConnector
                     val userId = accessToken?.userId
                     if (accessToken != null && userId != null && restConnector != null) {
-                        restConnector.updatePresenceConfiguration(userId, presenceConfigurationDto.value, accessToken)
+                        restConnector.updatePresenceConfiguration(accessToken, presenceConfigurationDto.value)
                     }
                     _isProfileDataChanged.value = false
                     // Navigation happens after the request on Main, whether or not the request was
@@ -584,11 +584,11 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
     viewModelScope.launch(Dispatchers.Default) {
         SwyxLoginManager.loggedInAlready.first { it }
         withContext(Dispatchers.Main) {
-            val accessToken = SessionManager(context).accessToken
+            val accessToken = SessionManager(context).getAccessToken()
             val restConnector = SwyxLoginManager.restConnector
             val userId = accessToken?.userId
             if (accessToken != null && userId != null && restConnector != null) {
-                restConnector.updatePresenceConfiguration(userId, presenceConfigurationDto.value, accessToken)
+                restConnector.updatePresenceConfiguration(accessToken, presenceConfigurationDto.value)
             }
         }
 
@@ -600,7 +600,7 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
 
             Log.d(tag, "getPresenceConfiguration() called")
 
-            val accessToken = SessionManager(context).accessToken
+            val accessToken = SessionManager(context).getAccessToken()
             val restConnector = SwyxLoginManager.restConnector
             val userId = accessToken?.userId
 

@@ -200,7 +200,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                 // Groups are fetched only while the list is empty, so a user with no groups
                 // triggers this request on every load.
                 if (myGroups.isEmpty()) {
-                    val restConnectorForGroups = SwyxLoginManager.getRestConnector()
+                    val restConnectorForGroups = SwyxLoginManager.restConnector
                     val token = SessionManager(App.appContext).getAccessToken()
                     if (restConnectorForGroups != null && token != null) {
                         val resp = restConnectorForGroups.getUserGroups(token)
@@ -214,7 +214,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                 // still pass through finally, which clears it.
                 isLoading.value = true
                 val accessToken = SessionManager(App.appContext).getAccessToken() ?: return@launch
-                val restConnector = SwyxLoginManager.getRestConnector() ?: return@launch
+                val restConnector = SwyxLoginManager.restConnector ?: return@launch
                 // A missing response or body ends the load quietly, and recentsList keeps its
                 // previous contents.
                 val recentListResponse = restConnector.getRecentCalls(accessToken) ?: return@launch
@@ -330,7 +330,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                     resultList.add(CallHistoryItem(recentItem, timestampPart, country, forwardedFrom, answeredBy))
                 }
 
-                val voiceMessagesResponse = SwyxLoginManager.getRestConnector()!!.getAllVoiceMessages(accessToken)
+                val voiceMessagesResponse = SwyxLoginManager.restConnector!!.getAllVoiceMessages(accessToken)
                 // A null body yields null here, so no voice messages are added.
                 val voiceMessageList = voiceMessagesResponse?.body() as ArrayList<VoiceMessage>?
                 Log.d(tag, "Voice messages " + voiceMessageList)
@@ -382,7 +382,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
 
                         val vmItem = VoiceMessageItem(vm, timestampPart, transcription)
                         // The seen state comes from viewedAt alone.
-                        vmItem.isSeen().value = vmItem.item.viewedAt != null
+                        vmItem.isSeen.value = vmItem.item.viewedAt != null
                         resultList.add(vmItem)
                     }
                 }
@@ -537,7 +537,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
         // Country codes are fetched anew on every call. dialingPrefix stays null until a profile
         // with a location country code is set.
         val ctries = CountryCodeRepository.getCountryCodes(context)
-        return CountryCodeRepository.findCountryByPhoneNumber(number, ctries, context, dialingPrefix)
+        return CountryCodeRepository.findCountryByPhoneNumber(number, ctries, context, dialingPrefix) ?: ""
     }
 
     /**
@@ -684,9 +684,9 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
     fun setVoiceMailSeen(callId: Int) {
         viewModelScope.launch(Dispatchers.Default) {
             val accessToken = SessionManager(App.appContext).getAccessToken() ?: return@launch
-            if (SwyxLoginManager.getRestConnector() != null) {
+            if (SwyxLoginManager.restConnector != null) {
                 viewModelScope.launch(Dispatchers.Default) {
-                    SwyxLoginManager.getRestConnector()?.markVoiceMessageSeen(accessToken, callId)
+                    SwyxLoginManager.restConnector?.setVoiceMessageViewed(accessToken, callId, true)
                 }
             }
         }
@@ -698,7 +698,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
             try {
                 val accessToken = SessionManager(App.appContext).getAccessToken() ?: return@launch
                 downloadInProgress.value = true
-                val restConnector = SwyxLoginManager.getRestConnector() ?: return@launch
+                val restConnector = SwyxLoginManager.restConnector ?: return@launch
                 val dwlJob =
                     restConnector.downloadVoiceMessage(accessToken, voiceMailCallId)
                 // The request runs asynchronously through enqueue(). onResponse clears

@@ -142,13 +142,13 @@ class UmcaDialpadFragment: Fragment(R.layout.fragment_compose_view), ReachStatus
         super.onDetach()
         // Clears the temporary caller ID loaded in onViewCreated, so it does not carry over to the
         // next time the fragment is attached.
-        callerIDViewModel.tempCallerIDKey = ""
+        callerIDViewModel.setTempCallerIDKey("")
     }
 
     override fun onUpdateOverrides() {
         try {
                 grid?.let {
-                    dialpadViewModel.selectedCallerID = it.reachManager.overrides
+                    dialpadViewModel.setSelectedCallerID(it.reachManager.overrides)
                 }
             } catch (e: UninitializedPropertyAccessException) {
                 Log.d(tag,"UninitializedPropertyAccessException -> grid is not initialized ${e.message}")

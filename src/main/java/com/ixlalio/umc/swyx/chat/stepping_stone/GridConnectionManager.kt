@@ -20,7 +20,7 @@ class GridConnectionManager {
             // An explicit token wins; otherwise the stored session access token is used, or empty
             // if there is none.
             val cognitoBearerToken = bearerToken
-                ?: SessionManager(App.appContext).accessToken?.accessToken.orEmpty()
+                ?: SessionManager(App.appContext).getAccessToken()?.accessToken.orEmpty()
             // Logs only presence and a redacted form of the token.
             Log.i(TAG, "Connect Grid :: bearerToken present=${cognitoBearerToken.isNotBlank()} ${cognitoBearerToken.redactedToken()}")
 
