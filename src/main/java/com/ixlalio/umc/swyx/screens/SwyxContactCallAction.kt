@@ -28,7 +28,7 @@ class SwyxContactCallAction constructor(
                 coroutineScope.launch {
                     // The number is read once inside the coroutine, so the resolved value matches
                     // what was logged.
-                    val phoneNumber = viewModel.numberToCall
+                    val phoneNumber = viewModel.getNumberToCall()
                     try {
                         Log.i(
                             TAG,
@@ -46,14 +46,14 @@ class SwyxContactCallAction constructor(
                         CallsUtils.executeCallAction(view, resolvedPhoneNumber)
                     } catch (e: Exception) {
                         // With an empty number nothing happens, so the dialpad never opens blank.
-                        if (viewModel.numberToCall.length > 0) {
+                        if (viewModel.getNumberToCall().length > 0) {
                             Log.i(
                                 TAG,
-                                "Open contact details with ${viewModel.numberToCall}"
+                                "Open contact details with ${viewModel.getNumberToCall()}"
                             )
                             val action =
                                 SwyxContactDetailsFragmentDirections.actionFragmentContactDetailsToFragmentDialpad(
-                                    viewModel.numberToCall
+                                    viewModel.getNumberToCall()
                                 )
                             navController.navigate((action))
                         }
@@ -61,13 +61,13 @@ class SwyxContactCallAction constructor(
                 }
             } else {
                 // Non-local contacts dial the number as stored, without resolving it.
-                CallsUtils.executeCallAction(view, viewModel.numberToCall)
+                CallsUtils.executeCallAction(view, viewModel.getNumberToCall())
             }
         } catch (e: Exception) {
             // A failed direct dial falls back to the dialpad, prefilled with the number.
             val action =
                 SwyxContactDetailsFragmentDirections.actionFragmentContactDetailsToFragmentDialpad(
-                    viewModel.numberToCall
+                    viewModel.getNumberToCall()
                 )
             navController.navigate((action))
         }

@@ -82,8 +82,6 @@ class SwyxContactDetailsViewModel : ViewModel() {
         get() = userHasChatFeature.value && chatUserId.value.isNotEmpty()
     var userProfileExtension: String = ""
     var userProfileDisplayName: String = ""
-    /** The number picked for the next call from this screen. */
-    var numberToCall: String = ""
 
     var fromContacts: Boolean? = false
 
