@@ -1,5 +1,7 @@
 package com.ixlalio.umc.swyx.fragment
 
+import android.os.Bundle
+import android.view.View
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,12 +14,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import androidx.navigation.fragment.findNavController
 import com.galvevik.vera.R
 import com.ixlalio.umc.grid.compose.ui.components.BackArrowNavAppBarWithActionIcon
 import com.ixlalio.umc.grid.compose.ui.screens.call.OngoingCallBannerScreen
@@ -136,4 +142,24 @@ fun SwyxRecentSourcesContent(viewModel: SwyxRecentsViewModel, navController: Nav
 fun updateSaveSourcesEnabled(viewModel: SwyxRecentsViewModel) {
     viewModel.saveSourcesEnabled.value =
         (viewModel.filterIncomingCalls || viewModel.filterOutgoingCalls || viewModel.filterUnread)
+}
+
+/**
+ * Recent sources screen opened from the recents filters; the choice is read back by the recents
+ * screen when it resumes.
+ */
+class SwyxRecentSourcesFragment : Fragment(R.layout.fragment_compose_view) {
+    private val viewModel: SwyxRecentsViewModel by activityViewModels()
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.findViewById<ComposeView>(R.id.compose_view).setContent {
+            SwyxRecentSourcesContent(viewModel, findNavController())
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        (activity as SwyxMainActivity).hideBottomNavigation()
+    }
 }
