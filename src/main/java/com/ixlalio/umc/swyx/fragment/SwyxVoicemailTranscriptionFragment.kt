@@ -71,7 +71,7 @@ class SwyxVoicemailTranscriptionFragment : Fragment(R.layout.fragment_compose_vi
                                 tint = textColor
                             )
                         }
-                        Text(stringResource(R.string.transcription), color = textColor, fontSize = 20.sp)
+                        Text(stringResource(R.string.voicemail_transcription), color = textColor, fontSize = 20.sp)
                     }
                     Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                         SwyxAvatar(name, avatar, null, 48)

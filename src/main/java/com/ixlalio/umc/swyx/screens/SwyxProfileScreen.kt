@@ -266,7 +266,7 @@ fun SwyxEditProfileContentFragment(
                     enabled = canSave && isChanged,
                     onClick = { viewModel.updateProfile(navController) }
                 ) {
-                    Text(stringResource(R.string.save), color = if (canSave && isChanged) brandColor else AppTheme.colors.neutral.color300.value.toColor())
+                    Text(stringResource(R.string.profile_save), color = if (canSave && isChanged) brandColor else AppTheme.colors.neutral.color300.value.toColor())
                 }
             }
             LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {

@@ -342,7 +342,7 @@ private fun SwyxRecentVoicemailRow(
                             )
                         }
                     ) {
-                        Text(stringResource(R.string.transcription), color = AppTheme.colors.brand.color600.value.toColor())
+                        Text(stringResource(R.string.voicemail_transcription), color = AppTheme.colors.brand.color600.value.toColor())
                     }
                 }
             }
