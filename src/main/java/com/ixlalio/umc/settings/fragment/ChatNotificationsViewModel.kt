@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 class ChatNotificationsViewModel(application: Application) : AndroidViewModel(application) {
 
-    val grid: Grid = GridProvider.obtain(application)
+    val grid: Grid = GridProvider.INSTANCE.obtain(application)
 
     fun select(enabled: Boolean) {
         // Taps are ignored while an earlier change is still running or while disconnected, so

@@ -42,7 +42,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     private val scope = CoroutineScope(Dispatchers.IO)
 
-    val grid: Grid = GridProvider.obtain(getApplication())
+    val grid: Grid = GridProvider.INSTANCE.obtain(getApplication())
 
     val osVersion: String = Build.VERSION.RELEASE.toString()
 
@@ -180,7 +180,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                         ServerLoginDataProvider.setSwyxLoginData(it, getApplication())
                     }
                     //Connect the grid
-                    GridConnectionManager.connectGrid(GridProvider.obtain(App.appContext))
+                    GridConnectionManager.connectGrid(GridProvider.INSTANCE.obtain(App.appContext))
                     Log.d(
                         App.TAG,
                         "Are calls available on this device: ${AppearOfflineManager.getAppearOfflinePreference()}"
