@@ -96,12 +96,12 @@ class SettingsAboutFragment : Fragment(R.layout.fragment_settings_coligo) {
                             NavigationAppBar(
                                 title = stringResource(id = R.string.settings_about_activity_title),
                                 showDivider = true,
-                                navigationItem = {
+                                navigationIcon = {
                                     IconButton(
                                         onClick = {
                                             navHostController.navigateUp()
                                         },
-                                        content = {})
+                                        content = ComposableSingletonsSettingsAboutFragmentKt.settingsAboutBackIcon)
                                 })
                         }
                     },
