@@ -13,12 +13,12 @@ import kotlinx.coroutines.launch
 
 class ChatNotificationsViewModel(application: Application) : AndroidViewModel(application) {
 
-    val grid: Grid = GridProvider.obtain(application)
+    val grid: Grid = GridProvider.INSTANCE.obtain(application)
 
     fun select(enabled: Boolean) {
         // Taps are ignored while an earlier change is still running or while disconnected, so
         // requests never pile up.
-        if (ChatNotificationSettings.isChanging().value || !grid.connectionManager.isConnected()) return
+        if (ChatNotificationSettings.isChanging.value || !grid.connectionManager.isConnected()) return
         viewModelScope.launch {
             try {
                 ChatNotificationSettings.setEnabled(grid.notificationManager, enabled)

@@ -84,24 +84,24 @@ class SettingsAboutFragment : Fragment(R.layout.fragment_settings_coligo) {
                             AppearOfflineTile()
                             // The banner appears only while a call is active. Clicking it opens
                             // the call screen and then clears the pending call action.
-                            if (callBannerViewModel.isCallOngoing()) {
+                            if (callBannerViewModel.isCallOngoing) {
                                 OngoingCallBannerScreen(
-                                    onBannerClicked = {
+                                    onClick = {
                                         NavigateTo.inCallActivity(context)
                                         CallActionData.removeAction()
                                     },
-                                    callBannerViewModel
+                                    ongoingCallViewModel = callBannerViewModel
                                 )
                             }
                             NavigationAppBar(
                                 title = stringResource(id = R.string.settings_about_activity_title),
                                 showDivider = true,
-                                navigationItem = {
+                                navigationIcon = {
                                     IconButton(
                                         onClick = {
                                             navHostController.navigateUp()
                                         },
-                                        content = {})
+                                        content = ComposableSingletonsSettingsAboutFragmentKt.settingsAboutBackIcon)
                                 })
                         }
                     },
