@@ -174,7 +174,7 @@ public class AlerterManager extends GridConnectedManager<AlerterCallListener, Al
      */
     public Map<String, AlerterCallMeta> getCallsInfoList() {
         List<BLFCallStateListener> tempList = new ArrayList<>(blfCallStateListeners);
-        Map<String, AlerterCallMeta> tempAlerterCallList = new HashMap<>(callListInfo);
+        HashMap<String, AlerterCallMeta> tempAlerterCallList = new HashMap<>(callListInfo);
         for (BLFCallStateListener blfCallStateListener : tempList) {
             blfCallStateListener.callInfosChanged(tempAlerterCallList);
         }

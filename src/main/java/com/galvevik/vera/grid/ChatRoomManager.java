@@ -680,7 +680,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         } catch (IOException e) {
                             Log.e(tag, "failed to copy file to local storage", e);
                             msg.setStatus(ChatMessage.Status.ERROR);
-                            CopyOnWriteArrayList<ChatMessage> messageList = new CopyOnWriteArrayList<>();
+                            messageList = new CopyOnWriteArrayList<>();
                             messageList.add(msg);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                             callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
@@ -702,7 +702,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         if (gridConfiguration == null) {
                             Log.e(tag, "No Grid configuration available");
                             msg.setStatus(ChatMessage.Status.ERROR);
-                            CopyOnWriteArrayList<ChatMessage> messageList = new CopyOnWriteArrayList<>();
+                            messageList = new CopyOnWriteArrayList<>();
                             messageList.add(msg);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                             callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
@@ -1743,7 +1743,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         } catch (IOException e) {
                             Log.e(tag, "failed to copy file to local storage", e);
                             msg.setStatus(ChatMessage.Status.ERROR);
-                            CopyOnWriteArrayList<ChatMessage> messageList = new CopyOnWriteArrayList<>();
+                            messageList = new CopyOnWriteArrayList<>();
                             messageList.add(msg);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                             callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
@@ -1766,7 +1766,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         if (gridConfiguration == null) {
                             Log.e(tag, "No Grid configuration available");
                             msg.setStatus(ChatMessage.Status.ERROR);
-                            CopyOnWriteArrayList<ChatMessage> messageList = new CopyOnWriteArrayList<>();
+                            messageList = new CopyOnWriteArrayList<>();
                             messageList.add(msg);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                             callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
@@ -1930,7 +1930,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         } catch (IOException e) {
                             Log.e(tag, "failed to copy file to local storage", e);
                             msg.setStatus(ChatMessage.Status.ERROR);
-                            CopyOnWriteArrayList<ChatMessage> messageList = new CopyOnWriteArrayList<>();
+                            messageList = new CopyOnWriteArrayList<>();
                             messageList.add(msg);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                             callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
@@ -1953,7 +1953,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         if (gridConfiguration == null) {
                             Log.e(tag, "No Grid configuration available");
                             msg.setStatus(ChatMessage.Status.ERROR);
-                            CopyOnWriteArrayList<ChatMessage> messageList = new CopyOnWriteArrayList<>();
+                            messageList = new CopyOnWriteArrayList<>();
                             messageList.add(msg);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                             callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
@@ -2127,7 +2127,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         } catch (IOException e) {
                             Log.e(tag, "failed to copy file to local storage", e);
                             msg.setStatus(ChatMessage.Status.ERROR);
-                            CopyOnWriteArrayList<ChatMessage> messageList = new CopyOnWriteArrayList<>();
+                            messageList = new CopyOnWriteArrayList<>();
                             messageList.add(msg);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                             callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
@@ -2151,7 +2151,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         if (gridConfiguration == null) {
                             Log.e(tag, "No Grid configuration available");
                             msg.setStatus(ChatMessage.Status.ERROR);
-                            CopyOnWriteArrayList<ChatMessage> messageList = new CopyOnWriteArrayList<>();
+                            messageList = new CopyOnWriteArrayList<>();
                             messageList.add(msg);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                             callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));

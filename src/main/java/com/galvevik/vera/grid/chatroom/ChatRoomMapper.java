@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -311,7 +312,7 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
 
                         String chatId = operationData.getPath().get(0);
 
-                        List<ChatRoom> chats = chatList.getChatRooms();
+                        Collection<ChatRoom> chats = chatList.getChatRooms();
 
                         // An id with no matching chat is ignored. Only the first match is updated
                         // because of the break.
@@ -331,7 +332,7 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
 
                         String chatId = operationData.getPath().get(0);
 
-                        List<ChatRoom> chats = chatList.getChatRooms();
+                        Collection<ChatRoom> chats = chatList.getChatRooms();
 
                         for (ChatRoom chat : chats) {
                             if (chatId.equals(chat.getFieldValue(ChatRoom.CHAT_FIELDS_CHAT_ID))) {
@@ -411,7 +412,7 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
 
                 Log.d(tag, "updateChatData: " + key);
 
-                List<ChatRoom> chatRooms = chatList.getChatRooms();
+                Collection<ChatRoom> chatRooms = chatList.getChatRooms();
 
                 // There is no break, so every chat with this id is updated. An id with no match
                 // changes nothing and adds nothing.
@@ -553,7 +554,7 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
                     String key = keyStringBuilder.toString();
                     Log.d(tag, "removeChatData: key = " + key);
 
-                    List<ChatRoom> chatRooms = chatList.getChatRooms();
+                    Collection<ChatRoom> chatRooms = chatList.getChatRooms();
 
                     for (ChatRoom chat : chatRooms) {
                         String thisChatId = chat.getFieldValue(ChatRoom.CHAT_FIELDS_CHAT_ID);

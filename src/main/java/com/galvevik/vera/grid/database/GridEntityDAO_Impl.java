@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * DAO for the grid_entity_dto table. Each row is keyed by uuid and grouped by the entity text.
@@ -657,7 +658,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
             _tmpEntity = _stmt.getText(_columnIndexOfEntity);
           }
           _item.setEntity(_tmpEntity);
-          final HashMap<String, String> _tmpLongs;
+          final Map<String, String> _tmpLongs;
           final String _tmp;
           if (_stmt.isNull(_columnIndexOfLongs)) {
             _tmp = null;
@@ -668,7 +669,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           // null is stored on the DTO unchanged.
           _tmpLongs = Converter.fromStringMapOfStrings(_tmp);
           _item.setLongs(_tmpLongs);
-          final HashMap<String, String> _tmpBytes;
+          final Map<String, String> _tmpBytes;
           final String _tmp_1;
           if (_stmt.isNull(_columnIndexOfBytes)) {
             _tmp_1 = null;
@@ -677,7 +678,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpBytes = Converter.fromStringMapOfStrings(_tmp_1);
           _item.setBytes(_tmpBytes);
-          final HashMap<String, String> _tmpFloats;
+          final Map<String, String> _tmpFloats;
           final String _tmp_2;
           if (_stmt.isNull(_columnIndexOfFloats)) {
             _tmp_2 = null;
@@ -686,7 +687,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpFloats = Converter.fromStringMapOfStrings(_tmp_2);
           _item.setFloats(_tmpFloats);
-          final HashMap<String, String> _tmpDoubles;
+          final Map<String, String> _tmpDoubles;
           final String _tmp_3;
           if (_stmt.isNull(_columnIndexOfDoubles)) {
             _tmp_3 = null;
@@ -695,7 +696,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpDoubles = Converter.fromStringMapOfStrings(_tmp_3);
           _item.setDoubles(_tmpDoubles);
-          final HashMap<String, String> _tmpStrings;
+          final Map<String, String> _tmpStrings;
           final String _tmp_4;
           if (_stmt.isNull(_columnIndexOfStrings)) {
             _tmp_4 = null;
@@ -704,7 +705,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpStrings = Converter.fromStringMapOfStrings(_tmp_4);
           _item.setStrings(_tmpStrings);
-          final HashMap<String, Integer> _tmpIntegers;
+          final Map<String, Integer> _tmpIntegers;
           final String _tmp_5;
           if (_stmt.isNull(_columnIndexOfIntegers)) {
             _tmp_5 = null;
@@ -714,7 +715,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           // Parsed with the integer-map converter to match the fromMapInteger used when writing.
           _tmpIntegers = Converter.fromStringMapOfIntegers(_tmp_5);
           _item.setIntegers(_tmpIntegers);
-          final HashMap<String, String> _tmpBooleans;
+          final Map<String, String> _tmpBooleans;
           final String _tmp_6;
           if (_stmt.isNull(_columnIndexOfBooleans)) {
             _tmp_6 = null;
@@ -723,7 +724,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpBooleans = Converter.fromStringMapOfStrings(_tmp_6);
           _item.setBooleans(_tmpBooleans);
-          final HashMap<String, ArrayList<String>> _tmpByteLists;
+          final Map<String, List<String>> _tmpByteLists;
           final String _tmp_7;
           if (_stmt.isNull(_columnIndexOfByteLists)) {
             _tmp_7 = null;
@@ -732,7 +733,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpByteLists = Converter.fromStringMapOfStringsList(_tmp_7);
           _item.setByteLists(_tmpByteLists);
-          final HashMap<String, ArrayList<String>> _tmpLongLists;
+          final Map<String, List<String>> _tmpLongLists;
           final String _tmp_8;
           if (_stmt.isNull(_columnIndexOfLongLists)) {
             _tmp_8 = null;
@@ -741,7 +742,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpLongLists = Converter.fromStringMapOfStringsList(_tmp_8);
           _item.setLongLists(_tmpLongLists);
-          final HashMap<String, ArrayList<String>> _tmpFloatLists;
+          final Map<String, List<String>> _tmpFloatLists;
           final String _tmp_9;
           if (_stmt.isNull(_columnIndexOfFloatLists)) {
             _tmp_9 = null;
@@ -750,7 +751,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpFloatLists = Converter.fromStringMapOfStringsList(_tmp_9);
           _item.setFloatLists(_tmpFloatLists);
-          final HashMap<String, ArrayList<String>> _tmpDoubleLists;
+          final Map<String, List<String>> _tmpDoubleLists;
           final String _tmp_10;
           if (_stmt.isNull(_columnIndexOfDoubleLists)) {
             _tmp_10 = null;
@@ -759,7 +760,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpDoubleLists = Converter.fromStringMapOfStringsList(_tmp_10);
           _item.setDoubleLists(_tmpDoubleLists);
-          final HashMap<String, ArrayList<String>> _tmpStringLists;
+          final Map<String, List<String>> _tmpStringLists;
           final String _tmp_11;
           if (_stmt.isNull(_columnIndexOfStringLists)) {
             _tmp_11 = null;
@@ -768,7 +769,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpStringLists = Converter.fromStringMapOfStringsList(_tmp_11);
           _item.setStringLists(_tmpStringLists);
-          final HashMap<String, ArrayList<String>> _tmpIntegerLists;
+          final Map<String, List<String>> _tmpIntegerLists;
           final String _tmp_12;
           if (_stmt.isNull(_columnIndexOfIntegerLists)) {
             _tmp_12 = null;
@@ -777,7 +778,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpIntegerLists = Converter.fromStringMapOfStringsList(_tmp_12);
           _item.setIntegerLists(_tmpIntegerLists);
-          final HashMap<String, ArrayList<String>> _tmpBooleanLists;
+          final Map<String, List<String>> _tmpBooleanLists;
           final String _tmp_13;
           if (_stmt.isNull(_columnIndexOfBooleanLists)) {
             _tmp_13 = null;
@@ -786,7 +787,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpBooleanLists = Converter.fromStringMapOfStringsList(_tmp_13);
           _item.setBooleanLists(_tmpBooleanLists);
-          final HashMap<String, HashMap<String, String>> _tmpByteMaps;
+          final Map<String, Map<String, String>> _tmpByteMaps;
           final String _tmp_14;
           if (_stmt.isNull(_columnIndexOfByteMaps)) {
             _tmp_14 = null;
@@ -795,7 +796,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpByteMaps = Converter.fromStringMapsOfStrings(_tmp_14);
           _item.setByteMaps(_tmpByteMaps);
-          final HashMap<String, HashMap<String, String>> _tmpLongMaps;
+          final Map<String, Map<String, String>> _tmpLongMaps;
           final String _tmp_15;
           if (_stmt.isNull(_columnIndexOfLongMaps)) {
             _tmp_15 = null;
@@ -804,7 +805,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpLongMaps = Converter.fromStringMapsOfStrings(_tmp_15);
           _item.setLongMaps(_tmpLongMaps);
-          final HashMap<String, HashMap<String, String>> _tmpFloatMaps;
+          final Map<String, Map<String, String>> _tmpFloatMaps;
           final String _tmp_16;
           if (_stmt.isNull(_columnIndexOfFloatMaps)) {
             _tmp_16 = null;
@@ -813,7 +814,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpFloatMaps = Converter.fromStringMapsOfStrings(_tmp_16);
           _item.setFloatMaps(_tmpFloatMaps);
-          final HashMap<String, HashMap<String, String>> _tmpDoubleMaps;
+          final Map<String, Map<String, String>> _tmpDoubleMaps;
           final String _tmp_17;
           if (_stmt.isNull(_columnIndexOfDoubleMaps)) {
             _tmp_17 = null;
@@ -822,7 +823,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpDoubleMaps = Converter.fromStringMapsOfStrings(_tmp_17);
           _item.setDoubleMaps(_tmpDoubleMaps);
-          final HashMap<String, HashMap<String, String>> _tmpStringMaps;
+          final Map<String, Map<String, String>> _tmpStringMaps;
           final String _tmp_18;
           if (_stmt.isNull(_columnIndexOfStringMaps)) {
             _tmp_18 = null;
@@ -831,7 +832,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpStringMaps = Converter.fromStringMapsOfStrings(_tmp_18);
           _item.setStringMaps(_tmpStringMaps);
-          final HashMap<String, HashMap<String, String>> _tmpIntegerMaps;
+          final Map<String, Map<String, String>> _tmpIntegerMaps;
           final String _tmp_19;
           if (_stmt.isNull(_columnIndexOfIntegerMaps)) {
             _tmp_19 = null;
@@ -840,7 +841,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
           }
           _tmpIntegerMaps = Converter.fromStringMapsOfStrings(_tmp_19);
           _item.setIntegerMaps(_tmpIntegerMaps);
-          final HashMap<String, HashMap<String, String>> _tmpBooleanMaps;
+          final Map<String, Map<String, String>> _tmpBooleanMaps;
           final String _tmp_20;
           if (_stmt.isNull(_columnIndexOfBooleanMaps)) {
             _tmp_20 = null;
@@ -996,7 +997,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setEntity(_tmpEntity);
     }
     if (_columnIndexOfLongs != -1) {
-      final HashMap<String, String> _tmpLongs;
+      final Map<String, String> _tmpLongs;
       final String _tmp;
       if (_stmt.isNull(_columnIndexOfLongs)) {
         _tmp = null;
@@ -1009,7 +1010,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setLongs(_tmpLongs);
     }
     if (_columnIndexOfBytes != -1) {
-      final HashMap<String, String> _tmpBytes;
+      final Map<String, String> _tmpBytes;
       final String _tmp_1;
       if (_stmt.isNull(_columnIndexOfBytes)) {
         _tmp_1 = null;
@@ -1020,7 +1021,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setBytes(_tmpBytes);
     }
     if (_columnIndexOfFloats != -1) {
-      final HashMap<String, String> _tmpFloats;
+      final Map<String, String> _tmpFloats;
       final String _tmp_2;
       if (_stmt.isNull(_columnIndexOfFloats)) {
         _tmp_2 = null;
@@ -1031,7 +1032,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setFloats(_tmpFloats);
     }
     if (_columnIndexOfDoubles != -1) {
-      final HashMap<String, String> _tmpDoubles;
+      final Map<String, String> _tmpDoubles;
       final String _tmp_3;
       if (_stmt.isNull(_columnIndexOfDoubles)) {
         _tmp_3 = null;
@@ -1042,7 +1043,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setDoubles(_tmpDoubles);
     }
     if (_columnIndexOfStrings != -1) {
-      final HashMap<String, String> _tmpStrings;
+      final Map<String, String> _tmpStrings;
       final String _tmp_4;
       if (_stmt.isNull(_columnIndexOfStrings)) {
         _tmp_4 = null;
@@ -1053,7 +1054,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setStrings(_tmpStrings);
     }
     if (_columnIndexOfIntegers != -1) {
-      final HashMap<String, Integer> _tmpIntegers;
+      final Map<String, Integer> _tmpIntegers;
       final String _tmp_5;
       if (_stmt.isNull(_columnIndexOfIntegers)) {
         _tmp_5 = null;
@@ -1066,7 +1067,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setIntegers(_tmpIntegers);
     }
     if (_columnIndexOfBooleans != -1) {
-      final HashMap<String, String> _tmpBooleans;
+      final Map<String, String> _tmpBooleans;
       final String _tmp_6;
       if (_stmt.isNull(_columnIndexOfBooleans)) {
         _tmp_6 = null;
@@ -1077,7 +1078,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setBooleans(_tmpBooleans);
     }
     if (_columnIndexOfByteLists != -1) {
-      final HashMap<String, ArrayList<String>> _tmpByteLists;
+      final Map<String, List<String>> _tmpByteLists;
       final String _tmp_7;
       if (_stmt.isNull(_columnIndexOfByteLists)) {
         _tmp_7 = null;
@@ -1088,7 +1089,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setByteLists(_tmpByteLists);
     }
     if (_columnIndexOfLongLists != -1) {
-      final HashMap<String, ArrayList<String>> _tmpLongLists;
+      final Map<String, List<String>> _tmpLongLists;
       final String _tmp_8;
       if (_stmt.isNull(_columnIndexOfLongLists)) {
         _tmp_8 = null;
@@ -1099,7 +1100,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setLongLists(_tmpLongLists);
     }
     if (_columnIndexOfFloatLists != -1) {
-      final HashMap<String, ArrayList<String>> _tmpFloatLists;
+      final Map<String, List<String>> _tmpFloatLists;
       final String _tmp_9;
       if (_stmt.isNull(_columnIndexOfFloatLists)) {
         _tmp_9 = null;
@@ -1110,7 +1111,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setFloatLists(_tmpFloatLists);
     }
     if (_columnIndexOfDoubleLists != -1) {
-      final HashMap<String, ArrayList<String>> _tmpDoubleLists;
+      final Map<String, List<String>> _tmpDoubleLists;
       final String _tmp_10;
       if (_stmt.isNull(_columnIndexOfDoubleLists)) {
         _tmp_10 = null;
@@ -1121,7 +1122,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setDoubleLists(_tmpDoubleLists);
     }
     if (_columnIndexOfStringLists != -1) {
-      final HashMap<String, ArrayList<String>> _tmpStringLists;
+      final Map<String, List<String>> _tmpStringLists;
       final String _tmp_11;
       if (_stmt.isNull(_columnIndexOfStringLists)) {
         _tmp_11 = null;
@@ -1132,7 +1133,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setStringLists(_tmpStringLists);
     }
     if (_columnIndexOfIntegerLists != -1) {
-      final HashMap<String, ArrayList<String>> _tmpIntegerLists;
+      final Map<String, List<String>> _tmpIntegerLists;
       final String _tmp_12;
       if (_stmt.isNull(_columnIndexOfIntegerLists)) {
         _tmp_12 = null;
@@ -1143,7 +1144,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setIntegerLists(_tmpIntegerLists);
     }
     if (_columnIndexOfBooleanLists != -1) {
-      final HashMap<String, ArrayList<String>> _tmpBooleanLists;
+      final Map<String, List<String>> _tmpBooleanLists;
       final String _tmp_13;
       if (_stmt.isNull(_columnIndexOfBooleanLists)) {
         _tmp_13 = null;
@@ -1154,7 +1155,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setBooleanLists(_tmpBooleanLists);
     }
     if (_columnIndexOfByteMaps != -1) {
-      final HashMap<String, HashMap<String, String>> _tmpByteMaps;
+      final Map<String, Map<String, String>> _tmpByteMaps;
       final String _tmp_14;
       if (_stmt.isNull(_columnIndexOfByteMaps)) {
         _tmp_14 = null;
@@ -1165,7 +1166,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setByteMaps(_tmpByteMaps);
     }
     if (_columnIndexOfLongMaps != -1) {
-      final HashMap<String, HashMap<String, String>> _tmpLongMaps;
+      final Map<String, Map<String, String>> _tmpLongMaps;
       final String _tmp_15;
       if (_stmt.isNull(_columnIndexOfLongMaps)) {
         _tmp_15 = null;
@@ -1176,7 +1177,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setLongMaps(_tmpLongMaps);
     }
     if (_columnIndexOfFloatMaps != -1) {
-      final HashMap<String, HashMap<String, String>> _tmpFloatMaps;
+      final Map<String, Map<String, String>> _tmpFloatMaps;
       final String _tmp_16;
       if (_stmt.isNull(_columnIndexOfFloatMaps)) {
         _tmp_16 = null;
@@ -1187,7 +1188,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setFloatMaps(_tmpFloatMaps);
     }
     if (_columnIndexOfDoubleMaps != -1) {
-      final HashMap<String, HashMap<String, String>> _tmpDoubleMaps;
+      final Map<String, Map<String, String>> _tmpDoubleMaps;
       final String _tmp_17;
       if (_stmt.isNull(_columnIndexOfDoubleMaps)) {
         _tmp_17 = null;
@@ -1198,7 +1199,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setDoubleMaps(_tmpDoubleMaps);
     }
     if (_columnIndexOfStringMaps != -1) {
-      final HashMap<String, HashMap<String, String>> _tmpStringMaps;
+      final Map<String, Map<String, String>> _tmpStringMaps;
       final String _tmp_18;
       if (_stmt.isNull(_columnIndexOfStringMaps)) {
         _tmp_18 = null;
@@ -1209,7 +1210,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setStringMaps(_tmpStringMaps);
     }
     if (_columnIndexOfIntegerMaps != -1) {
-      final HashMap<String, HashMap<String, String>> _tmpIntegerMaps;
+      final Map<String, Map<String, String>> _tmpIntegerMaps;
       final String _tmp_19;
       if (_stmt.isNull(_columnIndexOfIntegerMaps)) {
         _tmp_19 = null;
@@ -1220,7 +1221,7 @@ public final class GridEntityDAO_Impl implements GridEntityDAO {
       _item.setIntegerMaps(_tmpIntegerMaps);
     }
     if (_columnIndexOfBooleanMaps != -1) {
-      final HashMap<String, HashMap<String, String>> _tmpBooleanMaps;
+      final Map<String, Map<String, String>> _tmpBooleanMaps;
       final String _tmp_20;
       if (_stmt.isNull(_columnIndexOfBooleanMaps)) {
         _tmp_20 = null;

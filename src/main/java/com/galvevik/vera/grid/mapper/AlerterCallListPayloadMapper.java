@@ -39,7 +39,7 @@ public enum AlerterCallListPayloadMapper implements JsonMapper<AlerterCallListPa
 			// timestamp 0 and empty maps, never null maps.
 			long timestamp = 0l;
 			final Map<String, AlerterDevice> device_list = new HashMap<>();
-			final Map<String, AlerterCall> call_list = new HashMap<>();
+			final HashMap<String, AlerterCall> call_list = new HashMap<>();
 			if (payload.has("response")) {
 				final JsonNode response = payload.get("response");
 				if (response.has("timestamp")) {

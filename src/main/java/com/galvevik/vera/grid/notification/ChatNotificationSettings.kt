@@ -31,9 +31,9 @@ object ChatNotificationSettings {
      * Defaults to true when nothing is stored yet.
      */
     val enabled: Flow<Boolean> by lazy { DataStoreManager.getBooleanFlow(KEY, true) }
-    private val coordinator = ChatNotificationCoordinator(::isEnabled) {
+    private val coordinator = ChatNotificationCoordinator(::isEnabled, write = {
         DataStoreManager.putBooleanSync(KEY, it)
-    }
+    })
 
     @JvmStatic fun isEnabled(): Boolean = DataStoreManager.getBooleanSync(KEY, true)
     suspend fun resetForLogin() { withContext(Dispatchers.IO) { coordinator.resetForLogin() } }

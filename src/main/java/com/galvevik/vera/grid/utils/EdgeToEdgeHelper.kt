@@ -14,7 +14,7 @@ object EdgeToEdgeHelper {
 
     fun apply(activity: Activity) {
         WindowCompat.setDecorFitsSystemWindows(activity.window, false)
-        val content = activity.findViewById<View>(android.R.id.content)
+        val content = activity.findViewById<View>(android.R.id.content) ?: return
         ViewCompat.setOnApplyWindowInsetsListener(content) { view, insets ->
             val bars = insets.getInsets(
                 WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()

@@ -194,7 +194,7 @@ public class CallLogDefaultClient extends CallLogDataClient {
     private synchronized CallHistory getCallHistoryLazy() {
         if (callHistory == null || callHistory.getCalls().isEmpty()) {
             List<CallLog> callLogs = new LinkedList<>();
-            List<GridEntityDTO> dtos = DataManager.FILESYSTEM.select(CallLog.CALL_LOG_DB_NAME);
+            Collection<GridEntityDTO> dtos = DataManager.FILESYSTEM.select(CallLog.CALL_LOG_DB_NAME);
             for (GridEntityDTO item: dtos) {
                 CallLog callLog = new CallLog();
                 callLog.populateWithData(item);

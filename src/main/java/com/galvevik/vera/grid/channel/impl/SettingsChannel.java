@@ -201,7 +201,7 @@ public class SettingsChannel extends GridChannel {
      * state skips it. SETTINGS_STATE is always sent afterwards with the current stored settings.
      */
     private void notifyInternalObservers() {
-        ConnectionManager.ConnState connState = getDependency(ConnectionManager.ConnState.class);
+        ConnectionManager.ConnState connState = (ConnectionManager.ConnState) getDependency(ConnectionManager.ConnState.class);
         if (connState != null && connState != ConnectionManager.ConnState.CONNECTED) {
             notifyInternalObservers(SettingsEvent.JOINED);
         }

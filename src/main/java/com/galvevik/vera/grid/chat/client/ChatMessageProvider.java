@@ -9,6 +9,7 @@ import com.galvevik.vera.grid.database.DataManager;
 import com.galvevik.vera.grid.database.GridEntityDTO;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -54,7 +55,7 @@ public enum ChatMessageProvider implements IChatMessageProvider {
         SimpleSQLiteQuery sqLiteQuery = new SimpleSQLiteQuery(query,
                 new Object[]{"%" + ChatMessage.DB_ROOM_ID + "%" + roomId + "%"});
 
-        List<GridEntityDTO> fileSystemObjects = DataManager.FILESYSTEM.query(sqLiteQuery);
+        Collection<GridEntityDTO> fileSystemObjects = DataManager.FILESYSTEM.query(sqLiteQuery);
 
         List<ChatMessage> result = new LinkedList<>();
         for (GridEntityDTO entityDTO : fileSystemObjects) {

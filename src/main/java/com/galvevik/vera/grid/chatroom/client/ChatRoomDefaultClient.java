@@ -8,6 +8,7 @@ import com.galvevik.vera.grid.database.DataManager;
 import com.galvevik.vera.grid.database.GridEntityDTO;
 import com.galvevik.vera.grid.utils.LogNonFatalsHelper;
 
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -131,7 +132,7 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
 
             @Override
             public void run() {
-                final List<GridEntityDTO> chatsDTO;
+                final Collection<GridEntityDTO> chatsDTO;
 
                 List<ChatRoom> chatRooms = new LinkedList<ChatRoom>();
 
@@ -173,7 +174,7 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
     @Override
     protected boolean deleteImpl(ChatRoomList chatRoomList) {
         List<ChatRoom> chatRooms = new LinkedList<ChatRoom>();
-        List<GridEntityDTO> gridEntityDTOs;
+        Collection<GridEntityDTO> gridEntityDTOs;
 
         if (chatRoomList == null) {
             gridEntityDTOs = DataManager.FILESYSTEM.select(ChatRoom.CHAT_DB_NAME);
@@ -226,7 +227,7 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
         if (chatRoomList == null || chatRoomList.getChatRooms().isEmpty()) {
             chatRoomList = new ChatRoomListDefault();
             CopyOnWriteArrayList<ChatRoom> chatRooms = new CopyOnWriteArrayList<ChatRoom>();
-            List<GridEntityDTO> chatDTOs = DataManager.FILESYSTEM.select(ChatRoom.CHAT_DB_NAME);
+            Collection<GridEntityDTO> chatDTOs = DataManager.FILESYSTEM.select(ChatRoom.CHAT_DB_NAME);
             for (GridEntityDTO chatDTO : chatDTOs) {
                 ChatRoom chat = new ChatRoom();
                 chat.populateWithData(chatDTO);

@@ -36,11 +36,12 @@ public final class DiffResult<T extends PersistableModel> {
      *
      * @param affected the data affected by the diff, grouped by {@link DIFF_TYPE}
      */
-    public DiffResult(Map<DIFF_TYPE, Collection<T>> affected) {
+    @SuppressWarnings("unchecked")
+    public DiffResult(Map<DIFF_TYPE, ? extends Collection<T>> affected) {
         this.success = true;
         // The map is kept as given, not copied, so the caller's later changes show through
         // getAffected.
-        this.affected = affected;
+        this.affected = (Map<DIFF_TYPE, Collection<T>>) affected;
     }
 
     /**
