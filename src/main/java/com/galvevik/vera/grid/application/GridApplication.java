@@ -24,6 +24,10 @@ public abstract class GridApplication extends Application implements LifecycleOb
     private static boolean started;
     protected final Executor executor = TaskExecutor.getNewInstance(5);
     private static Context coligoAppContext;
+    /**
+     * Number of a new SIM card waiting to be linked to the account; null when there is none.
+     */
+    public String SimID;
 
     @Override
     public void onCreate() {
