@@ -56,7 +56,8 @@ public class Socket {
     /** The channel that joined each topic last. */
     private final Map<String, Channel> channels = new LinkedHashMap<>();
     private final Map<String, Push> pending = new ConcurrentHashMap<>();
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+    /** Push timeouts and reconnects of all sockets. */
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "phoenix-socket-timer");
         thread.setDaemon(true);
         return thread;
@@ -253,16 +254,16 @@ public class Socket {
                 payload == null ? JsonNodeFactory.instance.objectNode() : payload, nextRef());
         final Push push = new Push(envelope);
         pending.put(push.getRef(), push);
-        push.setTimeoutTask(timer.schedule(() -> {
-            pending.remove(push.getRef());
-            Log.w(tag, "Push timed out: " + envelope);
-            push.timeout();
-        }, PUSH_TIMEOUT_MS, TimeUnit.MILLISECONDS));
         if (!write(envelope)) {
             pending.remove(push.getRef());
-            push.setTimeoutTask(null);
             throw new IOException("Couldn't send " + event + " on " + topic);
         }
+        push.setTimeoutTask(TIMER.schedule(() -> {
+            if (pending.remove(push.getRef()) != null) {
+                Log.w(tag, "Push timed out: " + envelope);
+                push.timeout();
+            }
+        }, PUSH_TIMEOUT_MS, TimeUnit.MILLISECONDS));
         return push;
     }
 
@@ -298,7 +299,7 @@ public class Socket {
         if (!reconnectOnFailure || reconnectTask != null) {
             return;
         }
-        reconnectTask = timer.schedule(() -> {
+        reconnectTask = TIMER.schedule(() -> {
             synchronized (Socket.this) {
                 reconnectTask = null;
             }
