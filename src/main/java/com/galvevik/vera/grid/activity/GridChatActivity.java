@@ -21,7 +21,7 @@ import com.galvevik.vera.grid.error.GridError;
 import com.galvevik.vera.grid.roster.RosterProvider;
 import com.galvevik.vera.grid.roster.RosterUser;
 import com.galvevik.vera.grid.roster.clients.Roster;
-import com.galvevik.vera.grid.utils.EdgeToEdgeHelper;
+import com.ixlalio.umc.utils.ui.EdgeToEdgeHelper;
 
 import java.util.List;
 import java.util.Objects;
