@@ -43,6 +43,9 @@ object StubServers {
 
     /** Each stand-in registers its services here. */
     private fun registerAll() {
+        byPort[UC_INTERNAL_PORT] = UcServer
+        byPort[UC_EXTERNAL_PORT] = UcServer
+        byHost[SteppingStone.HOST] = SteppingStone
     }
 
     @Synchronized
