@@ -6,7 +6,7 @@
 // Tokens: see Tokens. An unknown access token gets 401, an expired one 400 (the app then refreshes once).
 package stubs
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -21,6 +21,8 @@ import java.nio.ByteOrder
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.math.sin
@@ -35,7 +37,7 @@ object UcServer : StubService {
 
     const val BASE = "/ippbx/client/v1.0/"
     private const val HOUR = 3_600_000L
-    private val gson = Gson()
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val jwtKey = Tokens.randomHex(32).toByteArray()
 
     class Login(val username: String, val port: Int, val ok: Boolean)
@@ -50,11 +52,11 @@ object UcServer : StubService {
 
     // Test hooks: what the app asked for, and errors a test wants the server to give.
     /** Every sign-in (login/acquiretoken), in order. */
-    val logins = mutableListOf<Login>()
+    val logins = CopyOnWriteArrayList<Login>()
     /** The e-mail address of every password-reset request, in order. */
-    val passwordResets = mutableListOf<String>()
+    val passwordResets = CopyOnWriteArrayList<String>()
     /** REST path (as after the base, e.g. "login/acquiretoken" or "user/1/calls") -> status to answer it with. */
-    val serverErrors = mutableMapOf<String, Int>()
+    val serverErrors = ConcurrentHashMap<String, Int>()
     /** The last redirect the sign-in page gave (swyxware://auth?code=...&state=...). */
     @Volatile
     var lastRedirect: String? = null
@@ -149,7 +151,8 @@ object UcServer : StubService {
         }
         logins += Login(username, port, person != null)
         if (person == null) {
-            return error(401, "AuthenticationFailed", if (named == null && sso == null) "Unknown user" else "Username or password is incorrect")
+            val details = if (named == null && sso == null) "Unknown user" else "Username or password is incorrect"
+            return error(401, "AuthenticationFailed", details)
         }
         return ok(issueSession(person.userId))
     }
@@ -174,7 +177,7 @@ object UcServer : StubService {
     private fun tenantInfo(request: RecordedRequest): MockResponse {
         val account = request.requestUrl!!.queryParameter("organizationalAccount")
         val person = store.people.firstOrNull { it.username.equals(account, true) || it.email.equals(account, true) }
-        val host = request.requestUrl!!.host
+        val host = authority(request).substringBefore(':')
         val ports = store.tenant["ConnectorPorts"]
         val appId = store.signIn["ApplicationId"].asString
         return ok(
@@ -191,12 +194,12 @@ object UcServer : StubService {
     }
 
     private fun federationInfo(request: RecordedRequest): MockResponse {
-        val url = request.requestUrl!!
         val domainId = store.signIn["DomainId"].asString
         return ok(
             obj(
-                "ApplicationId" to store.signIn["ApplicationId"], "AuthenticationProviderDisplayName" to store.signIn["DisplayName"],
-                "AuthorizationEndPoint" to "https://${url.host}:${url.port}/$domainId/oauth2/v2.0/authorize",
+                "ApplicationId" to store.signIn["ApplicationId"],
+                "AuthenticationProviderDisplayName" to store.signIn["DisplayName"],
+                "AuthorizationEndPoint" to "https://${authority(request)}/$domainId/oauth2/v2.0/authorize",
                 "DomainId" to domainId, "FederationEndpointType" to 1, "TokenType" to 1
             )
         )
@@ -216,7 +219,9 @@ object UcServer : StubService {
     private fun authorize(request: RecordedRequest): MockResponse {
         val url = request.requestUrl!!
         val redirect = url.queryParameter("redirect_uri")
-        if (redirect != store.signIn["RedirectUri"].asString) return error(400, "invalid_request", "Unknown redirect_uri $redirect")
+        if (redirect != store.signIn["RedirectUri"].asString) {
+            return error(400, "invalid_request", "Unknown redirect_uri $redirect")
+        }
         val state = url.queryParameter("state").orEmpty()
         fun back(query: String): MockResponse {
             val location = "$redirect?$query&state=${enc(state)}"
@@ -227,8 +232,9 @@ object UcServer : StubService {
         if (url.queryParameter("client_id") != store.signIn["ApplicationId"].asString) {
             return back("error=unauthorized_client&error_description=${enc("Unknown client_id")}")
         }
-        if (url.queryParameter("response_type") != "code" || challenge.isEmpty() || url.queryParameter("code_challenge_method") != "S256") {
-            return back("error=invalid_request&error_description=${enc("response_type code with an S256 code_challenge is required")}")
+        val method = url.queryParameter("code_challenge_method")
+        if (url.queryParameter("response_type") != "code" || challenge.isEmpty() || method != "S256") {
+            return back("error=invalid_request&error_description=${enc("response_type code and an S256 code_challenge are required")}")
         }
         val hint = url.queryParameter("login_hint") ?: store.browserUser
         val person = store.people.firstOrNull { it.username.equals(hint, true) || it.email.equals(hint, true) }
@@ -262,7 +268,8 @@ object UcServer : StubService {
                 Triple(code.userId, code.data["nonce"], form["scope"] ?: code.data["scope"])
             }
             "refresh_token" -> {
-                val refresh = Tokens.valid(form["refresh_token"], Kind.IDP_REFRESH) ?: return fail("invalid_grant", "Unknown or expired refresh token")
+                val refresh = Tokens.valid(form["refresh_token"], Kind.IDP_REFRESH)
+                    ?: return fail("invalid_grant", "Unknown or expired refresh token")
                 Tokens.revoke(refresh.value)
                 Triple(refresh.userId, null, form["scope"])
             }
@@ -271,9 +278,15 @@ object UcServer : StubService {
         val p = store.person(userId)
         val appId = store.signIn["ApplicationId"].asString
         val now = System.currentTimeMillis() / 1000
-        val claims = { aud: String -> obj("iss" to "https://${request.requestUrl!!.host}/${store.signIn["DomainId"].asString}/v2.0", "aud" to aud,
-            "sub" to "$userId", "preferred_username" to p.email, "name" to p.name, "iat" to now, "exp" to now + 3600, "jti" to Tokens.randomHex(8)) }
-        val access = Tokens.issue(Kind.IDP_ACCESS, userId, p.username, HOUR, jwt(claims("api://$appId").apply { addProperty("scp", "SwyxWare") }))
+        val issuer = "https://${authority(request)}/${store.signIn["DomainId"].asString}/v2.0"
+        val claims = { aud: String ->
+            obj(
+                "iss" to issuer, "aud" to aud, "sub" to "$userId", "preferred_username" to p.email, "name" to p.name,
+                "iat" to now, "exp" to now + 3600, "jti" to Tokens.randomHex(8)
+            )
+        }
+        val accessJwt = jwt(claims("api://$appId").apply { addProperty("scp", "SwyxWare") })
+        val access = Tokens.issue(Kind.IDP_ACCESS, userId, p.username, HOUR, accessJwt)
         val refresh = Tokens.issue(Kind.IDP_REFRESH, userId, p.username, 90 * 24 * HOUR)
         val idToken = jwt(claims(appId).apply { if (nonce != null) addProperty("nonce", nonce) })
         return ok(
@@ -293,7 +306,9 @@ object UcServer : StubService {
         if (id.toIntOrNull() != idp.userId) return error(403, "Forbidden", "The sign-in token is not for user $id")
         val p = store.person(idp.userId)
         val now = System.currentTimeMillis() / 1000
-        val value = jwt(obj("sub" to "${p.userId}", "name" to p.username, "iat" to now, "exp" to now + 3600, "jti" to Tokens.randomHex(8)))
+        val value = jwt(
+            obj("sub" to "${p.userId}", "name" to p.username, "iat" to now, "exp" to now + 3600, "jti" to Tokens.randomHex(8))
+        )
         Tokens.issue(Kind.SSO_UC, p.userId, p.username, HOUR, value)
         return ok(JsonPrimitive(value))
     }
@@ -387,7 +402,8 @@ object UcServer : StubService {
             ?: return error(404, "NotFound", "No voice message $callId")
         return when {
             m == "GET" && action == "download" ->
-                MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(wav(vm["Seconds"].asInt, vm["CallId"].asInt)))
+                MockResponse().setHeader("Content-Type", "audio/wav")
+                    .setBody(Buffer().write(wav(vm["Seconds"].asInt, vm["CallId"].asInt)))
             m == "PUT" && action == "viewed" -> {
                 val viewed = jsonBody(request).asBoolean
                 vm.add("ViewedAt", UcStore.element(if (viewed) date(System.currentTimeMillis()) else null))
@@ -436,7 +452,8 @@ object UcServer : StubService {
     /** The tunnel's client certificate: the stand-ins' own key and certificate, in a PKCS12 container under [password]. */
     private fun clientCertificate(password: String): Pair<ByteArray, String> {
         val source = KeyStore.getInstance("PKCS12")
-        FileInputStream(System.getProperty("stubs.keystore", "target/stubs/server.p12")).use { source.load(it, "changeit".toCharArray()) }
+        val file = System.getProperty("stubs.keystore", "target/stubs/server.p12")
+        FileInputStream(file).use { source.load(it, "changeit".toCharArray()) }
         val alias = source.aliases().nextElement()
         val chain = source.getCertificateChain(alias)
         val container = KeyStore.getInstance("PKCS12").apply { load(null, null) }
@@ -457,7 +474,8 @@ object UcServer : StubService {
         val found = store.people.filter {
             search.isBlank() || it.name.contains(search, true) || it.number.contains(search) || it.publicNumber.contains(search)
         }
-        val page = found.drop((index * count).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()).take(count.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+        val max = Int.MAX_VALUE.toLong()
+        val page = found.drop((index * count).coerceIn(0, max).toInt()).take(count.coerceIn(0, max).toInt())
         return ok(page.map(store::employee))
     }
 
@@ -493,6 +511,10 @@ object UcServer : StubService {
     }
 
     // ---- helpers
+
+    /** Host and port the app called the server by (its Host header; the listener's address without one). */
+    private fun authority(request: RecordedRequest) =
+        request.getHeader("Host") ?: request.requestUrl!!.let { "${it.host}:${it.port}" }
 
     private fun bearer(request: RecordedRequest) =
         request.getHeader("Authorization")?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()

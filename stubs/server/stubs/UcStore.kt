@@ -88,7 +88,9 @@ class UcStore(dataDir: File) {
             )
         }
         uc["calls"].asJsonArray.map { it.asJsonObject }.forEach { c -> person(c["user"].asString).calls += call(c) }
-        uc["voicemails"].asJsonArray.map { it.asJsonObject }.forEach { v -> person(v["user"].asString).voicemails += voicemail(v) }
+        uc["voicemails"].asJsonArray.map { it.asJsonObject }.forEach { v ->
+            person(v["user"].asString).voicemails += voicemail(v)
+        }
     }
 
     fun person(username: String) = people.first { it.username == username }
@@ -200,7 +202,8 @@ class UcStore(dataDir: File) {
 
     fun favorites(p: Person) = p.favorites.sortedBy { it.index }.map { f ->
         obj(
-            "FavoriteId" to f.id, "Employee" to f.employeeId?.let { id -> people.firstOrNull { it.employeeId == id }?.let(::employee) },
+            "FavoriteId" to f.id,
+            "Employee" to f.employeeId?.let { id -> people.firstOrNull { it.employeeId == id }?.let(::employee) },
             "Index" to f.index, "Number" to f.number, "Label" to f.label,
             "IsDialImmediatelyEnabled" to f.dialImmediately, "IsDirectCallEnabled" to f.directCall
         )
@@ -221,7 +224,9 @@ class UcStore(dataDir: File) {
             "TenantId" to tenant["TenantId"].asInt, "SiteId" to p.siteId, "Name" to tenant["Name"].asString,
             "DomainName" to tenant["DomainName"].asString, "ResellerName" to tenant["ResellerName"].asString
         ),
-        "FeatureProfile" to obj("FeatureProfileId" to 1, "Name" to "Standard", "Description" to "", "EnabledFeatures" to emptyList<Int>()),
+        "FeatureProfile" to obj(
+            "FeatureProfileId" to 1, "Name" to "Standard", "Description" to "", "EnabledFeatures" to emptyList<Int>()
+        ),
         "ForwardingConfiguration" to p.forwarding,
         "CallConfiguration" to obj(
             "IsOwnNumberSuppressed" to false, "DefaultMediaEncryptionType" to 0, "IsRedialImmediatelyEnabled" to false,
