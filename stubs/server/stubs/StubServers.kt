@@ -9,6 +9,7 @@ import java.net.InetAddress
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -57,6 +58,7 @@ object StubServers {
         for (port in ports) {
             val server = MockWebServer()
             server.useHttps(ssl.socketFactory, false)
+            server.protocols = listOf(Protocol.HTTP_1_1)
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {
                     val service = if (port == HTTPS_PORT) byHost[request.getHeader("Host")?.substringBefore(':')] else byPort[port]

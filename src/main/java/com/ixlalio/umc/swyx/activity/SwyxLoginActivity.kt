@@ -851,7 +851,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                     viewModel.refreshSipRegistrationToken()
                     GridConnectionManager.connectGrid(
                         this@SwyxLoginActivity.grid,
-                        username,
+                        null,
                         {
                             // Both grid callbacks switch to the UI thread before changing loading
                             // state, error text or the activity.
