@@ -8,5 +8,5 @@ internal class ActivityViewModelExtrasDefault(private val extrasProducer : (() -
    * A supplied producer takes precedence over the activity's default extras. Throws when no
    * producer is given and the fragment is detached.
    */
-  override fun invoke() : androidx.lifecycle.viewmodel.CreationExtras = extrasProducer?.invoke() ?: fragment.requireActivity().getDefaultViewModelCreationExtras()
+  override fun invoke() : androidx.lifecycle.viewmodel.CreationExtras = extrasProducer?.invoke() ?: fragment.requireActivity().defaultViewModelCreationExtras
 }

@@ -7,5 +7,5 @@ internal class ActivityViewModelFactoryDefault(private val fragment : Fragment) 
   /**
    * Uses the activity's default factory. requireActivity throws if the fragment isn't attached.
    */
-  override fun invoke() : androidx.lifecycle.ViewModelProvider.Factory = fragment.requireActivity().getDefaultViewModelProviderFactory()
+  override fun invoke() : androidx.lifecycle.ViewModelProvider.Factory = fragment.requireActivity().defaultViewModelProviderFactory
 }

@@ -8,5 +8,5 @@ internal class ActivityViewModelStoreDefault(private val fragment : Fragment) : 
    * Uses the activity's store, so fragments share the view model. Throws if the fragment is
    * detached.
    */
-  override fun invoke() : androidx.lifecycle.ViewModelStore = fragment.requireActivity().getViewModelStore()
+  override fun invoke() : androidx.lifecycle.ViewModelStore = fragment.requireActivity().viewModelStore
 }

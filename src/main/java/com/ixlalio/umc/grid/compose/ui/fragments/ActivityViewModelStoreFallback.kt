@@ -7,5 +7,5 @@ internal class ActivityViewModelStoreFallback(private val fragment : Fragment) :
   /**
    * Scopes view models to the host activity. Call only while the fragment is attached.
    */
-  override fun invoke() : androidx.lifecycle.ViewModelStore = fragment.requireActivity().getViewModelStore()
+  override fun invoke() : androidx.lifecycle.ViewModelStore = fragment.requireActivity().viewModelStore
 }

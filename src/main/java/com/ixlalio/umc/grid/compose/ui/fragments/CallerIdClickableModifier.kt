@@ -14,7 +14,7 @@ internal class CallerIdClickableModifier(
     private val fragment: ColigoSettingsCallerIDFragment,
     private val callerID: String,
     private val hidden: Boolean,
-) : @Composable Modifier.() -> Modifier {
+) : @Composable (Modifier) -> Modifier {
     @Composable
     override fun invoke(modifier: Modifier): Modifier {
 

@@ -15,7 +15,7 @@ internal class CallerIdItemContent(
     private val items: List<ReachCallerID>,
     private val fragment: ColigoSettingsCallerIDFragment,
     private val selected: State<ReachOverridesModel>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -12,7 +12,7 @@ internal class CallerIdQueryClearClickableModifier(
     private val onClickLabel: String?,
     private val role: Role?,
     private val onQueryChanged: (String) -> Unit,
-) : @Composable Modifier.() -> Modifier {
+) : @Composable (Modifier) -> Modifier {
     @Composable
     override fun invoke(modifier: Modifier): Modifier {
 

@@ -12,7 +12,7 @@ internal class CallerIdUnsetClickableModifier(
     private val onClickLabel: String?,
     private val role: Role?,
     private val fragment: ColigoSettingsCallerIDFragment,
-) : @Composable Modifier.() -> Modifier {
+) : @Composable (Modifier) -> Modifier {
     @Composable
     override fun invoke(modifier: Modifier): Modifier {
 

@@ -131,16 +131,15 @@ class ColigoContactDetailsFragment : Fragment(R.layout.fragment_contact_details_
             recentNumberArg?.let { add(it) }
             addAll(extractPhoneNumbers(arguments?.getString("phoneNumbers")))
         }
-        // contactId and remoteId are set only for roster users, preferring userId over remoteId;
-        // phonebookEntityId only for phonebook contacts.
+        // rosterId is set only for roster users, preferring userId over remoteId; phonebookId only
+        // for phonebook contacts.
         return ContactRecentCriteria(
-            contactId = if (isRosterUser) entityId ?: remoteId else null,
-            userIdentity = rosterUserIdentity,
+            rosterId = if (isRosterUser) entityId ?: remoteId else null,
+            rosterIdentity = rosterUserIdentity,
             localContactId = localContactId,
-            phonebookEntityId = if (isPhonebookContact) entityId else null,
-            remoteId = if (isRosterUser) entityId ?: remoteId else null,
-            normalizedNumbers = normalizedNumbers,
-            isAnonymous = isAnonymous
+            phonebookId = if (isPhonebookContact) entityId else null,
+            numbers = normalizedNumbers,
+            anonymous = isAnonymous
         )
     }
 
@@ -175,12 +174,12 @@ class ColigoContactDetailsFragment : Fragment(R.layout.fragment_contact_details_
         super.onResume()
         val userId = (arguments?.getString("userId"))
         Log.i(TAG, "UserID: $userId")
-        viewModel.setUserId(userId)
+        viewModel.userId = userId
         grid.profileManager.getProfile(userId)
         getOtherUsersProfile()
         viewModel.getProfileDataFromSettings(grid)
         // Permission is read again on each resume, so a change made while paused is shown.
-        activity?.let { viewModel.isPermissionGranted().value = Permission.checkContactsPermission(it.baseContext) }
+        activity?.let { viewModel.isPermissionGranted.value = Permission.checkContactsPermission(it.baseContext) }
         context?.let { viewModel.refreshDisplayName(it) }
     }
 
@@ -277,7 +276,7 @@ class ColigoContactDetailsFragment : Fragment(R.layout.fragment_contact_details_
                 if (item is RosterUser) {
                     // Only roster users whose extension equals the one shown here update the
                     // screen; a null roster flag counts as false.
-                    if(viewModel.isRosterUser()==true && viewModel.getExtension().value == item.getFieldValue(RosterUser.EXTENSION)) {
+                    if(viewModel.isRosterUser==true && viewModel.extension.value == item.getFieldValue(RosterUser.EXTENSION)) {
                         Log.i(this@ColigoContactDetailsFragment.tag, "RCV Update")
                         viewModel.updateData(item)
                     }
@@ -286,8 +285,8 @@ class ColigoContactDetailsFragment : Fragment(R.layout.fragment_contact_details_
         }
 
     private fun getNumbersAndEmails(profile: Profile?) {
-        viewModel.setPhone(profile?.phone)
-        viewModel.setEmail(profile?.email)
+        viewModel.phone = profile?.phone
+        viewModel.email = profile?.email
         profile?.email?.let { viewModel.updateEmails(it) }
         profile?.phone?.let {
             // Phone numbers are only written while the fragment has a context.
@@ -315,22 +314,22 @@ class ColigoContactDetailsFragment : Fragment(R.layout.fragment_contact_details_
         val recentName = arguments?.getString("recentName")
         val recentNumber = arguments?.getString("recentNumber")
         val rosterUserIdentity = arguments?.getString("rosterUserIdentity")
-        viewModel.setLocalContactId(localContactId)
+        viewModel.localContactId = localContactId
         viewModel.updateJobTitle(jobTitle)
         // Only the first character changes: "john smith" becomes "John smith".
         displayName = displayName?.replaceFirstChar { it.titlecase() }
         viewModel.updateDisplayName(displayName)
         viewModel.updateExtension(extension)
-        viewModel.setPhonebookContact(isPhonebookContact)
-        viewModel.setUserLocalContact(isLocalContact)
-        viewModel.setRosterUser(isRosterUser)
-        viewModel.setRemoteId(remoteId)
-        viewModel.setRecentName(recentName)
-        viewModel.setRecentNumber(recentNumber)
-        viewModel.setRosterUserIdentity(rosterUserIdentity)
+        viewModel.isPhonebookContact = isPhonebookContact
+        viewModel.isUserLocalContact = isLocalContact
+        viewModel.isRosterUser = isRosterUser
+        viewModel.remoteId = remoteId
+        viewModel.recentName = recentName
+        viewModel.recentNumber = recentNumber
+        viewModel.rosterUserIdentity = rosterUserIdentity
         viewModel.updateAvatar(avatar)
-        viewModel.getCompanyName().value = companyName.toString()
-        isFavourite?.let { viewModel.isFavourite().value = it }
+        viewModel.companyName.value = companyName.toString()
+        isFavourite?.let { viewModel.isFavourite.value = it }
 
         if (phoneNumbers?.isNotEmpty() == true) {
             // requireContext is only reached when isAdded is true, so it cannot throw here.

@@ -326,7 +326,7 @@ class ColigoContactFragment : Fragment(R.layout.fragment_contacts_coligo) {
         calculateUnreadMessagesBadge()
         // Pushes the stored pinned flag back into the view model so the UI matches it after every
         // resume.
-        viewModel.setShomiPinned(viewModel.isShomiPinned())
+        viewModel.shomiPinned = viewModel.isShomiPinned()
     }
 
 

@@ -95,7 +95,7 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
             // view is destroyed. These listeners are only subscribed between onResume and onPause,
             // while a view exists.
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                onProfileReceivedMain(this@ColigoProfileFragment, profile)
+                ProfileReceivedAction(this@ColigoProfileFragment, profile)()
             }
         }
 
@@ -114,7 +114,7 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
         override fun onProfileConnected() {
             Log.i(TAG, "onProfileConnected")
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                onProfileConnectedMain(this@ColigoProfileFragment)
+                ProfileConnectedAction(this@ColigoProfileFragment)()
             }
         }
 
@@ -134,7 +134,7 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
 
         // Tied to the view lifecycle, so a recreated view starts a new collector and the old one
         // is cancelled.
-        viewLifecycleOwner.lifecycleScope.launch { viewModel.refreshTrigger.collect(onViewCreatedCollector) }
+        viewLifecycleOwner.lifecycleScope.launch { viewModel.refreshTrigger.collect(OnViewCreatedCollector) }
 
         val composeView = view.findViewById<ComposeView>(R.id.compose_view)
         composeView.setContent {
@@ -143,7 +143,7 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
             // The Unit key makes this run once when the content enters composition, not on every
             // recomposition.
             LaunchedEffect(Unit) {
-                launchedEffectBody(this, sharedPreferences)
+                OnViewCreatedPresenceAction(this@ColigoProfileFragment, sharedPreferences)()
             }
 
             ProfileContentFragment(
@@ -175,7 +175,7 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
             overrideDevices.add(device)
 
             withContext(Dispatchers.Main) {
-                enableOverrideDeviceMain(this@ColigoProfileFragment, overrideDevices)
+                EnableOverrideDeviceAction(this@ColigoProfileFragment, overrideDevices)()
             }
         }
     }
@@ -187,7 +187,7 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
             overrideDevices.remove(device)
 
             withContext(Dispatchers.Main) {
-                disableOverrideDeviceMain(this@ColigoProfileFragment, overrideDevices)
+                DisableOverrideDeviceAction(this@ColigoProfileFragment, overrideDevices)()
             }
         }
     }
@@ -197,7 +197,7 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             // The reach manager is obtained through GridProvider with the current context, not
             // through the grid field.
-            val reachManager = GridProvider.obtain(context).reachManager
+            val reachManager = GridProvider.INSTANCE.obtain(context).reachManager
 
             reachManager.unsetOverrideDevices()
         }
@@ -205,7 +205,7 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
 
     private fun unsetReachStatusOverride() {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            val reachManager = GridProvider.obtain(context).reachManager
+            val reachManager = GridProvider.INSTANCE.obtain(context).reachManager
 
             reachManager.unsetReachStatusOverride()
         }
@@ -232,9 +232,9 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
         // The profile is read off the main thread and its value is discarded. onResumeMain runs
         // only after the read returns.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            grid.profileManager.profile
+            grid.profileManager.getProfile()
             withContext(Dispatchers.Main) {
-                onResumeMain(this@ColigoProfileFragment)
+                OnResumeAction(this@ColigoProfileFragment)()
             }
         }
     }
@@ -255,7 +255,7 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
 
         grid.connectionManager.subscribe(authListener)
         grid.avatarManager.subscribe(this)
-        grid.queueManager.allQueues
+        grid.queueManager.getAllQueues()
 
         // All reach and connection state is read on the IO dispatcher, then handed to the main
         // thread in one call. The toList and toMutableList copies keep the UI from seeing later
@@ -272,7 +272,7 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
             val connectionState = grid.connectionManager.connectionState
 
             withContext(Dispatchers.Main) {
-                onStartMain(
+                OnStartAction(
                     this@ColigoProfileFragment,
                     devicesList,
                     devices,
@@ -281,7 +281,7 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
                     isManualOverride,
                     statusOverrideExpireTime,
                     connectionState
-                )
+                )()
             }
         }
 
@@ -298,10 +298,10 @@ class ColigoProfileFragment : Fragment(R.layout.fragment_profile_coligo), Avatar
      * for values that are present.
      */
     internal fun getNumbersAndEmails(profile: Profile?) {
-        viewModel.setProfileInstance(profile)
+        viewModel.profileInstance = profile
 
-        viewModel.setPhone(profile?.phone)
-        viewModel.setEmail(profile?.email)
+        viewModel.phone = profile?.phone
+        viewModel.email = profile?.email
 
         if (profile != null) {
             profile.email?.let { viewModel.updateEmails(it) }

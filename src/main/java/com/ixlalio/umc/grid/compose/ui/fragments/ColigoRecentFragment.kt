@@ -47,12 +47,12 @@ import network.NetworkViewModel
  * Shows the recent calls screen and keeps the recents list refreshed while the fragment is started.
  */
 class ColigoRecentFragment : Fragment(R.layout.fragment_recent_coligo) {
-    private val recentViewModel: RecentViewModel by activityViewModels()
+    internal val recentViewModel: RecentViewModel by activityViewModels()
 
-    private val dataViewModel: DataViewModel by activityViewModels()
+    internal val dataViewModel: DataViewModel by activityViewModels()
 
-    private val mediaViewModel: MediaPlayerViewModel by activityViewModels()
-    private val bottomNavigationViewModel: BottomNavigationViewModel by activityViewModels()
+    internal val mediaViewModel: MediaPlayerViewModel by activityViewModels()
+    internal val bottomNavigationViewModel: BottomNavigationViewModel by activityViewModels()
     /**
      * Scoped to this fragment. The other view models are shared with the activity.
      */
@@ -72,7 +72,7 @@ class ColigoRecentFragment : Fragment(R.layout.fragment_recent_coligo) {
 
     private var scheduledTask: ScheduledFuture<*>? = null
 
-    private var callLogSearchClient: CallLogSearchClient? = null
+    internal var callLogSearchClient: CallLogSearchClient? = null
     private var phonebookClient: PhonebookGroupedClient? = null
     private var rosterGroupedClient: RosterGroupedClient? = null
 

@@ -9,7 +9,7 @@ internal suspend fun ColigoTranscriptionFragment.runVoicemailTranscription(
 ) {
     // Nothing happens for non-voicemail entries. That path is covered by joinAfterDelay and
     // downloadCallRecordingIfPresent.
-    val voicemailId = callUi.voicemailId
+    val voicemailId = callUi.voicemailId ?: return
 
     if (isVoicemail) {
         downloadVoicemail(voicemailId)

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Discards every emitted value and only keeps the flow being collected.
  */
-internal object OnViewCreatedCollector : FlowCollector<Int> {
-    override suspend fun emit(value: Int) {
+internal object OnViewCreatedCollector : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
         // No-op.
     }
 }

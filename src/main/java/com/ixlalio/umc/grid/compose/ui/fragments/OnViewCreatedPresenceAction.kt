@@ -1,6 +1,7 @@
 package com.ixlalio.umc.grid.compose.ui.fragments
 
 import android.content.SharedPreferences
+import com.ixlalio.umc.grid.compose.viewmodel.applyPresenceFromSavedState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,9 +14,9 @@ internal class OnViewCreatedPresenceAction(
      * requireContext throws if the fragment is detached.
      */
     suspend operator fun invoke() {
-        withContext(Dispatchers.IO) {
+        val presenceCode = withContext(Dispatchers.IO) {
             LoadPresenceCodeAction(fragment, preferences).invoke()
         }
-        fragment.viewModel.setPresenceFromSavedState(fragment.requireContext())
+        fragment.viewModel.applyPresenceFromSavedState(presenceCode ?: "", fragment.requireContext())
     }
 }

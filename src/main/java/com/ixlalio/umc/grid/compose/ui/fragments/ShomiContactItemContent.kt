@@ -8,12 +8,13 @@ import com.ixlalio.umc.grid.compose.ui.screens.recents.CallLogRow
 import com.ixlalio.umc.grid.compose.ui.screens.recents.DateItem
 import com.ixlalio.umc.grid.compose.ui.screens.recents.resolveRecentAvatarUrl
 import com.ixlalio.umc.grid.compose.viewmodel.recent.RecentListItem
+import com.ixlalio.umc.grid.compose.viewmodel.recent.ShomiPermissions
 
 class ShomiContactItemContent(
     private val items: List<RecentListItem>,
     private val fragment: ColigoShomiDetailsFragment,
     private val navController: NavController,
-    private val shomiPermissionsDelegate: State<ComposeAccess.Shomi>
+    private val shomiPermissionsDelegate: State<ShomiPermissions>
 ) {
     @Composable
     public operator fun invoke(scope: LazyItemScope, index: Int) {

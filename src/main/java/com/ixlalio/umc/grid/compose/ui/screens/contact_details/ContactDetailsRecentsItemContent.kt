@@ -44,7 +44,7 @@ internal class ContactDetailsRecentsItemContent(
         ) {
             ContactDetailsVoicemailItem(
                 durationFormatted,
-                VoicemailPlayAction(
+                ToggleVoicemailPlaybackAction(
                     viewModel,
                     index,
                     mediaPlayerViewModel
@@ -65,24 +65,24 @@ internal class ContactDetailsRecentsItemContent(
                     isPlaying = isCurrentlyPlaying,
                     isExpanded = true,
                     isShowingPlayButton = voicemail.isNew == 0,
-                    onSeek = VoicemailSeekAction(mediaPlayerViewModel),
-                    onTogglePlayPause = VoicemailTogglePlayPauseAction(mediaPlayerViewModel),
-                    onNotifySkip = VoicemailNoOpAction,
-                    onDownload = VoicemailDownloadAction(voicemail, onDownloadAudio),
-                    onDelete = VoicemailDeleteAction(
+                    onSeek = SeekVoicemailPlayback(mediaPlayerViewModel),
+                    onTogglePlayPause = TogglePlayPauseAction(mediaPlayerViewModel),
+                    onNotifySkip = NoOpAction,
+                    onDownload = DownloadVoicemailAction(voicemail, onDownloadAudio),
+                    onDelete = DeleteVoicemailAction(
                         mediaPlayerViewModel,
                         voicemail,
                         onDeleteVoicemail,
                         viewModel,
                         index
                     ),
-                    onShare = VoicemailShareAction(
+                    onShare = ShareVoicemailAction(
                         context,
                         voicemail,
                         onDownloadAudio
                     ),
                     showTranscript = voicemail.hasTranscript == 1,
-                    onTranscript = VoicemailTranscriptAction(voicemail, navController),
+                    onTranscript = OpenTranscriptionAction(voicemail, navController),
                     modifier = modifier
                 )
             }

@@ -4,7 +4,7 @@ import com.galvevik.vera.grid.portal.model.PortalVoicemailMessage
 import com.ixlalio.umc.grid.compose.viewmodel.ContactDetailsViewModel
 import com.ixlalio.umc.media_player.MediaPlayerViewModel
 
-private class DeleteVoicemailAction(private val mediaPlayerViewModel: MediaPlayerViewModel,
+internal class DeleteVoicemailAction(private val mediaPlayerViewModel: MediaPlayerViewModel,
                                     private val voicemail: PortalVoicemailMessage,
                                     private val onDeleteVoicemail: (String) -> Unit,
                                     private val viewModel: ContactDetailsViewModel,

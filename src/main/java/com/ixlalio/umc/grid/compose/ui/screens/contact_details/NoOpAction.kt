@@ -3,6 +3,6 @@ package com.ixlalio.umc.grid.compose.ui.screens.contact_details
 /**
  * Shared singleton for slots that need a callback but do nothing.
  */
-private object NoOpAction: () -> Unit {
+internal object NoOpAction: () -> Unit {
     override fun invoke() {}
 }

@@ -4,7 +4,7 @@ import androidx.navigation.NavController
 
 import com.galvevik.vera.grid.portal.model.PortalVoicemailMessage
 
-private class OpenTranscriptionAction(
+internal class OpenTranscriptionAction(
         private val voicemail: PortalVoicemailMessage,
         private val navController: NavController): () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.ixlalio.umc.media_player.MediaPlayerViewModel
 /**
  * Passes the position to seekTo unchanged, in whatever unit seekTo expects.
  */
-private class SeekVoicemailPlayback(private val mediaPlayerViewModel: MediaPlayerViewModel): (Long) -> Unit {
+internal class SeekVoicemailPlayback(private val mediaPlayerViewModel: MediaPlayerViewModel): (Long) -> Unit {
     override fun invoke(position: Long) {
         mediaPlayerViewModel.seekTo(position)
     }

@@ -6,7 +6,7 @@ import com.galvevik.vera.grid.portal.model.PortalVoicemailMessage
 import com.galvevik.vera.grid.voicemail.util.FileUtils
 import com.ixlalio.umca.App
 
-private class ShareVoicemailAction(private val context: Context,
+internal class ShareVoicemailAction(private val context: Context,
             private val voicemail: PortalVoicemailMessage,
             private val onDownloadAudio: (String) -> Unit): () -> Unit {
     override fun invoke() {

@@ -14,7 +14,7 @@ internal class SwyxVoicemailPlayAction(
 ) : () -> Unit {
     override fun invoke() {
         // Any tap first routes audio back to the headset if the speakerphone is on.
-        if (AudioManagerProvider.isSpeakerphoneOn) {
+        if (AudioManagerProvider.isSpeakerphoneOn()) {
             AudioManagerProvider.switchToHeadSet()
         }
         // Playback is stopped only when switching to a different row, not when closing the current

@@ -25,7 +25,7 @@ internal class SwyxVoicemailShareAction(
             FileUtils.shareFile(
                 file,
                 context,
-                App.getAppAuthority()
+                App.appAuthority
             )
         } else {
             // Otherwise a download is requested and the path is looked up again. Sharing happens
@@ -43,7 +43,7 @@ internal class SwyxVoicemailShareAction(
                 FileUtils.shareFile(
                     file,
                     context,
-                    App.getAppAuthority()
+                    App.appAuthority
                 )
             }
 

@@ -5,7 +5,7 @@ import com.ixlalio.umc.media_player.MediaPlayerViewModel
 /**
  * The player view model decides whether this plays or pauses.
  */
-private class TogglePlayPauseAction(private val mediaPlayerViewModel: MediaPlayerViewModel,): () -> Unit {
+internal class TogglePlayPauseAction(private val mediaPlayerViewModel: MediaPlayerViewModel,): () -> Unit {
     override fun invoke() {
         mediaPlayerViewModel.togglePlayPause()
     }

@@ -8,7 +8,7 @@ import com.ixlalio.umc.media_player.MediaPlayerViewModel
  * Click handler for voicemail item index: expands it, or collapses it if already open. -1 in
  * previouslyOpenedVoicemailItemIndex means no item is open.
  */
-private class ToggleVoicemailPlaybackAction(private val viewModel: ContactDetailsViewModel,
+internal class ToggleVoicemailPlaybackAction(private val viewModel: ContactDetailsViewModel,
                                             private val index: Int,
                                             private val mediaPlayerViewModel: MediaPlayerViewModel,
 ): () -> Unit {

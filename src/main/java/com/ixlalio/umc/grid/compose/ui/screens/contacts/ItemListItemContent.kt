@@ -48,7 +48,7 @@ class ItemListItemContent(
             is RosterNonUserExtension -> {
                 // Elvis binds tighter than ||. A null settings value counts as disabled, so the
                 // Shomi extension is shown only when enabled. Other extensions always show.
-                val shouldDisplay = SettingsStateProvider.settings?.isShomiEnabled ?: false ||
+                val shouldDisplay = SettingsStateProvider.INSTANCE.settings?.isShomiEnabled ?: false ||
                         item != shomiExtension
                 // A hidden item emits no content but still keeps its slot in the list.
                 if (shouldDisplay) {

@@ -11,7 +11,7 @@ import com.ixlalio.umc.grid.compose.viewmodel.recent.RecentFilter
 class ChipGroupItem(
     private val items: List<RecentFilter>,
     private val onItemTap: (RecentFilter) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(sc: LazyItemScope, i: Int) {
         val item = items[i]

@@ -43,15 +43,15 @@ class RecentItemContent(
                 // A card is expanded only when its stableKey equals state.expandedKey, so
                 // expanding another card collapses this one.
                 val isExpanded = state.expandedKey == item.stableKey
-                // Null extension data counts as not Shomi, so isShomi() is only called on a
+                // Null extension data counts as not Shomi, so isShomi is only read on a
                 // present value.
                 val isShomi =
-                    item.model.nonUserExtensionData != null && item.model.nonUserExtensionData.isShomi()
+                    item.model.nonUserExtensionData != null && item.model.nonUserExtensionData.isShomi
 
                 CallLogCard(
                     isExpanded = isExpanded,
-                    onClickCall = callLogPrimaryAction(
-                        listItem = item,
+                    onClickCall = RecentItemTapAction(
+                        item = item,
                         state = state,
                         mediaViewModel = mediaViewModel,
                         dataViewModel = dataViewModel,
@@ -74,7 +74,7 @@ class RecentItemContent(
                         }
                     },
                     onClickMessage = {
-                        if (item.model.nonUserExtensionData != null && item.model.nonUserExtensionData.isShomi()) {
+                        if (item.model.nonUserExtensionData != null && item.model.nonUserExtensionData.isShomi) {
                             // Same test as isShomi: Shomi items open Shomi details instead of
                             // contact details.
                             viewModel.navigateToShomiDetailsFragment(navController)
