@@ -163,17 +163,17 @@ class ColigoChatCreationActivity : AppCompatGridActivity() {
         AppAlertDialog(
             title = msg.errorLevel.getString(context),
             message = messageText,
-            positiveButtonText = stringResource(R.string.ok),
-            onPositiveClick = {
+            confirmText = stringResource(R.string.ok),
+            onConfirm = {
                 val callback = msg.callback
                 errorDialogMessage = null
                 callback?.callBack()
             },
-            negativeButtonText = if (!isSingleButton) stringResource(R.string.cancel) else null,
-            onNegativeClick = if (!isSingleButton) {
+            dismissText = if (!isSingleButton) stringResource(R.string.cancel) else null,
+            onDismiss = if (!isSingleButton) {
                 { errorDialogMessage = null }
             } else null,
-            dismissOnClickOutside = false,
+            cancelable = false,
         )
     }
 
@@ -189,26 +189,26 @@ class ColigoChatCreationActivity : AppCompatGridActivity() {
         AppAlertDialog(
             title = titleText,
             message = messageText,
-            positiveButtonText = props.positiveButtonText ?: "",
-            onPositiveClick = {
+            confirmText = props.positiveButtonText ?: "",
+            onConfirm = {
                 alertDialogRequest = null
                 props.onPositiveCallback?.run()
             },
-            negativeButtonText = props.negativeButtonText,
-            onNegativeClick = {
+            dismissText = props.negativeButtonText,
+            onDismiss = {
                 alertDialogRequest = null
                 props.onNegativeCallback?.run()
             },
-            neutralButtonText = props.neutralButtonText,
-            onNeutralClick = if (!props.neutralButtonText.isNullOrEmpty()) {
+            neutralText = props.neutralButtonText,
+            onNeutral = if (!props.neutralButtonText.isNullOrEmpty()) {
                 {
                     // Clear before running the callback, as with the other buttons.
                     alertDialogRequest = null
                     props.onNeutralCallback?.run()
                 }
             } else null,
-            dismissOnClickOutside = true,
-            onDismiss = { alertDialogRequest = null },
+            cancelable = true,
+            onDismissRequest = { alertDialogRequest = null },
         )
     }
 }

@@ -185,13 +185,13 @@ class ColigoChatDetailsActivity : AppCompatGridActivity() {
         AppAlertDialog(
             title = title,
             message = body,
-            positiveButtonText = ok,
-            onPositiveClick = {
+            confirmText = ok,
+            onConfirm = {
                 errorDialogMessage = null
                 errorMsg.callback?.callBack()
             },
-            negativeButtonText = cancel,
-            onNegativeClick = if (hasTwoButtons) {
+            dismissText = cancel,
+            onDismiss = if (hasTwoButtons) {
                 { errorDialogMessage = null }
             } else null,
             cancelable = false,
@@ -212,18 +212,18 @@ class ColigoChatDetailsActivity : AppCompatGridActivity() {
         AppAlertDialog(
             title = title,
             message = message,
-            positiveButtonText = positiveText,
-            onPositiveClick = {
+            confirmText = positiveText,
+            onConfirm = {
                 alertDialogRequest = null
                 p.onPositiveCallback?.run()
             },
-            negativeButtonText = negativeText,
-            onNegativeClick = {
+            dismissText = negativeText,
+            onDismiss = {
                 alertDialogRequest = null
                 p.onNegativeCallback?.run()
             },
-            neutralButtonText = neutralText,
-            onNeutralClick = if (!neutralText.isNullOrEmpty()) {
+            neutralText = neutralText,
+            onNeutral = if (!neutralText.isNullOrEmpty()) {
                 {
                     alertDialogRequest = null
                     p.onNeutralCallback?.run()

@@ -100,10 +100,10 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
         super.onCreate(savedInstanceState)
         EdgeToEdgeHelper.apply(this)
         lifecycleScope.launch {
-            // observeMessages runs only while the activity is resumed. It is cancelled on pause
+            // observeChatDialogs runs only while the activity is resumed. It is cancelled on pause
             // and started again on each resume.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                observeMessages(this@ColigoMessagesActivity)
+                observeChatDialogs(this@ColigoMessagesActivity)
             }
         }
         setContentView(R.layout.activity_chat_coligo)
@@ -135,14 +135,14 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
                 if (uri != null) {
                     // Runs in lifecycleScope, so sending is cancelled if the activity is destroyed
                     // first.
-                    lifecycleScope.launch { sendPickedMedia(uri, this@ColigoMessagesActivity) }
+                    lifecycleScope.launch { sendPickedUri(uri) }
                 }
             }
 
         pickFileLauncher =
             registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
                 if (uri != null) {
-                    lifecycleScope.launch { sendPickedFile(uri, this@ColigoMessagesActivity) }
+                    lifecycleScope.launch { sendPickedFile(uri) }
                 }
             }
 
@@ -211,7 +211,7 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
 
     private fun setChatRoom() {
         // The cast throws if the provider holds a different implementation.
-        val chatRoomList: ChatRoomList = ChatRoomProvider.get() as ChatRoomList
+        val chatRoomList: ChatRoomList = ChatRoomProvider.INSTANCE.get() as ChatRoomList
         chatRoom = chatRoomList.chatRooms.firstOrNull { it.chatId == chatId }
         chatRoom?.let {
             viewModel.setChatRoom(it)
@@ -286,6 +286,7 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
 
     public override fun chatMessageStatusUpdated(chatMessage: ChatMessage?) {
         Log.i(TAG, "chatMessageStatusUpdated")
+        chatMessage?.let { viewModel.updateMessage(it) }
     }
 
     public override fun connectionStateUpdate() {
@@ -373,7 +374,7 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
 
     override fun openCameraCapture(mode: CameraCaptureMode) {
         cameraCaptureLauncher.launch(
-            CameraCaptureRequest(mode = mode, lensFacing = CameraLens.REAR)
+            CameraCaptureRequest(mode = mode, defaultLens = CameraLens.REAR)
         )
     }
 
@@ -495,7 +496,7 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
         
         // Keyed on the message, so the effect restarts when a new error replaces the current one.
         LaunchedEffect(dialog) {
-            errorDialogEffect(dialog, this@ColigoMessagesActivity)
+            dismissErrorDialogAfterDelay(dialog)
         }
 
         val message = buildString {
@@ -514,14 +515,13 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
         AppAlertDialog(
             title = dialog.errorLevel.getString(context),
             message = message,
-            positiveText = stringResource(R.string.ok),
-            onPositive = {
+            confirmText = stringResource(R.string.ok),
+            onConfirm = {
                 errorDialogMessage = null
                 callback?.callBack()
             },
-            negativeText = if (showNegative) stringResource(R.string.cancel) else null,
-            onNegative = if (showNegative) { { errorDialogMessage = null } } else null,
-            showCloseIcon = false
+            dismissText = if (showNegative) stringResource(R.string.cancel) else null,
+            onDismiss = if (showNegative) { { errorDialogMessage = null } } else null,
         )
     }
 
@@ -538,13 +538,13 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
         AppAlertDialog(
             title = config.title?.takeIf { it.isNotEmpty() },
             message = config.message ?: "",
-            positiveText = config.positiveButtonText ?: "",
-            onPositive = {
+            confirmText = config.positiveButtonText ?: "",
+            onConfirm = {
                 alertDialogRequest = null
                 config.onPositiveCallback?.run()
             },
-            negativeText = config.negativeButtonText,
-            onNegative = {
+            dismissText = config.negativeButtonText,
+            onDismiss = {
                 alertDialogRequest = null
                 config.onNegativeCallback?.run()
             },
@@ -555,8 +555,7 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
                     config.onNeutralCallback?.run()
                 }
             } else null,
-            showCloseIcon = true,
-            onClose = {
+            onDismissRequest = {
                 alertDialogRequest = null
             }
         )

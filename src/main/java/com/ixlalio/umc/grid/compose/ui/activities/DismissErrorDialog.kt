@@ -3,7 +3,7 @@ package com.ixlalio.umc.grid.compose.ui.activities
 import com.ixlalio.umc.utils.ErrorManager
 import kotlinx.coroutines.delay
 
-private suspend fun ColigoMessagesActivity.dismissErrorDialogAfterDelay(
+internal suspend fun ColigoMessagesActivity.dismissErrorDialogAfterDelay(
     error: ErrorManager.Message,
 ) {
     if (!error.autoDismiss) return

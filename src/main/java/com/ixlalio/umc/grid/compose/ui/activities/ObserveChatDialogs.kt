@@ -5,7 +5,7 @@ import com.ixlalio.umc.grid.compose.utils.DialogScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.observeChatDialogs(activity: ColigoMessagesActivity) {
+internal suspend fun CoroutineScope.observeChatDialogs(activity: ColigoMessagesActivity) {
     launch {
         // Only chat-scoped requests are shown here; other scopes are ignored.
         AlertDialogController.dialog.collect { request ->

@@ -7,7 +7,7 @@ import com.ixlalio.umc.photo_picker.asTempFile
 import com.ixlalio.umc.photo_picker.displayName
 import com.ixlalio.umc.utils.common.Logger
 
-private suspend fun ColigoMessagesActivity.sendPickedFile(
+internal suspend fun ColigoMessagesActivity.sendPickedFile(
     uri: Uri,
 ) {
     // Copy or send failures are logged and shown as a short toast instead of being thrown to the
@@ -16,7 +16,7 @@ private suspend fun ColigoMessagesActivity.sendPickedFile(
         val file = uri.asTempFile(applicationContext, "file")
         sendFileMessage(
             file = file,
-            fileName = uri.displayName(applicationContext),
+            originalName = uri.displayName(applicationContext),
         )
     } catch (exception: Exception) {
         Logger.e("Chat file picker copy failed", exception)

@@ -4,7 +4,7 @@ import android.net.Uri
 import com.ixlalio.umc.photo_picker.asTempFile
 import com.ixlalio.umc.photo_picker.displayName
 
-private suspend fun ColigoMessagesActivity.sendPickedUri(
+internal suspend fun ColigoMessagesActivity.sendPickedUri(
     selectedUri: Uri,
 ) {
     // The URI is copied to a temp file before its type is checked.
@@ -25,7 +25,7 @@ private suspend fun ColigoMessagesActivity.sendPickedUri(
         else -> {
             sendFileMessage(
                 file = pickedFile,
-                fileName = selectedUri.displayName(applicationContext),
+                originalName = selectedUri.displayName(applicationContext),
             )
         }
     }

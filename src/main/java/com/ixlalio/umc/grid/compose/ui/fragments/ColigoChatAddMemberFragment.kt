@@ -73,7 +73,7 @@ class ColigoChatAddMemberFragment : Fragment(R.layout.fragment_compose_view) {
 
     private fun addMembers() {
         executor.execute {
-            val selectedIds = viewModel.selectedIds
+            val selectedIds = viewModel.getSelectedIds()
             // With nothing selected, no request is made and the screen stays open.
             if (selectedIds.isNotEmpty()) {
                 val addChatMembersCallback = object : AddChatMembersCallback {
@@ -99,7 +99,7 @@ class ColigoChatAddMemberFragment : Fragment(R.layout.fragment_compose_view) {
 
     private fun setChatRoom() {
         val chatRooms: MutableCollection<ChatRoom> =
-            (ChatRoomProvider.get() as ChatRoomList).chatRooms
+            (ChatRoomProvider.INSTANCE.get() as ChatRoomList).chatRooms
         for (chatRoom in chatRooms) {
             // Rooms without an id are skipped, and the first room whose id matches is used.
             if (chatRoom.chatId == null) continue
@@ -135,7 +135,7 @@ class ColigoChatAddMemberFragment : Fragment(R.layout.fragment_compose_view) {
             }
         }
     private val itemsSearchUpdateCallback: DataClientItemsUpdateCallback =
-        DataClientItemsUpdateCallback({ instances: MutableCollection<RosterUser?>? ->
+        DataClientItemsUpdateCallback({ instances ->
             Log.i(
                 ColigoNewChatFragment.TAG,
                 "onUpdate() called with: instances = [ $instances ]"
@@ -173,15 +173,15 @@ class ColigoChatAddMemberFragment : Fragment(R.layout.fragment_compose_view) {
         executor.execute {
             // If the roster is missing or empty, it is requested instead; its onSuccess calls
             // populateMembers again, which then does the filtering.
-            if ( RosterProvider.get() == null || (RosterProvider.get() as Roster).users
+            if ( RosterProvider.INSTANCE.get() == null || (RosterProvider.INSTANCE.get() as Roster).users
                     .isEmpty()
             ) {
-                RosterProvider.obtain(dataRosterProviderObtainingCallback)
+                RosterProvider.INSTANCE.obtain(dataRosterProviderObtainingCallback)
             } else {
                 // Keep only the roster users that are active members of this chat
                 val users: MutableList<RosterUser> = ArrayList()
                 val mRosterUsers =
-                    (RosterProvider.get() as Roster).users
+                    (RosterProvider.INSTANCE.get() as Roster).users
                 for (user in mRosterUsers) {
                     // Each roster user is added at most once, on the first member with the same
                     // id; users and members with empty ids never match.

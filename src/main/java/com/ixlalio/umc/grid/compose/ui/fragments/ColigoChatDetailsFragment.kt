@@ -109,21 +109,21 @@ class ColigoChatDetailsFragment : Fragment(R.layout.fragment_compose_view) {
         // instance, so resume and pause must stay paired.
         chatRoomGroupedClient = ChatRoomGroupedClient()
         chatRoomGroupedClient.subscribe(itemsUpdateCallback)
-        ChatRoomProvider.register(chatRoomGroupedClient)
+        ChatRoomProvider.INSTANCE.register(chatRoomGroupedClient)
     }
 
     override fun onPause() {
         super.onPause()
 
         chatRoomGroupedClient.unsubscribe(itemsUpdateCallback)
-        ChatRoomProvider.unregister(chatRoomGroupedClient)
+        ChatRoomProvider.INSTANCE.unregister(chatRoomGroupedClient)
     }
 
     private fun setChatRoom() {
         // Assumes the provider's current value is a ChatRoomList; any other type makes this cast
         // throw. Only the first room whose chatId equals chatId is used, and rooms with a null
         // chatId are skipped.
-        val chatRooms = ChatRoomProvider.get() as ChatRoomList
+        val chatRooms = ChatRoomProvider.INSTANCE.get() as ChatRoomList
         for (chatRoom in chatRooms.chatRooms) {
             if (chatRoom.chatId == null) {
                 continue
@@ -168,13 +168,13 @@ class ColigoChatDetailsFragment : Fragment(R.layout.fragment_compose_view) {
                     R.string.mtrx_leave_room_body,
                     chatRoom.resolvedChatName ?: ""
                 ),
-                positiveButtonText = getString(R.string.mtrx_rooms_option_leave),
-                onPositiveButtonClick = {
+                confirmText = getString(R.string.mtrx_rooms_option_leave),
+                onConfirm = {
                     activeDialog = null
                     leaveChatRoom()
                 },
-                negativeButtonText = getString(R.string.cancel),
-                onNegativeButtonClick = { activeDialog = null }
+                dismissText = getString(R.string.cancel),
+                onDismiss = { activeDialog = null }
             )
 
             ChatDetailsDialog.DELETE_ROOM -> AppAlertDialog(
@@ -183,14 +183,14 @@ class ColigoChatDetailsFragment : Fragment(R.layout.fragment_compose_view) {
                     R.string.mtrx_delete_room_body,
                     chatRoom.resolvedChatName ?: ""
                 ),
-                positiveButtonText = getString(R.string.delete),
-                onPositiveButtonClick = {
+                confirmText = getString(R.string.delete),
+                onConfirm = {
                     activeDialog = null
                     deleteChatRoom()
                 },
-                negativeButtonText = getString(R.string.cancel),
-                onNegativeButtonClick = { activeDialog = null },
-                isDestructive = true
+                dismissText = getString(R.string.cancel),
+                onDismiss = { activeDialog = null },
+                destructive = true
             )
         }
     }

@@ -55,8 +55,8 @@ class ColigoGroupSetupFragment : Fragment(R.layout.fragment_compose_view) {
     private fun createGroupChat() {
         grid.chatManager.createGroupChat(
             CHAT_TYPE.PRIVATE,
-            viewModel.membersIds,
-            viewModel.chatName,
+            viewModel.getMembersIds(),
+            viewModel.getChatName(),
             object : CreateRoomChatCallback {
                 override fun onChatCreate(chatId: String?) {
                     activity?.let {

@@ -132,13 +132,13 @@ class ColigoManageMembersFragment : Fragment(R.layout.fragment_compose_view){
         // updates only arrive while the fragment is resumed.
         chatRoomGroupedClient = ChatRoomGroupedClient()
         chatRoomGroupedClient.subscribe(itemsUpdateCallback)
-        ChatRoomProvider.register(chatRoomGroupedClient)
+        ChatRoomProvider.INSTANCE.register(chatRoomGroupedClient)
     }
 
     override fun onPause() {
         super.onPause()
         chatRoomGroupedClient.unsubscribe(itemsUpdateCallback)
-        ChatRoomProvider.unregister(chatRoomGroupedClient)
+        ChatRoomProvider.INSTANCE.unregister(chatRoomGroupedClient)
     }
 
     private val itemsUpdateCallback =
@@ -151,7 +151,7 @@ class ColigoManageMembersFragment : Fragment(R.layout.fragment_compose_view){
 
 
     private fun setChatRoom() {
-        val roomList = ChatRoomProvider.get() as ChatRoomList
+        val roomList = ChatRoomProvider.INSTANCE.get() as ChatRoomList
 
         for (chatRoom in roomList.chatRooms) {
             // Rooms without an ID can never match and are skipped.
@@ -175,7 +175,7 @@ class ColigoManageMembersFragment : Fragment(R.layout.fragment_compose_view){
         if(viewModel.isMangeMembersEnabled())
             return getLoggedInUser()
         val chatAdmin=chatRoom.chatRoomAdmin
-        val rosterProvider = RosterProvider.get()
+        val rosterProvider = RosterProvider.INSTANCE.get()
         chatAdmin?.let { chatAdmin ->
             val chatMemberId = chatAdmin.id
 
@@ -193,11 +193,11 @@ class ColigoManageMembersFragment : Fragment(R.layout.fragment_compose_view){
 
     private fun populateMembers(){
         lifecycleScope.launch(Dispatchers.IO) {
-            val rosterProvider = RosterProvider.get()
+            val rosterProvider = RosterProvider.INSTANCE.get()
             if (rosterProvider == null || rosterProvider.users.isEmpty()) {
                 // With no roster loaded yet, the list is rebuilt from the obtain callback once
                 // data arrives.
-                RosterProvider.obtain(dataRosterProviderObtainingCallback);
+                RosterProvider.INSTANCE.obtain(dataRosterProviderObtainingCallback);
 
             }else {
                     val rosterMembers = arrayListOf<RosterUser>()

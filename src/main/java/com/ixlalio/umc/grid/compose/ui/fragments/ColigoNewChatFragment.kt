@@ -60,7 +60,7 @@ class ColigoNewChatFragment : Fragment(R.layout.fragment_compose_view) {
                     activity?.finish()
                 },
                 onNextClick = {
-                    when (viewModel.selectedUsersCount) {
+                    when (viewModel.getSelectedUsersCount()) {
                         // Next does nothing with no selection; one user opens a direct chat, more
                         // go to group setup.
                         0 -> {
@@ -83,7 +83,7 @@ class ColigoNewChatFragment : Fragment(R.layout.fragment_compose_view) {
     }
 
     private fun createGroupChat() {
-        val uUsersIds = viewModel.selectedIds
+        val uUsersIds = viewModel.getSelectedIds()
         findNavController().navigate(
             ColigoNewChatFragmentDirections.actionColigoNewChatFragmentToColigoGroupSetupFragment(uUsersIds.toTypedArray())
         )

@@ -92,7 +92,7 @@ class ColigoShomiChatFragment : Fragment() {
                 lifecycleScope.launch {
                     // A reply ends the thinking state before it is added to the list.
                     shomiChatViewModel.onThinkingEvent(false)
-                    val lastMessage = shomiChatViewModel.lastMessage
+                    val lastMessage = shomiChatViewModel.getLastMessage()
                     val messageTime = it.time
                     // Times are compared only when both are known. Otherwise the event is added
                     // unchanged.
@@ -236,7 +236,7 @@ class ColigoShomiChatFragment : Fragment() {
         val party = bundle?.getString("party") ?: "caller"
         val number = bundle?.getString("number") ?: ""
         val companyName = bundle?.getString("company_name") ?: "coligo"
-        GridProvider.obtain(App.appContext).dialoxManager.joinChannel(
+        GridProvider.INSTANCE.obtain(App.appContext).dialoxManager.joinChannel(
             conversationId,
             lang,
             party,

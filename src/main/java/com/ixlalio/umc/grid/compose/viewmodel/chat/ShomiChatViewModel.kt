@@ -134,7 +134,7 @@ class ShomiChatViewModel(app: Application): AndroidViewModel(app) {
                     time = dialoxHistoryEvent.time ?: "",
                     isSummary = false,
                     messageStatus = messageStatusUI,
-                    shomiReplies = shomiQuickReplies
+                    quickReplies = shomiQuickReplies
                 )
             }
 
@@ -145,7 +145,7 @@ class ShomiChatViewModel(app: Application): AndroidViewModel(app) {
                     time = dialoxHistoryEvent.time ?: "",
                     isSummary = true,
                     messageStatus = RECEIVED,
-                    shomiReplies = emptyList()
+                    quickReplies = emptyList()
                 )
             }
 
@@ -234,7 +234,7 @@ class ShomiChatViewModel(app: Application): AndroidViewModel(app) {
         time = TimeUtils.getStringTimeFromCurrentTime(),
         isSummary = false,
         messageStatus = SENDING,
-        shomiReplies = emptyList()
+        quickReplies = emptyList()
     )
 
 

@@ -6,8 +6,8 @@ import com.ixlalio.umc.grid.compose.viewmodel.chat.ShomiChatUiState
 suspend fun scrollToLatestChatItem(uiState: ShomiChatUiState, listState: LazyListState) {
     // E.g. 3 messages while thinking gives 3 + 1 + 1 = 5 items, so index 4.
     val itemCount =
-        uiState.shomiChatListItems.size +
-            (if (uiState.shomiChatListItems.isNotEmpty()) 1 else 0) +
+        uiState.items.size +
+            (if (uiState.items.isNotEmpty()) 1 else 0) +
             (if (uiState.isThinking) 1 else 0)
 
     if (itemCount > 0) {

@@ -1,0 +1,3 @@
+package com.ixlalio.umc.grid.compose.viewmodel.chat
+
+class ChatDateUIItem(val date: String) : ChatUIItem(1)
