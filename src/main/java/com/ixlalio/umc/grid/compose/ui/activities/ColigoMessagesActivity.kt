@@ -326,7 +326,7 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
         intent.action = "android.intent.action.VIEW"
         // getUriForFile throws IllegalArgumentException if the file lies outside the paths
         // configured for this authority.
-        val uri = FileProvider.getUriForFile(this, App.getAppAuthority(), file)
+        val uri = FileProvider.getUriForFile(this, App.appAuthority, file)
         intent.setDataAndType(uri, "image/*")
         // The assignment replaces any existing flags. The read grant is added after it so the
         // viewer can open the content URI.
@@ -339,7 +339,7 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
         val file = grid.chatRoomManager.getFile(message)
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
-        val uri = FileProvider.getUriForFile(this, App.getAppAuthority(), file)
+        val uri = FileProvider.getUriForFile(this, App.appAuthority, file)
         intent.setDataAndType(uri, "video/*")
         intent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -350,7 +350,7 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
         val file = grid.chatRoomManager.getFile(message)
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
-        val uri = FileProvider.getUriForFile(this, App.getAppAuthority(), file)
+        val uri = FileProvider.getUriForFile(this, App.appAuthority, file)
         intent.setDataAndType(uri, message.chatMessageData.type)
         intent.flags = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

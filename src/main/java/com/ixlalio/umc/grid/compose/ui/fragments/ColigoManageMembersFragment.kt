@@ -241,7 +241,7 @@ class ColigoManageMembersFragment : Fragment(R.layout.fragment_compose_view){
         // If reading the active auth model throws a GeneralSecurityException, no user is built and
         // null is returned.
         val userId: String = try {
-            AuthModelProvider.getActiveModel().userId!!
+            AuthModelProvider.INSTANCE.getActiveModel().userId!!
         } catch (e: GeneralSecurityException) {
             Log.e(TAG, e.message, e)
             return null

@@ -239,7 +239,7 @@ class MessagesScreen {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
     private fun MessageItem(message: ChatMessage, viewModel: ChatMessagesListViewModel, activity: ColigoMessagesActivity) {
-        val status = MessageStatus.of(message)
+        val status = messageStatus(message)
         val isOwn = status != MessageStatus.RECEIVED
         var menuExpanded by remember { mutableStateOf(false) }
         val clipboard = LocalClipboardManager.current
@@ -483,6 +483,19 @@ class MessagesScreen {
                     )
                 }
             }
+        }
+    }
+
+    /**
+     * Incoming messages are RECEIVED; an outgoing one takes its grid status, SENT when it has none.
+     */
+    private fun messageStatus(message: ChatMessage): MessageStatus {
+        if (message.direction == ChatMessage.Direction.INCOMING) return MessageStatus.RECEIVED
+        return when (message.status) {
+            ChatMessage.Status.SENDING -> MessageStatus.SENDING
+            ChatMessage.Status.SEEN -> MessageStatus.SEEN
+            ChatMessage.Status.ERROR -> MessageStatus.ERROR
+            else -> MessageStatus.SENT
         }
     }
 
