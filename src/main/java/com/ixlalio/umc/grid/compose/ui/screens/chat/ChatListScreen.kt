@@ -62,7 +62,9 @@ import com.ixlalio.umc.grid.compose.ui.theme.AppTheme
 import com.ixlalio.umc.grid.compose.utils.TimeUtils
 import com.ixlalio.umc.grid.compose.utils.resolveAvatarUrl
 import com.ixlalio.umc.grid.compose.utils.toColor
+import com.ixlalio.umc.grid.compose.viewmodel.chat.ChatDateUIItem
 import com.ixlalio.umc.grid.compose.viewmodel.chat.ChatListViewModel
+import com.ixlalio.umc.grid.compose.viewmodel.chat.ChatRoomUIItem
 import com.ixlalio.umc.grid.compose.viewmodel.chat.ChatUIItem
 import network.NetworkViewModel
 
@@ -149,6 +151,12 @@ fun FragmentChatContent(
             LazyColumn(Modifier.fillMaxSize().padding(padding)) {
                 items(
                     count = items.size,
+                    key = ChatListKeyAt({ item ->
+                        when (item) {
+                            is ChatRoomUIItem -> "room_${item.chatRoom.chatId}"
+                            else -> "date_${(item as ChatDateUIItem).date}"
+                        }
+                    }, items),
                     contentType = ChatListContentTypeAt({ (it as ChatUIItem).type }, items)
                 ) { index ->
                     with(ChatListItemContent(items, viewModel)) { Content(index) }

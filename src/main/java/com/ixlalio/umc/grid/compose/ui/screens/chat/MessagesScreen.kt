@@ -151,13 +151,15 @@ class MessagesScreen {
             }
         }
 
-        // A new last message scrolls to the bottom and, when it is incoming, is marked as seen.
-        val lastMessage = messages.lastOrNull()
-        LaunchedEffect(lastMessage?.localId) {
+        // A new last message scrolls to the bottom.
+        LaunchedEffect(messages.lastOrNull()?.localId) {
             if (rows.isNotEmpty()) listState.scrollToItem(rows.lastIndex)
-            if (lastMessage?.direction == ChatMessage.Direction.INCOMING) {
-                lastMessage.serverId?.let { activity.grid.chatRoomManager.setChatMessageSeen(it) }
-            }
+        }
+
+        // The newest incoming message is marked as seen, which clears the chat's unread count.
+        val lastIncoming = messages.lastOrNull { it.direction == ChatMessage.Direction.INCOMING }
+        LaunchedEffect(lastIncoming?.serverId) {
+            lastIncoming?.serverId?.let { activity.grid.chatRoomManager.setChatMessageSeen(it) }
         }
 
         // Scrolling up to the top asks once for the history before the oldest loaded message.
