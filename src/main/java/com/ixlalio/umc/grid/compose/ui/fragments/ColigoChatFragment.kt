@@ -4,14 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material.Checkbox
-import androidx.compose.material.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
@@ -30,7 +22,6 @@ import com.ixlalio.umc.grid.compose.ui.activities.ColigoChatCreationActivity
 import com.ixlalio.umc.grid.compose.ui.screens.chat.FragmentChatContent
 import com.ixlalio.umc.grid.compose.ui.theme.AppTheme
 import com.ixlalio.umc.grid.compose.ui.theme.data.Brand
-import com.ixlalio.umc.grid.compose.utils.toColor
 import com.ixlalio.umc.grid.compose.viewmodel.chat.ChatListViewModel
 import network.NetworkViewModel
 
@@ -120,21 +111,3 @@ class ColigoChatFragment : Fragment(R.layout.fragment_compose_view) {
     }
 }
 
-/**
- * A labelled check box row of a filter popup.
- */
-@Composable
-fun FilterPopupCheckboxRow(
-    text: String,
-    checked: Boolean,
-    enabled: Boolean,
-    onCheckedChange: (Boolean) -> Unit,
-) {
-    Row(
-        modifier = Modifier.fillMaxWidth().clickable(enabled = enabled) { onCheckedChange(!checked) },
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Checkbox(checked = checked, enabled = enabled, onCheckedChange = onCheckedChange)
-        Text(text = text, color = AppTheme.colors.neutral.color900.value.toColor())
-    }
-}
