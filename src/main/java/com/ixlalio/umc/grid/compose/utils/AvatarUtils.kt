@@ -20,7 +20,7 @@ fun resolveAvatarUrl(avatarValue: String?): String {
     if (isDirectUrl) return value
 
     // A missing provider or a blank link both give "", so callers only test for emptiness.
-    val avatarApi = AvatarProvider.getAvatar() ?: return ""
+    val avatarApi = AvatarProvider.INSTANCE.getAvatar() ?: return ""
     val resolved = avatarApi.getAvatarDownloadLink(value)
     return resolved?.takeIf { it.isNotBlank() } ?: ""
 }
