@@ -43,6 +43,8 @@ object StubServers {
 
     /** Each stand-in registers its services here. */
     private fun registerAll() {
+        byHost[GridServer.MAIN_HOST] = GridServer
+        byHost[GridServer.ACCEPTANCE_HOST] = GridServer
     }
 
     @Synchronized
