@@ -47,6 +47,8 @@ object StubServers {
         byPort[UC_INTERNAL_PORT] = UcServer
         byPort[UC_EXTERNAL_PORT] = UcServer
         byHost[SteppingStone.HOST] = SteppingStone
+        byHost[GridServer.MAIN_HOST] = GridServer
+        byHost[GridServer.ACCEPTANCE_HOST] = GridServer
     }
 
     @Synchronized
