@@ -29,7 +29,7 @@ fun Modifier.KeyboardHideClickable(
         role = role,
         onClick = {
             keyboardController?.hide()
-            if (activity.viewModel.isKeyboardVisible()) {
+            if (activity.viewModel.isKeyboardVisible) {
                 // The system keyboard is hidden first, skipped when no controller exists; the
                 // in-app keypad only when reported visible.
                 activity.viewModel.hideKeypad()

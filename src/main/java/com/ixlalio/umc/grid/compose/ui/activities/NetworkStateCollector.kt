@@ -10,6 +10,6 @@ class NetworkStateCollector(
     private val loginViewModel: LoginViewModel
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        loginViewModel.setNetworkStatus(value)
+        loginViewModel.networkStatus = value
     }
 }
