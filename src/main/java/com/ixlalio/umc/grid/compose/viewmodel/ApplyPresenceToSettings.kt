@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun MyProfileViewModel.applyPresenceToSettings(context: Context, presenceCode: String) {
-    val settingsManager = GridProvider.obtain(context).settingsManager
+    val settingsManager = GridProvider.INSTANCE.obtain(context).settingsManager
     // "offline" only sets the boolean state. Every other code clears it, then sets a named state.
     // Unknown codes fall back to "online".
     when (presenceCode) {
@@ -34,6 +34,6 @@ internal suspend fun MyProfileViewModel.applyPresenceToSettings(context: Context
     savePresenceToDataStore(presenceCode)
     // The UI update is switched to the main thread.
     withContext(Dispatchers.Main) {
-        setPresenceOnMain(presenceCode, context)
+        setPresenceState(this@applyPresenceToSettings, presenceCode, context)
     }
 }

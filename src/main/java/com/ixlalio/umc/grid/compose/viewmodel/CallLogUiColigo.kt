@@ -42,8 +42,8 @@ data class CallLogUiColigo(
      * Stays empty when the entry has no caller or no avatar provider is available, so the provider
      * is never used while null.
      */
-    val image: String = if (entity.caller != null && AvatarProvider.getAvatar() != null) {
-        AvatarProvider.getAvatar().getAvatarDownloadLink(CallLogHelper.getInstance().resolveAvatarLink(entity))
+    val image: String = if (entity.caller != null && AvatarProvider.INSTANCE.getAvatar() != null) {
+        AvatarProvider.INSTANCE.getAvatar().getAvatarDownloadLink(CallLogHelper.getInstance().resolveAvatarLink(entity))
     } else {
         ""
     }
@@ -100,7 +100,7 @@ data class CallLogUiColigo(
 
         if (rosterUser != null) {
             val `val` = rosterUser.getFieldValue(RosterUser.AVATAR)
-            uri = AvatarProvider.getAvatar()
+            uri = AvatarProvider.INSTANCE.getAvatar()
                 ?.getAvatarDownloadLink(`val`) ?: ""
         } else {
             // Substring match on the phonebook number, and the first contact found is used.

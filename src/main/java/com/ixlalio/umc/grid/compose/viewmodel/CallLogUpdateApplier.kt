@@ -2,7 +2,7 @@ package com.ixlalio.umc.grid.compose.viewmodel
 
 import com.ixlalio.umc.grid.compose.viewmodel.recent.CallLogData
 
-private class CallLogUpdateApplier(
+internal class CallLogUpdateApplier(
     private val viewModel: DataViewModel,
     private val newList: List<CallLogData>
 ) {

@@ -195,17 +195,17 @@ class ContactDetailsViewModel : ViewModel() {
     internal fun toggleFavouriteRosterUser(userId: String?, context: Context) {
         if (isFavourite.value) {
             // If the contact is already a favourite, a click removes it. Otherwise it adds it.
-            GridProvider.obtain(context).rosterManager.removeFavoriteMember(userId)
+            GridProvider.INSTANCE.obtain(context).rosterManager.removeFavoriteMember(userId)
         } else {
-            GridProvider.obtain(context).rosterManager.addFavoriteMember(userId)
+            GridProvider.INSTANCE.obtain(context).rosterManager.addFavoriteMember(userId)
         }
     }
 
     internal fun toggleFavouritePhonebookContact(userId: String?, context: Context) {
         if (isFavourite.value) {
-            GridProvider.obtain(context).phonebookManager.removeFavoriteMember(userId)
+            GridProvider.INSTANCE.obtain(context).phonebookManager.removeFavoriteMember(userId)
         } else {
-            GridProvider.obtain(context).phonebookManager.addFavoriteMember(userId)
+            GridProvider.INSTANCE.obtain(context).phonebookManager.addFavoriteMember(userId)
         }
     }
 
@@ -214,7 +214,7 @@ class ContactDetailsViewModel : ViewModel() {
             userId?.toLong()?.let {
                 // The callback only logs. isFavourite is flipped by the caller, not from this
                 // result.
-                LocalContactsProvider.get().toggleFavorite(it) { id: Long, isFav: Boolean ->
+                LocalContactsProvider.INSTANCE.get().toggleFavorite(it) { id: Long, isFav: Boolean ->
                     Log.v(
                         ColigoContactFragment.TAG,
                         String.format("Local contacts favorite: %s -> %s", id, isFav)

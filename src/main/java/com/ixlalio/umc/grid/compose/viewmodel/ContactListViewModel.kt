@@ -374,7 +374,7 @@ class ContactListViewModel(app: Application) : AndroidViewModel(app) {
         if (user.isLocalContact) {
             try {
                 val localContactId = user.getLocalContactId()
-                return (LocalContactsProvider.get()).isFavorite(localContactId)
+                return (LocalContactsProvider.INSTANCE.get()).isFavorite(localContactId)
             } catch (ise: IllegalStateException) {
                 Log.e(ColigoContactFragment.TAG, ise.message.toString())
                 return false

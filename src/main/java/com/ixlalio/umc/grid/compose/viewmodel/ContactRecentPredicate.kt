@@ -8,7 +8,7 @@ import com.ixlalio.umc.grid.compose.viewmodel.recent.matchesContact
  * Predicate over call-log items that hands matchesContact the contact criteria, the normalized
  * number set and the view model's normalizeContactNumber.
  */
-private class ContactRecentPredicate(
+internal class ContactRecentPredicate(
     private val criteria: ContactRecentCriteria,
     private val normalizedNumbers: Set<String>,
     private val viewModel: DataViewModel
@@ -17,7 +17,7 @@ private class ContactRecentPredicate(
         return item.model.matchesContact(
             criteria = criteria,
             normalizedNumbers = normalizedNumbers,
-            normalize = viewModel::normalizeContactNumber
+            normalizeNumber = viewModel::normalizeContactNumber
         )
     }
 }

@@ -13,7 +13,7 @@ class ContactRecentsFlow(
     private val upstream: Flow<List<*>>,
     private val viewModel: DataViewModel,
     private val criteria: ContactRecentCriteria,
-    private val normalizedNumbers: Set<*>,
+    private val normalizedNumbers: Set<String>,
 ) : Flow<List<RecentListItem>> {
     override suspend fun collect(collector: FlowCollector<List<RecentListItem>>) {
         // Every upstream list yields exactly one emission, so an empty list is still emitted when
@@ -24,7 +24,7 @@ class ContactRecentsFlow(
             // Single pass: keep call-log items, then filter matching ones
             val filtered = raw.asSequence()
                 .filterIsInstance<RecentListItem.CallLogItem>()
-                .filter(ContactRecentMatcher(criteria, normalizedNumbers, viewModel))
+                .filter(ContactRecentPredicate(criteria, normalizedNumbers, viewModel))
                 .toList()
 
             // Date grouping + insert separators

@@ -27,7 +27,7 @@ private suspend fun transcriptCacheAccountKey(): String? = runCatching {
  * Returns the first call-log item whose id or voicemailId equals callId, in list order; a null
  * callId never matches.
  */
-private fun findTranscriptCallLog(state: RecentUiState, callId: String?): ColigoUICallLog? {
+internal fun findTranscriptCallLog(state: RecentUiState, callId: String?): ColigoUICallLog? {
     if (callId == null) return null
     return state.items.asSequence()
         .filterIsInstance<RecentListItem.CallLogItem>()
@@ -38,10 +38,10 @@ private fun findTranscriptCallLog(state: RecentUiState, callId: String?): Coligo
 /**
  * A non-null update replaces the current log; a null update keeps it.
  */
-private fun ColigoUICallLog?.withTranscriptUpdate(update: ColigoUICallLog?): ColigoUICallLog? =
+internal fun ColigoUICallLog?.withTranscriptUpdate(update: ColigoUICallLog?): ColigoUICallLog? =
     update ?: this
 
-private fun ControlsBundle.toInitialState(rawSnapshot: List<RecentListItem>): RecentUiState = RecentUiState(
+internal fun ControlsBundle.toInitialState(rawSnapshot: List<RecentListItem>): RecentUiState = RecentUiState(
     query,
     filters,
     expandedKey,
@@ -78,9 +78,9 @@ fun mergeForwardedCallLegs(first: CallLogData, second: CallLogData): CallLogData
     )
 }
 
-private fun RosterNonUserExtension.toNonUserExtensionData(): NonUserExtensionData = NonUserExtensionData(
-    uuid = uuid,
+internal fun RosterNonUserExtension.toNonUserExtensionData(): NonUserExtensionData = NonUserExtensionData(
+    id = uuid,
     extension = extension,
-    name = name,
-    isShomiExtension = isShomiExtension
+    displayName = name,
+    isShomi = isShomiExtension
 )

@@ -2,7 +2,7 @@ package com.ixlalio.umc.grid.compose.viewmodel
 
 import com.ixlalio.umc.grid.compose.viewmodel.recent.PhonebookContactData
 
-private class PhonebookContactsFlowUpdater(
+internal class PhonebookContactsFlowUpdater(
     private val viewModel: DataViewModel,
     private val data: List<PhonebookContactData>
 ) {

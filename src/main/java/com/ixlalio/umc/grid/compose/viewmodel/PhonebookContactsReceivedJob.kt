@@ -13,9 +13,9 @@ internal class PhonebookContactsReceivedJob(
     suspend operator fun invoke() {
         // Contacts are converted on the caller's dispatcher. Only applying the finished list
         // switches to Main.
-        val phoneBookList = contacts.map { viewModel.toPhoneBookContactData(it, grouped) }
+        val phoneBookList = contacts.map { with(viewModel) { it.toPhoneBookContactData(grouped) } }
         withContext(Dispatchers.Main) {
-            applyPhonebookContacts(viewModel, phoneBookList)
+            PhonebookContactsFlowUpdater(viewModel, phoneBookList)()
         }
     }
 }

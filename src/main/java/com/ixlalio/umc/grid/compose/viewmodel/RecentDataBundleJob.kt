@@ -15,11 +15,11 @@ internal class RecentDataBundleJob {
         portalVoicemails: List<PortalVoicemailMessage>,
         contactsBundle: ContactsBundle
     ) = DataBundle(
-        callLogData = logs,
-        rosterData = contactsBundle.roster,
-        portalVoicemails = portalVoicemails,
-        localData = contactsBundle.localContacts,
-        nonUserExtensions = contactsBundle.extensions,
-        phoneBook = contactsBundle.phonebookContacts
+        calls = logs,
+        roster = contactsBundle.roster,
+        vms = portalVoicemails,
+        localContacts = contactsBundle.localContacts,
+        extensions = contactsBundle.extensions,
+        phonebookContacts = contactsBundle.phonebookContacts
     )
 }

@@ -20,7 +20,7 @@ internal class ShomiFilterTransform(private val viewModel: DataViewModel) {
             .filter { item ->
                 if (shomiFilter) {
                     // A null nonUserExtensionData counts as not SHOMI, so such calls are dropped.
-                    item.model.nonUserExtensionData?.isShomi() == true
+                    item.model.nonUserExtensionData?.isShomi == true
                 } else {
                     // Both flags must be true; a call with only a recording is excluded.
                     item.model.isTranscriptionAvailable && item.model.isCallRecordingAvailable

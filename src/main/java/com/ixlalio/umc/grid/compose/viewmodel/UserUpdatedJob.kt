@@ -13,7 +13,7 @@ internal class UserUpdatedJob(
         val targetIdentity = updated.getFieldValue(RosterUser.IDENTITY).orEmpty()
         val avatarId = updated.getFieldValue(RosterUser.AVATAR)
         // The link is null when no avatar provider is available.
-        val newAvatar = AvatarProvider.getAvatar()?.getAvatarDownloadLink(avatarId)
+        val newAvatar = AvatarProvider.INSTANCE.getAvatar()?.getAvatarDownloadLink(avatarId)
         val callActivity = updated.getFieldValue(RosterUser.CALL_ACTIVITY)
         val presenceActivity = updated.getFieldValue(RosterUser.PRESENCE_ACTIVITY)
         val presenceValue = viewModel.resolvePresence(updated)
@@ -21,10 +21,10 @@ internal class UserUpdatedJob(
         val current = viewModel.rosterContactsFlow.value.map { contact ->
             if (contact.identity == targetIdentity) {
                 contact.copy(
-                    avatar = newAvatar,
+                    avatarUrl = newAvatar,
                     callActivity = callActivity,
                     presenceActivity = presenceActivity,
-                    presence = presenceValue
+                    presenceType = presenceValue
                 )
             } else contact
         }

@@ -3,7 +3,7 @@ package com.ixlalio.umc.grid.compose.viewmodel
 import com.galvevik.vera.grid.portal.model.PortalRpcResponse
 import retrofit2.Response
 
-private class VoicemailDeleteRequest(
+internal class VoicemailDeleteRequest(
     private val viewModel: DataViewModel,
     private val voicemailId: String
 ) {

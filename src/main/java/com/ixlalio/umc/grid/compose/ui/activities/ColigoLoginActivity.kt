@@ -1108,7 +1108,7 @@ class ColigoLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCa
         val errorText = stringResource(id = R.string.mobile_subscription_missing)
         val okText = stringResource(id = R.string.ok)
         // remember(this) keeps one lambda instance across recompositions for this activity.
-        val onDismiss = remember(this) {
+        val onDismiss: () -> Unit = remember(this) {
             {
                 // Clearing the dialog first lets the disconnect run with nothing on screen;
                 // uninstall and disconnect happen only when a connection manager exists.

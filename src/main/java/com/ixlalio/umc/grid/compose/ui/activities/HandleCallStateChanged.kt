@@ -2,6 +2,7 @@ package com.ixlalio.umc.grid.compose.ui.activities
 
 import com.galvevik.vera.grid.model.alerter.AlerterCall
 import com.galvevik.vera.utils.common.preferences.DataStoreManager
+import com.ixlalio.umc.grid.compose.viewmodel.applyPresenceFromPresenceCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -25,7 +26,7 @@ internal suspend fun handleCallStateChanged(activity: ColigoMainActivity, newLis
         activity.profileViewModel.myPresenceActivity.value = ""
         activity.profileViewModel.myPresenceSubStatus.value = ""
 
-        activity.profileViewModel.setPresenceFromPresenceCode(localPresenceCode, activity)
+        activity.profileViewModel.applyPresenceFromPresenceCode(localPresenceCode, activity)
         activity.profileViewModel.refreshDisplayedStatus(activity)
     }
 }
