@@ -14,11 +14,11 @@ private class ContactsBundleAssembler {
         fourth: List<LocalContactData>
     ): ContactsBundle {
         // Argument order differs from the bundle's field order: fourth becomes localContacts and
-        // second becomes sharedExtensions. The distinct list types stop a swap from compiling.
+        // second becomes extensions. The distinct list types stop a swap from compiling.
         return ContactsBundle(
-            recentRoster = first,
+            roster = first,
             localContacts = fourth,
-            sharedExtensions = second,
+            extensions = second,
             phonebookContacts = third
         )
     }

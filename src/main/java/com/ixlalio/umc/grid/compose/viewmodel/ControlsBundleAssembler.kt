@@ -12,10 +12,10 @@ private class ControlsBundleAssembler {
     ): ControlsBundle {
         // Three String parameters: a swapped argument still compiles and lands in the wrong field.
         return ControlsBundle(
-            sortField = first,
+            query = first,
             filters = second,
-            sortAscending = third,
-            layoutMode = fourth
+            expandedKey = third,
+            callMenuKey = fourth
         )
     }
 }

@@ -1380,9 +1380,9 @@ class DataViewModel(
         val idsNeedingValidation = voicemails.filter { voicemail ->
             val id = voicemail.id?.takeIf { it > 0 } ?: return@filter false
             TranscriptValidationPolicy.needsValidation(
-                transcriptLastRequestedAt = voicemail.date,
-                hasTranscript = voicemail.hasTranscript == 1,
-                entry = retainedEntries[id],
+                voicemailDateSeconds = voicemail.date,
+                backendHasTranscript = voicemail.hasTranscript == 1,
+                cached = retainedEntries[id],
                 nowMillis = validationTime,
             )
         }
@@ -1414,7 +1414,7 @@ class DataViewModel(
                     voicemailId = id,
                     hasTranscript = availability,
                     checkedAtMillis = System.currentTimeMillis(),
-                    wasOptimisticallyTrusted = request.voicemail.hasTranscript == 1,
+                    backendHadTranscriptAtCheck = request.voicemail.hasTranscript == 1,
                 )
             }
         }
@@ -1558,12 +1558,12 @@ class DataViewModel(
     fun getShomiContact(): NonUserExtensionData? =
         nonUserExtensionsFlow.value.firstOrNull { it.isShomi }
 
-    fun resolveCountry(number: String, dialingPrefix: String?): String =
+    fun resolveCountry(number: String, dialingPrefix: String?): String? =
         CountryCodeRepository.findCountryByPhoneNumber(
-            number = number,
-            countries = CountryCodeRepository.getCountryCodes(appContext),
+            rawNumber = number,
+            countryCodes = CountryCodeRepository.getCountryCodes(appContext),
             context = appContext,
-            simFallback = dialingPrefix
+            dialingPrefix = dialingPrefix
         )
 
     private fun Boolean.toTranscriptFlag(): Int = if (this) 1 else 0
@@ -1586,7 +1586,7 @@ class DataViewModel(
     )
 
     // Outcome of a transcript validation.
-    private interface TranscriptValidationResult {
+    private sealed interface TranscriptValidationResult {
         /**
          * Data objects are singletons, so results compare by identity and print their own names.
          */

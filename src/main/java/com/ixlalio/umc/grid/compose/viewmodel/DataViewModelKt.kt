@@ -15,8 +15,8 @@ import com.ixlalio.umc.grid.compose.viewmodel.recent.RecentUiState
  * exception, the result is null.
  */
 private suspend fun transcriptCacheAccountKey(): String? = runCatching {
-    val activeModel = AuthModelProvider.activeModel
-        ?: AuthModelProvider.fetchActiveModel()
+    val activeModel = AuthModelProvider.INSTANCE.activeModel
+        ?: AuthModelProvider.INSTANCE.fetchActiveModel()
     val account = activeModel.userId?.takeIf { it.isNotBlank() }
         ?: activeModel.username?.takeIf { it.isNotBlank() }
         ?: return@runCatching null

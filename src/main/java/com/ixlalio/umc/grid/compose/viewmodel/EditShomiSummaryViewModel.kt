@@ -22,7 +22,7 @@ class EditShomiSummaryViewModel(app : Application) : AndroidViewModel(app) {
      * neither runs. On error the failure is only logged, and the screen stays open.
      */
     fun updateSummaryText(context : Context, navController : NavController, newText : String, onSuccess : () -> Unit) {
-        GridProvider.INSTANCE.obtain(context).dialoxManager.updateSummary(newText, object : EnvelopeCallback {
+        GridProvider.INSTANCE.obtain(context).dialoxManager.updateSummary(newText, object : EnvelopeCallback() {
             override fun onSuccess(envelope : Envelope) {
                 viewModelScope.launch(Dispatchers.Main) {
                     onSuccess()

@@ -233,7 +233,7 @@ open class RecentViewModel(app: Application) :
         // Lists of 0 or 1 items come back as an unsorted copy. Otherwise the newest timestamp
         // comes first, and the caller's list is never modified.
         if (sortedList.size > 1) { //sort safe
-            sortedList.sortByDescending { it.timestamp }
+            sortedList.sortByDescending { it.startTimeMillis }
         }
         return sortedList
     }
@@ -321,9 +321,7 @@ open class RecentViewModel(app: Application) :
                     // Transcriptions are fetched concurrently, one coroutine per voicemail.
                     // getTranscriptionText catches its own errors and returns "", so one failure
                     // does not fail awaitAll.
-                    response.map { vm ->
-                        async { VoicemailUiColigo(vm, getTranscriptionText(vm.uniqueId)) }
-                    }.awaitAll()
+                    VoicemailEnrichment(response, this@RecentViewModel).enrich(this)
                 }
 
                 withContext(Dispatchers.Main) {
@@ -444,7 +442,7 @@ open class RecentViewModel(app: Application) :
         // Identity lookup is preferred; the extension is used only when remoteIdentity is null or
         // empty.
         return if (callLog.remoteIdentity.isNullOrEmpty())
-            getRosterByExtension(callLog.calleeOrCallerDependingOnDirection)
+            getRosterByExtension(callLog.getCalleeOrCallerDependingOnDirection())
         else getRosterByRemoteIdentity(callLog.remoteIdentity)
     }
 

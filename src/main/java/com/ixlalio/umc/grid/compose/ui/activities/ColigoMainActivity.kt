@@ -60,6 +60,7 @@ import com.galvevik.vera.grid.data.DataClientUpdateCallback
 import com.galvevik.vera.grid.data.DataProviderObtainingCallback
 import com.galvevik.vera.grid.lifecycle.LifecycleCallback
 import com.galvevik.vera.grid.model.alerter.AlerterCall
+import com.galvevik.vera.grid.model.alerter.AlerterCallMeta
 import com.galvevik.vera.grid.obtain.ObtainCallback
 import com.galvevik.vera.grid.phonebook.clients.PhonebookGroupedClient
 import com.galvevik.vera.grid.phonebook.local.LocalContact
@@ -176,13 +177,18 @@ class ColigoMainActivity : AppCompatGridActivity() {
     }
 
     /** Desk-phone and other alerter calls: presence shows the call while one runs and returns after. */
-    private val blfCallStateListener = BLFCallStateListener { calls ->
-        lifecycleScope.launch(Dispatchers.IO) {
-            if (calls.isNullOrEmpty()) {
+    private val blfCallStateListener = object : BLFCallStateListener {
+        override fun callStateChanged(calls: HashMap<String, AlerterCall>?) {
+            if (calls.isNullOrEmpty()) return
+            lifecycleScope.launch(Dispatchers.IO) { handleCallStateChanged(this@ColigoMainActivity, HashMap(calls)) }
+        }
+
+        override fun callInfosChanged(alerterCallInfoHashMap: HashMap<String, AlerterCallMeta>?) {}
+
+        override fun callEnded() {
+            lifecycleScope.launch(Dispatchers.IO) {
                 val localPresenceCode = DataStoreManager.getString("my_presence_code_key", "online")
                 launch(Dispatchers.Main) { presenceAfterCallEnded(this@ColigoMainActivity, localPresenceCode) }
-            } else {
-                handleCallStateChanged(this@ColigoMainActivity, HashMap<String, AlerterCall>(calls))
             }
         }
     }

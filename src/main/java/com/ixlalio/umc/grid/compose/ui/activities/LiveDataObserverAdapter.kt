@@ -10,8 +10,7 @@ internal class LiveDataObserverAdapter<T>(
     private val function: (newValue: T?) -> Unit
 ) : Observer<T?>, FunctionAdapter {
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality depends only on the wrapped function, so any two adapters around one function are

@@ -128,6 +128,10 @@ data class CallLogData(
           this parameter is set when call needs to be forwarded to other extension.
         */
         val forwardedTo: String? = null,
+        /*
+          Callee of the outgoing leg, kept when a forwarded call's legs are merged
+        */
+        val calleeName: String? = null,
         /* Internal (Raw) CallHistory Item */
         val rawCallLog: CallLog? = null
 )
