@@ -261,7 +261,7 @@ class ContactDetailsViewModel : ViewModel() {
         }
 
         phoneBookContact.fields = fields
-        phoneBookContact.data = data
+        phoneBookContact.setData(data)
 
         return phoneBookContact
     }
@@ -367,7 +367,7 @@ class ContactDetailsViewModel : ViewModel() {
     }
 
     fun getRosterByExtension(extension: String): RosterUser? {
-        val roster = RosterProvider.get()
+        val roster = RosterProvider.INSTANCE.obtain()
         // The LinkedHashSet removes duplicates but keeps roster order, so the first user with a
         // matching extension is returned. A missing roster gives null.
         val users = LinkedHashSet<RosterUser>()

@@ -272,7 +272,7 @@ class ContactListViewModel(app: Application) : AndroidViewModel(app) {
             contact.emails.forEach { model.appendices.addEmail(it) }
         }
         model.fields = fields
-        model.data = data
+        model.setData(data)
 
         return model
     }

@@ -9,6 +9,6 @@ class VoicemailsLoader(private val model: RecentViewModel) {
      * Runs on the caller's thread, with no dispatcher switch here.
      */
     fun load(): ArrayList<VoicemailResponse> {
-        return model.repo.getVoicemails()
+        return model.repo.voicemails ?: ArrayList()
     }
 }
