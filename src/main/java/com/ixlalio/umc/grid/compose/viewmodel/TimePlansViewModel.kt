@@ -54,10 +54,10 @@ class TimePlansViewModel : ViewModel() {
                     sitePlans.add(0, defaultTimePlan)
                 }
                 outMap[uuid] = SiteUi(
-                    id = uuid,
+                    siteId = uuid,
                     name = site.name,
                     number = site.number,
-                    activeTimePlan = site.activeTimeplan,
+                    activeTimePlan = site.activeTimePlan,
                     timePlans = sitePlans.map {
                         TimePlansFullPayload.TimePlan(
                             it.name,
