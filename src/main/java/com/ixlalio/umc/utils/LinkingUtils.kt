@@ -36,7 +36,7 @@ object LinkingUtils {
         // Every failure path, including a missing active model, yields an empty string rather than
         // throwing.
         return try {
-            val activeModel = AuthModelProvider.fetchActiveModel()
+            val activeModel = AuthModelProvider.INSTANCE.fetchActiveModel()
             // Use elvis operator to provide an empty string if there is no active model
             val deviceId = activeModel?.deviceId ?: "" // Fetch device ID and handle null safety
 

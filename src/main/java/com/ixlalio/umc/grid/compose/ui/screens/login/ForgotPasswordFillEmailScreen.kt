@@ -66,7 +66,7 @@ fun ForgotPasswordFillEmailScreen(
         topBar = {
             BackArrowNavAppBar(
                 title = stringResource(R.string.forgot_password),
-                navHostController = navController
+                navController = navController
             )
         },
         backgroundColor = screenBackground

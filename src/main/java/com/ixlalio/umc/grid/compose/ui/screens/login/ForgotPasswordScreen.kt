@@ -51,7 +51,7 @@ fun ForgotPasswordScreen(
         topBar = {
             BackArrowNavAppBar(
                 title = stringResource(id = R.string.forgot_password),
-                navHostController = navController
+                navController = navController
             )
         },
         backgroundColor = surfaceBase,

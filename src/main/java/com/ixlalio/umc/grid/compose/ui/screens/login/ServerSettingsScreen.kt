@@ -52,7 +52,7 @@ fun ServerSettingsScreen(loginViewModel: LoginViewModel, navController: NavContr
         Scaffold(
             topBar = {
                 BackArrowNavAppBar(
-                    text = stringResource(id = R.string.login_server_settings),
+                    title = stringResource(id = R.string.login_server_settings),
                     navController = navController,
                 )
             },
