@@ -21,7 +21,8 @@ import retrofit2.http.Path
 
 /**
  * Client of the customer portal: an OAuth password grant at oauth/token gives the bearer token for the
- * JSON-RPC calls at jsonrpc (voicemail list, transcript, delete) and for the voicemail audio download.
+ * JSON-RPC calls at jsonrpc (voicemail list, transcript, delete) and for the voicemail and call-recording audio
+ * downloads.
  * The session (tokens, user and the base URL it was opened at) is kept in the encrypted DataStore, so
  * every instance shares it.
  */
@@ -60,6 +61,12 @@ class PortalRepository {
 
         @GET("voicemail/{id}/audio")
         fun downloadVoicemail(
+            @Header("Authorization") authorization: String,
+            @Path("id") id: String,
+        ): Call<ResponseBody>
+
+        @GET("recording/{id}/audio")
+        fun downloadCallRecording(
             @Header("Authorization") authorization: String,
             @Path("id") id: String,
         ): Call<ResponseBody>
@@ -116,6 +123,9 @@ class PortalRepository {
 
     fun downloadVoicemail(id: String): Call<ResponseBody> =
         sessionApi().downloadVoicemail(bearer(), id)
+
+    fun downloadCallRecording(id: String): Call<ResponseBody> =
+        sessionApi().downloadCallRecording(bearer(), id)
 
     companion object {
         /** The portal the login goes to; the tests' hosts file maps this name to 127.0.0.1. */

@@ -881,7 +881,7 @@ class ContactListViewModel(app: Application) : AndroidViewModel(app) {
                 }
             } else false
         }?.let {
-            return it.getName()
+            return it.name
         }
 
         // Nothing found anywhere

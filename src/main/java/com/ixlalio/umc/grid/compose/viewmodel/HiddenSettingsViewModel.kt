@@ -35,7 +35,7 @@ class HiddenSettingsViewModel : ViewModel() {
     fun onEnableRtb(appContext: Context, accountId: Int, isDarkMode: Boolean) {
         // Stored before any load or sync below, so the account id is already set by the time they
         // run.
-        RTBUtil.RTBAccountId = accountId
+        RTBUtil.setRTBAccountId(accountId)
 
         // The brand is always looked up as "swyx", whatever build is running. The design key then
         // differs only by light or dark mode.
@@ -46,7 +46,7 @@ class HiddenSettingsViewModel : ViewModel() {
         ThemeRepository.load(appContext, R.raw.values_4_9_3)
         // Set after the load, so the active key is chosen against the base theme that was just
         // loaded.
-        ThemeRepository.activeThemeKey = newKey
+        ThemeRepository.setActiveThemeKey(newKey)
 
         // 2+3. Load pictograms + labels from raw resources (fallback while sync runs)
         PictogramsRepository.load(appContext, nextBrand.pictogramsRawRes)
@@ -85,7 +85,7 @@ class HiddenSettingsViewModel : ViewModel() {
         // 3. Reload base theme from bundled resource
         ThemeRepository.load(appContext, R.raw.values_4_9_3)
         // The key is applied after the reload, as in onEnableRtb.
-        ThemeRepository.activeThemeKey = newKey
+        ThemeRepository.setActiveThemeKey(newKey)
 
         // 4. Load pictograms from bundled resource
         PictogramsRepository.load(appContext, nextBrand.pictogramsRawRes)

@@ -11,6 +11,7 @@ import com.ixlalio.umc.utils.CallActionData
 internal class CallForcedModeAction(
     private val mode: CallActionData.CallConnectionMode,
     private val view: View,
+    private val number: String,
     private val isHidden: Boolean,
     private val preferredCallerId: String,
     private val onDismissRequest: () -> Unit

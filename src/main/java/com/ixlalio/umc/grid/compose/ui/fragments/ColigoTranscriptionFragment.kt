@@ -71,6 +71,8 @@ class ColigoTranscriptionFragment : Fragment(R.layout.fragment_compose_view) {
 
     lateinit var grid: Grid
 
+    // The JVM name keeps the delegate's getter apart from getMediaViewModel() below.
+    @get:JvmName("mediaViewModelDelegate")
     private val mediaViewModel: MediaPlayerViewModel by activityViewModels()
     private val dataViewModel: DataViewModel by activityViewModels()
     private val portalRepo = PortalRepository()

@@ -35,7 +35,7 @@ object ColourModeManager {
     private fun loadColourMode(): ColourMode {
         val storedName = DataStoreManager.getStringSync(
             key = COLOUR_MODE_KEY,
-            defaultValue = ColourMode.AUTOMATIC.name,
+            default = ColourMode.AUTOMATIC.name,
         )
         // A stored name that matches no constant falls back to AUTOMATIC instead of throwing.
         return runCatching { ColourMode.valueOf(storedName) }

@@ -27,6 +27,8 @@ class ChatDetailsViewModel(app: Application) : AndroidViewModel(app) {
         val TAG = ChatDetailsViewModel::class.simpleName
     }
 
+    // The JVM name keeps the private setter apart from setChatRoom(...) below.
+    @set:JvmName("setChatRoomState")
     var chatRoom by mutableStateOf<ChatRoom?>(null)
         private set
 
@@ -42,6 +44,8 @@ class ChatDetailsViewModel(app: Application) : AndroidViewModel(app) {
     private val _members = mutableStateListOf<RosterUser>()
     val members: SnapshotStateList<RosterUser> = _members
 
+    // The JVM name keeps the private setter apart from setLoggedInUser(...) below.
+    @set:JvmName("setLoggedInUserState")
     var loggedInUser by mutableStateOf<RosterUser?>(null)
         private set
 

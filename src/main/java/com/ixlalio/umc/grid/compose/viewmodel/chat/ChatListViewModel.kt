@@ -43,6 +43,8 @@ class ChatListViewModel(app: Application) : AndroidViewModel(app) {
     var query by mutableStateOf("")
         private set
 
+    // The JVM name keeps the private setter apart from setFilters(...) below.
+    @set:JvmName("setFiltersState")
     var filters by mutableStateOf(ChatPopupFiltersState.readFromPrefs(app))
         private set
 

@@ -21,6 +21,8 @@ class ChatMessagesListViewModel : ViewModel() {
         val TAG = ChatMessagesListViewModel::class.simpleName
     }
 
+    // The JVM name keeps the private setter apart from setChatRoom(...) below.
+    @set:JvmName("setChatRoomState")
     var chatRoom by mutableStateOf<ChatRoom?>(null)
         private set
 

@@ -90,10 +90,8 @@ internal class EmailItemContent(
                         profileViewModel.updateTempEmail(
                             index,
                             Email(
-                                type = email.type,
                                 email = newValue,
-                                label = email.label,
-                                selectedType = email.selectedType
+                                label = email.label
                             )
                         )
                         profileViewModel.checkEmailAddressChanged()

@@ -86,7 +86,7 @@ internal class PhoneItemContent(
                         setPhone(newValue)
                         profileViewModel.updateTempPhoneNumber(
                             index,
-                            PhoneNumber(phoneNumber.type, newValue)
+                            PhoneNumber(newValue, phoneNumber.label)
                         )
                         profileViewModel.checkPhoneNumberChanged()
                     }

@@ -19,7 +19,7 @@ object RTBUtil {
 
     fun isRTBEnabledByUser(): Boolean {
         // Reads as disabled until the user has set it.
-        return DataStoreManager.getBooleanSync(key = RTB_ENABLED_KEY, defaultValue = false)
+        return DataStoreManager.getBooleanSync(key = RTB_ENABLED_KEY, default = false)
     }
 
     fun setRTBEnabledByUser(enabled:Boolean){
