@@ -49,6 +49,7 @@ object StubServers {
         byHost[SteppingStone.HOST] = SteppingStone
         byHost[GridServer.MAIN_HOST] = GridServer
         byHost[GridServer.ACCEPTANCE_HOST] = GridServer
+        byHost[PortalServer.HOST] = PortalServer
     }
 
     @Synchronized
