@@ -10,10 +10,11 @@
 //   {"id","text","date"} (strings), or [] while there is none; voicemail.delete {"id"} -> true.
 //   Errors carry {"error":{"code","message"}} in place of result, with HTTP 400 (bad request or params), 404 (unknown
 //   method, or a voicemail not in the caller's box), since the app reads only the HTTP status.
-// - GET voicemail/<id>/audio with the bearer -> the voicemail's audio (a tone as long as the message, 8 kHz 16-bit
-//   mono WAV).
+// - GET voicemail/<id>/audio and recording/<id>/audio with the bearer -> the audio of a voicemail or call recording of
+//   the caller's (a tone as long as the message or call, 8 kHz 16-bit mono WAV).
 // A missing, unknown or expired access token gets 401 {"error":"invalid_token"} (the app then refreshes).
-// Test hooks (plain members below): reset, received, serverErrors, expireSession, addVoicemail, setTranscript, box.
+// Test hooks (plain members below): reset, received, serverErrors, expireSession, addVoicemail, setTranscript, box,
+// addRecording.
 package stubs
 
 import com.google.gson.GsonBuilder
@@ -35,7 +36,7 @@ object PortalServer : StubService {
 
     const val HOST = "portal.example"
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
-    private val audioPath = Regex("voicemail/(\\d+)/audio")
+    private val audioPath = Regex("(voicemail|recording)/([^/]+)/audio")
     private val methods = setOf("voicemail.list", "voicemail.transcript", "voicemail.delete")
 
     /** Answers a request early (an error) from anywhere in its handling. */
@@ -88,6 +89,12 @@ object PortalServer : StubService {
         store.voicemails.getValue(id).transcript = text
     }
 
+    /** A call of [username]'s was recorded under [id] (what the call history's recording path names). */
+    @Synchronized
+    fun addRecording(username: String, id: String, duration: Int) {
+        store.recordings[id] = PortalStore.Recording(id, username, duration)
+    }
+
     /** The voicemails of [username] as they stand, newest first. */
     @Synchronized
     fun box(username: String): List<PortalStore.Voicemail> = store.box(username)
@@ -105,6 +112,8 @@ object PortalServer : StubService {
         }
     } catch (a: Answer) {
         a.response
+    } catch (e: Exception) {
+        json(500, oauthError("server_error", e.toString()))
     }
 
     // ---------------------------------------------------------------- OAuth
@@ -113,9 +122,10 @@ object PortalServer : StubService {
         val body = runCatching { JsonParser.parseString(request.body.readUtf8()).asJsonObject }.getOrNull()
             ?: return json(400, oauthError("invalid_request", "JSON object expected"))
         val grant = body.str("grant_type")
+        val oldRefresh = body.str("refresh_token")
         val username = when (grant) {
             "password" -> store.person(body.str("username"))?.takeIf { it.password == body.str("password") }?.username
-            "refresh_token" -> tokens[body.str("refresh_token")]?.takeIf { it.refresh && !it.expired }?.username
+            "refresh_token" -> oldRefresh?.let { tokens[it] }?.takeIf { it.refresh && !it.expired }?.username
             else -> return json(400, oauthError("unsupported_grant_type", "Unknown grant type $grant"))
         }
         received += Received(username, grant)
@@ -123,7 +133,7 @@ object PortalServer : StubService {
         if (username == null) {
             return json(400, oauthError("invalid_grant", if (grant == "password") "Wrong username or password" else "Unknown or expired refresh token"))
         }
-        if (grant == "refresh_token") tokens.remove(body.str("refresh_token"))
+        if (grant == "refresh_token") oldRefresh?.let { tokens.remove(it) }
         val access = issue(username, false, store.accessLifetimeSeconds)
         val refresh = issue(username, true, store.refreshLifetimeSeconds)
         return json(200, JsonObject().apply {
@@ -144,7 +154,7 @@ object PortalServer : StubService {
     /** The user name the request's bearer token stands for; else answers 401. */
     private fun caller(request: RecordedRequest): String {
         val value = request.getHeader("Authorization")?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()
-        return tokens[value]?.takeIf { !it.refresh && !it.expired }?.username ?: throw Answer(
+        return value?.let { tokens[it] }?.takeIf { !it.refresh && !it.expired }?.username ?: throw Answer(
             json(401, oauthError("invalid_token", "Missing, unknown or expired access token"))
                 .setHeader("WWW-Authenticate", "Bearer error=\"invalid_token\"")
         )
@@ -200,18 +210,20 @@ object PortalServer : StubService {
         val user = caller(request)
         received += Received(user, path)
         serverErrors[path]?.let { return json(it, oauthError("server_error", "Set by the test")) }
-        val vm = store.voicemails[audioPath.matchEntire(path)!!.groupValues[1].toIntOrNull()]?.takeIf { it.owner == user }
-            ?: return json(404, oauthError("not_found", "No voicemail at $path"))
+        val (kind, id) = audioPath.matchEntire(path)!!.destructured
+        val seconds = if (kind == "voicemail") store.voicemails[id.toIntOrNull()]?.takeIf { it.owner == user }?.duration
+            else store.recordings[id]?.takeIf { it.owner == user }?.duration
+        seconds ?: return json(404, oauthError("not_found", "No $kind at $path"))
         return MockResponse().setHeader("Content-Type", "audio/wav")
-            .setHeader("Content-Disposition", "attachment; filename=\"${vm.id}.wav\"").setBody(Buffer().write(wav(vm.duration, vm.id)))
+            .setHeader("Content-Disposition", "attachment; filename=\"$id.wav\"").setBody(Buffer().write(wav(seconds, id.hashCode())))
     }
 
-    /** A tone of [seconds] (8 kHz, 16-bit mono PCM WAV), its pitch set by the voicemail id. */
-    private fun wav(seconds: Int, id: Int): ByteArray {
+    /** A tone of [seconds] (8 kHz, 16-bit mono PCM WAV), its pitch set by [key]. */
+    private fun wav(seconds: Int, key: Int): ByteArray {
         val rate = 8000
         val samples = rate * seconds.coerceAtLeast(1)
         val pcm = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        val hz = 330.0 + 55.0 * (id % 6)
+        val hz = 330.0 + 55.0 * Math.floorMod(key, 6)
         for (i in 0 until samples) pcm.putShort((sin(2 * Math.PI * hz * i / rate) * 8000).toInt().toShort())
         val head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
         head.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())

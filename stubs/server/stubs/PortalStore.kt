@@ -1,6 +1,6 @@
 // The in-memory store of the portal stand-in (PortalServer): the people of stubs/data/people.json (their e-mail address
-// or user name, with their password, is the portal login) and the voicemail boxes of stubs/data/portal.json. Times in
-// the seed are minutes before loading; the portal gives dates as seconds since the epoch.
+// or user name, with their password, is the portal login) and the voicemail boxes and call recordings of
+// stubs/data/portal.json. Times in the seed are minutes before loading; the portal gives dates as seconds since the epoch.
 package stubs
 
 import com.google.gson.JsonParser
@@ -21,6 +21,8 @@ class PortalStore(dataDir: File) {
         var transcript: String?,
     )
 
+    class Recording(val id: String, val owner: String, val duration: Int)
+
     private val seed = JsonParser.parseString(File(dataDir, "portal.json").readText()).asJsonObject
     val scope: String = seed["scope"].asString
     val accessLifetimeSeconds = seed["accessLifetimeSeconds"].asInt
@@ -29,6 +31,8 @@ class PortalStore(dataDir: File) {
         .map { it.asJsonObject.let { p -> Person(p["username"].asString, p["email"].asString, p["password"].asString) } }
     /** Every voicemail by id, all boxes together (ids are unique across the portal). */
     val voicemails = linkedMapOf<Int, Voicemail>()
+    /** Every call recording by id (the file name, less its extension, that the call history gives). */
+    val recordings = linkedMapOf<String, Recording>()
 
     init {
         val now = System.currentTimeMillis() / 1000
@@ -38,6 +42,10 @@ class PortalStore(dataDir: File) {
                 v["id"].asInt, owner, now - v["minutesAgo"].asLong * 60, v["caller"].asString, v["duration"].asInt,
                 v["new"].asBoolean, v["profile"].asString, v["transcript"]?.asString,
             )
+        }
+        for (r in seed["recordings"].asJsonArray.map { it.asJsonObject }) {
+            val owner = person(r["owner"].asString)?.username ?: error("portal.json: no person ${r["owner"]}")
+            recordings[r["id"].asString] = Recording(r["id"].asString, owner, r["duration"].asInt)
         }
     }
 
