@@ -1,5 +1,5 @@
 // Stand-in servers for the backends that can't be had here (the UC server, its sign-in service and the
-// stepping-stone token service, the grid platform), on 127.0.0.1 only, over HTTPS with the self-signed
+// stepping-stone token service, the grid platform, the voicemail portal), on 127.0.0.1 only, over HTTPS with the self-signed
 // certificate that the build makes (target/stubs/server.p12; the tests trust it through target/stubs/trust.p12).
 // Tests start them in-process; `./build.sh stubs` starts them on their own.
 package stubs
