@@ -50,6 +50,12 @@ public class AmsipTask
 
 	private static AmsipTask sInstance;
 
+	/**
+	 * The registrar's User-Agent, sent in its answers to REGISTER; the engine reads the server version from it.
+	 * The host may set another one (an older server) before the app registers.
+	 */
+	public static volatile String registrarUserAgent = "Swyx IpPbxSrv/R15.10";
+
 	/** True between start() and stop(); the engine handles events only while it is set. */
 	public boolean thread_started = false;
 
@@ -255,7 +261,7 @@ public class AmsipTask
 		event.status = 200;
 		event.reason = "OK";
 		event.request("contact", registration.identity).request("expires", String.valueOf(expires));
-		event.response("expires", String.valueOf(expires));
+		event.response("expires", String.valueOf(expires)).response("user-agent", registrarUserAgent);
 		post(event);
 	}
 

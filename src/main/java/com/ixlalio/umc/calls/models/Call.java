@@ -276,7 +276,7 @@ public abstract class Call implements Serializable {
         // 1 - Try to update existing participants
         CallParticipant activeTarget = getActiveCallParticipants(activeUri);
         if (activeTarget != null) {
-            String callerId = PhonebookUtils.getE164Number(UriHelper.parseNumberFromUri(activeUri), App.Companion_2.getAppContext(), true);
+            String callerId = PhonebookUtils.getE164Number(UriHelper.parseNumberFromUri(activeUri), App.Companion.getAppContext(), true);
             updateParticipantData(activeTarget, callerId);
         }
 
@@ -289,7 +289,7 @@ public abstract class Call implements Serializable {
             // 2 - Normal path: updating the inactive party
             inactiveTarget = getInactiveCallParticipants(inactiveUri);
             if (inactiveTarget != null) {
-                String callerId = PhonebookUtils.getE164Number(UriHelper.parseNumberFromUri(inactiveUri), App.Companion_2.getAppContext(), true);
+                String callerId = PhonebookUtils.getE164Number(UriHelper.parseNumberFromUri(inactiveUri), App.Companion.getAppContext(), true);
                 updateParticipantData(inactiveTarget, callerId);
             }
         } else {
@@ -311,14 +311,14 @@ public abstract class Call implements Serializable {
 
         // 4 - Assignments + lazy initialization (Only creates if the variable above was null)
         this.firstCallParticipant = Objects.requireNonNullElseGet(finalActiveTarget, () -> {
-            String callerId = PhonebookUtils.getE164Number(UriHelper.parseNumberFromUri(finalActiveUri), App.Companion_2.getAppContext(), true);
+            String callerId = PhonebookUtils.getE164Number(UriHelper.parseNumberFromUri(finalActiveUri), App.Companion.getAppContext(), true);
             return createConferenceParticipant(callerId);
         });
         this.firstCallParticipant.alerterCallState = AlerterCallState.THREE_WAY;
 
         if (hasInactive) {
             this.secondCallCallParticipant = Objects.requireNonNullElseGet(finalInactiveTarget, () -> {
-                String callerId = PhonebookUtils.getE164Number(UriHelper.parseNumberFromUri(finalInactiveUri), App.Companion_2.getAppContext(), true);
+                String callerId = PhonebookUtils.getE164Number(UriHelper.parseNumberFromUri(finalInactiveUri), App.Companion.getAppContext(), true);
                 return createConferenceParticipant(callerId);
             });
         } else {
@@ -351,7 +351,7 @@ public abstract class Call implements Serializable {
 
         // 3 - Lazy match/assignment of the active participant
         CallParticipant resolvedParticipant = Objects.requireNonNullElseGet(finalActiveParticipant, () -> {
-            String userNumber = PhonebookUtils.getE164Number(UriHelper.parseNumberFromUri(finalActiveUri), App.Companion_2.getAppContext(), false);
+            String userNumber = PhonebookUtils.getE164Number(UriHelper.parseNumberFromUri(finalActiveUri), App.Companion.getAppContext(), false);
             return new CallParticipant(userNumber);
         });
         this.firstCallParticipant = resolvedParticipant;
@@ -372,9 +372,9 @@ public abstract class Call implements Serializable {
      */
     public CallParticipant getActiveCallParticipants(String activeUri) {
         synchronized (this) {
-            if (firstCallParticipant != null && PhonebookUtils.getE164Number(firstCallParticipant.displayedNumber, App.Companion_2.getAppContext(), false).equalsIgnoreCase(UriHelper.parseNumberFromUri(activeUri))) {
+            if (firstCallParticipant != null && PhonebookUtils.getE164Number(firstCallParticipant.displayedNumber, App.Companion.getAppContext(), false).equalsIgnoreCase(UriHelper.parseNumberFromUri(activeUri))) {
                 return firstCallParticipant;
-            } else if (secondCallCallParticipant != null && PhonebookUtils.getE164Number(secondCallCallParticipant.displayedNumber, App.Companion_2.getAppContext(), false).equalsIgnoreCase(UriHelper.parseNumberFromUri(activeUri))) {
+            } else if (secondCallCallParticipant != null && PhonebookUtils.getE164Number(secondCallCallParticipant.displayedNumber, App.Companion.getAppContext(), false).equalsIgnoreCase(UriHelper.parseNumberFromUri(activeUri))) {
                 return secondCallCallParticipant;
             }
             return null;
@@ -387,9 +387,9 @@ public abstract class Call implements Serializable {
      */
     public Call.CallParticipant getInactiveCallParticipants(String inactiveUri) {
         synchronized (this) {
-            if (firstCallParticipant != null && PhonebookUtils.getE164Number(firstCallParticipant.displayedNumber, App.Companion_2.getAppContext(), false).equalsIgnoreCase(UriHelper.parseNumberFromUri(inactiveUri))) {
+            if (firstCallParticipant != null && PhonebookUtils.getE164Number(firstCallParticipant.displayedNumber, App.Companion.getAppContext(), false).equalsIgnoreCase(UriHelper.parseNumberFromUri(inactiveUri))) {
                 return firstCallParticipant;
-            } else if (secondCallCallParticipant != null && PhonebookUtils.getE164Number(secondCallCallParticipant.displayedNumber, App.Companion_2.getAppContext(), false).equalsIgnoreCase(UriHelper.parseNumberFromUri(inactiveUri))) {
+            } else if (secondCallCallParticipant != null && PhonebookUtils.getE164Number(secondCallCallParticipant.displayedNumber, App.Companion.getAppContext(), false).equalsIgnoreCase(UriHelper.parseNumberFromUri(inactiveUri))) {
                 return secondCallCallParticipant;
             }
             return null;

@@ -41,6 +41,14 @@ public final class Logger {
     public static void out() {
     }
 
+    public static void trace() {
+        log(Log.VERBOSE, getClassAndMethodName(), "");
+    }
+
+    public static void trace(String logMessage) {
+        log(Log.VERBOSE, getClassAndMethodName(), logMessage);
+    }
+
     public static void out(String logMessage) {
     }
 
