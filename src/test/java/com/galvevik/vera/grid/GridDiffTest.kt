@@ -1,0 +1,130 @@
+package com.galvevik.vera.grid
+
+import android.app.Application
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.galvevik.vera.grid.chatroom.ChatRoom
+import com.galvevik.vera.grid.chatroom.ChatRoomProvider
+import com.galvevik.vera.grid.database.DataManager
+import com.galvevik.vera.grid.database.PersistableModel
+import com.galvevik.vera.grid.phoenix.Envelope
+import com.galvevik.vera.grid.phoenix.IMessageCallback
+import com.galvevik.vera.grid.phonebook.PhonebookContact
+import com.galvevik.vera.grid.phonebook.PhonebookProvider
+import com.galvevik.vera.grid.roster.RosterUser
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/**
+ * Full lists and then added/updated/removed diffs, handed to each manager's channel callbacks as its channel hands
+ * them on, change what the app reads: the provider's data and the rows stored in the grid database.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class GridDiffTest {
+    private val json = ObjectMapper()
+    private val a = UUID.randomUUID().toString()
+    private val b = UUID.randomUUID().toString()
+    private val c = UUID.randomUUID().toString()
+
+    @Before
+    fun openDatabase() = DataManager.FILESYSTEM.onContextCreate(RuntimeEnvironment.getApplication())
+
+    private fun envelope(payload: String) = Envelope("topic", "event", json.readTree(payload), null)
+
+    /** The models of one table as stored, keyed by [id] (read off the main thread, as Room demands). */
+    private fun <T : PersistableModel> stored(table: String, make: () -> T, id: (T) -> String?): Map<String?, T> =
+        CompletableFuture.supplyAsync { DataManager.FILESYSTEM.select(table) }.get()
+            .map { make().also { m -> m.populateWithData(it) } }.associateBy(id)
+
+    /**
+     * Hands each part to the manager's diff callback as a diff of its own. (Added and updated in one diff are applied
+     * in the HashMap order of DiffResult's DIFF_TYPE keys, which varies from run to run.)
+     */
+    private fun diffs(callback: IMessageCallback, vararg parts: String) = parts.forEach { callback.onMessage(envelope("{$it}")) }
+
+    /** Runs [check] until it passes or 5 s are gone: the managers apply events on their own threads. */
+    private fun eventually(check: () -> Unit) {
+        val end = System.currentTimeMillis() + 5000
+        while (true) try { return check() } catch (e: AssertionError) { if (System.currentTimeMillis() > end) throw e; Thread.sleep(50) }
+    }
+
+    @Test
+    fun rosterUserDiffChangesTheRoster() {
+        val manager = RosterManager()
+        val on = manager.listenerMap
+        on["roster_full"]!!.onMessage(envelope("""{"users":{
+            "$a":{"user_id":"$a","displayname":"Anna","presence_code":"online","job_title":"Sales"},
+            "$b":{"user_id":"$b","displayname":"Ben","presence_code":"offline"}},
+            "groups":{"g1":{"group_id":"g1","name":"Online","type":"online"}},
+            "members":{"g1$a":{"user_id":"$a","group_id":"g1"},"g1$b":{"user_id":"$b","group_id":"g1"}},
+            "non_user_extensions":{}}"""))
+        diffs(on["user_diff"]!!,
+            """"added":[{"path":["$c"],"value":{"user_id":"$c","displayname":"Clara","presence_code":"online"}}]""",
+            """"updated":[{"path":["$a","presence_code"],"value":"busy"},{"path":["$a","call_activity","state"],"value":"ringing"}]""",
+            """"removed":[["$b"],["$a","job_title"]]""")
+        val users = { manager.roster?.users.orEmpty().associateBy { it.id } }
+        eventually { for (read in listOf(users(), stored(RosterUser.ROSTER_USER_DB_NAME, ::RosterUser) { it.id })) {
+            assertEquals(setOf(a, c), read.keys)
+            assertEquals("busy", read[a]!!.presence)
+            assertEquals("ringing", read[a]!!.getFieldValue("call_activity.state"))
+            assertNull(read[a]!!.getFieldValue(RosterUser.JOB_TITLE))
+            assertEquals("Clara", read[c]!!.name)
+        } }
+    }
+
+    @Test
+    fun phonebookContactDiffChangesTheContacts() {
+        val on = PhonebookManager().listenerMap
+        on["phonebook_full"]!!.onMessage(envelope("""{"groups":{"pb":{"group_id":"pb","name":"Shared","type":"shared"}},
+            "members":{"pb$a":{"contact_id":"$a","group_id":"pb"},"pb$b":{"contact_id":"$b","group_id":"pb"}},
+            "contacts":{"$a":{"contact_id":"$a","main_group_id":"pb","data":{"first_name":"Dr.","last_name":"Weber","phoneNumber":"+4989123"}},
+                        "$b":{"contact_id":"$b","main_group_id":"pb","data":{"first_name":"Eva","last_name":"Kim","phoneNumber":"+4930111"}}}}"""))
+        diffs(on["contact_diff"]!!,
+            """"added":[{"path":["$c"],"value":{"contact_id":"$c","main_group_id":"pb","data":{"first_name":"Ida","last_name":"Berg","phoneNumber":"+4940222"}}}]""",
+            """"updated":[{"path":["$a","data","last_name"],"value":"Weber-Roth"}]""",
+            """"removed":[["$b"],["$a","data","phoneNumber"]]""")
+        val contacts = { PhonebookProvider.INSTANCE.get()?.contacts.orEmpty().associateBy { it.getValue(PhonebookContact.ID) } }
+        eventually { for (read in listOf(contacts(), stored(PhonebookContact.PHONEBOOK_CONTACT_DB_NAME, ::PhonebookContact) { it.getValue(PhonebookContact.ID) })) {
+            assertEquals(setOf(a, c), read.keys)
+            assertEquals("Weber-Roth", read[a]!!.getData(PhonebookContact.DATA_LAST_NAME))
+            assertEquals("Dr.", read[a]!!.getData(PhonebookContact.DATA_FIRST_NAME))
+            assertNull(read[a]!!.getData(PhonebookContact.DATA_PHONE_NUMBER))
+            assertEquals("Ida", read[c]!!.getData(PhonebookContact.DATA_FIRST_NAME))
+            assertEquals("+4940222", read[c]!!.getData(PhonebookContact.DATA_PHONE_NUMBER))
+        } }
+    }
+
+    @Test
+    fun chatRoomDiffChangesTheChatList() {
+        val on = ChatManager().listenerMap
+        fun member(id: String) = """"$id":{"user_id":"$id","role":"member","status":"present"}"""
+        on["meeting_list"]!!.onMessage(envelope("""{
+            "$a":{"type":"private","role":"admin","meta":{"name":"Support"},"members":{${member("u1")}},
+                  "properties":{"favorite":false,"mute":false},"unread_messages":0},
+            "$b":{"type":"direct","role":"member","meta":{},"members":{${member("u1")},${member("u2")}},"unread_messages":1}}"""))
+        diffs(on["meeting_diff"]!!,
+            """"added":[{"path":["$c"],"value":{"type":"public","role":"member","meta":{"name":"Town hall"},
+                      "members":{${member("u1")}},"properties":{"favorite":false,"mute":false},"unread_messages":3}}]""",
+            """"updated":[{"path":["$a","meta","name"],"value":"Support team"},{"path":["$a","properties","favorite"],"value":true}]""",
+            """"removed":[["$b"]]""")
+        val rooms = { ChatRoomProvider.INSTANCE.get()?.chatRooms.orEmpty().associateBy { it.chatId } }
+        eventually { for (read in listOf(rooms(), stored(ChatRoom.CHAT_DB_NAME, ::ChatRoom) { it.chatId })) {
+            assertEquals(setOf(a, c), read.keys)
+            assertEquals("Support team", read[a]!!.chatName)
+            assertTrue(read[a]!!.favourite)
+            assertEquals("Town hall", read[c]!!.chatName)
+            assertEquals(3, read[c]!!.unreadMessageCount)
+            assertFalse(read[c]!!.favourite)
+        } }
+    }
+}
