@@ -798,7 +798,7 @@ object GridServer : StubService {
                 s.rooms.values.firstOrNull { r -> r.type == "direct" && present(r) == setOf(u.id, others[0]) }
                     ?.let { return mapOf("meeting_id" to it.id) }
             }
-            val room = GridState.Room(s.nextId("r"), type, p["meta"].str("name")?.trim()?.takeIf { it.isNotEmpty() })
+            val room = GridState.Room(java.util.UUID.randomUUID().toString(), type, p["meta"].str("name")?.trim()?.takeIf { it.isNotEmpty() })
             val since = isoTime(Instant.now())
             room.members[u.id] = GridState.Member(if (type == "direct") "member" else "admin", "present", since)
             others.forEach { room.members[it] = GridState.Member("member", "present", since) }

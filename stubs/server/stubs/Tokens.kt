@@ -2,7 +2,7 @@
 // sign-in service's codes and tokens, the UC token that single sign-on hands out, the SIP register ids and the
 // stepping stone's grid tokens), so that one stand-in can check a token that another one issued.
 // Shapes: "<prefix>-<subject>-<32 hex>", e.g. "uca-1-…" (UC access, subject = user id), "ucr-1-…" (UC refresh),
-// "sip-201-…" (SIP register id, subject = extension), "grid-u-anna-…" (grid token, subject = chat user id);
+// "sip-201-…" (SIP register id, subject = extension), "grid-<chat user id>-…" (grid token, subject = chat user id, a UUID as the grid client requires);
 // the sign-in service's access/id tokens and the UC token of single sign-on are JWT-shaped (see UcServer.jwt).
 // A token counts only while it stands here, unrevoked and unexpired.
 package stubs

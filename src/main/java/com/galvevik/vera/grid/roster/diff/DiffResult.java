@@ -4,6 +4,7 @@ import com.galvevik.vera.grid.database.PersistableModel;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -51,7 +52,7 @@ public final class DiffResult<T extends PersistableModel> {
         this.success = false;
         // A failed result gets an empty map rather than null, so getAffected can be read without a
         // null check.
-        this.affected = new HashMap<>();
+        this.affected = new LinkedHashMap<>();
     }
 
     /**
