@@ -462,7 +462,7 @@ class AutoContactSearchScreen(carContext: CarContext) : Screen(carContext), Defa
 
         // An empty string means no avatar, and callers then skip loading.
         if (rawAvatar.isNullOrEmpty()) return ""
-        val resolved = rawAvatar.resolveAvatarUrl()
+        val resolved = resolveAvatarUrl(rawAvatar)
         // AvatarProvider is consulted only when the raw value cannot be resolved directly.
         if (resolved.isEmpty()) {
             val avatar = AvatarProvider.INSTANCE.avatar

@@ -387,7 +387,7 @@ class AutoContactsScreen(
         }
         if (lc.phones.isNotEmpty()) data[PhonebookContact.DATA_NUMBERS] = wrapLocalContactPhones(lc.phones)
         if (lc.emails.isNotEmpty()) lc.emails.forEach { c.appendices.addEmail(it) }
-        c.fields = fields; c.data = data; return c
+        c.fields = fields; c.setData(data); return c
     }
 
     private fun wrapLocalContactPhones(phones: List<LocalContactPhone>): String {

@@ -401,7 +401,7 @@ class AutoRecentsScreen(
                         // This runs on every render but returns at once if the icon is cached. A
                         // finished load adds the icon to the cache and invalidates, so the next
                         // render shows it.
-                        loadUserAvatar(call.uuid, call.avatarUrl)
+                        loadUserAvatar(call.uuid, call.getAvatarUrl())
                         
                         val avatarIcon = iconCache[call.uuid] ?: getPlaceholderIcon(call)
 

@@ -277,7 +277,7 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
             recentItems.filter { item ->
                 when (item) {
                     is CallLogUiColigo -> {
-                        val callerNumber = item.calleeOrCallerDependingOnDirection
+                        val callerNumber = item.getCalleeOrCallerDependingOnDirection()
                         // A blank stored name falls back to the contact name for the number.
                         val displayName = item.name.ifBlank { getCachedDisplayName(callerNumber) }
                         displayName.contains(searchQuery, ignoreCase = true) ||
@@ -407,7 +407,7 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
 
                             // The avatar load is asynchronous. This render uses the placeholder,
                             // and the load's invalidate re-renders with the cached icon.
-                            loadUserAvatar(item.uuid, item.avatarUrl)
+                            loadUserAvatar(item.uuid, item.getAvatarUrl())
                             val avatar = iconCache[item.uuid] ?: getPlaceholderIcon(item)
 
                             val glyphRes = when (direction) {
@@ -561,7 +561,7 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
     }
 
     private fun formatSubtitle(item: CallLogUiColigo): String {
-        return "${item.directionLabel} • ${TimeUtils.resolveTimeFromMillis(item.startTimeMillis)}"
+        return "${item.getDirectionLabel()} • ${TimeUtils.resolveTimeFromMillis(item.startTimeMillis)}"
     }
 
     private fun getPlaceholderIcon(item: RecentItemUiColigo): CarIcon {

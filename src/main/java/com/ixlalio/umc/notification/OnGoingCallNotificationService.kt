@@ -24,6 +24,9 @@ class OnGoingCallNotificationService : Service() {
     private val tag = "OnGoingCallNotificationService"
 
     private val binder = LocalBinder()
+    // android-all's Service still holds the removed setForeground(boolean), so the setter gets
+    // its own JVM name.
+    @set:JvmName("setIsForeground")
     var isForeground = false
 
     class LocalBinder : Binder()

@@ -726,7 +726,7 @@ class SwyxAutoContactSearchScreen(carContext: CarContext) :
 
         }
         phonebookContact.fields = fields
-        phonebookContact.data = data
+        phonebookContact.setData(data)
 
         return phonebookContact
     }

@@ -724,7 +724,7 @@ class SwyxAutoContactsScreen(
         }
 
         contact.fields = fields
-        contact.data = data
+        contact.setData(data)
         return contact
     }
 
