@@ -18,7 +18,7 @@ import com.ixlalio.umc.grid.compose.utils.toColor
  */
 object ComposableSingletons {
     // Shared composable lambdas used by SwyxSettingsForwardingFragment
-    object SwyxSettingsForwardingFragmentKt {
+    object ForwardingFragmentLambdas {
         /**
          * Colors are read from AppTheme inside the lambda, so a theme change still reaches the
          * shared instance at composition time.

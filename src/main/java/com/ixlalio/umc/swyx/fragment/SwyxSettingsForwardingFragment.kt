@@ -130,7 +130,7 @@ class SwyxSettingsForwardingFragment : Fragment(R.layout.fragment_compose_view) 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(
                     onClick = { findNavController().navigateUp() },
-                    content = ComposableSingletons.SwyxSettingsForwardingFragmentKt.backIcon
+                    content = ComposableSingletons.ForwardingFragmentLambdas.backIcon
                 )
                 Text(stringResource(R.string.call_forwarding), color = textColor, fontSize = 20.sp)
             }
@@ -207,7 +207,7 @@ class SwyxSettingsForwardingFragment : Fragment(R.layout.fragment_compose_view) 
                     }
                 },
                 confirmButton = {
-                    TextButton(onClick = close, content = ComposableSingletons.SwyxSettingsForwardingFragmentKt.cancelText)
+                    TextButton(onClick = close, content = ComposableSingletons.ForwardingFragmentLambdas.cancelText)
                 }
             )
         }
@@ -223,12 +223,12 @@ class SwyxSettingsForwardingFragment : Fragment(R.layout.fragment_compose_view) 
                         value = number.value,
                         onValueChange = { number.value = it },
                         singleLine = true,
-                        label = ComposableSingletons.SwyxSettingsForwardingFragmentKt.phoneNumberText,
+                        label = ComposableSingletons.ForwardingFragmentLambdas.phoneNumberText,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone)
                     )
                 },
                 dismissButton = {
-                    TextButton(onClick = close, content = ComposableSingletons.SwyxSettingsForwardingFragmentKt.cancelButtonText)
+                    TextButton(onClick = close, content = ComposableSingletons.ForwardingFragmentLambdas.cancelButtonText)
                 },
                 confirmButton = {
                     TextButton(
@@ -241,7 +241,7 @@ class SwyxSettingsForwardingFragment : Fragment(R.layout.fragment_compose_view) 
                             forwardingViewModel.setForwarding(configuration)
                             close()
                         },
-                        content = ComposableSingletons.SwyxSettingsForwardingFragmentKt.transferConfirmText
+                        content = ComposableSingletons.ForwardingFragmentLambdas.transferConfirmText
                     )
                 }
             )
@@ -278,7 +278,7 @@ class SwyxSettingsForwardingFragment : Fragment(R.layout.fragment_compose_view) 
                             contactPickerDirection.value = -1
                         }
                     },
-                    content = ComposableSingletons.SwyxSettingsForwardingFragmentKt.backIconAlt
+                    content = ComposableSingletons.ForwardingFragmentLambdas.backIconAlt
                 )
                 Text(stringResource(R.string.contacts), color = textColor, fontSize = 20.sp)
             }

@@ -237,8 +237,8 @@ internal fun ChatItem(viewModel: ChatListViewModel, chatRoom: ChatRoom) {
                 contentDescription = null,
                 modifier = Modifier.size(44.dp).clip(CircleShape),
                 contentScale = ContentScale.Crop,
-                loading = `ComposableSingletons$MessagesScreenKt`.`lambda$1677121722`,
-                error = `ComposableSingletons$MessagesScreenKt`.`lambda$-1402719164`,
+                loading = MessagesScreenLambdas.`lambda$1677121722`,
+                error = MessagesScreenLambdas.`lambda$-1402719164`,
             )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {

@@ -21,7 +21,7 @@ import com.ixlalio.umc.grid.compose.utils.toColor
  * Each lambda is a val of an object, so it is created once and the same instance is passed on
  * every recomposition.
  */
-internal object `ComposableSingletons$MessagesScreenKt` {
+internal object MessagesScreenLambdas {
     // Avatar placeholder shown when the image fails to load
     internal val `lambda$-1402719164`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
         Pictogram(

@@ -179,7 +179,7 @@ class MessagesScreen {
         TopAppBar(
             backgroundColor = AppTheme.colors.surface.base.value.toColor(),
             navigationIcon = {
-                IconButton(onClick = onGoBack, content = `ComposableSingletons$MessagesScreenKt`.`lambda$1020466355`)
+                IconButton(onClick = onGoBack, content = MessagesScreenLambdas.`lambda$1020466355`)
             },
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -188,8 +188,8 @@ class MessagesScreen {
                         contentDescription = null,
                         modifier = Modifier.size(36.dp).clip(CircleShape),
                         contentScale = ContentScale.Crop,
-                        loading = `ComposableSingletons$MessagesScreenKt`.`lambda$1677121722`,
-                        error = `ComposableSingletons$MessagesScreenKt`.`lambda$-1402719164`,
+                        loading = MessagesScreenLambdas.`lambda$1677121722`,
+                        error = MessagesScreenLambdas.`lambda$-1402719164`,
                     )
                     Spacer(Modifier.width(8.dp))
                     Column {
@@ -221,7 +221,7 @@ class MessagesScreen {
                         intent.putExtra(GridChatActivity.CHAT_ID, activity.chatId)
                         activity.startActivity(intent)
                     },
-                    content = `ComposableSingletons$MessagesScreenKt`.`lambda$623996130`
+                    content = MessagesScreenLambdas.`lambda$623996130`
                 )
             }
         )
