@@ -1118,11 +1118,15 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         val emailBool = emailText.isNullOrEmpty().not()
         // Each flag includes the one before, so the button needs a non-empty email and password
         // and at least one server address.
-        val password = emailBool && loginViewModel.password.observeAsState().value.isNullOrEmpty().not()
-        // One server address is enough; the external one is only read when no internal one is set
+        // Every field is observed on each composition: a composable call inside && or || would run
+        // only on some compositions.
+        val passwordText = loginViewModel.password.observeAsState().value
+        val internalServerText = loginViewModel.internalServer.observeAsState().value
+        val externalServerText = loginViewModel.externalServer.observeAsState().value
+        val password = emailBool && passwordText.isNullOrEmpty().not()
+        // One server address is enough
         val mccName = password &&
-                (loginViewModel.internalServer.observeAsState().value.isNullOrEmpty().not() ||
-                        loginViewModel.externalServer.observeAsState().value.isNullOrEmpty().not())
+                (internalServerText.isNullOrEmpty().not() || externalServerText.isNullOrEmpty().not())
         // Even with all fields filled, the button stays disabled for an unsupported server version
         // or when networkStatus is false.
         val isButtonEnable =
