@@ -1,5 +1,5 @@
 // Stand-in servers for the backends that can't be had here (the UC server, its sign-in service and the
-// stepping-stone token service, the grid platform, the voicemail portal), on 127.0.0.1 only, over HTTPS with the self-signed
+// stepping-stone token service, the grid platform, the voicemail portal), on a loopback address only (-Dstubs.loopback, 127.0.0.1 by default), over HTTPS with the self-signed
 // certificate that the build makes (target/stubs/server.p12; the tests trust it through target/stubs/trust.p12).
 // Tests start them in-process; `./build.sh stubs` starts them on their own.
 package stubs
@@ -25,10 +25,10 @@ object StubServers {
     const val UC_EXTERNAL_PORT = 9101
     const val HTTPS_PORT = 443
 
-    private val loopback: InetAddress = InetAddress.getByName("127.0.0.1")
+    private val loopback: InetAddress = InetAddress.getByName(System.getProperty("stubs.loopback", "127.0.0.1"))
     private val listeners = mutableListOf<MockWebServer>()
 
-    /** Services reached on port 443, by the host name the app calls (the tests' hosts file maps them to 127.0.0.1). */
+    /** Services reached on port 443, by the host name the app calls (the tests' hosts file maps them to the loopback address). */
     val byHost = linkedMapOf<String, StubService>()
     /** Services reached on their own ports. */
     val byPort = linkedMapOf<Int, StubService>()
@@ -82,7 +82,7 @@ object StubServers {
     @JvmStatic
     fun main(args: Array<String>) {
         start()
-        println("Stand-in servers on 127.0.0.1: " + listeners.joinToString { it.port.toString() } + " (Ctrl-C stops them)")
+        println("Stand-in servers on " + loopback.hostAddress + ": " + listeners.joinToString { it.port.toString() } + " (Ctrl-C stops them)")
         Thread.currentThread().join()
     }
 }
