@@ -2,9 +2,7 @@ package com.ixlalio.umca.login
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.ixlalio.umc.swyx.activity.SwyxMainActivity
-import com.ixlalio.umca.host.AppHost
 import com.ixlalio.umca.host.signIn
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -17,12 +15,8 @@ class PasswordSignInTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    @After
-    fun stop() = AppHost.stopStubs()
-
     @Test
     fun newUserSignsInWithTheServerAddressAndPassword() {
-        org.robolectric.shadows.ShadowLog.stream = System.out //DEBUG
         UcServer.reset()
         assertTrue(compose.signIn() is SwyxMainActivity)
         assertTrue(UcServer.logins.any { it.username == "anna" && it.ok })
