@@ -1,4 +1,4 @@
-package com.ixlalio.umc.grid.compose
+package com.ixlalio.umca.coligo
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,7 +20,7 @@ class ColigoStartTest {
     val compose = createEmptyComposeRule()
 
     @Before
-    fun startStubs() { org.robolectric.shadows.ShadowLog.stream = System.out; AppHost.startStubs(); ColigoSession.grantBootPermissions() }
+    fun startStubs() { org.robolectric.shadows.ShadowLog.stream = System.out; AppHost.startStubs(); ColigoSession.prepareDevice() }
 
     @After
     fun stopStubs() = AppHost.stopStubs()
