@@ -8,10 +8,10 @@ import androidx.car.app.model.Action
 import androidx.car.app.model.CarColor
 import androidx.car.app.model.CarIcon
 import androidx.car.app.model.Header
+import androidx.car.app.model.ItemList
 import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.Row
-import androidx.car.app.model.RowSection
-import androidx.car.app.model.SectionedItemTemplate
+import androidx.car.app.model.SectionedItemList
 import androidx.car.app.model.Template
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.DefaultLifecycleObserver
@@ -536,9 +536,9 @@ class SwyxAutoContactsScreen(
             grouped.getOrPut(firstChar) { mutableListOf() }.add(contact)
         }
 
-        // Use SectionedItemTemplate with one section per letter
-        return SectionedItemTemplate.Builder()
-            .setAlphabeticalIndexingAllowed(true)
+        // One sectioned list per letter (the served car library, 1.7.0, takes no
+        // SectionedItemTemplate as tab contents)
+        return ListTemplate.Builder()
             .setHeader(Header.Builder()
                 .setTitle(headerTitle)
                 .setStartHeaderAction(Action.APP_ICON)
@@ -568,8 +568,8 @@ class SwyxAutoContactsScreen(
             }
             .apply {
                 if (contactSnapshot.isEmpty()) {
-                    addSection(
-                        RowSection.Builder()
+                    setSingleList(
+                        ItemList.Builder()
                             .addItem(
                                 Row.Builder()
                                     .setTitle("No contacts found")
@@ -581,9 +581,8 @@ class SwyxAutoContactsScreen(
                     // toSortedMap orders sections by character code, so '#' comes before 'A', and
                     // letters beyond 'Z' come after it.
                     for ((letter, contacts) in grouped.toSortedMap()) {
-                        addSection(
-                            RowSection.Builder()
-                                .setTitle(letter.toString())
+                        addSectionedList(SectionedItemList.create(
+                            ItemList.Builder()
                                 .apply {
                                     for (contact in contacts) {
                                         val contactId = contact.id
@@ -661,8 +660,8 @@ class SwyxAutoContactsScreen(
                                         )
                                     }
                                 }
-                                .build()
-                        )
+                                .build(), letter.toString()
+                        ))
                     }
                 }
             }

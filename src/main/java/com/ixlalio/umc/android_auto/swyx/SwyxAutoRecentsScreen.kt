@@ -13,8 +13,7 @@ import androidx.car.app.model.Header
 import androidx.car.app.model.ItemList
 import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.Row
-import androidx.car.app.model.RowSection
-import androidx.car.app.model.SectionedItemTemplate
+import androidx.car.app.model.SectionedItemList
 import androidx.car.app.model.Template
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.DefaultLifecycleObserver
@@ -144,14 +143,14 @@ class SwyxAutoRecentsScreen(
                 .build()
         }
 
-        val builder = SectionedItemTemplate.Builder()
+        val builder = ListTemplate.Builder()
             .setHeader(header)
             .addAction(searchAction)
         // The list is sorted newest first and groupBy keeps that order for sections and rows.
         recents.groupBy { IMUtils.parseDate(getTimestamp(it.first), carContext) }.forEach { (title, items) ->
-            val section = RowSection.Builder().setTitle(title)
+            val section = ItemList.Builder()
             items.forEach { section.addItem(createRecentRow(it)) }
-            builder.addSection(section.build())
+            builder.addSectionedList(SectionedItemList.create(section.build(), title))
         }
         return builder.build()
     }

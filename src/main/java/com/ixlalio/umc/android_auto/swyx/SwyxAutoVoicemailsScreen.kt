@@ -14,8 +14,7 @@ import androidx.car.app.model.Header
 import androidx.car.app.model.ItemList
 import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.Row
-import androidx.car.app.model.RowSection
-import androidx.car.app.model.SectionedItemTemplate
+import androidx.car.app.model.SectionedItemList
 import androidx.car.app.model.Template
 import androidx.core.graphics.drawable.IconCompat
 import androidx.core.graphics.drawable.toBitmap
@@ -182,7 +181,7 @@ class SwyxAutoVoicemailsScreen(carContext: CarContext, private val onInvalidate:
         val sortedVoicemails = voicemails.sortedByDescending { getTimestamp(it.first) }
         val groupedVoicemails = sortedVoicemails.groupBy { getSectionTitle(getTimestamp(it.first)) }
 
-        val sectionedBuilder = SectionedItemTemplate.Builder()
+        val sectionedBuilder = ListTemplate.Builder()
             .setHeader(
                 Header.Builder()
                     .setTitle(carContext.getString(R.string.notification_channel_voicemails))
@@ -191,11 +190,11 @@ class SwyxAutoVoicemailsScreen(carContext: CarContext, private val onInvalidate:
             )
 
         groupedVoicemails.forEach { (title, items) ->
-            val sectionBuilder = RowSection.Builder().setTitle(title)
+            val sectionBuilder = ItemList.Builder()
             items.forEach { item ->
                 sectionBuilder.addItem(createVoicemailRow(item))
             }
-            sectionedBuilder.addSection(sectionBuilder.build())
+            sectionedBuilder.addSectionedList(SectionedItemList.create(sectionBuilder.build(), title))
         }
 
         return sectionedBuilder.build()
