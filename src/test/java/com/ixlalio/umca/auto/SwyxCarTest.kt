@@ -17,10 +17,12 @@ import androidx.car.app.model.SectionedItemTemplate
 import androidx.car.app.model.TabTemplate
 import androidx.car.app.model.Template
 import androidx.car.app.testing.SessionController
+import androidx.car.app.testing.TestAppManager
 import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestDelegateInvoker
 import androidx.car.app.testing.TestScreenManager
 import androidx.lifecycle.Lifecycle
+import com.galvevik.vera.R
 import com.galvevik.vera.swyx.entity.model.ServerLoginData
 import com.galvevik.vera.swyx.repository.datastorage.ServerLoginDataProvider
 import com.galvevik.vera.swyx.repository.login.SessionManager
@@ -110,6 +112,14 @@ abstract class CarHost {
         assertTrue(titles().toString(), waitFor { title in titles() })
         click(rows(screens.top.onGetTemplate()).first { it.title.toString() == title }.onClickDelegate)
     }
+
+    /** Opens the contact's details from the contacts tab and taps the call button beside [number]. */
+    fun callFromDetails(name: String, number: String) {
+        selectTab(UmcaAutoMainScreen.TAB_CONTACTS)
+        clickRow(name)
+        val details = screens.top as SwyxAutoContactDetailsScreen
+        click(rows(details.onGetTemplate()).first { row -> row.texts.any { it.toString() == number } }.actions[0].onClickDelegate)
+    }
 }
 
 class SwyxCarTest : CarHost() {
@@ -144,6 +154,14 @@ class SwyxCarTest : CarHost() {
     }
 
     @Test
+    fun withoutCallIntegrationACallShowsAToastAndPlacesNoCall() {
+        callFromDetails("Ben Carter", "202")
+        assertEquals(listOf(AppHost.app.getString(R.string.android_auto_telecom_required)),
+            car.getCarService(TestAppManager::class.java).toastsShown.map { it.toString() })
+        assertEquals(null, PhoneControls.getInstance().activeLocalCall)
+    }
+
+    @Test
     fun connectingAndLoggedOutScreensShowWithoutASession() {
         AutoEventManager.sendEvent(AutoMessageEvent.Connecting)
         assertTrue(waitFor { screens.top is AutoConnectingScreen })
@@ -164,10 +182,7 @@ class SwyxCarCallTest : CarHost() {
 
     @Test
     fun contactDetailsCallTheContactThroughTheAppsCallPath() {
-        selectTab(UmcaAutoMainScreen.TAB_CONTACTS)
-        clickRow("Ben Carter")
-        val details = screens.top as SwyxAutoContactDetailsScreen
-        click(rows(details.onGetTemplate()).first { row -> row.texts.any { it.toString() == "202" } }.actions[0].onClickDelegate)
+        callFromDetails("Ben Carter", "202")
         assertTrue(waitFor { PhoneControls.getInstance().activeLocalCall?.dialedNumber == "202" })
     }
 }
