@@ -11,15 +11,12 @@ import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.OnClickDelegate
 import androidx.car.app.model.PaneTemplate
 import androidx.car.app.model.Row
-import androidx.car.app.model.RowSection
 import androidx.car.app.model.SearchTemplate
-import androidx.car.app.model.SectionedItemTemplate
 import androidx.car.app.model.TabTemplate
 import androidx.car.app.model.Template
 import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestAppManager
 import androidx.car.app.testing.TestCarContext
-import androidx.car.app.testing.TestDelegateInvoker
 import androidx.car.app.testing.TestScreenManager
 import androidx.lifecycle.Lifecycle
 import com.galvevik.vera.R
@@ -89,10 +86,8 @@ abstract class CarHost {
 
     fun rows(t: Template): List<Row> = when (t) {
         is TabTemplate -> rows(t.tabContents.template)
-        is SectionedItemTemplate -> t.sections.flatMap { with(TestDelegateInvoker) { (it as RowSection).itemsDelegate.requestAllItemsForTest() } }
         is ListTemplate -> (t.singleList?.items ?: t.sectionedLists.flatMap { it.itemList.items }).map { it as Row }
         is SearchTemplate -> t.itemList?.items.orEmpty().map { it as Row }
-        is PaneTemplate -> t.pane.rows
         else -> emptyList()
     }
 
