@@ -139,6 +139,17 @@ class SwyxCarTest : CarHost() {
     }
 
     @Test
+    fun theFavouritesFilterNarrowsTheContacts() {
+        selectTab(UmcaAutoMainScreen.TAB_CONTACTS)
+        assertTrue(titles().toString(), showsRows("Anna Berg", "Ben Carter", "Clara Diaz", "David Evans"))
+        click(((screens.top.onGetTemplate() as TabTemplate).tabContents.template as ListTemplate).actions[1].onClickDelegate)
+        rows(screens.top.onGetTemplate()).first { it.title.toString() == "Favourites" }.toggle!!
+            .onCheckedChangeDelegate.sendCheckedChange(true, object : OnDoneCallback {})
+        screens.pop() // the host's back
+        assertTrue(titles().toString(), showsRows("Ben Carter", "Clara Diaz"))
+    }
+
+    @Test
     fun recentsListTheJournalAndAVoicemailPlays() {
         selectTab(UmcaAutoMainScreen.TAB_RECENTS)
         assertTrue(titles().toString(), waitFor { titles().containsAll(listOf("Ben Carter", "Clara Diaz", "David Evans")) })
