@@ -156,7 +156,7 @@ class SwyxCarTest : CarHost() {
         selectTab(UmcaAutoMainScreen.TAB_VOICEMAILS)
         clickRow("David Evans")
         val player = screens.top as SwyxAutoVoicemailPlayerScreen
-        assertTrue(waitFor { (player.onGetTemplate() as? PaneTemplate)?.pane?.actions?.firstOrNull()?.title.toString() == "Pause" })
+        assertTrue(waitFor { (player.onGetTemplate() as? PaneTemplate)?.pane?.actions?.firstOrNull()?.title.toString() == AppHost.app.getString(R.string.pause) })
     }
 
     @Test
