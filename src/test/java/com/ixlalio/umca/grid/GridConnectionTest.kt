@@ -1,0 +1,30 @@
+package com.ixlalio.umca.grid
+
+import com.ixlalio.umca.host.AppHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.GridServer
+
+/** After sign-in the app's grid connection reaches CONNECTED with the stepping stone's token and joins its channels. */
+@RunWith(RobolectricTestRunner::class)
+class GridConnectionTest {
+    @Before
+    fun start() = AppHost.startStubs()
+
+    @After
+    fun stop() = AppHost.stopStubs()
+
+    @Test
+    fun steppingStoneTokenConnectsTheGridAndJoinsItsChannels() {
+        GridHost.connect()
+        assertEquals(listOf(GridHost.ANNA), GridServer.connectedUsers())
+        assertTrue(AppHost.waitFor {
+            listOf(GridServer.ROSTER, GridServer.MANAGE, GridServer.NOTIFICATION, GridServer.PRESENCE).all(GridHost::joined)
+        })
+    }
+}

@@ -1,0 +1,60 @@
+package com.ixlalio.umca.grid
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.galvevik.vera.grid.ConnectionManager.ConnState
+import com.galvevik.vera.grid.Grid
+import com.galvevik.vera.grid.GridProvider
+import com.google.firebase.messaging.FirebaseMessaging
+import com.ixlalio.umc.swyx.chat.stepping_stone.GridConnectionManager
+import com.ixlalio.umca.host.AppHost
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.GridServer
+import stubs.Tokens
+
+/** The host's side of the grid jobs: the device's network and what Google Play services hand the app. */
+object GridHost {
+    const val ANNA = "5a1e0001-0000-4000-8000-000000000001"
+
+    private val connectivity get() = AppHost.app.getSystemService(ConnectivityManager::class.java)
+
+    /** The device's network has internet, as a phone's network has (Robolectric's default one lacks it). */
+    fun online() {
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+    }
+
+    /** The network goes away and comes back: the system calls every registered network callback. */
+    fun networkLostAndBack() {
+        val network = connectivity.activeNetwork!!
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
+    }
+
+    /**
+     * A push token as Google Play services hand it to Firebase: stored where FirebaseMessaging.getToken() reads it
+     * (the SDK's token store for the app's sender id and version), so that getToken() answers it offline.
+     */
+    fun fcmToken(token: String) {
+        val app = AppHost.app
+        // The SDK keeps its token store in a static field: its own test hook drops the one of an earlier test's app.
+        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
+        @Suppress("DEPRECATION") val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
+        app.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|1234567890|*",
+            """{"token":"$token","appVersion":"$version","timestamp":${System.currentTimeMillis()}}""").commit()
+    }
+
+    /** Whether anna's socket joined [topic] at the grid stand-in. */
+    fun joined(topic: String) = GridServer.received(topic, "phx_join").any { it.user == ANNA }
+
+    /** The app's grid connected as anna after sign-in: the app's own GridConnectionManager with her UC token. */
+    fun connect(): Grid {
+        online()
+        val grid = GridProvider.INSTANCE.obtain(AppHost.app)
+        GridConnectionManager.connectGrid(grid, Tokens.issue(Tokens.Kind.UC_ACCESS, 1, "1", 3_600_000).value)
+        check(AppHost.waitFor(30_000) { grid.connectionManager.connectionState == ConnState.CONNECTED }) { "grid not connected" }
+        return grid
+    }
+}
