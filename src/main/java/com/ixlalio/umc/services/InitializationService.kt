@@ -48,11 +48,11 @@ class InitializationService : Service() {
           return
         }
       }
-      // Starts the service only if the last logged username is non-empty and the grid also reports
-      // a logged-in user.
+      // Starts the service only if the last logged username is non-empty, or a token sign-in (which
+      // stores no username) left a model, and the grid also reports a logged-in user.
       val callback: GetUsernameCallback = GetUsernameCallback { username ->
         Log.v(tag, "User information obtained")
-        if (!TextUtils.isEmpty(username)) {
+        if (!TextUtils.isEmpty(username) || GridProvider.INSTANCE.obtain(ctx).isUserLoggedIn) {
           val grid: Grid = GridProvider.INSTANCE.obtain(ctx)
           if (grid.isUserLoggedIn) {
             Log.d(tag, "Initializing service")
