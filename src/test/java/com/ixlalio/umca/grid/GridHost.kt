@@ -26,12 +26,11 @@ object GridHost {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
     }
 
-    /** The network goes away and comes back: the system calls every registered network callback. */
-    fun networkLostAndBack() {
-        val network = connectivity.activeNetwork!!
-        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
-        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
-    }
+    /** The network goes away: the system calls every registered network callback. */
+    fun networkLost() = connectivity.activeNetwork!!.let { network -> shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) } }
+
+    /** The network is back. */
+    fun networkBack() = connectivity.activeNetwork!!.let { network -> shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) } }
 
     /**
      * A push token as Google Play services hand it to Firebase: stored where FirebaseMessaging.getToken() reads it

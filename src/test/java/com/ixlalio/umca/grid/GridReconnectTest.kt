@@ -30,7 +30,8 @@ class GridReconnectTest {
         AppHost.idle()
         GridServer.dropAll()
         assertTrue(AppHost.waitFor(30_000) { grid.connectionManager.connectionState == ConnState.DISCONNECTED })
-        GridHost.networkLostAndBack()
+        GridHost.networkLost()
+        GridHost.networkBack()
         assertTrue(AppHost.waitFor(30_000) { grid.connectionManager.connectionState == ConnState.CONNECTED })
         assertEquals(listOf(GridHost.ANNA), GridServer.connectedUsers())
     }
