@@ -1,30 +1,21 @@
 package com.ixlalio.umca.grid
 
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.galvevik.vera.grid.ConnectionManager.ConnState
 import com.galvevik.vera.grid.Grid
 import com.galvevik.vera.grid.GridProvider
 import com.google.firebase.messaging.FirebaseMessaging
-import com.ixlalio.umc.swyx.chat.stepping_stone.GridConnectionManager
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.ixlalio.umca.host.AppHost
+import com.ixlalio.umca.host.signIn
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.GridServer
-import stubs.Tokens
 
 /** The host's side of the grid jobs: the device's network and what Google Play services hand the app. */
 object GridHost {
     const val ANNA = "5a1e0001-0000-4000-8000-000000000001"
 
     private val connectivity get() = AppHost.app.getSystemService(ConnectivityManager::class.java)
-
-    /** The device's network has internet, as a phone's network has (Robolectric's default one lacks it). */
-    fun online() {
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
-    }
 
     /** The network goes away: the system calls every registered network callback. */
     fun networkLost() = connectivity.activeNetwork!!.let { network -> shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) } }
@@ -48,11 +39,10 @@ object GridHost {
     /** Whether anna's socket joined [topic] at the grid stand-in. */
     fun joined(topic: String) = GridServer.received(topic, "phx_join").any { it.user == ANNA }
 
-    /** The app's grid connected as anna after sign-in: the app's own GridConnectionManager with her UC token. */
-    fun connect(): Grid {
-        online()
+    /** Anna signed in through the login screen; returns the app's grid once its connection is up. */
+    fun signedIn(compose: ComposeTestRule): Grid {
+        compose.signIn()
         val grid = GridProvider.INSTANCE.obtain(AppHost.app)
-        GridConnectionManager.connectGrid(grid, Tokens.issue(Tokens.Kind.UC_ACCESS, 1, "1", 3_600_000).value)
         check(AppHost.waitFor(30_000) { grid.connectionManager.connectionState == ConnState.CONNECTED }) { "grid not connected" }
         return grid
     }

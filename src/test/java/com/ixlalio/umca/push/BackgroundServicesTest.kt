@@ -2,12 +2,10 @@ package com.ixlalio.umca.push
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.galvevik.vera.grid.ConnectionManager.ConnState
-import com.galvevik.vera.grid.GridProvider
 import com.galvevik.vera.grid.GridService
 import com.ixlalio.umc.services.AppService
 import com.ixlalio.umca.grid.GridHost
 import com.ixlalio.umca.host.AppHost
-import com.ixlalio.umca.host.signIn
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -23,9 +21,7 @@ class BackgroundServicesTest {
 
     @Test
     fun initializationServiceBringsUpGridAndAppServiceWhichHandleANetworkChange() {
-        compose.signIn()
-        val grid = GridProvider.INSTANCE.obtain(AppHost.app)
-        assertTrue(AppHost.waitFor(30_000) { grid.connectionManager.connectionState == ConnState.CONNECTED })
+        val grid = GridHost.signedIn(compose)
         AppHost.launch()
         val started = mutableListOf<String?>()
         assertTrue(AppHost.waitFor {

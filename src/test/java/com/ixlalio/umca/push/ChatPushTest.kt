@@ -3,12 +3,9 @@ package com.ixlalio.umca.push
 import android.app.Notification
 import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import com.galvevik.vera.grid.ConnectionManager.ConnState
-import com.galvevik.vera.grid.GridProvider
 import com.ixlalio.umc.notification.PushNotificationBroadcastReceiver
 import com.ixlalio.umca.grid.GridHost
 import com.ixlalio.umca.host.AppHost
-import com.ixlalio.umca.host.signIn
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -26,9 +23,7 @@ class ChatPushTest {
     @Test
     fun chatPushPostsANotificationWithTheSenderAndText() {
         GridServer.state.users[GridHost.ANNA]!!.settings["smart_mobile_app"] = "no" // a tenant with chat (smart mobile apps have none)
-        compose.signIn()
-        val grid = GridProvider.INSTANCE.obtain(AppHost.app)
-        assertTrue(AppHost.waitFor(30_000) { grid.connectionManager.connectionState == ConnState.CONNECTED })
+        GridHost.signedIn(compose)
         AppHost.launch() // the signed-in user opens the app again: its start brings up the background services
         assertTrue(AppHost.waitFor { shadowOf(AppHost.app).registeredReceivers.any { it.broadcastReceiver is PushNotificationBroadcastReceiver } })
         val ben = "5a1e0001-0000-4000-8000-000000000002"

@@ -1,11 +1,8 @@
 package com.ixlalio.umca.push
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import com.galvevik.vera.grid.ConnectionManager.ConnState
-import com.galvevik.vera.grid.GridProvider
 import com.ixlalio.umca.grid.GridHost
 import com.ixlalio.umca.host.AppHost
-import com.ixlalio.umca.host.signIn
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,9 +18,8 @@ class NewTokenPushTest {
 
     @Test
     fun newTokenReachesTheGridAsSubscriptions() {
-        compose.signIn()
-        val grid = GridProvider.INSTANCE.obtain(AppHost.app)
-        assertTrue(AppHost.waitFor(30_000) { grid.connectionManager.connectionState == ConnState.CONNECTED && GridHost.joined(GridServer.NOTIFICATION) })
+        GridHost.signedIn(compose)
+        assertTrue(AppHost.waitFor { GridHost.joined(GridServer.NOTIFICATION) })
         GridHost.fcmToken("fcm-anna-2")
         Push.newToken("fcm-anna-2")
         assertTrue(AppHost.waitFor {
