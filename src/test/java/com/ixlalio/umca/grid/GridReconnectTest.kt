@@ -26,7 +26,8 @@ class GridReconnectTest {
         AppHost.app.startService(Intent(AppHost.app, GridService::class.java))
         AppHost.idle()
         GridServer.dropAll()
-        assertTrue(AppHost.waitFor(30_000) { grid.connectionManager.connectionState == ConnState.DISCONNECTED })
+        // A dropped socket shows at the app's next heartbeat (every 25 s), as with a lost network.
+        assertTrue(AppHost.waitFor(60_000) { grid.connectionManager.connectionState == ConnState.DISCONNECTED })
         GridHost.networkLost()
         GridHost.networkBack()
         assertTrue(AppHost.waitFor(30_000) { grid.connectionManager.connectionState == ConnState.CONNECTED })
