@@ -18,6 +18,8 @@ import com.galvevik.vera.grid.configuration.ConfigurationBuilder
 import com.galvevik.vera.grid.configuration.Endpoint
 import com.galvevik.vera.grid.database.DataManager
 import com.galvevik.vera.swyx.login.LoginState
+import com.ixlalio.umc.android_auto.utils.AutoEventManager
+import com.ixlalio.umc.android_auto.utils.AutoMessageEvent
 import com.galvevik.vera.swyx.login.SwyxLoginManager
 import com.galvevik.vera.swyx.repository.datastorage.ServerLoginDataProvider
 import com.galvevik.vera.swyx.repository.login.SessionManager
@@ -308,6 +310,7 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
                             }
                             applicationScope.launch {
                                 Log.d(TAG, "doPnsSwyxwareLogin()")
+                                AutoEventManager.sendEvent(AutoMessageEvent.Connecting)
                                 try {
                                     SwyxLoginManager.doPnsSwyxwareLogin(
                                         context = appContext,
@@ -317,6 +320,7 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
                                         forceLogin = forceLogin
                                     ).collect { state ->
                                         if (state == LoginState.OK) {
+                                            AutoEventManager.sendEvent(AutoMessageEvent.Connected)
                                             val grid = GridProvider.INSTANCE.obtain(appContext)
                                             GridConnectionManager.connectGrid(grid)
                                             if (AppearOfflineManager.getAppearOfflinePreference()) {

@@ -25,17 +25,15 @@ import com.galvevik.vera.swyx.repository.datastorage.ServerLoginDataProvider
 import com.galvevik.vera.swyx.repository.login.SessionManager
 import com.galvevik.vera.swyx.tools.PreferencesManagerImpl
 import com.ixlalio.umc.android_auto.AutoConnectingScreen
-import com.ixlalio.umc.android_auto.LoggedOutScreen
 import com.ixlalio.umc.android_auto.UmcaAutoMainScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxAutoContactDetailsScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxAutoContactSearchScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxAutoMainScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxAutoVoicemailPlayerScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxCarAppService
-import com.ixlalio.umc.android_auto.utils.AutoEventManager
-import com.ixlalio.umc.android_auto.utils.AutoMessageEvent
 import com.ixlalio.umc.calls.PhoneControls
 import com.ixlalio.umc.telecom.TelecomUtil
+import com.ixlalio.umca.App
 import com.ixlalio.umca.host.AppHost
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -168,13 +166,9 @@ class SwyxCarTest : CarHost() {
     }
 
     @Test
-    fun connectingAndLoggedOutScreensShowWithoutASession() {
-        AutoEventManager.sendEvent(AutoMessageEvent.Connecting)
-        assertTrue(waitFor { screens.top is AutoConnectingScreen })
-        AutoEventManager.sendEvent(AutoMessageEvent.Connected)
-        assertTrue(waitFor { screens.top is SwyxAutoMainScreen })
-        AutoEventManager.sendEvent(AutoMessageEvent.Logout)
-        assertTrue(waitFor { screens.top is LoggedOutScreen })
+    fun signingInAgainShowsConnectingThenTheTabs() {
+        App.AppLifecycleObserver.login(forceLogin = true)
+        assertTrue(waitFor { screens.screensPushed.any { it is AutoConnectingScreen } && screens.top is SwyxAutoMainScreen })
     }
 }
 

@@ -14,6 +14,8 @@ import com.galvevik.vera.swyx.database.db.SwyxAppDatabase
 import com.galvevik.vera.swyx.login.SwyxLoginManager
 import com.galvevik.vera.swyx.repository.login.SessionManager
 import com.galvevik.vera.swyx.tools.PreferencesManagerImpl
+import com.ixlalio.umc.android_auto.utils.AutoEventManager
+import com.ixlalio.umc.android_auto.utils.AutoMessageEvent
 import com.ixlalio.umc.services.InitializationService
 import com.ixlalio.umca.App
 import kotlinx.coroutines.CoroutineScope
@@ -30,6 +32,7 @@ object LogoutUtils {
         SessionManager(App.appContext).resetSipRegisterToken()
         SwyxUserProfileManager.removeUserProfile()
         InitializationService.terminate(App.appContext)
+        AutoEventManager.sendEvent(AutoMessageEvent.Logout)
         // Fire and forget: logout returns before the databases are closed and deleted.
         CoroutineScope(Dispatchers.IO).launch {
             try {
