@@ -3,6 +3,7 @@ package com.ixlalio.umca.host
 import android.Manifest
 import android.app.Activity
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -23,16 +24,20 @@ fun grantLoginPermissions() = shadowOf(AppHost.app).grantPermissions(
     Manifest.permission.BLUETOOTH_CONNECT
 )
 
-/** The device's default Wi-Fi network as Android reports it once it is validated (Robolectric's has no VALIDATED). */
-fun validateNetwork() {
+/** The network the device starts with, validated (Robolectric's is not VALIDATED, so the app would think it is offline). */
+fun validateNetwork() = validateNetwork(
+    AppHost.app.getSystemService(ConnectivityManager::class.java).activeNetwork!!, NetworkCapabilities.TRANSPORT_WIFI
+)
+
+/** Android makes [network] the device's default network, validated, over [transport]. */
+fun validateNetwork(network: Network, transport: Int) {
     val connectivity = AppHost.app.getSystemService(ConnectivityManager::class.java)
-    val network = connectivity.activeNetwork!!
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(capabilities).addTransportType(transport)
     shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
-    shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+    shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
 }
 
 /**

@@ -1,0 +1,107 @@
+package com.ixlalio.umca.login
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.ixlalio.umc.swyx.activity.SwyxLoginActivity
+import com.ixlalio.umc.swyx.activity.SwyxMainActivity
+import com.ixlalio.umca.host.*
+import org.junit.Assert.*
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.UcServer
+
+// One class per job: each runs in its own JVM (the app keeps state in singletons).
+
+abstract class LoginTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    fun shows(text: String) = AppHost.waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PasswordSignInTest : LoginTest() {
+    @Test
+    fun newUserSignsInWithTheServerAddressAndPassword() {
+        assertTrue(compose.signIn() is SwyxMainActivity)
+        assertTrue(UcServer.logins.any { it.username == "anna" && it.ok })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class WrongPasswordTest : LoginTest() {
+    @Test
+    fun wrongPasswordIsRefusedWithTheAppsMessage() {
+        compose.openLoginForm("anna", "not-her-password")
+        compose.onNodeWithText("Sign in").performClick()
+        assertTrue(shows("Wrong username or password."))
+        assertTrue(UcServer.logins.single().run { username == "anna" && !ok })
+        assertNull(shadowOf(AppHost.app).peekNextStartedActivity())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class QrProvisioningTest : LoginTest() {
+    @Test
+    fun scannedSwyxLinkFillsTheLoginForm() {
+        grantLoginPermissions()
+        AppHost.start(Intent(Intent.ACTION_VIEW, Uri.parse("swyx://?username=anna&password=anna-pass&internalurl=localhost:9100&externalurl=localhost:9101")))
+        val login = AppHost.followStartedActivity() as SwyxLoginActivity
+        compose.onNodeWithText("Let's go").performClick()
+        compose.onNodeWithTag("emailField").assertTextEquals("anna")
+        assertEquals("anna-pass", login.viewModel.password.value)
+        assertEquals("localhost:9100", login.viewModel.internalServer.value)
+        assertEquals("localhost:9101", login.viewModel.externalServer.value)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ForgotPasswordTest : LoginTest() {
+    @Test
+    fun forgotPasswordPostsTheResetRequestAndShowsTheConfirmation() {
+        compose.openLoginForm("anna@example.test", "x")
+        compose.onNodeWithText("Forgot your password?").performClick()
+        compose.onNodeWithText("Send").performClick()
+        assertTrue(shows("A link to reset your password was sent to"))
+        assertEquals(listOf("anna@example.test"), UcServer.passwordResets)
+    }
+}
+
+/** The log sharing itself can't run here: the logs provider reads the device's logcat (Runtime.exec), which the JVM lacks. */
+@RunWith(RobolectricTestRunner::class)
+class DevMenuTest : LoginTest() {
+    @Test
+    fun sevenTapsOnTheLogoOpenTheDeveloperMenu() {
+        grantLoginPermissions()
+        AppHost.launch()
+        AppHost.followStartedActivity()
+        compose.onNodeWithText("Let's go").performClick()
+        repeat(7) { compose.onNode(hasScrollAction()).onChildAt(0).performClick() }
+        compose.onNodeWithText("Share logs").assertIsDisplayed()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PermissionRationaleTest : LoginTest() {
+    @Test
+    fun loginScreenExplainsAndAsksForThePermissionsAndTellsWhenOneIsDenied() {
+        AppHost.launch()
+        val login = AppHost.followStartedActivity()!!
+        compose.onNodeWithText("Permissions needed").assertIsDisplayed()
+        compose.onNodeWithText("Continue").performClick()
+        val asked = shadowOf(login).lastRequestedPermission
+        assertEquals(5470, asked.requestCode)
+        assertTrue(Manifest.permission.READ_PHONE_STATE in asked.requestedPermissions)
+        // Android answers: the user denied them.
+        login.onRequestPermissionsResult(5470, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }, 0)
+        compose.onNodeWithText("Calls cannot work without these permissions", substring = true).assertIsDisplayed()
+    }
+}
