@@ -6,9 +6,12 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.platform.app.InstrumentationRegistry
 import com.ixlalio.umc.swyx.activity.SwyxLoginActivity
 import com.ixlalio.umc.swyx.activity.SwyxMainActivity
 import com.ixlalio.umca.host.*
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
@@ -103,5 +106,22 @@ class PermissionRationaleTest : LoginTest() {
         login.onRequestPermissionsResult(5470, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }, 0)
         compose.onNodeWithText("Calls cannot work without these permissions", substring = true).assertIsDisplayed()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SsoSignInTest : LoginTest() {
+    @Test
+    fun singleSignOnSignsInThroughTheSignInService() {
+        val login = compose.openLoginForm("anna", "x")
+        assertTrue(shows("Sign in with your company account"))
+        compose.onNodeWithText("Sign in with your company account").performClick()
+        // The browser opens the sign-in page, which sends it back to the app's redirect address.
+        val page = shadowOf(AppHost.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        val browser = OkHttpClient.Builder().followRedirects(false).build()
+        val back = browser.newCall(Request.Builder().url(page.data.toString()).build()).execute().use { it.header("Location")!! }
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(login, Intent(Intent.ACTION_VIEW, Uri.parse(back)))
+        assertTrue(AppHost.waitFor { shadowOf(AppHost.app).peekNextStartedActivity()?.component?.className == SwyxMainActivity::class.java.name })
     }
 }
