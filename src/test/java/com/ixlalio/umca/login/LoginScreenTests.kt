@@ -27,6 +27,24 @@ abstract class LoginTest {
     val compose = createEmptyComposeRule()
 
     fun shows(text: String) = AppHost.waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun mainActivityStarts() =
+        AppHost.waitFor { shadowOf(AppHost.app).peekNextStartedActivity()?.component?.className == SwyxMainActivity::class.java.name }
+
+    /** Single sign-on as the user does it: the button, the browser on the sign-in page, back to the app. */
+    fun ssoSignIn() {
+        val login = compose.openLoginForm("anna", "x")
+        assertTrue(shows("Sign in with your company account"))
+        compose.onNodeWithText("Sign in with your company account").performClick()
+        // The browser opens the sign-in page, which sends it back to the app's redirect address.
+        val page = shadowOf(AppHost.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        val browser = OkHttpClient.Builder().followRedirects(false).build()
+        val back = browser.newCall(Request.Builder().url(page.data.toString()).build()).execute().use { it.header("Location")!! }
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(login, Intent(Intent.ACTION_VIEW, Uri.parse(back)))
+        assertTrue(mainActivityStarts())
+        AppHost.followStartedActivity()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -112,16 +130,16 @@ class PermissionRationaleTest : LoginTest() {
 @RunWith(RobolectricTestRunner::class)
 class SsoSignInTest : LoginTest() {
     @Test
-    fun singleSignOnSignsInThroughTheSignInService() {
-        val login = compose.openLoginForm("anna", "x")
-        assertTrue(shows("Sign in with your company account"))
-        compose.onNodeWithText("Sign in with your company account").performClick()
-        // The browser opens the sign-in page, which sends it back to the app's redirect address.
-        val page = shadowOf(AppHost.app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, page.action)
-        val browser = OkHttpClient.Builder().followRedirects(false).build()
-        val back = browser.newCall(Request.Builder().url(page.data.toString()).build()).execute().use { it.header("Location")!! }
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(login, Intent(Intent.ACTION_VIEW, Uri.parse(back)))
-        assertTrue(AppHost.waitFor { shadowOf(AppHost.app).peekNextStartedActivity()?.component?.className == SwyxMainActivity::class.java.name })
+    fun singleSignOnSignsInThroughTheSignInService() = ssoSignIn()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class UnreachableServerTest : LoginTest() {
+    @Test
+    fun serverThatDoesNotAnswerIsReportedAndTheUserStays() {
+        compose.openLoginForm("anna", "anna-pass", server = "localhost:9199")
+        compose.onNodeWithText("Sign in").performClick()
+        assertTrue(shows("The server could not be reached. Check the server settings and try again."))
+        assertFalse(mainActivityStarts())
     }
 }

@@ -22,23 +22,39 @@ import stubs.UcServer
 
 fun signIns() = UcServer.logins.count { it.username == "anna" && it.ok }
 
+/** The user leaves the app (Home) and comes back through the launcher. */
+fun leaveAndReturn() {
+    // Its activities stop (the host leaves finished ones running) and the process goes to the background.
+    val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+    InstrumentationRegistry.getInstrumentation().run {
+        monitor.getActivitiesInStage(Stage.RESUMED).forEach { callActivityOnPause(it) }
+        monitor.getActivitiesInStage(Stage.PAUSED).forEach { callActivityOnStop(it) }
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    AppHost.launch()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ForegroundReLoginTest : LoginTest() {
     @Test
     fun appSignsInAgainWhenItReturnsToTheForeground() {
         compose.signIn()
         val before = signIns()
-        // The user leaves the app (Home): its activities stop (the host leaves finished ones running) and the
-        // process goes to the background ...
-        val monitor = ActivityLifecycleMonitorRegistry.getInstance()
-        InstrumentationRegistry.getInstrumentation().run {
-            monitor.getActivitiesInStage(Stage.RESUMED).forEach { callActivityOnPause(it) }
-            monitor.getActivitiesInStage(Stage.PAUSED).forEach { callActivityOnStop(it) }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        // ... and comes back through the launcher.
-        AppHost.launch()
+        leaveAndReturn()
         assertTrue(AppHost.waitFor { signIns() > before })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SsoReLoginTest : LoginTest() {
+    /** A single sign-on session is kept in the background and restored with its own tokens, not a password. */
+    @Test
+    fun singleSignOnSessionIsRestoredWhenTheAppReturns() {
+        ssoSignIn()
+        val before = UcServer.logins.size
+        leaveAndReturn()
+        assertTrue(AppHost.waitFor { UcServer.logins.size > before })
+        assertTrue(UcServer.logins.drop(before).all { it.ok })
     }
 }
 
