@@ -31,8 +31,8 @@ abstract class LoginTest {
     fun mainActivityStarts() =
         AppHost.waitFor { shadowOf(AppHost.app).peekNextStartedActivity()?.component?.className == SwyxMainActivity::class.java.name }
 
-    /** Single sign-on as the user does it: the button, the browser on the sign-in page, back to the app. */
-    fun ssoSignIn() {
+    /** Single sign-on as the user does it: the button, the browser on the sign-in page, back to the app at [redirect]. */
+    fun ssoSignIn(redirect: (String) -> String = { it }): Boolean {
         val login = compose.openLoginForm("anna", "x")
         assertTrue(shows("Sign in with your company account"))
         compose.onNodeWithText("Sign in with your company account").performClick()
@@ -41,9 +41,8 @@ abstract class LoginTest {
         assertEquals(Intent.ACTION_VIEW, page.action)
         val browser = OkHttpClient.Builder().followRedirects(false).build()
         val back = browser.newCall(Request.Builder().url(page.data.toString()).build()).execute().use { it.header("Location")!! }
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(login, Intent(Intent.ACTION_VIEW, Uri.parse(back)))
-        assertTrue(mainActivityStarts())
-        AppHost.followStartedActivity()
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(login, Intent(Intent.ACTION_VIEW, Uri.parse(redirect(back))))
+        return mainActivityStarts()
     }
 }
 
@@ -130,7 +129,18 @@ class PermissionRationaleTest : LoginTest() {
 @RunWith(RobolectricTestRunner::class)
 class SsoSignInTest : LoginTest() {
     @Test
-    fun singleSignOnSignsInThroughTheSignInService() = ssoSignIn()
+    fun singleSignOnSignsInThroughTheSignInService() = assertTrue(ssoSignIn())
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SsoForgedRedirectTest : LoginTest() {
+    /** The state the app sent must come back: a redirect that carries another one is not signed in with. */
+    @Test
+    fun redirectWithAnotherStateIsRefused() {
+        assertFalse(ssoSignIn { it.replace(Regex("state=[^&]+"), "state=forged") })
+        assertTrue(shows("The server could not be reached. Check the server settings and try again."))
+        assertTrue(UcServer.logins.isEmpty())
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -50,7 +50,8 @@ class SsoReLoginTest : LoginTest() {
     /** A single sign-on session is kept in the background and restored with its own tokens, not a password. */
     @Test
     fun singleSignOnSessionIsRestoredWhenTheAppReturns() {
-        ssoSignIn()
+        assertTrue(ssoSignIn())
+        AppHost.followStartedActivity()
         val before = UcServer.logins.size
         leaveAndReturn()
         assertTrue(AppHost.waitFor { UcServer.logins.size > before })
