@@ -1,0 +1,155 @@
+package com.ixlalio.umca.login
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.platform.app.InstrumentationRegistry
+import com.ixlalio.umc.swyx.activity.SwyxLoginActivity
+import com.ixlalio.umc.swyx.activity.SwyxMainActivity
+import com.ixlalio.umca.host.*
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.*
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.UcServer
+
+// One class per job: each runs in its own JVM (the app keeps state in singletons).
+
+abstract class LoginTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    fun shows(text: String) = AppHost.waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun mainActivityStarts() =
+        AppHost.waitFor { shadowOf(AppHost.app).peekNextStartedActivity()?.component?.className == SwyxMainActivity::class.java.name }
+
+    /** Single sign-on as the user does it: the button, the browser on the sign-in page, back to the app at [redirect]. */
+    fun ssoSignIn(redirect: (String) -> String = { it }): Boolean {
+        val login = compose.openLoginForm("anna", "x")
+        assertTrue(shows("Sign in with your company account"))
+        compose.onNodeWithText("Sign in with your company account").performClick()
+        // The browser opens the sign-in page, which sends it back to the app's redirect address.
+        val page = shadowOf(AppHost.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        val browser = OkHttpClient.Builder().followRedirects(false).build()
+        val back = browser.newCall(Request.Builder().url(page.data.toString()).build()).execute().use { it.header("Location")!! }
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(login, Intent(Intent.ACTION_VIEW, Uri.parse(redirect(back))))
+        return mainActivityStarts()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PasswordSignInTest : LoginTest() {
+    @Test
+    fun newUserSignsInWithTheServerAddressAndPassword() {
+        assertTrue(compose.signIn() is SwyxMainActivity)
+        assertTrue(UcServer.logins.any { it.username == "anna" && it.ok })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class WrongPasswordTest : LoginTest() {
+    @Test
+    fun wrongPasswordIsRefusedWithTheAppsMessage() {
+        compose.openLoginForm("anna", "not-her-password")
+        compose.onNodeWithText("Sign in").performClick()
+        assertTrue(shows("Wrong username or password."))
+        assertTrue(UcServer.logins.single().run { username == "anna" && !ok })
+        assertNull(shadowOf(AppHost.app).peekNextStartedActivity())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class QrProvisioningTest : LoginTest() {
+    @Test
+    fun scannedSwyxLinkFillsTheLoginForm() {
+        grantLoginPermissions()
+        AppHost.start(Intent(Intent.ACTION_VIEW, Uri.parse("swyx://?username=anna&password=anna-pass&internalurl=localhost:9100&externalurl=localhost:9101")))
+        val login = AppHost.followStartedActivity() as SwyxLoginActivity
+        compose.onNodeWithText("Let's go").performClick()
+        compose.onNodeWithTag("emailField").assertTextEquals("anna")
+        assertEquals("anna-pass", login.viewModel.password.value)
+        assertEquals("localhost:9100", login.viewModel.internalServer.value)
+        assertEquals("localhost:9101", login.viewModel.externalServer.value)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ForgotPasswordTest : LoginTest() {
+    @Test
+    fun forgotPasswordPostsTheResetRequestAndShowsTheConfirmation() {
+        compose.openLoginForm("anna@example.test", "x")
+        compose.onNodeWithText("Forgot your password?").performClick()
+        compose.onNodeWithText("Send").performClick()
+        assertTrue(shows("A link to reset your password was sent to"))
+        assertEquals(listOf("anna@example.test"), UcServer.passwordResets)
+    }
+}
+
+/** The log sharing itself can't run here: the logs provider reads the device's logcat (Runtime.exec), which the JVM lacks. */
+@RunWith(RobolectricTestRunner::class)
+class DevMenuTest : LoginTest() {
+    @Test
+    fun sevenTapsOnTheLogoOpenTheDeveloperMenu() {
+        grantLoginPermissions()
+        AppHost.launch()
+        AppHost.followStartedActivity()
+        compose.onNodeWithText("Let's go").performClick()
+        repeat(7) { compose.onNode(hasScrollAction()).onChildAt(0).performClick() }
+        compose.onNodeWithText("Share logs").assertIsDisplayed()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PermissionRationaleTest : LoginTest() {
+    @Test
+    fun loginScreenExplainsAndAsksForThePermissionsAndTellsWhenOneIsDenied() {
+        AppHost.launch()
+        val login = AppHost.followStartedActivity()!!
+        compose.onNodeWithText("Permissions needed").assertIsDisplayed()
+        compose.onNodeWithText("Continue").performClick()
+        val asked = shadowOf(login).lastRequestedPermission
+        assertEquals(5470, asked.requestCode)
+        assertTrue(Manifest.permission.READ_PHONE_STATE in asked.requestedPermissions)
+        // Android answers: the user denied them.
+        login.onRequestPermissionsResult(5470, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }, 0)
+        compose.onNodeWithText("Calls cannot work without these permissions", substring = true).assertIsDisplayed()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SsoSignInTest : LoginTest() {
+    @Test
+    fun singleSignOnSignsInThroughTheSignInService() = assertTrue(ssoSignIn())
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SsoForgedRedirectTest : LoginTest() {
+    /** The state the app sent must come back: a redirect that carries another one is not signed in with. */
+    @Test
+    fun redirectWithAnotherStateIsRefused() {
+        assertFalse(ssoSignIn { it.replace(Regex("state=[^&]+"), "state=forged") })
+        assertTrue(shows("The server could not be reached. Check the server settings and try again."))
+        assertTrue(UcServer.logins.isEmpty())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class UnreachableServerTest : LoginTest() {
+    @Test
+    fun serverThatDoesNotAnswerIsReportedAndTheUserStays() {
+        compose.openLoginForm("anna", "anna-pass", server = "localhost:9199")
+        compose.onNodeWithText("Sign in").performClick()
+        assertTrue(shows("The server could not be reached. Check the server settings and try again."))
+        assertFalse(mainActivityStarts())
+    }
+}
