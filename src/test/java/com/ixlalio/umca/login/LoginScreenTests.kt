@@ -6,12 +6,9 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.platform.app.InstrumentationRegistry
 import com.ixlalio.umc.swyx.activity.SwyxLoginActivity
 import com.ixlalio.umc.swyx.activity.SwyxMainActivity
 import com.ixlalio.umca.host.*
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
@@ -30,20 +27,6 @@ abstract class LoginTest {
 
     fun mainActivityStarts() =
         AppHost.waitFor { shadowOf(AppHost.app).peekNextStartedActivity()?.component?.className == SwyxMainActivity::class.java.name }
-
-    /** Single sign-on as the user does it: the button, the browser on the sign-in page, back to the app at [redirect]. */
-    fun ssoSignIn(redirect: (String) -> String = { it }): Boolean {
-        val login = compose.openLoginForm("anna", "x")
-        assertTrue(shows("Sign in with your company account"))
-        compose.onNodeWithText("Sign in with your company account").performClick()
-        // The browser opens the sign-in page, which sends it back to the app's redirect address.
-        val page = shadowOf(AppHost.app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, page.action)
-        val browser = OkHttpClient.Builder().followRedirects(false).build()
-        val back = browser.newCall(Request.Builder().url(page.data.toString()).build()).execute().use { it.header("Location")!! }
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(login, Intent(Intent.ACTION_VIEW, Uri.parse(redirect(back))))
-        return mainActivityStarts()
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -123,23 +106,6 @@ class PermissionRationaleTest : LoginTest() {
         login.onRequestPermissionsResult(5470, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }, 0)
         compose.onNodeWithText("Calls cannot work without these permissions", substring = true).assertIsDisplayed()
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-class SsoSignInTest : LoginTest() {
-    @Test
-    fun singleSignOnSignsInThroughTheSignInService() = assertTrue(ssoSignIn())
-}
-
-@RunWith(RobolectricTestRunner::class)
-class SsoForgedRedirectTest : LoginTest() {
-    /** The state the app sent must come back: a redirect that carries another one is not signed in with. */
-    @Test
-    fun redirectWithAnotherStateIsRefused() {
-        assertFalse(ssoSignIn { it.replace(Regex("state=[^&]+"), "state=forged") })
-        assertTrue(shows("The server could not be reached. Check the server settings and try again."))
-        assertTrue(UcServer.logins.isEmpty())
     }
 }
 

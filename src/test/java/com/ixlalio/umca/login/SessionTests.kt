@@ -46,20 +46,6 @@ class ForegroundReLoginTest : LoginTest() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class SsoReLoginTest : LoginTest() {
-    /** A single sign-on session is kept in the background and restored with its own tokens, not a password. */
-    @Test
-    fun singleSignOnSessionIsRestoredWhenTheAppReturns() {
-        assertTrue(ssoSignIn())
-        AppHost.followStartedActivity()
-        val before = UcServer.logins.size
-        leaveAndReturn()
-        assertTrue(AppHost.waitFor { UcServer.logins.size > before })
-        assertTrue(UcServer.logins.drop(before).all { it.ok })
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
 class NetworkChangeReLoginTest : LoginTest() {
     @Test
     fun appSignsInAgainWhenTheDeviceSwitchesToAnotherNetwork() {

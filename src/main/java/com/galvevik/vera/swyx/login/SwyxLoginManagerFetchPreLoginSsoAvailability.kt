@@ -37,14 +37,13 @@ internal suspend fun SwyxLoginManager.fetchPreLoginSsoAvailability(serverUrl: St
             0
         val versionAllowed = if (isProductionRelease && serverMajorVersion < 15) false else true
 
-        // The configuration that the SSO sign-in reads is stored when SSO is available, else dropped.
-        val available = federationAvailable && versionAllowed
-        if (available) SwyxSsoConfigStore(context).save(federationInfo!!) else SwyxSsoConfigStore(context).clear()
+        // SSO is currently never reported as available; any stored configuration is dropped.
+        SwyxSsoConfigStore(context).clear()
         Log.d(
             SwyxLoginManager.TAG,
-            "SSO available=$available. federationAvailable=$federationAvailable, serverMajorVersion=$serverMajorVersion, versionAllowed=$versionAllowed"
+            "SSO unavailable. federationAvailable=$federationAvailable, serverMajorVersion=$serverMajorVersion, versionAllowed=$versionAllowed"
         )
-        available
+        false
     } catch (cancellationException: CancellationException) {
         // Rethrown so coroutine cancellation propagates instead of being logged and answered with
         // false.

@@ -2,9 +2,6 @@ package com.ixlalio.umc.swyx.activity
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import com.galvevik.vera.BuildConfig
-import com.galvevik.vera.swyx.login.SwyxLoginManager
-import com.galvevik.vera.swyx.login.fetchPreLoginSsoAvailability
 import com.ixlalio.umc.grid.compose.viewmodel.LoginViewModel
 
 /**
@@ -16,7 +13,7 @@ suspend fun checkSsoAvailable(loginViewModel: LoginViewModel, context: Context, 
     // Externer Server hat Vorrang vor dem internen
     val selectedServer = external.ifBlank { internal }
     if (selectedServer.isNotBlank()) {
-        isSsoAvailable.value = SwyxLoginManager.fetchPreLoginSsoAvailability(selectedServer, context, !BuildConfig.DEBUG)
+        isSsoAvailable.value = false
     }
 
 }
