@@ -1,5 +1,8 @@
 package com.ixlalio.umca.host
 
+import java.io.FileOutputStream
+import java.io.PrintStream
+import org.robolectric.shadows.ShadowLog
 import android.app.Application
 import android.app.Instrumentation
 import android.app.Service
@@ -41,6 +44,8 @@ class HostInstrumentation : ShadowInstrumentation() {
             e.printStackTrace()
             Runtime.getRuntime().halt(10)
         }
+        // The device's log, which the app reads through logcat (stubs/bin/logcat stands in for it).
+        System.getenv("STUBS_LOGCAT")?.let { ShadowLog.stream = PrintStream(FileOutputStream(it, true), true) }
         val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
         for (info in providers.sortedByDescending { it.initOrder }) {
             (Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(app, info)

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.ixlalio.umc.swyx.activity.SwyxLoginActivity
 import com.ixlalio.umc.swyx.activity.SwyxMainActivity
 import com.ixlalio.umca.host.*
+import java.util.zip.ZipInputStream
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
@@ -81,13 +82,20 @@ class ForgotPasswordTest : LoginTest() {
 @RunWith(RobolectricTestRunner::class)
 class DevMenuTest : LoginTest() {
     @Test
-    fun sevenTapsOnTheLogoOpenTheDeveloperMenu() {
+    fun sevenTapsOnTheLogoOpenTheDeveloperMenuWhichSharesTheLogFile() {
         grantLoginPermissions()
         AppHost.launch()
         AppHost.followStartedActivity()
         compose.onNodeWithText("Let's go").performClick()
         repeat(7) { compose.onNode(hasScrollAction()).onChildAt(0).performClick() }
-        compose.onNodeWithText("Share logs").assertIsDisplayed()
+        compose.onNodeWithText("Share logs").performClick()
+        assertTrue(AppHost.waitFor { shadowOf(AppHost.app).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER })
+        val share = shadowOf(AppHost.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val zip = ZipInputStream(AppHost.app.contentResolver.openInputStream(uri)!!) // the log file, zipped
+        assertEquals("log_data.log", zip.nextEntry!!.name)
+        val log = zip.bufferedReader().readText()
+        assertTrue(log, log.contains("Log obtaining PID"))
     }
 }
 
