@@ -2,6 +2,7 @@ package com.ixlalio.umca.coligo
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.ixlalio.umc.grid.compose.ui.activities.ColigoSplashActivity
 import com.ixlalio.umca.host.AppHost
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -26,6 +28,14 @@ object ColigoSession {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** A seeded user's way in: the splash activity as Android starts it, the login screen it shows, the sign-in. */
+    fun openMain(compose: ComposeTestRule, user: String = "anna@example.test", password: String = "anna-pass"): Activity {
+        prepareDevice()
+        AppHost.start(Intent(AppHost.app, ColigoSplashActivity::class.java))
+        AppHost.followStartedActivity()
+        return signIn(compose, user, password)!!
     }
 
     /** Fills the login form that shows, taps "Sign in" and follows the app to the screen it opens. */

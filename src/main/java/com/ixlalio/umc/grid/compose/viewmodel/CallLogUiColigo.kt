@@ -39,11 +39,11 @@ data class CallLogUiColigo(
     val duration: String =  TimeUtils.getDuration(entity.duration.toInt())
 
     /**
-     * Stays empty when the entry has no caller or no avatar provider is available, so the provider
+     * Stays empty when the entry has no caller, no avatar provider is available or no avatar link resolves, so the provider
      * is never used while null.
      */
     val image: String = if (entity.caller != null && AvatarProvider.INSTANCE.getAvatar() != null) {
-        AvatarProvider.INSTANCE.getAvatar().getAvatarDownloadLink(CallLogHelper.getInstance().resolveAvatarLink(entity))
+        AvatarProvider.INSTANCE.getAvatar().getAvatarDownloadLink(CallLogHelper.getInstance().resolveAvatarLink(entity)) ?: ""
     } else {
         ""
     }

@@ -558,9 +558,9 @@ private fun directionText(
         else stringResource(R.string.incoming_call_from_country, country)
     }
     val extra = when {
-        !forwardedTo.isNullOrEmpty() -> "${stringResource(R.string.forwarded_to)} $forwardedTo"
-        !answeredBy.isNullOrEmpty() -> "${stringResource(R.string.answered_by)} $answeredBy"
-        !pickedUpCaller.isNullOrEmpty() -> "${stringResource(R.string.answered_by)} $pickedUpCaller"
+        !forwardedTo.isNullOrEmpty() -> stringResource(R.string.forwarded_to, forwardedTo)
+        !answeredBy.isNullOrEmpty() -> stringResource(R.string.answered_by, answeredBy)
+        !pickedUpCaller.isNullOrEmpty() -> stringResource(R.string.answered_by, pickedUpCaller)
         else -> ""
     }
     return listOf(base, duration, extra).filter { it.isNotEmpty() }.joinToString(" · ")
