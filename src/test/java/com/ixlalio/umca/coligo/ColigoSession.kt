@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -43,7 +44,11 @@ object ColigoSession {
         compose.onNodeWithTag("emailField").performTextInput(user)
         compose.onNode(hasSetTextAction() and !hasTestTag("emailField")).performTextInput(password)
         compose.onNodeWithText("Sign in").performClick()
-        AppHost.waitFor(20_000) { shadowOf(AppHost.app).peekNextStartedActivity() != null }
+        val wizardDone = { compose.onAllNodesWithText("Continue").fetchSemanticsNodes().isNotEmpty() }
+        AppHost.waitFor(20_000) { shadowOf(AppHost.app).peekNextStartedActivity() != null || wizardDone() }
+        if (shadowOf(AppHost.app).peekNextStartedActivity() == null && wizardDone()) {
+            compose.onNodeWithText("Continue").performClick() // the SIM wizard's last page, shown outside smart-mobile builds
+        }
         return AppHost.followStartedActivity()
     }
 }

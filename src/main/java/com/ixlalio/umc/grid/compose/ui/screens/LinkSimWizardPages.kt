@@ -32,6 +32,7 @@ import com.galvevik.vera.grid.error.GridError
 import com.galvevik.vera.grid.mapper.UmcInstallationMapper
 import com.galvevik.vera.utils.common.preferences.DataStoreManager
 import com.ixlalio.umc.grid.compose.ui.theme.AppTheme
+import com.ixlalio.umc.grid.compose.ui.theme.data.Brand
 import com.ixlalio.umc.grid.compose.utils.toColor
 import com.ixlalio.umc.utils.LinkingUtils
 
@@ -53,7 +54,7 @@ private fun WizardPage(
     secondaryLabel: String? = null,
     onSecondary: () -> Unit = {},
     enabled: Boolean = true,
-) {
+) = AppTheme(Brand.findBrandByBuildName("swyx")) {
     Column(
         modifier = Modifier.fillMaxSize().padding(32.dp),
         verticalArrangement = Arrangement.Center,
