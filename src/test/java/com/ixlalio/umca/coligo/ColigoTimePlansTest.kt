@@ -1,33 +1,17 @@
 package com.ixlalio.umca.coligo
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.ixlalio.umca.host.AppHost
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import stubs.GridServer
 
-@RunWith(RobolectricTestRunner::class)
-class ColigoTimePlansTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    @Before
-    fun startStubs() = AppHost.startStubs()
-
-    @After
-    fun stopStubs() = AppHost.stopStubs()
-
+class ColigoTimePlansTest : ColigoTest() {
     @Test
     fun aTimePlanOverrideIsSetFromTheSettings() {
-        ColigoSession.openMain(compose)
+        openMain()
         compose.onNodeWithContentDescription("Settings").performClick()
         compose.onNodeWithText("Numbering plans").performClick()
         compose.onNodeWithText("Head office").performClick()
