@@ -1,0 +1,25 @@
+package com.ixlalio.umca.coligo
+
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.ixlalio.umca.host.AppHost
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import stubs.GridServer
+
+class ColigoContactsTest : ColigoTest() {
+    @Test
+    fun contactsListTheRosterAndFilterItByPresence() {
+        GridServer.state.user("anna")!!.settings["smart_mobile_app"] = "no" // a full build's account: it has the contacts tab
+        openMain()
+        compose.onNodeWithText("Contacts").performClick()
+        assertTrue(AppHost.waitFor { shown("Ben Carter") && shown("Clara Diaz") && shown("David Evans") })
+        compose.onNodeWithContentDescription("Sources").performClick()
+        compose.onNodeWithText("Available").performClick()
+        assertTrue(AppHost.waitFor { !shown("Ben Carter") }) // away, like Clara (busy) and David (offline)
+        assertTrue(!shown("Clara Diaz") && !shown("David Evans"))
+        GridServer.setPresence(GridServer.state.user("ben")!!.id, "online")
+        assertTrue(AppHost.waitFor { shown("Ben Carter") })
+    }
+}

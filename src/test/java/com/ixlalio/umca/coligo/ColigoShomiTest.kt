@@ -1,0 +1,29 @@
+package com.ixlalio.umca.coligo
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.ixlalio.umc.grid.compose.ui.activities.ColigoShomiChatActivity
+import com.ixlalio.umca.host.AppHost
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import stubs.GridServer
+
+class ColigoShomiTest : ColigoTest() {
+    @Test
+    fun aShomiMessageIsSentAndTheAnswerShows() {
+        GridServer.state.user("anna")!!.settings["smart_mobile_app"] = "no" // smart-mobile builds chat only about a call
+        openMain()
+        compose.onNodeWithContentDescription("AI assistant").performClick()
+        compose.onAllNodesWithText("AI assistant")[0].performClick() // the sheet's button
+        assertTrue(AppHost.followStartedActivity() is ColigoShomiChatActivity)
+        val input = hasSetTextAction() and hasText("Message")
+        AppHost.waitFor { shown(input) }
+        compose.onNode(input).performTextInput("When is the delivery?")
+        compose.onNodeWithContentDescription("Send").performClick()
+        assertTrue(AppHost.waitFor { shown("You asked: \"When is the delivery?\"") })
+    }
+}
