@@ -219,7 +219,7 @@ class UcStore(dataDir: File) {
 
     fun profile(p: Person) = obj(
         "UserId" to p.userId, "Name" to p.name, "EmailAddress" to p.email, "UniquePrincipalName" to p.email,
-        "Comment" to "", "IsLocked" to false, "MessagingSystem" to 0,
+        "Comment" to "", "IsLocked" to false, "MessagingSystem" to if (p.chatUserId != null) 1 else 0,
         "Tenant" to obj(
             "TenantId" to tenant["TenantId"].asInt, "SiteId" to p.siteId, "Name" to tenant["Name"].asString,
             "DomainName" to tenant["DomainName"].asString, "ResellerName" to tenant["ResellerName"].asString

@@ -264,9 +264,7 @@ class SwyxContactDetailsFragment : Fragment(R.layout.fragment_contact_details_co
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val profileFlow = SwyxUserProfileManager.getUserProfile(context = App.appContext)
-                profileFlow.collect { profileDTO: SwyxProfileDTO? ->
-                    user = profileDTO
-                }
+                profileFlow.collect(UserProfileCollector(this@SwyxContactDetailsFragment))
             } catch (e: Exception) {
                 Log.e(TAG, "User profile not fetched due to: ${e.message}")
             }
