@@ -17,6 +17,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.core.content.FileProvider
@@ -221,5 +224,27 @@ class ChatPushTapTest : ChatJob() {
         assertTrue(main is SwyxMainActivity)
         val chat = AppHost.followStartedActivity() as ColigoMessagesActivity
         assertEquals(SUPPORT, chat.chatId)
+    }
+}
+
+class ChatEditTest : ChatJob() {
+    @Test
+    fun anOwnMessageIsEditedAndDeleted() {
+        openChatsTab()
+        click("Ben Carter", ColigoMessagesActivity::class.java)
+        val direct = GridServer.state.rooms.values.first { it.type == "direct" && BEN in it.members }
+        val own = direct.messages.first { it.from == ANNA }
+        assertTrue(shown("Yes, from ten."))
+        compose.onAllNodesWithText("Yes, from ten.").onLast().performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.onNodeWithText("Edit").performSemanticsAction(SemanticsActions.OnClick) // an item of the message's menu
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Yes, from eleven.")
+        compose.onNodeWithContentDescription("Send").performClick()
+        assertTrue(AppHost.waitFor { own.data?.get("text")?.asText() == "Yes, from eleven." && "edited" in own.flags })
+        assertTrue(shown("Yes, from eleven."))
+        assertTrue(shown("edited"))
+        compose.onAllNodesWithText("Yes, from eleven.").onLast().performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.onAllNodesWithText("Delete").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(AppHost.waitFor { own.data == null && "deleted" in own.flags })
+        assertTrue(AppHost.waitFor { compose.onAllNodesWithText("Yes, from eleven.").fetchSemanticsNodes().isEmpty() })
     }
 }

@@ -48,6 +48,7 @@ import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -241,6 +242,7 @@ class MessagesScreen {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
     private fun MessageItem(message: ChatMessage, viewModel: ChatMessagesListViewModel, activity: ColigoMessagesActivity) {
+        viewModel.messagesVersion // a message updated in place is the same object: this read redraws it
         val status = messageStatus(message)
         val isOwn = status != MessageStatus.RECEIVED
         var menuExpanded by remember { mutableStateOf(false) }
@@ -321,6 +323,7 @@ class MessagesScreen {
     }
 
     @Composable
+    @NonSkippableComposable
     private fun MessageBody(message: ChatMessage, activity: ColigoMessagesActivity) {
         val textColor = AppTheme.colors.neutral.color900.value.toColor()
         val data = message.chatMessageData
