@@ -3,12 +3,14 @@ package com.ixlalio.umca.chat
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -75,6 +77,13 @@ abstract class ChatJob {
         compose.onAllNodesWithText(text).onFirst().performClick()
         assertTrue(AppHost.waitFor { shadowOf(AppHost.app).peekNextStartedActivity() != null })
         return next.cast(AppHost.followStartedActivity())
+    }
+
+    /** Ticks a colleague in a list of colleagues with check boxes. */
+    fun pick(name: String) {
+        val row = hasText(name) and hasAnyChild(isToggleable())
+        assertTrue(AppHost.waitFor { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() })
+        compose.onNode(row).performClick()
     }
 
     /** The details button in the open chat's title bar. */
@@ -172,9 +181,8 @@ class ChatCreationTest : ChatJob() {
         openChatsTab()
         compose.onNodeWithContentDescription("New chat").performClick()
         AppHost.followStartedActivity() as ColigoChatCreationActivity
-        assertTrue(shown("Clara Diaz"))
-        compose.onAllNodesWithText("Ben Carter").onLast().performClick()
-        compose.onAllNodesWithText("Clara Diaz").onLast().performClick()
+        pick("Ben Carter")
+        pick("Clara Diaz")
         compose.onNodeWithText("Next").performClick()
         assertTrue(shown("Chat name"))
         compose.onNode(hasSetTextAction() and hasText("Chat name")).performTextInput("Launch")
@@ -193,8 +201,7 @@ class ChatDetailsTest : ChatJob() {
         click("Support team", ColigoMessagesActivity::class.java)
         val details = openDetails()
         compose.onNodeWithText("Add members").performClick()
-        assertTrue(shown("Ben Carter"))
-        compose.onAllNodesWithText("Ben Carter").onLast().performClick()
+        pick("Ben Carter")
         compose.onNodeWithText("Next").performClick()
         assertTrue(AppHost.waitFor { support.members[BEN]?.status == "present" && details.isFinishing })
         details.windowManager.removeViewImmediate(details.window.decorView) // the finished screen's window goes, as the system's would
