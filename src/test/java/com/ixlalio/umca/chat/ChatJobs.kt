@@ -108,6 +108,9 @@ class ChatListTest : ChatJob() {
         openChatsTab()
         assertTrue(shown("Support team"))
         assertTrue(shown("Great, see you at the sales meeting."))
+        // unread counts: Ben's last message is unread, the support team's are all read
+        assertEquals(1, compose.onAllNodes(hasText("Ben Carter") and hasText("1")).fetchSemanticsNodes().size)
+        assertEquals(0, compose.onAllNodes(hasText("Support team") and hasText("1")).fetchSemanticsNodes().size)
     }
 }
 
