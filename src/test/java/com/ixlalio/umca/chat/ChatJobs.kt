@@ -258,3 +258,14 @@ class ChatEditTest : ChatJob() {
         assertTrue(AppHost.waitFor { compose.onAllNodesWithText("Yes, from eleven.").fetchSemanticsNodes().isEmpty() })
     }
 }
+
+class ChatSearchTest : ChatJob() {
+    @Test
+    fun theChatsTabIsNarrowedByName() {
+        openChatsTab()
+        assertTrue(shown("Support team"))
+        compose.onAllNodes(hasSetTextAction() and hasText("Search")).onLast().performTextInput("supp")
+        assertTrue(AppHost.waitFor { compose.onAllNodesWithText("Great, see you", substring = true).fetchSemanticsNodes().isEmpty() })
+        assertTrue(shown("Support team"))
+    }
+}
