@@ -16,4 +16,4 @@ for d in $A/*/; do
   P="$P:$(grep -oE 'package="[^"]+"' $d/AndroidManifest.xml | head -1 | cut -d'"' -f2)"
 done
 aapt package -f -m --auto-add-overlay --non-constant-id -J $OUT/generated-sources/r -M src/main/AndroidManifest.xml \
-  --custom-package com.galvevik.vera -S src/main/res $S --extra-packages $P -I $FW -F $OUT/res.ap_
+  --custom-package com.galvevik.vera -S src/main/res -A src/main/assets $S --extra-packages $P -I $FW -F $OUT/res.ap_

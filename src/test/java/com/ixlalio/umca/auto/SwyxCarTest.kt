@@ -164,7 +164,10 @@ class SwyxCarTest : CarHost() {
             car.getCarService(TestAppManager::class.java).toastsShown.map { it.toString() })
         assertEquals(null, PhoneControls.getInstance().activeLocalCall)
     }
+}
 
+/** Its own class (its own process): the car's event flow outlives a test, with the sessions of the tests before. */
+class SwyxCarConnectingTest : CarHost() {
     @Test
     fun signingInAgainShowsConnectingThenTheTabs() {
         App.AppLifecycleObserver.login(forceLogin = true)
