@@ -37,7 +37,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.galvevik.vera.R
@@ -71,6 +73,7 @@ import com.ixlalio.umc.utils.ui.EdgeToEdgeHelper
 import com.ixlalio.umca.App
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 import java.util.concurrent.Executors
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -124,6 +127,15 @@ class SwyxMainActivity : AppCompatGridActivity() {
         onBackPressedDispatcher.addCallback(this, BackPressCallback(navController, this))
 
         MainDialogCollectors(this).collectDialogs(lifecycleScope)
+        // The tabs and the contact details read the colleagues' presence from the shared contact list.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                while (true) {
+                    contactListViewModel.fetchPresenceState()
+                    delay(PRESENCE_REFRESH_MS)
+                }
+            }
+        }
         grid.chatManager.subscribe(chatListener)
 
         binding.composeNavigation.setContent {
@@ -358,6 +370,7 @@ class SwyxMainActivity : AppCompatGridActivity() {
         private const val PREFERENCES_NAME = "com.ixlalio.umca"
         private const val NICKEL_TOUR_DONE_KEY = "swyx_nickel_tour_done"
         const val CHAT_ID_KEY = "chat_id"
+        private const val PRESENCE_REFRESH_MS = 5_000L
     }
 }
 
