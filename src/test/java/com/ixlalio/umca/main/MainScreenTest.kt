@@ -19,7 +19,7 @@ class MainScreenTest {
     @Test
     fun signedInUserSeesTheTabsAndTheFirstRunTour() {
         assertTrue(compose.signIn() is SwyxMainActivity)
-        listOf("Contacts", "Recents", "Profile", "Messages", "Phone").forEach { compose.onNodeWithText(it).assertIsDisplayed() }
+        listOf("Contacts", "Recents", "Profile", "Messages", "Phone").forEach { assertTrue(it, compose.shows(it)) }
         compose.onNodeWithText("Take a short tour to see where to find the most important features.").assertIsDisplayed()
     }
 }
