@@ -580,25 +580,27 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
 
     fun deleteVoiceMessage(item: VoiceMessageItem) {
         viewModelScope.launch(Dispatchers.Default) {
-            // Removes every element equal to the item from a copy, so only the local list changes
-            // here. The new list is published and re-filtered on Main.
+            // Removes every element equal to the item from a copy. The new list is published and
+            // re-filtered on Main, then the message is deleted on the server.
             val remaining = ArrayList<SwyxRecentItem>(recentsList.value.orEmpty().filter { it != item })
             withContext(Dispatchers.Main) {
                 recentsList.value = remaining
                 filterRecents()
             }
+            DeleteVoiceMessageRunner(item, this@SwyxRecentsViewModel).invoke()
         }
     }
 
     fun deleteRecentItem(recent: CallHistoryItem){
         viewModelScope.launch(Dispatchers.Default) {
             // This works the same way as deleteVoiceMessage(): the filtered copy is published and
-            // re-filtered on Main.
+            // re-filtered on Main, then the entry is deleted on the server.
             val remaining = ArrayList<SwyxRecentItem>(recentsList.value.orEmpty().filter { it != recent })
             withContext(Dispatchers.Main) {
                 recentsList.value = remaining
                 filterRecents()
             }
+            DeleteRecentItemRunner(recent, this@SwyxRecentsViewModel).invoke()
         }
     }
 
