@@ -48,6 +48,7 @@ import com.galvevik.vera.grid.activity.AppCompatGridActivity
 import com.galvevik.vera.grid.chatroom.ChatListener
 import com.galvevik.vera.grid.chatroom.ChatListenerAdapter
 import com.galvevik.vera.grid.error.GridError
+import com.galvevik.vera.swyx.SwyxUserProfileManager
 import com.galvevik.vera.swyx.repository.login.SessionManager
 import com.ixlalio.umc.calls.CallState
 import com.ixlalio.umc.grid.compose.ui.activities.ColigoMessagesActivity
@@ -63,7 +64,10 @@ import com.ixlalio.umc.grid.compose.viewmodel.calls.CallBannerViewModel
 import com.ixlalio.umc.helper.NotificationHelper
 import com.ixlalio.umc.swyx.activity.SwyxSplashActivity.Companion.BUNDLE_TEL_URL_KEY
 import com.ixlalio.umc.swyx.chat.stepping_stone.SteppingStoneHelper
+import com.ixlalio.umc.swyx.viewmodel.SwyxCallerIDViewModel
 import com.ixlalio.umc.swyx.viewmodel.SwyxContactListViewModel
+import com.ixlalio.umc.swyx.viewmodel.SwyxForwardingViewModel
+import com.ixlalio.umc.swyx.viewmodel.SwyxProfileViewModel
 import com.ixlalio.umc.umca.viewmodel.BottomNavigationViewModel
 import com.ixlalio.umc.umca.viewmodel.BottomNavigationViewModel.Section
 import com.ixlalio.umc.utils.ErrorManager
@@ -95,6 +99,9 @@ class SwyxMainActivity : AppCompatGridActivity() {
     val bottomNavigationViewModel: BottomNavigationViewModel by viewModels()
     private val contactListViewModel: SwyxContactListViewModel by viewModels()
     private val callBannerViewModel: CallBannerViewModel by viewModels()
+    private val profileViewModel: SwyxProfileViewModel by viewModels()
+    private val callerIDViewModel: SwyxCallerIDViewModel by viewModels()
+    private val forwardingViewModel: SwyxForwardingViewModel by viewModels()
 
     var alertDialogRequest by mutableStateOf<AlertDialogController.DialogRequest?>(null)
     var errorDialogMessage by mutableStateOf<ErrorManager.Message?>(null)
@@ -127,6 +134,15 @@ class SwyxMainActivity : AppCompatGridActivity() {
         onBackPressedDispatcher.addCallback(this, BackPressCallback(navController, this))
 
         MainDialogCollectors(this).collectDialogs(lifecycleScope)
+        // The profile tab reads the stored profile and fetches it only when the network comes back,
+        // so a new sign-in fetches it here once.
+        lifecycleScope.launch {
+            SwyxUserProfileManager.getUserProfile(App.appContext).collect { profile ->
+                callerIDViewModel.load(profile)
+                profileViewModel.fetchProfile(profile)
+                forwardingViewModel.getForwardingConfiguration()
+            }
+        }
         // The tabs and the contact details read the colleagues' presence from the shared contact list.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
