@@ -2,6 +2,7 @@ package com.ixlalio.umca.main
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -25,7 +26,7 @@ class VoicemailTest {
     private fun voicemail() = UcServer.store.person("anna").voicemails.firstOrNull { it["CallId"].asInt == 104 }
 
     @Test
-    fun aVoicemailPlaysIsMarkedSeenAndIsDeleted() {
+    fun aVoicemailPlaysIsMarkedSeenShowsItsTranscriptAndIsDeleted() {
         UcServer.reset()
         // Robolectric's player decodes nothing: it is told how long the downloaded message is.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(61_000, 0) }
@@ -36,6 +37,10 @@ class VoicemailTest {
         compose.onNode(row).performClick()
         assertTrue(compose.shows("1:01"))
         assertTrue(AppHost.waitFor { voicemail()!!["ViewedAt"].let { it != null && it != JsonNull.INSTANCE } })
+        // Its transcript, from the server
+        compose.onNodeWithText("Transcription").performClick()
+        assertTrue(compose.shows("Hi Anna, this is David. Please call me back about the offer."))
+        compose.onNodeWithContentDescription("Back").performClick()
         compose.onNode(row).performTouchInput { swipeLeft(centerRight.x, centerLeft.x - 800f) }
         compose.waitForIdle()
         assertTrue(AppHost.waitFor { voicemail() == null })
