@@ -1,0 +1,32 @@
+package com.ixlalio.umca.main
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.ixlalio.umc.grid.compose.ui.activities.UmcaInCallActivity
+import com.ixlalio.umca.host.AppHost
+import com.ixlalio.umca.host.signIn
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DialpadTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun theDialpadDialsTheTypedNumber() {
+        compose.signIn()
+        compose.onNodeWithText("Phone").performClick()
+        assertTrue(compose.shows("Call"))
+        listOf("2", "0", "2").forEach { compose.onNodeWithText(it).performClick() }
+        assertTrue(compose.shows("202"))
+        compose.onNodeWithText("Call").performClick()
+        // The call itself is the in-call screen's
+        assertTrue(AppHost.waitFor { shadowOf(AppHost.app).peekNextStartedActivity()?.component?.className == UmcaInCallActivity::class.java.name })
+    }
+}
