@@ -1,16 +1,21 @@
 package com.ixlalio.umca.main
 
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.ixlalio.umc.media_player.MediaPlayerViewModel
+import com.ixlalio.umca.host.AppHost
 import com.ixlalio.umca.host.signIn
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class ContactDetailsTest {
@@ -18,13 +23,18 @@ class ContactDetailsTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun contactDetailsShowTheContactAndTheirCalls() {
-        compose.signIn()
+    fun contactDetailsShowTheContactAndTheirCallsAndPlayTheirMessage() {
+        val main = compose.signIn()
         compose.onNodeWithText("Contacts").performClick()
         assertTrue(compose.shows("David Evans"))
         compose.onAllNodes(hasText("David Evans") and hasClickAction())[0].performClick()
         // The contact's numbers from the server and their calls and voice messages from the journal
         assertTrue(compose.shows("+4930555204") && compose.shows("+49170000204"))
         assertTrue(compose.shows("Incoming call") && compose.shows("Voicemail"))
+        // The recorded message is downloaded and played (Robolectric's player is told its length)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
+        compose.onNodeWithText("Voicemail").performClick()
+        val player = ViewModelProvider(main as ComponentActivity)[MediaPlayerViewModel::class.java]
+        assertTrue(AppHost.waitFor { player.uiState.value.let { it.isPlaying && it.duration == 3_000L } })
     }
 }
