@@ -37,7 +37,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.galvevik.vera.R
@@ -46,6 +48,7 @@ import com.galvevik.vera.grid.activity.AppCompatGridActivity
 import com.galvevik.vera.grid.chatroom.ChatListener
 import com.galvevik.vera.grid.chatroom.ChatListenerAdapter
 import com.galvevik.vera.grid.error.GridError
+import com.galvevik.vera.swyx.SwyxUserProfileManager
 import com.galvevik.vera.swyx.repository.login.SessionManager
 import com.ixlalio.umc.calls.CallState
 import com.ixlalio.umc.grid.compose.ui.activities.ColigoMessagesActivity
@@ -61,7 +64,10 @@ import com.ixlalio.umc.grid.compose.viewmodel.calls.CallBannerViewModel
 import com.ixlalio.umc.helper.NotificationHelper
 import com.ixlalio.umc.swyx.activity.SwyxSplashActivity.Companion.BUNDLE_TEL_URL_KEY
 import com.ixlalio.umc.swyx.chat.stepping_stone.SteppingStoneHelper
+import com.ixlalio.umc.swyx.viewmodel.SwyxCallerIDViewModel
 import com.ixlalio.umc.swyx.viewmodel.SwyxContactListViewModel
+import com.ixlalio.umc.swyx.viewmodel.SwyxForwardingViewModel
+import com.ixlalio.umc.swyx.viewmodel.SwyxProfileViewModel
 import com.ixlalio.umc.umca.viewmodel.BottomNavigationViewModel
 import com.ixlalio.umc.umca.viewmodel.BottomNavigationViewModel.Section
 import com.ixlalio.umc.utils.ErrorManager
@@ -71,6 +77,7 @@ import com.ixlalio.umc.utils.ui.EdgeToEdgeHelper
 import com.ixlalio.umca.App
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 import java.util.concurrent.Executors
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -92,6 +99,9 @@ class SwyxMainActivity : AppCompatGridActivity() {
     val bottomNavigationViewModel: BottomNavigationViewModel by viewModels()
     private val contactListViewModel: SwyxContactListViewModel by viewModels()
     private val callBannerViewModel: CallBannerViewModel by viewModels()
+    private val profileViewModel: SwyxProfileViewModel by viewModels()
+    private val callerIDViewModel: SwyxCallerIDViewModel by viewModels()
+    private val forwardingViewModel: SwyxForwardingViewModel by viewModels()
 
     var alertDialogRequest by mutableStateOf<AlertDialogController.DialogRequest?>(null)
     var errorDialogMessage by mutableStateOf<ErrorManager.Message?>(null)
@@ -124,6 +134,24 @@ class SwyxMainActivity : AppCompatGridActivity() {
         onBackPressedDispatcher.addCallback(this, BackPressCallback(navController, this))
 
         MainDialogCollectors(this).collectDialogs(lifecycleScope)
+        // The profile tab reads the stored profile and fetches it only when the network comes back,
+        // so a new sign-in fetches it here once.
+        lifecycleScope.launch {
+            SwyxUserProfileManager.getUserProfile(App.appContext).collect { profile ->
+                callerIDViewModel.load(profile)
+                profileViewModel.fetchProfile(profile)
+                forwardingViewModel.getForwardingConfiguration()
+            }
+        }
+        // The tabs and the contact details read the colleagues' presence from the shared contact list.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                while (true) {
+                    contactListViewModel.fetchPresenceState()
+                    delay(PRESENCE_REFRESH_MS)
+                }
+            }
+        }
         grid.chatManager.subscribe(chatListener)
 
         binding.composeNavigation.setContent {
@@ -358,6 +386,7 @@ class SwyxMainActivity : AppCompatGridActivity() {
         private const val PREFERENCES_NAME = "com.ixlalio.umca"
         private const val NICKEL_TOUR_DONE_KEY = "swyx_nickel_tour_done"
         const val CHAT_ID_KEY = "chat_id"
+        private const val PRESENCE_REFRESH_MS = 5_000L
     }
 }
 
