@@ -526,6 +526,16 @@ public class AmsipTask
 		}
 	}
 
+	/** The identities (From URIs) of the registrations in force. */
+	public static List<String> registered() {
+		AmsipTask task = getAmsipTask();
+		synchronized (task) {
+			List<String> identities = new ArrayList<>();
+			for (Registration r : task.fRegistrations.values()) if (r.expires > 0) identities.add(r.identity);
+			return identities;
+		}
+	}
+
 	/** The cids of the calls in progress, oldest first. */
 	public static int[] activeCalls() {
 		AmsipTask task = getAmsipTask();
@@ -535,6 +545,15 @@ public class AmsipTask
 			int[] result = new int[ids.size()];
 			for (int i = 0; i < result.length; i++) result[i] = ids.get(i);
 			return result;
+		}
+	}
+
+	/** Whether the app holds the call cid (its last re-INVITE put it on hold). */
+	public static boolean isHeld(int cid) {
+		AmsipTask task = getAmsipTask();
+		synchronized (task) {
+			Call call = task.fCalls.get(cid);
+			return call != null && call.held;
 		}
 	}
 
