@@ -255,6 +255,7 @@ public class AmsipTask
 	}
 
 	private void postRegistration(int rid, Registration registration, int expires) {
+		if (expires > 0) registers++;
 		Event event = new Event();
 		event.type = EVT_REGISTRATION_SUCCESS;
 		event.rid = rid;
@@ -526,6 +527,9 @@ public class AmsipTask
 		}
 	}
 
+	/** How many REGISTER requests (not unregisters) the app has sent. */
+	public static volatile int registers;
+
 	/** The identities (From URIs) of the registrations in force. */
 	public static List<String> registered() {
 		AmsipTask task = getAmsipTask();
@@ -548,12 +552,12 @@ public class AmsipTask
 		}
 	}
 
-	/** Whether the app holds the call cid (its last re-INVITE put it on hold). */
-	public static boolean isHeld(int cid) {
+	/** The call cid as the far end sees it: "ringing", "connected", "held" (by the app), or null once it has ended. */
+	public static String callState(int cid) {
 		AmsipTask task = getAmsipTask();
 		synchronized (task) {
 			Call call = task.fCalls.get(cid);
-			return call != null && call.held;
+			return call == null ? null : !call.answered ? "ringing" : call.held ? "held" : "connected";
 		}
 	}
 
