@@ -816,6 +816,8 @@ public class SoftphoneWrapper {
                     Logger.d("Destroy softphone");
                     Softphone.destroy(true);
                     softphone = null;
+                    // The destroyed engine no longer reports the unregistration, so it is posted here.
+                    EventBus.getDefault().post(2);
                 } else {
                     Logger.w("Skipping stopPhone() due to missing READ_PHONE_STATE permission");
                 }
