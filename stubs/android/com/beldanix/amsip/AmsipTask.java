@@ -255,6 +255,7 @@ public class AmsipTask
 	}
 
 	private void postRegistration(int rid, Registration registration, int expires) {
+		if (expires > 0) registers++;
 		Event event = new Event();
 		event.type = EVT_REGISTRATION_SUCCESS;
 		event.rid = rid;
@@ -526,6 +527,19 @@ public class AmsipTask
 		}
 	}
 
+	/** How many REGISTER requests (not unregisters) the app has sent. */
+	public static volatile int registers;
+
+	/** The identities (From URIs) of the registrations in force. */
+	public static List<String> registered() {
+		AmsipTask task = getAmsipTask();
+		synchronized (task) {
+			List<String> identities = new ArrayList<>();
+			for (Registration r : task.fRegistrations.values()) if (r.expires > 0) identities.add(r.identity);
+			return identities;
+		}
+	}
+
 	/** The cids of the calls in progress, oldest first. */
 	public static int[] activeCalls() {
 		AmsipTask task = getAmsipTask();
@@ -535,6 +549,15 @@ public class AmsipTask
 			int[] result = new int[ids.size()];
 			for (int i = 0; i < result.length; i++) result[i] = ids.get(i);
 			return result;
+		}
+	}
+
+	/** The call cid as the far end sees it: "ringing", "connected", "held" (by the app), or null once it has ended. */
+	public static String callState(int cid) {
+		AmsipTask task = getAmsipTask();
+		synchronized (task) {
+			Call call = task.fCalls.get(cid);
+			return call == null ? null : !call.answered ? "ringing" : call.held ? "held" : "connected";
 		}
 	}
 
