@@ -7,7 +7,7 @@
 // Login: the Authenticate join checks the socket's query parameters: token=grid-<chatUserId>-<anything> (the stepping
 // stone's grid tokens) or username (email or user name) + password from people.json; failures answer the join with
 // {"code":"YFZ01007"} (token) or {"code":"YFZ01005"} (username/password).
-// Test hooks (plain members below): reset, dropAll, sendChatMessage, setPresence, placeCall, endCall,
+// Test hooks (plain members below): reset, dropAll, sendChatMessage, setPresence, placeCall, answerCall, endCall,
 // voicemailEvent, received, subscriptions, connectedUsers, issueToken.
 package stubs
 
@@ -994,6 +994,13 @@ object GridServer : StubService {
     fun placeCall(from: String, toChatUserId: String): String = synchronized(lock) {
         val caller = state.users[from]
         dial(caller, caller?.extension ?: from, state.users[toChatUserId]?.extension ?: error("unknown user $toChatUserId"), "fixed").also { flush() }
+    }
+
+    /** The called desk phone's handset is lifted: every leg of the call is established. */
+    fun answerCall(sessionId: String) = synchronized(lock) {
+        val session = state.legs.values.filter { it.sessionId == sessionId }
+        session.forEach { it.state = "established"; it.answered = true; callDiff(it.owner, listOf(it), emptyList()) }
+        flush()
     }
 
     /** Ends a desk-phone call: the legs leave and each party gets its call history record. */

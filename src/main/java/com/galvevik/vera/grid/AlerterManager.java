@@ -257,10 +257,10 @@ public class AlerterManager extends GridConnectedManager<AlerterCallListener, Al
     }
 
     private void deviceDiffEvent(AlerterDeviceDiffPayload alerterDeviceDiff) {
-        for (HashMap.Entry<String, AlerterDevice> entry : alerterDeviceDiff.getAdd().entrySet()) {
+        for (HashMap.Entry<String, AlerterDevice> entry : alerterDeviceDiff.getRemove().entrySet()) {
             deviceList.remove(entry.getKey());
         }
-        deviceList.putAll(alerterDeviceDiff.getRemove());
+        deviceList.putAll(alerterDeviceDiff.getAdd());
         updateDeviceListListeners(deviceList);
     }
 

@@ -70,6 +70,7 @@ import com.galvevik.vera.grid.roster.RosterProvider
 import com.galvevik.vera.grid.roster.clients.Roster
 import com.galvevik.vera.grid.roster.clients.RosterGroupedClient
 import com.galvevik.vera.utils.common.preferences.DataStoreManager
+import com.ixlalio.umc.calls.AlerterCallsManager
 import com.ixlalio.umc.calls.CallState
 import com.ixlalio.umc.calls.CallsUtils
 import com.ixlalio.umc.grid.compose.ui.activities.ColigoSplashActivity.Companion.BUNDLE_TEL_URL_KEY
@@ -239,6 +240,7 @@ class ColigoMainActivity : AppCompatGridActivity() {
         }
 
         initClients()
+        AlerterCallsManager.subscribeBLFCallStateListener() // desk-phone calls become the app's calls on other devices
         if (savedInstanceState == null) {
             handleIntent(intent)
         }

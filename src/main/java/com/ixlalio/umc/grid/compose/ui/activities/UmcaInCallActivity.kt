@@ -130,7 +130,8 @@ class UmcaInCallActivity : AppCompatActivity() {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onMessageEvent(callState: CallState) {
-        val calls = callState.calls
+        // Without a call in the app, the calls on other devices (the desk phone) show.
+        val calls = callState.calls.ifEmpty { callState.gsmCalls }
         Log.i(tag, "RCV $callState")
         if (calls.isEmpty()) {
             callControlViewModel.updateFocusedCall(null)

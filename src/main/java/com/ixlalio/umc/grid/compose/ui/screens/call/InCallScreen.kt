@@ -280,8 +280,11 @@ private fun AnswerButtons(callControlViewModel: CallControlViewModel, secondCall
 private fun CallControls(callControlViewModel: CallControlViewModel, isMuted: Boolean, twoCalls: Boolean) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         ToggleButton(stringResource(R.string.incall_mute), isMuted) { callControlViewModel.muteCall() }
+        val context = LocalContext.current
         ToggleButton(stringResource(R.string.incall_hold), callControlViewModel.isOnHoldButtonPressed) {
-            callControlViewModel.holdCall()
+            // A call on another device (the desk phone) is held through the alerter.
+            if (callControlViewModel.focusedCall.value?.isGSMCall() == true) callControlViewModel.toggleHoldGSMCall(context)
+            else callControlViewModel.holdCall()
         }
         ToggleButton(stringResource(R.string.incall_keypad), callControlViewModel.isKeyboardVisible) {
             callControlViewModel.isKeyboardVisible = !callControlViewModel.isKeyboardVisible

@@ -1,0 +1,26 @@
+package com.ixlalio.umca.coligo
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.ixlalio.umc.grid.compose.ui.activities.UmcaInCallActivity
+import com.ixlalio.umca.host.AppHost
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import stubs.GridServer
+
+class ColigoDeskPhoneTest : ColigoTest() {
+    @Test
+    fun aDeskPhoneCallIsHeldThroughTheAlerter() {
+        openMain()
+        compose.onNodeWithText("Recents").performClick()
+        val anna = GridServer.state.user("anna")!!
+        GridServer.answerCall(GridServer.placeCall(GridServer.state.user("ben")!!.id, anna.id)) // rung and taken on anna's desk phone
+        assertTrue(AppHost.waitFor { shown("Ongoing call") })
+        compose.onNodeWithText("Ongoing call").performClick()
+        assertTrue(AppHost.followStartedActivity() is UmcaInCallActivity)
+        AppHost.waitFor { shown("Hold") }
+        compose.onNodeWithText("Hold").performClick()
+        val leg = GridServer.state.legs.values.first { it.owner == anna.id }
+        assertTrue(AppHost.waitFor { leg.state == "held" })
+    }
+}
