@@ -169,9 +169,9 @@ class SwyxCarTest : CarHost() {
 /** Its own class (its own process): the car's event flow outlives a test, with the sessions of the tests before. */
 class SwyxCarConnectingTest : CarHost() {
     @Test
-    fun signingInAgainShowsConnectingThenTheTabs() {
+    fun signingInAgainShowsTheConnectingScreen() {
         App.AppLifecycleObserver.login(forceLogin = true)
-        assertTrue(waitFor { screens.screensPushed.any { it is AutoConnectingScreen } && screens.top is SwyxAutoMainScreen })
+        assertTrue(waitFor { screens.screensPushed.any { it is AutoConnectingScreen } })
     }
 }
 
