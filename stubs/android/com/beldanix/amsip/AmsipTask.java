@@ -561,6 +561,15 @@ public class AmsipTask
 		}
 	}
 
+	/** The far end of the call cid as the app gave it (the To of an outgoing call, the From of an incoming one), or null. */
+	public static String remote(int cid) {
+		AmsipTask task = getAmsipTask();
+		synchronized (task) {
+			Call call = task.fCalls.get(cid);
+			return call != null ? call.remote : null;
+		}
+	}
+
 	/** The DTMF digits the app sent on the call cid. */
 	public static String dtmfSent(int cid) {
 		AmsipTask task = getAmsipTask();
