@@ -357,6 +357,7 @@ public class AmsipTask
 	public synchronized int amsessionrefer(int did, String referTo, String referredBy) {
 		Call call = findByDid(did);
 		if (call == null || !call.answered) return -1;
+		lastReferTo = referTo;
 		post(callEvent(EVT_CALL_MESSAGE_ANSWERED, call, fNextId++, 202, "Accepted").method("REFER"));
 		fCalls.remove(call.cid);
 		post(callEvent(EVT_CALL_CLOSED, call, fNextId++, 0, null));
@@ -526,6 +527,9 @@ public class AmsipTask
 			return true;
 		}
 	}
+
+	/** The Refer-To of the last transfer the app asked for. */
+	public static volatile String lastReferTo;
 
 	/** How many REGISTER requests (not unregisters) the app has sent. */
 	public static volatile int registers;
