@@ -15,6 +15,7 @@ import androidx.lifecycle.repeatOnLifecycle
 
 import com.galvevik.vera.R
 import com.galvevik.vera.databinding.ActivityInCallColigoBinding
+import com.ixlalio.umc.audio.AudioManagerProvider
 import com.ixlalio.umc.calls.CallLocal
 import com.ixlalio.umc.calls.CallState
 import com.ixlalio.umc.calls.CallStatisticsEvent
@@ -90,6 +91,8 @@ class UmcaInCallActivity : AppCompatActivity() {
         }
 
         CallState.initialize()
+        // The audio devices the screen lists and switches are read through the provider.
+        AudioManagerProvider.initialize()
         handleCallAction(intent)
     }
 
