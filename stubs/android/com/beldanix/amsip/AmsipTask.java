@@ -357,6 +357,7 @@ public class AmsipTask
 	public synchronized int amsessionrefer(int did, String referTo, String referredBy) {
 		Call call = findByDid(did);
 		if (call == null || !call.answered) return -1;
+		lastReferTo = referTo;
 		post(callEvent(EVT_CALL_MESSAGE_ANSWERED, call, fNextId++, 202, "Accepted").method("REFER"));
 		fCalls.remove(call.cid);
 		post(callEvent(EVT_CALL_CLOSED, call, fNextId++, 0, null));
@@ -527,6 +528,9 @@ public class AmsipTask
 		}
 	}
 
+	/** The Refer-To of the last transfer the app asked for. */
+	public static volatile String lastReferTo;
+
 	/** How many REGISTER requests (not unregisters) the app has sent. */
 	public static volatile int registers;
 
@@ -558,6 +562,15 @@ public class AmsipTask
 		synchronized (task) {
 			Call call = task.fCalls.get(cid);
 			return call == null ? null : !call.answered ? "ringing" : call.held ? "held" : "connected";
+		}
+	}
+
+	/** The far end of the call cid as the app gave it (the To of an outgoing call, the From of an incoming one), or null. */
+	public static String remote(int cid) {
+		AmsipTask task = getAmsipTask();
+		synchronized (task) {
+			Call call = task.fCalls.get(cid);
+			return call != null ? call.remote : null;
 		}
 	}
 
