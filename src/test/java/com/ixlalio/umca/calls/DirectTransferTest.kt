@@ -31,8 +31,7 @@ class DirectTransferTest {
         assertTrue(AppHost.waitFor { AmsipTask.callState(cid) == "connected" })
         compose.onNodeWithText("Call actions").performClick()
         compose.onNodeWithText("Transfer").performClick()
-        assertTrue(AppHost.followStartedActivity() is SwyxMainActivity)
-        compose.onAllNodes(hasText("Contacts")).onLast().performClick() // the new main screen's tab
+        assertTrue(AppHost.followStartedActivity() is SwyxMainActivity) // on its contacts tab
         assertTrue(compose.shows("Clara Diaz"))
         compose.onAllNodes(hasContentDescription("Phone") and hasParent(hasText("Clara Diaz"))).onLast().performClick()
         assertTrue(AppHost.waitFor { AmsipTask.activeCalls().isEmpty() })

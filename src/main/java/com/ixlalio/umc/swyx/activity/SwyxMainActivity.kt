@@ -268,8 +268,9 @@ class SwyxMainActivity : AppCompatGridActivity() {
     }
 
     /**
-     * A tel: number opens the dialpad with it, a chat notification opens its chat, and the chat
-     * group notification opens the chats tab.
+     * A tel: number opens the dialpad with it, a chat notification opens its chat, the chat
+     * group notification opens the chats tab, and the in-call screen's transfer and add-call
+     * buttons open the contacts tab.
      */
     private fun handleIntent(intent: Intent?) {
         val extras = intent?.extras ?: return
@@ -290,6 +291,9 @@ class SwyxMainActivity : AppCompatGridActivity() {
             startActivity(chatIntent)
         } else if (extras.containsKey(NotificationHelper.CHAT_GROUP_NOTIF_INTENT)) {
             bottomNavigationViewModel.navigateToSectionSection(Section.CHATS, navController, null)
+        }
+        if (extras.getString(NavigateTo.TARGET_FRAGMENT) == NavigateTo.CONTACTS_DISPLAY_NAME) {
+            bottomNavigationViewModel.navigateToSectionSection(Section.CONTACTS, navController, null)
         }
     }
 
