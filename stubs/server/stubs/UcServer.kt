@@ -53,6 +53,8 @@ object UcServer : StubService {
     // Test hooks: what the app asked for, and errors a test wants the server to give.
     /** Every sign-in (login/acquiretoken), in order. */
     val logins = CopyOnWriteArrayList<Login>()
+    /** Every REST request as "port path" (e.g. "9100 user/1/sipregistertoken"), in order. */
+    val requests = CopyOnWriteArrayList<String>()
     /** The e-mail address of every password-reset request, in order. */
     val passwordResets = CopyOnWriteArrayList<String>()
     /** REST path (as after the base, e.g. "login/acquiretoken" or "user/1/calls") -> status to answer it with. */
@@ -70,6 +72,7 @@ object UcServer : StubService {
         store = load()
         Tokens.clear()
         logins.clear()
+        requests.clear()
         passwordResets.clear()
         serverErrors.clear()
         lastRedirect = null
@@ -110,6 +113,7 @@ object UcServer : StubService {
     }
 
     private fun rest(request: RecordedRequest, port: Int, path: String): MockResponse {
+        requests += "$port $path"
         serverErrors[path]?.let { return error(it, "ServerError", "The server could not handle $path") }
         val s = path.split('/')
         val post = request.method == "POST"

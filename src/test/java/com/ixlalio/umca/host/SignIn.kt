@@ -42,9 +42,12 @@ fun validateNetwork(network: Network, transport: Int) {
 
 /**
  * A new user's first start up to the filled login form: the stand-ins, the launcher, the welcome screen, the server
- * address in the server settings and the credentials. Returns the login activity; the "Sign in" button is next.
+ * addresses (internal, external) in the server settings and the credentials. Returns the login activity; the "Sign in"
+ * button is next.
  */
-fun ComposeTestRule.openLoginForm(user: String, password: String, server: String = "localhost:9100"): SwyxLoginActivity {
+fun ComposeTestRule.openLoginForm(
+    user: String, password: String, server: String = "localhost:9100", external: String = ""
+): SwyxLoginActivity {
     AppHost.startStubs()
     grantLoginPermissions()
     validateNetwork()
@@ -53,6 +56,7 @@ fun ComposeTestRule.openLoginForm(user: String, password: String, server: String
     onNodeWithText("Let's go").performClick()
     onNodeWithText("Server settings").performClick()
     onNode(hasSetTextAction() and hasText("Internal server address")).performTextInput(server)
+    onNode(hasSetTextAction() and hasText("External server address")).performTextInput(external)
     onNodeWithContentDescription("ArrowBack", substring = true).performClick()
     onNodeWithTag("emailField").performTextInput(user)
     onAllNodes(hasSetTextAction())[1].performTextInput(password) // the field under "Password"

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.galvevik.vera.swyx.entity.SwyxConnectorType
+import com.galvevik.vera.swyx.login.SwyxLoginManager
 import com.ixlalio.umc.swyx.activity.SwyxLoginActivity
 import com.ixlalio.umc.swyx.activity.SwyxMainActivity
 import com.ixlalio.umca.host.*
@@ -36,6 +38,42 @@ class PasswordSignInTest : LoginTest() {
     fun newUserSignsInWithTheServerAddressAndPassword() {
         assertTrue(compose.signIn() is SwyxMainActivity)
         assertTrue(UcServer.logins.any { it.username == "anna" && it.ok })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ExternalServerSignInTest : LoginTest() {
+    @Test
+    fun externalServerAddressAloneSignsIn() {
+        compose.openLoginForm("anna", "anna-pass", server = "", external = "localhost:9101")
+        compose.onNodeWithText("Sign in").performClick()
+        assertTrue(mainActivityStarts())
+        assertTrue(UcServer.logins.single().run { port == 9101 && ok })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class UnreachableInternalServerTest : LoginTest() {
+    @Test
+    fun unreachableInternalServerLeavesTheExternalOne() {
+        compose.openLoginForm("anna", "anna-pass", server = "localhost:9199", external = "localhost:9101")
+        compose.onNodeWithText("Sign in").performClick()
+        assertTrue(mainActivityStarts())
+        assertTrue(UcServer.logins.single().run { port == 9101 && ok })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class BothServersSignInTest : LoginTest() {
+    @Test
+    fun withBothServersReachableTheInternalOneIsUsed() {
+        compose.openLoginForm("anna", "anna-pass", external = "localhost:9101")
+        compose.onNodeWithText("Sign in").performClick()
+        assertTrue(mainActivityStarts())
+        assertTrue(UcServer.logins.any { it.port == 9100 && it.ok })
+        // The session goes on there: the SIP token the app fetches after the sign-in, and the SIP registrar.
+        assertEquals("9100", UcServer.requests.last { it.endsWith(" user/1/sipregistertoken") }.substringBefore(' '))
+        assertEquals(SwyxConnectorType.LOCAL, SwyxLoginManager.getConnectorType())
     }
 }
 

@@ -51,6 +51,7 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -173,7 +174,7 @@ object SwyxLoginManager {
         serverLoginData: ServerLoginData,
         clearCache: Boolean,
         retryAttempt: Int
-    ): LoginState = coroutineScope {
+    ): LoginState = supervisorScope {
         // This shares loginMutex with restoreSsoRuntimeSession, so a PNS login and an SSO restore
         // never run at the same time.
         loginMutex.withLock {
@@ -181,13 +182,18 @@ object SwyxLoginManager {
             // visible while this login runs.
             connectionType.set(SwyxConnectorType.UNKNOWN.type)
 
-            // The internal and external logins run concurrently in this scope. An exception thrown
-            // by either one cancels the other and propagates out of the scope.
-            val internalDeferral: Deferred<LoginState> = async {
-                // first() throws NoSuchElementException if the flow ends without emitting, for
-                // example when no rest connector is available.
-                doInternalLogin(context, serverLoginData, retryAttempt, useRetry = false).first()
-            }
+            // The internal and external logins run concurrently in this scope, each only when its
+            // server is set. A failure of either one is no result; it does not cancel the other.
+            val internalDeferral: Deferred<LoginState>? =
+                if (serverLoginData.serverInternal.isNotBlank()) {
+                    async {
+                        // first() throws NoSuchElementException if the flow ends without emitting,
+                        // for example when no rest connector is available.
+                        doInternalLogin(context, serverLoginData, retryAttempt, useRetry = false).first()
+                    }
+                } else {
+                    null
+                }
 
             val externalDeferral: Deferred<LoginState?>? =
                 if (serverLoginData.serverExternal.isNotBlank()) {
@@ -206,12 +212,23 @@ object SwyxLoginManager {
 
             coroutineContext.ensureActive()
 
-            val internalState: LoginState = internalDeferral.await()
-            val externalState: LoginState? = externalDeferral?.await()
+            val internalState: LoginState? = runCatching { internalDeferral?.await() }.getOrNull()
+            val externalState: LoginState? = runCatching { externalDeferral?.await() }.getOrNull()
 
             cloudConnector?.allowConnectionTransition()
 
             val finalLoginState = chooseFinalLoginState(externalState, internalState)
+
+            // An OK internal login wins: the session goes on through the internal server, also when
+            // the external login running alongside set its connector or type last.
+            if (internalState == LoginState.OK && externalDeferral != null) {
+                val internal = ServerNameTools.getServerInformation(
+                    serverLoginData.serverInternal,
+                    DEFAULT_CPE_INTERNAL_MASTER_PORT_NUMBER
+                )
+                restConnector = createRestConnector(context, internal.serverUrl, internal.port, useRetry = false)
+                handleInternalLoginState(internalState)
+            }
 
             if (finalLoginState == LoginState.OK) {
                 _loggedInAlready.value = true
@@ -228,7 +245,7 @@ object SwyxLoginManager {
      * @param externalState codes returned from external login
      * @param internalState codes returned from internal login
      */
-    private fun chooseFinalLoginState(externalState: LoginState?, internalState: LoginState): LoginState {
+    private fun chooseFinalLoginState(externalState: LoginState?, internalState: LoginState?): LoginState {
         Log.d(TAG, "chooseFinalLoginState(): external=$externalState, internal=$internalState")
         // The order of the branches is the precedence. OK from either side wins, then
         // BAD_PASSWORD, BAD_SERVERNAME_OR_PORT, REMOTE_CONNECTOR_FAILED and LOGIN_REFUSED. For
@@ -313,13 +330,14 @@ object SwyxLoginManager {
             // INTERNAL_CREDENTIAL.
             loginCredentials[Credentials.INTERNAL_CREDENTIAL] = credentials
             val sessionManager = SessionManager(context)
-            restConnector = createRestConnector(
+            val internalRestConnector = createRestConnector(
                 context,
                 serverURL,
                 port,
                 useRetry,
                 sessionManager
             )
+            restConnector = internalRestConnector
             // Federation info and login method are optional - failures are ignored
             try {
                 // The volatile shared property is copied to a local so the null check and the
@@ -340,8 +358,9 @@ object SwyxLoginManager {
             // This request will change or save the new tenantInfo retrieved from the server
             // and login afterwards
             // if it fails we dont login at all
-            val restConnectorVar = restConnector
-            // If restConnector is null here, the flow completes without emitting anything.
+            // The connector made above, not the shared restConnector, which a concurrent external
+            // login may have replaced.
+            val restConnectorVar = internalRestConnector
             if (restConnectorVar != null) {
                 // This call is not caught: a failure ends the flow with the exception, before
                 // branding and before the login request.
