@@ -110,9 +110,10 @@ class ForgotPasswordTest : LoginTest() {
     fun forgotPasswordPostsTheResetRequestAndShowsTheConfirmation() {
         compose.openLoginForm("anna@example.test", "x")
         compose.onNodeWithText("Forgot your password?").performClick()
+        compose.onNodeWithTag("forgotPasswordEmailField").performTextReplacement("clara@example.test")
         compose.onNodeWithText("Send").performClick()
-        assertTrue(shows("A link to reset your password was sent to"))
-        assertEquals(listOf("anna@example.test"), UcServer.passwordResets)
+        assertTrue(shows("A link to reset your password was sent to clara@example.test."))
+        assertEquals(listOf("clara@example.test"), UcServer.passwordResets)
     }
 }
 

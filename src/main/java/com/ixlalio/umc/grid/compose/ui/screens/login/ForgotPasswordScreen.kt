@@ -56,7 +56,7 @@ fun ForgotPasswordScreen(
         },
         backgroundColor = surfaceBase,
     ) { padding ->
-        val email = loginViewModel.email.value ?: ""
+        val email = loginViewModel.emailForgotPassword
         val here = stringResource(R.string.here)
         val resultText = stringResource(R.string.reset_password_info)
         // The clickable "here" link sits between the two parts of the info text
