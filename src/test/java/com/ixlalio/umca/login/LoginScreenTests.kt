@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Environment
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.galvevik.vera.swyx.entity.SwyxConnectorType
@@ -11,6 +12,7 @@ import com.galvevik.vera.swyx.login.SwyxLoginManager
 import com.ixlalio.umc.swyx.activity.SwyxLoginActivity
 import com.ixlalio.umc.swyx.activity.SwyxMainActivity
 import com.ixlalio.umca.host.*
+import java.io.File
 import java.util.zip.ZipInputStream
 import org.junit.Assert.*
 import org.junit.Rule
@@ -117,7 +119,7 @@ class ForgotPasswordTest : LoginTest() {
     }
 }
 
-/** The log sharing itself can't run here: the logs provider reads the device's logcat (Runtime.exec), which the JVM lacks. */
+/** The logs provider follows the app's log through the device's logcat (stubs/bin/logcat stands in for it). */
 @RunWith(RobolectricTestRunner::class)
 class DevMenuTest : LoginTest() {
     @Test
@@ -127,6 +129,13 @@ class DevMenuTest : LoginTest() {
         AppHost.followStartedActivity()
         compose.onNodeWithText("Let's go").performClick()
         repeat(7) { compose.onNode(hasScrollAction()).onChildAt(0).performClick() }
+        // The line the app logged last before the share ("D/Tag: message" in the device's log) reaches the log file, as
+        // many times as it was logged.
+        val device = File(System.getenv("STUBS_LOGCAT")).readLines().filter { it.matches(Regex("[VDIWEF]/.+")) }
+        val last = device.last().replaceFirst('/', ' ')
+        val times = device.count { it == device.last() }
+        val logFile = File(AppHost.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "log_data.log")
+        assertTrue(last, AppHost.waitFor { logFile.readLines().count { it.endsWith(last) } >= times })
         compose.onNodeWithText("Share logs").performClick()
         assertTrue(AppHost.waitFor { shadowOf(AppHost.app).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER })
         val share = shadowOf(AppHost.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -134,7 +143,7 @@ class DevMenuTest : LoginTest() {
         val zip = ZipInputStream(AppHost.app.contentResolver.openInputStream(uri)!!) // the log file, zipped
         assertEquals("log_data.log", zip.nextEntry!!.name)
         val log = zip.bufferedReader().readText()
-        assertTrue(log, log.contains("Log obtaining PID"))
+        assertTrue(log, log.contains("Log obtaining PID") && log.lines().count { it.endsWith(last) } >= times)
     }
 }
 

@@ -303,9 +303,10 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
                 bufferedOutputStream = new BufferedOutputStream(logOutputStream);
             }
 
-            // Uses the platform default charset. Bytes stay in the buffer until it fills or is
-            // closed.
+            // Uses the platform default charset. Flushed at once, so the file (and a shared zip of
+            // it) holds every line obtained.
             bufferedOutputStream.write(line.getBytes());
+            bufferedOutputStream.flush();
         } catch (IOException e) {
         }
     }
