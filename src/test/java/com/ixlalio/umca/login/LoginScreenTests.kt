@@ -9,6 +9,7 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.galvevik.vera.swyx.entity.SwyxConnectorType
 import com.galvevik.vera.swyx.login.SwyxLoginManager
+import com.ixlalio.umc.settings.activity.RationaleActivity
 import com.ixlalio.umc.swyx.activity.SwyxLoginActivity
 import com.ixlalio.umc.swyx.activity.SwyxMainActivity
 import com.ixlalio.umca.host.*
@@ -162,6 +163,18 @@ class PermissionRationaleTest : LoginTest() {
         login.onRequestPermissionsResult(5470, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }, 0)
         compose.onNodeWithText("Calls cannot work without these permissions", substring = true).assertIsDisplayed()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class RationaleScreenTest {
+    @Test
+    fun androidOpensThePermissionRationaleScreenFromThePermissionUsageIntent() {
+        val intent = Intent(Intent.ACTION_VIEW_PERMISSION_USAGE).addCategory(Intent.CATEGORY_DEFAULT)
+            .setPackage(AppHost.app.packageName)
+        val info = AppHost.app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        assertTrue(info?.exported == true && info.permission == Manifest.permission.START_VIEW_PERMISSION_USAGE)
+        assertTrue(AppHost.start(intent) is RationaleActivity)
     }
 }
 
