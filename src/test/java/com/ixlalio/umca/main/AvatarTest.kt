@@ -24,11 +24,16 @@ class AvatarTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun aPictureFromThePhotoPickerIsUploadedAsTheAvatar() {
+    fun theAvatarIsRemovedAndAPictureFromThePhotoPickerIsUploaded() {
         UcServer.reset()
         val before = UcServer.store.person("anna").avatarFileId
         val main = compose.signIn()
         compose.onNodeWithContentDescription("Edit profile").performClick()
+        // The user's own picture, found in their employee record, can be removed
+        compose.onNodeWithText("Change picture").performClick()
+        assertTrue(compose.shows("Remove picture"))
+        compose.onNodeWithText("Remove picture").performClick()
+        assertTrue(AppHost.waitFor { UcServer.store.person("anna").avatarFileId == null })
         compose.onNodeWithText("Change picture").performClick()
         compose.onNodeWithText("Choose from gallery").performClick()
         // The system's photo picker answers with a picture

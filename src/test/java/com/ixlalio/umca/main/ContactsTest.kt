@@ -47,10 +47,10 @@ class ContactsTest {
         assertTrue(compose.gone("Clara Diaz") && compose.shows("David Evans"))
         // A favourite added is stored on the server
         compose.onNode(hasContentDescription("Favourites") and hasParent(hasText("David Evans"))).performClick()
-        assertTrue(AppHost.waitFor { anna().favorites.any { it.employeeId == 1004L } })
+        assertTrue(AppHost.waitFor { anna().favorites.any { it.employeeId == 4L } })
         // A favourite removed is gone from the server
         compose.onNode(hasSetTextAction() and hasContentDescription("Search")).performTextReplacement("Ben")
         compose.onAllNodes(hasContentDescription("Favourites") and hasParent(hasText("Ben Carter")))[0].performClick()
-        assertTrue(AppHost.waitFor { anna().favorites.none { it.employeeId == 1002L } })
+        assertTrue(AppHost.waitFor { anna().favorites.none { it.employeeId == 2L } })
     }
 }
