@@ -1,5 +1,6 @@
 package com.ixlalio.umca.main
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,7 +22,7 @@ class ForwardingTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun forwardingAllCallsToVoicemailReachesTheServer() {
+    fun forwardingToVoicemailAndToAColleagueReachesTheServer() {
         UcServer.reset()
         compose.signIn()
         assertTrue(compose.shows("Call forwarding"))
@@ -32,5 +33,13 @@ class ForwardingTest {
         compose.onNode(hasText("Voicemail") and !hasText("Forward when not answered")).performClick()
         val always = { UcServer.store.person("anna").forwarding["Unconditional"] as JsonObject }
         assertTrue(AppHost.waitFor { always()["State"].asInt == 1 && always()["Number"].asString == "voicemail" })
+        // Forwarding when busy to a colleague picked from the contacts (the contacts tab never opened)
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.onNode(hasText("Contacts") and hasClickAction()).performClick()
+        assertTrue(compose.shows("Ben Carter"))
+        compose.onNodeWithText("Ben Carter").performClick()
+        compose.onNodeWithText("202").performClick()
+        val busy = { UcServer.store.person("anna").forwarding["Busy"] as JsonObject }
+        assertTrue(AppHost.waitFor { busy()["State"].asInt == 1 && busy()["Number"].asString == "202" })
     }
 }

@@ -42,10 +42,12 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.galvevik.vera.R
 import com.galvevik.vera.grid.phonebook.PhonebookContact
+import com.galvevik.vera.swyx.entity.SwyxConnectorType
 import com.galvevik.vera.swyx.entity.model.CallForwardingRule
 import com.galvevik.vera.swyx.entity.model.CallForwardingSettings
 import com.galvevik.vera.swyx.entity.model.CompanyContact
 import com.galvevik.vera.swyx.entity.model.EmployeeContact
+import com.galvevik.vera.swyx.login.SwyxLoginManager
 import com.ixlalio.umc.grid.compose.ui.theme.AppTheme
 import com.ixlalio.umc.grid.compose.ui.theme.data.Brand
 import com.ixlalio.umc.grid.compose.utils.toColor
@@ -104,6 +106,11 @@ class SwyxSettingsForwardingFragment : Fragment(R.layout.fragment_compose_view) 
     override fun onResume() {
         super.onResume()
         lifecycleScope.launch { forwardingViewModel.getForwardingConfiguration() }
+        // The contact picker lists the contacts, loaded here as the contacts tab loads them
+        if (networkViewModel.networkStatus.value == true && SwyxLoginManager.getConnectorType() != SwyxConnectorType.UNKNOWN) {
+            viewModel.fetchAndCacheEmployeeContactsList()
+            viewModel.fetchAndCacheCompanyContacts()
+        }
     }
 
     @Composable
