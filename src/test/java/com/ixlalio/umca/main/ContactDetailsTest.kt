@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ContactDetailsTest {
@@ -31,8 +32,9 @@ class ContactDetailsTest {
         // The contact's numbers from the server and their calls and voice messages from the journal
         assertTrue(compose.shows("+4930555204") && compose.shows("+49170000204"))
         assertTrue(compose.shows("Incoming call") && compose.shows("Voicemail"))
-        // The recorded message is downloaded and played (Robolectric's player is told its length)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
+        // The recorded message is downloaded and played (Robolectric's player is told its length, for a stream still open)
+        DataSource.setFileDescriptorTransform { fd, _ -> "open=${fd.valid()}" }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("open=true"), ShadowMediaPlayer.MediaInfo(3_000, 0))
         compose.onNodeWithText("Voicemail").performClick()
         val player = ViewModelProvider(main as ComponentActivity)[MediaPlayerViewModel::class.java]
         assertTrue(AppHost.waitFor { player.uiState.value.let { it.isPlaying && it.duration == 3_000L } })

@@ -343,12 +343,13 @@ class SwyxContactDetailsFragment : Fragment(R.layout.fragment_contact_details_co
                             try {
                                 requireActivity().runOnUiThread {
                                     mediaViewModel.prepare(fis)
+                                    // The player has taken its own copy of the descriptor
+                                    fis.close()
+                                    tempFile.delete()
                                 }
                             } catch (e: Exception) {
                                 Log.d(TAG, "Error: ${e.message}", e)
                             }
-                            fis.close()
-                            tempFile.delete()
                         } catch (e: Exception) {
                             e.printStackTrace()
                             Log.d(TAG, "Error: ${e.message}", e)
