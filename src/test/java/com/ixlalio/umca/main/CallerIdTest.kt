@@ -25,5 +25,8 @@ class CallerIdTest {
         compose.onNodeWithText("Hidden").performClick()
         compose.onNodeWithText("OK").performClick()
         assertTrue(compose.shows("Hidden") && SwyxCallerIdRepository.isHidden())
+        // The dialpad names it the same way
+        compose.onNodeWithText("Phone").performClick()
+        assertTrue(compose.shows("Caller ID: Hidden"))
     }
 }

@@ -39,6 +39,7 @@ import androidx.navigation.NavController
 
 import com.galvevik.vera.R
 import com.ixlalio.umc.helper.FlavorHelper
+import com.ixlalio.umc.swyx.repository.SwyxCallerIdRepository
 import com.ixlalio.umc.swyx.screens.CallerIdOptionClick
 import com.ixlalio.umc.swyx.viewmodel.SwyxCallerIDViewModel
 import com.ixlalio.umc.umca.fragments.UmcaDialpadFragmentDirections
@@ -142,7 +143,8 @@ private fun CallerIdSelector(callerIDViewModel: SwyxCallerIDViewModel, controlle
             }
         }) {
             Text(
-                stringResource(R.string.caller_id) + if (selectedKey.isNotEmpty()) ": $selectedKey" else "",
+                stringResource(R.string.caller_id) + if (selectedKey.isEmpty()) "" else
+                    ": " + if (selectedKey == SwyxCallerIdRepository.HIDDEN_KEY) stringResource(R.string.hidden) else selectedKey,
                 style = MaterialTheme.typography.body2,
             )
         }
