@@ -25,7 +25,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -50,10 +49,11 @@ import com.ixlalio.umc.grid.compose.ui.theme.AppTheme
 import com.ixlalio.umc.grid.compose.ui.theme.data.Brand
 import com.ixlalio.umc.grid.compose.utils.toColor
 import com.ixlalio.umc.grid.compose.viewmodel.ContactListViewModel
+import com.ixlalio.umc.grid.compose.viewmodel.MyProfileViewModel
+import com.ixlalio.umc.grid.compose.viewmodel.refreshForwardingRules
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Call forwarding through reach: always, or when there is no reply, to voicemail, a number or a
@@ -70,7 +70,7 @@ class ColigoSettingsForwardingFragment : Fragment(R.layout.fragment_settings_col
     internal val _ext: MutableState<String> = mutableStateOf("")
     internal val _showNumberPicker: MutableState<Boolean> = mutableStateOf(false)
 
-    private val forwards = mutableStateListOf<ReachForwardModel>()
+    private val profileViewModel: MyProfileViewModel by activityViewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,13 +90,7 @@ class ColigoSettingsForwardingFragment : Fragment(R.layout.fragment_settings_col
     }
 
     private fun refreshForwards() {
-        lifecycleScope.launch(Dispatchers.IO) {
-            val list = grid.reachManager.forwards?.toList().orEmpty()
-            withContext(Dispatchers.Main) {
-                forwards.clear()
-                forwards.addAll(list)
-            }
-        }
+        lifecycleScope.launch(Dispatchers.IO) { profileViewModel.refreshForwardingRules(grid) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -129,9 +123,9 @@ class ColigoSettingsForwardingFragment : Fragment(R.layout.fragment_settings_col
 
     @Composable
     private fun ForwardingContent() {
-        val always = forwards.firstOrNull { it.type == ReachForwardModel.FORWARD_TYPE.FORWARD_ON_UNCONDITIONAL }
-        val ifNoReply = forwards.firstOrNull { it.type == ReachForwardModel.FORWARD_TYPE.FORWARD_ON_NO_ANSWER_EXTERNAL }
-        val timeout = forwards.firstOrNull { it.type == ReachForwardModel.FORWARD_TYPE.FORWARD_ON_TIMEOUT }
+        val always = profileViewModel.forwards.firstOrNull { it.type == ReachForwardModel.FORWARD_TYPE.FORWARD_ON_UNCONDITIONAL }
+        val ifNoReply = profileViewModel.forwards.firstOrNull { it.type == ReachForwardModel.FORWARD_TYPE.FORWARD_ON_NO_ANSWER_EXTERNAL }
+        val timeout = profileViewModel.forwards.firstOrNull { it.type == ReachForwardModel.FORWARD_TYPE.FORWARD_ON_TIMEOUT }
         val alwaysText = remember { mutableStateOf("") }
         val ifNoReplyText = remember { mutableStateOf("") }
         LaunchedEffect(always?.value) { AlwaysValueNameResolver(this@ColigoSettingsForwardingFragment, always?.value ?: "", alwaysText).resolve() }
