@@ -1,7 +1,6 @@
 package io.summa;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Executors for the toolkit's background work.
@@ -11,8 +10,8 @@ final class TaskExecutor {
     private TaskExecutor() {
     }
 
-    /** A new pool of the given number of threads; tasks beyond that wait in order. */
+    /** A new pool of the given number of threads (the grid's TaskExecutor); tasks beyond that wait in order. */
     static ExecutorService getNewInstance(int threads) {
-        return Executors.newFixedThreadPool(threads);
+        return com.galvevik.vera.grid.concurrency.TaskExecutor.getNewInstance(threads);
     }
 }

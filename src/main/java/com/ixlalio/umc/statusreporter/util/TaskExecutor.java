@@ -1,19 +1,11 @@
 package com.ixlalio.umc.statusreporter.util;
 
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
-
 /**
- * Fixed-size pool for the status reporter's background work (log reading, clearing).
+ * The status reporter's pool for its background work (log reading, clearing): the grid's TaskExecutor.
  */
-public class TaskExecutor extends ThreadPoolExecutor {
+public class TaskExecutor {
 
-    private TaskExecutor(int poolSize) {
-        super(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
-    }
-
-    public static TaskExecutor getNewInstance(int poolSize) {
-        return new TaskExecutor(poolSize);
+    public static com.galvevik.vera.grid.concurrency.TaskExecutor getNewInstance(int poolSize) {
+        return com.galvevik.vera.grid.concurrency.TaskExecutor.getNewInstance(poolSize);
     }
 }
