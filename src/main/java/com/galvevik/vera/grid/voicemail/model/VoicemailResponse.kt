@@ -15,10 +15,6 @@ data class VoicemailResponse(
     var hasTranscript: Int,
     val profileName: String?,
 ) {
-    /** The id the transcript and the audio are asked for by; 0 when the portal sent none. */
-    val uniqueId: Int
-        get() = id ?: 0
-
     constructor(message: PortalVoicemailMessage) : this(
         message.id, message.date?.toLong(), message.caller, message.duration, message.isNew,
         message.hasTranscript ?: 0, message.profileName,

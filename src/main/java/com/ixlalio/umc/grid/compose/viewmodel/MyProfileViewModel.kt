@@ -35,7 +35,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -85,7 +84,6 @@ class MyProfileViewModel(app: Application) : AndroidViewModel(app) {
     internal val _callerID = MutableLiveData<String?>()
     val callerID: LiveData<String?> = _callerID
     internal val _reachOverrides = MutableLiveData<ReachOverridesModel?>()
-    val reachOverrides: LiveData<ReachOverridesModel?> = _reachOverrides
     val userEmail = MutableStateFlow("")
 
     var profileInstance: Profile? = null
@@ -136,7 +134,6 @@ class MyProfileViewModel(app: Application) : AndroidViewModel(app) {
     var connectionTypeAvailable by mutableStateOf(false)
     var connectionType by mutableStateOf("voip-only")
     internal val _loadingQueueIds = MutableStateFlow<Set<String>>(emptySet())
-    val loadingQueueIds: StateFlow<Set<String>> = _loadingQueueIds
     val forwards = mutableStateListOf<ReachForwardModel>()
 
     init {
