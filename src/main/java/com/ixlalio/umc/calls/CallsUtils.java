@@ -195,11 +195,10 @@ public class CallsUtils {
 
     public static void executeCallAction(final View v, String destination) {
         CallLocal activeLocalCall = PhoneControls.getInstance().getActiveLocalCall();
-        // Opening the native dialer does not return, so the call-count check and the pending
-        // action below still run.
         if (!AppearOfflineManager.INSTANCE.getCallsAvailableOnThisDeviceState().getValue() || FlavorHelper.INSTANCE.isSmartMobileApp()) {
-            // Calls also run through the native dialer when calls are not available on this device, and always in the Smart mobile app
+            // Calls run through the native dialer when calls are not available on this device, and always in the Smart mobile app
             CallMaker.getInstance().openNativeDialer(destination);
+            return;
         }
 
         // Returns before removeAction at the end, so the pending action is kept when two calls
