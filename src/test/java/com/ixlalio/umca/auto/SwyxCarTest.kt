@@ -45,7 +45,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import stubs.GridServer
 
 /**
  * The car host's part (app-testing): it binds SwyxCarAppService while the phone app is in the background, anna having
@@ -179,7 +178,6 @@ class SwyxCarConnectingTest : CarHost() {
 class SwyxCarCallTest : CarHost() {
     override fun beforeSignIn() {
         TelecomUtil.setTelecomEnabledByUser(true)
-        GridServer.state.user("anna")!!.settings["smart_mobile_app"] = "no" // the seed's tenant is a smart-mobile one: no softphone
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO)
     }
 

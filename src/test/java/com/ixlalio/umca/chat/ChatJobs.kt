@@ -59,7 +59,6 @@ abstract class ChatJob {
 
     /** Signed in, past the first start's tour, connected to the grid, on the contacts tab (it caches the colleagues new chats offer). */
     fun signedIn() {
-        GridServer.state.users[ANNA]!!.settings["smart_mobile_app"] = "no" // the chats tab, not the smart mobile app's Shomi chat
         compose.signIn()
         listOf("Start", "Next", "Let's go").forEach { compose.onNodeWithText(it).performClick() }
         assertTrue("grid connected", AppHost.waitFor(30_000) { ANNA in GridServer.connectedUsers() })

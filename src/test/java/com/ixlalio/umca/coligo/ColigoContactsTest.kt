@@ -11,7 +11,6 @@ import stubs.GridServer
 class ColigoContactsTest : ColigoTest() {
     @Test
     fun contactsListTheRosterAndFilterItByPresence() {
-        GridServer.state.user("anna")!!.settings["smart_mobile_app"] = "no" // a full build's account: it has the contacts tab
         openMain()
         compose.onNodeWithText("Contacts").performClick()
         assertTrue(AppHost.waitFor { shown("Ben Carter") && shown("Clara Diaz") && shown("David Evans") })

@@ -20,7 +20,6 @@ class ColigoRecentsTest : ColigoTest() {
         ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(18_000, 0) }
         openMain()
         compose.onNodeWithText("Recents").performClick()
-        compose.onNodeWithText("Clear filters").performClick()
         assertTrue(AppHost.waitFor { shown("Outgoing call · Answered by Clara Diaz") && shown("Incoming call") })
         compose.onNode(hasText("Voicemail · 18s", substring = true)).performClick()
         compose.onNodeWithContentDescription("Play").performClick()

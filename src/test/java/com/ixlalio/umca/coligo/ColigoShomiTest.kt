@@ -10,12 +10,10 @@ import com.ixlalio.umc.grid.compose.ui.activities.ColigoShomiChatActivity
 import com.ixlalio.umca.host.AppHost
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import stubs.GridServer
 
 class ColigoShomiTest : ColigoTest() {
     @Test
     fun aShomiMessageIsSentAndTheAnswerShows() {
-        GridServer.state.user("anna")!!.settings["smart_mobile_app"] = "no" // smart-mobile builds chat only about a call
         openMain()
         compose.onNodeWithContentDescription("AI assistant").performClick()
         compose.onAllNodesWithText("AI assistant")[0].performClick() // the sheet's button

@@ -91,7 +91,6 @@ class ChatPushTest {
 
     @Test
     fun chatPushPostsANotificationWithTheSenderAndText() {
-        GridServer.state.users[GridHost.ANNA]!!.settings["smart_mobile_app"] = "no" // a tenant with chat (smart mobile apps have none)
         GridHost.signedIn(compose)
         AppHost.launch() // the signed-in user opens the app again: its start brings up the background services
         assertTrue(AppHost.waitFor { shadowOf(AppHost.app).registeredReceivers.any { it.broadcastReceiver is PushNotificationBroadcastReceiver } })
