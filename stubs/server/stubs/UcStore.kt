@@ -180,11 +180,12 @@ class UcStore(dataDir: File) {
         )
     )
 
+    /** AllEmployeeNumbers' NumberType as the app reads it: 0 office, 1 extension, 2 e-mail, any other (the mobile) a phone number. */
     fun employee(p: Person) = obj(
         "EmployeeId" to p.employeeId, "UserId" to p.userId, "SiteId" to p.siteId, "Name" to p.name, "Number" to p.number,
         "AllEmployeeNumbers" to listOf(
             obj("Number" to p.number, "NumberType" to 1), obj("Number" to p.publicNumber, "NumberType" to 0),
-            obj("Number" to p.mobile, "NumberType" to 2)
+            obj("Number" to p.mobile, "NumberType" to 3), obj("Number" to p.email, "NumberType" to 2)
         ),
         "Bitmap" to p.avatarFileId?.let { id ->
             val f = files.getValue(id)

@@ -183,7 +183,7 @@ class SwyxCarCallTest : CarHost() {
 
     @Test
     fun contactDetailsCallTheContactThroughTheAppsCallPath() {
-        callFromDetails("Ben Carter", "202")
-        assertTrue(waitFor { PhoneControls.getInstance().activeLocalCall?.dialedNumber == "202" })
+        callFromDetails("Ben Carter", "+49170000202") // his mobile
+        assertTrue(waitFor { PhoneControls.getInstance().activeLocalCall?.dialedNumber == "+49170000202" })
     }
 }

@@ -28,8 +28,8 @@ class ContactDetailsTest {
         compose.onNodeWithText("Contacts").performClick()
         assertTrue(compose.shows("David Evans"))
         compose.onAllNodes(hasText("David Evans") and hasClickAction())[0].performClick()
-        // The contact's numbers from the server and their calls and voice messages from the journal
-        assertTrue(compose.shows("+4930555204") && compose.shows("+49170000204"))
+        // The contact's numbers and e-mail address from the server and their calls and voice messages from the journal
+        assertTrue(compose.shows("+4930555204") && compose.shows("+49170000204") && compose.shows("david@example.test"))
         assertTrue(compose.shows("Incoming call") && compose.shows("Voicemail"))
         // The recorded message is downloaded and played (Robolectric's player is told its length)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
