@@ -31,6 +31,7 @@ import com.ixlalio.umc.android_auto.swyx.SwyxAutoContactSearchScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxAutoMainScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxAutoVoicemailPlayerScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxCarAppService
+import com.ixlalio.umc.android_auto.utils.AutoMessageEvent
 import com.ixlalio.umc.calls.PhoneControls
 import com.ixlalio.umc.telecom.TelecomUtil
 import com.ixlalio.umca.App
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -169,6 +171,9 @@ class SwyxCarTest : CarHost() {
 class SwyxCarConnectingTest : CarHost() {
     @Test
     fun signingInAgainShowsTheConnectingScreen() {
+        // The car's event flow holds one undelivered event: the re-login's Connecting would be dropped while the
+        // service's own sign-in's Connected waits there, so the car session has that one first.
+        assertTrue(waitFor { ShadowLog.getLogsForTag("UmcaCarSession").any { it.msg == "Received ${AutoMessageEvent.Connected}" } })
         App.AppLifecycleObserver.login(forceLogin = true)
         assertTrue(waitFor { screens.screensPushed.any { it is AutoConnectingScreen } })
     }
