@@ -31,6 +31,7 @@ import com.ixlalio.umc.android_auto.swyx.SwyxAutoContactSearchScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxAutoMainScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxAutoVoicemailPlayerScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxCarAppService
+import com.ixlalio.umc.android_auto.utils.AutoMessageEvent
 import com.ixlalio.umc.calls.PhoneControls
 import com.ixlalio.umc.telecom.TelecomUtil
 import com.ixlalio.umca.App
@@ -44,8 +45,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import stubs.GridServer
 
 /**
  * The car host's part (app-testing): it binds SwyxCarAppService while the phone app is in the background, anna having
@@ -170,6 +171,9 @@ class SwyxCarTest : CarHost() {
 class SwyxCarConnectingTest : CarHost() {
     @Test
     fun signingInAgainShowsTheConnectingScreen() {
+        // The car's event flow holds one undelivered event: the re-login's Connecting would be dropped while the
+        // service's own sign-in's Connected waits there, so the car session has that one first.
+        assertTrue(waitFor { ShadowLog.getLogsForTag("UmcaCarSession").any { it.msg == "Received ${AutoMessageEvent.Connected}" } })
         App.AppLifecycleObserver.login(forceLogin = true)
         assertTrue(waitFor { screens.screensPushed.any { it is AutoConnectingScreen } })
     }
@@ -179,13 +183,12 @@ class SwyxCarConnectingTest : CarHost() {
 class SwyxCarCallTest : CarHost() {
     override fun beforeSignIn() {
         TelecomUtil.setTelecomEnabledByUser(true)
-        GridServer.state.user("anna")!!.settings["smart_mobile_app"] = "no" // the seed's tenant is a smart-mobile one: no softphone
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO)
     }
 
     @Test
     fun contactDetailsCallTheContactThroughTheAppsCallPath() {
-        callFromDetails("Ben Carter", "202")
-        assertTrue(waitFor { PhoneControls.getInstance().activeLocalCall?.dialedNumber == "202" })
+        callFromDetails("Ben Carter", "+49170000202") // his mobile
+        assertTrue(waitFor { PhoneControls.getInstance().activeLocalCall?.dialedNumber == "+49170000202" })
     }
 }
