@@ -1,5 +1,7 @@
 package com.ixlalio.umca.coligo
 
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,5 +23,8 @@ class ColigoContactsTest : ColigoTest() {
         assertTrue(!shown("Clara Diaz") && !shown("David Evans"))
         GridServer.setPresence(GridServer.state.user("ben")!!.id, "online")
         assertTrue(AppHost.waitFor { shown("Ben Carter") })
+        compose.onNodeWithText("Ben Carter").performClick()
+        compose.onAllNodesWithText("Profile").onLast().performClick() // the details' tab (the main screen's is first)
+        assertTrue(AppHost.waitFor { shown("ben@example.test") }) // his details, with the roster's e-mail
     }
 }

@@ -53,7 +53,9 @@ import com.ixlalio.umc.grid.compose.ui.fragments.FilterPopupCheckboxRow
 import com.ixlalio.umc.grid.compose.ui.theme.AppTheme
 import com.ixlalio.umc.grid.compose.ui.theme.data.Brand
 import com.ixlalio.umc.grid.compose.utils.toColor
+import com.ixlalio.umc.grid.compose.viewmodel.ContactDetailsViewModel
 import com.ixlalio.umc.grid.compose.viewmodel.ContactListViewModel
+import com.ixlalio.umc.grid.compose.viewmodel.Email
 import com.ixlalio.umc.helper.ContactFiltersPrefs
 import com.ixlalio.umc.helper.FlavorHelper
 import network.NetworkViewModel
@@ -259,7 +261,7 @@ fun ItemCardRoster(
                 jobTitle = model.getFieldValue(RosterUser.JOB_TITLE) ?: "",
                 extension = extension,
                 phoneNumbers = "",
-                emails = if (email.isNullOrEmpty()) "[]" else Gson().toJson(listOf(email)),
+                emails = if (email.isNullOrEmpty()) "[]" else Gson().toJson(listOf(Email(email, ContactDetailsViewModel.DialogType.Work.label))),
                 isPhonebookContact = false,
                 isLocalContact = false,
                 isRosterUser = true,
