@@ -243,7 +243,8 @@ class GridState(seed: JsonNode, people: JsonNode, dataDir: File) {
     // ---- Phonebook (Summa.Contact.Api.Phonebook) ----
 
     fun contactView(c: Contact) = linkedMapOf<String, Any?>("contact_id" to c.id,
-        "main_group_id" to if (c.owner == null) "pb-shared" else "pb-private-${c.owner}", "data" to c.data)
+        "main_group_id" to if (c.owner == null) "pb-shared" else "pb-private-${c.owner}",
+        "data" to c.data + ("numbers" to listOfNotNull(c.data["phoneNumber"]?.let { mapOf("number" to it) })))
         .also { m -> c.userId?.let { m["user_id"] = it } }
 
     fun phonebookFull(viewer: User): Map<String, Any?> {

@@ -28,3 +28,16 @@ class ColigoContactsTest : ColigoTest() {
         assertTrue(AppHost.waitFor { shown("ben@example.test") }) // his details, with the roster's e-mail
     }
 }
+
+class ColigoPhonebookDetailsTest : ColigoTest() {
+    @Test
+    fun aPhonebookEntrysDetailsShowItsNumber() {
+        GridServer.state.user("anna")!!.settings["smart_mobile_app"] = "no" // a full build's account: it has the contacts tab
+        openMain()
+        compose.onNodeWithText("Contacts").performClick()
+        assertTrue(AppHost.waitFor { shown("Dr. Weber") })
+        compose.onNodeWithText("Dr. Weber").performClick()
+        compose.onAllNodesWithText("Profile").onLast().performClick() // the details' tab (the main screen's is first)
+        assertTrue(AppHost.waitFor { shown("+49891234567") })
+    }
+}
