@@ -190,7 +190,8 @@ class GridState(seed: JsonNode, people: JsonNode, dataDir: File) {
             val u = users[c.str("user")]!!
             val other = users[c.str("other")]
             val at = now.minusSeconds(60L * c["minutesAgo"].asLong())
-            u.calls += callRecord(u, other?.extension ?: c.str("other")!!, other?.name, c.str("direction")!!, at, c["duration"]?.asLong() ?: 0)
+            u.calls += callRecord(u, other?.extension ?: c.str("other")!!, other?.name, c.str("direction")!!, at, c["duration"]?.asLong() ?: 0,
+                seed = c)
             if (c.str("direction") == "missed") u.missedCalls++
         }
         seed["shomi"].fields().forEach { (userId, list) ->
@@ -291,8 +292,9 @@ class GridState(seed: JsonNode, people: JsonNode, dataDir: File) {
 
     // ---- Call history (Summa.Pbx.Api.CallHistory) ----
 
+    /** A call history record; a [seed] call may carry its transcription and the id of its recording at the portal. */
     fun callRecord(u: User, other: String, otherName: String?, direction: String, at: Instant, seconds: Long,
-                   session: String = UUID.randomUUID().toString()): Map<String, Any?> {
+                   session: String = UUID.randomUUID().toString(), seed: JsonNode? = null): Map<String, Any?> {
         val out = direction == "outgoing"
         val name = otherName ?: contacts.values.firstOrNull { (it.owner == null || it.owner == u.id) && it.data["phoneNumber"] == other }
             ?.let { "${it.data["first_name"]} ${it.data["last_name"]}" }
@@ -302,6 +304,8 @@ class GridState(seed: JsonNode, people: JsonNode, dataDir: File) {
             "start_time" to isoTime(at), "end_time" to isoTime(at.plusSeconds(seconds + 5)), "duration" to seconds.toString(),
             "answered_user" to if (seconds > 0) (if (out) other else u.extension) else "", "ctype" to "normal",
             "cause" to if (seconds > 0) "normal_clearing" else "no_answer", "anonymous" to "false")
+            .also { m -> seed.str("transcription")?.let { m["transcription"] = it }
+                seed.str("recording")?.let { m["recording"] = "recordings/$it.wav" } }
     }
 
     // ---- Reach (Summa.Reach.Api) ----

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import stubs.GridServer
 import stubs.PortalServer
 
 class ColigoRecentsTest : ColigoTest() {
@@ -27,5 +28,16 @@ class ColigoRecentsTest : ColigoTest() {
         assertTrue(AppHost.waitFor { shown(hasContentDescription("Pause")) })
         assertTrue(PortalServer.received.any { it.user == "anna" && it.what == "voicemail/7001/audio" })
         assertEquals(1, played.size)
+    }
+}
+
+class ColigoSummariesTest : ColigoTest() {
+    @Test
+    fun aRecordedCallWithATranscriptIsListedUnderSummaries() {
+        GridServer.state.user("anna")!!.settings["smart_mobile_app"] = "yes" // its recents open on the summaries
+        openMain()
+        compose.onNodeWithText("Recents").performClick()
+        assertTrue(AppHost.waitFor { shown("Outgoing call · Answered by Clara Diaz") })
+        assertTrue(shown("Summaries") && !shown("Incoming call")) // the filter is on: Ben's call has neither
     }
 }
