@@ -1387,10 +1387,10 @@ class ColigoLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCa
         )
 
         return UmcInstallationMapper.mapMSubLink(rawData)?.run {
-            // Only the first link entry is checked. The raw string, not the mapped object, is
-            // passed to unlink.
+            // Only the first link entry is checked. The mobile subscription is unlinked: the first
+            // msub, the one the linking wizard links.
             if (!response.msubs.isNullOrEmpty() && response.links.entries.firstOrNull() != null) {
-                grid.installationManager.unlink(rawData)
+                grid.installationManager.unlink(response.msubs.first())
                 true
             } else {
                 false
