@@ -557,12 +557,17 @@ object GridServer : StubService {
                 changed(mine)
             }
             "transfer" -> {
-                val destination = p.str("destination") ?: fail("destination missing")
+                var destination = p.str("destination") ?: fail("destination missing")
+                // An empty destination puts the call through to the party of the user's other call ("connect and leave").
+                val second = if (destination.isNotEmpty()) null else mine.firstOrNull { it.sessionId != leg.sessionId } ?: fail("no other call")
+                second?.let { destination = (if (it.caller["internal"] == u.extension) it.callee else it.caller)["carrier_provided"] as String }
+                second?.let { endSession(it.sessionId) }
                 val other = session.firstOrNull { it !== leg }
                 endSession(leg.sessionId)
                 val from = other?.let { s.users[it.owner] }
                 val otherNumber = (if (leg.caller["internal"] == u.extension) leg.callee else leg.caller)["carrier_provided"] as String
-                dial(from, otherNumber, destination, "fixed")
+                val put = dial(from, otherNumber, destination, "fixed")
+                if (second != null) s.legs.values.filter { it.sessionId == put }.forEach { it.state = "established"; it.answered = true; callDiff(it.owner, listOf(it), emptyList()) }
             }
             "call" -> dial(u, u.extension, p.str("destination") ?: fail("destination missing"), u.devices[leg.device])
             "devswitch" -> {

@@ -1,5 +1,6 @@
 package com.ixlalio.umca.coligo
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.ixlalio.umc.grid.compose.ui.activities.UmcaInCallActivity
@@ -22,5 +23,22 @@ class ColigoDeskPhoneTest : ColigoTest() {
         compose.onNodeWithText("Hold").performClick()
         val leg = GridServer.state.legs.values.first { it.owner == anna.id }
         assertTrue(AppHost.waitFor { leg.state == "held" })
+    }
+}
+
+class ColigoDeskPhoneMergeTest : ColigoTest() {
+    @Test
+    fun twoDeskPhoneCallsAreMergedThroughTheAlerter() {
+        openMain()
+        compose.onNodeWithText("Recents").performClick()
+        val anna = GridServer.state.user("anna")!!
+        for (caller in listOf("ben", "clara")) GridServer.answerCall(GridServer.placeCall(GridServer.state.user(caller)!!.id, anna.id))
+        assertTrue(AppHost.waitFor { shown("Ongoing call") })
+        compose.onAllNodesWithText("Ongoing call")[0].performClick()
+        assertTrue(AppHost.followStartedActivity() is UmcaInCallActivity)
+        AppHost.waitFor { shown("Merge") }
+        compose.onNodeWithText("Merge").performClick()
+        compose.onNodeWithText("Transfer").performClick()
+        assertTrue(AppHost.waitFor { GridServer.state.legs.values.none { it.owner == anna.id } }) // Ben and Clara talk on
     }
 }

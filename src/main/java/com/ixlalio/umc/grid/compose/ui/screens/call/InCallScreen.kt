@@ -303,7 +303,11 @@ private fun CallControls(callControlViewModel: CallControlViewModel, isMuted: Bo
             callControlViewModel.isCallActionsButtonPressed = !callControlViewModel.isCallActionsButtonPressed
         }
         if (twoCalls) {
-            ToggleButton(stringResource(R.string.incall_merge_calls), false) { callControlViewModel.mergeCalls() }
+            ToggleButton(stringResource(R.string.incall_merge_calls), false) {
+                // Calls on another device (the desk phone) are merged through the alerter.
+                if (callControlViewModel.focusedCall.value?.isGSMCall() == true) callControlViewModel.mergeParticipants()
+                else callControlViewModel.mergeCalls()
+            }
         }
     }
 }
