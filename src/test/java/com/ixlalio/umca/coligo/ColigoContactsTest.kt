@@ -31,7 +31,6 @@ class ColigoContactsTest : ColigoTest() {
 class ColigoPhonebookDetailsTest : ColigoTest() {
     @Test
     fun aPhonebookEntrysDetailsShowItsNumber() {
-        GridServer.state.user("anna")!!.settings["smart_mobile_app"] = "no" // a full build's account: it has the contacts tab
         openMain()
         compose.onNodeWithText("Contacts").performClick()
         assertTrue(AppHost.waitFor { shown("Dr. Weber") })

@@ -315,7 +315,8 @@ class SwyxSettingsForwardingFragment : Fragment(R.layout.fragment_compose_view) 
                 }
             } else {
                 LazyColumn {
-                    items(viewModel.filteredUsers.toList()) { contact ->
+                    // All the loaded contacts, whatever the contacts tab's search and filters
+                    items(viewModel._employeeContacts.toList() + viewModel._companyContacts + viewModel._localContacts) { contact ->
                         val (name, main, others) = when (contact) {
                             is EmployeeContact -> Triple(
                                 contact.displayName ?: "",
