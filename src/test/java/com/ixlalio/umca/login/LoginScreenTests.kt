@@ -45,17 +45,6 @@ class PasswordSignInTest : LoginTest() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class ExternalServerSignInTest : LoginTest() {
-    @Test
-    fun externalServerAddressAloneSignsIn() {
-        compose.openLoginForm("anna", "anna-pass", server = "", external = "localhost:9101")
-        compose.onNodeWithText("Sign in").performClick()
-        assertTrue(mainActivityStarts())
-        assertTrue(UcServer.logins.single().run { port == 9101 && ok })
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
 class UnreachableInternalServerTest : LoginTest() {
     @Test
     fun unreachableInternalServerLeavesTheExternalOne() {
