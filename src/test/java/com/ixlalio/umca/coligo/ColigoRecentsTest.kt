@@ -16,7 +16,7 @@ import stubs.PortalServer
 
 class ColigoRecentsTest : ColigoTest() {
     @Test
-    fun recentsListTheGridCallHistoryAndAPortalVoicemailPlays() {
+    fun recentsListTheGridCallHistoryAndAPortalVoicemailAndRecordingPlay() {
         val played = mutableListOf<DataSource>() // the device's decoder: any audio file plays for 18 s
         ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(18_000, 0) }
         openMain()
@@ -27,6 +27,10 @@ class ColigoRecentsTest : ColigoTest() {
         assertTrue(AppHost.waitFor { shown(hasContentDescription("Pause")) })
         assertTrue(PortalServer.received.any { it.user == "anna" && it.what == "voicemail/7001/audio" })
         assertEquals(1, played.size)
+        assertTrue(shown(hasContentDescription("AI assistant"))) // anna's grid settings: shomi_enabled, callrecording_self_listen
+        compose.onNodeWithText("Play recording").performClick()
+        assertTrue(AppHost.waitFor { played.size == 2 })
+        assertTrue(PortalServer.received.any { it.user == "anna" && it.what == "recording/rec-anna-1/audio" })
     }
 }
 

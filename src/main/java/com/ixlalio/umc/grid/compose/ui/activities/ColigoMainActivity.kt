@@ -50,6 +50,7 @@ import com.galvevik.vera.grid.callhistory.CallLog
 import com.galvevik.vera.grid.callhistory.CallLogListener
 import com.galvevik.vera.grid.callhistory.CallLogProvider
 import com.galvevik.vera.grid.callhistory.clients.CallHistory
+import com.galvevik.vera.grid.channel.SettingsListener
 import com.galvevik.vera.grid.chatroom.ChatRoom
 import com.galvevik.vera.grid.chatroom.client.ChatRoomEntityCallback
 import com.galvevik.vera.grid.chatroom.client.ChatRoomGroupedClient
@@ -69,6 +70,8 @@ import com.galvevik.vera.grid.reach.ReachStatusUpdateListener
 import com.galvevik.vera.grid.roster.RosterProvider
 import com.galvevik.vera.grid.roster.clients.Roster
 import com.galvevik.vera.grid.roster.clients.RosterGroupedClient
+import com.galvevik.vera.grid.settings.SettingsState
+import com.galvevik.vera.grid.settings.SettingsStateProvider
 import com.galvevik.vera.utils.common.preferences.DataStoreManager
 import com.ixlalio.umc.calls.AlerterCallsManager
 import com.ixlalio.umc.calls.CallState
@@ -206,6 +209,17 @@ class ColigoMainActivity : AppCompatGridActivity() {
         }
     }
 
+    /** The signed-in user's grid settings: what the recents offer of Shomi, call recordings and transcripts. */
+    private val settingsListener = object : SettingsListener {
+        override fun onSettingsReceived(settings: SettingsState) = applyShomiPermissions(settings)
+        override fun onPresenceUpdated(available: Boolean) {}
+        override fun onPresenceUpdateError(available: Boolean) {}
+        override fun onJobTitleUpdated(jobTitle: String?) {}
+        override fun onJobTitleUpdateError(oldJobTitle: String?) {}
+        override fun onAvatarUpdated(url: String?) {}
+        override fun onMSubChanged() {}
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         EdgeToEdgeHelper.apply(this)
@@ -259,6 +273,8 @@ class ColigoMainActivity : AppCompatGridActivity() {
         grid.callLogManager.subscribe(callLogListener)
         grid.alerterManager.addblfCallStateListener(blfCallStateListener)
         grid.reachManager.subscribe(reachStatusUpdateListener)
+        grid.settingsManager.subscribe(settingsListener)
+        SettingsStateProvider.INSTANCE.settings?.let { applyShomiPermissions(it) }
         loadSavedCallLogs()
         lifecycleScope.launch(Dispatchers.IO) {
             localContactsProvider?.let { LocalContactsLoader(it, this@ColigoMainActivity).run() }
@@ -277,6 +293,7 @@ class ColigoMainActivity : AppCompatGridActivity() {
         grid.callLogManager.unsubscribe(callLogListener)
         grid.alerterManager.removeblfCallStateListener(blfCallStateListener)
         grid.reachManager.unsubscribe(reachStatusUpdateListener)
+        grid.settingsManager.unsubscribe(settingsListener)
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
     }
 
@@ -345,6 +362,11 @@ class ColigoMainActivity : AppCompatGridActivity() {
     fun calculateChatUnreadBadge() {
         chatRoomGroupedClient?.let { navBadgeViewModel.setData(it) }
         navBadgeViewModel.calculateChatUnreadBadge(this)
+    }
+
+    private fun applyShomiPermissions(settings: SettingsState) {
+        dataViewModel.setShomiPermissions(settings.isShomiEnabled, settings.canSelfStartRecording(),
+            settings.canSelfListenRecordings(), settings.canShowTranscription())
     }
 
     /** The call log as the grid has stored it goes to the recents. */

@@ -518,9 +518,9 @@ fun CallLogRow(
             VoicemailPlayer(mediaViewModel, onPlayVoicemail, onDeleteVoicemail)
         }
         val showTranscript = isTranscriptionAvailable && (isVoicemail || (isShomiEnabled && canShowTranscription))
-        if (showTranscript || (!isVoicemail && !callRecordingId.isNullOrEmpty() && canListenRecordings) || isShomi) {
+        if (showTranscript || (!isVoicemail && !callRecordingId.isNullOrEmpty() && isShomiEnabled && canListenRecordings) || isShomi) {
             Row(modifier = Modifier.padding(start = 52.dp)) {
-                if (!isVoicemail && !callRecordingId.isNullOrEmpty() && canListenRecordings) {
+                if (!isVoicemail && !callRecordingId.isNullOrEmpty() && isShomiEnabled && canListenRecordings) {
                     TextButton(onClick = onPlayRecording) { Text(stringResource(R.string.coligo_play_recording), color = brandColor) }
                 }
                 if (showTranscript) {
