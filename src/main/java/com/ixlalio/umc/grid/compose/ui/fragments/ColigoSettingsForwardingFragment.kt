@@ -128,8 +128,8 @@ class ColigoSettingsForwardingFragment : Fragment(R.layout.fragment_settings_col
         val timeout = profileViewModel.forwards.firstOrNull { it.type == ReachForwardModel.FORWARD_TYPE.FORWARD_ON_TIMEOUT }
         val alwaysText = remember { mutableStateOf("") }
         val ifNoReplyText = remember { mutableStateOf("") }
-        LaunchedEffect(always?.value) { AlwaysValueNameResolver(this@ColigoSettingsForwardingFragment, always?.value ?: "", alwaysText).resolve() }
-        LaunchedEffect(ifNoReply?.value) { IfNoReplyValueNameResolver(this@ColigoSettingsForwardingFragment, ifNoReply?.value ?: "", ifNoReplyText).resolve() }
+        LaunchedEffect(always?.value) { if (always == null) alwaysText.value = "" else AlwaysValueNameResolver(this@ColigoSettingsForwardingFragment, always.value, alwaysText).resolve() }
+        LaunchedEffect(ifNoReply?.value) { if (ifNoReply == null) ifNoReplyText.value = "" else IfNoReplyValueNameResolver(this@ColigoSettingsForwardingFragment, ifNoReply.value, ifNoReplyText).resolve() }
 
         var noReplyMode by remember { mutableStateOf(ifNoReply != null) }
         var target by remember { mutableStateOf("") }
