@@ -955,8 +955,7 @@ public class PhoneControls {
                 c.setCallState(Call.CALL_STATE_DROPPED);
                 mapGSMCallLocal.remove(c.getCallId());
 
-                // Sticky drop post, so the UI learns of each removed call. dropAllGSMCalls does
-                // not post per call.
+                // Sticky drop post, so the UI learns of each removed call.
                 EventBus.getDefault().postSticky(c);
             }
         }
@@ -1062,6 +1061,11 @@ public class PhoneControls {
 
     public void dropAllGSMCalls() {
         Logger.d("Reset all GSM calls");
+        // The drops queue behind the calls posted before them, so none of those comes back after the reset.
+        for (CallLocal c : mapGSMCallLocal.values()) {
+            c.setCallState(Call.CALL_STATE_DROPPED);
+            EventBus.getDefault().postSticky(c);
+        }
         CallState.resetGSMState();
         mapGSMCallLocal.clear();
     }

@@ -1,5 +1,6 @@
 package com.ixlalio.umca.coligo
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,10 +36,14 @@ class ColigoDeskPhoneMergeTest : ColigoTest() {
         for (caller in listOf("ben", "clara")) GridServer.answerCall(GridServer.placeCall(GridServer.state.user(caller)!!.id, anna.id))
         assertTrue(AppHost.waitFor { shown("Ongoing call") })
         compose.onAllNodesWithText("Ongoing call")[0].performClick()
-        assertTrue(AppHost.followStartedActivity() is UmcaInCallActivity)
+        val inCall = AppHost.followStartedActivity()!!
+        assertTrue(inCall is UmcaInCallActivity)
         AppHost.waitFor { shown("Merge") }
         compose.onNodeWithText("Merge").performClick()
         compose.onNodeWithText("Transfer").performClick()
         assertTrue(AppHost.waitFor { GridServer.state.legs.values.none { it.owner == anna.id } }) // Ben and Clara talk on
+        fun incoming(name: String) = compose.onAllNodes(hasText(name) and hasText("Incoming call")).fetchSemanticsNodes().size
+        assertTrue(AppHost.waitFor { incoming("Ben Carter") == 2 && incoming("Clara Diaz") == 1 }) // both calls join the seeded one with Ben
+        assertTrue(AppHost.waitFor { inCall.isFinishing && !shown("Ongoing call") })
     }
 }

@@ -26,7 +26,7 @@ public class CallHistoryFiltered extends CallHistory implements Searchable<CallL
 	private final CopyOnWriteArrayList<CallLog> callLogs = new CopyOnWriteArrayList<>();
 	private final AtomicBoolean helperInitialized = new AtomicBoolean();
 	private final AtomicBoolean helperInitializing = new AtomicBoolean();
-	private final Executor executor = TaskExecutor.getNewInstance(5);
+	private final Executor executor = TaskExecutor.getNewInstance(1);
 	private CallLogHelper callLogHelper = CallLogHelper.getInstance();
 
 	@Override

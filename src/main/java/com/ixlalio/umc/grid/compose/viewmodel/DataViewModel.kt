@@ -841,7 +841,8 @@ class DataViewModel(
     // 1.  CALL LOGS
     // ````````````````````````````````````````````````````````````````````````````
     fun onCallLogsReceived(newList: List<CallLog>) {
-        viewModelScope.launch(Dispatchers.IO) {
+        // Started in the caller's thread, so lists that come one after another are published in that order.
+        viewModelScope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
             CallLogsReceivedTask(this@DataViewModel, newList)()
         }
     }

@@ -394,7 +394,10 @@ class ColigoRecentFragment : Fragment(R.layout.fragment_recent_coligo) {
                 // viewLifecycleOwner throws IllegalStateException when there is no view, so a late
                 // insert after the view is destroyed is dropped here.
                 if (view == null) return@runOnUiThread
-                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) { refreshItemsSearch() }
+                viewLifecycleOwner.lifecycleScope.launch(searchRefreshDispatcher) { refreshItemsSearch() }
             }
         }
+
+    // One refresh at a time, so an earlier insert's results never come after a later one's.
+    private val searchRefreshDispatcher = Dispatchers.IO.limitedParallelism(1)
 }
