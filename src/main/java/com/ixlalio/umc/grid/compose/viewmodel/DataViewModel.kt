@@ -841,11 +841,13 @@ class DataViewModel(
     // 1.  CALL LOGS
     // ````````````````````````````````````````````````````````````````````````````
     fun onCallLogsReceived(newList: List<CallLog>) {
-        // Started in the caller's thread, so lists that come one after another are published in that order.
-        viewModelScope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
+        // One list at a time, so lists that come one after another are published in that order.
+        viewModelScope.launch(callLogsDispatcher) {
             CallLogsReceivedTask(this@DataViewModel, newList)()
         }
     }
+
+    private val callLogsDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     fun onCallLogUpdated(callLog: CallLog) {
         viewModelScope.launch(Dispatchers.IO) {

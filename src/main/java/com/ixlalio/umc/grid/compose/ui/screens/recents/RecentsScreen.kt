@@ -518,9 +518,10 @@ fun CallLogRow(
             VoicemailPlayer(mediaViewModel, onPlayVoicemail, onDeleteVoicemail)
         }
         val showTranscript = isTranscriptionAvailable && (isVoicemail || (isShomiEnabled && canShowTranscription))
-        if (showTranscript || (!isVoicemail && !callRecordingId.isNullOrEmpty() && isShomiEnabled && canListenRecordings) || isShomi) {
+        val showPlayRecording = !isVoicemail && !callRecordingId.isNullOrEmpty() && isShomiEnabled && canListenRecordings
+        if (showTranscript || showPlayRecording || isShomi) {
             Row(modifier = Modifier.padding(start = 52.dp)) {
-                if (!isVoicemail && !callRecordingId.isNullOrEmpty() && isShomiEnabled && canListenRecordings) {
+                if (showPlayRecording) {
                     TextButton(onClick = onPlayRecording) { Text(stringResource(R.string.coligo_play_recording), color = brandColor) }
                 }
                 if (showTranscript) {
