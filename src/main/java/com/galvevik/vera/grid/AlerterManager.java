@@ -54,19 +54,9 @@ public class AlerterManager extends GridConnectedManager<AlerterCallListener, Al
         @Override
         public void onMessage(Envelope envelope) {
             Log.d(TAG, "mCallDiffListener onMessage() called with: envelope = [" + envelope + "]");
-            // The diff is applied to the local maps before any listener below sees them.
+            // The diff is applied to the local maps before callDiffEvent notifies the listeners.
             AlerterCallDiffPayload alerterCallDiffEvent = AlerterCallDiffPayloadMapper.MAP.fromJson(envelope.getPayload());
             callDiffEvent(alerterCallDiffEvent);
-
-            for (BLFCallStateListener listener : blfCallStateListeners) {
-                listener.callStateChanged(callList);
-                listener.callInfosChanged(callListInfo);
-                // callEnded fires only for a diff with leaves and no joins. A diff mixing both
-                // reports no ending.
-                if (alerterCallDiffEvent.getJoins().isEmpty() && !alerterCallDiffEvent.getLeaves().isEmpty()) {
-                    listener.callEnded();
-                }
-            }
         }
     };
     private final IMessageCallback mDeviceDiffListener = new IMessageCallback() {
@@ -189,7 +179,7 @@ public class AlerterManager extends GridConnectedManager<AlerterCallListener, Al
         if (alerterCall != null && alerterCall.getActiveUri() != null) {
             String numberFromUri = UriHelper.parseNumberFromUri(alerterCall.getActiveUri());
 
-            if (!numberFromUri.equalsIgnoreCase(PICK_UP_NUMBER)) {
+            if (!PICK_UP_NUMBER.equalsIgnoreCase(numberFromUri)) {
                 if (alerterCall.getCaller() != null) {
                     return false;
                 }
@@ -248,7 +238,8 @@ public class AlerterManager extends GridConnectedManager<AlerterCallListener, Al
         for (BLFCallStateListener listener : blfCallStateListeners) {
             listener.callStateChanged(callList);
             listener.callInfosChanged(callListInfo);
-            // Same rule as in the call_diff callback: only a pure-leave diff counts as an ending.
+            // callEnded fires only for a diff with leaves and no joins. A diff mixing both
+            // reports no ending.
             if (alerterCallDiff.getJoins().isEmpty() && !alerterCallDiff.getLeaves().isEmpty()) {
                 listener.callEnded();
             }
