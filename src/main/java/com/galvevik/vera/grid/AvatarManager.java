@@ -150,6 +150,7 @@ public class AvatarManager extends GridConnectedManager<AvatarUpdateListener, Av
       Log.e(tag, "No Grid configuration available");
       notifyInternalObservers(AvatarEvent.AVATAR_ERROR);
       notifyObservers(AvatarEvent.AVATAR_ERROR);
+      return;
     } else {
       endpoint = grandchannelConfiguration.getEndpoint(url);
     }
@@ -157,7 +158,7 @@ public class AvatarManager extends GridConnectedManager<AvatarUpdateListener, Av
     OkHttpClient client = OkHttpClientProvider.INSTANCE.obtain(endpoint);
 
     String type = getMimeType(Uri.fromFile(file).toString());
-    MediaType mediaType = MediaType.parse(type);
+    MediaType mediaType = type == null ? null : MediaType.parse(type);
 
     RequestBody requestBody = new MultipartBody.Builder()
         .setType(MultipartBody.FORM)
@@ -182,9 +183,15 @@ public class AvatarManager extends GridConnectedManager<AvatarUpdateListener, Av
 
       @Override
       public void onResponse(Call call, Response response) {
-        Log.d(tag, "successful upload, response = [" + response + "]");
-        notifyInternalObservers(AvatarEvent.AVATAR_UPLOAD);
-        notifyObservers(AvatarEvent.AVATAR_UPLOAD);
+        if (response.isSuccessful()) {
+          Log.d(tag, "successful upload, response = [" + response + "]");
+          notifyInternalObservers(AvatarEvent.AVATAR_UPLOAD);
+          notifyObservers(AvatarEvent.AVATAR_UPLOAD);
+        } else {
+          Log.e(tag, "upload rejected, response = [" + response + "]");
+          notifyInternalObservers(AvatarEvent.AVATAR_ERROR);
+          notifyObservers(AvatarEvent.AVATAR_ERROR);
+        }
 
         // Closing the body releases the connection back to OkHttp.
         if (response.body() != null) {
