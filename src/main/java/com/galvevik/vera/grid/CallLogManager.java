@@ -98,8 +98,8 @@ public class CallLogManager extends GridConnectedManager<CallLogListener, CallLo
             @Override
             public void onSuccess(CallHistory maybeCallHistory) {
                 // A full snapshot replaces the store: every local entry is deleted before the
-                // payload is inserted. If the delete fails, nothing is inserted and observers get
-                // no event; only a non-fatal is logged.
+                // payload is inserted. If the delete fails, nothing is inserted, observers get
+                // CALL_LOG_ERROR and a non-fatal is logged.
                 final boolean wasDeleted = CallLogProvider.INSTANCE.delete(null);
                 if (wasDeleted) {
                     final CallHistory payloadCallHistory = (CallHistoryDefault) CallLogMapper.MAP.fromJson(envelope.getPayload());
@@ -113,15 +113,18 @@ public class CallLogManager extends GridConnectedManager<CallLogListener, CallLo
                         LogNonFatalsHelper.log(CallLogManager.class, "callFullEvent", new IllegalStateException("Unable to insert CallHistory data in database with this envelope: " + envelope.getPayload().toString()));
                     }
                 } else {
+                    notifyInternalObservers(CALL_LOG_EVENT.CALL_LOG_ERROR);
+                    notifyObservers(CALL_LOG_EVENT.CALL_LOG_ERROR);
                     LogNonFatalsHelper.log(CallLogManager.class, "callFullEvent", new IllegalStateException("Unable to delete local CallHistory data from database"));
                 }
             }
 
             @Override
             public void onError(String errorMessage) {
-                // Unlike a failed insert, a failed obtain sends no CALL_LOG_ERROR to observers; it
-                // throws on the worker thread instead.
-                throw new IllegalStateException("Couldn't update call list [2]: " + errorMessage);
+                // Like a failed insert, a failed obtain sends CALL_LOG_ERROR to observers.
+                Log.e(TAG, "Couldn't update call list [2]: " + errorMessage);
+                notifyInternalObservers(CALL_LOG_EVENT.CALL_LOG_ERROR);
+                notifyObservers(CALL_LOG_EVENT.CALL_LOG_ERROR);
             }
         });
     }
@@ -242,10 +245,8 @@ public class CallLogManager extends GridConnectedManager<CallLogListener, CallLo
                 CallLogProvider.INSTANCE.insert(incomingCallHistory, true, new DataProviderCallback() {
                     @Override
                     public void onSuccess() {
-                        // CALL_LOG_ADDED is sent only for a single-call diff. A diff of three
-                        // calls is still inserted, but observers get no event.
-                        if (incomingCallHistory.getCalls().size() == 1) {
-                            CallLog callLog = incomingCallHistory.getCalls().iterator().next();
+                        // CALL_LOG_ADDED is sent for every call in the inserted diff.
+                        for (CallLog callLog : incomingCallHistory.getCalls()) {
                             notifyInternalObservers(CALL_LOG_EVENT.CALL_LOG_ADDED, callLog);
                             notifyObservers(CALL_LOG_EVENT.CALL_LOG_ADDED, callLog);
                         }
