@@ -805,10 +805,12 @@ implements IChatManager, ChannelStackListener
                     affectedObjects.addAll(diffEntry.getValue());
                     switch (diffEntry.getKey()) {
                         case ADDED:
+                            newChatRoomList = new ChatRoomListDefault();
                             newChatRoomList.addChats(diffEntry.getValue());
                             insertChats(newChatRoomList);
                             break;
                         case REMOVED:
+                            newChatRoomList = new ChatRoomListDefault();
                             newChatRoomList.addChats(diffEntry.getValue());
                             removeChats(newChatRoomList);
                             break;
