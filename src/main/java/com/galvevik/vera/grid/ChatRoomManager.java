@@ -77,7 +77,6 @@ import okio.Okio;
 import okio.Source;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, ChatRoomManager.ChatRoomEvent> implements IChatRoomManager {
 
@@ -379,13 +378,14 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
         }
         if (chatRoomChannel.getChatId().equals(chatId)) {
             chatRoomChannel.unsubscribe(chatRoomChannelListener);
-            // The lambda reads the chatRoomChannel field when it runs, not when it is queued. The
-            // stop, leave and close therefore act on whatever channel is current at that moment.
+            // The lambda acts on the channel captured here, when it is queued, so a channel opened
+            // later is not touched.
             // The listener is removed synchronously just above, so incoming envelopes stop at
             // once.
+            final ChatRoomChannel channel = chatRoomChannel;
             closeExecutor.execute(() -> {
                 Log.v(tag, "Command CHAT:STOP [ START ]");
-                chatRoomChannel.push("chat:stop", null, new PushCallback() {
+                channel.push("chat:stop", null, new PushCallback() {
                     @Override
                     public void onSuccess() {
                         Log.v(tag, "Command CHAT:STOP [ OK ]");
@@ -398,7 +398,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                     }
                 });
                 Log.v(tag, "Command CHAT:PHX_LEAVE [ START ]");
-                chatRoomChannel.push("phx_leave", null, new PushCallback() {
+                channel.push("phx_leave", null, new PushCallback() {
                     @Override
                     public void onSuccess() {
                         Log.v(tag, "Command CHAT:PHX_LEAVE [ OK ]");
@@ -410,15 +410,17 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         Log.e(tag, "onError: " + error.toString());
                     }
                 });
-                // Re-checked because the field can be nulled between queueing and running. The
-                // channel is closed right after the two pushes are issued, without waiting for
-                // their replies.
-                if (chatRoomChannel != null) {
-                    chatRoomChannel.close();
-                    chatRoomChannel = null;
-                    isChatStarted.set(false);
-                    isChatStarting.set(false);
-                    ChatMessageProvider.INSTANCE.clearCache();
+                // The shared state is reset only if the captured channel is still the current
+                // one. The channel is closed right after the two pushes are issued, without
+                // waiting for their replies.
+                channel.close();
+                synchronized (ChatRoomManager.this) {
+                    if (chatRoomChannel == channel) {
+                        chatRoomChannel = null;
+                        isChatStarted.set(false);
+                        isChatStarting.set(false);
+                        ChatMessageProvider.INSTANCE.clearCache();
+                    }
                 }
             });
             // Observers get CHAT_CLOSED right away, before closeExecutor has sent chat:stop or
@@ -676,7 +678,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         File inFile = new File(fileUrl);
                         String filename = fileStorageHelper.createFileName(chatMessageData.getFileServiceId(), chatMessageData.getType());
                         try {
-                            fileStorageHelper.createFile(filename, IOUtils.toByteArray(FileUtils.openInputStream(inFile)));
+                            fileStorageHelper.createFile(filename, FileUtils.readFileToByteArray(inFile));
                         } catch (IOException e) {
                             Log.e(tag, "failed to copy file to local storage", e);
                             msg.setStatus(ChatMessage.Status.ERROR);
@@ -706,7 +708,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                             messageList.add(msg);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                             callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
-                            endpoint = null;
+                            return;
                         } else {
                             endpoint = gridConfiguration.getMainEndpoint();
                         }
@@ -770,7 +772,11 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                                                 callback.onError(msg, ErrorBuilder.build(error.getErrorType(), "11300"));
                                             }
                                         });
-                                    } else if (response.code() == 400) {
+                                    } else {
+                                        msg.setStatus(ChatMessage.Status.ERROR);
+                                        CopyOnWriteArrayList<ChatMessage> messageList = new CopyOnWriteArrayList<>();
+                                        messageList.add(msg);
+                                        ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                                         callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11300"));
                                     }
                                 }
@@ -1203,7 +1209,8 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                     messageList.add(message);
                     ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                     callback.onError(message, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11301"));
-                    endpoint = null;
+                    removeDownloadQueueItem(item);
+                    return;
                 } else {
                     endpoint = gridConfiguration.getMainEndpoint();
                 }
@@ -1266,19 +1273,22 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                                     return;
                                 }
 
-                                BufferedSink sink = Okio.buffer(Okio.sink(outFile));
-                                long totalBytesRead = 0L;
-                                long readCount;
-                                while ((readCount = source.read(sink.buffer(), CHUNK_SIZE)) != -1) {
-                                    totalBytesRead += readCount;
-                                    int progress = (int) (100 * totalBytesRead / contentLength);
-                                    message.setProgress(progress);
-                                    callback.onProgress(message, progress);
-                                }
+                                try (BufferedSink sink = Okio.buffer(Okio.sink(outFile))) {
+                                    long totalBytesRead = 0L;
+                                    long readCount;
+                                    while ((readCount = source.read(sink.buffer(), CHUNK_SIZE)) != -1) {
+                                        totalBytesRead += readCount;
+                                        if (contentLength > 0) {
+                                            int progress = (int) (100 * totalBytesRead / contentLength);
+                                            message.setProgress(progress);
+                                            callback.onProgress(message, progress);
+                                        }
+                                    }
 
-                                sink.writeAll(source);
-                                sink.flush();
-                                sink.close();
+                                    sink.writeAll(source);
+                                    sink.flush();
+                                    sink.close();
+                                }
                                 source.close();
 
                                 message.setState(ChatMessage.State.COMPLETE);
@@ -1450,6 +1460,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
         Log.d(tag, "addFile() called with: fileId = [" + fileId + "], callback = [" + callback + "]");
         if (chatRoomChannel == null) {
             Log.w(tag, "addFile: chat room channel is null");
+            callback.onError(ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11312"));
             return;
         }
 
@@ -1544,6 +1555,9 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
         Log.d(tag, "getDownloadLink() called with: callback = [" + callback + "]");
         if (chatRoomChannel == null) {
             Log.w(tag, "getDownloadLink: chat room channel is null");
+            if (callback != null) {
+                callback.onError(ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11312"));
+            }
             return;
         }
         DriveLinkParams driveLinkParams = new DriveLinkParams(fileServiceId);
@@ -1739,7 +1753,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         File inFile = new File(fileUrl);
                         String filename = fileStorageHelper.createFileName(chatMessageData.getFileServiceId(), chatMessageData.getType());
                         try {
-                            fileStorageHelper.createFile(filename, IOUtils.toByteArray(FileUtils.openInputStream(inFile)));
+                            fileStorageHelper.createFile(filename, FileUtils.readFileToByteArray(inFile));
                         } catch (IOException e) {
                             Log.e(tag, "failed to copy file to local storage", e);
                             msg.setStatus(ChatMessage.Status.ERROR);
@@ -1770,7 +1784,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                             messageList.add(msg);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                             callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
-                            endpoint = null;
+                            return;
                         } else {
                             endpoint = gridConfiguration.getMainEndpoint();
                         }
@@ -1827,7 +1841,11 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                                                 callback.onError(msg, ErrorBuilder.build(error.getErrorType(), "11300"));
                                             }
                                         });
-                                    } else if (response.code() == 400) {
+                                    } else {
+                                        msg.setStatus(ChatMessage.Status.ERROR);
+                                        CopyOnWriteArrayList<ChatMessage> messageList = new CopyOnWriteArrayList<>();
+                                        messageList.add(msg);
+                                        ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                                         callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11300"));
                                     }
                                 }
@@ -1926,7 +1944,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         File inFile = new File(fileUrl);
                         String filename = fileStorageHelper.createFileName(chatMessageData.getFileServiceId(), chatMessageData.getType());
                         try {
-                            fileStorageHelper.createFile(filename, IOUtils.toByteArray(FileUtils.openInputStream(inFile)));
+                            fileStorageHelper.createFile(filename, FileUtils.readFileToByteArray(inFile));
                         } catch (IOException e) {
                             Log.e(tag, "failed to copy file to local storage", e);
                             msg.setStatus(ChatMessage.Status.ERROR);
@@ -1957,7 +1975,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                             messageList.add(msg);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                             callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
-                            endpoint = null;
+                            return;
                         } else {
                             endpoint = gridConfiguration.getMainEndpoint();
                         }
@@ -2014,7 +2032,11 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                                                 callback.onError(msg, ErrorBuilder.build(error.getErrorType(), "11300"));
                                             }
                                         });
-                                    } else if (response.code() == 400) {
+                                    } else {
+                                        msg.setStatus(ChatMessage.Status.ERROR);
+                                        CopyOnWriteArrayList<ChatMessage> messageList = new CopyOnWriteArrayList<>();
+                                        messageList.add(msg);
+                                        ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                                         callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11300"));
                                     }
                                 }
@@ -2123,7 +2145,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
 
                         // Copy file to internal storage
                         try {
-                            fileStorageHelper.createFile(filename, IOUtils.toByteArray(FileUtils.openInputStream(inFile)));
+                            fileStorageHelper.createFile(filename, FileUtils.readFileToByteArray(inFile));
                         } catch (IOException e) {
                             Log.e(tag, "failed to copy file to local storage", e);
                             msg.setStatus(ChatMessage.Status.ERROR);
@@ -2155,7 +2177,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                             messageList.add(msg);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                             callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
-                            endpoint = null;
+                            return;
                         } else {
                             endpoint = gridConfiguration.getMainEndpoint();
                         }
@@ -2212,7 +2234,11 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                                                 callback.onError(msg, ErrorBuilder.build(error.getErrorType(), "11300"));
                                             }
                                         });
-                                    } else if (response.code() == 400) {
+                                    } else {
+                                        msg.setStatus(ChatMessage.Status.ERROR);
+                                        CopyOnWriteArrayList<ChatMessage> messageList = new CopyOnWriteArrayList<>();
+                                        messageList.add(msg);
+                                        ChatMessageProvider.INSTANCE.syncChatMessages(messageList);
                                         callback.onError(msg, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11300"));
                                     }
                                 }
