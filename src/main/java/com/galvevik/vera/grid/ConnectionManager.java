@@ -160,6 +160,7 @@ public class ConnectionManager extends
                     // reconnect() decides what happens next.
                     authModel.clearToken();
                     AuthModelProvider.INSTANCE.updateModel(authModel);
+                    setState(ConnState.DISCONNECTED);
                     reconnect();
                     return;
                 }
@@ -221,10 +222,10 @@ public class ConnectionManager extends
 
                 try {
                     // The stored model is reused only when all four stored values equal the
-                    // trimmed arguments. Any difference wipes local data before a new model is
-                    // built. The socket call below still receives the arguments untrimmed.
-                    if (am == null || !am.getUsername().equals(username.trim()) || !am.getPassword().equals(password.trim()) ||
-                            !am.getAppName().equals(mClientAppName.trim()) || !am.getAppVersion().equals(appVersion.trim())) {
+                    // arguments. Any difference wipes local data before a new model is
+                    // built.
+                    if (am == null || !Objects.equals(am.getUsername(), username) || !Objects.equals(am.getPassword(), password) ||
+                            !am.getAppName().equals(mClientAppName) || !am.getAppVersion().equals(appVersion)) {
 
                         wipeData();
 

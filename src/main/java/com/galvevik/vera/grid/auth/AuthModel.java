@@ -233,7 +233,8 @@ public final class AuthModel extends PersistableModel{
      * @throws GeneralSecurityException if token cannot be decrypted.
      */
     public String getToken() throws GeneralSecurityException {
-        return EncryptionHelper.INSTANCE.decrypt(token);
+        // A cleared token (see clearToken) reads as null, so reconnect falls back to the credentials.
+        return token == null ? null : EncryptionHelper.INSTANCE.decrypt(token);
     }
 
     /**
