@@ -323,7 +323,7 @@ public class DialoxManager extends GridConnectedManager<DialoxListener, DialoxEv
     }
 
     /**
-     * The response is handled on the callback's thread, not the executor. historyEvent requests
+     * The response is handled on the executor, like other history events. historyEvent requests
      * the following page, so pages keep chaining until one comes back with an empty or null next.
      */
     public void getHistory(String next) {
@@ -332,7 +332,7 @@ public class DialoxManager extends GridConnectedManager<DialoxListener, DialoxEv
             @Override
             public void onSuccess(Envelope envelope) {
                 super.onSuccess(envelope);
-                historyEvent(envelope);
+                executor.execute(() -> historyEvent(envelope));
             }
 
             @Override
