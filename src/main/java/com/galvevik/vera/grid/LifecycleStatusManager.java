@@ -56,7 +56,7 @@ public class LifecycleStatusManager extends GridConnectedManager<LifecycleStatus
     private final Runnable scheduledDisconnect;
 
     /**
-     * Neither field is synchronized. Both are written from call-end callbacks and from onStart.
+     * Both fields are guarded by this manager's lock. Both are written from call-end callbacks and from onStart.
      */
     private Future<?> future;
     private long mBackgroundStarted;
@@ -80,21 +80,23 @@ public class LifecycleStatusManager extends GridConnectedManager<LifecycleStatus
                 if (grid.getCallManagerInternal().getActiveCalls().isEmpty()
                         && grid.getCallManagerInternal().getInactiveCalls().isEmpty()) {
                     Log.d(TAG, "STOP: CALLS NOT RUNNING");
-                    mBackgroundStarted = System.currentTimeMillis();
+                    synchronized (LifecycleStatusManager.this) {
+                        mBackgroundStarted = System.currentTimeMillis();
 
-                    // Cancel a pending disconnect so the 30 s countdown restarts from this call
-                    // end instead of two tasks stacking.
-                    if (future != null) {
-                        Log.d(TAG, "Thread: ALIVE (2)");
-                        if (!future.isDone()) {
-                            Log.d(TAG, "Thread: START INTERRUPTED (2)");
-                            future.cancel(true);
+                        // Cancel a pending disconnect so the 30 s countdown restarts from this call
+                        // end instead of two tasks stacking.
+                        if (future != null) {
+                            Log.d(TAG, "Thread: ALIVE (2)");
+                            if (!future.isDone()) {
+                                Log.d(TAG, "Thread: START INTERRUPTED (2)");
+                                future.cancel(true);
+                            }
                         }
-                    }
 
-                    Log.d(TAG, "Thread: SCHEDULE, " + this);
-                    future = SCHEDULER.schedule(LifecycleStatusManager.this.scheduledDisconnect, 30000L,
-                            TimeUnit.MILLISECONDS);
+                        Log.d(TAG, "Thread: SCHEDULE, " + this);
+                        future = SCHEDULER.schedule(LifecycleStatusManager.this.scheduledDisconnect, 30000L,
+                                TimeUnit.MILLISECONDS);
+                    }
                 } else {
                     Log.d(TAG, "STOP [ CALLS RUNNING ]");
 
@@ -174,11 +176,13 @@ public class LifecycleStatusManager extends GridConnectedManager<LifecycleStatus
     /**
      * Will be called when the app comes to foreground; cancels a scheduled disconnect and reconnects if needed
      */
-    private void onStart() {
+    private synchronized void onStart() {
         Log.d(TAG, "onStart() called");
 
         // Exit from background
         isInBackground.set(false);
+        notifyObservers(LifecycleStatus.FOREGROUND);
+        notifyInternalObservers(LifecycleStatus.FOREGROUND);
 
         // Reconnect logic runs only if a disconnect was scheduled since the last foreground. A
         // background period with no ended call leaves future null, and nothing happens.
@@ -223,6 +227,8 @@ public class LifecycleStatusManager extends GridConnectedManager<LifecycleStatus
         } else {
             // Enter background
             isInBackground.set(true);
+            notifyObservers(LifecycleStatus.BACKGROUND);
+            notifyInternalObservers(LifecycleStatus.BACKGROUND);
         }
     }
 
