@@ -105,8 +105,8 @@ public class PhoenixSocket extends
   private synchronized void connect(Uri.Builder connectionUri) {
 
     /* Check for existing connection */
-    if (socket != null && socket.isConnected()) {
-      Log.v(tag, "socket event: socket already connected.");
+    if (socket != null) {
+      Log.v(tag, "socket event: existing socket found.");
       resetSocket();
     }
 
@@ -142,6 +142,7 @@ public class PhoenixSocket extends
       socket.connect();
     } catch (IOException e) {
       Log.e(tag, "socket event: connect() failed IOException():: ", e);
+      errorCallback.onError(String.valueOf(e.getMessage()));
     }
   }
 
