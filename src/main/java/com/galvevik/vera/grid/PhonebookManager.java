@@ -132,9 +132,8 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
             return;
         }
 
-        // The push result is not passed back to the caller. Both callbacks are empty, so a failed
-        // request is silently dropped here. The same holds for every push method below except
-        // fetchAll, which only logs.
+        // The push result is not passed back to the caller. A failed request is only logged
+        // here. The same holds for every push method below, including fetchAll.
         grid.getPhonebookChannelInternal().push("group_create_private",
                 PhonebookMapper.mapGroupCreatePrivateToJsonNode(name),
                 new PushCallback() {
@@ -145,7 +144,7 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
 
                     @Override
                     public void onError(final GridError error) {
-
+                        Log.e(TAG, "group_create_private onError: " + error.getErrorMessage());
                     }
                 });
     }
@@ -170,7 +169,7 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
 
                     @Override
                     public void onError(final GridError error) {
-
+                        Log.e(TAG, "contact_create onError: " + error.getErrorMessage());
                     }
                 });
     }
@@ -196,7 +195,7 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
 
                     @Override
                     public void onError(final GridError error) {
-
+                        Log.e(TAG, "contact_update onError: " + error.getErrorMessage());
                     }
                 });
     }
@@ -221,7 +220,7 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
 
                     @Override
                     public void onError(final GridError error) {
-
+                        Log.e(TAG, "group_update_private onError: " + error.getErrorMessage());
                     }
                 });
     }
@@ -244,7 +243,7 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
 
                             @Override
                             public void onError(final GridError error) {
-
+                                Log.e(TAG, "group_delete_private onError: " + error.getErrorMessage());
                             }
                         });
     }
@@ -279,7 +278,7 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
 
                     @Override
                     public void onError(final GridError error) {
-
+                        Log.e(TAG, "member_add onError: " + error.getErrorMessage());
                     }
                 });
     }
@@ -313,7 +312,7 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
 
                     @Override
                     public void onError(final GridError error) {
-
+                        Log.e(TAG, "member_remove onError: " + error.getErrorMessage());
                     }
                 });
     }
@@ -337,7 +336,7 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
 
             @Override
             public void onError(final GridError error) {
-
+                Log.e(TAG, "group_order onError: " + error.getErrorMessage());
             }
         });
     }
@@ -370,7 +369,7 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
 
                     @Override
                     public void onError(final GridError error) {
-
+                        Log.e(TAG, "member_add_to_favorite_group onError: " + error.getErrorMessage());
                     }
                 });
     }
@@ -402,7 +401,7 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
 
                     @Override
                     public void onError(final GridError error) {
-
+                        Log.e(TAG, "member_remove_from_favorite_group onError: " + error.getErrorMessage());
                     }
                 });
     }
