@@ -53,7 +53,7 @@ public class QueueManager extends GridConnectedManager<QueueListener, QueueManag
      * error callback. Until then every getAllQueues call returns without pushing, so a burst of
      * diff messages produces one fetch, not many.
      */
-    private boolean fetchInProgress = false;
+    private volatile boolean fetchInProgress = false;
 
     /**
      * One worker thread handles every channel message, so full-queue parsing and diff refetches
@@ -100,10 +100,12 @@ public class QueueManager extends GridConnectedManager<QueueListener, QueueManag
             Log.w(tag, "Channel is not joined, Skipping fetch all...");
             return;
         }
-        if (fetchInProgress) {
-            return;
+        synchronized (this) {
+            if (fetchInProgress) {
+                return;
+            }
+            fetchInProgress = true;
         }
-        fetchInProgress = true;
         // The push callback carries no queue data. Queue, agent and caller lists reach listeners
         // only when a queue_full message is handled by eventFullQueue.
         grid.getQueueChannelInternal().push("fetch_all", new ObjectMapper().createObjectNode(), new PushCallback() {
@@ -203,7 +205,7 @@ public class QueueManager extends GridConnectedManager<QueueListener, QueueManag
         List<QueueDetails> queueDetails = new LinkedList<>();
         for (JsonNode queueNode : envelope.getPayload().get("queue_queues")) {
             if (queueNode != null) {
-                queueDetails = QueueMapper.parseQueueDetails(queueNode);
+                queueDetails.addAll(QueueMapper.parseQueueDetails(queueNode));
             }
         }
 
