@@ -46,7 +46,7 @@ public class ReachManager extends GridConnectedManager<ReachStatusUpdateListener
 
     private boolean isReconnecting = false;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private ReachStatus mReachStatus = new ReachStatus();
+    private volatile ReachStatus mReachStatus = new ReachStatus();
     /**
      * Each channel callback only hands the envelope to the single-thread executor. Events are
      * therefore applied to mReachStatus one at a time in arrival order, and observers are notified
@@ -318,17 +318,20 @@ public class ReachManager extends GridConnectedManager<ReachStatusUpdateListener
         isReconnecting = false;
         Log.d(TAG, "onJoin: " + envelope.toString());
         // Replaces the whole status object, so a reference taken earlier from
-        // getReachStatusInformation does not see later events. This runs on the caller's thread,
-        // not on the event executor.
-        mReachStatus = ReachMapper.mapReachStatusFromJoinPayload(envelope.getPayload());
-        Log.d(TAG, "onJoin: data " + mReachStatus);
-        notifyObservers(StatusEvent.STATUS_UPDATE_OVERRIDES);
+        // getReachStatusInformation does not see later events. The replacement is applied on the
+        // event executor, after events already queued and before events that arrive later.
+        final ReachStatus joinedStatus = ReachMapper.mapReachStatusFromJoinPayload(envelope.getPayload());
+        executor.execute(() -> {
+            mReachStatus = joinedStatus;
+            Log.d(TAG, "onJoin: data " + mReachStatus);
+            notifyObservers(StatusEvent.STATUS_UPDATE_OVERRIDES);
+            // Internal observers hear about device and forward overrides before public ones.
+            notifyInternalObservers(StatusEvent.STATUS_DEVICE_AND_FORWARD_OVERRIDES);
+            notifyObservers(StatusEvent.STATUS_DEVICE_AND_FORWARD_OVERRIDES);
+        });
         // The caller ID request is asynchronous, and getCallerIDs keeps its previous value until
         // the reply arrives.
         fetchCallerIDList(OBJECT);
-        // Internal observers hear about device and forward overrides before public ones.
-        notifyInternalObservers(StatusEvent.STATUS_DEVICE_AND_FORWARD_OVERRIDES);
-        notifyObservers(StatusEvent.STATUS_DEVICE_AND_FORWARD_OVERRIDES);
     }
 
     /**
