@@ -480,6 +480,7 @@ public class RosterManager extends GridConnectedManager<RosterUpdateListener, Ro
                 affectedGroups.addAll(entry.getValue());
                 switch (entry.getKey()) {
                     case ADDED:
+                        rosterDefault = new RosterDefault();
                         rosterDefault.addGroups(entry.getValue());
 
                         if (!RosterProvider.INSTANCE.insertGroups(rosterDefault)) {
@@ -489,6 +490,7 @@ public class RosterManager extends GridConnectedManager<RosterUpdateListener, Ro
                         }
                         break;
                     case REMOVED:
+                        rosterDefault = new RosterDefault();
                         rosterDefault.addGroups(entry.getValue());
 
                         if (!RosterProvider.INSTANCE.deleteGroups(rosterDefault)) {
