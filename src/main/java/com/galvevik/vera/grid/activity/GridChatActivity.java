@@ -143,14 +143,19 @@ public abstract class GridChatActivity extends AppCompatGridActivity {
     }
 
     private void populateMembers(ChatRoomList data) {
+        memberIds = null;
         for (ChatRoom chatRoom : data.getChatRooms()) {
             if (chatRoom.getChatId() != null && chatRoom.getChatId().equals(chatId)) {
                 memberIds = chatRoom.getMembers();
                 break;
             }
         }
-        // If no room matches this chat id, no roster lookup is made.
-        if (memberIds != null) {
+        // If no room matches this chat id, no roster lookup is made and the members of a
+        // previous chat are cleared.
+        if (memberIds == null) {
+            members.clear();
+            chatMembersLoaded();
+        } else {
             if (RosterProvider.INSTANCE.get() != null && !RosterProvider.INSTANCE.get().getUsers().isEmpty()) {
                 populateRosterMembers(RosterProvider.INSTANCE.get());
             } else {
@@ -293,6 +298,9 @@ public abstract class GridChatActivity extends AppCompatGridActivity {
                         chatDeleted();
                         // Marking the chat closed lets the next openChat open it again, and makes
                         // closeChat skip closing a deleted chat.
+                        if (!wasChatClosed) {
+                            getGrid().getChatRoomManager().unsubscribe(chatRoomListener);
+                        }
                         wasChatClosed = true;
                     });
                     break;
