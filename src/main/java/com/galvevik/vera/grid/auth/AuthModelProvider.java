@@ -25,7 +25,7 @@ public enum AuthModelProvider implements IAuthModelProvider {
         /** Log tag */
         private final String tag = AuthModelProvider.class.getSimpleName();
         /** Auth model */
-        private AuthModel model;
+        private volatile AuthModel model;
         /** Background executor */
         private final transient Executor executor = TaskExecutor.getNewInstance(1);
 
@@ -74,7 +74,7 @@ public enum AuthModelProvider implements IAuthModelProvider {
 
         // Runs on the calling thread, unlike deleteModel(callback). The cache is cleared only
         // after the storage wipe.
-        @Override public void deleteModel() {
+        @Override public synchronized void deleteModel() {
             DataManager.FILESYSTEM.nuke(AuthModel.AUTH_MODEL_DB_NAME);
             this.model = null;
         }
