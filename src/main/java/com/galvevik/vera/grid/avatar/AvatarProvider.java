@@ -17,7 +17,7 @@ import java.util.concurrent.Executor;
 public enum AvatarProvider implements IAvatarProvider {
     INSTANCE;
 
-    private Avatar mAvatar;
+    private volatile Avatar mAvatar;
     private transient Executor mExecutor;
 
     {
@@ -84,18 +84,25 @@ public enum AvatarProvider implements IAvatarProvider {
                 Collection<GridEntityDTO> dtos =
                         DataManager.FILESYSTEM.select(Avatar.AVATAR_DB_NAME);
 
-                // Removes every stored avatar entry, not just one. onSuccess(null) is called
-                // regardless of the individual delete results.
+                // Removes every stored avatar entry, not just one. onError is called if any
+                // individual delete fails.
+                boolean failed = false;
                 for (GridEntityDTO dataStorable : dtos) {
                     Avatar avatar = new Avatar();
                     avatar.populateWithData(dataStorable);
-                    DataManager.FILESYSTEM.delete(avatar);
+                    if (DataManager.FILESYSTEM.delete(avatar) == 0) {
+                        failed = true;
+                    }
                 }
 
                 // With the cache cleared, the next getAvatar(callback) reloads from the store.
                 mAvatar = null;
                 if (callback != null) {
-                    callback.onSuccess(null);
+                    if (failed) {
+                        callback.onError();
+                    } else {
+                        callback.onSuccess(null);
+                    }
                 }
             }
         });
@@ -112,8 +119,16 @@ public enum AvatarProvider implements IAvatarProvider {
             @Override
             public void run() {
                 // Only the first call loads from the store; later calls return the cached object.
-                // This path never calls onError.
-                Avatar avatar = getAvatarLazy();
+                // A failed load calls onError.
+                Avatar avatar;
+                try {
+                    avatar = getAvatarLazy();
+                } catch (RuntimeException e) {
+                    if (callback != null) {
+                        callback.onError();
+                    }
+                    return;
+                }
 
                 if (callback != null) {
                     callback.onSuccess(avatar);
@@ -140,9 +155,9 @@ public enum AvatarProvider implements IAvatarProvider {
      */
     private synchronized Avatar getAvatarLazy() {
         if (mAvatar == null) {
-            // The cache is set before loading. If select or the size check throws, later calls
-            // return this empty avatar instead of retrying.
-            mAvatar = new Avatar();
+            // The cache is set only after loading succeeds. If select or the size check throws,
+            // later calls retry the load.
+            Avatar avatar = new Avatar();
 
             Collection<GridEntityDTO> dtos =
                     DataManager.FILESYSTEM.select(Avatar.AVATAR_DB_NAME);
@@ -155,8 +170,9 @@ public enum AvatarProvider implements IAvatarProvider {
             }
 
             for (GridEntityDTO dataStorable : dtos) {
-                mAvatar.populateWithData(dataStorable);
+                avatar.populateWithData(dataStorable);
             }
+            mAvatar = avatar;
         }
         return mAvatar;
     }
