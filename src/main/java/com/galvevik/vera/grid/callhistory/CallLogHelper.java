@@ -306,6 +306,7 @@ public class CallLogHelper {
             for (PhonebookContact phonebookContact : phonebookContacts) {
 
                 String phones = phonebookContact.getData(PhonebookContact.DATA_NUMBERS);
+                if (phones == null) continue;
                 List<String> numbers = new LinkedList<>();
 
                 // DATA_NUMBERS holds a JSON array of objects with a "number" field. On a parse
@@ -417,7 +418,8 @@ public class CallLogHelper {
         // loaded.
         if (localContactsProvider != null && localContactsProvider.isInitialized()) {
             if (!localContactsProvider.isLoadingContacts()) {
-                localContacts = localContactsProvider.getLoadedContacts();
+                List<LocalContact> loadedContacts = localContactsProvider.getLoadedContacts();
+                if (loadedContacts != null) localContacts = loadedContacts;
 
             }
         }
@@ -444,6 +446,7 @@ public class CallLogHelper {
         }
 
 
+        boolean phonebookMatched = false;
         for (PhonebookContact phonebookContact : phonebookContacts) {
             String phones = phonebookContact.getData(PhonebookContact.DATA_NUMBERS);
 
@@ -470,12 +473,14 @@ public class CallLogHelper {
                     CallHistoryContact callHistoryContact = new CallHistoryContact(name, avatar, number);
                     callHistoryContacts.put(phone, callHistoryContact);
                     newDataAdded = true;
+                    phonebookMatched = true;
                 }
             }
-            if (newDataAdded) break;
+            if (phonebookMatched) break;
         }
 
 
+        boolean localMatched = false;
         for (LocalContact localContact : localContacts) {
             List<LocalContactPhone> phones = localContact.getPhones();
 
@@ -487,8 +492,9 @@ public class CallLogHelper {
                     CallHistoryContact callHistoryContact = new CallHistoryContact(name, avatarUrl, number);
                     callHistoryContacts.put(phone, callHistoryContact);
                     newDataAdded = true;
+                    localMatched = true;
                 }
-                if (newDataAdded) break;
+                if (localMatched) break;
             }
         }
 
