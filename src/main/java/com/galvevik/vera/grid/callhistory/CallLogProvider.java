@@ -10,8 +10,10 @@ import com.galvevik.vera.grid.data.DataProviderCallback;
 import com.galvevik.vera.grid.data.DataProviderObtainingCallback;
 import com.galvevik.vera.grid.database.PersistableModel;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -83,7 +85,7 @@ public enum CallLogProvider implements CallLogDataClientManagement, DataProvider
 					// One wrapper is shared by all clients so the caller's callback fires once,
 					// after every client has answered.
 					DataProviderCallbackWrapper callbackWrapper = new DataProviderCallbackWrapper(callback);
-					for (CallLogDataClient client : clients.values()) {
+					for (CallLogDataClient client : callbackWrapper.targets) {
 						client.insert(callHistory, callbackWrapper);
 					}
 				}
@@ -121,11 +123,15 @@ public enum CallLogProvider implements CallLogDataClientManagement, DataProvider
 			defaultClient.update(new DataProviderCallback() {
 				@Override
 				public void onSuccess() {
+					if (clients.isEmpty()) {
+						callback.onSuccess();
+						return;
+					}
+
 					DataProviderCallbackWrapper callbackWrapper = new DataProviderCallbackWrapper(callback);
-					for (CallLogDataClient client : clients.values()) {
+					for (CallLogDataClient client : callbackWrapper.targets) {
 						client.update(callbackWrapper);
 					}
-					callback.onSuccess();
 				}
 
 				@Override
@@ -180,7 +186,7 @@ public enum CallLogProvider implements CallLogDataClientManagement, DataProvider
 					}
 
 					DataProviderCallbackWrapper callbackWrapper = new DataProviderCallbackWrapper(callback);
-					for (CallLogDataClient client : clients.values()) {
+					for (CallLogDataClient client : callbackWrapper.targets) {
 						client.delete(callHistory, callbackWrapper);
 					}
 				}
@@ -303,7 +309,7 @@ public enum CallLogProvider implements CallLogDataClientManagement, DataProvider
 		}
 
 		// Counts client responses for one fan-out call and reports once, when successes plus
-		// failures equal the number of registered clients. With 3 clients, 2 successes and 1
+		// failures equal the number of clients dispatched to. With 3 clients, 2 successes and 1
 		// failure give a single onError after the third response.
 		final class DataProviderCallbackWrapper implements DataProviderCallback {
 			DataProviderCallback callback;
@@ -313,6 +319,8 @@ public enum CallLogProvider implements CallLogDataClientManagement, DataProvider
 			 */
 			final AtomicInteger clientsSucceed = new AtomicInteger();
 			final AtomicInteger clientsFailed = new AtomicInteger();
+			final AtomicBoolean reported = new AtomicBoolean();
+			final Collection<CallLogDataClient> targets = new ArrayList<CallLogDataClient>(clients.values());
 
 			DataProviderCallbackWrapper(DataProviderCallback callback) {
 				this.callback = callback;
@@ -323,7 +331,7 @@ public enum CallLogProvider implements CallLogDataClientManagement, DataProvider
 				int cleintsSucceeded = clientsSucceed.incrementAndGet();
 				int clientsFailed = this.clientsFailed.get();
 				// if all registered clients come back with success we call success callback
-				if (cleintsSucceeded + clientsFailed == clients.size()) {
+				if (cleintsSucceeded + clientsFailed == targets.size() && reported.compareAndSet(false, true)) {
 					if (clientsFailed == 0) {
 						callback.onSuccess();
 					} else {
@@ -337,7 +345,7 @@ public enum CallLogProvider implements CallLogDataClientManagement, DataProvider
 				int clientsFailed = this.clientsFailed.incrementAndGet();
 				int cleintsSucceeded = clientsSucceed.get();
 				// once all registered clients have responded, report the failure
-				if (cleintsSucceeded + clientsFailed == clients.size()) {
+				if (cleintsSucceeded + clientsFailed == targets.size() && reported.compareAndSet(false, true)) {
 					callback.onError("Not all clients succeed.");
 				}
 			}

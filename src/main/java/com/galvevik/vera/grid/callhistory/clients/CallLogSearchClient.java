@@ -70,7 +70,9 @@ public class CallLogSearchClient extends CallLogDataClient {
 
     @Override
     protected void updateImpl(final DataProviderCallback callback) {
-
+        // Nothing is stored by this client, so the update succeeds at once and the provider's
+        // fan-out can report.
+        callback.onSuccess();
     }
 
     /**
