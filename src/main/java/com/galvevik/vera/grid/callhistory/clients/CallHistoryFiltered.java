@@ -48,11 +48,9 @@ public class CallHistoryFiltered extends CallHistory implements Searchable<CallL
 				public void run() {
 					// Unlike CallHistoryDefault, calls already present are not filtered out here.
 					callLogs.addAll(callsList);
-					// Sorted in a copy and written back so the list ends in natural order.
-					LinkedList<CallLog> list = new LinkedList<>(callLogs);
-					Collections.sort(list);
-					callLogs.clear();
-					callLogs.addAll(list);
+					// Sorted in place; the list swaps in the sorted array at once, so a reader never
+					// sees it emptied.
+					Collections.sort(callLogs);
 					// The helper is seeded only by multi-call batches, and only the first time.
 					initializeHelper();
 					afterCallsAdd(callsList);
@@ -70,11 +68,8 @@ public class CallHistoryFiltered extends CallHistory implements Searchable<CallL
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				callLogs.add(callLog);
-				LinkedList<CallLog> list = new LinkedList<>(callLogs);
-				Collections.sort(list);
-				callLogs.clear();
-				callLogs.addAll(list);
+				int index = Collections.binarySearch(callLogs, callLog);
+				callLogs.add(index < 0 ? -index - 1 : index, callLog);
 				//callback CallLogHelper to add DataCallHistory to callHistory-data collection.
 				CallLogHelper callLogHelper = CallLogHelper.getInstance();
 				callLogHelper.addDataCallHistoryContact(callLog);
