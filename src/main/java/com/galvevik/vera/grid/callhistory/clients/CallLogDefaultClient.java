@@ -22,7 +22,7 @@ public class CallLogDefaultClient extends CallLogDataClient {
      * Null until the first successful insert or lazy load; every successful delete sets it back to
      * null so the next obtain reloads from storage.
      */
-    private CallHistory callHistory;
+    private volatile CallHistory callHistory;
 
     /**
      * Every asynchronous insert, update, delete and obtain of this client runs on this executor.
@@ -38,10 +38,13 @@ public class CallLogDefaultClient extends CallLogDataClient {
                 // Succeeds only when the store reports every call inserted; otherwise the cached
                 // history is left as it was.
                 if (DataManager.FILESYSTEM.insert(entities) == entities.size()) {
-                    if (callHistory == null) {
-                        callHistory = new CallHistoryDefault();
+                    synchronized (CallLogDefaultClient.this) {
+                        if (callHistory == null || callHistory.getCalls().isEmpty()) {
+                            getCallHistoryLazy();
+                        } else {
+                            callHistory.addCalls(entities);
+                        }
                     }
-                    callHistory.addCalls(entities);
 
                     if (callback != null){
                         callback.onSuccess();
@@ -60,10 +63,13 @@ public class CallLogDefaultClient extends CallLogDataClient {
     protected boolean insertImpl(CallHistory data) {
         Collection<CallLog> entities = data.getCalls();
         if (DataManager.FILESYSTEM.insert(entities) == entities.size()) {
-            if (callHistory == null) {
-                callHistory = new CallHistoryDefault();
+            synchronized (this) {
+                if (callHistory == null || callHistory.getCalls().isEmpty()) {
+                    getCallHistoryLazy();
+                } else {
+                    callHistory.addCalls(entities);
+                }
             }
-            callHistory.addCalls(entities);
             return true;
         }
         return false;
@@ -75,8 +81,8 @@ public class CallLogDefaultClient extends CallLogDataClient {
             @Override
             public void run() {
 
-                // Needs callHistory to have been set by an earlier insert or obtain.
-                Collection<CallLog> entities = callHistory.getCalls();
+                // Loads the history first if no earlier insert or obtain has set it.
+                Collection<CallLog> entities = getCallHistoryLazy().getCalls();
                 if (DataManager.FILESYSTEM.update(entities) == entities.size()){
                     if (callback != null){
                         callback.onSuccess();
@@ -97,7 +103,7 @@ public class CallLogDefaultClient extends CallLogDataClient {
      */
     @Override
     protected boolean updateImpl() {
-        Collection<CallLog> entities = callHistory.getCalls();
+        Collection<CallLog> entities = getCallHistoryLazy().getCalls();
         return DataManager.FILESYSTEM.update(entities) == entities.size();
     }
 
@@ -118,7 +124,7 @@ public class CallLogDefaultClient extends CallLogDataClient {
                     // Null data removes the whole call log store rather than selected calls.
                     DataManager.FILESYSTEM.nuke(CallLog.CALL_LOG_DB_NAME);
                     if (callback != null){
-                        callHistory = null;
+                        synchronized (CallLogDefaultClient.this) { callHistory = null; }
                         callback.onSuccess();
                     }
                 }
@@ -126,7 +132,7 @@ public class CallLogDefaultClient extends CallLogDataClient {
                     entities.addAll(data.getCalls());
                     if (DataManager.FILESYSTEM.delete(entities) == entities.size()){
                         if (callback != null){
-                            callHistory = null;
+                            synchronized (CallLogDefaultClient.this) { callHistory = null; }
                             callback.onSuccess();
                         }
                     }
@@ -146,7 +152,7 @@ public class CallLogDefaultClient extends CallLogDataClient {
         List entities = new LinkedList<>();
         if (data == null) {
             DataManager.FILESYSTEM.nuke(CallLog.CALL_LOG_DB_NAME);
-            callHistory = null;
+            synchronized (this) { callHistory = null; }
             return true;
         }
         else {
@@ -154,7 +160,7 @@ public class CallLogDefaultClient extends CallLogDataClient {
             // On success the whole cached history is dropped, not only the deleted calls, so the
             // next obtain reloads what is left.
             if (DataManager.FILESYSTEM.delete(entities) == entities.size()){
-                callHistory = null;
+                synchronized (this) { callHistory = null; }
                 return true;
             }
         }
