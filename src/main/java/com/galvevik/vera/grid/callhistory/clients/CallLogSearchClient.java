@@ -65,7 +65,7 @@ public class CallLogSearchClient extends CallLogDataClient {
         callHistoryFiltered.attachEntityCallbacks(this);
         callHistoryFiltered.addCalls(data.getCalls());
 
-        return false;
+        return true;
     }
 
     @Override
