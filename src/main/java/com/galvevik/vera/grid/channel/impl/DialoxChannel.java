@@ -13,6 +13,7 @@ import com.galvevik.vera.grid.error.GridError;
 import com.galvevik.vera.grid.phoenix.Socket;
 import com.galvevik.vera.utils.common.interfaces.RegexUtils;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -206,7 +207,7 @@ public class DialoxChannel extends GridAuthChannel {
         // Sends phx_leave only while the channel can push; otherwise nothing is sent and no
         // callback runs.
         if (channel != null && channel.canPush()) {
-            push("phx_leave", null, new PushCallback() {
+            push("phx_leave", JsonNodeFactory.instance.objectNode(), new PushCallback() {
                 @Override
                 public void onSuccess() {
                     Log.d(tag, "onSuccess: [ LEAVE ]");
