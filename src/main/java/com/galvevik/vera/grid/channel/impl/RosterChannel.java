@@ -94,7 +94,7 @@ public class RosterChannel extends GridAuthChannel {
         if (channel.canPush()) {
           Log.d(tag, "push() called with: command = [" + command + "], node = [" + node + "], callback = [" + callback + "]");
           try {
-            Log.d(tag, "push() called with: = [" + node.toString() + "]");
+            Log.d(tag, "push() called with: = [" + String.valueOf(node) + "]");
             channel.push(command, node).receive("ok", envelope -> {
               Log.d(tag, "push() onOK onMessage() called with: envelope = [" + envelope + "]");
               callback.onSuccess();
