@@ -49,12 +49,16 @@ public class RosterPresenceChannel extends GridAuthChannel {
         executor.execute(() -> {
             if (channel == null) {
                 Log.w(tag, "channel = [ null ]");
-                callback.onError(ErrorBuilder.build(ErrorType.CHANNEL_ERROR, getErrorCode()));
+                if (callback != null) {
+                    callback.onError(ErrorBuilder.build(ErrorType.CHANNEL_ERROR, getErrorCode()));
+                }
                 return;
             }
             if (!channel.canPush()) {
                 Log.e(tag, "push() canPush = [" + channel.canPush() + "]");
-                callback.onError(ErrorBuilder.build(ErrorType.CHANNEL_ERROR, getErrorCode()));
+                if (callback != null) {
+                    callback.onError(ErrorBuilder.build(ErrorType.CHANNEL_ERROR, getErrorCode()));
+                }
                 return;
             }
 
@@ -62,7 +66,7 @@ public class RosterPresenceChannel extends GridAuthChannel {
 
 
             try {
-                Log.d(tag, "push() called with: = [" + node.toString() + "]");
+                Log.d(tag, "push() called with: = [" + String.valueOf(node) + "]");
                 channel.push(command, node)
                         .receive("ok", (Envelope envelope) -> {
                             Log.d(tag, "push() onOK onMessage() called with: envelope = [" + envelope + "]");
