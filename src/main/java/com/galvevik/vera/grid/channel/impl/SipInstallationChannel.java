@@ -155,8 +155,8 @@ public class SipInstallationChannel extends GridAuthChannel {
 
     /**
      * Sends an empty object. On success the credentials from the payload are saved and then action
-     * runs. If saving throws GeneralSecurityException, action does not run and no observer is
-     * notified.
+     * runs. If saving throws GeneralSecurityException, action does not run and observers are
+     * notified of a channel error.
      */
     public void install (Runnable action) {
         push("install", new ObjectMapper().createObjectNode(), new EnvelopeCallback() {
@@ -173,6 +173,7 @@ public class SipInstallationChannel extends GridAuthChannel {
                     }
                 } catch (GeneralSecurityException e) {
                     Log.e(tag, "Saving sip credentials failed: " + e.getMessage());
+                    notifyInternalObservers(ChannelEvent.ERROR, ErrorBuilder.build(ErrorType.CHANNEL_ERROR, getErrorCode()));
                 }
             }
 
