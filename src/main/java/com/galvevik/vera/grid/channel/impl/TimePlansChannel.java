@@ -71,7 +71,7 @@ public class TimePlansChannel extends GridAuthChannel {
                 .receive("error", envelope -> notifyInternalObservers(ChannelEvent.ERROR, ErrorBuilder.transform(envelope)));
         } catch (IOException | IllegalStateException e) {
             Log.e(tag, "join exception: ", e);
-            notifyInternalObservers(ChannelEvent.ERROR, getIoErrorCode());
+            notifyInternalObservers(ChannelEvent.ERROR, ErrorBuilder.build(ErrorType.CHANNEL_ERROR, getIoErrorCode()));
         }
     }
 
