@@ -135,7 +135,7 @@ public class ChatRoomChannel extends BaseManager<ChatRoomChannelListener, ChatRo
     }
 
     public boolean canPush() {
-        return channel.canPush();
+        return channel != null && channel.canPush();
     }
 
 
