@@ -41,6 +41,6 @@ public class ChatMediaDownloadItem {
         String localId = this.message.getLocalId();
         // A non-empty local id must parse as a UUID, or UUID.fromString throws
         // IllegalArgumentException.
-        return localId == null || TextUtils.isEmpty(localId) ? super.hashCode() : UUID.fromString(localId).hashCode();
+        return localId == null ? super.hashCode() : TextUtils.isEmpty(localId) ? 0 : UUID.fromString(localId).hashCode();
     }
 }
