@@ -135,7 +135,7 @@ public enum ChatMessageProvider implements IChatMessageProvider {
     }
 
     @Override
-    public void clearCache() {
+    public synchronized void clearCache() {
         // Empties the current list in place, so callers holding it see it empty too.
         messages.clear();
     }
