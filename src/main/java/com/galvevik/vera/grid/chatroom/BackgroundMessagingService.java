@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import androidx.core.app.JobIntentService;
 
 import com.galvevik.vera.grid.Grid;
@@ -23,6 +26,7 @@ public class BackgroundMessagingService extends JobIntentService {
     static final int JOB_ID = 1000;
     static final String JOB_CHAT_ID_PARAM = "chat_id_param";
     static final String JOB_MESSAGE_PARAM = "message_param";
+    static final long RECONNECT_TIMEOUT_SECONDS = 30;
     /**
      * Static, so every enqueue overwrites it and only the latest caller is told the outcome;
      * onDestroy clears it.
@@ -54,6 +58,7 @@ public class BackgroundMessagingService extends JobIntentService {
             sendMessage(grid, chatId, messageText);
         } else {
             Log.d(TAG, "no connection try to reconnect");
+            final CountDownLatch reconnectDone = new CountDownLatch(1);
             AuthListener authListener = new AuthListener() {
                 @Override
                 public void onConnecting() {
@@ -62,6 +67,7 @@ public class BackgroundMessagingService extends JobIntentService {
                 @Override
                 public void onConnected() {
                     sendMessage(grid, chatId, messageText);
+                    reconnectDone.countDown();
                 }
 
                 @Override
@@ -70,6 +76,7 @@ public class BackgroundMessagingService extends JobIntentService {
 
                 @Override
                 public void onError(GridError gridError) {
+                    reconnectDone.countDown();
                     listener.onError();
                 }
             };
@@ -79,9 +86,12 @@ public class BackgroundMessagingService extends JobIntentService {
             grid.getConnectionManager().subscribe(authListener);
             grid.getConnectionManager().reconnect();
             try {
-                // Blocks 2.5 s so onConnected can run the send before the listener is removed and
-                // the connection dropped; a slower reconnect sends nothing.
-                Thread.sleep(2500);
+                // Blocks until onConnected has run the send, or the reconnect failed, before the
+                // listener is removed and the connection dropped. A reconnect that reports
+                // neither within RECONNECT_TIMEOUT_SECONDS is reported as an error.
+                if (!reconnectDone.await(RECONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS) && listener != null) {
+                    listener.onError();
+                }
             } catch (InterruptedException e) {
                 Log.d(TAG, "onHandleWork connecting: " + e.getMessage());
             }
