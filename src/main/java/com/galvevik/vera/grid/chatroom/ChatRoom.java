@@ -542,12 +542,11 @@ public final class ChatRoom extends PersistableModel {
     }
 
     /**
-     * The chat id must be a UUID string. A null or malformed id makes UUID.fromString throw, so
-     * such a room cannot go into hash collections.
+     * Hashes the chat id, matching equals. A room without an id hashes to 0.
      */
     @Override
     public int hashCode() {
-        return UUID.fromString(this.getChatId()).hashCode();
+        return Objects.hashCode(this.getChatId());
     }
 
     /**
