@@ -73,9 +73,11 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
             while (fieldNames.hasNext()) {
                 String fieldName = fieldNames.next();
                 JsonNode fieldNode = jsonNode.get(fieldName);
-                // Scalars are stored as text. A JSON null is also a value node, and Jackson gives
-                // its text as "null", so that string is stored rather than clearing the field.
-                if (fieldNode.isValueNode()) {
+                // Scalars are stored as text. A JSON null is also a value node, so it clears the
+                // field rather than storing the text "null".
+                if (fieldNode.isNull()) {
+                    chatRoom.clearFieldValue(fieldKey + fieldName);
+                } else if (fieldNode.isValueNode()) {
                     chatRoom.setFieldValue(fieldKey + fieldName, fieldNode.asText());
                 } else if (fieldName.contains("members")) {
                     Iterator<String> memberIds = fieldNode.fieldNames();
@@ -133,6 +135,7 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
                 DiffResult<ChatRoom> removedDiffResult = removeChatData(diffOperation.getRemoved(), chatRoomList);
                 if (removedDiffResult.isSuccess()) {
                     removed.addAll(removedDiffResult.getAffected().get(DiffResult.DIFF_TYPE.REMOVED));
+                    updated.addAll(removedDiffResult.getAffected().get(DiffResult.DIFF_TYPE.UPDATED));
                 }
             }
 
@@ -266,21 +269,23 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
                             }
 
                             if (message.getContent() != null) {
-                                String lastMessageText = message.getContent().getData().getMessageData().getText();
+                                ChatLastMessage.Data contentData = message.getContent().getData();
+                                ChatLastMessage.MessageData messageData = (contentData == null) ? null : contentData.getMessageData();
+                                String lastMessageText = (messageData == null) ? null : messageData.getText();
                                 if (lastMessageText != null) {
                                     chatInstance.setFieldValue(ChatRoom.CHAT_FIELD_LAST_MESSAGE_TEXT, lastMessageText);
                                 } else {
                                     chatInstance.clearFieldValue(ChatRoom.CHAT_FIELD_LAST_MESSAGE_TEXT);
                                 }
 
-                                String lastMessageType = message.getContent().getData().getMessageType();
+                                String lastMessageType = (contentData == null) ? null : contentData.getMessageType();
                                 if (lastMessageType != null) {
                                     chatInstance.setFieldValue(ChatRoom.CHAT_FIELD_LAST_MESSAGE_TYPE, lastMessageType);
                                 } else {
                                     chatInstance.clearFieldValue(ChatRoom.CHAT_FIELD_LAST_MESSAGE_TYPE);
                                 }
 
-                                String lastMessageLocalId = message.getContent().getData().getLocalId();
+                                String lastMessageLocalId = (contentData == null) ? null : contentData.getLocalId();
                                 if (lastMessageLocalId != null) {
                                     chatInstance.setFieldValue(ChatRoom.CHAT_FIELD_LAST_MESSAGE_LOCAL_ID, lastMessageLocalId);
                                 } else {
@@ -397,13 +402,13 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
 
                 // The parts are joined with dots. For example, [members, <id>, presence] becomes
                 // "members.<id>.presence".
+                int keyIndex = 0;
                 for (String keyPart : diffOperationData.getPath()) {
                     keyStringBuilder.append(keyPart);
 
-                    int keyIndex = diffOperationData.getPath().indexOf(keyPart);
                     int keySize = diffOperationData.getPath().size();
 
-                    if (keyIndex < keySize - 1) {
+                    if (keyIndex++ < keySize - 1) {
                         keyStringBuilder.append(".");
                     }
                 }
@@ -540,13 +545,13 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
                     Log.d(tag, "removeChatData: chatId = " + chatId);
 
                     StringBuilder keyStringBuilder = new StringBuilder();
+                    int keyIndex = 0;
                     for (String keyPart : data) {
                         keyStringBuilder.append(keyPart);
 
-                        int keyIndex = data.indexOf(keyPart);
                         int keySize = data.size();
 
-                        if (keyIndex < keySize - 1) {
+                        if (keyIndex++ < keySize - 1) {
                             keyStringBuilder.append(".");
                         }
                     }
