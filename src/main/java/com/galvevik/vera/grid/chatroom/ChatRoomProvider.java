@@ -17,6 +17,7 @@ import com.galvevik.vera.grid.database.PersistableModel;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Chat rooms provider for managing multiple different chat rooms clients. */
@@ -119,7 +120,7 @@ public enum ChatRoomProvider implements DataProvider<ChatRoomList>, ChatRoomData
         @Override
         public void onSuccess() {
           if (clients.isEmpty()) {
-            callback.onSuccess();
+            if (callback != null) callback.onSuccess();
           } else {
             Iterator<ChatRoomDataClient> iterator = clients.values().iterator();
             DataProviderCallbackWrapper wrapper = new DataProviderCallbackWrapper(callback);
@@ -132,7 +133,7 @@ public enum ChatRoomProvider implements DataProvider<ChatRoomList>, ChatRoomData
         @Override
         public void onError(@NonNull String message) {
           // gracefully return default client error.
-          callback.onError(message);
+          if (callback != null) callback.onError(message);
         }
       });
     }
@@ -160,7 +161,7 @@ public enum ChatRoomProvider implements DataProvider<ChatRoomList>, ChatRoomData
           @Override
           public void onSuccess() {
             if (clients.isEmpty()) {
-              callback.onSuccess();
+              if (callback != null) callback.onSuccess();
             } else {
               Iterator<ChatRoomDataClient> iterator = clients.values().iterator();
               DataProviderCallbackWrapper wrapper = new DataProviderCallbackWrapper(callback);
@@ -173,7 +174,7 @@ public enum ChatRoomProvider implements DataProvider<ChatRoomList>, ChatRoomData
           @Override
           public void onError(@NonNull String message) {
             // gracefully return default client error.
-            callback.onError(message);
+            if (callback != null) callback.onError(message);
           }
         });
       } else {
@@ -181,7 +182,7 @@ public enum ChatRoomProvider implements DataProvider<ChatRoomList>, ChatRoomData
           @Override
           public void onSuccess() {
             if (clients.isEmpty()) {
-              callback.onSuccess();
+              if (callback != null) callback.onSuccess();
             } else {
               Iterator<ChatRoomDataClient> iterator = clients.values().iterator();
               DataProviderCallbackWrapper wrapper = new DataProviderCallbackWrapper(callback);
@@ -194,7 +195,7 @@ public enum ChatRoomProvider implements DataProvider<ChatRoomList>, ChatRoomData
           @Override
           public void onError(@NonNull String message) {
             // gracefully return default client error.
-            callback.onError(message);
+            if (callback != null) callback.onError(message);
           }
         });
       }
@@ -327,14 +328,16 @@ public enum ChatRoomProvider implements DataProvider<ChatRoomList>, ChatRoomData
       }
     }
 
-    // Counts the answers from registered clients. Once successes plus failures equal the current
-    // number of registered clients, the outer callback gets a single result. Example: with 3
+    // Counts the answers from registered clients. Once successes plus failures equal the number of
+    // clients registered when the wrapper was created, the outer callback gets a single result. Example: with 3
     // clients, 2 successes and 1 failure produce onError("Not all clients succeed.") when the
     // third answer arrives.
     final class DataProviderCallbackWrapper implements DataProviderCallback {
       DataProviderCallback callback;
       final AtomicInteger clientsFailed = new AtomicInteger();
       final AtomicInteger clientsSucceed = new AtomicInteger();
+      final int expected = clients.size();
+      final AtomicBoolean done = new AtomicBoolean();
 
       DataProviderCallbackWrapper(final DataProviderCallback callback) {
         this.callback = callback;
@@ -346,7 +349,7 @@ public enum ChatRoomProvider implements DataProvider<ChatRoomList>, ChatRoomData
         // answer completes the count sees both totals.
         int succeedNow = clientsSucceed.incrementAndGet();
         int failed = clientsFailed.get();
-        if (succeedNow + failed == clients.size()) {
+        if (succeedNow + failed == expected && callback != null && done.compareAndSet(false, true)) {
           if (failed == 0) {
             callback.onSuccess();
           } else {
@@ -359,7 +362,7 @@ public enum ChatRoomProvider implements DataProvider<ChatRoomList>, ChatRoomData
       public void onError(@NonNull String message) {
         int failedNow = clientsFailed.incrementAndGet();
         int succeed = clientsSucceed.get();
-        if (failedNow + succeed == clients.size()) {
+        if (failedNow + succeed == expected && callback != null && done.compareAndSet(false, true)) {
           callback.onError("Not all clients succeed.");
         }
       }
