@@ -43,14 +43,16 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
                 // in-memory list is left unchanged and onError is called.
                 if (insert == size) {
                     if (partialInsert) {
-                        // A partial insert merges into the existing list, so that list must
-                        // already exist, for example from get() or obtain().
-                        ChatRoomDefaultClient.this.chatRoomList
+                        // A partial insert merges into the existing list, creating an empty
+                        // one first if none exists yet.
+                        ChatRoomDefaultClient.this.get()
                                 .addChats(chatRoomList.getChatRooms());
 
                     } else {
                         // A full insert replaces the list with the caller's object itself.
-                        ChatRoomDefaultClient.this.chatRoomList = chatRoomList;
+                        synchronized (ChatRoomDefaultClient.this) {
+                            ChatRoomDefaultClient.this.chatRoomList = chatRoomList;
+                        }
                     }
                     // The callback may be null, in which case the outcome is not reported.
                     if (callback != null) {
@@ -68,14 +70,14 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
     }
 
     @Override
-    protected boolean insertImpl(ChatRoomList chatRoomList, boolean partialInsert) {
+    protected synchronized boolean insertImpl(ChatRoomList chatRoomList, boolean partialInsert) {
         // This variant runs on the caller's thread, not the executor.
         boolean isInserted =
                 DataManager.FILESYSTEM.insert(chatRoomList.getChatRooms()) == chatRoomList
                         .getChatRooms().size();
         if (isInserted) {
             if (partialInsert) {
-                this.chatRoomList.addChats(chatRoomList.getChatRooms());
+                get().addChats(chatRoomList.getChatRooms());
             } else {
                 this.chatRoomList = chatRoomList;
             }
@@ -91,11 +93,11 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
             public void run() {
                 // Rewrites every room in the in-memory list. It succeeds only if the stored count
                 // equals the list size.
+                ChatRoomList list = ChatRoomDefaultClient.this.get();
                 int update =
-                        DataManager.FILESYSTEM.update(ChatRoomDefaultClient.this.chatRoomList
-                                .getChatRooms());
+                        DataManager.FILESYSTEM.update(list.getChatRooms());
 
-                int size = ChatRoomDefaultClient.this.chatRoomList.getChatRooms().size();
+                int size = list.getChatRooms().size();
 
                 if (update == size) {
                     if (callback != null) {
@@ -112,18 +114,19 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
 
     @Override
     protected boolean updateImpl() {
+        ChatRoomList list = get();
         int numberOfUpdatedChats =
-                DataManager.FILESYSTEM.update(chatRoomList.getChatRooms());
+                DataManager.FILESYSTEM.update(list.getChatRooms());
         // A count mismatch is logged as a non-fatal error, not thrown. The caller only sees false.
-        if (numberOfUpdatedChats != chatRoomList.getChatRooms().size()) {
+        if (numberOfUpdatedChats != list.getChatRooms().size()) {
             String errorMessage =
                     "updateChats() [ FAILURE ] : numberOfUpdatedChats= " + numberOfUpdatedChats
-                            + " , numberOfAllChats=" + chatRoomList
+                            + " , numberOfAllChats=" + list
                             .getChatRooms().size();
             LogNonFatalsHelper.log(getClass(), "updateImpl",
                     new IllegalStateException(errorMessage));
         }
-       return numberOfUpdatedChats == chatRoomList.getChatRooms().size();
+       return numberOfUpdatedChats == list.getChatRooms().size();
     }
 
     @Override
@@ -156,10 +159,12 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
                 int size = chatRooms.size();
 
                 if (delete == size) {
-                    if (callback != null) {
-                        if (deleteAll) {
+                    if (deleteAll) {
+                        synchronized (ChatRoomDefaultClient.this) {
                             ChatRoomDefaultClient.this.chatRoomList = null;
                         }
+                    }
+                    if (callback != null) {
                         callback.onSuccess();
                     }
                 } else {
@@ -188,6 +193,11 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
         }
         int delete = DataManager.FILESYSTEM.delete(chatRooms);
 
+        if (chatRoomList == null && delete == chatRooms.size()) {
+            synchronized (this) {
+                this.chatRoomList = null;
+            }
+        }
         return delete == chatRooms.size();
     }
 
@@ -211,7 +221,7 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
     }
 
     @Override
-    public ChatRoomList get() {
+    public synchronized ChatRoomList get() {
         // Never reads storage. It creates an empty list if none exists.
         if (chatRoomList == null) {
             chatRoomList = new ChatRoomListDefault();
