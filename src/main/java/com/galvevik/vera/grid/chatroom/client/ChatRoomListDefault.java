@@ -18,7 +18,9 @@ public class ChatRoomListDefault extends ChatRoomList {
     public Collection<ChatRoom> getChatRooms() {
         // Returns a copy, so callers can iterate while the list changes, and changes to the result
         // do not affect this list.
-        return new ArrayList<ChatRoom>(chatRooms);
+        synchronized (this) {
+            return new ArrayList<ChatRoom>(chatRooms);
+        }
     }
 
     @Override
@@ -39,10 +41,12 @@ public class ChatRoomListDefault extends ChatRoomList {
 
     @Override
     public synchronized void removeChat(ChatRoom chatRoom) {
-        // Removing an absent room still fires onChatRemove, with position -1.
+        // Removing an absent room fires no callback.
         int indexOf = chatRooms.indexOf(chatRoom);
-        chatRooms.remove(chatRoom);
-        onChatRemove(indexOf,chatRoom);
+        if (indexOf >= 0) {
+            chatRooms.remove(indexOf);
+            onChatRemove(indexOf,chatRoom);
+        }
     }
 
     @Override
