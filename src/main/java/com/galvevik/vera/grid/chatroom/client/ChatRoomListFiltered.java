@@ -63,8 +63,10 @@ public class ChatRoomListFiltered extends ChatRoomList implements SearchableChat
             throws IllegalArgumentException, IllegalStateException {
         // The index is read before removal so the listener receives the position the room held.
         final int index = chatRooms.indexOf(chatRoom);
-        chatRooms.remove(chatRoom);
-        onChatRemove(index, chatRoom);
+        if (index >= 0) {
+            chatRooms.remove(index);
+            onChatRemove(index, chatRoom);
+        }
     }
 
     @Override
