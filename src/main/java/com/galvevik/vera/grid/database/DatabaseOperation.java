@@ -16,9 +16,11 @@ public abstract class DatabaseOperation<T> {
 
     public synchronized T execute() {
         operations.add(this);
-        T op = operation();
-        operations.remove(this);
-        return op;
+        try {
+            return operation();
+        } finally {
+            operations.remove(this);
+        }
     }
 
     protected abstract T operation();
