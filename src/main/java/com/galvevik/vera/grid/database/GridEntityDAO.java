@@ -13,7 +13,7 @@ import java.util.List;
 @Dao
 interface GridEntityDAO {
 
-    @Query("DELETE FROM grid_entity_dto")
+    @Query("DELETE FROM grid_entity_dto WHERE entity = :entity")
     int nuke(String entity);
 
     /**
