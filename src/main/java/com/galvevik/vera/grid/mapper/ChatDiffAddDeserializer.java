@@ -158,9 +158,9 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
                         JsonElement updateEl = obj.get("value");
                         if (valueEl.isJsonPrimitive()) {
                             updateData.setValue(updateEl.getAsString());
-                        } else {
+                        } else if (updateEl.isJsonObject() || updateEl.isJsonArray()) {
                             //we re-serialize the updated value
-                            updateData.setValue(gson.toJson(updateEl.getAsJsonObject()));
+                            updateData.setValue(gson.toJson(updateEl));
                         }
                         if (updateData.getValue() != null && updateData.getPath() != null && !updateData.getPath().isEmpty()) {
                             updated.add(updateData);
