@@ -178,8 +178,8 @@ public class ChatMessageMapper {
             case "image":
             case "video":
             case "audio": {
-              if (messageDataNode.get("size") != null ||
-                  messageDataNode.get("file_service_id") != null ||
+              if (messageDataNode.get("size") != null &&
+                  messageDataNode.get("file_service_id") != null &&
                   messageDataNode.get("type") != null) {
                 ChatMessageData chatMessageData = new ChatMessageData();
                 chatMessageData.setSize(messageDataNode.get("size").asLong());
@@ -194,7 +194,7 @@ public class ChatMessageMapper {
             }
 
             case "location": {
-              if (messageDataNode.get("latitude") != null ||
+              if (messageDataNode.get("latitude") != null &&
                   messageDataNode.get("longitude") != null) {
                 ChatMessageData chatMessageData = new ChatMessageData();
                 chatMessageData.setText(messageDataNode.get("text") != null ? messageDataNode.get("text").asText() : "");
@@ -209,8 +209,8 @@ public class ChatMessageMapper {
             }
 
             case "file": {
-              if (messageDataNode.get("size") != null ||
-                  messageDataNode.get("file_service_id") != null ||
+              if (messageDataNode.get("size") != null &&
+                  messageDataNode.get("file_service_id") != null &&
                   messageDataNode.get("type") != null) {
                 ChatMessageData chatMessageData = new ChatMessageData();
                 chatMessageData.setSize(messageDataNode.get("size").asLong());
