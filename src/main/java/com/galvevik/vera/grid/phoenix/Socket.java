@@ -170,6 +170,7 @@ public class Socket {
         messageCallbacks.clear();
         synchronized (this) {
             cancelReconnect();
+            reconnectOnFailure = false;
         }
     }
 
@@ -187,13 +188,14 @@ public class Socket {
      * be sent, or the previous heartbeat got no reply (the connection is then closed).
      */
     public Socket heartBeat() {
-        if (!isConnected()) {
+        WebSocket current = webSocket;
+        if (!connected || current == null) {
             return null;
         }
         if (heartbeatRef != null) {
             Log.w(tag, "Heartbeat " + heartbeatRef + " got no reply; closing the connection.");
             heartbeatRef = null;
-            webSocket.close(NORMAL_CLOSURE, "heartbeat timeout");
+            current.close(NORMAL_CLOSURE, "heartbeat timeout");
             return null;
         }
         String ref = nextRef();
