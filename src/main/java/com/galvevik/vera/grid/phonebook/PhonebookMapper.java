@@ -210,9 +210,10 @@ public enum PhonebookMapper implements JsonMapper<PhonebookDefault>, DiffPhonebo
                         StringBuilder builder = new StringBuilder();
                         // Example: path ["c1", "data", "phone"] gives key "data.phone" for contact
                         // "c1".
+                        int pathIndex = 1;
                         for (String path : operationData.getPath().subList(1, operationData.getPath().size())) {  //  1st 'path' is the ID, it is already stored in the contact as PhonebookContact.ID
                             builder.append(path);
-                            if (operationData.getPath().indexOf(path) < operationData.getPath().size() - 1)
+                            if (pathIndex++ < operationData.getPath().size() - 1)
                                 builder.append(".");
                         }
                         String key = builder.toString();
@@ -285,9 +286,10 @@ public enum PhonebookMapper implements JsonMapper<PhonebookDefault>, DiffPhonebo
                 StringBuilder dataKeyBuilder = new StringBuilder();
                 // Joins the remaining segments with dots. Path ["c1", "data", "phone"] gives
                 // contact "c1" and key "data.phone".
+                int pathIndex = 0;
                 for (String s : operationData.getPath()) {
                     dataKeyBuilder.append(s);
-                    if (operationData.getPath().indexOf(s) < operationData.getPath().size() - 1)
+                    if (pathIndex++ < operationData.getPath().size() - 1)
                         dataKeyBuilder.append(".");
                 }
 
@@ -360,9 +362,10 @@ public enum PhonebookMapper implements JsonMapper<PhonebookDefault>, DiffPhonebo
                     String contactId = path.remove(0);
 
                     StringBuilder builder = new StringBuilder();
+                    int pathIndex = 0;
                     for (String s : path) {
                         builder.append(s);
-                        if (path.indexOf(s) < path.size() - 1)
+                        if (pathIndex++ < path.size() - 1)
                             builder.append(".");
                     }
                     String dataKey = builder.toString();
@@ -521,9 +524,10 @@ public enum PhonebookMapper implements JsonMapper<PhonebookDefault>, DiffPhonebo
                 // dot-joined. For example, ["g1", "name"] gives key "name" on group "g1".
                 String groupId = item.getPath().remove(0);
                 StringBuilder dataKeyBuilder = new StringBuilder();
+                int pathIndex = 0;
                 for (String s : item.getPath()) {
                     dataKeyBuilder.append(s);
-                    if (item.getPath().indexOf(s) < item.getPath().size() - 1)
+                    if (pathIndex++ < item.getPath().size() - 1)
                         dataKeyBuilder.append(".");
                 }
                 String dataKey = dataKeyBuilder.toString();
@@ -684,11 +688,11 @@ public enum PhonebookMapper implements JsonMapper<PhonebookDefault>, DiffPhonebo
                     // member id and would match all of them.
                     if (!TextUtils.isEmpty(contactId)) {
                         // The member id is made of the contact id and the group id
-                        if (memberId.contains(contactId)) {
-                            // Example: member id "c7g3" with contact id "c7" gives group id "g3".
-                            // Every contact whose ID occurs inside the member id is updated and
+                        if (memberId.endsWith(contactId)) {
+                            // Example: member id "g3c7" with contact id "c7" gives group id "g3".
+                            // Every contact whose ID ends the member id is updated and
                             // reported.
-                            String groupId = memberId.replace(contactId, "");
+                            String groupId = memberId.substring(0, memberId.length() - contactId.length());
                             contact.removeGroup(groupId);
                             validate(contact);
                             data.add(contact);
