@@ -8,6 +8,7 @@ import com.galvevik.vera.grid.phonebook.clients.PhonebookDataClient;
 import com.galvevik.vera.grid.phonebook.clients.PhonebookDataClientManagement;
 import com.galvevik.vera.grid.phonebook.clients.PhonebookDefaultClient;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -82,7 +83,7 @@ public enum PhonebookProvider implements
 					// One wrapper is shared by all clients so it can count their replies.
 					final DataProviderCallbackWrapper wrapper = new DataProviderCallbackWrapper(
 							callback);
-					for (PhonebookDataClient client : clients.values()) {
+					for (PhonebookDataClient client : wrapper.targets) {
 						client.insert(phonebook, wrapper);
 					}
 				}
@@ -123,7 +124,7 @@ public enum PhonebookProvider implements
 					}
 					final DataProviderCallbackWrapper wrapper = new DataProviderCallbackWrapper(
 							callback);
-					for (PhonebookDataClient client : clients.values()) {
+					for (PhonebookDataClient client : wrapper.targets) {
 						client.update(wrapper);
 					}
 				}
@@ -207,7 +208,7 @@ public enum PhonebookProvider implements
 					}
 					final DataProviderCallbackWrapper wrapper = new DataProviderCallbackWrapper(
 							callback);
-					for (PhonebookDataClient client : clients.values()) {
+					for (PhonebookDataClient client : wrapper.targets) {
 						client.delete(phonebook, wrapper);
 					}
 				}
@@ -305,7 +306,7 @@ public enum PhonebookProvider implements
 		}
 		
 		// Collects one reply per registered client and answers the wrapped callback once the reply
-		// count equals clients.size(). Example: with 3 clients, 2 successes and 1 error, the third
+		// count equals the number of clients dispatched to. Example: with 3 clients, 2 successes and 1 error, the third
 		// reply triggers onError; individual reasons are dropped.
 		final class DataProviderCallbackWrapper implements DataProviderCallback {
 			
@@ -314,6 +315,8 @@ public enum PhonebookProvider implements
 			 */
 			final AtomicInteger clientsFailed = new AtomicInteger();
 			final AtomicInteger clientsSucceed = new AtomicInteger();
+			final AtomicInteger clientsReplied = new AtomicInteger();
+			final Collection<PhonebookDataClient> targets = new ArrayList<PhonebookDataClient>(clients.values());
 			DataProviderCallback callback;
 			
 			DataProviderCallbackWrapper(DataProviderCallback callback) {
@@ -323,9 +326,9 @@ public enum PhonebookProvider implements
 			@Override
 			public void onSuccess() {
 				int succeed = clientsSucceed.incrementAndGet();
-				int failed = clientsFailed.get();
-				if (succeed + failed == clients.size()) {
-					if (failed == 0) {
+				int replied = clientsReplied.incrementAndGet();
+				if (replied == targets.size()) {
+					if (clientsFailed.get() == 0) {
 						callback.onSuccess();
 					} else {
 						callback.onError("Not all clients succeed.");
@@ -336,8 +339,8 @@ public enum PhonebookProvider implements
 			@Override
 			public void onError(String reason) {
 				int failed = clientsFailed.incrementAndGet();
-				int succeed = clientsSucceed.get();
-				if (succeed + failed == clients.size()) {
+				int replied = clientsReplied.incrementAndGet();
+				if (replied == targets.size()) {
 					callback.onError("Not all clients succeed.");
 				}
 			}
