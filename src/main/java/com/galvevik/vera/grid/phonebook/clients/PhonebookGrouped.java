@@ -92,11 +92,12 @@ public class PhonebookGrouped extends Phonebook {
 
     @Override
     public synchronized void addGroups(Collection<PhonebookGroup> groupList) {
+        batch:
         for (PhonebookGroup group : groupList) {
-            // an already known group stops the whole batch
+            // an already known group is skipped
             for (Pair<PhonebookGroup, CopyOnWriteArrayList<PhonebookContact>> pair : groups) {
                 if (pair.first == group)
-                    return;
+                    continue batch;
             }
             Pair<PhonebookGroup, CopyOnWriteArrayList<PhonebookContact>> newPair = new Pair<>(group, new CopyOnWriteArrayList<>());
             groups.add(newPair);
@@ -339,12 +340,15 @@ public class PhonebookGrouped extends Phonebook {
                         String o1OrderValue = o1.first.getValue(PhonebookGroup.ORDER);
                         String o2OrderValue = o2.first.getValue(PhonebookGroup.ORDER);
                         // Unparsable ORDER values count as 0. Example: "3" vs "x" gives 3 vs 0,
-                        // but "x" vs "3" fails first and leaves both 0, so they compare equal and
-                        // the stable sort keeps their previous order.
+                        // and "x" vs "3" gives 0 vs 3.
                         int object1Order = 0;
                         int object2Order = 0;
                         try {
                             object1Order = Integer.parseInt(o1OrderValue);
+                        } catch (Exception ex) {
+                            Log.e(tag, "Error: " + ex);
+                        }
+                        try {
                             object2Order = Integer.parseInt(o2OrderValue);
                         } catch (Exception ex) {
                             Log.e(tag, "Error: " + ex);
