@@ -169,11 +169,11 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
       // be applied twice.
       final String id = coreOperationData.getPath().remove(0);
       final StringBuilder builder = new StringBuilder();
+      int pathIndex = 0;
       for (String coreOperationDataPathItem : coreOperationData.getPath()) {
         builder.append(coreOperationDataPathItem);
 
-        if (coreOperationData.getPath().indexOf(coreOperationDataPathItem)
-                < coreOperationData.getPath().size() - 1) {
+        if (pathIndex++ < coreOperationData.getPath().size() - 1) {
           builder.append(".");
         }
       }
@@ -234,10 +234,11 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
         final String id = data.getPath().remove(0);
 
         final StringBuilder builder = new StringBuilder();
+        int pathIndex = 0;
         for (String pathItem : data.getPath()) {
           builder.append(pathItem);
 
-          if (data.getPath().indexOf(pathItem) < data.getPath().size() - 1) {
+          if (pathIndex++ < data.getPath().size() - 1) {
             builder.append(".");
           }
         }
@@ -320,11 +321,12 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
 
       final String userId = path.remove(0);
       final StringBuilder builder = new StringBuilder();
+      int pathIndex = 0;
 
       for (String pathItem : path) {
         builder.append(pathItem);
 
-        if (path.indexOf(pathItem) < path.size() - 1) {
+        if (pathIndex++ < path.size() - 1) {
           builder.append(".");
         }
       }
@@ -479,10 +481,11 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
 
       final String id = operationDatum.getPath().remove(0);
       final StringBuilder builder = new StringBuilder();
+      int pathIndex = 0;
       for (String pathItem : operationDatum.getPath()) {
         builder.append(pathItem);
 
-        if (operationDatum.getPath().indexOf(pathItem) < operationDatum.getPath().size() - 1) {
+        if (pathIndex++ < operationDatum.getPath().size() - 1) {
           builder.append(".");
         }
       }
