@@ -11,6 +11,7 @@ import com.galvevik.vera.grid.roster.clients.RosterDataClientManagement;
 import com.galvevik.vera.grid.roster.clients.RosterDefaultClient;
 import com.galvevik.vera.grid.utils.LogNonFatalsHelper;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -80,7 +81,7 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
                         // All clients share one wrapper, so the caller's callback fires once,
                         // after the last client reports.
                         DataProviderCallbackWrapper wrapper = new DataProviderCallbackWrapper(callback);
-                        for (RosterDataClient client : clients.values()) {
+                        for (RosterDataClient client : wrapper.targets) {
                             client.insert(roster, wrapper);
                         }
                     }
@@ -156,7 +157,7 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
                         callback.onSuccess();
                     } else {
                         DataProviderCallbackWrapper wrapper = new DataProviderCallbackWrapper(callback);
-                        for (RosterDataClient client : clients.values()) {
+                        for (RosterDataClient client : wrapper.targets) {
                             client.update(wrapper);
                         }
                     }
@@ -213,7 +214,7 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
                         callback.onSuccess();
                     } else {
                         DataProviderCallbackWrapper wrapper = new DataProviderCallbackWrapper(callback);
-                        for (RosterDataClient client : clients.values()) {
+                        for (RosterDataClient client : wrapper.targets) {
                             client.delete(roster, wrapper);
                         }
                     }
@@ -303,7 +304,7 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
             if (clazz.equals(RosterDefaultClient.class)) {
                 return getData();
             }
-            RosterDataClient client = clients.get(clazz);
+            RosterDataClient client = findClient(clazz);
             if (client != null) return client.get();
             else return null;
         }
@@ -313,9 +314,16 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
             return defaultRosterClient.get();
         }
 
+        private RosterDataClient findClient(Class clazz) {
+            for (RosterDataClient client : clients.values()) {
+                if (client.getClass().equals(clazz)) return client;
+            }
+            return null;
+        }
+
         @Override
         public void getData(Class clazz, final DataProviderObtainingCallback<Roster> callback) {
-            final RosterDataClient client = clients.get(clazz);
+            final RosterDataClient client = findClient(clazz);
             if (client != null) {
                 final Roster data = client.get();
                 if (data != null) {
@@ -402,11 +410,12 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
         }
 
         // Counts client outcomes and answers the caller once, when successes plus failures equal
-        // clients.size() read at that moment. Registering or unregistering while a fan-out is
-        // pending changes that target.
+        // the number of clients dispatched to.
         final class DataProviderCallbackWrapper implements DataProviderCallback {
             final AtomicInteger clientsFailed = new AtomicInteger();
             final AtomicInteger clientsSucceed = new AtomicInteger();
+            final AtomicInteger clientsAnswered = new AtomicInteger();
+            final Collection<RosterDataClient> targets = new ArrayList<>(clients.values());
             DataProviderCallback callback;
 
             DataProviderCallbackWrapper(DataProviderCallback callback) {
@@ -415,11 +424,12 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
 
             @Override
             public void onSuccess() {
-                int failed = clientsFailed.get();
+                clientsSucceed.incrementAndGet();
                 // With 3 clients where 2 succeed and 1 fails, the third report brings the total to
                 // 3 and the caller gets onError.
-                int passed = clientsSucceed.incrementAndGet() + failed;
-                int size = clients.size();
+                int passed = clientsAnswered.incrementAndGet();
+                int failed = clientsFailed.get();
+                int size = targets.size();
                 if (passed == size) {
                     if (failed == 0) {
                         callback.onSuccess();
@@ -433,8 +443,9 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
             public void onError(String message) {
                 // A failure never answers early. The error is reported only once all clients have
                 // answered.
-                int passed = clientsFailed.incrementAndGet() + clientsSucceed.get();
-                int size = clients.size();
+                clientsFailed.incrementAndGet();
+                int passed = clientsAnswered.incrementAndGet();
+                int size = targets.size();
                 if (passed == size) {
                     callback.onError("Not all clients succeed.");
                 }
