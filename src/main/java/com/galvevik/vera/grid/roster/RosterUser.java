@@ -184,7 +184,7 @@ public class RosterUser extends PersistableModel {
 
     @Override
     public int hashCode() {
-        // The ID must be a UUID string. UUID.fromString throws on a malformed ID and on null.
-        return UUID.fromString(getFieldValue(ID)).hashCode();
+        // Rests on the ID string, as equals does. A missing ID hashes to 0.
+        return Objects.hashCode(getFieldValue(ID));
     }
 }
