@@ -86,7 +86,7 @@ public final class RosterDefaultClient extends RosterDataClient{
         Collection<RosterUser> users = data.getUsers();
         // Only users are written here. Groups and extensions in data are ignored.
         boolean success = (DataManager.FILESYSTEM.insert(users) == users.size());
-        if(success){
+        if(success && mRoster != null){
             mRoster.addUsers(users);
         }
         return success;
@@ -98,7 +98,7 @@ public final class RosterDefaultClient extends RosterDataClient{
         Collection<RosterGroup> groups =  data.getGroups();
         // Only groups are written here. Users and extensions in data are ignored.
         boolean success = (DataManager.FILESYSTEM.insert(groups) == groups.size());
-        if(success){
+        if(success && mRoster != null){
             mRoster.addGroups(groups);
         }
         return success;
@@ -110,9 +110,10 @@ public final class RosterDefaultClient extends RosterDataClient{
         // Writes back the cached roster, not caller data, so the state held in mRoster is what
         // gets stored.
         mExecutor.execute(() -> {
-            Collection<RosterGroup> groups =  mRoster.getGroups();
-            Collection<RosterUser> users = mRoster.getUsers();
-            Collection<RosterNonUserExtension> rosterNonUserExtensions = mRoster.getRosterNonUserExtension();
+            Roster roster = getRosterLazy();
+            Collection<RosterGroup> groups =  roster.getGroups();
+            Collection<RosterUser> users = roster.getUsers();
+            Collection<RosterNonUserExtension> rosterNonUserExtensions = roster.getRosterNonUserExtension();
             boolean groupsUpdated = DataManager.FILESYSTEM.update(groups) == groups.size();
             boolean usersUpdated = DataManager.FILESYSTEM.update(users) == users.size();
             boolean extensionsUpdated = DataManager.FILESYSTEM.update(rosterNonUserExtensions) == rosterNonUserExtensions.size();
@@ -127,9 +128,10 @@ public final class RosterDefaultClient extends RosterDataClient{
 
     @Override
     protected boolean updateImpl() {
-        Collection<RosterGroup> groups = mRoster.getGroups();
-        Collection<RosterUser> users = mRoster.getUsers();
-        Collection<RosterNonUserExtension> rosterNonUserExtensions = mRoster.getRosterNonUserExtension();
+        Roster roster = getRosterLazy();
+        Collection<RosterGroup> groups = roster.getGroups();
+        Collection<RosterUser> users = roster.getUsers();
+        Collection<RosterNonUserExtension> rosterNonUserExtensions = roster.getRosterNonUserExtension();
         int numberOfUpdatedGroups = DataManager.FILESYSTEM.update(groups);
         boolean groupSuccess = (numberOfUpdatedGroups == groups.size());
         int numberOfUpdatedUsers = DataManager.FILESYSTEM.update(users);
@@ -158,7 +160,7 @@ public final class RosterDefaultClient extends RosterDataClient{
         // the cached roster itself.
         List<RosterUser> userToDelete = new LinkedList<>(data.getUsers());
         boolean success = DataManager.FILESYSTEM.delete(userToDelete) == userToDelete.size();
-        if(success){
+        if(success && mRoster != null){
             for(RosterUser rosterUser : userToDelete)
                 mRoster.removeUser(rosterUser);
         }
@@ -170,7 +172,7 @@ public final class RosterDefaultClient extends RosterDataClient{
     protected boolean deleteGroupsImpl(Roster data) {
         List<RosterGroup> groupsToDelete = new LinkedList<>(data.getGroups());
         boolean success = DataManager.FILESYSTEM.delete(groupsToDelete) == groupsToDelete.size();
-        if(success){
+        if(success && mRoster != null){
             for(RosterGroup rosterGroup : groupsToDelete)
                 mRoster.removeGroup(rosterGroup);
         }
@@ -186,8 +188,8 @@ public final class RosterDefaultClient extends RosterDataClient{
                 DataManager.FILESYSTEM.nuke(RosterUser.ROSTER_USER_DB_NAME);
                 DataManager.FILESYSTEM.nuke(RosterGroup.ROSTER_GROUP_DB_NAME);
                 DataManager.FILESYSTEM.nuke(RosterNonUserExtension.ROSTER_NON_USER_EXTENSION_DB_NAME);
+                mRoster = null;
                 if(callback != null) {
-                    mRoster = null;
                     callback.onSuccess();
                 }
                 return;
