@@ -121,10 +121,11 @@ public class RosterGrouped extends Roster {
 
     @Override
     public synchronized void addGroups(Collection<RosterGroup> rosterGroups) {
+        outer:
         for (RosterGroup g : rosterGroups) {
             for (Pair<RosterGroup, CopyOnWriteArrayList<RosterUser>> group : this.groups) {
                 if (group.first == g) {
-                    return;
+                    continue outer;
                 }
             }
             Pair<RosterGroup, CopyOnWriteArrayList<RosterUser>> pair = new Pair<>
@@ -442,6 +443,10 @@ public class RosterGrouped extends Roster {
             int rhsInt = 0;
             try {
                 lhsInt = Integer.parseInt(lFiled);
+            } catch (Exception e) {
+                Log.e(tag, "Error: " + e);
+            }
+            try {
                 rhsInt = Integer.parseInt(rFiled);
             } catch (Exception e) {
                 Log.e(tag, "Error: " + e);
