@@ -8,7 +8,7 @@ import com.galvevik.vera.grid.data.DataProviderObtainingCallback;
  */
 public class RosterUsersFilteredClient extends RosterDataClient {
 
-    private Roster roster;
+    private volatile Roster roster;
 
     @Override
     public Roster get() {
@@ -36,18 +36,20 @@ public class RosterUsersFilteredClient extends RosterDataClient {
     protected synchronized void insertImpl(Roster roster, DataProviderCallback callback) {
         // Each insert starts from a fresh filtered roster and copies in only the incoming users.
         // Groups of the incoming roster are not carried over.
-        this.roster = new RosterUsersFiltered();
-        this.roster.attachEntityCallbacks(this);
-        this.roster.addUsers(roster.getUsers());
+        Roster filtered = new RosterUsersFiltered();
+        filtered.attachEntityCallbacks(this);
+        filtered.addUsers(roster.getUsers());
+        this.roster = filtered;
         callback.onSuccess();
     }
 
     @Override
     protected boolean insertImpl(Roster event) {
         synchronized(this) {
-            this.roster = new RosterUsersFiltered();
-            this.roster.attachEntityCallbacks(this);
-            this.roster.addUsers(event.getUsers());
+            Roster filtered = new RosterUsersFiltered();
+            filtered.attachEntityCallbacks(this);
+            filtered.addUsers(event.getUsers());
+            this.roster = filtered;
         }
 
         return true;
