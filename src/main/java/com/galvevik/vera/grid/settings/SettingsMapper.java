@@ -79,25 +79,25 @@ public enum SettingsMapper implements
         private boolean removeData(
                 List<List<String>> diffOperationData,
                 SettingsState instance) {
-            StringBuilder pathBuilder = new StringBuilder();
-
             for (List<String> list : diffOperationData) {
+                StringBuilder pathBuilder = new StringBuilder();
+                int segmentIndex = 0;
                 for (String currentKey : list) {
                     pathBuilder.append(currentKey);
-                    if (list.indexOf(currentKey) < list.size() - 1) {
+                    if (++segmentIndex < list.size()) {
                         pathBuilder.append(".");
                     }
                 }
+
+                String currentKey = pathBuilder.toString();
+
+                // A missing key is only logged. The clear still runs and the call reports true.
+                if(instance.getValue(currentKey) == null) {
+                    Log.e(tag, "Removing data that does not exist: "+currentKey);
+                }
+
+                instance.clearValue(currentKey);
             }
-
-            String currentKey = pathBuilder.toString();
-
-            // A missing key is only logged. The clear still runs and the call reports true.
-            if(instance.getValue(currentKey) == null) {
-                Log.e(tag, "Removing data that does not exist: "+currentKey);
-            }
-
-            instance.clearValue(currentKey);
             return true;
         }
 
@@ -112,9 +112,10 @@ public enum SettingsMapper implements
                 // Segments are joined with dots, e.g. [a, b, c] becomes "a.b.c", matching the keys
                 // that getData produces.
                 StringBuilder pathBuilder = new StringBuilder();
+                int segmentIndex = 0;
                 for(String currentKey : data.getPath()) {
                     pathBuilder.append(currentKey);
-                    if(data.getPath().indexOf(currentKey) < data.getPath().size() - 1)
+                    if(++segmentIndex < data.getPath().size())
                         pathBuilder.append(".");
                 }
 
