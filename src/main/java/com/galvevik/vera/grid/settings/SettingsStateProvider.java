@@ -115,7 +115,7 @@ public enum SettingsStateProvider implements ISettingsStateProvider {
 
                 this.settingsState.set(null);
                 if (callback != null) {
-                    callback.onError();
+                    callback.onSuccess(null);
                 }
             });
         }
