@@ -173,7 +173,7 @@ public class PhonebookUtils {
             String internationalCode = countryId.getDialingPrefix();
 
             if (!TextUtils.isEmpty(internationalCode)) {
-                phone = phone.replace("+", "");
+                phone = phone.replaceAll("(?<!^)\\+", "");
                 // remove star char "*"
                 phone = phone.replace("*", "");
                 if (TextUtils.isEmpty(phone)) {
