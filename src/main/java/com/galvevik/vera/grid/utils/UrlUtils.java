@@ -14,8 +14,8 @@ public class UrlUtils {
         if (url.contains("//")) {
             String[] urlParts = url.split("//");
             if (urlParts.length > 1) {
-                String noProtocolUrls = urlParts[1];
-                // Todo check for path and fragment
+                String noProtocolUrls = urlParts[1].split("[/?#]", 2)[0];
+                // Path, query and fragment are dropped above
                 if (noProtocolUrls.contains(":")) {
                     String[] host = noProtocolUrls.split(":");
                     if (host.length > 0) {
