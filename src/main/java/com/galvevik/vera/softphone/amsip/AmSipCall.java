@@ -534,7 +534,7 @@ public class AmSipCall {
                     if (replaceStr == null || replaceStr.length() == 0) {
                         aor = session.fPeerName;
                         if (aor != null)
-                            replaceStr = aor.substring(aor.indexOf("<") + 1, session.fPeerName.indexOf(">"));
+                            replaceStr = aor.substring(aor.indexOf("<") + 1, aor.indexOf(">") >= 0 ? aor.indexOf(">") : aor.length());
                         else
                             replaceStr = "";
                     }
@@ -786,6 +786,7 @@ public class AmSipCall {
         }
         public boolean wantReferTo(String remoteConnectString, String remoteTerminalDst) {
             Log.d ("wantReferTo", "remoteURI: " + remoteConnectString + ", termDst: " + remoteTerminalDst);
+            int oldCid = fcid, oldDid = fdid;
             fReferRemoteURI = remoteConnectString;
             fReferRemoteTerminalDst = remoteTerminalDst;
             setSessionEvent(sSessionEvent.eSession_RequestDoREFER);
@@ -811,7 +812,7 @@ public class AmSipCall {
             }
             fReferRemoteURI = null;
             fReferRemoteTerminalDst = null;
-            fAmSipTask.amsessionstop(fcid, fdid, 486);
+            fAmSipTask.amsessionstop(oldCid, oldDid, 486);
             return true;
         }
 
@@ -1119,7 +1120,8 @@ public class AmSipCall {
                                     upQuality = eQualityIsUnknown;
                             } else {
                                 upQuality = eQualityIsUnknown;
-                                downQuality = eQualityIsGood;
+                                if (!hasdown)
+                                    downQuality = eQualityIsGood;
                             }
                         }
 
