@@ -853,18 +853,18 @@ public class Softphone
 	{
 		if (hookEvent == null)
 		{
-			if (fSoftphoneEventLst != null)
+			if (fsoftphoneEventLst != null)
 			{
 				int i = 0;
-				while (fSoftphoneEventLst != null && i < fSoftphoneEventLst.length())
+				while (fsoftphoneEventLst != null && i < fsoftphoneEventLst.length())
 				{
-					hookEvent = fSoftphoneEventLst.get(i);
+					hookEvent = fsoftphoneEventLst.get(i);
 					if (hookEvent != null)
 					{
 						onSytemEventConvertAndSend(hookEvent, reason);
 						// Same re-check as in sendEvent: a slot changed during the callback is
 						// visited again before i moves on.
-						if (fSoftphoneEventLst == null || i >= fSoftphoneEventLst.length() || fSoftphoneEventLst.get(i) != hookEvent)
+						if (fsoftphoneEventLst == null || i >= fsoftphoneEventLst.length() || fsoftphoneEventLst.get(i) != hookEvent)
 						{
 							// search for another i... (i point into terminated event listener so continue)
 							continue;
@@ -1378,13 +1378,16 @@ public class Softphone
 	
 	public void setUserSettings(SoftphoneUserSettings settings)
 	{
-		// Without an engine the settings are only stored, and only their tone and filter fields,
-		// until init applies them.
+		// Without an engine the settings are only stored until init applies them.
 		if (!_UserSettingsToSoftphone(settings))
 		{
 			if (fUserSettgingsBack == null)
 				fUserSettgingsBack = new SoftphoneUserSettings();
 			_UserSettingClone(settings, fUserSettgingsBack);
+			fUserSettgingsBack.videoEnable = settings.videoEnable;
+			fUserSettgingsBack.videoCodecH264Hardware = settings.videoCodecH264Hardware;
+			fUserSettgingsBack.videoSize = settings.videoSize;
+			fUserSettgingsBack.videoFPS = settings.videoFPS;
 		}
 	}
 	
@@ -1722,6 +1725,10 @@ public class Softphone
 			{
 				terminalDstRef = fSoftphoneEngine.getTerminalByID(fTerminalStdID);	
 			}		
+			if (terminalDstRef == null)
+			{
+				return;
+			}
 			// The call's first session is referred to its own peer number, on the login of the
 			// other terminal. This moves the call between the standard and E2EE lines.
 			String remoteAdd = terminalDstRef.getLogin();
@@ -2479,7 +2486,7 @@ public class Softphone
 
 	/**
 	 * Engine callback for audio-route and network changes; a null hook broadcasts to the listeners
-	 * of the system list.
+	 * registered with the softphone.
 	 */
 	@Override
 	public void DoOnHardwareEvent(SoftphoneTerminal.sSystemProperties event) 
