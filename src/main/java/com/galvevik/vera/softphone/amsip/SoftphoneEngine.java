@@ -363,11 +363,14 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
             if (fContext!=null) {
                 if (fExecutorService==null) {
                     fExecutorService = Executors.newSingleThreadExecutor();
-                    // BluetoothDeviceOpen runs on the single executor thread, not the caller's
-                    // thread.
+                    // BluetoothDeviceOpen is posted to the main looper, where calls and Bluetooth
+                    // events are handled.
                     fExecutorService.execute(new Runnable() {
                         @Override
-                        public void run() { BluetoothDeviceOpen(fContext); }
+                        public void run() { new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() { BluetoothDeviceOpen(fContext); }
+                        }); }
                     });
                 }
                 if (fSoftphoneEngineBluetoothReceiver==null) {
@@ -705,6 +708,8 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 		
 		// fAmSipTask is static, so clearing it affects every engine instance.
 		fAmSipTask=null;
+		
+		exec.shutdownNow();
 	};
 
 	
@@ -1936,7 +1941,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                             if (preferredIdentity != null && !preferredIdentity.isEmpty()) {
                                 int startIndex = preferredIdentity.indexOf("sip:") + "sip:".length();
                                 int endIndex = preferredIdentity.indexOf("@");
-                                String identity = preferredIdentity.substring(startIndex, endIndex);
+                                String identity = (endIndex >= startIndex) ? preferredIdentity.substring(startIndex, endIndex) : "";
                                 if (!identity.isEmpty()) {
                                     Log.d("EXOSIP_CALL_REINVITE", "Setting peer name to " + preferredIdentity);
                                     mySESSION.setPeerNameRaw(preferredIdentity);
@@ -2206,9 +2211,11 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
     private String addTransportProtocol(String urlString, String transprotProtocol) {
         String result = urlString;
         int queryIndex = urlString.indexOf('?');
+        String transport = ";transport=" + transprotProtocol;
         if (queryIndex != -1) {
-            String transport = ";transport=" + transprotProtocol;
             result = urlString.substring(0,queryIndex) + transport + urlString.substring(queryIndex);
+        } else {
+            result = urlString + transport;
         }
         return result;
     }
@@ -2336,11 +2343,11 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                             if (myTerminal.isUnregisterAtSignOutOnly()) {
                                 myTerminal.sendEvent(null, null, AmSipCall.sSessionEvent.eSession_NetworkReconnecting);
                                 final SoftphoneTerminal terminal = myTerminal;
-                                exec.schedule(() ->
+                                fOnRun.postDelayed(() ->
                                         {
                                             terminal.NetworkRetablish(0);
                                         }
-                                ,2,TimeUnit.SECONDS);
+                                ,TimeUnit.SECONDS.toMillis(2));
                             } else {
                                 myTerminal.sendEvent(null, null, AmSipCall.sSessionEvent.eSession_NetworkReconnecting);
                                 myTerminal.NetworkRetablish(0);
@@ -2475,6 +2482,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 						SoftphoneTerminal nextTer = fTerminalLst;
 						// The wait is cleared before the error is reported, so the timeout fires
 						// once.
+						boolean lHadDelayAlert = fWaitingNetworkDelayAlert != 0;
 						_ResetWaitingNetwork(false);
 
 						while (nextTer != null) {
@@ -2489,7 +2497,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 
 							nextTer = nextTer.fNext;
 						}
-						if (fWaitingNetworkDelayAlert != 0
+						if (lHadDelayAlert
 								&& fTerminalLst.getNbValidCall() > 0) {
 							_tonePlayEndCall(false);
 							_toneNetworkSearch(true);
@@ -3210,6 +3218,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
         if(fToneAlertAudioTrack != null)
         {
             fToneAlertAudioTrack.stop();
+            fToneAlertAudioTrack.release();
             fToneAlertAudioTrack = null;
         }
 
@@ -3289,10 +3298,11 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
             // stopped above is not replaced until that pending stop runs.
             if (fToneAlertAudioTrackControl==null)
             {
+                if (fToneAlertAudioTrack!=null) fToneAlertAudioTrack.release();
                 fToneAlertAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 32000,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, idx*2, AudioTrack.MODE_STATIC);
-                fToneAlertAudioTrack.play();
                 fToneAlertAudioTrack.write(generatedSnd, 0, idx * 2);
+                fToneAlertAudioTrack.play();
                 fToneAlertAudioTrackControl = new Handler();
                 // Stops and drops the track after the whole pattern, lDuration milliseconds, has
                 // played.
@@ -3304,6 +3314,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                         if(fToneAlertAudioTrack != null)
                         {
                             fToneAlertAudioTrack.stop();
+                            fToneAlertAudioTrack.release();
                             fToneAlertAudioTrack = null;
                         }
 
@@ -3314,6 +3325,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
         }
         catch (Exception x)
         {
+            if (fToneAlertAudioTrack!=null) fToneAlertAudioTrack.release();
             fToneAlertAudioTrack = null;
             fToneAlertAudioTrackControl = null;
         }
@@ -3415,6 +3427,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
             if (fPlayer_CallWaiting != null)
             {
                 fPlayer_CallWaiting.stop();
+                fPlayer_CallWaiting.release();
                 fPlayer_CallWaiting = null;
             }
 
