@@ -109,9 +109,6 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall> {
 
   public final void Free() {
     Log.d("SoftphoneEngine", "Free() terminal");
-    // The id counter is shared by all terminals; resetting it makes the next terminal get id 1
-    // again.
-    gSoftphoneIDInc = 0;
     // A snapshot is used because freeing a call can change this list.
     AmSipCall[] calls = toArray(new AmSipCall[size()]);
     for (AmSipCall call : calls) {
@@ -175,6 +172,15 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall> {
     }
   }
 
+  private String getProxyHostForLookup() {
+    String lHost = getProxyFullAdd().substring(getProxyFullAdd().indexOf(':') + 1);
+    String lPortSuffix = ":" + fProxyPort;
+    if (fProxyPort != 0 && lHost.endsWith(lPortSuffix)) {
+      lHost = lHost.substring(0, lHost.length() - lPortSuffix.length());
+    }
+    return lHost;
+  }
+
   private final boolean startCnxReal(boolean iFromUser) {
     if (iFromUser) {
       fUserWantConnected = true;
@@ -235,7 +241,7 @@ public class SoftphoneTerminal extends ArrayList<AmSipCall> {
           InetAddress iInetAddress;
           try {
             // This drops everything up to the first ':', so "sip:host" becomes "host".
-            iInetAddress = InetAddress.getByName(getProxyFullAdd().substring(getProxyFullAdd().indexOf(':') + 1));
+            iInetAddress = InetAddress.getByName(getProxyHostForLookup());
           } catch (Exception e) {
             iInetAddress = null;
             Log.w("SIP", "Can't resolve HostName " + getProxyFullAdd().substring(getProxyFullAdd().indexOf(':') + 1));
