@@ -114,7 +114,7 @@ public class SoftphoneTone {
             "la=425;1;4", //Lao People's Democratic Republic
             "lb=435;1.2;4.4", //Lebanon
             "lr=425;1;4", //Liberia
-            "it=425;0.8;3.2",
+            "lt=425;0.8;3.2", //Lithuania
             "lu=425;1;4", //Luxembourg
             "mo=425;1;4", //Macau
             "mg=425;1.66;3.33", //Madagascar
