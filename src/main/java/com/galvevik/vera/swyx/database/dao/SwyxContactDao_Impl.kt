@@ -130,7 +130,8 @@ class SwyxContactDao_Impl(
         val _result: MutableList<String> = mutableListOf()
         while (_stmt.step()) {
           val _item: String
-          // chatUserId is the only selected column, so it is at index 0.
+          // chatUserId is the only selected column, so it is at index 0. Contacts without one are skipped.
+          if (_stmt.isNull(0)) continue
           _item = _stmt.getText(0)
           _result.add(_item)
         }
