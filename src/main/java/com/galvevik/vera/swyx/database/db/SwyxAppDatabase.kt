@@ -22,6 +22,7 @@ abstract class SwyxAppDatabase : RoomDatabase() {
          */
         fun getInstance(context: Context,): SwyxAppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val appContext = context.applicationContext
 
                 // With no migration path, Room drops and recreates every table, so stored profiles
