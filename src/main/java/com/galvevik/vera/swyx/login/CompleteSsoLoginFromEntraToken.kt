@@ -90,6 +90,7 @@ internal suspend fun SwyxLoginManager.completeSsoLoginFromEntraToken(
         }
         if (!sipCredentialsAvailable) {
             Log.w(TAG, "SSO completion failed: SIP credentials are unavailable")
+            clearLoginState()
             return null
         }
 
