@@ -152,13 +152,13 @@ object SwyxLoginManager {
 
         flow { emit(loginDeferred.await()) }
             .onCompletion { cause ->
-                if (cause != null) {
+                if (cause != null && (!loginDeferred.isCompleted || loginDeferred.isCancelled)) {
                     // This runs when collection fails or is cancelled. It cancels the login,
                     // resets the flags and releases the cloud connector; a normal completion keeps
                     // them.
                     loginDeferred.cancel()
                     clearLoginState()
-                    launch { releaseCloudConnectorConnection() }
+                    withContext(NonCancellable) { releaseCloudConnectorConnection() }
                 }
 
                 // This is an identity check, so a newer login stored by another call is never
@@ -464,9 +464,6 @@ object SwyxLoginManager {
         } catch (throwable: Throwable) {
             Log.w(TAG, "fetchPreLoginSsoAvailability(): failed for $serverUrl", throwable)
             false
-        } finally {
-            // This disconnects the shared cloudConnector even though this probe never creates one.
-            cloudConnector?.disconnect()
         }
     }
 
@@ -615,12 +612,13 @@ object SwyxLoginManager {
         )
 
         // The cloud connector is cleared for a connection transition before the token exchange.
-        // The finally block disconnects it again on every path, success included.
+        // The finally block disconnects it again when the login does not complete.
         if (useExternalServer) {
             val connector = getCloudConnector(context, serverInformation)
             connector.allowConnectionTransition()
         }
 
+        var ssoLoginCompleted = false
         try {
             // STEP 1: Exchange access token to SwyxWare credentials
             // Retry once with 15 second timeout
@@ -711,16 +709,17 @@ object SwyxLoginManager {
                 restConnector,
                 if (useExternalServer) SwyxConnectorType.CLOUD else SwyxConnectorType.LOCAL
             )
+            ssoLoginCompleted = true
 
             // Cache tenant federation info; failures do not affect the completed login.
             cacheTenantFederationInfoIfAvailable(
                 context = context,
                 serverUrl = serverInformation.serverUrl,
-                port = portNumber
+                port = serverInformation.port
             )
             loginState.name
         } finally {
-            if (useExternalServer) {
+            if (useExternalServer && !ssoLoginCompleted) {
                 cloudConnector?.disconnect()
             }
         }
