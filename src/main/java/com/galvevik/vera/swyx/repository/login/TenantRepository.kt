@@ -4,6 +4,7 @@ import android.util.Log
 import com.galvevik.vera.swyx.connectivity.RestConnector
 import com.galvevik.vera.swyx.entity.model.TenantInfo
 import com.galvevik.vera.swyx.exception.DomainException
+import com.galvevik.vera.swyx.exception.TenantNotFoundException
 import com.galvevik.vera.swyx.repository.datastorage.TenantDataCache
 
 class TenantRepository(
@@ -25,12 +26,12 @@ class TenantRepository(
             val fetchedTenant = try {
                 restService.getTenantInfo("*")
             } catch (e: Exception) {
-                // Any fetch failure is logged and turned into null.
+                // Any fetch failure is logged and rethrown.
                 Log.e(TAG, "Unable to get tenant data: ", e)
-                null
+                throw e
             }
-            // only freshly fetched data is written to the cache
-            tenantDataCache.cacheTenantData(fetchedTenant!!)
+            // only freshly fetched data is written to the cache; a failed response has no body
+            tenantDataCache.cacheTenantData(fetchedTenant ?: throw TenantNotFoundException())
             fetchedTenant
         }
         Log.d(TAG, "Connectivity: getTenant => tenant: ${tenant}")
