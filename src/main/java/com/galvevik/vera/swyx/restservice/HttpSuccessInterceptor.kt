@@ -15,6 +15,7 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.security.cert.CertPathValidatorException
+import javax.net.ssl.SSLHandshakeException
 import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
 import okhttp3.Protocol
@@ -158,7 +159,9 @@ class HttpSuccessInterceptor(val context: Context, private val restServiceEnviro
                 .message("SocketException")
                 .body((e.message ?: "SocketException").toResponseBody())
                 .build()
-        } catch(e: CertPathValidatorException) {
+        } catch(handshake: SSLHandshakeException) {
+            val e = generateSequence<Throwable>(handshake) { it.cause }
+                .filterIsInstance<CertPathValidatorException>().firstOrNull() ?: throw handshake
             Log.e(tag, "CertPathValidatorException: $e message: ${e.message}")
             // Certificate path failures are reported as 401, not 500.
             return Response.Builder()
