@@ -123,7 +123,7 @@ interface RestApi {
 
     @DELETE("user/{userId}/calls/{callId}")
     @Headers("Accept: application/json", "Content-Type:application/json")
-    suspend fun deleteRecentCall(
+    fun deleteRecentCall(
         @Path("userId") userId: Int,
         @Path("callId") callId: Int,
         @Header("Authorization") authHeaderVal: String
@@ -262,14 +262,14 @@ interface RestApi {
     ): Response<ResponseBody>
 
     @DELETE("user/{userId}/voicemessages/{callId}")
-    suspend fun deleteVoiceMessage(
+    fun deleteVoiceMessage(
         @Path("userId") userId: Int,
         @Path("callId") callId: Int,
         @Header("Authorization") authHeaderVal: String
     ): Call<Void>
 
     @DELETE("user/{userId}/voicemessages")
-    suspend fun deleteAllVoiceMessages(
+    fun deleteAllVoiceMessages(
         @Path("userId") userId: Int,
         @Header("Authorization") authHeaderVal: String
     ): Call<Void>

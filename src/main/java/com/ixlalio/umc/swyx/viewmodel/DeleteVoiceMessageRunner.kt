@@ -7,6 +7,7 @@ import com.ixlalio.umc.swyx.model.VoiceMessageItem
 import com.ixlalio.umca.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import retrofit2.awaitResponse
 
 internal class DeleteVoiceMessageRunner(
     private val item: VoiceMessageItem,
@@ -23,7 +24,7 @@ internal class DeleteVoiceMessageRunner(
 
                 val callId = item.item.callId
 
-                SwyxLoginManager.restConnector!!.deleteVoiceMessage(accessToken, callId)
+                SwyxLoginManager.restConnector!!.deleteVoiceMessage(accessToken, callId)?.awaitResponse()
 
                 Log.d(viewModel.tag, "item deleted $item ")
                 // Reached only if deleteVoiceMessage returns without throwing.

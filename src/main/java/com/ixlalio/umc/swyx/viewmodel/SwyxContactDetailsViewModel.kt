@@ -42,6 +42,7 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import retrofit2.awaitResponse
 
 /**
  * The log tag is derived from the class name, so it follows renames.
@@ -513,7 +514,7 @@ class SwyxContactDetailsViewModel : ViewModel() {
                         SessionManager(App.appContext).getAccessToken() ?: return@withContext
                     if (SwyxLoginManager.restConnector == null) return@withContext
 
-                    SwyxLoginManager.restConnector!!.deleteVoiceMessage(token, item.item.callId)
+                    SwyxLoginManager.restConnector!!.deleteVoiceMessage(token, item.item.callId)?.awaitResponse()
 
                     Log.d(TAG, "item deleted " + item + " ")
                     fetchRecentCallList(context)
