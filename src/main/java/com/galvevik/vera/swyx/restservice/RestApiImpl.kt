@@ -37,6 +37,7 @@ import retrofit2.Call
 import retrofit2.Response
 import retrofit2.awaitResponse
 import java.io.IOException
+import java.net.UnknownHostException
 import java.util.Locale
 import java.util.concurrent.CancellationException
 
@@ -107,6 +108,7 @@ class RestApiImpl(private val restApi: RestApi,
                 flowOf(LoginState.BAD_PASSWORD)
             }
             else if (lowErrorMsg.contains("unknownhost")
+                || generateSequence(e as Throwable) { it.cause }.any { it is UnknownHostException }
                 || lowErrorMsg.contains("failed to connect")
                 || lowErrorMsg.contains("timeout")
                 || lowErrorMsg.contains("port")
@@ -277,6 +279,8 @@ class RestApiImpl(private val restApi: RestApi,
             }
             // Emits whatever the session manager reports for storing the token, not just true.
             flowOf(sessionManager.setSipRegisterToken(body))
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (e: IOException) {
             Log.e(TAG, "getSipCredentials network failure", e)
             flowOf(false)
@@ -427,6 +431,8 @@ class RestApiImpl(private val restApi: RestApi,
         // covers reading the response.
         val response = try {
             restApi.getCurrentUser(String.format(BEARER_AUTH_FORMAT, entraAccessToken))
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (e: Exception) {
             Log.w(TAG, "getCurrentUserFromEntraToken failed", e)
             return null
