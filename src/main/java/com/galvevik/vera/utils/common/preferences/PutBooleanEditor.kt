@@ -1,7 +1,7 @@
 package com.galvevik.vera.utils.common.preferences
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 /**
  * Can be passed wherever a suspend MutablePreferences edit block is expected; overwrites any
@@ -10,11 +10,11 @@ import androidx.datastore.preferences.core.PreferencesKeys
 internal class PutBooleanEditor(
     private val key: String,
     private val value: Boolean
-) : suspend MutablePreferences.() -> Unit {
+) : suspend (MutablePreferences) -> Unit {
     override suspend operator fun invoke(
         preferences: MutablePreferences
     ) {
-        val preferenceKey = PreferencesKeys.booleanKey(key)
+        val preferenceKey = booleanPreferencesKey(key)
         preferences[preferenceKey] = value
     }
 }
