@@ -110,10 +110,10 @@ class AutoContactSearchScreen(carContext: CarContext) : Screen(carContext), Defa
     }
 
     override fun onStart(owner: LifecycleOwner) {
-        rosterClient = RosterGroupedClient().also {
+        rosterClient = rosterClient ?: RosterGroupedClient().also {
             RosterProvider.INSTANCE.register(it)
         }
-        phonebookClient = PhonebookGroupedClient().also {
+        phonebookClient = phonebookClient ?: PhonebookGroupedClient().also {
             PhonebookProvider.INSTANCE.register(it)
         }
         rosterClient?.subscribe(dataUpdateCallback)
@@ -130,6 +130,14 @@ class AutoContactSearchScreen(carContext: CarContext) : Screen(carContext), Defa
         phonebookClient?.unsubscribe(dataUpdateCallback)
         // Drops any pending delayed invalidate so the screen is not rebuilt after it stops.
         updateHandler.removeCallbacksAndMessages(null)
+        isUpdatePending = false
+    }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        rosterClient?.let { RosterProvider.INSTANCE.unregister(it) }
+        phonebookClient?.let { PhonebookProvider.INSTANCE.unregister(it) }
+        rosterClient = null
+        phonebookClient = null
     }
 
     /**
@@ -474,14 +482,14 @@ class AutoContactSearchScreen(carContext: CarContext) : Screen(carContext), Defa
     }
 
     /**
-     * A PhonebookContact with neither extension nor phonebookNumber throws NullPointerException
+     * A PhonebookContact with neither extension nor phonebookNumber gives an empty string
      * here.
      */
     private fun getExtension(contact: PersistableModel): String {
         return when (contact) {
             is RosterUser -> contact.extension ?: ""
             is RosterNonUserExtension -> contact.extension ?: ""
-            is PhonebookContact -> contact.extension ?: contact.phonebookNumber!!
+            is PhonebookContact -> contact.extension ?: contact.phonebookNumber ?: ""
             else -> ""
         }
     }
