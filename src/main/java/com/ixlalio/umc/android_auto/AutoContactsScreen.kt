@@ -284,9 +284,9 @@ class AutoContactsScreen(
             val lContacts = provider?.let {
                 synchronized(it) { it.contactList?.filterNotNull()?.toList() ?: emptyList() }
             } ?: emptyList()
-            // initLocalContact gives each local contact a fresh random UUID on every load. Two
-            // local entries are never merged by distinctBy, and their uuids differ from one load
-            // to the next.
+            // initLocalContact derives each local contact's UUID from its local id. Local entries
+            // with different ids are never merged by distinctBy, and their uuids stay the same
+            // from one load to the next.
             list.addAll(lContacts.map { lc -> initLocalContact(lc) })
         }
 
@@ -377,7 +377,7 @@ class AutoContactsScreen(
         val c = PhonebookContact()
         val fields = HashMap<String, String>()
         val data = HashMap<String, String>()
-        fields[PhonebookContact.ID] = UUID.randomUUID().toString()
+        fields[PhonebookContact.ID] = UUID.nameUUIDFromBytes("local_contact:${lc.id}".toByteArray()).toString()
         fields[LocalContact.LOCAL_CONTACT_ID] = lc.id.toString()
         data[PhonebookContact.DATA_FIRST_NAME] = lc.name
         data[PhonebookContact.DATA_LAST_NAME] = ""
