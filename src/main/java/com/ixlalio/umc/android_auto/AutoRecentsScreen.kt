@@ -462,9 +462,8 @@ class AutoRecentsScreen(
                     }
                     is VoicemailUiColigo -> {
                         val v = call.voicemail
-                        // String interpolation turns a null caller into the text "null" instead of
-                        // throwing.
-                        val callerUserId = "${v.caller}"
+                        // A missing caller becomes an empty string instead of throwing.
+                        val callerUserId = v.caller ?: ""
                         val numberE164 = PhonebookUtils.getE164Number(callerUserId, App.appContext, true)
                         
                         // Resolve name and avatar
@@ -522,7 +521,9 @@ class AutoRecentsScreen(
                                             ).build()
                                         )
                                         .setOnClickListener {
-                                            AutoCallUtils.makeCall(numberE164, carContext)
+                                            if (callerUserId.isNotEmpty()) {
+                                                AutoCallUtils.makeCall(numberE164, carContext)
+                                            }
                                         }
                                         .build()
                                 )
