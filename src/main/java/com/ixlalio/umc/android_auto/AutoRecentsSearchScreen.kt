@@ -195,7 +195,7 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
             if (vms == null) return@Thread
 
             val items = vms.map { vm ->
-                val user = getRosterUser(vm.caller ?: "")
+                val user = vm.caller?.takeIf { it.isNotEmpty() }?.let { getRosterUser(it) }
                 VoicemailUiColigo(vm, user)
             }
             // In a Kotlin lambda `this` is the screen itself, so this block shares its lock with
@@ -242,10 +242,9 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
 
     private fun getRosterUser(extension: String): RosterUser? {
         val roster = RosterProvider.INSTANCE.get() ?: return null
-        // The first user whose extension field contains the given string wins, so the match is by
-        // substring, not equality.
+        // The first user whose extension field equals the given string wins.
         return roster.users.firstOrNull {
-            it?.getFieldValue(RosterUser.EXTENSION)?.contains(extension) == true
+            it?.getFieldValue(RosterUser.EXTENSION) == extension
         }
     }
 
@@ -284,7 +283,7 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
                                 callerNumber.contains(searchQuery, ignoreCase = true)
                     }
                     is VoicemailUiColigo -> {
-                        val callerNumber = item.voicemail.caller.toString()
+                        val callerNumber = item.voicemail.caller ?: ""
                         val displayName = item.rosterUser?.let {
                             it.getFieldValue(RosterUser.DISPLAY_NAME)
                         } ?: getCachedDisplayName(callerNumber)
@@ -312,9 +311,30 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
             if (filteredItems.isEmpty()) {
                 builder.setNoItemsMessage("No results found")
             } else {
-                // An unsubmitted query with matches also goes to the sectioned template. The
-                // search template stays only for an empty query or no matches.
-                return getSectionedResultsTemplate(filteredItems)
+                // An unsubmitted query lists its matches here so the query stays editable.
+                // Tapping a match opens the sectioned template.
+                filteredItems.forEach { item ->
+                    val number = when (item) {
+                        is CallLogUiColigo -> item.getCalleeOrCallerDependingOnDirection()
+                        is VoicemailUiColigo -> item.voicemail.caller ?: ""
+                        else -> ""
+                    }
+                    val title = when (item) {
+                        is CallLogUiColigo -> item.name.ifBlank { getCachedDisplayName(number) }
+                        is VoicemailUiColigo -> item.rosterUser?.getFieldValue(RosterUser.DISPLAY_NAME)
+                            ?: getCachedDisplayName(number)
+                        else -> ""
+                    }.ifBlank { number }
+                    builder.addItem(
+                        Row.Builder()
+                            .setTitle(title)
+                            .setOnClickListener {
+                                isSubmitted = true
+                                invalidate()
+                            }
+                            .build()
+                    )
+                }
             }
         }
 
@@ -461,12 +481,14 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
                         }
                         is VoicemailUiColigo -> {
                             val vm = item.voicemail
-                            val number = PhonebookUtils.getE164Number(
-                                vm.caller.toString(),
-                                App.appContext, true
-                            )
+                            val number = vm.caller?.let {
+                                PhonebookUtils.getE164Number(
+                                    it,
+                                    App.appContext, true
+                                )
+                            }
                             var displayName =
-                                item.rosterUser?.getFieldValue(RosterUser.DISPLAY_NAME) ?: DataResolver.getContactNameByNumber(number)
+                                item.rosterUser?.getFieldValue(RosterUser.DISPLAY_NAME) ?: DataResolver.getContactNameByNumber(number ?: "")
                             val avatarUrl = item.rosterUser?.let {
                                 resolveAvatarUrl(it.getFieldValue(RosterUser.AVATAR))
                             } ?: ""
@@ -508,7 +530,7 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
                                                 ).build()
                                             )
                                             .setOnClickListener {
-                                                AutoCallUtils.makeCall(number, carContext)
+                                                number?.let { AutoCallUtils.makeCall(it, carContext) }
                                             }
                                             .build()
                                     )
