@@ -167,6 +167,7 @@ class AutoVoicemailPlayerScreen(
                 Log.e(TAG, "Failed to connect to playback service", e)
                 isError = true
                 errorMsg = "Playback service error"
+                isLoading = false
                 invalidate()
             }
         }, ContextCompat.getMainExecutor(carContext))
@@ -390,6 +391,7 @@ class AutoVoicemailPlayerScreen(
             prepare()
             play()
         }
+        isError = false
         // Cleared right away. A later STATE_BUFFERING callback sets it back to true until
         // STATE_READY.
         isLoading = false
