@@ -48,6 +48,7 @@ import com.ixlalio.umc.helper.DataResolver
 import com.ixlalio.umc.utils.common.time.IMUtils
 import com.ixlalio.umc.utils.common.time.TimeUtils
 import com.ixlalio.umca.App
+import java.util.concurrent.atomic.AtomicInteger
 
 class AutoVoicemailsScreen(
     carContext: CarContext,
@@ -56,7 +57,9 @@ class AutoVoicemailsScreen(
 
     private var rosterClient: RosterGroupedClient? = null
 
+    @Volatile
     private var voicemailItems: List<VoicemailUiColigo> = emptyList()
+    private val fetchGeneration = AtomicInteger()
     private var isInitialLoading = true
     private val vmRepo = VoicemailRepository()
     internal val handler = Handler(Looper.getMainLooper())
@@ -87,6 +90,7 @@ class AutoVoicemailsScreen(
         // Runs off the main thread because the repository call blocks. If the first read returns
         // null, the token is refreshed and the read is retried once. A second null leaves the
         // previous list in place.
+        val generation = fetchGeneration.incrementAndGet()
         Thread {
             try {
                 var res = vmRepo.voicemails
@@ -95,7 +99,7 @@ class AutoVoicemailsScreen(
                     res = vmRepo.voicemails
                 }
                 res?.let { list ->
-                    voicemailItems = list.map { voicemail ->
+                    val mapped = list.map { voicemail ->
                         val senderId = voicemail.caller ?: ""
                         val user = DataResolver.findRosterUser(senderId)
                         VoicemailUiColigo(
@@ -103,6 +107,10 @@ class AutoVoicemailsScreen(
                             rosterUser = user
                         )
                     }.sortedByDescending { it.startTimeMillis }
+                    // Only the most recently started fetch may replace the list.
+                    synchronized(fetchGeneration) {
+                        if (generation == fetchGeneration.get()) voicemailItems = mapped
+                    }
                 }
                 // Cleared on both success and failure, so a failed first load shows the empty
                 // message rather than a spinner that never ends.
@@ -195,18 +203,21 @@ class AutoVoicemailsScreen(
 
     private fun createRow(item: VoicemailUiColigo): Row {
         val vm = item.voicemail
-        val senderNumber = PhonebookUtils.getE164Number(
-            vm.caller.toString(),
-            App.appContext,
-            true
-        )
+        val senderNumber = vm.caller?.let {
+            PhonebookUtils.getE164Number(
+                it,
+                App.appContext,
+                true
+            )
+        }
 
         val user = item.rosterUser
         
         // The roster display name wins. The phonebook lookup by E.164 number is used only when
         // there is no roster user or it has no name.
         val title = user?.getFieldValue(RosterUser.DISPLAY_NAME)
-            ?: DataResolver.getContactNameByNumber(senderNumber!!)
+            ?: senderNumber?.let { DataResolver.getContactNameByNumber(it) }
+            ?: vm.caller?.toString() ?: carContext.getString(R.string.voicemail)
 
         // The cache key is per voicemail, not per user, so each voicemail from the same sender has
         // its own cache entry.
@@ -251,7 +262,7 @@ class AutoVoicemailsScreen(
                         ).build()
                     )
                     .setOnClickListener {
-                        AutoCallUtils.makeCall(senderNumber!!, carContext)
+                        senderNumber?.let { AutoCallUtils.makeCall(it, carContext) }
                     }
                     .build()
             )
@@ -327,7 +338,9 @@ class AutoVoicemailsScreen(
                         ) { resultBitmap ->
                             iconCache[userId] = CarIcon.Builder(IconCompat.createWithBitmap(resultBitmap)).build()
                             loadingUrls.remove(avatarUrl)
-                            handler.post { invalidate() }
+                            handler.post {
+                                if (onInvalidate != null) onInvalidate.invoke() else invalidate()
+                            }
                         }
                     } catch (_: Exception) {
                         // Clearing the URL here lets a later rebuild retry this avatar.
@@ -335,7 +348,9 @@ class AutoVoicemailsScreen(
                     }
                 }
 
-                override fun onError(error: Drawable?) {}
+                override fun onError(error: Drawable?) {
+                    loadingUrls.remove(avatarUrl)
+                }
                 override fun onStart(placeholder: Drawable?) {}
             }).build()
         Coil.imageLoader(carContext).enqueue(request)
