@@ -21,7 +21,7 @@ class UmcaCarAppService : CarAppService() {
         Log.d("ANDROID AUTO", "CarAppService onCreate() - Starting GridService")
         val intent = Intent(this, GridService::class.java)
         // BIND_AUTO_CREATE starts GridService if it is not running and keeps it alive while bound.
-        bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        isBound = bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
 
     override fun createHostValidator(): HostValidator {
@@ -52,14 +52,13 @@ class UmcaCarAppService : CarAppService() {
         // gridService is cleared when the connection drops, so it is null until the service
         // reconnects.
         override fun onServiceDisconnected(arg0: ComponentName) {
-            isBound = false
             gridService = null
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // The service is unbound only after onServiceConnected has run, and isBound is reset so
+        // The service is unbound only if bindService succeeded, and isBound is reset so
         // this runs once.
         if (isBound) {
             unbindService(connection)
