@@ -434,7 +434,7 @@ class SwyxAutoContactDetailsScreen(
     }
 
     companion object {
-        private val TAG: String = javaClass.simpleName
+        private val TAG: String = SwyxAutoContactDetailsScreen::class.java.simpleName
         /**
          * The only key stored is the placeholder key; per-contact avatars are held in contactIcon
          * instead.
