@@ -809,7 +809,8 @@ class SwyxAutoContactsScreen(
         /**
          * In-memory icon cache: contactId -> CarIcon.
          */
-        private val iconCache = LinkedHashMap<String, CarIcon>()
+        private val iconCache: MutableMap<String, CarIcon> =
+            Collections.synchronizedMap(LinkedHashMap<String, CarIcon>())
 
         /**
          * Last good favorites list, used when the connector, token or request fails.
