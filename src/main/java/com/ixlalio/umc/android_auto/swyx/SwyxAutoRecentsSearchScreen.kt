@@ -365,7 +365,7 @@ class SwyxAutoRecentsSearchScreen(carContext: CarContext) : Screen(carContext), 
         }
 
         if (!number.isNullOrEmpty()) {
-            rowBuilder.setOnClickListener {
+            if (item !is VoiceMessage) rowBuilder.setOnClickListener {
                 AutoCallUtils.makeCall(number, carContext)
             }
 
