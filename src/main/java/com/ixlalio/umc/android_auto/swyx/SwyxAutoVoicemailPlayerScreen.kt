@@ -127,6 +127,8 @@ class SwyxAutoVoicemailPlayerScreen(
     override fun onStart(owner: LifecycleOwner) {
         // Each start builds a new controller future, because onStop releases the previous one and
         // nulls it.
+        isError = false
+        isLoading = true
         initializeMediaController()
     }
 
@@ -173,13 +175,16 @@ class SwyxAutoVoicemailPlayerScreen(
      */
     private fun initializeMediaController() {
         val sessionToken = SessionToken(carContext, ComponentName(carContext, PlaybackService::class.java))
-        controllerFuture = MediaController.Builder(carContext, sessionToken).buildAsync()
+        val future = MediaController.Builder(carContext, sessionToken).buildAsync()
+        controllerFuture = future
 
         // The main executor keeps field writes and invalidate() on the main thread. get() throws
         // if the connection failed, which lands in the error branch.
-        controllerFuture?.addListener({
+        future.addListener({
+            // A future released by onStop, or replaced by a later start, is ignored.
+            if (future.isCancelled || future !== controllerFuture) return@addListener
             try {
-                mediaController = controllerFuture?.get()
+                mediaController = future.get()
                 // The listener is attached before playback is started so that the first buffering
                 // and ready events are seen.
                 setupPlayerListener()
@@ -193,6 +198,7 @@ class SwyxAutoVoicemailPlayerScreen(
                 Log.e(TAG, "Failed to connect to playback service", e)
                 isError = true
                 errorMsg = "Playback service error"
+                isLoading = false
                 invalidate()
             }
         }, ContextCompat.getMainExecutor(carContext))
