@@ -104,7 +104,7 @@ class SwyxCarAppService : CarAppService(), NetworkStatusTracker.NetworkChangeLis
         //Check if the app is in the foreground, if it is, we don't want to login
         val isInForeground = AppStateHolder.isAppInForeground.value
         // Forced login only runs in the background with no active call.
-        if (isInForeground.not() && SoftphoneWrapper.hasCalls().not()){
+        if (isInForeground.not() && SoftphoneWrapper.hasCalls().not() && SoftphoneWrapper.isWaitingForInvite().not()){
             login(true)
         } else{
             Log.d(TAG, "App is in foreground, skipping login in CarAppService on network type change")
