@@ -36,9 +36,9 @@ object AutoCallUtils {
 
         val resolvedNumber = if (shouldResolveNumber) {
             if (FlavorHelper.isGridBackendApp()) {
-                // The lookup result is force-unwrapped, so a null E.164 result throws here instead
+                // A null E.164 lookup result ends the attempt here instead
                 // of placing a call.
-                PhonebookUtils.getE164Number(destination, App.appContext, true)!!
+                PhonebookUtils.getE164Number(destination, App.appContext, true) ?: return
             } else {
                 PhoneNumberHelper.resolvePhoneNumber(App.appContext, destination)
             }
