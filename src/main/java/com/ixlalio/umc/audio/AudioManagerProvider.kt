@@ -8,6 +8,7 @@ import com.galvevik.vera.R
 import com.ixlalio.umc.calls.SoftphoneWrapper
 import com.ixlalio.umc.utils.common.Logger
 import com.ixlalio.umca.App
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -65,6 +66,7 @@ class AudioManagerProvider {
         }
 
         private var communicationListener: AudioManager.OnCommunicationDeviceChangedListener? = null
+        private var communicationExecutor: ExecutorService? = null
         /**
          * Returns null while audioManager is unset. initialize calls it only after assigning the
          * manager.
@@ -104,7 +106,7 @@ class AudioManagerProvider {
                     communicationListener?.let {
                         // Each initialization passes a new single-thread executor, so
                         // communication-device events arrive off the calling thread.
-                        audioManager?.addOnCommunicationDeviceChangedListener(Executors.newSingleThreadExecutor(), it)
+                        audioManager?.addOnCommunicationDeviceChangedListener(Executors.newSingleThreadExecutor().also { e -> communicationExecutor = e }, it)
                     }
                     if (audioManager != null) {
                         val devices = audioManager!!.getDevices(AudioManager.GET_DEVICES_ALL)
@@ -128,6 +130,9 @@ class AudioManagerProvider {
                 true -> {
                     audioManager?.clearCommunicationDevice()
                     communicationListener?.let { audioManager?.removeOnCommunicationDeviceChangedListener(it) }
+                    audioManager?.unregisterAudioDeviceCallback(audioDeviceCallback)
+                    communicationExecutor?.shutdown()
+                    communicationExecutor = null
                     audioManager = null
                 }
             }
