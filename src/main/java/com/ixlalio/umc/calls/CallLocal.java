@@ -77,7 +77,7 @@ public class CallLocal extends Call {
 
         CallParticipant callParticipant = new CallParticipant();
         if (contact != null) {
-            callParticipant.remotePartyContactId = contact.contactId;
+            this.firstCallParticipant.remotePartyContactId = contact.contactId;
         }
     }
 
