@@ -87,6 +87,10 @@ public class CallsUtils {
                     // Re-reads the call by id when the callback fires, instead of using the
                     // reference captured above.
                     CallLocal updatedCallLocal = PhoneControls.getInstance().getCallLocal(callLocal.getCallId());
+                    if (updatedCallLocal == null) {
+                        CallActionData.INSTANCE.removeAction();
+                        return;
+                    }
                     Call.CallParticipant participant = new Call.CallParticipant(destination);
                     // Order matters: the current first participant is marked HELD and moved to the
                     // second slot before the new destination takes the first slot. Swapping the
@@ -124,7 +128,7 @@ public class CallsUtils {
             CallActionData.INSTANCE.removeAction();
             return;
         }
-        if (!callLocal.channelId.isEmpty()) {
+        if (callLocal.channelId != null && !callLocal.channelId.isEmpty()) {
             grid.getAlerterManager().transferCommand(callLocal.channelId, destination + "@softphone.voipoperator.tel:5071", new PushCallback() {
                 @Override
                 public void onSuccess() {
