@@ -778,7 +778,7 @@ public class PhoneControls {
 
                 if (contact1 != null) {
                     call.firstCallParticipant.displayedLabel = contact1.displayName;
-                    call.firstCallParticipant.displayedPhoto = contact1.publicInfo.urlPhoto;
+                    call.firstCallParticipant.displayedPhoto = (contact1.publicInfo != null) ? contact1.publicInfo.urlPhoto : null;
                 }
             }
         } else {
