@@ -222,7 +222,7 @@ public class SoftphoneWrapper {
                     case 105:
                         if (currentCall != null) {
                             currentCall.setCallId(String.valueOf(event.callID));
-                            currentCall.setActionsList(event.actionsAvailable);
+                            currentCall.setActionsList(purgeActionsList(event));
                             currentCall.setCallState(2);
                             currentCall.setSecuredCall(event.isInE2EEMode);
                             if(!TextUtils.isEmpty(event.istraLinkCallID)) {
