@@ -88,7 +88,7 @@ public abstract class Call implements Serializable {
     /**
      * Participant data displayed in the call UI.
      */
-    public static class CallParticipant {
+    public static class CallParticipant implements Serializable {
         public String displayName = "";
         public String avatar = "";
         public String displayedLabel = "";
