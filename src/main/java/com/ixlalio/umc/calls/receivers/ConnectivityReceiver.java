@@ -26,7 +26,7 @@ public class ConnectivityReceiver {
     private static boolean is4G;
     private static boolean isCellular;
 
-    private static void computeState() {
+    private static synchronized void computeState() {
 
         Context appContext = App.Companion.getAppContext();
         // Without a context the fields keep their previous values.
@@ -52,7 +52,8 @@ public class ConnectivityReceiver {
             return;
         }
         try {
-            isWifi = cm.getNetworkCapabilities(cm.getActiveNetwork()).hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+            NetworkCapabilities activeCaps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+            isWifi = activeCaps != null && activeCaps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
         } catch (SecurityException sce) {
             // A SecurityException reports the network as not wifi.
             Logger.w("Security exception retrieving networkCapabilities. assign  isWifi to true", sce);
@@ -117,7 +118,7 @@ public class ConnectivityReceiver {
     /**
      * Check if the device is connected to a data network
      */
-    public static boolean isDataNetworkConnected() {
+    public static synchronized boolean isDataNetworkConnected() {
         // Besides returning the result, this writes the shared isDataNetwork field. Only cellular
         // and wifi transports count. Without an active network the capabilities are null, which
         // gives false.
@@ -143,7 +144,7 @@ public class ConnectivityReceiver {
     /**
      * Recomputes on every call instead of relying on the callback alone.
      */
-    public static DataNetworkState getDataNetworkState() {
+    public static synchronized DataNetworkState getDataNetworkState() {
         Logger.in();
         computeState();
         return new DataNetworkState();
