@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager
 import com.ixlalio.umc.utils.common.Logger
 import com.ixlalio.umc.utils.common.managers.Permission
 import com.ixlalio.umca.App
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -80,6 +81,7 @@ class NativeGSMStateObserver(private val callStateListener: GSMCallStateListener
 
     private var telephonyCallback: GSMTelephonyCallback? = null
     private var callStateCallback: GSMPhoneStateListener? = null
+    private var callbackExecutor: ExecutorService? = null
 
     fun addPhoneStateListener() {
         if (!Permission.checkPhonePermission(App.appContext)) {
@@ -91,10 +93,12 @@ class NativeGSMStateObserver(private val callStateListener: GSMCallStateListener
                 val telephonyManager =
                     App.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 telephonyCallback = GSMTelephonyCallback(callStateListener)
+                val executor = Executors.newSingleThreadExecutor()
+                callbackExecutor = executor
                 // Callbacks arrive on a new single-thread executor, not the main thread, so
                 // listener methods must handle their own threading.
                 telephonyManager.registerTelephonyCallback(
-                    Executors.newSingleThreadExecutor(),
+                    executor,
                     telephonyCallback!!
                 )
             } catch (e: Exception) {
@@ -117,6 +121,8 @@ class NativeGSMStateObserver(private val callStateListener: GSMCallStateListener
             telephonyCallback?.let {
                 telephonyManager.unregisterTelephonyCallback(it)
             }
+            callbackExecutor?.shutdown()
+            callbackExecutor = null
         } catch (e: SecurityException) {
             Logger.w("Security Exception ${e.message}")
         } catch (e: Exception) {
