@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 import com.galvevik.vera.R
 import com.ixlalio.umc.utils.common.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -25,6 +26,8 @@ internal suspend fun cropCapturedBitmap(
         }
         // Runs on the caller's context after the IO work.
         onCropped(cropped)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // The flag is reset only on failure. On success it stays set and onCropped owns what
         // follows.
