@@ -354,6 +354,8 @@ class ColigoLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCa
     private lateinit var mySharedPreferences: SharedPreferences
     private var mainActivityIntent: Intent? = null
     private var loginAttemptCounter = mutableStateOf(0)
+    @Volatile
+    private var hawkPrefsFound = false
     /**
      * Held in Compose state so that setting it recomposes LoginDialogHost.
      */
@@ -363,17 +365,21 @@ class ColigoLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCa
         super.onCreate(savedInstanceState)
         EdgeToEdgeHelper.apply(this)
         setContentView(com.galvevik.vera.R.layout.activity_login_compose)
-        // The factory creates the instance directly rather than through a ViewModelStore, so every
-        // onCreate gets a fresh LoginViewModel.
-        viewModel = ViewModelProvider.AndroidViewModelFactory(application).create(LoginViewModel::class.java)
+        // The instance is kept in this activity's ViewModelStore, so it survives configuration
+        // changes such as rotation.
+        viewModel = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application)).get(LoginViewModel::class.java)
+        observeNetworkStateFlow(viewModel)
         prefs = getSharedPreferences("com.ixlalio.umca", MODE_PRIVATE)
         mySharedPreferences = getSharedPreferences(MY_PREFS, MODE_PRIVATE)
         val email = mySharedPreferences.getString(USER_EMAIL, "")
         // With no saved email this is an empty string, never null.
-        viewModel.email.value = email
+        if (viewModel.email.value.isNullOrEmpty()) {
+            viewModel.email.value = email
+        }
 
         // Data left in the old Hawk storage is handled off the main thread and the user is informed
         if (HawkDetectionHelper.doesHawkPrefsExist(App.appContext)) {
+            hawkPrefsFound = true
             // Deletion runs on the IO dispatcher and is not awaited, so the info dialog below may
             // show before the old data is gone.
             lifecycleScope.launch(Dispatchers.IO) {
@@ -485,7 +491,6 @@ class ColigoLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCa
 
     @Composable
     fun LoginContent(loginViewModel: LoginViewModel, navController: NavHostController) {
-        observeNetworkStateFlow(viewModel)
 
         val isConnected = loginViewModel.networkStatus
         // Set when the user dismisses the "no connection" banner
@@ -1337,13 +1342,14 @@ class ColigoLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCa
                     // Deprecated prefs mean an existing installation: an existing link is unlinked
                     // and the wizard shown. The prefs are then removed, so this branch runs only
                     // once.
-                    if (HawkDetectionHelper.doesHawkPrefsExist(App.appContext)) {
+                    if (hawkPrefsFound || HawkDetectionHelper.doesHawkPrefsExist(App.appContext)) {
                         if (unlinkDeviceIfConnected()) {
                             showLinkingSimWizardScreens()
                         } else {
                             startMainActivity()
                         }
                         HawkDetectionHelper.removeDeprecatedPrefs(App.appContext)
+                        hawkPrefsFound = false
                     } else if (shouldShowLinkingDialog()) {
                         // A missing key counts as a first run, so the wizard is shown.
                         if (prefs.getBoolean("first_run_key", true)) {
