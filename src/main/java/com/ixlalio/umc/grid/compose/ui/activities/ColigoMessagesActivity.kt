@@ -255,6 +255,10 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
 
     public override fun chatHistoryReceivedError(errorMessage: String?) {
         Log.i(TAG, "chatHistoryReceivedError")
+        Logger.e("chatHistoryReceivedError: $errorMessage")
+        errorMessage?.takeIf { it.isNotBlank() }?.let {
+            runOnUiThread { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
+        }
     }
 
     public override fun chatMessageAdded(chatMessage: ChatMessage?) {
@@ -396,6 +400,10 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
                 }
             }
             override fun onError(message: ChatMessage?, error: GridError?) {
+                Logger.e("sendImageMessage: $error")
+                message?.also {
+                    runOnUiThread { viewModel.updateMessage(it) }
+                }
             }
         })
     }
@@ -414,6 +422,10 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
                 }
             }
             override fun onError(message: ChatMessage?, error: GridError?) {
+                Logger.e("sendVideoMessage: $error")
+                message?.also {
+                    runOnUiThread { viewModel.updateMessage(it) }
+                }
             }
         })
     }
@@ -433,6 +445,10 @@ class ColigoMessagesActivity : GridChatActivity(), CheckStoragePermissionCallbac
                 }
             }
             override fun onError(message: ChatMessage?, error: GridError?) {
+                Logger.e("sendFileMessage: $error")
+                message?.also {
+                    runOnUiThread { viewModel.updateMessage(it) }
+                }
             }
         })
     }
