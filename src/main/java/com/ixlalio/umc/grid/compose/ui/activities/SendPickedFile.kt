@@ -6,6 +6,7 @@ import com.galvevik.vera.R
 import com.ixlalio.umc.photo_picker.asTempFile
 import com.ixlalio.umc.photo_picker.displayName
 import com.ixlalio.umc.utils.common.Logger
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun ColigoMessagesActivity.sendPickedFile(
     uri: Uri,
@@ -19,6 +20,7 @@ internal suspend fun ColigoMessagesActivity.sendPickedFile(
             originalName = uri.displayName(applicationContext),
         )
     } catch (exception: Exception) {
+        if (exception is CancellationException) throw exception
         Logger.e("Chat file picker copy failed", exception)
         Toast.makeText(this, R.string.chat_file_picker_error, Toast.LENGTH_SHORT).show()
     }
