@@ -42,7 +42,7 @@ fun SwyxNickelTourOverlay(
     // Tour step from 1 to 3, kept with remember, so it resets whenever this composable leaves
     // composition. Any value above 2 shows the third screen, and the step never goes past 3.
     val state = remember { mutableStateOf(1) }
-    Box(modifier = Modifier.fillMaxSize()) {
+    Box(modifier = modifier.fillMaxSize()) {
         when (state.value) {
             // Each screen calls content() from its own branch, so switching steps takes content
             // out of composition and puts it back, which resets any state it remembers.
