@@ -28,6 +28,7 @@ import com.ixlalio.umc.grid.compose.ui.activities.ColigoChatDetailsActivity
 import com.ixlalio.umc.grid.compose.ui.screens.chat.FragmentNewChatContent
 import com.ixlalio.umc.grid.compose.viewmodel.chat.ChatAddMembersViewModel
 import network.NetworkViewModel
+import android.widget.Toast
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
@@ -46,7 +47,7 @@ class ColigoChatAddMemberFragment : Fragment(R.layout.fragment_compose_view) {
 
         // A single thread runs roster filtering and member adds one at a time, in the order they
         // were submitted.
-        executor = Executors.newSingleThreadExecutor()
+        if (!::executor.isInitialized) executor = Executors.newSingleThreadExecutor()
 
         val composeView = view.findViewById<ComposeView>(R.id.compose_view)
         composeView.setContent {
@@ -84,6 +85,10 @@ class ColigoChatAddMemberFragment : Fragment(R.layout.fragment_compose_view) {
                     }
 
                     override fun onChatMembersAddedError(error: GridError) {
+                        Log.e(TAG, "onChatMembersAddedError() called with: error = [$error]")
+                        activity?.runOnUiThread {
+                            context?.let { Toast.makeText(it, error.errorMessage, Toast.LENGTH_LONG).show() }
+                        }
                     }
                 }
                 val chatManager: IChatManager = grid.chatManager
