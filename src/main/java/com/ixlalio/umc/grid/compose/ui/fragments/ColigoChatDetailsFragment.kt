@@ -223,6 +223,9 @@ class ColigoChatDetailsFragment : Fragment(R.layout.fragment_compose_view) {
             }
 
             override fun onChatLeaveError(error: GridError?) {
+                activity?.runOnUiThread {
+                    Toast.makeText(activity, error?.errorMessage, Toast.LENGTH_SHORT).show()
+                }
             }
         })
     }
@@ -234,6 +237,9 @@ class ColigoChatDetailsFragment : Fragment(R.layout.fragment_compose_view) {
             }
 
             override fun onChatDeleteError(error: GridError?) {
+                activity?.runOnUiThread {
+                    Toast.makeText(activity, error?.errorMessage, Toast.LENGTH_SHORT).show()
+                }
             }
         })
     }
