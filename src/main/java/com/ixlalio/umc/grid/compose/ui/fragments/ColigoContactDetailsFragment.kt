@@ -328,7 +328,7 @@ class ColigoContactDetailsFragment : Fragment(R.layout.fragment_contact_details_
         viewModel.recentNumber = recentNumber
         viewModel.rosterUserIdentity = rosterUserIdentity
         viewModel.updateAvatar(avatar)
-        viewModel.companyName.value = companyName.toString()
+        viewModel.companyName.value = companyName ?: ""
         isFavourite?.let { viewModel.isFavourite.value = it }
 
         if (phoneNumbers?.isNotEmpty() == true) {
@@ -398,7 +398,7 @@ class ColigoContactDetailsFragment : Fragment(R.layout.fragment_contact_details_
                                 intent.putExtras(extras)
                                 startActivity(intent)
                             } else {
-                                Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show()
+                                activity.runOnUiThread { Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show() }
                             }
                         }
                     }
