@@ -178,7 +178,10 @@ class ColigoContactFragment : Fragment(R.layout.fragment_contacts_coligo) {
     private val itemsUpdateRosterCallback =
         DataClientItemsUpdateCallback { instances ->
             Log.d(TAG, "onUpdate() called with: instances = [$instances]")
-            viewModel.updateRosterUsers(instances)
+            if (isAdded && activity != null)
+                requireActivity().runOnUiThread {
+                    viewModel.updateRosterUsers(instances)
+                }
         }
 
     private val entityRosterCallback: RosterEntityCallback =
@@ -472,6 +475,7 @@ class ColigoContactFragment : Fragment(R.layout.fragment_contacts_coligo) {
                     // The result is dropped when the fragment has lost its activity by the time
                     // the callback fires.
                     activity?.let { parentActivity ->
+                        parentActivity.runOnUiThread {
                         if (chatId != null) {
                             val intent = Intent(parentActivity, ColigoMessagesActivity::class.java)
                             val bundle = Bundle()
@@ -480,6 +484,7 @@ class ColigoContactFragment : Fragment(R.layout.fragment_contacts_coligo) {
                             startActivity(intent)
                         } else {
                             Toast.makeText(parentActivity, "Error", Toast.LENGTH_SHORT).show()
+                        }
                         }
                     }
                 }
