@@ -145,6 +145,7 @@ class ColigoManageMembersFragment : Fragment(R.layout.fragment_compose_view){
         DataClientItemsUpdateCallback { collection ->
             activity?.runOnUiThread {
                 Logger.i("itemsUpdateCallback instances " + collection.size)
+                if (!::chatRoom.isInitialized) setChatRoom()
                 populateMembers()
             }
         }
@@ -174,12 +175,13 @@ class ColigoManageMembersFragment : Fragment(R.layout.fragment_compose_view){
     private fun getAminUser(): RosterUser? {
         if(viewModel.isMangeMembersEnabled())
             return getLoggedInUser()
+        if (!::chatRoom.isInitialized) return null
         val chatAdmin=chatRoom.chatRoomAdmin
         val rosterProvider = RosterProvider.INSTANCE.get()
         chatAdmin?.let { chatAdmin ->
             val chatMemberId = chatAdmin.id
 
-            rosterProvider.users.forEach {
+            rosterProvider?.users?.forEach {
                 val userId = it.getFieldValue(RosterUser.ID)
                 if (chatMemberId == userId) {
 
@@ -192,6 +194,7 @@ class ColigoManageMembersFragment : Fragment(R.layout.fragment_compose_view){
 
 
     private fun populateMembers(){
+        if (!::chatRoom.isInitialized) return
         lifecycleScope.launch(Dispatchers.IO) {
             val rosterProvider = RosterProvider.INSTANCE.get()
             if (rosterProvider == null || rosterProvider.users.isEmpty()) {
