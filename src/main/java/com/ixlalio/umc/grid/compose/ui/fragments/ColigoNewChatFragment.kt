@@ -109,7 +109,7 @@ class ColigoNewChatFragment : Fragment(R.layout.fragment_compose_view) {
                             // Closes the creation flow so Back from the chat does not return here.
                             activity?.finish()
                         } else {
-                            Toast.makeText(it, "Error", Toast.LENGTH_SHORT).show()
+                            it.runOnUiThread { Toast.makeText(it, "Error", Toast.LENGTH_SHORT).show() }
                         }
                     }
                 }
@@ -133,6 +133,7 @@ class ColigoNewChatFragment : Fragment(R.layout.fragment_compose_view) {
     }
 
     private fun registerClient() {
+        unregisterClient()
         RosterUsersFilteredClient().apply {
             rosterUsersFilteredClient = this
             subscribe(itemsSearchUpdateCallback)
