@@ -306,7 +306,7 @@ class ColigoRecentFragment : Fragment(R.layout.fragment_recent_coligo) {
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
-                Logger.e("voicemail download error: ${e.printStackTrace()}")
+                Logger.e("voicemail download error: $e")
             }
         }
     }
@@ -327,7 +327,7 @@ class ColigoRecentFragment : Fragment(R.layout.fragment_recent_coligo) {
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
-                Logger.e("voicemail download error: ${e.printStackTrace()}")
+                Logger.e("voicemail download error: $e")
             }
         }
     }
