@@ -214,8 +214,8 @@ class ColigoShomiChatFragment : Fragment() {
     }
 
     private fun observeNetworkStateFlow() {
-        lifecycleScope.launch {
-            // Keeps collecting until the fragment itself is destroyed, not just its view.
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Keeps collecting until the fragment's view is destroyed.
             networkViewModel.networkStatus.collect { isConnected ->
                 // Rejoin the channel whenever the network comes back
                 if (isConnected) {
