@@ -18,7 +18,9 @@ internal class ShareVoicemailAction(private val context: Context,
         } else {
             voicemail.id?.let { onDownloadAudio(it.toString()) }
             val voicemailFile = FileUtils.getFileById(context, voicemail.id.toString())
-            FileUtils.shareFile(voicemailFile, context, App.appAuthority)
+            if (voicemailFile.exists()) {
+                FileUtils.shareFile(voicemailFile, context, App.appAuthority)
+            }
         }
     }
 }
