@@ -463,10 +463,10 @@ fun EditProfileContentFragment(
                 title = { Text(stringResource(R.string.coligo_change_image)) },
                 buttons = {
                     Column(modifier = Modifier.padding(8.dp)) {
-                        TextButton(onClick = { imageDialog = false; fragment.openCamera() }) {
+                        TextButton(onClick = { imageDialog = false; viewModel.showChangeImageFragment = false; fragment.openCamera() }) {
                             Text(stringResource(R.string.coligo_take_photo), color = brandColorOf())
                         }
-                        TextButton(onClick = { imageDialog = false; fragment.openPhotoPicker() }) {
+                        TextButton(onClick = { imageDialog = false; viewModel.showChangeImageFragment = false; fragment.openPhotoPicker() }) {
                             Text(stringResource(R.string.coligo_choose_photo), color = brandColorOf())
                         }
                     }
