@@ -80,7 +80,10 @@ object ThemeRepository {
     fun load(context: Context, @RawRes rawResId: Int) {
         // Overrides from an earlier fetch are dropped because the theme is rebuilt from the
         // resource. The flag comes from prefs so it is known before the fetch returns.
+        // The stored Last-Modified values are cleared so the next syncs fetch and reapply them;
+        // pictogram overrides are likewise dropped by PictogramsRepository.load(), run beside this.
         cachedVariables = emptyMap()
+        getPrefs(context).edit().remove(KEY_LAST_MODIFIED_VARIABLES).remove(KEY_LAST_MODIFIED_PICTOGRAMS).apply()
         _hasCustomVariables.value = getStoredHasCustomVariables(context)
 
         // A leading UTF-8 byte-order mark is stripped so it doesn't reach the JSON parser.
