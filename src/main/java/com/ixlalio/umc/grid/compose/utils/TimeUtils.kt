@@ -96,15 +96,17 @@ object TimeUtils {
      * @return True if the date is in the current week.
      */
     private fun isThisWeek(date: DateTime): Boolean {
-        // WEEK_OF_YEAR follows the default locale's first day of week.
+        // The week start follows the default locale's first day of week.
         val now = Calendar.getInstance()
+        now.add(Calendar.DAY_OF_YEAR, -((now[Calendar.DAY_OF_WEEK] - now.firstDayOfWeek + 7) % 7))
         val currentYear = now[Calendar.YEAR]
-        val currentWeek = now[Calendar.WEEK_OF_YEAR]
+        val currentWeek = now[Calendar.DAY_OF_YEAR]
 
         val compared = Calendar.getInstance()
         compared.timeInMillis = date.millis
+        compared.add(Calendar.DAY_OF_YEAR, -((compared[Calendar.DAY_OF_WEEK] - compared.firstDayOfWeek + 7) % 7))
         val year = compared[Calendar.YEAR]
-        val week = compared[Calendar.WEEK_OF_YEAR]
+        val week = compared[Calendar.DAY_OF_YEAR]
 
         return currentYear == year && currentWeek == week
     }
