@@ -209,7 +209,10 @@ class ContactDetailsViewModel : ViewModel() {
         }
     }
 
+    private var localFavouriteToggleFailed = false
+
     internal fun toggleFavouriteLocalContact(userId: Long?) {
+        localFavouriteToggleFailed = false
         try {
             userId?.toLong()?.let {
                 // The callback only logs. isFavourite is flipped by the caller, not from this
@@ -225,6 +228,7 @@ class ContactDetailsViewModel : ViewModel() {
             // An IllegalStateException from the provider is logged and ignored, so the favourite
             // state stays as it was. A null ID does nothing.
             Log.e(ColigoContactFragment.TAG, e.message, e)
+            localFavouriteToggleFailed = true
         }
     }
 
@@ -336,7 +340,7 @@ class ContactDetailsViewModel : ViewModel() {
             viewModelScope.launch(Dispatchers.IO) {
                 withContext(Dispatchers.Main) {
                     toggleFavouriteLocalContact(localContactId)
-                    isFavourite.value = !isFavourite.value
+                    if (!localFavouriteToggleFailed) isFavourite.value = !isFavourite.value
                 }
             }
         } else if (isPhonebookContact == true && isUserLocalContact == false) {
@@ -395,9 +399,9 @@ class ContactDetailsViewModel : ViewModel() {
     }
 
     fun isMe(extension: String): Boolean {
-        // This is a substring test, so "12" matches a profile extension of "1234". An empty
+        // This is an exact match, so "12" does not match a profile extension of "1234". An empty
         // extension never matches.
-        return extension.isNotEmpty() && userProfileExtension.contains(extension)
+        return extension.isNotEmpty() && userProfileExtension == extension
     }
 
     fun updateData(user: RosterUser) {
