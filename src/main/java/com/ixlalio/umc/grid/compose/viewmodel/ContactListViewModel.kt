@@ -42,6 +42,7 @@ import com.google.gson.reflect.TypeToken
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -299,6 +300,8 @@ class ContactListViewModel(app: Application) : AndroidViewModel(app) {
 
     var shomiPinned by mutableStateOf(false)
 
+    private var filterJob: Job? = null
+
     fun queryUsers(query: String) {
         this.query = query
         filterUsers()
@@ -455,7 +458,8 @@ class ContactListViewModel(app: Application) : AndroidViewModel(app) {
         // Each call launches its own coroutine, so the work runs off the main thread. The source
         // lists are snapshot state, so every loop below iterates a toList() copy rather than the
         // live list.
-        viewModelScope.launch(Dispatchers.Default) {
+        filterJob?.cancel()
+        filterJob = viewModelScope.launch(Dispatchers.Default) {
             // Steps 3 and 4 replace this list instead of editing it in place, so each step only
             // reads what the previous step produced.
             var result: MutableList<PersistableModel> = ArrayList()
@@ -733,10 +737,10 @@ class ContactListViewModel(app: Application) : AndroidViewModel(app) {
         var sourcesCount = 0
         if (!FlavorHelper.isSmartMobileApp()) {
             if (prefs.getBoolean("colleagues_source_key", true)) sourcesCount++
+            if (prefs.getBoolean("group_source_key", false)) sourcesCount++
+            if (prefs.getBoolean("queue_source_key", false)) sourcesCount++
         }
         if (prefs.getBoolean("shared_source_key", false)) sourcesCount++
-        if (prefs.getBoolean("group_source_key", false)) sourcesCount++
-        if (prefs.getBoolean("queue_source_key", false)) sourcesCount++
         if (prefs.getBoolean("personal_source_key", false)) sourcesCount++
         if (prefs.getBoolean("local_source_key", false)) sourcesCount++
         return sourcesCount
@@ -853,7 +857,7 @@ class ContactListViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // 2. Check Phonebook (Company)
-        _phonebookUsers.firstOrNull { it.extension == cleanNumber || it.getData(PhonebookContact.DATA_NUMBERS)?.contains(cleanNumber) == true }?.let {
+        _phonebookUsers.firstOrNull { it.extension == cleanNumber || hasMatchingNumber(it, cleanNumber) }?.let {
             return it.displayName
         }
 
@@ -886,6 +890,14 @@ class ContactListViewModel(app: Application) : AndroidViewModel(app) {
 
         // Nothing found anywhere
         return null
+    }
+
+    private fun hasMatchingNumber(contact: PhonebookContact, cleanNumber: String): Boolean {
+        val json = contact.getData(PhonebookContact.DATA_NUMBERS)
+        if (json.isNullOrEmpty()) return false
+        val numberType = object : TypeToken<List<LocalNumber>>() {}.type
+        val numbers: List<LocalNumber> = Gson().fromJson<List<LocalNumber>>(json, numberType) ?: return false
+        return numbers.any { it.number?.removePrefix("+") == cleanNumber }
     }
 
     private fun removeHiddenSystemExtensions(nonUserExtensions: List<RosterNonUserExtension>): List<RosterNonUserExtension> {
