@@ -657,7 +657,7 @@ class DataViewModel(
                     isTranscriptionAvailable = hasTranscript,
                     isCallRecordingAvailable = callLogData.recording != null,
                     isAnswered = callLogData.duration != "0",
-                    voicemailId = voicemail?.id.toString(),
+                    voicemailId = voicemail?.id?.toString(),
                     callRecordingId = parsedServiceName,
                     direction = callType,
                     showHourglass = isPickupCall,
