@@ -41,7 +41,9 @@ open class LoginViewModel(app : Application) : AndroidViewModel(app) {
     val portalRepo = PortalRepository()
     var emailForgotPassword by mutableStateOf("")
     /**
-     * The login calls run here on IO threads, off the main thread.
+     * The login calls run here on IO threads, off the main thread. The scope is not cancelled with
+     * the ViewModel: the login screen finishes on connect while the portal login still saves its
+     * session.
      */
     private val scope = CoroutineScope(Dispatchers.IO)
     var networkStatus by mutableStateOf(false)
@@ -65,8 +67,8 @@ open class LoginViewModel(app : Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Any exception, including a null email or password, is caught and printed. errorMessage is
-     * not changed here.
+     * Any exception, including a null email or password, is caught and printed, and its message is
+     * put into errorMessage.
      */
     fun performReachLogin() {
         scope.launch {
@@ -75,6 +77,7 @@ open class LoginViewModel(app : Application) : AndroidViewModel(app) {
                 Logger.d("login response: $loginResponse"    )
             }catch (throwable: Throwable) {
                 throwable.printStackTrace()
+                errorMessage.value = throwable.localizedMessage ?: throwable.toString()
             }
         }
     }
@@ -87,6 +90,7 @@ open class LoginViewModel(app : Application) : AndroidViewModel(app) {
                 portalRepo.login(email.value!!,password.value!!)
             }catch (throwable: Throwable) {
                 throwable.printStackTrace()
+                errorMessage.value = throwable.localizedMessage ?: throwable.toString()
             }
         }
     }
