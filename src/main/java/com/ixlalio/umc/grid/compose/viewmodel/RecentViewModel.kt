@@ -156,7 +156,7 @@ open class RecentViewModel(app: Application) :
                     filteredList.addAll(list.filterIsInstance<CallLogUiColigo>()
                         .filter { it.resolvedDirection == outgoing }.toMutableList())
                 }
-                if (filterUnread) {
+                if (filterUnread && !filterIncomingCalls) {
                     filteredList.addAll(list.filterIsInstance<VoicemailUiColigo>()
                         .filter { it.voicemail.isNew == 1 }.toMutableList())
                 }
@@ -208,7 +208,7 @@ open class RecentViewModel(app: Application) :
                             ) searchIterator.remove()
                         }
                     } else if (searchItem.type == 2) {
-                        val item = "${(searchItem as VoicemailUiColigo).voicemail.caller}"
+                        val item = (searchItem as VoicemailUiColigo).voicemail.caller ?: ""
                         val label = DataResolver.resolveDisplayName(item)
                         if (!Strings.checkIfAnyStringInListStartsWith(searchFilter,
                                 label.split(" "),
