@@ -14,10 +14,10 @@ data class VoicemailUiColigo(@JvmField val voicemail: VoicemailResponse, val ros
          */
         val duration = TimeUtils.getDuration(voicemail.duration ?: 0)
         override fun contains(text: String): Boolean {
-            // Without a roster user, nothing matches, even when the caller would.
-            return rosterUser?.run {
-                getFieldValue(RosterUser.DISPLAY_NAME)?.lowercase()?.contains(text) ?: false || voicemail.caller?.lowercase()?.contains(text) ?: false
-            } ?: false
+            // Without a roster user, only the caller is matched.
+            return (rosterUser?.run {
+                getFieldValue(RosterUser.DISPLAY_NAME)?.lowercase()?.contains(text) ?: false
+            } ?: false) || (voicemail.caller?.lowercase()?.contains(text) ?: false)
         }
 
 }
