@@ -258,8 +258,10 @@ class CallControlViewModel : ViewModel() {
     }
 
     override fun onCleared() {
-        // Releases the tone player before the ViewModel goes away.
+        // Releases the tone player and the duration timer before the ViewModel goes away.
         temporaryUnavailableTonePlayer.release()
+        stopTimer(focusedCallDurationTimer)
+        focusedCallDurationTimer = null
         super.onCleared()
     }
 
@@ -407,8 +409,8 @@ class CallControlViewModel : ViewModel() {
         } else {
             phoneControls.mute()
         }
-        // Posts the inverse of the last posted value. A null value throws here.
-        isMuteButtonPressed.postValue(!isMuteButtonPressed.value!!)
+        // Posts the new mute state, the inverse of the state read before toggling.
+        isMuteButtonPressed.postValue(!mute)
     }
 
     fun holdCall() {
