@@ -88,7 +88,7 @@ class DataResolver {
                         // one. There is no break, so if several users match, the last one's name
                         // wins.
                         if (cleanNumber == extension) {
-                            number = item.getFieldValue(RosterUser.DISPLAY_NAME).toString()
+                            number = item.getFieldValue(RosterUser.DISPLAY_NAME) ?: number
                         }
                     }
                 }
@@ -108,7 +108,7 @@ class DataResolver {
                     if (!TextUtils.isEmpty(it) && it.contains("@")) {
                         val cleanNumber = UriHelper.parseNumberFromUri(it)
                         if (cleanNumber == extension) {
-                            number = item.getFieldValue(RosterUser.DISPLAY_NAME).toString()
+                            number = item.getFieldValue(RosterUser.DISPLAY_NAME) ?: number
 
                         }
                     }
@@ -123,7 +123,7 @@ class DataResolver {
                     if (!TextUtils.isEmpty(it) && it.contains("@")) {
                         val cleanNumber = UriHelper.parseNumberFromUri(it)
                         if (cleanNumber == extension) {
-                            number = item.getFieldValue(RosterUser.DISPLAY_NAME).toString()
+                            number = item.getFieldValue(RosterUser.DISPLAY_NAME) ?: number
 
                         }
                     }
@@ -258,12 +258,12 @@ class DataResolver {
                 return it.getFieldValue(RosterUser.DISPLAY_NAME) ?: number
             }
             PhonebookProvider.INSTANCE.get()?.contacts?.firstOrNull {
-                it?.phonebookNumber?.contains(number) == true
+                it?.phonebookNumber?.removePrefix("+") == number.removePrefix("+")
             }?.let {
                 return it.name ?: number
             }
             LocalContactsProvider.INSTANCE?.get()?.asPhonebookContacts?.firstOrNull {
-                it?.phonebookNumber?.contains(number) == true
+                it?.phonebookNumber?.removePrefix("+") == number.removePrefix("+")
             }?.let {
                 return it.name ?: number
             }
