@@ -55,7 +55,7 @@ public class DateFormatter {
     }
 
     public static String getDurationOnlyNumbers(int seconds){
-        if(seconds <= 60){
+        if(seconds < 60){
             // Seconds are zero-padded to two digits. 7 gives "0:07", and 125 gives "2:05".
             return seconds < 10 ? "0:0" + seconds : "0:" + seconds;
         }else{
