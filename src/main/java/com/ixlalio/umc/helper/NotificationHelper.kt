@@ -301,7 +301,7 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
 
         val summaryPendingIntent = Intent(this, activityClass).let { intent ->
             intent.putExtra(CHAT_GROUP_NOTIF_INTENT, "")
-            PendingIntent.getActivity(this, MISSED_CALL_ID, intent, pendingIntentFlag)
+            PendingIntent.getActivity(this, CHAT_ID, intent, pendingIntentFlag)
         }
 
         val summaryNotification = NotificationCompat.Builder(applicationContext, CHAT_CHANNEL)
