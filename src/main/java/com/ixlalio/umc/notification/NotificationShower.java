@@ -75,9 +75,7 @@ public class NotificationShower {
 
 
     /**
-     * setImageAndShow may post with this id before the intent and colour are set. The notify call
-     * at the end then posts again with the same id, and the newer notification replaces the
-     * earlier one.
+     * setImageAndShow posts the notification with this id after the intent and colour are set.
      */
     public static void showNotificationUnreadVoicemails(int idNotification, String title, String content, Intent notificationIntent, String urlPhoto) {
         // Use NotificationCompat.Builder to set up our notification.
@@ -89,10 +87,9 @@ public class NotificationShower {
         setOptions(builder, false);
         builder.setContentTitle(title).setContentText(content);
         builder.setSubText("- " + getApplicationContext().getString(R.string.voicemail));
-        setImageAndShow(builder, urlPhoto, idNotification, notificationManager);
         setIntent(builder, notificationIntent, false);
         builder.setColor(ContextCompat.getColor(App.Companion.getAppContext(), R.color.neutral_main));
-        notificationManager.notify(idNotification, builder.build());
+        setImageAndShow(builder, urlPhoto, idNotification, notificationManager);
     }
 
     /**
@@ -164,7 +161,7 @@ public class NotificationShower {
 
     /**
      * When a URL is given, the notification is posted only when Glide delivers the bitmap. If the
-     * load fails, nothing is posted. The builder is captured and built at that later moment, so it
+     * load fails, it is posted without the photo. The builder is captured and built at that later moment, so it
      * includes any changes made to it before then. A null application context posts nothing.
      */
     private static void setImageAndShow(NotificationCompat.Builder builder, String urlImage, int idNotification, NotificationManager notificationManager) {
@@ -178,6 +175,11 @@ public class NotificationShower {
                         builder.setLargeIcon(resource);
                         Notification mNotification = builder.build();
                         notificationManager.notify(idNotification, mNotification);
+                    }
+
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        notificationManager.notify(idNotification, builder.build());
                     }
 
                     @Override
