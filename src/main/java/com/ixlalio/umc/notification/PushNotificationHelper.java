@@ -30,7 +30,7 @@ public class PushNotificationHelper {
 
     /**
      * Returns MESSAGE_TYPE only when body.content.type is exactly "message"; a missing level,
-     * another value or a parse IOException gives NOT_SUPPORTED.
+     * another value, a missing body or a parse IOException gives NOT_SUPPORTED.
      */
     public static String getTypeFromPush(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
@@ -62,7 +62,7 @@ public class PushNotificationHelper {
             } else {
                 return NOT_SUPPORTED;
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, "getTypeFromPush: ", e);
         }
         return NOT_SUPPORTED;
@@ -156,7 +156,7 @@ public class PushNotificationHelper {
             } else {
                 return callId.asText();
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, "getCallIdFromPush: ", e);
         }
         return null;
@@ -242,7 +242,7 @@ public class PushNotificationHelper {
             } else {
                 avatarUrl = "";
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, "getMissedNotificationFromPush: ", e);
             avatarUrl = "";
         }
@@ -320,7 +320,7 @@ public class PushNotificationHelper {
                 default:
                     break;
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, "getChatMessageFromPush: ", e);
         }
 
