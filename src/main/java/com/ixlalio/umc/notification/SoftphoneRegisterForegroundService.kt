@@ -56,7 +56,7 @@ class SoftphoneRegisterForegroundService : Service() {
                     delay(DELAY_MS)
                 }
                 // stop the service
-                stopSelf()
+                stopSelf(startId)
             }
         }
         // If the service is killed by the system due to low memory, don't restart it.
