@@ -36,11 +36,15 @@ class SoftphoneRegisterWorker(
     override suspend fun doWork(): Result {
         showNotification()
 
-        // The notification is posted first, so it stays visible during this 2.5 s wait and the
-        // login that follows.
-        delay(2500)
+        try {
+            // The notification is posted first, so it stays visible during this 2.5 s wait and the
+            // login that follows.
+            delay(2500)
 
-        handleCallNotification()
+            handleCallNotification()
+        } finally {
+            NotificationManagerCompat.from(applicationContext).cancel(1002)
+        }
 
         return Result.success()
     }
