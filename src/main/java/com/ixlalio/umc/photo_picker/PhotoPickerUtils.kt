@@ -47,13 +47,18 @@ suspend fun Uri.asTempFile(context: Context, fallbackName: String = "picked_imag
         context.cacheDir
     )
 
-    // If the stream can't be opened, this throws, but the empty temp file it already created stays
-    // in the cache.
-    contentResolver.openInputStream(this@asTempFile)?.use { input ->
-        FileOutputStream(tempFile).use { output ->
-            input.copyTo(output)
-        }
-    } ?: throw IOException("Cannot open input stream from URI")
+    // If the stream can't be opened, this throws, and the empty temp file it already created is
+    // removed from the cache first.
+    try {
+        contentResolver.openInputStream(this@asTempFile)?.use { input ->
+            FileOutputStream(tempFile).use { output ->
+                input.copyTo(output)
+            }
+        } ?: throw IOException("Cannot open input stream from URI")
+    } catch (e: Exception) {
+        tempFile.delete()
+        throw e
+    }
 
     tempFile
 }
