@@ -10,6 +10,7 @@ import com.galvevik.vera.grid.phoenix.Envelope
 import com.galvevik.vera.grid.phoenix.IMessageCallback
 import com.galvevik.vera.grid.phonebook.PhonebookContact
 import com.galvevik.vera.grid.phonebook.PhonebookProvider
+import com.galvevik.vera.grid.roster.RosterGroup
 import com.galvevik.vera.grid.roster.RosterUser
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
@@ -125,6 +126,21 @@ class GridDiffTest {
             assertEquals("Town hall", read[c]!!.chatName)
             assertEquals(3, read[c]!!.unreadMessageCount)
             assertFalse(read[c]!!.favourite)
+        } }
+    }
+
+    @Test
+    fun oneGroupDiffAddingAndRemovingKeepsTheAddedGroupAndDropsTheRemovedOne() {
+        val manager = RosterManager()
+        val on = manager.listenerMap
+        on["roster_full"]!!.onMessage(envelope("""{"users":{"$a":{"user_id":"$a","displayname":"Anna","presence_code":"online"}},
+            "groups":{"$a":{"group_id":"$a","name":"Sales","type":"private"},"$b":{"group_id":"$b","name":"Support","type":"private"}},
+            "members":{},"non_user_extensions":{}}"""))
+        diffs(on["group_diff"]!!, """"added":[{"path":["$c"],"value":{"group_id":"$c","name":"Field","type":"private"}}],"removed":[["$b"]]""")
+        val groups = { manager.roster?.groups.orEmpty().associateBy { it.getFieldValue(RosterGroup.ID) } }
+        eventually { for (read in listOf(groups(), stored(RosterGroup.ROSTER_GROUP_DB_NAME, ::RosterGroup) { it.getFieldValue(RosterGroup.ID) })) {
+            assertEquals(setOf(a, c), read.keys)
+            assertEquals("Field", read[c]!!.getFieldValue(RosterGroup.NAME))
         } }
     }
 }
