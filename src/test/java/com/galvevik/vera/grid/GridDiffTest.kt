@@ -143,4 +143,20 @@ class GridDiffTest {
             assertEquals("Field", read[c]!!.getFieldValue(RosterGroup.NAME))
         } }
     }
+
+    @Test
+    fun oneChatDiffAddingAndRemovingKeepsTheAddedRoomAndDropsTheRemovedOne() {
+        val on = ChatManager().listenerMap
+        fun member(id: String) = """"$id":{"user_id":"$id","role":"member","status":"present"}"""
+        on["meeting_list"]!!.onMessage(envelope("""{
+            "$a":{"type":"private","role":"admin","meta":{"name":"Support"},"members":{${member("u1")}},"unread_messages":0},
+            "$b":{"type":"direct","role":"member","meta":{},"members":{${member("u1")},${member("u2")}},"unread_messages":1}}"""))
+        diffs(on["meeting_diff"]!!, """"added":[{"path":["$c"],"value":{"type":"public","role":"member","meta":{"name":"Town hall"},
+                  "members":{${member("u1")}},"unread_messages":3}}],"removed":[["$b"]]""")
+        val rooms = { ChatRoomProvider.INSTANCE.get()?.chatRooms.orEmpty().associateBy { it.chatId } }
+        eventually { for (read in listOf(rooms(), stored(ChatRoom.CHAT_DB_NAME, ::ChatRoom) { it.chatId })) {
+            assertEquals(setOf(a, c), read.keys)
+            assertEquals("Town hall", read[c]!!.chatName)
+        } }
+    }
 }
