@@ -159,4 +159,23 @@ class GridDiffTest {
             assertEquals("Town hall", read[c]!!.chatName)
         } }
     }
+
+    @Test
+    fun aChatAddedWithADeletedLastMessageShows() {
+        val on = ChatManager().listenerMap
+        fun member(id: String) = """"$id":{"user_id":"$id","role":"member","status":"present"}"""
+        on["meeting_list"]!!.onMessage(envelope("""{
+            "$a":{"type":"private","role":"admin","meta":{"name":"Support"},"members":{${member("u1")}},"unread_messages":0}}"""))
+        // the new chat's last message was deleted: its content carries no message_data
+        diffs(on["meeting_diff"]!!,
+            """"added":[{"path":["$c"],"value":{"type":"public","role":"member","meta":{"name":"Town hall"},
+                      "members":{${member("u1")}},"unread_messages":0,
+                      "last_message":{"message_id":"m7","created_at":"2026-01-05T10:00:00.000000Z","from":"u1","flags":["deleted"],
+                                      "content":{"type":"message","data":{"message_type":"text","local_id":"$b"}}}}}]""")
+        val rooms = { ChatRoomProvider.INSTANCE.get()?.chatRooms.orEmpty().associateBy { it.chatId } }
+        eventually { for (read in listOf(rooms(), stored(ChatRoom.CHAT_DB_NAME, ::ChatRoom) { it.chatId })) {
+            assertEquals(setOf(a, c), read.keys)
+            assertEquals("Town hall", read[c]!!.chatName)
+        } }
+    }
 }
