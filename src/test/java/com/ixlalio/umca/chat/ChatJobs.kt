@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.core.content.FileProvider
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.firebase.messaging.RemoteMessage
 import com.ixlalio.umc.grid.compose.ui.activities.ColigoChatCreationActivity
 import com.ixlalio.umc.grid.compose.ui.activities.ColigoChatDetailsActivity
@@ -36,6 +37,7 @@ import com.ixlalio.umca.host.AppHost
 import com.ixlalio.umca.host.signIn
 import com.ixlalio.umca.notifications.SwyxFirebaseMessagingService
 import java.io.File
+import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.GridServer
+import stubs.GridState
 
 /** The chat jobs (issue 6), one class each: every job runs in a fresh process, signed in as Anna. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,6 +158,19 @@ class ChatHistoryTest : ChatJob() {
             compose.onAllNodesWithText("The new firmware", substring = true).fetchSemanticsNodes().isNotEmpty()
         })
         assertTrue(GridServer.received(GridServer.ROOM, "chat:history").size > pages)
+    }
+}
+
+class ChatHistoryImageTest : ChatJob() {
+    @Test
+    fun historyWithAnImageThatCarriesNoSizeLoads() {
+        // another client's image whose data carries a file id and type but no size
+        val image = ObjectMapper().createObjectNode().put("file_service_id", "f-elsewhere").put("type", "image/png")
+        support.messages += GridState.Msg("m-image", UUID.randomUUID().toString(), CLARA, support.messages.last().createdAt, "image", image)
+        GridServer.sendChatMessage(CLARA, SUPPORT, "That was the rack.")
+        openChatsTab()
+        click("Support team", ColigoMessagesActivity::class.java)
+        assertTrue(shown("The new firmware"))
     }
 }
 
