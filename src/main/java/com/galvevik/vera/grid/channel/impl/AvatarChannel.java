@@ -99,11 +99,10 @@ public class AvatarChannel extends GridAuthChannel {
                         }
                     }
 
-                    // If the stored avatar cannot be read, the caller's callback is never invoked.
                     @Override
                     public void onError() {
-                        //this should never happen
-                        Log.e(tag, "onError: check, should never error");
+                        Log.e(tag, "onError: stored avatar could not be read");
+                        callback.onError();
                     }
                 });
             }
@@ -179,7 +178,7 @@ public class AvatarChannel extends GridAuthChannel {
         }
 
         try {
-            Log.d(tag, "push() called with: = [" + node.toString() + "]");
+            Log.d(tag, "push() called with: = [" + String.valueOf(node) + "]");
             channel.push(command, node)
                     .receive("ok", envelope -> {
                         Log.d(tag, "push() onOK onMessage() called with: envelope = [" + envelope + "]");
