@@ -92,7 +92,7 @@ public class PhonebookChannel extends GridAuthChannel {
       Log.d(tag, "push() called with: command = [" + command + "], node = [" + payload + "], " +
           "callback = [" + callback + "]");
       try {
-        Log.d(tag, "push() called with: = [" + payload.toString() + "]");
+        Log.d(tag, "push() called with: = [" + String.valueOf(payload) + "]");
         channel.push(command, payload).receive("ok", envelope -> {
           Log.d(tag, "push() onOK onMessage() called with: envelope = [" + envelope + "]");
           callback.onSuccess();
