@@ -82,7 +82,7 @@ public class ProfileChannel extends GridAuthChannel {
       Log.d(tag, "push() called with: command = [" + command + "], node = [" + payload + "], " +
           "callback = [" + callback + "]");
       try {
-        Log.d(tag, "push() called with: = [" + payload.toString() + "]");
+        Log.d(tag, "push() called with: = [" + String.valueOf(payload) + "]");
         channel.push(command, payload).receive("ok", new IMessageCallback() {
           @Override
           public void onMessage(Envelope envelope) {
