@@ -64,7 +64,7 @@ public class CallHistoryChannel extends GridAuthChannel {
 
 
         try {
-            Log.d(tag, "push() called with: = [" + node.toString() + "]");
+            Log.d(tag, "push() called with: = [" + String.valueOf(node) + "]");
             channel.push(command, node)
                     .receive("ok", new IMessageCallback() {
                         @Override
