@@ -98,7 +98,7 @@ public class DriveChannel extends GridAuthChannel {
                 command, payload, callback));
 
         try {
-            Log.d(tag, MessageFormat.format("push() called with: = [{0}]", payload.toString()));
+            Log.d(tag, MessageFormat.format("push() called with: = [{0}]", String.valueOf(payload)));
             // Only onSuccess() or onError(GridError) is called here; an EnvelopeCallback gets no
             // raw envelope on this channel.
             channel.push(command, payload)
