@@ -106,6 +106,23 @@ class GridDiffTest {
     }
 
     @Test
+    fun phonebookMemberRemovalLeavesOtherContactsGroups() {
+        val on = PhonebookManager().listenerMap
+        // Ids as the server counts them out; a member id is the group id followed by the contact id
+        on["phonebook_full"]!!.onMessage(envelope("""{"groups":{"pb-1":{"group_id":"pb-1","name":"Shared","type":"shared"},
+            "pb-12":{"group_id":"pb-12","name":"Team","type":"private"}},
+            "members":{"pb-12c-1":{"contact_id":"c-1","group_id":"pb-12"},"pb-1c-12":{"contact_id":"c-12","group_id":"pb-1"}},
+            "contacts":{"c-1":{"contact_id":"c-1","main_group_id":"pb-12","data":{"first_name":"Olga","last_name":"Lind","phoneNumber":"+4940333"}},
+                        "c-12":{"contact_id":"c-12","main_group_id":"pb-1","data":{"first_name":"Paul","last_name":"Roth","phoneNumber":"+4940444"}}}}"""))
+        on["member_diff"]!!.onMessage(envelope("""{"removed":[["pb-1c-12"]]}"""))
+        val contacts = { PhonebookProvider.INSTANCE.get()?.contacts.orEmpty().associateBy { it.getValue(PhonebookContact.ID) } }
+        eventually { for (read in listOf(contacts(), stored(PhonebookContact.PHONEBOOK_CONTACT_DB_NAME, ::PhonebookContact) { it.getValue(PhonebookContact.ID) })) {
+            assertEquals(listOf<String>(), read["c-12"]?.groups)
+            assertEquals(listOf("pb-12"), read["c-1"]?.groups)
+        } }
+    }
+
+    @Test
     fun chatRoomDiffChangesTheChatList() {
         val on = ChatManager().listenerMap
         fun member(id: String) = """"$id":{"user_id":"$id","role":"member","status":"present"}"""
