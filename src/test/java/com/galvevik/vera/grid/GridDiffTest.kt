@@ -12,6 +12,9 @@ import com.galvevik.vera.grid.phonebook.PhonebookContact
 import com.galvevik.vera.grid.phonebook.PhonebookProvider
 import com.galvevik.vera.grid.roster.RosterGroup
 import com.galvevik.vera.grid.roster.RosterUser
+import com.galvevik.vera.grid.settings.SettingsState
+import com.galvevik.vera.grid.settings.SettingsStateProvider
+import com.galvevik.vera.grid.settings.SettingsStateProviderCallback
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertEquals
@@ -119,6 +122,27 @@ class GridDiffTest {
         eventually { for (read in listOf(contacts(), stored(PhonebookContact.PHONEBOOK_CONTACT_DB_NAME, ::PhonebookContact) { it.getValue(PhonebookContact.ID) })) {
             assertEquals(listOf<String>(), read["c-12"]?.groups)
             assertEquals(listOf("pb-12"), read["c-1"]?.groups)
+        } }
+    }
+
+    @Test
+    fun settingsDiffRemovesEverySettingItNames() {
+        val state = SettingsState().apply {
+            setValue(SettingsState.DISPLAY_NAME, "Anna")
+            setValue(SettingsState.AREA_CODE, "30")
+            setValue(SettingsState.COUNTRY_ID, "DE")
+        }
+        val saved = CompletableFuture<Unit>()
+        SettingsStateProvider.INSTANCE.replaceSettings(state, object : SettingsStateProviderCallback {
+            override fun onSuccess(settingsState: SettingsState?) { saved.complete(Unit) }
+            override fun onError() { saved.completeExceptionally(AssertionError("settings not stored")) }
+        })
+        saved.get()
+        SettingsManager().listenerMap["settings_diff"]!!.onMessage(envelope("""{"removed":[["areacode"],["country_id"]]}"""))
+        eventually { for (read in listOf(SettingsStateProvider.INSTANCE.settings!!, stored(SettingsState.SETTINGS_DB_NAME, ::SettingsState) { "row" }["row"]!!)) {
+            assertNull(read.getValue(SettingsState.AREA_CODE))
+            assertNull(read.getValue(SettingsState.COUNTRY_ID))
+            assertEquals("Anna", read.getValue(SettingsState.DISPLAY_NAME))
         } }
     }
 
