@@ -7,7 +7,7 @@ import com.ixlalio.umc.swyx.model.CallHistoryItem
 import com.ixlalio.umca.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import retrofit2.await
+import retrofit2.awaitResponse
 
 /**
  * Deletes a single recents entry on the server, then refreshes the list.
@@ -32,7 +32,7 @@ internal class DeleteRecentItemRunner(
 
                     // A null restConnector skips the request, yet the item is still logged as
                     // deleted and the list refreshed.
-                    restConnector?.deleteRecentCall(accessToken, callId)?.await()
+                    restConnector?.deleteRecentCall(accessToken, callId)?.awaitResponse()
                 }
 
                 Log.d(viewModel.tag, "item deleted $recent ")
