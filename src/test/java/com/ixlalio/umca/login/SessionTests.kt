@@ -4,9 +4,14 @@ import android.content.Intent
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
+import com.galvevik.vera.swyx.login.SwyxLoginManager
 import com.galvevik.vera.swyx.repository.login.SessionManager
 import com.galvevik.vera.swyx.tools.PreferencesManagerImpl
 import com.ixlalio.umc.swyx.activity.SwyxLoginActivity
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import stubs.Tokens
 import stubs.UcServer
 
 fun signIns() = UcServer.logins.count { it.username == "anna" && it.ok }
@@ -53,6 +59,26 @@ class NetworkChangeReLoginTest : LoginTest() {
         val before = signIns()
         validateNetwork(ShadowNetwork.newInstance(7), NetworkCapabilities.TRANSPORT_CELLULAR)
         assertTrue(AppHost.waitFor { signIns() > before })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class TokenExpiryReLoginTest : LoginTest() {
+    /** The server no longer knows the token when a voice message is fetched (401): the app signs in again and keeps that session. */
+    @Test
+    fun refusedTokenSignsInAgainAndTheNewSessionStays() {
+        compose.signIn()
+        compose.onNodeWithText("Contacts").performClick()
+        assertTrue(shows("David Evans"))
+        compose.onAllNodes(hasText("David Evans") and hasClickAction())[0].performClick()
+        assertTrue(shows("Voicemail"))
+        val before = signIns()
+        Tokens.revoke(SessionManager(AppHost.app).getAccessToken()!!.accessToken)
+        compose.onNodeWithText("Voicemail").performClick()
+        // The new login has ended once it is no longer in flight
+        assertTrue(AppHost.waitFor { signIns() > before && SwyxLoginManager.inFlightLogin == null })
+        assertNotNull(SwyxLoginManager.restConnector)
+        assertTrue(SwyxLoginManager.loggedInAlready.value)
     }
 }
 
