@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 import com.galvevik.vera.R
 import com.ixlalio.umc.utils.common.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,6 +29,8 @@ internal suspend fun rotateCapturedBitmap(
         // The old crop rectangle fits the previous orientation, so it is dropped and re-seeded
         // later.
         cropRect.value = null
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         Logger.e("Camera rotate failed", error)
         Toast.makeText(
