@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.galvevik.vera.R
 import com.ixlalio.umc.utils.common.Logger
+import kotlinx.coroutines.CancellationException
 import java.io.File
 
 internal suspend fun cropCapturedImage(
@@ -25,6 +26,8 @@ internal suspend fun cropCapturedImage(
         }
         previewFile.value = compressed
         isCropping.value = false
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Logger.e("Camera crop failed", e)
         Toast.makeText(context, R.string.camera_capture_crop_error, Toast.LENGTH_SHORT).show()
