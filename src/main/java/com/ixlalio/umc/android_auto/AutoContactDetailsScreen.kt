@@ -555,7 +555,8 @@ class AutoContactDetailsScreen(
                 }
 
                 override fun onError(error: Drawable?) {
-                    // No-op; the URL stays marked as loading
+                    // Clearing the URL lets a later rebuild retry this avatar.
+                    loadingUrls.remove(avatarUrl)
                 }
 
                 override fun onSuccess(result: Drawable) {
