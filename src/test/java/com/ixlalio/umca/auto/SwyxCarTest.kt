@@ -29,6 +29,7 @@ import com.ixlalio.umc.android_auto.UmcaAutoMainScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxAutoContactDetailsScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxAutoContactSearchScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxAutoMainScreen
+import com.ixlalio.umc.android_auto.swyx.SwyxAutoRecentsSearchScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxAutoVoicemailPlayerScreen
 import com.ixlalio.umc.android_auto.swyx.SwyxCarAppService
 import com.ixlalio.umc.android_auto.utils.AutoMessageEvent
@@ -164,6 +165,23 @@ class SwyxCarTest : CarHost() {
         assertEquals(listOf(AppHost.app.getString(R.string.android_auto_telecom_required)),
             car.getCarService(TestAppManager::class.java).toastsShown.map { it.toString() })
         assertEquals(null, PhoneControls.getInstance().activeLocalCall)
+    }
+}
+
+/** Its own class (its own process): the player's media session outlives a test, and a second one could not start. */
+class SwyxCarRecentsSearchTest : CarHost() {
+    @Test
+    fun aVoicemailFoundInTheRecentsSearchOpensItsPlayer() {
+        selectTab(UmcaAutoMainScreen.TAB_RECENTS)
+        assertTrue(titles().toString(), waitFor { "David Evans" in titles() })
+        click(((screens.top.onGetTemplate() as TabTemplate).tabContents.template as ListTemplate).actions[0].onClickDelegate)
+        val search = screens.top as SwyxAutoRecentsSearchScreen
+        (search.onGetTemplate() as SearchTemplate).searchCallbackDelegate.sendSearchTextChanged("David", object : OnDoneCallback {})
+        val voicemail = AppHost.app.getString(R.string.voicemail)
+        fun voicemailRow() = rows(search.onGetTemplate()).firstOrNull { row -> row.texts.any { voicemail in it.toString() } }
+        assertTrue(titles(search).toString(), waitFor { voicemailRow() != null })
+        click(voicemailRow()!!.onClickDelegate)
+        assertTrue(screens.top.toString(), screens.top is SwyxAutoVoicemailPlayerScreen)
     }
 }
 
