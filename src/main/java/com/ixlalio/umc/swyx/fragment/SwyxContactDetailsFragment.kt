@@ -167,7 +167,7 @@ class SwyxContactDetailsFragment : Fragment(R.layout.fragment_contact_details_co
                         intent.putExtras(bundle)
                         startActivity(intent)
                     } else {
-                        Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show()
+                        activity.runOnUiThread { Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show() }
                     }
                 }
             }
