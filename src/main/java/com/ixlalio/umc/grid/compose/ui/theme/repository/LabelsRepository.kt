@@ -57,6 +57,8 @@ object LabelsRepository {
         val labelsData = json.decodeFromString(LabelsData.serializer(), clean)
         cachedLabels = labelsData.labels
         versionName = labelsData.version
+        // Overrides are dropped above, so the next sync must fetch them again.
+        clearSyncMetadata(context)
         Log.d(TAG, "load(): labels=${cachedLabels.size}, version=$versionName")
     }
 
