@@ -172,6 +172,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         // ViewModelStore the way viewModels() instances are.
         viewModel = ViewModelProvider.AndroidViewModelFactory(application)
             .create(SwyxLoginViewModel::class.java)
+        observeNetworkStateFlow(viewModel)
 
         prefs = getSharedPreferences("com.ixlalio.umca.swyx.ACCOUNT", Context.MODE_PRIVATE)
 
@@ -998,8 +999,6 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
     @Composable
     fun LoginContent(loginViewModel: LoginViewModel, navController: NavHostController) {
         val colors = AppTheme.colors
-
-        observeNetworkStateFlow(loginViewModel)
 
         val networkStatus = loginViewModel.networkStatus
 
