@@ -98,7 +98,7 @@ class SwyxRecentsFragment : Fragment(R.layout.fragment_compose_view) {
 
     // Reloads the recents once the network comes back after being offline
     private fun observeNetworkStateFlow() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             networkViewModel.networkStatus.collect { isConnected ->
                 if (isConnected && !lastNetworkState && SwyxLoginManager.getConnectorType() != SwyxConnectorType.UNKNOWN) {
                     viewModel.fetchRecentCallList(contactListViewModel._employeeContacts, contactListViewModel._localContacts, contactListViewModel._companyContacts)
