@@ -70,7 +70,6 @@ class SwyxContactFragment : Fragment(R.layout.fragment_compose_view) {
             Log.d(TAG, "Not connected yet")
         }
         bottomNavigationViewModel.updateCurrentSection(BottomNavigationViewModel.Section.CONTACTS)
-        observeNetworkStateFlow()
     }
 
     override fun onStart() {
@@ -99,6 +98,7 @@ class SwyxContactFragment : Fragment(R.layout.fragment_compose_view) {
             ) {
             }
         }
+        observeNetworkStateFlow()
     }
 
     private fun scheduleContactsUpdate() {
@@ -140,7 +140,7 @@ class SwyxContactFragment : Fragment(R.layout.fragment_compose_view) {
     }
 
     private fun observeNetworkStateFlow() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             networkViewModel.networkStatus.collect { isConnected ->
                 if (isConnected && !lastNetworkState && SwyxLoginManager.getConnectorType() != SwyxConnectorType.UNKNOWN) {
                     viewModel.fetchAndCacheEmployeeContactsList()
