@@ -66,8 +66,8 @@ class SwyxProfileFragment :
                 forwardingViewModel,
                 prefs,
             )
-            observeNetworkStateFlow()
         }
+        observeNetworkStateFlow()
     }
 
     override fun onStart() {
@@ -82,7 +82,7 @@ class SwyxProfileFragment :
     }
 
     private fun observeNetworkStateFlow() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             networkViewModel.networkStatus.collect { networkState ->
                 // Fetch from the server only when the network has just come back; otherwise use stored data
                 if (!networkState || lastNetworkState || (SwyxLoginManager.getConnectorType() == SwyxConnectorType.UNKNOWN)) {
