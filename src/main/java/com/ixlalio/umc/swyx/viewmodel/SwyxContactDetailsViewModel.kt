@@ -106,8 +106,9 @@ class SwyxContactDetailsViewModel : ViewModel() {
     val previouslyOpenedVoicemailItemIndex = MutableLiveData(-1)
 
     fun isMe(extension: String): Boolean {
-        // An empty extension never matches, since contains("") is always true.
-        return extension.isNotEmpty() && userProfileExtension.contains(extension)
+        // An exact match, so "12" does not match a profile extension of "1234". An empty
+        // extension never matches.
+        return extension.isNotEmpty() && userProfileExtension == extension
     }
 
     /**
