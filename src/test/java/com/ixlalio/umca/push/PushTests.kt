@@ -81,6 +81,16 @@ class InviteWorkerPushTest {
         val notifications = shadowOf(AppHost.app.getSystemService(NotificationManager::class.java))
         assertTrue(AppHost.waitFor { notifications.allNotifications.any { it.channelId == "softphone_register_call_channel_worker" } })
     }
+
+    @Test
+    fun theWorkersPreparingNotificationGoesWhenTheRegistrationEnds() {
+        AppHost.app.applicationInfo.processName = AppHost.app.packageName
+        compose.signIn()
+        Push.deliver("type" to "INVITE", "serverId" to "1")
+        val notifications = shadowOf(AppHost.app.getSystemService(NotificationManager::class.java))
+        assertTrue(AppHost.waitFor { notifications.allNotifications.any { it.channelId == "softphone_register_call_channel_worker" } })
+        assertTrue(AppHost.waitFor(30_000) { notifications.allNotifications.none { it.channelId == "softphone_register_call_channel_worker" } })
+    }
 }
 
 /** A chat push posts a chat notification with the sender as title and the message as text. */
