@@ -314,7 +314,6 @@ public enum PhonebookProvider implements
 			 * Atomic because clients may reply on different threads.
 			 */
 			final AtomicInteger clientsFailed = new AtomicInteger();
-			final AtomicInteger clientsSucceed = new AtomicInteger();
 			final AtomicInteger clientsReplied = new AtomicInteger();
 			final Collection<PhonebookDataClient> targets = new ArrayList<PhonebookDataClient>(clients.values());
 			DataProviderCallback callback;
@@ -325,7 +324,6 @@ public enum PhonebookProvider implements
 
 			@Override
 			public void onSuccess() {
-				int succeed = clientsSucceed.incrementAndGet();
 				int replied = clientsReplied.incrementAndGet();
 				if (replied == targets.size()) {
 					if (clientsFailed.get() == 0) {
@@ -338,7 +336,7 @@ public enum PhonebookProvider implements
 
 			@Override
 			public void onError(String reason) {
-				int failed = clientsFailed.incrementAndGet();
+				clientsFailed.incrementAndGet();
 				int replied = clientsReplied.incrementAndGet();
 				if (replied == targets.size()) {
 					callback.onError("Not all clients succeed.");

@@ -413,7 +413,6 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
         // the number of clients dispatched to.
         final class DataProviderCallbackWrapper implements DataProviderCallback {
             final AtomicInteger clientsFailed = new AtomicInteger();
-            final AtomicInteger clientsSucceed = new AtomicInteger();
             final AtomicInteger clientsAnswered = new AtomicInteger();
             final Collection<RosterDataClient> targets = new ArrayList<>(clients.values());
             DataProviderCallback callback;
@@ -424,7 +423,6 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
 
             @Override
             public void onSuccess() {
-                clientsSucceed.incrementAndGet();
                 // With 3 clients where 2 succeed and 1 fails, the third report brings the total to
                 // 3 and the caller gets onError.
                 int passed = clientsAnswered.incrementAndGet();
