@@ -209,10 +209,8 @@ class ContactDetailsViewModel : ViewModel() {
         }
     }
 
-    private var localFavouriteToggleFailed = false
-
-    internal fun toggleFavouriteLocalContact(userId: Long?) {
-        localFavouriteToggleFailed = false
+    /** Returns false when the provider refused the toggle. */
+    internal fun toggleFavouriteLocalContact(userId: Long?): Boolean {
         try {
             userId?.toLong()?.let {
                 // The callback only logs. isFavourite is flipped by the caller, not from this
@@ -228,8 +226,9 @@ class ContactDetailsViewModel : ViewModel() {
             // An IllegalStateException from the provider is logged and ignored, so the favourite
             // state stays as it was. A null ID does nothing.
             Log.e(ColigoContactFragment.TAG, e.message, e)
-            localFavouriteToggleFailed = true
+            return false
         }
+        return true
     }
 
     private fun initLocalContact(contact: LocalContact): PhonebookContact {
@@ -339,8 +338,7 @@ class ContactDetailsViewModel : ViewModel() {
         } else if (isUserLocalContact == true) {
             viewModelScope.launch(Dispatchers.IO) {
                 withContext(Dispatchers.Main) {
-                    toggleFavouriteLocalContact(localContactId)
-                    if (!localFavouriteToggleFailed) isFavourite.value = !isFavourite.value
+                    if (toggleFavouriteLocalContact(localContactId)) isFavourite.value = !isFavourite.value
                 }
             }
         } else if (isPhonebookContact == true && isUserLocalContact == false) {
