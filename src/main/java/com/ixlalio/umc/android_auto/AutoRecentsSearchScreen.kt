@@ -274,24 +274,9 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
         // filtering.
         val filteredItems = if (searchQuery.isNotEmpty()) {
             recentItems.filter { item ->
-                when (item) {
-                    is CallLogUiColigo -> {
-                        val callerNumber = item.getCalleeOrCallerDependingOnDirection()
-                        // A blank stored name falls back to the contact name for the number.
-                        val displayName = item.name.ifBlank { getCachedDisplayName(callerNumber) }
-                        displayName.contains(searchQuery, ignoreCase = true) ||
-                                callerNumber.contains(searchQuery, ignoreCase = true)
-                    }
-                    is VoicemailUiColigo -> {
-                        val callerNumber = item.voicemail.caller ?: ""
-                        val displayName = item.rosterUser?.let {
-                            it.getFieldValue(RosterUser.DISPLAY_NAME)
-                        } ?: getCachedDisplayName(callerNumber)
-                        displayName.contains(searchQuery, ignoreCase = true) ||
-                                callerNumber.contains(searchQuery, ignoreCase = true)
-                    }
-                    else -> false
-                }
+                val (callerNumber, displayName) = numberAndName(item)
+                displayName.contains(searchQuery, ignoreCase = true) ||
+                        callerNumber.contains(searchQuery, ignoreCase = true)
             }
         } else {
             emptyList()
@@ -314,20 +299,10 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
                 // An unsubmitted query lists its matches here so the query stays editable.
                 // Tapping a match opens the sectioned template.
                 filteredItems.forEach { item ->
-                    val number = when (item) {
-                        is CallLogUiColigo -> item.getCalleeOrCallerDependingOnDirection()
-                        is VoicemailUiColigo -> item.voicemail.caller ?: ""
-                        else -> ""
-                    }
-                    val title = when (item) {
-                        is CallLogUiColigo -> item.name.ifBlank { getCachedDisplayName(number) }
-                        is VoicemailUiColigo -> item.rosterUser?.getFieldValue(RosterUser.DISPLAY_NAME)
-                            ?: getCachedDisplayName(number)
-                        else -> ""
-                    }.ifBlank { number }
+                    val (number, name) = numberAndName(item)
                     builder.addItem(
                         Row.Builder()
-                            .setTitle(title)
+                            .setTitle(name.ifBlank { number })
                             .setOnClickListener {
                                 isSubmitted = true
                                 invalidate()
@@ -351,6 +326,18 @@ class AutoRecentsSearchScreen(carContext: CarContext) :
      * Names are cached per screen instance and never refreshed, so contact changes show only on a
      * new screen.
      */
+    /**
+     * The number and the name a recent item is searched and listed by. A call's blank stored name,
+     * and a voicemail without a roster user, fall back to the contact name for the number.
+     */
+    private fun numberAndName(item: RecentItemUiColigo): Pair<String, String> = when (item) {
+        is CallLogUiColigo -> item.getCalleeOrCallerDependingOnDirection()
+            .let { it to item.name.ifBlank { getCachedDisplayName(it) } }
+        is VoicemailUiColigo -> (item.voicemail.caller ?: "")
+            .let { it to (item.rosterUser?.getFieldValue(RosterUser.DISPLAY_NAME) ?: getCachedDisplayName(it)) }
+        else -> "" to ""
+    }
+
     private fun getCachedDisplayName(number: String): String {
         return nameCache.getOrPut(number) {
             DataResolver.getContactNameByNumber(number)
