@@ -1287,7 +1287,6 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
 
                                     sink.writeAll(source);
                                     sink.flush();
-                                    sink.close();
                                 }
                                 source.close();
 
