@@ -50,6 +50,10 @@ class GridDiffTest {
         CompletableFuture.supplyAsync { DataManager.FILESYSTEM.select(table) }.get()
             .map { make().also { m -> m.populateWithData(it) } }.associateBy(id)
 
+    private fun member(id: String) = """"$id":{"user_id":"$id","role":"member","status":"present"}"""
+
+    private fun rooms() = ChatRoomProvider.INSTANCE.get()?.chatRooms.orEmpty().associateBy { it.chatId }
+
     /**
      * Hands each part to the manager's diff callback as a diff of its own. (Added and updated in one diff are applied
      * in the HashMap order of DiffResult's DIFF_TYPE keys, which varies from run to run.)
@@ -149,7 +153,6 @@ class GridDiffTest {
     @Test
     fun chatRoomDiffChangesTheChatList() {
         val on = ChatManager().listenerMap
-        fun member(id: String) = """"$id":{"user_id":"$id","role":"member","status":"present"}"""
         on["meeting_list"]!!.onMessage(envelope("""{
             "$a":{"type":"private","role":"admin","meta":{"name":"Support"},"members":{${member("u1")}},
                   "properties":{"favorite":false,"mute":false},"unread_messages":0},
@@ -159,7 +162,6 @@ class GridDiffTest {
                       "members":{${member("u1")}},"properties":{"favorite":false,"mute":false},"unread_messages":3}}]""",
             """"updated":[{"path":["$a","meta","name"],"value":"Support team"},{"path":["$a","properties","favorite"],"value":true}]""",
             """"removed":[["$b"]]""")
-        val rooms = { ChatRoomProvider.INSTANCE.get()?.chatRooms.orEmpty().associateBy { it.chatId } }
         eventually { for (read in listOf(rooms(), stored(ChatRoom.CHAT_DB_NAME, ::ChatRoom) { it.chatId })) {
             assertEquals(setOf(a, c), read.keys)
             assertEquals("Support team", read[a]!!.chatName)
@@ -188,13 +190,11 @@ class GridDiffTest {
     @Test
     fun oneChatDiffAddingAndRemovingKeepsTheAddedRoomAndDropsTheRemovedOne() {
         val on = ChatManager().listenerMap
-        fun member(id: String) = """"$id":{"user_id":"$id","role":"member","status":"present"}"""
         on["meeting_list"]!!.onMessage(envelope("""{
             "$a":{"type":"private","role":"admin","meta":{"name":"Support"},"members":{${member("u1")}},"unread_messages":0},
             "$b":{"type":"direct","role":"member","meta":{},"members":{${member("u1")},${member("u2")}},"unread_messages":1}}"""))
         diffs(on["meeting_diff"]!!, """"added":[{"path":["$c"],"value":{"type":"public","role":"member","meta":{"name":"Town hall"},
                   "members":{${member("u1")}},"unread_messages":3}}],"removed":[["$b"]]""")
-        val rooms = { ChatRoomProvider.INSTANCE.get()?.chatRooms.orEmpty().associateBy { it.chatId } }
         eventually { for (read in listOf(rooms(), stored(ChatRoom.CHAT_DB_NAME, ::ChatRoom) { it.chatId })) {
             assertEquals(setOf(a, c), read.keys)
             assertEquals("Town hall", read[c]!!.chatName)
@@ -204,7 +204,6 @@ class GridDiffTest {
     @Test
     fun aChatAddedWithADeletedLastMessageShows() {
         val on = ChatManager().listenerMap
-        fun member(id: String) = """"$id":{"user_id":"$id","role":"member","status":"present"}"""
         on["meeting_list"]!!.onMessage(envelope("""{
             "$a":{"type":"private","role":"admin","meta":{"name":"Support"},"members":{${member("u1")}},"unread_messages":0}}"""))
         // the new chat's last message was deleted: its content carries no message_data
@@ -213,7 +212,6 @@ class GridDiffTest {
                       "members":{${member("u1")}},"unread_messages":0,
                       "last_message":{"message_id":"m7","created_at":"2026-01-05T10:00:00.000000Z","from":"u1","flags":["deleted"],
                                       "content":{"type":"message","data":{"message_type":"text","local_id":"$b"}}}}}]""")
-        val rooms = { ChatRoomProvider.INSTANCE.get()?.chatRooms.orEmpty().associateBy { it.chatId } }
         eventually { for (read in listOf(rooms(), stored(ChatRoom.CHAT_DB_NAME, ::ChatRoom) { it.chatId })) {
             assertEquals(setOf(a, c), read.keys)
             assertEquals("Town hall", read[c]!!.chatName)
