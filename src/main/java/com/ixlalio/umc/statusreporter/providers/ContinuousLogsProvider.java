@@ -85,6 +85,8 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
     private InputStream logInputStream;
     private OutputStream logOutputStream;
     private BufferedOutputStream bufferedOutputStream;
+    private Process logProcess;
+    private ScheduledExecutorService cleanUpService;
 
     /**
      * This is both the started state and the read loop's condition, so clearing it lets the loop
@@ -134,8 +136,8 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
             fail(e);
         }
 
-        // Each call creates its own scheduler, which trims the log at once and then every 12
-        // hours.
+        // Each call creates a scheduler, shut down by stop, which trims the log at once and then
+        // every 12 hours.
         scheduleLogCleanUp();
     }
 
@@ -144,6 +146,13 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
         // Does nothing when not reading, so repeated calls and the stop inside fail are no-ops.
         if (!reading.get())
             return;
+        // The process is destroyed first: its stream then ends, so a read blocked in readLine
+        // returns and gives up the reader's lock, which closing the reader waits for.
+        Process process = logProcess;
+        if (process != null)
+            process.destroy();
+        logProcess = null;
+
         closeStream(bufferedReader);
         closeStream(inputStreamReader);
         closeStream(logInputStream);
@@ -155,6 +164,11 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
         logInputStream = null;
         logOutputStream = null;
         bufferedOutputStream = null;
+
+        ScheduledExecutorService service = cleanUpService;
+        if (service != null)
+            service.shutdown();
+        cleanUpService = null;
 
         reading.set(false);
     }
@@ -222,9 +236,9 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
         @Override
         public void run() {
             try {
-                // Only logcat lines that contain this process id as text pass the grep.
+                // Only logcat lines from this process id are read.
                 int pId = android.os.Process.myPid();
-                String command = String.format("logcat -v year | grep %s", pId);
+                String command = String.format("logcat -v year --pid=%s", pId);
                 Runtime runtime = Runtime.getRuntime();
 
                 // Clearing the buffers first means the file holds only output from this run.
@@ -234,18 +248,20 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
 
                 Log.v(tag, "Log obtaining PID: " + pId);
 
-                // The streams are held in fields so that stop, called from another thread, can
-                // close them.
-                logInputStream = runtime.exec(command).getInputStream();
+                // The process and streams are held in fields so that stop, called from another
+                // thread, can close them.
+                logProcess = runtime.exec(command);
+                logInputStream = logProcess.getInputStream();
                 inputStreamReader = new InputStreamReader(logInputStream, utf8);
                 bufferedReader = new BufferedReader(inputStreamReader, 8 * 1024);
 
-                // Missing or empty lines are skipped; reading goes on until stopped
+                // Empty lines are skipped; reading goes on until stopped or the stream ends
                 while (reading.get()) {
                     String line = bufferedReader.readLine();
-                    // A null line, which is also returned at end of stream, is skipped rather than
-                    // ending the loop.
-                    if (line == null || TextUtils.isEmpty(line))
+                    // A null line is returned at end of stream and ends the loop.
+                    if (line == null)
+                        break;
+                    if (TextUtils.isEmpty(line))
                         continue;
 
                     boolean ignore = false;
@@ -265,6 +281,7 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
 
                     writeLogLine(line + "\n");
                 }
+                stop();
 
             } catch (Exception e) {
                 // Any exception ends the task and resets the reading state.
@@ -290,7 +307,7 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
      *
      * @param line Line received.
      */
-    private void writeLogLine(String line) throws IllegalStateException {
+    private synchronized void writeLogLine(String line) throws IllegalStateException {
 
         // Drops logcat buffer header lines ("--------- beginning of ...").
         if(line.contains("---------"))
@@ -315,7 +332,7 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
      * Rewrites the log, keeping lines dated after the cutoff. Lines without a parsable date are
      * kept, except separators and OS-version lines after the first.
      */
-    private void cleanupOldLogEntries() throws IOException {
+    private synchronized void cleanupOldLogEntries() throws IOException {
         Log.v(tag, "cleanupOldLogEntries()");
 
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
@@ -376,9 +393,18 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
             }
             catch (Exception e) {
                 Log.d(tag, "Error:" + e.getMessage());
+                closeStream(fr);
+                Files.deleteIfExists(Paths.get(tempFile.getPath()));
+                return;
             }
             closeStream(fr);
         }
+
+        // The open output stream is closed so that later lines are appended to the new file.
+        closeStream(bufferedOutputStream);
+        closeStream(logOutputStream);
+        bufferedOutputStream = null;
+        logOutputStream = null;
 
         // The temp file replaces the log file in a single move.
         Files.move(Paths.get(tempFile.getPath()), Paths.get(getLogPath()), StandardCopyOption.REPLACE_EXISTING);// create new log_data.log
@@ -479,7 +505,10 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
     }
 
     private void scheduleLogCleanUp() {
+        if (cleanUpService != null)
+            cleanUpService.shutdown();
         ScheduledExecutorService execService = Executors.newSingleThreadScheduledExecutor();
+        cleanUpService = execService;
         execService.scheduleAtFixedRate(() -> {
             try {
                 cleanupOldLogEntries();
