@@ -9,6 +9,7 @@ import com.galvevik.vera.swyx.login.SwyxLoginManager
 import com.galvevik.vera.swyx.repository.login.SessionManager
 import com.ixlalio.umc.utils.common.Logger
 import com.ixlalio.umca.App
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.ResponseBody
@@ -63,7 +64,7 @@ internal suspend fun downloadAudio(
                             val fileCreated = FileUtils.createFile(
                                 context,
                                 "${callID}.wav",
-                                responseStream?.readBytes()
+                                responseStream?.use { it.readBytes() }
                             )
                             if (fileCreated != null) {
 
@@ -89,7 +90,8 @@ internal suspend fun downloadAudio(
 
         }
     } catch (throwable: Throwable) {
+        if (throwable is CancellationException) throw throwable
         throwable.printStackTrace()
-        Logger.e("Voicemail download error: ${Unit}")
+        Logger.e("Voicemail download error: ${throwable}")
     }
 }
