@@ -283,7 +283,7 @@ class SwyxContactDetailsFragment : Fragment(R.layout.fragment_contact_details_co
         scheduledTask = scheduledExecutor?.scheduleAtFixedRate({
             try {
                 if (networkViewModel.networkStatus.value && SwyxLoginManager.getConnectorType() != SwyxConnectorType.UNKNOWN && App.isAppInForeground) {
-                    updateContactDetails()
+                    activity?.runOnUiThread { updateContactDetails() }
                 }
             } catch (e: Exception) {
                 Log.e(tag, "Error:" + e.message)
@@ -330,15 +330,18 @@ class SwyxContactDetailsFragment : Fragment(R.layout.fragment_contact_details_co
                             // in the cache directory.
                             val tempFile = File(context.cacheDir, "tempaudio.opus")
                             val outputStream = FileOutputStream(tempFile)
-                            val buffer = ByteArray(8192)
-                            var bytesRead: Int
-                            // read returns -1 at end of stream. Only bytesRead bytes of the 8 KB
-                            // buffer are written each time.
-                            while (byteStream.read(buffer).also { bytesRead = it } != -1) {
-                                outputStream.write(buffer, 0, bytesRead)
+                            try {
+                                val buffer = ByteArray(8192)
+                                var bytesRead: Int
+                                // read returns -1 at end of stream. Only bytesRead bytes of the 8 KB
+                                // buffer are written each time.
+                                while (byteStream.read(buffer).also { bytesRead = it } != -1) {
+                                    outputStream.write(buffer, 0, bytesRead)
+                                }
+                            } finally {
+                                outputStream.close()
+                                byteStream.close()
                             }
-                            outputStream.close()
-                            byteStream.close()
                             val fis = FileInputStream(tempFile)
                             try {
                                 requireActivity().runOnUiThread {
@@ -348,6 +351,8 @@ class SwyxContactDetailsFragment : Fragment(R.layout.fragment_contact_details_co
                                     tempFile.delete()
                                 }
                             } catch (e: Exception) {
+                                fis.close()
+                                tempFile.delete()
                                 Log.d(TAG, "Error: ${e.message}", e)
                             }
                         } catch (e: Exception) {
