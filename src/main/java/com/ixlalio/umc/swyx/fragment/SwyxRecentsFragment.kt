@@ -142,13 +142,18 @@ class SwyxRecentsFragment : Fragment(R.layout.fragment_compose_view) {
                             // Retrofit delivers this callback on the main thread, so the body is
                             // read on Default. readBytes loads the whole message into memory.
                             lifecycleScope.launch(Dispatchers.Default) {
-                                val stream = response.body()?.byteStream()
+                                val body = response.body()
+                                val stream = body?.byteStream()
                                 Log.i(tag, "Stream is ava ${stream != null}")
-                                val file = FileUtils.createFile(
-                                    context,
-                                    "$callID.wav",
-                                    stream?.readBytes()
-                                )
+                                val file = try {
+                                    FileUtils.createFile(
+                                        context,
+                                        "$callID.wav",
+                                        stream?.readBytes()
+                                    )
+                                } finally {
+                                    body?.close()
+                                }
                                 // A missing body gives no file, and then nothing is played.
                                 if (file != null) {
                                     mediaViewModel.loadAudioFromUrl(Uri.fromFile(file).toString())
@@ -165,7 +170,7 @@ class SwyxRecentsFragment : Fragment(R.layout.fragment_compose_view) {
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
-                Log.e(tag, "Voicemail download error: ${Unit}")
+                Log.e(tag, "Voicemail download error: ${e.message}", e)
             }
         }
     }
