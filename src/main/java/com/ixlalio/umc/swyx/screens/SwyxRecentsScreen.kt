@@ -333,7 +333,7 @@ private fun SwyxRecentVoicemailRow(
                                 SwyxRecentsFragmentDirections.actionFragmentRecentToVoicemailTranscription(
                                     recent.transcription,
                                     recent.item.startTime,
-                                    recent.item.mPhotoUri.toString(),
+                                    recent.item.mPhotoUri?.toString() ?: "",
                                     recent.item.callId,
                                     (recent.item.employeeContact?.employeeId ?: -1L).toString(),
                                     name,
