@@ -22,7 +22,7 @@ object ImageToolsHelper {
             Log.d("File for uri ", imageFile.toString())
         }
         // The Uri is built even when the file is missing; existence only controls the log line.
-        return Uri.fromFile(imageFile)
+        return if (imageFile != null) Uri.fromFile(imageFile) else Uri.EMPTY
     }
 
     fun getContactImage(context: Context, contact: EmployeeContact): File {
