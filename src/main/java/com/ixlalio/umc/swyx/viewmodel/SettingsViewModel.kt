@@ -90,7 +90,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                             SwyxLoginManager.restConnector!!
                                 .getTenantInfo(preferenceManager.userName.toString())
                                 ?.mTenantDomain
-                                .toString()
+                                ?.toString() ?: ""
                     }
             } catch (ex: Exception) {
                 ex.message?.let { Log.d(TAG, it) }
