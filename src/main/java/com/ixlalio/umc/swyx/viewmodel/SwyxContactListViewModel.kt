@@ -44,6 +44,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -103,6 +104,8 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
     val isLoading: MutableState<Boolean> = _isLoading
 
     private var callMenuShownItemId by mutableStateOf("")
+
+    private var filterJob: Job? = null
 
     fun setLoading(loading: Boolean) {
         _isLoading.value = loading
@@ -204,7 +207,8 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
                         numbers = it.numbers,
                         bitmap = ContactBitmap(fileId = it.avatar),
                         employeeId = it.id,
-                        displayName = it.name
+                        displayName = it.name,
+                        chatUserId = it.chatUserId
                     )
                 }
 
@@ -398,9 +402,9 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
 
 
     /**
-     * The lock covers only saving the flags and launching the job. The filtering itself runs later
-     * on Dispatchers.Default, so two quick calls can finish in either order, and the last one to
-     * finish sets the list.
+     * The lock covers only saving the flags, cancelling the previous job and launching a new one.
+     * The filtering itself runs later on Dispatchers.Default; a newer call cancels an older job,
+     * so only the latest one sets the list.
      */
     @Synchronized
     fun filterUsers() {
@@ -408,7 +412,8 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
         // filterFavourites is stored on every call. The source keys, by contrast, are read back
         // from prefs, so they must be written before this is called.
         persistFilterFlags()
-        viewModelScope.launch(Dispatchers.Default){
+        filterJob?.cancel()
+        filterJob = viewModelScope.launch(Dispatchers.Default){
             val filtered = ArrayList<Any>()
             val colleaguesAreChecked = prefs.getBoolean("colleagues_source_key", false)
             val sharedAreChecked = prefs.getBoolean("shared_source_key", false)
