@@ -379,6 +379,10 @@ class SwyxFavoriteViewModel(app: Application) : AndroidViewModel(app) {
         if (localContactsProvider.isLoadingContacts) {
             return false
         }
+        // Favourites loaded from the server are never local, even if their id matches a contact id.
+        if (item in _items) {
+            return false
+        }
         return localContactsProvider.loadedContacts?.any {
             // Only contacts the provider still marks as favourite match. A contact with the same
             // id that is no longer a favourite counts as non-local.
@@ -498,8 +502,8 @@ class SwyxFavoriteViewModel(app: Application) : AndroidViewModel(app) {
         val name = item.label
         val numbers = item.number
         val typeToken = object : TypeToken<List<PhoneNumber>>() {}.type
-        // Only the first parsed number is passed on, or "" if none parse.
-        val numbersParsed = parsePhoneNumbers(typeToken.typeName, numbers).firstOrNull()?.number ?: ""
+        // Only the first parsed number is passed on, or the stored number string if none parse.
+        val numbersParsed = parsePhoneNumbers(typeToken.typeName, numbers).firstOrNull()?.number ?: numbers
         return SwyxContactFragmentDirections.actionFragmentContactsToFragmentContactDetails(
             2,
             id.toString(),
