@@ -129,7 +129,7 @@ class SwyxLoginViewModel(app: Application) : LoginViewModel(app) {
         } else {
             isLoading.value = false
             errorMessage.value = ""
-            errorMessage.value = App.appContext.getString(R.string.login_error_no_server_settings)
+            errorMessage.value = App.appContext.getString(R.string.banner_no_connection)
         }
     }
 
@@ -200,7 +200,7 @@ class SwyxLoginViewModel(app: Application) : LoginViewModel(app) {
         // current one sets the flag.
         val isUpdated = storedVersion != 611061411 && storedVersion != -1
 
-        if (isUpdated) {
+        if (storedVersion != 611061411) {
             prefs.edit().putInt(PREFS_CODE_VERSION_KEY, 611061411).apply()
         }
 
