@@ -367,7 +367,7 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
         // Capture the current avatar before updateAvatar replaces it, so a rejected upload can
         // restore it.
         val uri = _imageUri.value
-        val bitmapImage = BitmapFactory.decodeFile(image.getAbsolutePath())
+        val bitmapImage: Bitmap = BitmapFactory.decodeFile(image.getAbsolutePath()) ?: return
         // Resize
         val resizedBitmap = resizeBitmap(bitmapImage)
         // Convert bitmap to byte array
