@@ -662,7 +662,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
 
     fun clearSearch(){
         searchTextState.value = TextFieldValue("")
-        searchResultEmpty.postValue(false)
+        searchResultEmpty.value = false
         filterRecents()
     }
 
@@ -699,10 +699,11 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
         viewModelScope.launch(Dispatchers.Default) {
             try {
                 val accessToken = SessionManager(App.appContext).getAccessToken() ?: return@launch
-                downloadInProgress.value = true
                 val restConnector = SwyxLoginManager.restConnector ?: return@launch
+                downloadInProgress.value = true
                 val dwlJob =
                     restConnector.downloadVoiceMessage(accessToken, voiceMailCallId)
+                if (dwlJob == null) downloadInProgress.value = false
                 // The request runs asynchronously through enqueue(). onResponse clears
                 // downloadInProgress for any HTTP status, and the body isn't read here.
                 dwlJob?.enqueue(object : Callback<ResponseBody> {
@@ -714,13 +715,15 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        downloadInProgress.value = false
                         Logger.e("Downloading Voice mail faild $t")
                         Log.e(tag, t.message.toString())
                     }
                 })
             } catch (ex: Throwable) {
                 ex.printStackTrace()
-                Logger.e("Voicemail download error: $Unit")
+                downloadInProgress.value = false
+                Logger.e("Voicemail download error: $ex")
                 Log.e(tag, ex.message.toString())
             }
         }
@@ -833,7 +836,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
             val userId = recent.item.userId.toString()
             val mDisplayName = resolveVoiceMessageName(recent)
             val mNumbers = listOf(PhoneNumber(recent.item.callingNumberCanonical, "Mobile"))
-            val mEmails = recent.item.phoneBookContact?.appendices?.emails
+            val mEmails = recent.item.phoneBookContact?.appendices?.emails?.toString() ?: ""
 
             SwyxRecentsFragmentDirections.actionFragmentRecentToFragmentContactDetails(
                 0,
