@@ -281,12 +281,19 @@ class TCallRepo {
         )
         // Both the flag and the binder are checked. onServiceConnected sets the flag to false on a
         // null or wrong-typed binder without clearing mBinder.
-        if (mIsBound && mBinder != null) {
-            mBinder?.addCall(callAttributesCompat, callID)
+        val boundBinder = synchronized(mPendingCalls) {
+            if (mIsBound && mBinder != null) {
+                mBinder
+            } else {
+                mPendingCalls.add(PendingCall(callAttributesCompat, callID))
+                null
+            }
+        }
+        if (boundBinder != null) {
+            boundBinder.addCall(callAttributesCompat, callID)
             Log.i(LOG_TAG, "addOutgoingCall: delegated to binder for callID=$callID")
         } else {
             Log.i(LOG_TAG, "addOutgoingCall: Service not bound, queueing as pending call.")
-            synchronized(mPendingCalls) { mPendingCalls.add(PendingCall(callAttributesCompat, callID)) }
             // Reuses the context from the last successful bind, falling back to App.appContext
             // when none is stored.
             mBoundContext?.let { maybeConnectService(it) } ?: maybeConnectService(App.appContext)
@@ -305,12 +312,19 @@ class TCallRepo {
             LOG_TAG,
             "onIncomingCallDetected id=$id displayName=${attributes.displayName} address=${attributes.address} state=${logState()}",
         )
-        if (mIsBound && mBinder != null) {
-            mBinder?.addCall(attributes, id)
+        val boundBinder = synchronized(mPendingCalls) {
+            if (mIsBound && mBinder != null) {
+                mBinder
+            } else {
+                mPendingCalls.add(PendingCall(attributes, id))
+                null
+            }
+        }
+        if (boundBinder != null) {
+            boundBinder.addCall(attributes, id)
             Log.i(LOG_TAG, "onIncomingCallDetected: delegated to binder for id=$id")
         } else {
             Log.i(LOG_TAG, "onIncomingCallDetected: Service not bound, queueing as pending call.")
-            synchronized(mPendingCalls) { mPendingCalls.add(PendingCall(attributes, id)) }
             mBoundContext?.let { maybeConnectService(it) } ?: maybeConnectService(App.appContext)
         }
     }
