@@ -73,6 +73,7 @@ class UmcaDialpadFragment: Fragment(R.layout.fragment_compose_view), ReachStatus
                 // The call starts one second after the view is created. Because it runs in the
                 // view lifecycle scope, it is cancelled if the view is destroyed first.
                 delay(1000)
+                arguments?.remove("BUNDLE_NOTIFICATION_CALL_BACK_KEY")
                 dialpadViewModel.call(View(requireContext()))
             }
         }
