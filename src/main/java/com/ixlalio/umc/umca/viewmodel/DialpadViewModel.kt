@@ -202,7 +202,7 @@ class DialpadViewModel : ViewModel() {
         val startIndex = removeSelectionAndGetStartIndex(number)
 
         // Update the TextFieldValue with the new cursor position
-        updateTextFieldValue(phoneToCall.value, startIndex + 1)
+        updateTextFieldValue(phoneToCall.value, startIndex + number.length)
     }
 
     /**
