@@ -61,9 +61,10 @@ object LinkingUtils {
     fun isThisDeviceLinked(link: Map.Entry<String, MSubResponse.Link>): Boolean {
         Log.d("LinkingUtils",
             "isThisDeviceLinked called on thread: ${Thread.currentThread().name}")
-        // This is a substring match, not equality. An empty device ID is contained in every
-        // string, so an empty ID makes this return true.
+        // This is a substring match, not equality. An empty device ID would be contained in every
+        // string, so it is answered with false before the match.
         val currentDeviceID = getDeviceID()
+        if (currentDeviceID.isEmpty()) return false
         val linkedDeviceID = link.value.umc_channel
 
         // Check if the device is linked by comparing current device ID with the linked device ID
