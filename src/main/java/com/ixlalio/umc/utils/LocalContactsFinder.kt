@@ -33,6 +33,7 @@ class LocalContactsFinder(
     companion object
     {
         /** List of local contacts. Loaded in the background by doWork. */
+        @Volatile
         var mContacts: LocalContactsList = LocalContactsList()
 
         // Caches lookups by the exact number string, including misses stored as null. A number
@@ -509,9 +510,11 @@ class LocalContactsFinder(
                     contact = createContactFromCursor(cursor, contentResolver)
                     val currCid = cursor.getString(2)
 
-                    // Add the contact only if the display name matches the query and we haven't received
+                    // Add the contact only if the display name or a phone number matches the query and we haven't received
                     // the contact yet (there can be the same contact with many phone numbers, here we just want one)
-                    if (!displayIds.contains(currCid) && isQueryMatched(query, contact!!.displayName))
+                    if (!displayIds.contains(currCid) && (isQueryMatched(query, contact!!.displayName)
+                                    || cursor.getString(5)?.contains(query, ignoreCase = true) == true
+                                    || cursor.getString(6)?.contains(query, ignoreCase = true) == true))
                     {
                         // Add the contact
                         contacts.add(contact!!)
