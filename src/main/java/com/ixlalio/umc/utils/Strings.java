@@ -261,8 +261,9 @@ public class Strings {
 
         String trimmed = number.trim();
 
-        // Keep international prefix, remove spaces, dashes, parentheses
-        String cleaned = trimmed.replaceAll("[^+\\d]", "");
+        // Keep the international prefix and any letters (so text is not taken for a number);
+        // remove separators such as spaces, dashes, dots, slashes and parentheses
+        String cleaned = trimmed.replaceAll("[^+\\p{L}\\d]", "");
 
         // Match optional + followed by 6 to 15 digits (E.164 allows 15 max)
         String phonePattern = "^\\+?\\d{6,15}$";
