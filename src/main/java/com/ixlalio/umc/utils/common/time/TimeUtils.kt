@@ -186,7 +186,7 @@ object TimeUtils {
             isYesterday(milliseconds) ->
                 "${context.getString(R.string.yesterday)} ${SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)}"
 
-            isSameDay(date, today) ->
+            isCurrentWeek(milliseconds.toString()) ->
                 "$currentDay ${SimpleDateFormat("HH:mm", Locale.getDefault()).format(date)}"
 
             else ->
