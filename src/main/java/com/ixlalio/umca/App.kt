@@ -303,7 +303,7 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
                         SwyxLoginManager.clearLogin()
                         val swyxLoginData = ServerLoginDataProvider.getSwyxLoginData(appContext)
                         // With no network, nothing is launched and the loading state set above is
-                        // not reset here.
+                        // reset in the else branch.
                         if (networkStatusTracker.networkStatus.value) {
                             if (AppearOfflineManager.getAppearOfflinePreference()) {
                                 AppearOfflineManager.setLoading(true)
@@ -342,6 +342,7 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
                             }
                         } else {
                             Log.d(TAG, "Login can't be performed - no internet")
+                            AppearOfflineManager.setLoading(false)
                         }
                     }
                 }
