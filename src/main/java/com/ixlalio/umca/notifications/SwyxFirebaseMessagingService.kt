@@ -102,7 +102,7 @@ class SwyxFirebaseMessagingService : FirebaseMessagingService() {
         // ACQUIRE_CAUSES_WAKEUP turns the screen on, and ON_AFTER_RELEASE keeps it on for a short
         // time after the timeout.
         wl.acquire(2500)
-        val wl_cpu = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, TAG)
+        val wl_cpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG)
         wl_cpu.acquire(2500)
         Log.v(TAG, "Waking up: completed")
         wakingUp.set(false)
