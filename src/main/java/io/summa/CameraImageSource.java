@@ -124,14 +124,21 @@ public class CameraImageSource extends ContextualImageSource {
                     FileOutputStream outputStream = null;
                     try {
 
-                        // The file type comes from the returned URI, but the bytes written are
+                        // The output file is typed as JPEG to match the bytes written, which are
                         // always JPEG at quality 50.
-                        outbound = client.createImageFile(this.getMimeType((AppCompatActivity) client, data.getData()));
+                        outbound = client.createImageFile("jpg");
                         outputStream = new FileOutputStream(outbound);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
+                        // compress reports a failed write by returning false, not by throwing.
+                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream)) {
+                            throw new IOException("Writing the image failed");
+                        }
 
                     } catch (Exception e) {
                         Log.e(tag, "Error: " + e);
+                        if (outbound != null) {
+                            delete(outbound);
+                        }
+                        outbound = null;
                     } finally {
                         if (outputStream != null) {
                             try {
@@ -146,8 +153,8 @@ public class CameraImageSource extends ContextualImageSource {
                     // The original capture is removed only once a decoded bitmap exists.
                     delete(photoFile);
 
-                    // result stays null if creating the output file failed, and obtainImage then
-                    // reports an error.
+                    // result stays null if creating or writing the output file failed, and
+                    // obtainImage then reports an error.
                     if (outbound != null) {
                         result = outbound;
                     }
