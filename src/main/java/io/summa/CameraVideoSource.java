@@ -77,7 +77,7 @@ public class CameraVideoSource extends ContextualVideoSource {
         }
 
         if (videoFile == null) {
-            callback.onError(MediaToolkit.ERROR.IMAGE_UNAVAILABLE_ERROR);
+            callback.onError(MediaToolkit.ERROR.VIDEO_UNAVAILABLE_ERROR);
             return;
         }
 
