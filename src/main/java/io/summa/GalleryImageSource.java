@@ -112,15 +112,18 @@ public class GalleryImageSource extends ContextualImageSource {
                     File outbound = null;
 
                     try {
-                        // The file type follows the source URI, while the content is always JPEG.
-                        outbound = client.createImageFile(
-                                getMimeType((AppCompatActivity)client, data.getData()));
+                        // The output file is typed as JPEG to match the bytes written.
+                        outbound = client.createImageFile("jpg");
 
                         try (FileOutputStream outStream = new FileOutputStream(outbound)) {
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outStream);
+                            // compress reports a failed write by returning false, not by throwing.
+                            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outStream)) {
+                                throw new IOException("Writing the image failed");
+                            }
 
                         } catch (Exception e) {
                             Log.e(tag, "Error: " + e);
+                            outbound = null;
                         }
                     }catch(Exception e){
                         Log.e(tag, "Error: " + e);
@@ -174,10 +177,14 @@ public class GalleryImageSource extends ContextualImageSource {
 
         InputStream rotationIS = re.openInputStream(imageUri);
         if (rotationIS != null) {
-            ExifInterface ei = new ExifInterface(rotationIS);
-            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
-            rotationIS.close();
+            int orientation;
+            try {
+                ExifInterface ei = new ExifInterface(rotationIS);
+                orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                        ExifInterface.ORIENTATION_NORMAL);
+            } finally {
+                rotationIS.close();
+            }
 
             Matrix matrix = new Matrix();
             // Only pure rotations are applied. Mirrored orientations and ORIENTATION_NORMAL leave
