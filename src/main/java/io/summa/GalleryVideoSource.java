@@ -48,8 +48,8 @@ public class GalleryVideoSource extends ContextualVideoSource {
                 try {
                     ContentResolver contentResolver = ((AppCompatActivity) client).getContentResolver();
                     File file = client.createVideoFile();
-                    InputStream inputStream = contentResolver.openInputStream(data.getData());
-                    try (OutputStream outputStream = new FileOutputStream(file)) {
+                    try (InputStream inputStream = contentResolver.openInputStream(data.getData());
+                         OutputStream outputStream = new FileOutputStream(file)) {
                         byte[] buf = new byte[1024];
                         int len;
                         while ((len = inputStream.read(buf)) > 0) {
