@@ -2,7 +2,6 @@ package io.summa;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -41,11 +40,12 @@ class ImageCrop extends Contextual {
     }
 
     void crop(File image, ImageCallback callback) throws IOException {
+        result = null;
+        globalResultCode = -2;
         Intent cropIntent = new Intent((AppCompatActivity) client, MediaToolkitCropImageActivity.class);
         cropIntent.putExtra(MediaToolkitCropImageActivity.PATH, image.getAbsolutePath());
-        // The export file gets the source image's extension, because getMimeType returns an
-        // extension.
-        cropIntent.putExtra(MediaToolkitCropImageActivity.EXPORT_PATH, client.createImageFile(getMimeType((AppCompatActivity) client, Uri.fromFile(image))));
+        // The export file is typed as JPEG, the format the crop screen writes.
+        cropIntent.putExtra(MediaToolkitCropImageActivity.EXPORT_PATH, client.createImageFile("jpg"));
         // Makes the crop activity delete the source image once cropping completes.
         cropIntent.putExtra(MediaToolkitCropImageActivity.IS_TEMPORARY, true);
         ((AppCompatActivity) client).startActivityForResult(cropIntent, cropRequestId);
@@ -53,11 +53,12 @@ class ImageCrop extends Contextual {
         boolean requestedResult = lock(cropTimeout);
         if (result == null) {
             if (globalResultCode == Activity.RESULT_CANCELED) {
-                callback.onCancel(MediaToolkit.CANCEL.IMAGE_SELECTED_CANCELED);
+                callback.onCancel(MediaToolkit.CANCEL.CROP_ACTION_CANCELED);
             } else {
-                callback.onError(MediaToolkit.ERROR.IMAGE_UNAVAILABLE_ERROR);
+                callback.onError(requestedResult ? MediaToolkit.ERROR.IMAGE_UNAVAILABLE_ERROR : MediaToolkit.ERROR.TIMEOUT_ERROR);
             }
             ((AppCompatActivity) client).finishActivity(cropRequestId);
+            return;
         }
         // onImage is called only when the wait ended through unlock() and the crop activity
         // returned RESULT_OK.
