@@ -334,12 +334,20 @@ public class MediaToolkit extends Lockable {
         FileOutputStream out = null;
         File file = null;
         try {
-            // Keeps the input's extension, but the bitmap is always written as JPEG at quality 50.
-            file = client.createImageFile(getMimeType((AppCompatActivity) client, Uri.fromFile(image)));
+            // Keeps the input's extension. PNG input is written as PNG, anything else as JPEG at quality 50.
+            String extension = getMimeType((AppCompatActivity) client, Uri.fromFile(image));
+            file = client.createImageFile(extension);
             out = new FileOutputStream(file);
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+            // compress reports a failed write by returning false, not by throwing.
+            if (!scaledBitmap.compress("png".equalsIgnoreCase(extension) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 50, out)) {
+                throw new IOException("Writing the resized image failed");
+            }
         } catch (Exception e) {
             Log.e(tag, "Error: " + e);
+            if (file != null) {
+                delete(file);
+            }
+            file = null;
         } finally {
             try {
                 if (out != null) {
@@ -350,7 +358,7 @@ public class MediaToolkit extends Lockable {
             }
         }
 
-        // Frees pixel memory for both bitmaps. file is null if creating or opening it failed.
+        // Frees pixel memory for both bitmaps. file is null if creating or writing it failed.
         bitmap.recycle();
         scaledBitmap.recycle();
 
