@@ -231,29 +231,33 @@ class NetworkStatusTracker private constructor(context: Context) {
 
     fun subscribeNetworkChangeListener(networkChangeListener: NetworkChangeListener) {
         // A listener already in the list is not added twice. The check uses equals.
-        if (networkChangeListeners.contains(networkChangeListener)) {
-            Log.d(tag, "Network change listener already subscribed")
-            return
-        }
+        synchronized(networkChangeListeners) {
+            if (networkChangeListeners.contains(networkChangeListener)) {
+                Log.d(tag, "Network change listener already subscribed")
+                return
+            }
 
-        Log.d(tag, "Subscribe network change listener")
-        networkChangeListeners.add(networkChangeListener)
+            Log.d(tag, "Subscribe network change listener")
+            networkChangeListeners.add(networkChangeListener)
+        }
     }
 
     fun unsubscribeNetworkChangeListener(networkChangeListener: NetworkChangeListener) {
         Log.d(tag, "Unsubscribe network listener")
-        networkChangeListeners.remove(networkChangeListener)
+        synchronized(networkChangeListeners) {
+            networkChangeListeners.remove(networkChangeListener)
+        }
     }
 
     private fun notifyNetworkTypeChangeListeners() {
         // Iterates over a copy, so a listener may unsubscribe while notifications are running.
-        networkChangeListeners.toList().forEach { listener ->
+        synchronized(networkChangeListeners) { networkChangeListeners.toList() }.forEach { listener ->
             listener.onNetworkTypeChange()
         }
     }
 
     private fun notifyActiveNetworkLostListeners() {
-        networkChangeListeners.toList().forEach { listener ->
+        synchronized(networkChangeListeners) { networkChangeListeners.toList() }.forEach { listener ->
             listener.onActiveNetworkLost()
         }
     }
