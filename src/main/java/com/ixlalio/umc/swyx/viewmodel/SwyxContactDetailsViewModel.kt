@@ -497,9 +497,9 @@ class SwyxContactDetailsViewModel : ViewModel() {
          */
         fun getNumberToCall():String {
             return if (isPhonebookContact==true || isUnknown==true) {
-                localPhoneNumberList.firstOrNull()?.number.toString()
+                localPhoneNumberList.firstOrNull()?.number.orEmpty()
             } else if (isRosterUser==true || isCompanyContact==true) {
-                localPhoneNumbers.toString()
+                localPhoneNumbers.orEmpty()
             }else{
                 getEmployeeExtension()
             }
