@@ -38,6 +38,7 @@ import com.ixlalio.umc.utils.common.time.IMUtils
 import com.ixlalio.umca.App
 import com.google.gson.Gson
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -322,8 +323,9 @@ class SwyxContactDetailsViewModel : ViewModel() {
     }
 
     /**
-     * All three lists are cleared first, so invalid or empty input leaves them empty. The input
-     * may be a JSON array of entries or a single JSON string, and other JSON kinds add nothing.
+     * All three lists are cleared first, so empty input leaves them empty. The input may be a
+     * JSON array of entries or a single number: a JSON string or a plain dial string such as 200
+     * or +49 89 1234567, as company contacts and favourites pass it.
      */
     fun updateEmployeeData(phoneNumbersJson: String?) {
         val gson = Gson()
@@ -334,13 +336,14 @@ class SwyxContactDetailsViewModel : ViewModel() {
 
         if (!phoneNumbersJson.isNullOrEmpty()) {
             try {
-                val parsed = JsonParser.parseString(phoneNumbersJson)
+                val parsed = runCatching { JsonParser.parseString(phoneNumbersJson) }
+                    .getOrElse { JsonPrimitive(phoneNumbersJson) }
                 when {
                     parsed.isJsonArray -> {
                         val list: List<ContactNumber> = gson.fromJson(parsed, sourceType)
                         employeeNumbersAndEmail.addAll(list)
                     }
-                    parsed.isJsonPrimitive && parsed.asJsonPrimitive.isString -> {
+                    parsed.isJsonPrimitive -> {
                         employeeNumbersAndEmail.add(ContactNumber(parsed.asString))
                     }
                     else -> {}
