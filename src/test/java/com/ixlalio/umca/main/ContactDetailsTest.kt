@@ -17,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import stubs.UcServer
+import stubs.UcStore
 
 @RunWith(RobolectricTestRunner::class)
 class ContactDetailsTest {
@@ -38,5 +40,22 @@ class ContactDetailsTest {
         compose.onNodeWithText("Voicemail").performClick()
         val player = ViewModelProvider(main as ComponentActivity)[MediaPlayerViewModel::class.java]
         assertTrue(AppHost.waitFor { player.uiState.value.let { it.isPlaying && it.duration == 3_000L } })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class FavouriteDetailsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun aFavouriteWithAPlainInternalNumberShowsThatNumberInItsDetails() {
+        compose.signIn()
+        val anna = UcServer.store.person("anna")
+        anna.favorites += UcStore.Favorite(UcServer.store.nextId(), null, anna.favorites.size + 1, "200", "Reception", false, false)
+        compose.onNodeWithText("Contacts").performClick()
+        assertTrue(compose.shows("Reception"))
+        compose.onAllNodes(hasText("Reception") and hasClickAction())[0].performClick()
+        assertTrue(compose.shows("Phone number") && compose.shows("200"))
     }
 }
