@@ -27,7 +27,7 @@ internal class VoicemailDownloadTask(
             // Any throwable, including errors, is logged and swallowed here, so the caller never
             // sees a failure.
             e.printStackTrace()
-            Logger.e("voicemail download error: ${Unit}")
+            Logger.e("voicemail download error: $e")
         }
     }
 
