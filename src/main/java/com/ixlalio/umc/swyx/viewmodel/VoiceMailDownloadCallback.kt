@@ -26,7 +26,7 @@ class VoiceMailDownloadCallback(
                 FileUtils.createFile(
                     viewModel.getApplication<Application>(),
                     "$id.wav",
-                    response.body()?.byteStream()?.readBytes()
+                    response.body()?.byteStream()?.use { it.readBytes() }
                 )
             }
         } else if (response.code() == 404) {
