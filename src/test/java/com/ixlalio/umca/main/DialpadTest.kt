@@ -1,8 +1,12 @@
 package com.ixlalio.umca.main
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextRange
 import com.ixlalio.umc.grid.compose.ui.activities.UmcaInCallActivity
 import com.ixlalio.umca.host.AppHost
 import com.ixlalio.umca.host.signIn
@@ -28,5 +32,19 @@ class DialpadTest {
         compose.onNodeWithText("Call").performClick()
         // The call itself is the in-call screen's
         assertTrue(AppHost.waitFor { shadowOf(AppHost.app).peekNextStartedActivity()?.component?.className == UmcaInCallActivity::class.java.name })
+    }
+
+    @Test
+    fun aLongPressOnADigitKeepsTheCursorWhereItWas() {
+        compose.signIn()
+        compose.onNodeWithText("Phone").performClick()
+        assertTrue(compose.shows("Call"))
+        listOf("1", "2", "3").forEach { compose.onNodeWithText(it).performClick() }
+        val field = compose.onNodeWithText("123")
+        field.performClick()
+        field.performTextInputSelection(TextRange(1)) // the cursor after the "1"
+        compose.onNodeWithText("5").performTouchInput { longClick() } // a "5" has nothing to type on a long press
+        compose.onNodeWithText("9").performClick()
+        assertTrue(compose.shows("1923"))
     }
 }
