@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.canhub.cropper.CropImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
@@ -87,7 +86,10 @@ public class MediaToolkitCropImageActivity extends AppCompatActivity implements 
                         if (croppedBitmap != null) {
                             fout = new FileOutputStream(exportPath);
                             // Always JPEG at quality 100, whatever extension the export file has.
-                            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                            // compress reports a failed write by returning false, not by throwing.
+                            if (!croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout)) {
+                                throw new IOException("Writing the crop failed");
+                            }
                             Intent resultIntent = new Intent();
                             resultIntent.putExtra(EXPORT_PATH, exportPath);
                             // The result must be set before finish() for the caller to receive it.
@@ -98,7 +100,7 @@ public class MediaToolkitCropImageActivity extends AppCompatActivity implements 
                             setResult(REQUEST_CODE_CROP_ERROR);
                             finish();
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         Log.e(TAG, "error: ", e);
                         setResult(REQUEST_CODE_CROP_ERROR);
                         finish();
