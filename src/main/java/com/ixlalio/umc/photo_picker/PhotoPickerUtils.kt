@@ -98,7 +98,8 @@ fun File.correctImageOrientation(
     // untouched.
     if (rotation == 0) return this
 
-    val bmp = BitmapFactory.decodeFile(absolutePath)
+    // A file the platform cannot decode is returned untouched.
+    val bmp = BitmapFactory.decodeFile(absolutePath) ?: return this
     val m = Matrix().apply { postRotate(rotation.toFloat()) }
     val rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, m, true)
     bmp.recycle()
