@@ -1,15 +1,18 @@
 package com.ixlalio.umca.main
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.ixlalio.umca.host.AppHost
 import com.ixlalio.umca.host.signIn
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.UcServer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -32,5 +35,20 @@ class SettingsTest {
             main.onBackPressedDispatcher.onBackPressed()
             assertTrue(compose.shows("Calls on this device"))
         }
+    }
+
+    @Test
+    fun aTenantTheServerDoesNotReportShowsNoTenant() {
+        UcServer.reset()
+        val main = compose.signIn() as androidx.activity.ComponentActivity
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("About").performClick()
+        assertTrue(compose.shows("example.test"))
+        main.onBackPressedDispatcher.onBackPressed()
+        // The server now answers the tenant request with an error, so it reports no tenant
+        UcServer.serverErrors["login/tenantinfo"] = 500
+        compose.onNodeWithText("About").performClick()
+        assertTrue(AppHost.waitFor { compose.onAllNodes(hasText("example.test")).fetchSemanticsNodes().isEmpty() })
+        assertTrue(compose.onAllNodes(hasText("null")).fetchSemanticsNodes().isEmpty())
     }
 }
