@@ -213,9 +213,12 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                             // On login success, refresh the SIP registration token.
                             viewModel.refreshSipRegistrationToken()
                             // Success is deferred until the server version arrives. A null version
-                            // is ignored and waits for the next emission.
-                            swyxSoftPhoneViewModel.swyxServerVersion.observe(this) {
+                            // is ignored and waits for the next emission; a handled version
+                            // removes the observer, so a later OK does not add a second one.
+                            val serverVersion = swyxSoftPhoneViewModel.swyxServerVersion
+                            serverVersion.observe(this) {
                                 if(it !=null) {
+                                    serverVersion.removeObservers(this)
                                     Log.d(TAG, "RCV ServerVersion :: " + it)
                                     // Sign-in only completes at or above supportedServerVersion.
                                     // Below it, the signed-in flag is cleared, the SSO session is
@@ -318,6 +321,11 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
     override fun onPause() {
         super.onPause()
         viewModel.saveServerLoginData()
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 
     /**
@@ -1390,10 +1398,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             // Any edit clears the error, which drops the error highlight on the next composition.
             OutlinedTextField(
                 value = value,
-                onValueChange = {
-                    password.value = it.replace(Regex("[\n\r]"), "")
-                    viewModel.errorMessage.value = ""
-                },
+                onValueChange = { passwordChanged(password, it) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp),
@@ -1603,6 +1608,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         // Clears the SSO flag and the Entra refresh token before a new login, so an earlier SSO
         // session does not carry into this attempt.
         clearSsoSession()
+        isSsoLoginInProgress = false
 
         viewModel.login(context, prefs)
     }
@@ -1629,10 +1635,9 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
-        grantResults: IntArray,
-        deviceId: Int
+        grantResults: IntArray
     ) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults, deviceId)
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Check if the request code matches the login permission request code
         if (requestCode == 5470) {
             // showDialog is never reset here, so the denial dialog appears at most once for this
