@@ -1273,10 +1273,9 @@ class ColigoLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCa
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
-        grantResults: IntArray,
-        deviceId: Int
+        grantResults: IntArray
     ) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults, deviceId)
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only results for request code 5470 are handled; any other code is just logged.
         if (requestCode == 5470) {
             // Once showDialog is set, later results skip the check, so the denial dialog is raised
