@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.beldanix.amsip.AmsipTask
 import com.galvevik.vera.swyx.entity.SwyxConnectorType
 import com.galvevik.vera.swyx.login.SwyxLoginManager
 import com.ixlalio.umc.settings.activity.RationaleActivity
@@ -175,5 +176,19 @@ class UnreachableServerTest : LoginTest() {
         compose.onNodeWithText("Sign in").performClick()
         assertTrue(shows("The server could not be reached. Check the server settings and try again."))
         assertFalse(mainActivityStarts())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class OutdatedServerTest : LoginTest() {
+    @Test
+    fun afterAnOutdatedServerIsRefusedRetypingThePasswordEnablesSignInAgain() {
+        AmsipTask.registrarUserAgent = "Swyx IpPbxSrv/R13.10" // older than the app supports
+        compose.openLoginForm("anna", "anna-pass")
+        compose.onNodeWithText("Sign in").performClick()
+        assertTrue(shows("Server update needed"))
+        compose.onNodeWithText("OK").performClick()
+        compose.onAllNodes(hasSetTextAction())[1].run { performTextClearance(); performTextInput("anna-pass") }
+        compose.onNodeWithText("Sign in").assertIsEnabled()
     }
 }
