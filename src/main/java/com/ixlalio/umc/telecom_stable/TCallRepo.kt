@@ -268,6 +268,20 @@ class TCallRepo {
     }
 
     /**
+     * Returns the binder if the service is bound, else queues the call for onServiceConnected's
+     * flush and returns null. Check and queue share the flush's lock, so no call is queued after it.
+     */
+    private fun boundBinderOrQueue(attributes: CallAttributesCompat, callID: String) =
+        synchronized(mPendingCalls) {
+            if (mIsBound && mBinder != null) {
+                mBinder
+            } else {
+                mPendingCalls.add(PendingCall(attributes, callID))
+                null
+            }
+        }
+
+    /**
      * Delegates adding an outgoing call to the service if bound;
      * otherwise queues it and connects to the service.
      *
@@ -281,14 +295,7 @@ class TCallRepo {
         )
         // Both the flag and the binder are checked. onServiceConnected sets the flag to false on a
         // null or wrong-typed binder without clearing mBinder.
-        val boundBinder = synchronized(mPendingCalls) {
-            if (mIsBound && mBinder != null) {
-                mBinder
-            } else {
-                mPendingCalls.add(PendingCall(callAttributesCompat, callID))
-                null
-            }
-        }
+        val boundBinder = boundBinderOrQueue(callAttributesCompat, callID)
         if (boundBinder != null) {
             boundBinder.addCall(callAttributesCompat, callID)
             Log.i(LOG_TAG, "addOutgoingCall: delegated to binder for callID=$callID")
@@ -312,14 +319,7 @@ class TCallRepo {
             LOG_TAG,
             "onIncomingCallDetected id=$id displayName=${attributes.displayName} address=${attributes.address} state=${logState()}",
         )
-        val boundBinder = synchronized(mPendingCalls) {
-            if (mIsBound && mBinder != null) {
-                mBinder
-            } else {
-                mPendingCalls.add(PendingCall(attributes, id))
-                null
-            }
-        }
+        val boundBinder = boundBinderOrQueue(attributes, id)
         if (boundBinder != null) {
             boundBinder.addCall(attributes, id)
             Log.i(LOG_TAG, "onIncomingCallDetected: delegated to binder for id=$id")
