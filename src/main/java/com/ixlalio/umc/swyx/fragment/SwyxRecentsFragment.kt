@@ -142,18 +142,13 @@ class SwyxRecentsFragment : Fragment(R.layout.fragment_compose_view) {
                             // Retrofit delivers this callback on the main thread, so the body is
                             // read on Default. readBytes loads the whole message into memory.
                             lifecycleScope.launch(Dispatchers.Default) {
-                                val body = response.body()
-                                val stream = body?.byteStream()
+                                val stream = response.body()?.byteStream()
                                 Log.i(tag, "Stream is ava ${stream != null}")
-                                val file = try {
-                                    FileUtils.createFile(
-                                        context,
-                                        "$callID.wav",
-                                        stream?.readBytes()
-                                    )
-                                } finally {
-                                    body?.close()
-                                }
+                                val file = FileUtils.createFile(
+                                    context,
+                                    "$callID.wav",
+                                    stream?.use { it.readBytes() }
+                                )
                                 // A missing body gives no file, and then nothing is played.
                                 if (file != null) {
                                     mediaViewModel.loadAudioFromUrl(Uri.fromFile(file).toString())
