@@ -102,7 +102,7 @@ public class CallLogManager extends GridConnectedManager<CallLogListener, CallLo
                 // CALL_LOG_ERROR and a non-fatal is logged.
                 final boolean wasDeleted = CallLogProvider.INSTANCE.delete(null);
                 if (wasDeleted) {
-                    final CallHistory payloadCallHistory = (CallHistoryDefault) CallLogMapper.MAP.fromJson(envelope.getPayload());
+                    final CallHistory payloadCallHistory = CallLogMapper.MAP.fromJson(envelope.getPayload());
                     boolean wasInserted = CallLogProvider.INSTANCE.insert(payloadCallHistory, false);
                     if (wasInserted) {
                         notifyInternalObservers(CALL_LOG_EVENT.CALL_LOG_FULL, CallLogProvider.INSTANCE.get());
@@ -133,7 +133,7 @@ public class CallLogManager extends GridConnectedManager<CallLogListener, CallLo
         Log.d(TAG, "callDiffEvent() called with: envelope = [" + envelope + "]");
         // The payload is parsed before the store is read, so the fallback in onError below can
         // insert the same parsed history.
-        final CallHistory incomingCallHistory = (CallHistoryDefault) CallLogMapper.MAP.fromJson(envelope.getPayload());
+        final CallHistory incomingCallHistory = CallLogMapper.MAP.fromJson(envelope.getPayload());
         CallLogProvider.INSTANCE.obtain(new DataProviderObtainingCallback<CallHistory>() {
             @Override
             public void onSuccess(CallHistory existingCallHistory) {
