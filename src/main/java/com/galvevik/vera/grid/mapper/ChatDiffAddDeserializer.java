@@ -214,7 +214,7 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
         }
 
         //deserialize our removals
-        DeserializeRemove deserializeRemove = (DeserializeRemove) context.deserialize(removedObj, DeserializeRemove.class);
+        DeserializeRemove deserializeRemove = context.deserialize(removedObj, DeserializeRemove.class);
         operation.setRemoved(deserializeRemove.removed);
         return operation;
     }
