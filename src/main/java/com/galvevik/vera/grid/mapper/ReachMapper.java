@@ -211,7 +211,7 @@ public class ReachMapper {
 
             // withArray adds an empty array to response when the key is missing, so the result is
             // then an empty list. textValue gives null for items that are not strings.
-            ArrayNode statuses = (ArrayNode) response.withArray(AVAILABLE_STATUSES);
+            ArrayNode statuses = response.withArray(AVAILABLE_STATUSES);
             ArrayList<String> stringList = new ArrayList<>();
             for (JsonNode arrayItem : statuses) {
                 stringList.add(arrayItem.textValue());
@@ -258,7 +258,7 @@ public class ReachMapper {
             JsonNode response = payload.get("response");
 
             //Assign available statuses
-            ArrayNode statuses = (ArrayNode) response.withArray(AVAILABLE_STATUSES);
+            ArrayNode statuses = response.withArray(AVAILABLE_STATUSES);
             ArrayList<String> stringList = new ArrayList<>();
             for (JsonNode arrayItem : statuses) {
                 stringList.add(arrayItem.textValue());
@@ -363,7 +363,7 @@ public class ReachMapper {
         if (payload.get("status").asText().equals("ok")) {
             JsonNode response = payload.get("response");
 
-            ArrayNode callerids = (ArrayNode) response.withArray("callerids");
+            ArrayNode callerids = response.withArray("callerids");
             for (JsonNode arrayItem : callerids) {
                 String category = arrayItem.get("category").asText();
                 String callerID = arrayItem.get("callerid").asText();
