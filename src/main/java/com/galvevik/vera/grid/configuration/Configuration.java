@@ -60,25 +60,25 @@ public class Configuration {
     /**
      * Returns Endpoint instance for given URL.
      * If no Endpoint instance is found for the URL, a new one is created and not stored for later usage.
-     * @param too URL to find endpoint instance for.
+     * @param url URL to find endpoint instance for.
      * @return Endpoint instance.
      */
-    public Endpoint getEndpoint(String too) {
+    public Endpoint getEndpoint(String url) {
         // Matching is by hostname only, so scheme, port and path differences are ignored.
-        String tooHostname = UrlUtils.getHostname(too);
+        String urlHostname = UrlUtils.getHostname(url);
         // Main is checked before meetings, so when both share a hostname, main wins.
         for(Endpoint endpoint : getEndpoints()) {
-            if(UrlUtils.getHostname(endpoint.getUrl()).equals(tooHostname)) {
-                String msg = String.format("Matching endpoint for: %s: %s", too, endpoint);
+            if(UrlUtils.getHostname(endpoint.getUrl()).equals(urlHostname)) {
+                String msg = String.format("Matching endpoint for: %s: %s", url, endpoint);
                 Log.v(TAG, msg);
                 return endpoint;
             }
         }
-        String msg = String.format("No matching endpoint for: %s", too);
+        String msg = String.format("No matching endpoint for: %s", url);
         Log.w(TAG, msg);
-        boolean ssl = too.contains("https://") || too.contains("wss://");
+        boolean ssl = url.contains("https://") || url.contains("wss://");
         // The URL serves as both url and name, and the result is not added to this configuration.
-        return new Endpoint(too, too, ssl);
+        return new Endpoint(url, url, ssl);
     }
 
     /**
