@@ -144,15 +144,15 @@ public class AvatarManager extends GridConnectedManager<AvatarUpdateListener, Av
   private void uploadAvatarImage(File file, String url) {
     Log.d(tag, "uploadAvatarImage() called with: file = [" + file + "], url = [" + url + "]");
 
-    Configuration grandchannelConfiguration = GridProvider.INSTANCE.getConfiguration();
+    Configuration configuration = GridProvider.INSTANCE.getConfiguration();
     Endpoint endpoint = null;
-    if (grandchannelConfiguration == null) {
+    if (configuration == null) {
       Log.e(tag, "No Grid configuration available");
       notifyInternalObservers(AvatarEvent.AVATAR_ERROR);
       notifyObservers(AvatarEvent.AVATAR_ERROR);
       return;
     } else {
-      endpoint = grandchannelConfiguration.getEndpoint(url);
+      endpoint = configuration.getEndpoint(url);
     }
 
     OkHttpClient client = OkHttpClientProvider.INSTANCE.obtain(endpoint);
