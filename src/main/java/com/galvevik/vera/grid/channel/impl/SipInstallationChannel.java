@@ -379,8 +379,8 @@ public class SipInstallationChannel extends GridAuthChannel {
      * The caller's callback is wrapped in a plain PushCallback, so it gets onSuccess() without the
      * envelope even if it is an EnvelopeCallback. callback must not be null.
      */
-    public void link(final String msub, String linkStrategy, String str, final PushCallback callback) {
-        push("link_msub", UmcInstallationMapper.mapLinkMSubToJsonNode(msub, linkStrategy, str),
+    public void link(final String msub, String linkStrategy, String name, final PushCallback callback) {
+        push("link_msub", UmcInstallationMapper.mapLinkMSubToJsonNode(msub, linkStrategy, name),
                 new PushCallback() {
                     @Override
                     public void onSuccess() {
