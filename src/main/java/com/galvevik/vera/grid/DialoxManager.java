@@ -170,8 +170,8 @@ public class DialoxManager extends GridConnectedManager<DialoxListener, DialoxEv
                     // A message always ends the thinking indicator before it is delivered.
                     listener.onShomiThinkingEvent(false);
 
-                    DialoxHistoryEvent event1 = (DialoxHistoryEvent) varargs[0];
-                    listener.onShomiMessageReceived(event1);
+                    DialoxHistoryEvent historyEvent = (DialoxHistoryEvent) varargs[0];
+                    listener.onShomiMessageReceived(historyEvent);
                     break;
                 default:
                     break;
