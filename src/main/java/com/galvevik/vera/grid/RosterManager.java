@@ -764,13 +764,13 @@ public class RosterManager extends GridConnectedManager<RosterUpdateListener, Ro
     protected void notifyObservers(RosterEvent topic, Object... data) {
         // Data arguments are ignored. Each listener receives the callback matching the topic, in
         // subscription list order.
-        for (RosterUpdateListener lis : mSubscriberList) {
+        for (RosterUpdateListener listener : mSubscriberList) {
             switch (topic) {
                 case ROSTER_FULL:
-                    lis.onRosterFull();
+                    listener.onRosterFull();
                     break;
                 case ROSTER_UPDATE:
-                    lis.onRosterUpdate();
+                    listener.onRosterUpdate();
                     break;
             }
         }
@@ -778,14 +778,14 @@ public class RosterManager extends GridConnectedManager<RosterUpdateListener, Ro
 
     @Override
     protected void notifyInternalObservers(RosterEvent topic, Object... data) {
-        for (RosterUpdateListener rul : mSubscriberInternalList) {
+        for (RosterUpdateListener listener : mSubscriberInternalList) {
             switch (topic) {
                 case ROSTER_FULL:
-                    rul.onRosterFull();
+                    listener.onRosterFull();
                     break;
 
                 case ROSTER_UPDATE:
-                    rul.onRosterUpdate();
+                    listener.onRosterUpdate();
                     break;
             }
         }
