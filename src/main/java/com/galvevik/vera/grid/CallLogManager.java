@@ -314,19 +314,19 @@ public class CallLogManager extends GridConnectedManager<CallLogListener, CallLo
         // For CALL_LOG_ADDED and CALL_LOG_UPDATED, data[0] must be a CallLog. Calling either
         // without data throws ArrayIndexOutOfBoundsException. CALL_LOG_FULL and CALL_LOG_ERROR
         // ignore data.
-        for (CallLogListener l : mSubscriberList) {
+        for (CallLogListener listener : mSubscriberList) {
             switch (event) {
                 case CALL_LOG_FULL:
-                    l.onCallLogList();
+                    listener.onCallLogList();
                     break;
                 case CALL_LOG_ADDED:
-                    l.onCallLogAdded((CallLog) data[0]);
+                    listener.onCallLogAdded((CallLog) data[0]);
                     break;
                 case CALL_LOG_UPDATED:
-                    l.onCallLogUpdated((CallLog) data[0]);
+                    listener.onCallLogUpdated((CallLog) data[0]);
                     break;
                 case CALL_LOG_ERROR:
-                    l.onError();
+                    listener.onError();
                     break;
             }
         }
@@ -336,19 +336,19 @@ public class CallLogManager extends GridConnectedManager<CallLogListener, CallLo
     protected void notifyInternalObservers(CALL_LOG_EVENT event, Object... data) {
         // Same dispatch as notifyObservers, but over the internal subscriber list. Every call site
         // notifies this list before the public one.
-        for (CallLogListener l : mSubscriberInternalList) {
+        for (CallLogListener listener : mSubscriberInternalList) {
             switch (event) {
                 case CALL_LOG_FULL:
-                    l.onCallLogList();
+                    listener.onCallLogList();
                     break;
                 case CALL_LOG_ADDED:
-                    l.onCallLogAdded((CallLog) data[0]);
+                    listener.onCallLogAdded((CallLog) data[0]);
                     break;
                 case CALL_LOG_UPDATED:
-                    l.onCallLogUpdated((CallLog) data[0]);
+                    listener.onCallLogUpdated((CallLog) data[0]);
                     break;
                 case CALL_LOG_ERROR:
-                    l.onError();
+                    listener.onError();
                     break;
             }
         }

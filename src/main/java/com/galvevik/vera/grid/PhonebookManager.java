@@ -452,9 +452,9 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
      */
     @Override
     protected void notifyObservers(PhonebookEvent event, Object... data) {
-        for (PhonebookUpdateListener control : mSubscriberList) {
+        for (PhonebookUpdateListener listener : mSubscriberList) {
             if (event.getEvent() == PhonebookEvent.PHONEBOOK.getEvent()) {
-                control.onPhonebookListener();
+                listener.onPhonebookListener();
             }
         }
     }
@@ -464,9 +464,9 @@ public class PhonebookManager extends GridConnectedManager<PhonebookUpdateListen
      */
     @Override
     protected void notifyInternalObservers(PhonebookEvent event, Object... data) {
-        for (PhonebookUpdateListener control : mSubscriberInternalList) {
+        for (PhonebookUpdateListener listener : mSubscriberInternalList) {
             if (event.getEvent() == PhonebookEvent.PHONEBOOK.getEvent()) {
-                control.onPhonebookListener();
+                listener.onPhonebookListener();
             }
         }
     }
