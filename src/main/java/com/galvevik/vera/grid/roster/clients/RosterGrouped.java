@@ -414,9 +414,9 @@ public class RosterGrouped extends Roster {
 
         for (RosterUser ru : users) {
             String displayName = ru.getFieldValue(RosterUser.DISPLAY_NAME);
-            String userName1 = user.getFieldValue(RosterUser.DISPLAY_NAME);
-            if (displayName != null && userName1 != null &&
-                    userName1.toLowerCase().compareTo(displayName.toLowerCase()) > 0) {
+            String newUserName = user.getFieldValue(RosterUser.DISPLAY_NAME);
+            if (displayName != null && newUserName != null &&
+                    newUserName.toLowerCase().compareTo(displayName.toLowerCase()) > 0) {
                 pos++;
             }
         }
@@ -434,20 +434,20 @@ public class RosterGrouped extends Roster {
             if (lhs.first == null || rhs.first == null) {
                 throw new IllegalArgumentException("Can't compare null [2]");
             }
-            String lFiled = lhs.first.getFieldValue(RosterGroup.ORDER);
-            String rFiled = rhs.first.getFieldValue(RosterGroup.ORDER);
-            // A missing or unparsable ORDER counts as 0. If lFiled parses and rFiled does not,
+            String lhsOrder = lhs.first.getFieldValue(RosterGroup.ORDER);
+            String rhsOrder = rhs.first.getFieldValue(RosterGroup.ORDER);
+            // A missing or unparsable ORDER counts as 0. If lhsOrder parses and rhsOrder does not,
             // lhsInt keeps its value. For example, ORDER "3" against null compares as 3 against 0,
             // so the group without an order comes first.
             int lhsInt = 0;
             int rhsInt = 0;
             try {
-                lhsInt = Integer.parseInt(lFiled);
+                lhsInt = Integer.parseInt(lhsOrder);
             } catch (Exception e) {
                 Log.e(tag, "Error: " + e);
             }
             try {
-                rhsInt = Integer.parseInt(rFiled);
+                rhsInt = Integer.parseInt(rhsOrder);
             } catch (Exception e) {
                 Log.e(tag, "Error: " + e);
             }
