@@ -176,8 +176,8 @@ public class PhonebookGrouped extends Phonebook {
                 // Matching is by ID field, so a contact with a null ID removes nothing. Every
                 // group is scanned, so one call removes the contact from each group, with one
                 // callback per group.
-                String id1 = contact.getFieldValue(PhonebookContact.ID);
-                if (id1 != null && id1.equals(tmpContact.getFieldValue(PhonebookContact.ID))) {
+                String contactId = contact.getFieldValue(PhonebookContact.ID);
+                if (contactId != null && contactId.equals(tmpContact.getFieldValue(PhonebookContact.ID))) {
                     // Position is taken before removal so the callback gets the old index.
                     int index = contacts.indexOf(tmpContact);
                     contacts.remove(tmpContact);
@@ -242,11 +242,11 @@ public class PhonebookGrouped extends Phonebook {
 
     private synchronized void groupData() {
         // LinkedHashSet drops duplicates from multi-group contacts while keeping first-seen order.
-        Set<PhonebookContact> contacts2 = new LinkedHashSet<>();
+        Set<PhonebookContact> allContacts = new LinkedHashSet<>();
         for (Pair<PhonebookGroup, CopyOnWriteArrayList<PhonebookContact>> tmpPair : PhonebookGrouped.this.groups) {
-            contacts2.addAll(tmpPair.second);
+            allContacts.addAll(tmpPair.second);
         }
-        groupData(contacts2);
+        groupData(allContacts);
     }
 
     /**
