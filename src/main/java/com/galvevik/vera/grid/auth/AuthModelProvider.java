@@ -161,9 +161,9 @@ public enum AuthModelProvider implements IAuthModelProvider {
                 // Compares by uuid, so the given model must already have one.
                 if (!model.getUuid().equals(entity.getUuid())) {
 
-                    AuthModel mdl = new AuthModel();
-                    mdl.populateWithData(entity);
-                    DataManager.FILESYSTEM.delete(mdl);
+                    AuthModel otherModel = new AuthModel();
+                    otherModel.populateWithData(entity);
+                    DataManager.FILESYSTEM.delete(otherModel);
                 }
             }
         }
