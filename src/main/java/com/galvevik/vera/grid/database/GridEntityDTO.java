@@ -151,27 +151,27 @@ public final class GridEntityDTO {
     }
 
     // stringLists is nullable, so this throws NullPointerException after setStringLists(null).
-    public void putDataStringList(final String key, final List<String> stuff) {
-        stringLists.put(key, stuff);
+    public void putDataStringList(final String key, final List<String> list) {
+        stringLists.put(key, list);
     }
 
-    public void putDataStringMap(final String theKey, final Map<String, String> stuff) {
-        stringMaps.put(theKey, stuff);
+    public void putDataStringMap(final String key, final Map<String, String> map) {
+        stringMaps.put(key, map);
     }
 
 
     // Returns null, not 0, when the key is absent.
-    public Integer getDataInteger(final String s) {
-        return integers.get(s);
+    public Integer getDataInteger(final String key) {
+        return integers.get(key);
     }
 
     // Returns null when the key is absent.
-    public List<String> getDataStringList(final String s) {
-        return stringLists.get(s);
+    public List<String> getDataStringList(final String key) {
+        return stringLists.get(key);
     }
 
-    public Map<String, String> getDataStringMap(final String s) {
-        return stringMaps.get(s);
+    public Map<String, String> getDataStringMap(final String key) {
+        return stringMaps.get(key);
     }
 
     @Nullable
