@@ -331,13 +331,13 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
         }
       }
 
-      final String p = builder.toString();
+      final String fieldPath = builder.toString();
       for (RosterUser user : model.getUsers()) {
         if (userId.equals(user.getFieldValue(RosterUser.ID))) {
-          if (user.getFieldValue(p) == null) {
-            Log.e(TAG, "Removing data that does not exist: " + p);
+          if (user.getFieldValue(fieldPath) == null) {
+            Log.e(TAG, "Removing data that does not exist: " + fieldPath);
           } else {
-            user.clearFieldValue(p);
+            user.clearFieldValue(fieldPath);
             updatedUsers.add(user);
 
           }
