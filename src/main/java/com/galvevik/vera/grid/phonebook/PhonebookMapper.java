@@ -725,20 +725,20 @@ public enum PhonebookMapper implements JsonMapper<PhonebookDefault>, DiffPhonebo
             JsonNode value;
 
             while (fieldIterator_contact.hasNext()) {
-                String p = fieldIterator_contact.next();
-                JsonNode jsonNode = contactNode.get(p);
+                String contactKey = fieldIterator_contact.next();
+                JsonNode jsonNode = contactNode.get(contactKey);
 
                 contact_temp = new PhonebookContact();
 
                 Iterator<String> fieldIterator_contact_value = jsonNode.fieldNames();
                 while (fieldIterator_contact_value.hasNext()) {
-                    String s = fieldIterator_contact_value.next();
-                    value = jsonNode.get(s);
+                    String fieldName = fieldIterator_contact_value.next();
+                    value = jsonNode.get(fieldName);
                     // Null fields are dropped. The data field is expanded into the contact's data
                     // entries instead of being stored as one value.
-                    if (!s.equals(PhonebookContact.DATA)) {
+                    if (!fieldName.equals(PhonebookContact.DATA)) {
                         if (!value.isNull()) {
-                            contact_temp.setFieldValue(s, value.asText());
+                            contact_temp.setFieldValue(fieldName, value.asText());
                         }
                     } else {
                         parseData(value, contact_temp);
