@@ -77,21 +77,21 @@ public class PhonebookContactDiffDeserializer implements JsonDeserializer<DiffPh
       for (JsonElement jsonElement : localArr){
         DiffOperationData<DiffAddOperationValue<PhonebookContactDiffOperationAddValue>> diffOperationAdd = new DiffOperationData<>();
         diffOperationAdd.setValue(new DiffAddOperationValue<>());
-        JsonObject jsonObject1 = jsonElement.getAsJsonObject();
-        JsonArray pathLocalArr = jsonObject1.getAsJsonArray("path");
+        JsonObject operationObject = jsonElement.getAsJsonObject();
+        JsonArray pathLocalArr = operationObject.getAsJsonArray("path");
         Type listType = new TypeToken<List<String>>(){}.getType();
         diffOperationAdd.setPath(gson.fromJson(pathLocalArr.toString(), listType));
-        JsonElement jsonElementValue = jsonObject1.get("value");
+        JsonElement jsonElementValue = operationObject.get("value");
         // A one-element path adds a whole contact, decoded as
         // PhonebookContactDiffOperationAddValue. A longer path adds one field, kept as raw JSON
         // text, so the string abc is stored with its quotes as "abc".
         if(pathLocalArr.size() == 1){
-          PhonebookContactDiffOperationAddValue obj = context.deserialize(jsonElementValue, PhonebookContactDiffOperationAddValue.class);
-          diffOperationAdd.getValue().setObjectAdded(obj);
+          PhonebookContactDiffOperationAddValue addedContact = context.deserialize(jsonElementValue, PhonebookContactDiffOperationAddValue.class);
+          diffOperationAdd.getValue().setObjectAdded(addedContact);
         } else {
           // A JSON null is only logged, and the field is still stored as the text null.
           if(jsonElementValue.isJsonNull()){
-            Log.e(TAG, "deserialize: value object not found: " + jsonObject1.toString());
+            Log.e(TAG, "deserialize: value object not found: " + operationObject.toString());
           }
           diffOperationAdd.getValue().setFieldAdded(jsonElementValue.toString());
         }
@@ -111,12 +111,12 @@ public class PhonebookContactDiffDeserializer implements JsonDeserializer<DiffPh
       for (JsonElement jsonElement : localArr){
         DiffOperationData<String> diffOperationUpdate = new DiffOperationData<>();
 
-        JsonObject jsonObject1 = jsonElement.getAsJsonObject();
-        JsonArray pathLocalArr = jsonObject1.getAsJsonArray("path");
+        JsonObject operationObject = jsonElement.getAsJsonObject();
+        JsonArray pathLocalArr = operationObject.getAsJsonArray("path");
         Type listType = new TypeToken<List<String>>(){}.getType();
         diffOperationUpdate.setPath(gson.fromJson(pathLocalArr.toString(), listType));
 
-        JsonElement valueLocal = jsonObject1.get("value");
+        JsonElement valueLocal = operationObject.get("value");
 
         // A primitive value is stored as its plain string, so the number 5 becomes "5". Any other
         // value must be an array and is stored as its JSON text.
