@@ -76,13 +76,13 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
                 DiffOperationData<ChatDiffOperationAddValueHolder> add = new DiffOperationData<>();
                 //prepare a holder for added objects
                 add.setValue(new ChatDiffOperationAddValueHolder());
-                JsonObject obj = el.getAsJsonObject();
-                JsonArray pathArray = obj.getAsJsonArray("path");
+                JsonObject operationObject = el.getAsJsonObject();
+                JsonArray pathArray = operationObject.getAsJsonArray("path");
                 Type type = new TypeToken<List<String>>() {
                 }.getType();
                 List<String> path = gson.fromJson(pathArray.toString(), type);
                 add.setPath(path);
-                JsonElement valueEl = obj.get("value");
+                JsonElement valueEl = operationObject.get("value");
                 //if the size of this is 1, then we know that the added value is a chat object
                 if (pathArray.size() == 1) {
                     ChatDiffOperationAddValue value = context.deserialize(valueEl, ChatDiffOperationAddValue.class);
@@ -102,7 +102,7 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
                     } else {
                         // A chat without members is only logged, and it is still added, with no
                         // members set.
-                        LogNonFatalsHelper.log(ChatDiffAddDeserializer.class, "deserialize", new IllegalStateException("no members found at root of chat - JSON:\n" + obj.toString()));
+                        LogNonFatalsHelper.log(ChatDiffAddDeserializer.class, "deserialize", new IllegalStateException("no members found at root of chat - JSON:\n" + operationObject.toString()));
                     }
                     add.getValue().setChatDiffOperationAddValue(value);
                 } else if (pathArray.size() > 1) {
@@ -118,7 +118,7 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
                         } else {
                             // Without user_id the holder stays empty, but the entry is still kept
                             // by the check below.
-                            LogNonFatalsHelper.log(ChatDiffAddDeserializer.class, "deserialize", new IllegalStateException("added error path size > 1 - no user id found in chat diff payload - " + "JSON:\n" + obj.toString()));
+                            LogNonFatalsHelper.log(ChatDiffAddDeserializer.class, "deserialize", new IllegalStateException("added error path size > 1 - no user id found in chat diff payload - " + "JSON:\n" + operationObject.toString()));
                         }
 
                         //check if the last message is being updated
@@ -130,7 +130,7 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
                             add.getValue().setChatDiffOperationLastMessageValue(value);
                         } else {
                             DiffOperationData<String> updateData;
-                            JsonElement updateEl = obj.get("value");
+                            JsonElement updateEl = operationObject.get("value");
                             if (updateEl.isJsonObject()) {
                                 JsonObject updateObj = updateEl.getAsJsonObject();
                                 // Only the "text" key of an object value is turned into an update.
@@ -155,7 +155,7 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
                         //put this in update
                         DiffOperationData<String> updateData = new DiffOperationData<>();
                         updateData.setPath(path);
-                        JsonElement updateEl = obj.get("value");
+                        JsonElement updateEl = operationObject.get("value");
                         if (valueEl.isJsonPrimitive()) {
                             updateData.setValue(updateEl.getAsString());
                         } else if (updateEl.isJsonObject() || updateEl.isJsonArray()) {
@@ -181,13 +181,13 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
             JsonArray array = updatedObj.getAsJsonArray("updated");
             for (JsonElement el : array) {
                 DiffOperationData<String> update = new DiffOperationData<>();
-                JsonObject obj = el.getAsJsonObject();
-                JsonArray pathArray = obj.getAsJsonArray("path");
+                JsonObject operationObject = el.getAsJsonObject();
+                JsonArray pathArray = operationObject.getAsJsonArray("path");
                 Type type = new TypeToken<List<String>>() {
                 }.getType();
                 List<String> path = gson.fromJson(pathArray.toString(), type);
                 update.setPath(path);
-                JsonElement updateEl = obj.get("value");
+                JsonElement updateEl = operationObject.get("value");
                 if (updateEl == null) {
                     // A missing value is only logged; the entry gets no value.
                     Log.e(TAG, "deserialize value: is null");
