@@ -109,7 +109,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
      * This is 50,000,000 in decimal, so 50 MiB (52,428,800) is already over the limit. The value
      * is compared with getFileSize for the source path before any upload link is requested.
      */
-    public static final int MAX_FILE_SIZE_IN_BITES = 50000000; //50MB
+    public static final int MAX_FILE_SIZE_IN_BYTES = 50000000; //50MB
     private final AtomicBoolean isChatStarted = new AtomicBoolean(false);
     private final AtomicBoolean isChatStarting = new AtomicBoolean(false);
     private final Gson gson = new Gson();
@@ -624,7 +624,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                     return;
                 }
 
-                // The file must have a supported MIME type and fit under MAX_FILE_SIZE_IN_BITES
+                // The file must have a supported MIME type and fit under MAX_FILE_SIZE_IN_BYTES
                 // before an upload link is requested.
                 final FileStorageHelper fileStorageHelper = grid.getFileStorageHelperInternal();
                 final String mimeType = fileStorageHelper.getMimeType(fileUrl);
@@ -634,7 +634,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                 }
 
                 long fileSize = fileStorageHelper.getFileSize(fileUrl);
-                if (fileSize > MAX_FILE_SIZE_IN_BITES) {
+                if (fileSize > MAX_FILE_SIZE_IN_BYTES) {
                     notifyObservers(ChatRoomEvent.ERROR, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11315"));
                     return;
                 }
@@ -1711,7 +1711,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                 }
 
                 long fileSize = fileStorageHelper.getFileSize(fileUrl);
-                if (fileSize > MAX_FILE_SIZE_IN_BITES) {
+                if (fileSize > MAX_FILE_SIZE_IN_BYTES) {
                     notifyObservers(ChatRoomEvent.ERROR, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11315"));
                     return;
                 }
@@ -1904,7 +1904,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                 }
 
                 long fileSize = fileStorageHelper.getFileSize(fileUrl);
-                if (fileSize > MAX_FILE_SIZE_IN_BITES) {
+                if (fileSize > MAX_FILE_SIZE_IN_BYTES) {
                     notifyObservers(ChatRoomEvent.ERROR, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11315"));
                     return;
                 }
@@ -2097,7 +2097,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                 }
 
                 long fileSize = fileStorageHelper.getFileSize(fileUrl);
-                if (fileSize > MAX_FILE_SIZE_IN_BITES) {
+                if (fileSize > MAX_FILE_SIZE_IN_BYTES) {
                     notifyObservers(ChatRoomEvent.ERROR, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11315"));
                     return;
                 }
