@@ -246,7 +246,7 @@ public class GridCallControl extends Lockable {
 
         void onReadyMedia(MediaPayload mediaMessage);
 
-        void onError(String errorMassage);
+        void onError(String errorMessage);
     }
 
 //  === === === === === === ===
