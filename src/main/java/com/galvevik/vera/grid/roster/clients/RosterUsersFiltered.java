@@ -45,8 +45,8 @@ public class RosterUsersFiltered extends Roster implements SearchableRosterUsers
     @Override
     public void addUsers(Collection<RosterUser> rosterUserList
     ) throws IllegalArgumentException, IllegalStateException {
-        for (RosterUser gu : rosterUserList) {
-            addUser(gu);
+        for (RosterUser user : rosterUserList) {
+            addUser(user);
         }
     }
 
