@@ -159,13 +159,13 @@ public abstract class AppCompatGridActivity extends AppCompatActivity {
 
         // Receivers match BROADCAST_REQUEST_RESULT_ACTION and read the request code and the
         // success flag from the extras.
-        Intent br = new Intent();
-        br.setAction(BROADCAST_REQUEST_RESULT_ACTION);
-        Bundle bd = new Bundle();
-        bd.putInt(BROADCAST_REQUEST_RESULT_CODE, requestCode);
-        bd.putBoolean(BROADCAST_REQUEST_RESULT_SUCCESS, granted);
-        br.putExtras(bd);
-        sendBroadcast(br);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_REQUEST_RESULT_ACTION);
+        Bundle extras = new Bundle();
+        extras.putInt(BROADCAST_REQUEST_RESULT_CODE, requestCode);
+        extras.putBoolean(BROADCAST_REQUEST_RESULT_SUCCESS, granted);
+        broadcast.putExtras(extras);
+        sendBroadcast(broadcast);
     }
 
     /**
