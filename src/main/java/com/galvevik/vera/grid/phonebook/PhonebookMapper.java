@@ -40,7 +40,7 @@ public enum PhonebookMapper implements JsonMapper<PhonebookDefault>, DiffPhonebo
          */
         @Override
         public PhonebookDefault fromJson(JsonNode jsonNode) throws IllegalStateException, IllegalArgumentException {
-            PhonebookDefault result_account = new PhonebookDefault();
+            PhonebookDefault phonebook = new PhonebookDefault();
 
             JsonNode groups = jsonNode.get("groups");
             JsonNode members = jsonNode.get("members");
@@ -52,10 +52,10 @@ public enum PhonebookMapper implements JsonMapper<PhonebookDefault>, DiffPhonebo
             List<PhonebookGroup> groupList = parseGroups(groups);
             parseMembers(members, contactList);
 
-            result_account.addContacts(contactList);
-            result_account.addGroups(groupList);
+            phonebook.addContacts(contactList);
+            phonebook.addGroups(groupList);
 
-            return result_account;
+            return phonebook;
         }
 
         /**
