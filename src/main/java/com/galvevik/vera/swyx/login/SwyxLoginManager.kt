@@ -360,11 +360,10 @@ object SwyxLoginManager {
             // if it fails we dont login at all
             // The connector made above, not the shared restConnector, which a concurrent external
             // login may have replaced.
-            val restConnectorVar = internalRestConnector
-            if (restConnectorVar != null) {
+            if (internalRestConnector != null) {
                 // This call is not caught: a failure ends the flow with the exception, before
                 // branding and before the login request.
-                val tenantInfo = restConnectorVar.getTenantInformation()
+                val tenantInfo = internalRestConnector.getTenantInformation()
                 sessionManager.saveTenantInfo(tenantInfo)
                 brandForTenantInformation(context, tenantInfo)
                 emitAll(
@@ -373,7 +372,7 @@ object SwyxLoginManager {
                         CONNECT_TIMEOUT,
                         READ_TIMEOUT,
                         WRITE_TIMEOUT,
-                        restConnectorVar,
+                        internalRestConnector,
                         resetTokenOnFailure
                     )
                 )
@@ -917,7 +916,6 @@ object SwyxLoginManager {
 
                     cloudConnector.allowConnectionTransition()
 
-                    val connectTimeout = CONNECT_TIMEOUT
                     val tenantInfo = restConnector.getTenantInformation()
 
                     brandForTenantInformation(context, tenantInfo)
@@ -935,7 +933,7 @@ object SwyxLoginManager {
 
                     val currentLogin = restLogin(
                         credentials = credentials,
-                        connectTimeout = connectTimeout,
+                        connectTimeout = CONNECT_TIMEOUT,
                         readTimeout = READ_TIMEOUT,
                         writeTimeout = WRITE_TIMEOUT,
                         restConnector = restConnector
