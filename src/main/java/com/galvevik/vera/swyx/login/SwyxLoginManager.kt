@@ -342,12 +342,12 @@ object SwyxLoginManager {
             try {
                 // The volatile shared property is copied to a local so the null check and the
                 // calls below use one instance.
-                val restConnectorVar = restConnector
-                if (restConnectorVar != null) {
-                    val tenantFederationInfo = restConnectorVar.getTenantFederationInfo()
+                val sharedRestConnector = restConnector
+                if (sharedRestConnector != null) {
+                    val tenantFederationInfo = sharedRestConnector.getTenantFederationInfo()
                     sessionManager.saveTenantFederationInfo(tenantFederationInfo)
 
-                    val loginMethod = restConnectorVar.getLoginMethod()
+                    val loginMethod = sharedRestConnector.getLoginMethod()
                     sessionManager.saveLoginMethod(loginMethod)
                 }
             } catch (e: Throwable) {
