@@ -494,13 +494,12 @@ object SwyxLoginManager {
                 request = PasswordResetRequest(userEmailAddress = email.trim())
             )
 
-            val result = if (response.isSuccessful) {
+            if (response.isSuccessful) {
                 PasswordResetResult.Success(response.body()?.detail)
             } else {
                 val exception = Exception("Password reset failed with HTTP ${response.code()}")
                 PasswordResetResult.Error(exception.message ?: "PasswordReset")
             }
-            result
         } catch (exception: Exception) {
             Log.e(TAG, "Error requesting password reset", exception)
             PasswordResetResult.Error(exception.message ?: "PasswordReset")
