@@ -89,7 +89,7 @@ class RestApiImpl(private val restApi: RestApi,
             Log.w(TAG, "login() failed", e)
             // Joins the messages of the whole cause chain, lowercased, so a keyword in a wrapped
             // cause still matches. A null message adds an empty segment, e.g. "x |  | y".
-            val lowErrorMsg = generateSequence(e as Throwable) { it.cause }
+            val lowErrorMsg = generateSequence(e) { it.cause }
                 .joinToString(" | ") { it.message ?: "" }
                 .lowercase(Locale.getDefault())
 
@@ -108,7 +108,7 @@ class RestApiImpl(private val restApi: RestApi,
                 flowOf(LoginState.BAD_PASSWORD)
             }
             else if (lowErrorMsg.contains("unknownhost")
-                || generateSequence(e as Throwable) { it.cause }.any { it is UnknownHostException }
+                || generateSequence(e) { it.cause }.any { it is UnknownHostException }
                 || lowErrorMsg.contains("failed to connect")
                 || lowErrorMsg.contains("timeout")
                 || lowErrorMsg.contains("port")
