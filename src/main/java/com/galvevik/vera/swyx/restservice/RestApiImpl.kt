@@ -37,6 +37,7 @@ import retrofit2.Call
 import retrofit2.Response
 import retrofit2.awaitResponse
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.UnknownHostException
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -140,8 +141,8 @@ class RestApiImpl(private val restApi: RestApi,
         Log.d(TAG, "lowErrorMsg: ${redact(lowErrorMsg)}")
 
         return when {
-            errorCode == 401 -> flowOf(LoginState.BAD_PASSWORD)
-            errorCode == 404 -> flowOf(LoginState.BAD_SERVERNAME_OR_PORT)
+            errorCode == HttpURLConnection.HTTP_UNAUTHORIZED -> flowOf(LoginState.BAD_PASSWORD)
+            errorCode == HttpURLConnection.HTTP_NOT_FOUND -> flowOf(LoginState.BAD_SERVERNAME_OR_PORT)
 
             lowResponseMsg.contains(PASS_EXPIRED_KEYWORD)
                 || lowErrorMsg.contains(PASS_EXPIRED_KEYWORD) -> flowOf(LoginState.BAD_PASSWORD)

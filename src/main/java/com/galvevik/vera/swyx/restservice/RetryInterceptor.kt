@@ -7,6 +7,7 @@ import com.galvevik.vera.swyx.repository.login.RestServiceEnvironment
 import com.galvevik.vera.swyx.tools.PreferencesManagerImpl
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Interceptor
@@ -52,7 +53,7 @@ class RetryInterceptor(private val context: Context,
                 val response = chain.proceed(request)
 
                 // サーバーがレスポンスを返した場合
-                if (response.isSuccessful || response.code == 401 || (!isSignedIn || !isAuthEndpoint || attempt >= MAX_RETRIES - 1)) {
+                if (response.isSuccessful || response.code == HttpURLConnection.HTTP_UNAUTHORIZED || (!isSignedIn || !isAuthEndpoint || attempt >= MAX_RETRIES - 1)) {
                     return response // 成功、401、リトライ対象外またはリトライ上限到達時は、そのまま結果を返す
                 }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import com.galvevik.vera.swyx.event.UnauthorizedEvent
 
 import java.io.IOException
+import java.net.HttpURLConnection
 
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -20,7 +21,7 @@ class UnauthorizedInterceptor(context: Context) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val response = chain.proceed(request)
-        if(response.code == 401) {
+        if(response.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // Posted from the OkHttp thread for every 401, login requests included, so subscribers
             // may receive it repeatedly.
             EventBus.getDefault().post(UnauthorizedEvent())
