@@ -190,11 +190,11 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
      * Converts a hide caller id value stored as boolean into the enum name.
      */
     private fun migrateFromBoolToString() {
-        var b = sharedPreferences.all
+        var storedPrefs = sharedPreferences.all
         val keyName = "com.ixlalio.umca.swyx.HIE_CALLER_ID"
         // Only a legacy Boolean value is converted; an enum name already stored as text is left
         // alone.
-        if (b[keyName] is Boolean) {
+        if (storedPrefs[keyName] is Boolean) {
             val oldValue = getBoolean(keyName,false);
             // The old Boolean is removed before the setter writes the String under the same key.
             // True becomes ALWAYS and false becomes NEVER.
@@ -433,12 +433,12 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
         get() {
             // This is a one-shot read. The finally block removes the key whether parsing succeeded
             // or failed, so a second read returns null.
-            val rspJSON = sharedPreferences.getString("com.ixlalio.umca.swyx.LOCAL_FAVORITES_KEY", null)
-            if (rspJSON != null) {
+            val json = sharedPreferences.getString("com.ixlalio.umca.swyx.LOCAL_FAVORITES_KEY", null)
+            if (json != null) {
                 val mapper = ObjectMapper()
                 try {
                     return mapper.readValue(
-                        rspJSON,
+                        json,
                         FavoriteNumbersReadType()
                     )
                 } catch (e: IOException) {
@@ -483,9 +483,9 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
         try {
             // The writer is bound to the List<Operation> type so that element typing matches what
             // getOperations reads back.
-            val rspJSON = mapper.writerFor(SetOperationsType())
+            val json = mapper.writerFor(SetOperationsType())
                 .writeValueAsString(operations)
-            setString(KEY_OPERATIONS, rspJSON)
+            setString(KEY_OPERATIONS, json)
         } catch (e: JsonProcessingException) {
             Log.d(TAG, "Failed to serialize operations! Error: $e")
         }
@@ -496,11 +496,11 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
         val result: List<Operation> = ArrayList()
         val mapper = ObjectMapper()
         mapper.enableDefaultTyping()
-        val rspJSON = getString(KEY_OPERATIONS, "")
-        if ("" != rspJSON) {
+        val json = getString(KEY_OPERATIONS, "")
+        if ("" != json) {
             try {
                 return mapper.readValue(
-                    rspJSON,
+                    json,
                     OperationsReadType()
                 )!!
             } catch (e: IOException) {
@@ -540,11 +540,11 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
         val mapper = ObjectMapper()
 
 
-        val rspJSON = getString("com.ixlalio.umca.swyx.PREF_IM_MUTED_CONVERSATIONS", "")
-        if ("" != rspJSON) {
+        val json = getString("com.ixlalio.umca.swyx.PREF_IM_MUTED_CONVERSATIONS", "")
+        if ("" != json) {
             try {
-                val s = mapper.readValue(rspJSON, MutedConversationsReadType())
-                result = (s as Collection<String?>).toMutableList()
+                val storedIds = mapper.readValue(json, MutedConversationsReadType())
+                result = (storedIds as Collection<String?>).toMutableList()
 
             } catch (e: IOException) {
                 Log.e(TAG, "Failed to deserialize operations! Error: $e")
@@ -556,40 +556,40 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
     override fun addMutedConversation(chatId: String?) {
         // This is a read-modify-write with no locking, so two concurrent calls can lose one
         // update.
-        var confs = getMutedConversations()
+        var mutedConversations = getMutedConversations()
 
         // Ids are kept unique; adding an already muted id rewrites the same list.
-        if (!confs.contains(chatId)) {
-            confs.add(chatId)
+        if (!mutedConversations.contains(chatId)) {
+            mutedConversations.add(chatId)
         }
 
         val mapper = ObjectMapper()
 
         try {
-            val rspJSON =
+            val json =
                 mapper
                    .writerFor (AddMutedConversationType())
-                    .writeValueAsString(confs)
-            setString("com.ixlalio.umca.swyx.PREF_IM_MUTED_CONVERSATIONS", rspJSON)
+                    .writeValueAsString(mutedConversations)
+            setString("com.ixlalio.umca.swyx.PREF_IM_MUTED_CONVERSATIONS", json)
         } catch (e: JsonProcessingException) {
             Log.d(TAG, "Failed to serialize operations! Error: $e")
         }
     }
 
     override fun removeMutedConversation(chatId: String?) {
-        var confs = getMutedConversations()
+        var mutedConversations = getMutedConversations()
         // Removes the first match. An absent id leaves the list unchanged, but it is still written
         // back.
-        confs.remove(chatId)
+        mutedConversations.remove(chatId)
 
         val mapper = ObjectMapper()
 
         try {
-            val rspJSON =
+            val json =
                 mapper
                     .writerFor (RemoveMutedConversationType())
-                    .writeValueAsString(confs)
-            setString("com.ixlalio.umca.swyx.PREF_IM_MUTED_CONVERSATIONS", rspJSON)
+                    .writeValueAsString(mutedConversations)
+            setString("com.ixlalio.umca.swyx.PREF_IM_MUTED_CONVERSATIONS", json)
         } catch (e: JsonProcessingException) {
             Log.d(TAG, "Failed to serialize operations! Error: $e")
         }
@@ -598,13 +598,13 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
     override fun getDraftMessageForConversation(chatId: String?): String? {
         val mapper = ObjectMapper()
 
-        val rsp = getString("com.ixlalio.umca.swyx.PREF_IM_DRAFT_MESSAGES", "")
+        val draftsJson = getString("com.ixlalio.umca.swyx.PREF_IM_DRAFT_MESSAGES", "")
         // Returns "" when no drafts are stored, when chatId has no draft, and when the map cannot
         // be parsed.
-        if (!TextUtils.isEmpty(rsp)) {
+        if (!TextUtils.isEmpty(draftsJson)) {
             try {
                 val map = mapper.readValue(
-                    rsp,
+                    draftsJson,
                     DraftMessagesReadType()
                 )
                 if (map.containsKey(chatId)) {
