@@ -544,7 +544,7 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
         if ("" != json) {
             try {
                 val storedIds = mapper.readValue(json, MutedConversationsReadType())
-                result = (storedIds as Collection<String?>).toMutableList()
+                result = storedIds.toMutableList()
 
             } catch (e: IOException) {
                 Log.e(TAG, "Failed to deserialize operations! Error: $e")
