@@ -5323,7 +5323,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 					String key = iterator.next();
 					resultString.append(key);
 					resultString.append(":");
-					resultString.append((Object)messageProperties.get(key));
+					resultString.append(messageProperties.get(key));
 					resultString.append("");
 				}
 			}
