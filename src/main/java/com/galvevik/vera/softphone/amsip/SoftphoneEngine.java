@@ -2757,10 +2757,10 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 
 		if (fBluetoothAdapter == null) {
 			try {
-				BluetoothManager bluettothmanager = (BluetoothManager) context
+				BluetoothManager bluetoothManager = (BluetoothManager) context
 						.getSystemService(Context.BLUETOOTH_SERVICE);
-				if (bluettothmanager != null)
-					fBluetoothAdapter = bluettothmanager.getAdapter();
+				if (bluetoothManager != null)
+					fBluetoothAdapter = bluetoothManager.getAdapter();
 			} catch (Exception e) {
 				Log.e("Audio", "Unable get bluetooth adapter", e);
 				fBluetoothAdapter = null;
