@@ -5052,11 +5052,8 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                         extra.get(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS);
 
                 
-                Object eventArgFirst;
-
                 try {
-                    eventArgFirst = eventArgs[0];
-                    eventName = (String)eventArgFirst;
+                    eventName = (String)eventArgs[0];
                 } catch (Exception e) {
                 }
 
