@@ -1933,11 +1933,11 @@ public class Softphone
 		return fSoftphoneEngine != null ? fSoftphoneEngine.getNbActiveCalls() : 0;
 	}
 	
-	public int callPlace(String honeNumber, boolean isE2EERequested, boolean autoAnswer, String displayName)
+	public int callPlace(String phoneNumber, boolean isE2EERequested, boolean autoAnswer, String displayName)
 	{
 		if (fSoftphoneEngine != null)
 		{
-			return fSoftphoneEngine.placeCall(honeNumber, isE2EERequested ? fTerminalE2EEID : fTerminalStdID, autoAnswer, displayName);
+			return fSoftphoneEngine.placeCall(phoneNumber, isE2EERequested ? fTerminalE2EEID : fTerminalStdID, autoAnswer, displayName);
 		}
 		
 		return 0;

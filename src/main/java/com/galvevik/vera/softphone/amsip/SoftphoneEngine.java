@@ -146,7 +146,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
      * The order of these steps matters. Defaults and tones are set before setContext, and
      * fReadyToRun is still false there, so no Bluetooth setup happens during construction.
      */
-    public SoftphoneEngine(final String aAppName,final String aAppVersion,final String aAgentName,Context xc,SoftphoneTerminal.ISoftphoneCallListener aSoftphoneCallBack,ISoftphoneSystemListener aSoftphoneSystemCallBack)
+    public SoftphoneEngine(final String aAppName,final String aAppVersion,final String aAgentName,Context aContext,SoftphoneTerminal.ISoftphoneCallListener aSoftphoneCallBack,ISoftphoneSystemListener aSoftphoneSystemCallBack)
     {
         fAppName =aAppName; fAppVersion =aAppVersion; fAgentName =aAgentName;
         fSoftphoneSystemListener =aSoftphoneSystemCallBack;
@@ -156,7 +156,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
         fDebugLevel =-1 ;
         setCustomCodecLst("") ;//Default
         setToneCountry("fr") ;//Default
-        setContext(xc);
+        setContext(aContext);
         setConnectivityAuthorized(true,true,true) ;
         OnCreate(aSoftphoneCallBack);
     }
@@ -2208,10 +2208,10 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
         }
 	}
 
-    private String addTransportProtocol(String urlString, String transprotProtocol) {
+    private String addTransportProtocol(String urlString, String transportProtocol) {
         String result = urlString;
         int queryIndex = urlString.indexOf('?');
-        String transport = ";transport=" + transprotProtocol;
+        String transport = ";transport=" + transportProtocol;
         if (queryIndex != -1) {
             result = urlString.substring(0,queryIndex) + transport + urlString.substring(queryIndex);
         } else {
