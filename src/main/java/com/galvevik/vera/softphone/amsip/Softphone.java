@@ -2008,7 +2008,7 @@ public class Softphone
 		
 		if (amSipCall != null)
 		{
-			AmSipCall.AmSipSession amsipSession = (AmSipCall.AmSipSession) fSoftphoneEngine.getCallByID(callID).getSessionsRAW().get(0);
+			AmSipCall.AmSipSession amsipSession = fSoftphoneEngine.getCallByID(callID).getSessionsRAW().get(0);
 			return fSoftphoneEngine.getVideoEnable(false) && (amsipSession == null || amsipSession.getInVideo() || (amsipSession.getRTPDirectionAudioRemote() & 1) == 1);
 		}
 		else if (fSoftphoneEngine != null)
@@ -2132,7 +2132,7 @@ public class Softphone
 		AmSipCall amSipCall = getAmSipCall(amsipCallID);
 		if (amSipCall != null)
 		{
-			AmSipCall.AmSipSession amsipSession = (AmSipCall.AmSipSession) fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0);
+			AmSipCall.AmSipSession amsipSession = fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0);
 			return amsipSession.getRTPDirectionAudioLocal();
 		}
 		return 32768;
@@ -2143,7 +2143,7 @@ public class Softphone
 		AmSipCall amSipCall = getAmSipCall(amsipCallID);
 		if (amSipCall != null)
 		{
-			AmSipCall.AmSipSession amsipSession = (AmSipCall.AmSipSession) fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0);
+			AmSipCall.AmSipSession amsipSession = fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0);
 			return amsipSession.getRTPDirectionAudioRemote();
 		}
 		return 32768;
@@ -2155,7 +2155,7 @@ public class Softphone
 		AmSipCall amSipCall = getAmSipCall(amsipCallID);
 		if (amSipCall != null)
 		{
-			AmSipCall.AmSipSession amsipSession = (AmSipCall.AmSipSession) fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0);
+			AmSipCall.AmSipSession amsipSession = fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0);
 			return amsipSession.getRTPDirectionVideoLocal();
 		}
 		return 32768;
@@ -2166,7 +2166,7 @@ public class Softphone
 		AmSipCall amSipCall = getAmSipCall(amsipCallID);
 		if (amSipCall != null)
 		{
-			AmSipCall.AmSipSession amsipSession = (AmSipCall.AmSipSession) fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0);
+			AmSipCall.AmSipSession amsipSession = fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0);
 			return amsipSession.getRTPDirectionVideoRemote();
 		}
 		return 32768;
@@ -2179,7 +2179,7 @@ public class Softphone
 		if (fSoftphoneEngine != null)
 			if (fSoftphoneEngine.getCallByID(amsipCallID) != null)
 			{
-				int quality = ((AmSipCall.AmSipSession) fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0)).getQuality();
+				int quality = fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0).getQuality();
 				// Bit 0x10000000 enables the report. Bit 0x8000000 adds 2 and bit 0x4000000 adds
 				// 4, so 0x1C000000 gives 6. Without the enable bit the result is 0.
 				if ((quality & 0x10000000) != 0)// report enabled
@@ -2203,7 +2203,7 @@ public class Softphone
 		if (fSoftphoneEngine != null)
 			if (fSoftphoneEngine.getCallByID(amsipCallID) != null)
 			{
-				int quality = ((AmSipCall.AmSipSession) fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0)).getQuality();
+				int quality = fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0).getQuality();
 				// Only the low byte carries the grade: 1 maps to 128, 2 to 1, 3 to 2, 4 to 3, and
 				// any other value to 0.
 				quality &= 0x000000FF;
@@ -2239,7 +2239,7 @@ public class Softphone
 		if (fSoftphoneEngine != null)
 			if (fSoftphoneEngine.getCallByID(amsipCallID) != null)
 			{
-				return ((AmSipCall.AmSipSession) fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0)).HaveRTCP();
+				return fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0).HaveRTCP();
 			}
 		return false;
 	}
@@ -2254,7 +2254,7 @@ public class Softphone
 			{
 				if (amSipCall.getSessionsRAW().size() != 0)
 				{
-						return ((AmSipCall.AmSipSession) amSipCall.getSessionsRAW().get(0)).getDuration();
+						return amSipCall.getSessionsRAW().get(0).getDuration();
 				}
 			}
 		}
@@ -2271,7 +2271,7 @@ public class Softphone
 			{
 				if (amSipCall.getSessionsRAW().size() != 0)
 				{
-					return ((AmSipCall.AmSipSession) amSipCall.getSessionsRAW().get(0)).getDurationStr();	
+					return amSipCall.getSessionsRAW().get(0).getDurationStr();	
 				}
 			}
 		}
@@ -2289,7 +2289,7 @@ public class Softphone
 			{
 				if (amSipCall.getSessionsRAW().size() != 0)
 				{
-					return ((AmSipCall.AmSipSession) amSipCall.getSessionsRAW().get(0)).getStartTime();
+					return amSipCall.getSessionsRAW().get(0).getStartTime();
 				}	
 			}
 		}
