@@ -224,9 +224,9 @@ public class Softphone
 		
 					infos.callID = 0;
 					if (fSoftphoneEngine.getSpeakerEnabled())
-						infos.typeEvent = 306;
+						infos.typeEvent = SoftphoneConstants.SPEAKER_ON;
 					else
-						infos.typeEvent = 307;
+						infos.typeEvent = SoftphoneConstants.SPEAKER_OFF;
 					event.doOnSoftphoneEvent(infos);
 					return;
 				}
@@ -238,9 +238,9 @@ public class Softphone
 					infos.callID = 0;
 					
 					if (fSoftphoneEngine.getInBluetoothStream())
-						infos.typeEvent = 308;
+						infos.typeEvent = SoftphoneConstants.BLUETOOTH_STREAM_ON;
 					else
-						infos.typeEvent = 309;
+						infos.typeEvent = SoftphoneConstants.BLUETOOTH_STREAM_OFF;
 					event.doOnSoftphoneEvent(infos);
 				}
 				return;
@@ -250,7 +250,7 @@ public class Softphone
 					SoftphoneEvent infos = new SoftphoneEvent();
 		
 					infos.callID = 0;
-					infos.typeEvent = 310;
+					infos.typeEvent = SoftphoneConstants.BLUETOOTH_BUTTON_CLICK;
 					
 					event.doOnSoftphoneEvent(infos);
 				}
@@ -264,11 +264,11 @@ public class Softphone
 					infos.callID = 0;
 					if (fSoftphoneEngine.getInWaitingNetwork())
 					{
-						infos.typeEvent = 359;
+						infos.typeEvent = SoftphoneConstants.NETWORK_LOST;
 					}
 					else
 					{
-						infos.typeEvent = 350;
+						infos.typeEvent = SoftphoneConstants.NETWORK_BACK;
 					}	
 					event.doOnSoftphoneEvent(infos);
 				}
@@ -299,37 +299,37 @@ public class Softphone
 			switch (terminalRef.getConnexionError())
 			{
 				case eError_Params:
-					return 1;
+					return SoftphoneConstants.TYPE_ERROR_PARAMETERS;
 				
 				case eError_ServerNotFound:
-					return 2;
+					return SoftphoneConstants.TYPE_ERROR_SERVER_NOT_FOUND;
 					
 				case eError_Refused:
-					return 3;
+					return SoftphoneConstants.TYPE_ERRORCONNECTION_REFUSED;
 					
 				case eError_LoginFail:
-					return 6;
+					return SoftphoneConstants.TYPE_ERROR_LOGIN_FAILED;
 				
 				case eError_No:
 					break;	
 				
 				case eError_Internal:
-					return 5;
+					return SoftphoneConstants.TYPE_ERROR_INTERNAL;
 					
 				case eError_End:
-					return 7;
+					return SoftphoneConstants.TYPE_ERROR_END;
 				
 				case eError_TimeOut:
-					return 8;
+					return SoftphoneConstants.TYPE_ERROR_PROTOCOL_TIMEOUT;
 						
 				case eError_BufferFull:
-					return 9;
+					return SoftphoneConstants.TYPE_NO_MEMORY;
 					
 				default:
-					return 4;
+					return SoftphoneConstants.TYPE_UNKNOWN;
 			}	
 		}
-		return 0;
+		return SoftphoneConstants.ERROR_ERROR_NO;
 	}
 	
 	/**
@@ -357,45 +357,45 @@ public class Softphone
 				
 				case eSession_Held:
 					{
-						event.actionsAvailable.add(405);
-						event.actionsAvailable.add(406);
+						event.actionsAvailable.add(SoftphoneConstants.UNHOLD);
+						event.actionsAvailable.add(SoftphoneConstants.REDIRECT);
 						
 						// Action 408 is offered only when the active-call count is not exactly
 						// one.
 						if (terminal.getNbActiveCalls() != 1)
 						{
-							event.actionsAvailable.add(408);
+							event.actionsAvailable.add(SoftphoneConstants.TRANSFER);
 						}	
 							
-						event.actionsAvailable.add(407);
+						event.actionsAvailable.add(SoftphoneConstants.DTMF);
 					}
 					return;
 					
 				case eSession_Active:
 					{
-						event.actionsAvailable.add(404);
-						event.actionsAvailable.add(406);
+						event.actionsAvailable.add(SoftphoneConstants.HOLD);
+						event.actionsAvailable.add(SoftphoneConstants.REDIRECT);
 						
 						if (terminal.getNbActiveCalls() != 1)
 						{
-							event.actionsAvailable.add(408);
+							event.actionsAvailable.add(SoftphoneConstants.TRANSFER);
 						}	
 						
-						event.actionsAvailable.add(407);
+						event.actionsAvailable.add(SoftphoneConstants.DTMF);
 						
 						// Starting video (501) needs video enabled and either no session, video
 						// already running, or bit 0 of the remote audio direction set.
 						if (fSoftphoneEngine.getVideoEnable(false) && (session == null || event.isVideo || (session.getRTPDirectionAudioRemote() & 1) == 1))
 						{
-							event.actionsAvailable.add(501);
+							event.actionsAvailable.add(SoftphoneConstants.ADDVIDEO);
 						}	
 					}
 					return;
 					
 				case eSession_Ringing:
 					{
-						event.actionsAvailable.add(402);
-						event.actionsAvailable.add(406);
+						event.actionsAvailable.add(SoftphoneConstants.ANSWER);
+						event.actionsAvailable.add(SoftphoneConstants.REDIRECT);
 					}
 					return;
 					
@@ -462,11 +462,11 @@ public class Softphone
 		
 		// 32768 is reported for every RTP direction when there is no session, the same value the
 		// per-call RTP getters return for an unknown call.
-		infos.RTP_Direction_Audio_Local_lastKnow = session != null ? session.getRTPDirectionAudioLocal() : 32768;
-		infos.RTP_Direction_Video_Local_lastKnow = session != null ? session.getRTPDirectionVideoLocal() : 32768;
+		infos.RTP_Direction_Audio_Local_lastKnow = session != null ? session.getRTPDirectionAudioLocal() : SoftphoneConstants.CALL_RTP_DIRECTION_NONE;
+		infos.RTP_Direction_Video_Local_lastKnow = session != null ? session.getRTPDirectionVideoLocal() : SoftphoneConstants.CALL_RTP_DIRECTION_NONE;
 		
-		infos.RTP_Direction_Audio_Remote_lastKnow = session != null ? session.getRTPDirectionAudioRemote() : 32768;
-		infos.RTP_Direction_Video_Remote_lastKnow = session != null ? session.getRTPDirectionVideoRemote() : 32768;
+		infos.RTP_Direction_Audio_Remote_lastKnow = session != null ? session.getRTPDirectionAudioRemote() : SoftphoneConstants.CALL_RTP_DIRECTION_NONE;
+		infos.RTP_Direction_Video_Remote_lastKnow = session != null ? session.getRTPDirectionVideoRemote() : SoftphoneConstants.CALL_RTP_DIRECTION_NONE;
 		
 		switch (evt)
 		{
@@ -475,14 +475,14 @@ public class Softphone
 				// register ID yet; otherwise it is dropped.
 				if (terminal.canReceiveCall() || terminal.getRegisterID() == 0)
 				{
-					infos.typeEvent = 99;
+					infos.typeEvent = SoftphoneConstants.PHONE_STATUS_ERROR;
 				}	
 				break;
 			
 			case eSession_LogIn:
 				if (terminal.canReceiveCall())
 				{
-					infos.typeEvent = 1;
+					infos.typeEvent = SoftphoneConstants.PHONE_STATUS_REGISTERED;
 					// A REFER waiting for this terminal to register is carried out as soon as it
 					// logs in.
 					if (fReferTermID == terminal.getID())
@@ -497,9 +497,9 @@ public class Softphone
 				if (terminal.canReceiveCall())
 				{
 					if (terminal.getConnexionError() == SoftphoneTerminal.sNoaNetError.eError_No)
-						infos.typeEvent = 2;
+						infos.typeEvent = SoftphoneConstants.PHONE_STATUS_UNREGISTERED;
 					else
-						infos.typeEvent = 99;
+						infos.typeEvent = SoftphoneConstants.PHONE_STATUS_ERROR;
 				}
 				break;
 		
@@ -510,7 +510,7 @@ public class Softphone
 					// call (103). Instead the terminal that is not carrying the referred call gets
 					// unregistered.
 					if (!fInRefer)
-						infos.typeEvent = 103;
+						infos.typeEvent = SoftphoneConstants.CALL_STATE_DIALING;
 					if (fInRefer)
 					{
 						if (terminal.getID() == fTerminalE2EEID)// In case of REFER to E2EE....
@@ -538,7 +538,7 @@ public class Softphone
 					}	
 				}	
 				else
-					infos.typeEvent = 4;
+					infos.typeEvent = SoftphoneConstants.PHONE_STATUS_INITIALIZED;
 				break;
 		
 			case eSession_Create:
@@ -548,7 +548,7 @@ public class Softphone
 					{
 						if (call.getInternalCallID() == call.getCallId())// wait eSession_RequestDoREFER for event eSession_Destroy...
 						{
-							infos.typeEvent = 101;
+							infos.typeEvent = SoftphoneConstants.CALL_STATE_CREATED;
 						}
 					}
 				}	
@@ -559,7 +559,7 @@ public class Softphone
 				{
 					if (call.getCallId() != 0)// no dummy infos send...
 					{
-						infos.typeEvent = 102;
+						infos.typeEvent = SoftphoneConstants.CALL_STATE_DESTROYED;
 						// The end of a real call also ends any REFER still marked as running.
 						fInRefer = false;
 					}
@@ -576,11 +576,11 @@ public class Softphone
 				break;
 		
 			case eSession_Error:
-				infos.typeEvent = 199;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_ERROR;
 				break;
 		
 			case eSession_Alerting:
-				infos.typeEvent = 105;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_ALERTING;
 				break;
 				
 			case eSession_Active:
@@ -593,43 +593,43 @@ public class Softphone
 				}	
 				addAudioActionEvent(infos, terminal, call, session, evt);
 				if (call.getHold())
-					infos.typeEvent = 302;
+					infos.typeEvent = SoftphoneConstants.MICROPHONE_ACTIF;
 				else
-					infos.typeEvent = 110;
+					infos.typeEvent = SoftphoneConstants.CALL_STATE_TALKING;
 				
 				if (isVideoEnable())
 				{
 					if (session.getInVideo())
 					{
-						infos.actionsAvailable.add(502);
+						infos.actionsAvailable.add(SoftphoneConstants.DROPVIDEO);
 					}
 					else 
 					{
-						infos.actionsAvailable.add(501);
+						infos.actionsAvailable.add(SoftphoneConstants.ADDVIDEO);
 					}
 				}
 				break;
 				
 			case eSession_VideoRun:
-				infos.typeEvent = 131;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_VIDEO_RUN;
 				if (session != null)
 				{
 					addAudioActionEvent(infos, terminal, call, session, session.getSessionEvent());
 				}	
 				
-				infos.actionsAvailable.add(502);
+				infos.actionsAvailable.add(SoftphoneConstants.DROPVIDEO);
 				break;
 				
 			case eSession_VideoStart:
 				
-				infos.typeEvent = 130;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_VIDEO_INCOMING;
 				if (session != null)
 				{
 					addAudioActionEvent(infos, terminal, call, session, session.getSessionEvent());
 				}	
 				
 				if (isVideoEnable())
-					infos.actionsAvailable.add(500);// (Advanced Mode...)
+					infos.actionsAvailable.add(SoftphoneConstants.ANSWERVIDEO);// (Advanced Mode...)
 				break;
 				
 			case eSession_VideoStop:
@@ -638,46 +638,46 @@ public class Softphone
 					addAudioActionEvent(infos, terminal, call, session, session.getSessionEvent());
 				}	
 				
-				infos.typeEvent = 132;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_VIDEO_STOP;
 				break;
 				
 			case eSession_Mute:
-				infos.typeEvent = 301;
+				infos.typeEvent = SoftphoneConstants.MICROPHONE_MUTED;
 				addAudioActionEvent(infos, terminal, call, session, evt);
 				
 				if (isVideoEnable())
 				{
 					if (session.getInVideo())
 					{
-						infos.actionsAvailable.add(502);
+						infos.actionsAvailable.add(SoftphoneConstants.DROPVIDEO);
 					}
 					else 
 					{
-						infos.actionsAvailable.add(501);
+						infos.actionsAvailable.add(SoftphoneConstants.ADDVIDEO);
 					}
 				}
 				break;
 			
 			case eSession_Held:
-				infos.typeEvent = 111;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_HELD;
 				addAudioActionEvent(infos, terminal, call, session, evt);
 				break;
 		
 			case eSession_Ringing:
-				infos.typeEvent = 104;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_RINGING;
 				addAudioActionEvent(infos, terminal, call, session, evt);
 				break;
 			
 			case eSession_NoNetwork:
-				infos.typeEvent = 125;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_NO_NETWORK;
 				break;
 			
 			case eSession_Update:
-				infos.typeEvent = 122;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_RTP_DIRECTIONCHANGE;
 				break;
 				
 			case eSession_RTPDirectionChange:
-				infos.typeEvent = 122;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_RTP_DIRECTIONCHANGE;
 				if (session != null)
 				{
 					addAudioActionEvent(infos, terminal, call, session, session.getSessionEvent());
@@ -685,15 +685,15 @@ public class Softphone
 				break;
 				
 			case eSession_NetworkQualityChange:
-				infos.typeEvent = 121;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_QUALITYCHANGE;
 				break;
 			
 			case eSession_NetworkEstablished:
-				infos.typeEvent = 124;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_NETWORK_ESTABLISHED;
 				break;
 				
 			case eSession_NetworkReconnecting:
-				infos.typeEvent = 123;
+				infos.typeEvent = SoftphoneConstants.CALL_STATE_NETWORK_RECONNECTING;
 				break;
 			
 			case eSession_RequestDoREFER:
@@ -737,7 +737,7 @@ public class Softphone
 		// which refresh() relies on to skip entries.
 		if (infos.typeEvent != 0)
 		{
-			if (infos.typeEvent != 4)
+			if (infos.typeEvent != SoftphoneConstants.PHONE_STATUS_INITIALIZED)
 			{
 				// The dummy call can only start a new call (401), and only while its terminal is
 				// not stopped.
@@ -754,12 +754,12 @@ public class Softphone
 					if (evt != AmSipCall.sSessionEvent.eSession_Destroy)
 						if (session.getHeld())
 						{
-							infos.actionsAvailable.add(405);
+							infos.actionsAvailable.add(SoftphoneConstants.UNHOLD);
 						}
 						
 					// Every real call gets 403, and 405 as well while held, except on its destroy
 					// event.
-					infos.actionsAvailable.add(403);
+					infos.actionsAvailable.add(SoftphoneConstants.DROP);
 				}
 			}
 			if (event != null)
@@ -2135,7 +2135,7 @@ public class Softphone
 			AmSipCall.AmSipSession amsipSession = fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0);
 			return amsipSession.getRTPDirectionAudioLocal();
 		}
-		return 32768;
+		return SoftphoneConstants.CALL_RTP_DIRECTION_NONE;
 	}
 	
 	public int callRTPDirectionAudioRemote(int amsipCallID)
@@ -2146,7 +2146,7 @@ public class Softphone
 			AmSipCall.AmSipSession amsipSession = fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0);
 			return amsipSession.getRTPDirectionAudioRemote();
 		}
-		return 32768;
+		return SoftphoneConstants.CALL_RTP_DIRECTION_NONE;
 	}
 	
 	
@@ -2158,7 +2158,7 @@ public class Softphone
 			AmSipCall.AmSipSession amsipSession = fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0);
 			return amsipSession.getRTPDirectionVideoLocal();
 		}
-		return 32768;
+		return SoftphoneConstants.CALL_RTP_DIRECTION_NONE;
 	}
 	
 	public int callRTPDirectionVideoRemote(int amsipCallID)
@@ -2169,7 +2169,7 @@ public class Softphone
 			AmSipCall.AmSipSession amsipSession = fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0);
 			return amsipSession.getRTPDirectionVideoRemote();
 		}
-		return 32768;
+		return SoftphoneConstants.CALL_RTP_DIRECTION_NONE;
 	}
 	
 	public int getCallQualityReportDirection(int amsipCallID)
