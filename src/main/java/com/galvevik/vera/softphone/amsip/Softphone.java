@@ -2182,16 +2182,16 @@ public class Softphone
 				int quality = fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0).getQuality();
 				// Bit 0x10000000 enables the report. Bit 0x8000000 adds 2 and bit 0x4000000 adds
 				// 4, so 0x1C000000 gives 6. Without the enable bit the result is 0.
-				if ((quality & 0x10000000) != 0)// report enabled
+				if ((quality & AmSipCall.AmSipSession.eQualityIsValid) != 0)// report enabled
 				{
-					if ((quality & 0x8000000) != 0)
+					if ((quality & AmSipCall.AmSipSession.eQualityHasUpdload) != 0)
 					{
-						res |= 2;
+						res |= SoftphoneConstants.CALL_QUALITY_NET_UPLOAD;
 					}
 					
-					if ((quality & 0x4000000) != 0)
+					if ((quality & AmSipCall.AmSipSession.eQualityHasDownload) != 0)
 					{
-						res |= 4;
+						res |= SoftphoneConstants.CALL_QUALITY_NET_DOWNLOAD;
 					}
 				}
 			}
@@ -2206,24 +2206,24 @@ public class Softphone
 				int quality = fSoftphoneEngine.getCallByID(amsipCallID).getSessionsRAW().get(0).getQuality();
 				// Only the low byte carries the grade: 1 maps to 128, 2 to 1, 3 to 2, 4 to 3, and
 				// any other value to 0.
-				quality &= 0x000000FF;
+				quality &= AmSipCall.AmSipSession.eQualityAudioMask;
 				
 				switch (quality)
 				{
-					case 1:
-						return 128;
+					case AmSipCall.AmSipSession.eQualityNoData:
+						return SoftphoneConstants.CALL_QUALITY_AUDIO_NO_DATA;
 					
-					case 2:
-						return 1;
+					case AmSipCall.AmSipSession.eQualityIsPoor:
+						return SoftphoneConstants.CALL_QUALITY_AUDIO_BAD;
 					
-					case 3:
-						return 2;
+					case AmSipCall.AmSipSession.eQualityIsMedium:
+						return SoftphoneConstants.CALL_QUALITY_AUDIO_MEDIUM;
 						
-					case 4:
-						return 3;
+					case AmSipCall.AmSipSession.eQualityIsGood:
+						return SoftphoneConstants.CALL_QUALITY_AUDIO_GOOD;
 				}
 			}
-		return 0;
+		return SoftphoneConstants.CALL_QUALITY_AUDIO_UNKNWON;
 	}
 	
 	public void endCallWithNoAnswer(int amsipCallID)
