@@ -610,7 +610,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 		// that version 3 produces. Values above 4096 are taken as raw flags; 1 and any value below
 		// 1 other than 0 give no flags.
 		if(version==0)
-			fSIPTLSFlags=335544320;
+			fSIPTLSFlags=eSIPTLS_MODE_RECOMMENDED;
 		else if(version>4096)
 			fSIPTLSFlags=version;
 		else
@@ -620,13 +620,13 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 			if(version!=1)
 			{
 				if(version>=2)
-					fSIPTLSFlags=67108864;
+					fSIPTLSFlags=eSSL_OP_NO_TLSv1;
 				
 				if(version>=3)	
-					fSIPTLSFlags|=0x10000000;
+					fSIPTLSFlags|=eSSL_OP_NO_TLSv1_1;
 				
 				if(version>=4)
-					fSIPTLSFlags|=0x8000000;
+					fSIPTLSFlags|=eSSL_OP_NO_TLSv1_2;
 			}
 				
 		}
