@@ -2637,26 +2637,26 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 								int quality = _session.getQuality();
 								_session.checkQuality();
 								// high flag marks a quality change
-								if ((_session.getQuality() & 0x10000000) != 0
+								if ((_session.getQuality() & AmSipCall.AmSipSession.eQualityIsValid) != 0
 										&& quality != _session.getQuality()) {
 									String sQuality = String.valueOf(_session
 											.getQuality());
 									// quality level is in the low byte
 									switch (_session.getQuality()
-											& 0xff) {
-									case 0:
+											& AmSipCall.AmSipSession.eQualityAudioMask) {
+									case AmSipCall.AmSipSession.eQualityIsUnknown:
 										sQuality = "Unknow";
 										break;
-									case 1:
+									case AmSipCall.AmSipSession.eQualityNoData:
 										sQuality = "No Data";
 										break;
-									case 2:
+									case AmSipCall.AmSipSession.eQualityIsPoor:
 										sQuality = "Bad";
 										break;
-									case 3:
+									case AmSipCall.AmSipSession.eQualityIsMedium:
 										sQuality = "Medium";
 										break;
-									case 4:
+									case AmSipCall.AmSipSession.eQualityIsGood:
 										sQuality = "Good";
 										break;
 									}
