@@ -11,6 +11,7 @@ import com.galvevik.vera.swyx.exception.UnsupportedHttpCodeException
 import com.galvevik.vera.swyx.repository.login.RestServiceEnvironment
 import com.galvevik.vera.swyx.repository.login.SessionManager
 import java.net.ConnectException
+import java.net.HttpURLConnection
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -118,7 +119,7 @@ class HttpSuccessInterceptor(val context: Context, private val restServiceEnviro
             return Response.Builder()
                 .request(request)
                 .protocol(Protocol.HTTP_1_1)
-                .code(500)
+                .code(HttpURLConnection.HTTP_INTERNAL_ERROR)
                 .message("Unknown error")
                 .body("Failed to connect to localhost/127.0.0.1:9100".toResponseBody())
                 .build()
@@ -131,7 +132,7 @@ class HttpSuccessInterceptor(val context: Context, private val restServiceEnviro
                     return Response.Builder()
                         .request(request)
                         .protocol(Protocol.HTTP_1_1)
-                        .code(500)
+                        .code(HttpURLConnection.HTTP_INTERNAL_ERROR)
                         .message("UnknownHostException")
                         .body((e.message ?: "UnknownHostException").toResponseBody())
                         .build()
@@ -146,7 +147,7 @@ class HttpSuccessInterceptor(val context: Context, private val restServiceEnviro
             return Response.Builder()
                 .request(request)
                 .protocol(Protocol.HTTP_1_1)
-                .code(500)
+                .code(HttpURLConnection.HTTP_INTERNAL_ERROR)
                 .message("SocketTimeoutException")
                 .body((e.message ?: "SocketTimeoutException").toResponseBody())
                 .build()
@@ -155,7 +156,7 @@ class HttpSuccessInterceptor(val context: Context, private val restServiceEnviro
             return Response.Builder()
                 .request(request)
                 .protocol(Protocol.HTTP_1_1)
-                .code(500)
+                .code(HttpURLConnection.HTTP_INTERNAL_ERROR)
                 .message("SocketException")
                 .body((e.message ?: "SocketException").toResponseBody())
                 .build()
@@ -167,7 +168,7 @@ class HttpSuccessInterceptor(val context: Context, private val restServiceEnviro
             return Response.Builder()
                 .request(request)
                 .protocol(Protocol.HTTP_1_1)
-                .code(401)
+                .code(HttpURLConnection.HTTP_UNAUTHORIZED)
                 .message("CertPathValidatorException error")
                 .body((e.message ?: "CertPathValidatorException error").toResponseBody())
                 .build()
