@@ -68,19 +68,19 @@ class HttpSuccessInterceptor(val context: Context, private val restServiceEnviro
 
                     // runBlocking holds this OkHttp thread until the refresh finishes. With no
                     // stored access token it yields null, and the original response is returned.
-                    val resp = runBlocking {
+                    val refreshResponse = runBlocking {
                         val accessToken = SessionManager(context).getAccessToken() ?: return@runBlocking null
                         val restService = RestServiceManager.provideRestServiceAPI(context, restServiceEnvironment)
                         val restApiImpl = RestApiImpl(restService, SessionManager(context))
                         restApiImpl.refreshAccessToken(accessToken)
                     }
 
-                    if (resp?.body() != null) {
+                    if (refreshResponse?.body() != null) {
                         // The new token is stored before the retry, so later requests use it too.
-                        SessionManager(context).setAccessToken(resp.body()!!)
+                        SessionManager(context).setAccessToken(refreshResponse.body()!!)
 
                         val newRequest = request.newBuilder()
-                            .header("Authorization", "Bearer ${resp.body()!!.accessToken}")
+                            .header("Authorization", "Bearer ${refreshResponse.body()!!.accessToken}")
                             .build()
 
                         // The first response must be closed before proceeding again. Otherwise its
