@@ -12,7 +12,6 @@ internal class IntSyncFlowMapCollector(
     override suspend fun emit(value: Preferences) {
         val preferenceKey = intPreferencesKey(key)
         // Null means unset, which keeps a stored 0 distinct from no value at all.
-        val result: Int? = value[preferenceKey]
-        collector.emit(result)
+        collector.emit(value[preferenceKey])
     }
 }
