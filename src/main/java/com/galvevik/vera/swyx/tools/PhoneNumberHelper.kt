@@ -253,13 +253,13 @@ object PhoneNumberHelper {
             val countryCode = getCountryCode(context)
             // If the profile code isn't a value in the table, the region is empty and
             // convertToE164 returns the number as given.
-            val areaCode = getRegionCode(countryCode) ?: ""
+            val regionCode = getRegionCode(countryCode) ?: ""
 
             Log.i(TAG, "countryCode :: $countryCode")
-            Log.i(TAG, "areaCode :: $areaCode")
+            Log.i(TAG, "areaCode :: $regionCode")
 
             if (publicSource) {
-                return convertToE164(number, areaCode) ?: return ""
+                return convertToE164(number, regionCode) ?: return ""
             }
         }
 
@@ -300,8 +300,8 @@ object PhoneNumberHelper {
      * flow completes empty. A missing profile or location yields "".
      */
     private fun getCountryCode(context: Context) = runBlocking {
-            val profileManager = SwyxUserProfileManager.getUserProfile(context)
-            val swyxUserProfile = profileManager.first()
+            val userProfileFlow = SwyxUserProfileManager.getUserProfile(context)
+            val swyxUserProfile = userProfileFlow.first()
             return@runBlocking swyxUserProfile?.location?.countryCode ?: ""
     }
 
