@@ -27,13 +27,13 @@ class ServerNameTools {
             return serverUrl
         }
 
-        fun extractPortNumber(serverName : String, defaultCpeInternalMasterPortNumber : Int) : Int {
+        fun extractPortNumber(serverName : String, defaultPortNumber : Int) : Int {
             if (serverName.contains(SEPARATOR)) {
                 // Takes the text after the first colon, so "pbx.local:5060" gives 5060; a
                 // non-numeric or empty port throws NumberFormatException.
                 return serverName.split(SEPARATOR).toTypedArray()[1].toInt()
             }
-            return defaultCpeInternalMasterPortNumber
+            return defaultPortNumber
         }
     }
 }
