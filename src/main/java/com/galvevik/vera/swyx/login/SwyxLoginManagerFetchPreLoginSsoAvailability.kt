@@ -32,7 +32,7 @@ internal suspend fun SwyxLoginManager.fetchPreLoginSsoAvailability(serverUrl: St
         // A failed response or a missing major both count as 0. In a production release 0 is below
         // the minimum of 15, so versionAllowed is false.
         val serverMajorVersion = if (serverVersion.isSuccessful)
-            serverVersion.body()?.major?.let { it } ?: 0
+            serverVersion.body()?.major ?: 0
         else
             0
         val versionAllowed = if (isProductionRelease && serverMajorVersion < 15) false else true
