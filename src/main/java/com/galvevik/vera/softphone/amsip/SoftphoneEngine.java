@@ -3420,7 +3420,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
         if (pQuit)
         {
             fInRing = false;
-            fRingerPlaybackMode = -1;
+            fRingerPlaybackMode = RINGER_PLAYBACK_MODE_NONE;
 
             _stopNormalRingtone();
 
@@ -3441,13 +3441,13 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
             {
                 // Moving from the full ringtone to a call-waiting mode stops ringtone and
                 // vibration first. A request for mode 0 while mode 1 or 2 is active is ignored.
-                if ((pMode > 0) && (fRingerPlaybackMode == 0))
+                if ((pMode > 0) && (fRingerPlaybackMode == RINGER_PLAYBACK_MODE_NORMAL))
                 {
                     _stopNormalRingtone();
                     _stopRingerVibration();
 
                     fInRing = false;
-                    fRingerPlaybackMode = -1;
+                    fRingerPlaybackMode = RINGER_PLAYBACK_MODE_NONE;
                 }
                 else if ((pMode == 0) && (fRingerPlaybackMode > 0))
                 {
@@ -3457,7 +3457,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                 if (pMode == 0)
                 {
                     fInRing = true;
-                    fRingerPlaybackMode = 0;
+                    fRingerPlaybackMode = RINGER_PLAYBACK_MODE_NORMAL;
 
                     // The ringtone is only built when the ringer is in normal mode or the
                     // Bluetooth button is enabled. An existing one is kept.
