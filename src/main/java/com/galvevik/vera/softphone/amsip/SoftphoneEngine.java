@@ -2370,11 +2370,11 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
     }
 
     private String findConnectableAddress(AmsipTask task) {
-        String address = guessIp(task, 2);
+        String address = guessIp(task, AF_INET);
         if (address != null) {
             return address;
         }
-        return guessIp(task, 10);
+        return guessIp(task, AF_INET6);
     }
 
 	/**
