@@ -1474,7 +1474,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                     fAmSipTask.amoptionsetaudiooptioninteger(5000, 32000);
 
                     // Default fAudioFilterMode 2 passes true; any other mode passes false.
-                    _AudioFilter(fAudioFilterMode == 2);
+                    _AudioFilter(fAudioFilterMode == AUDIO_FILTER_MODE_ALWAYS);
 
                     fAmSipTask.amoptionsetaudiooptioninteger(5021, 1);
 
