@@ -609,7 +609,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 		// 0 selects the default 335544320 (0x14000000 = 0x10000000 | 0x4000000), the same flags
 		// that version 3 produces. Values above 4096 are taken as raw flags; 1 and any value below
 		// 1 other than 0 give no flags.
-		if(version==0)
+		if(version==SIPTLS_MIN_VERSION_ACCEPT_RECOMMENDED)
 			fSIPTLSFlags=eSIPTLS_MODE_RECOMMENDED;
 		else if(version>4096)
 			fSIPTLSFlags=version;
@@ -617,15 +617,15 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 		{
 			fSIPTLSFlags=0;
 			
-			if(version!=1)
+			if(version!=SIPTLS_MIN_VERSION_ACCEPT_ALL)
 			{
-				if(version>=2)
+				if(version>=SIPTLS_MIN_VERSION_ACCEPT_V1_1)
 					fSIPTLSFlags=eSSL_OP_NO_TLSv1;
 				
-				if(version>=3)	
+				if(version>=SIPTLS_MIN_VERSION_ACCEPT_V1_2)	
 					fSIPTLSFlags|=eSSL_OP_NO_TLSv1_1;
 				
-				if(version>=4)
+				if(version>=SIPTLS_MIN_VERSION_ACCEPT_V1_3)
 					fSIPTLSFlags|=eSSL_OP_NO_TLSv1_2;
 			}
 				
