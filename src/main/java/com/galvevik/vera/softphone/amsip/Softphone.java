@@ -1136,23 +1136,23 @@ public class Softphone
 			switch (settings.SIPTLS_MinVersionMode)
 			{
 				case SoftphoneSettings.SIPTLS_MIN_VERSION_ACCEPT_RECOMMENDED:
-					fSoftphoneEngine.setSIPTLSMinVersionMode(0);
+					fSoftphoneEngine.setSIPTLSMinVersionMode(SoftphoneEngine.SIPTLS_MIN_VERSION_ACCEPT_RECOMMENDED);
 					break;
 				
 				case SoftphoneSettings.SIPTLS_MIN_VERSION_ACCEPT_ALL:
-					fSoftphoneEngine.setSIPTLSMinVersionMode(1);
+					fSoftphoneEngine.setSIPTLSMinVersionMode(SoftphoneEngine.SIPTLS_MIN_VERSION_ACCEPT_ALL);
 					break;
 					
 				case SoftphoneSettings.SIPTLS_MIN_VERSION_ACCEPT_V1_1:
-					fSoftphoneEngine.setSIPTLSMinVersionMode(2);
+					fSoftphoneEngine.setSIPTLSMinVersionMode(SoftphoneEngine.SIPTLS_MIN_VERSION_ACCEPT_V1_1);
 					break;
 				
 				case SoftphoneSettings.SIPTLS_MIN_VERSION_ACCEPT_V1_2:
-					fSoftphoneEngine.setSIPTLSMinVersionMode(3);
+					fSoftphoneEngine.setSIPTLSMinVersionMode(SoftphoneEngine.SIPTLS_MIN_VERSION_ACCEPT_V1_2);
 					break;
 					
 				case SoftphoneSettings.SIPTLS_MIN_VERSION_ACCEPT_V1_3:
-					fSoftphoneEngine.setSIPTLSMinVersionMode(4);
+					fSoftphoneEngine.setSIPTLSMinVersionMode(SoftphoneEngine.SIPTLS_MIN_VERSION_ACCEPT_V1_3);
 					break;
 					
 				default:
