@@ -1175,10 +1175,10 @@ public class Softphone
     		// Transport flags: 256 for SIP TLS, bit 1 for SRTP, so TLS with SRTP gives 257.
     		int tls = 0;
     		if (settings.SIPTLS)
-    			tls = 256;
+    			tls = SoftphoneTerminal.eSecureMode_SIPTLS;
     		
     		if (settings.SRTP)
-    			tls |= 1;
+    			tls |= SoftphoneTerminal.eSecureMode_SRTP;
     		
 			// The terminal is created only once; later init calls only update login and password,
 			// and the other connection settings are ignored.
@@ -1220,7 +1220,7 @@ public class Softphone
 	    		tls = 0;
 	    		// The E2EE line has no separate SRTP switch: its flags are either 273 or 0.
 	    		if (settings.SIPTLS_E2EE)
-	    			tls = 273;// SIP TLS together with SRTP
+	    			tls = SoftphoneTerminal.eSecureMode_St4K;// SIP TLS together with SRTP
 					
 				if (fTerminalE2EEID == 0)
 				{
