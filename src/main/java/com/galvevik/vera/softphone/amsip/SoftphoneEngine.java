@@ -1543,7 +1543,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                 if (nStarted) {
                     // Timer and task start happen only after a full configuration; the task posts
                     // to fOnRun.
-                    fTimerCheckQuality = _TimerStart(1);
+                    fTimerCheckQuality = _TimerStart(sDelayCheckQuality);
                     fAmSipTask.start(fOnRun);
                 }
             }
@@ -1566,8 +1566,8 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                 // 5 waits 5 s.
                 int nRegisterExpire = pUserInfos.RegisterExpireInS();
                 if (nRegisterExpire > 0) {
-                    if (nRegisterExpire > 11) {
-                        fWaitingNetwork = _TimerStart(11);
+                    if (nRegisterExpire > sDelayHandOver) {
+                        fWaitingNetwork = _TimerStart(sDelayHandOver);
                     } else {
                         fWaitingNetwork = _TimerStart(nRegisterExpire);
                     }
@@ -2626,7 +2626,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 
 				// Quality is checked at most once per timer period.
 				if (_TimerEnd(fTimerCheckQuality)) {
-					fTimerCheckQuality = _TimerStart(1);
+					fTimerCheckQuality = _TimerStart(sDelayCheckQuality);
 
 					SoftphoneTerminal nextTer = fTerminalLst;
 
@@ -3259,7 +3259,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
                 {
                     // One cycle spans 32000/440, about 72.7 samples. The value is scaled to the
                     // full 16-bit range below.
-                    sample[lIndex] = Math.sin(i * 2 * Math.PI / (32000.0/440));
+                    sample[lIndex] = Math.sin(i * 2 * Math.PI / (32000.0/sTonAlertFreq));
                     lIndex++;
                 }
             else
@@ -4040,7 +4040,7 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 					// exists; a later session create clears it.
 					if ((isAutoStopOnNoINVITE()) && (getNbValidCall() == 0))
 					{
-						fWaitINVITE = _TimerStart(4);
+						fWaitINVITE = _TimerStart(sDelayWaitINVITE);
 					}
 					break;
 				}
