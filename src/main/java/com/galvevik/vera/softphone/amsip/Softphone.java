@@ -1100,7 +1100,7 @@ public class Softphone
 		}	
 		else
 		{
-			expires = 60;
+			expires = SoftphoneEngine.sRegisterExpire;
 		}
 	
 		if (fSoftphoneEngine == null)
