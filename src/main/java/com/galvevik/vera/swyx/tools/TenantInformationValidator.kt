@@ -12,9 +12,9 @@ class TenantInformationValidator {
      */
     @Throws(InvalidLoginCredentialsException::class)
     fun validateTenantLoginData(username: String?, password: String?): Boolean {
-        // areCredentialsValid returns true when something is missing, so true here means the login
+        // areCredentialsMissing returns true when something is missing, so true here means the login
         // data is rejected.
-        if (areCredentialsValid(username, password)) {
+        if (areCredentialsMissing(username, password)) {
             throw InvalidLoginCredentialsException()
         }
 
@@ -40,7 +40,7 @@ class TenantInformationValidator {
     }
 
     // Returns true when the username or the password is null or empty
-    private fun areCredentialsValid(username: String?, password: String?): Boolean {
+    private fun areCredentialsMissing(username: String?, password: String?): Boolean {
         val usernameEmptyOrNull = (username == null || username.isEmpty())
         val passwordEmptyOrNull = (password == null || password.isEmpty())
 
