@@ -33,8 +33,8 @@ class ThreadLoggingTools {
          * Uses no Looper call, so it also works in plain JVM unit tests.
          */
         fun getThreadId(): String {
-            val t = Thread.currentThread()
-            return ("Thread: " + t.id + "," + t.name + ".")
+            val thread = Thread.currentThread()
+            return ("Thread: " + thread.id + "," + thread.name + ".")
         }
 
     }
