@@ -121,8 +121,8 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
     override var connectorType: SwyxConnectorType
         get() {
             // AUTOMATIC is used while nothing has been stored.
-            val i = getInt("com.ixlalio.umca.swyx.REMOTE_CONNECTOR_MODE", SwyxConnectorType.AUTOMATIC.type)
-            return SwyxConnectorType.fromInt(i)
+            val storedValue = getInt("com.ixlalio.umca.swyx.REMOTE_CONNECTOR_MODE", SwyxConnectorType.AUTOMATIC.type)
+            return SwyxConnectorType.fromInt(storedValue)
         }
         set(type) = setInt("com.ixlalio.umca.swyx.REMOTE_CONNECTOR_MODE", type.type)
 
@@ -147,8 +147,8 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
 
     override var connectionMode: SwyxConnectionMode
         get() {
-            val i = getInt("com.ixlalio.umca.swyx.CONNECTION_MODE", SwyxConnectionMode.AUTOMATICALLY.mode)
-            return SwyxConnectionMode.fromInt(i)
+            val storedValue = getInt("com.ixlalio.umca.swyx.CONNECTION_MODE", SwyxConnectionMode.AUTOMATICALLY.mode)
+            return SwyxConnectionMode.fromInt(storedValue)
         }
         set(mode) {
             setInt("com.ixlalio.umca.swyx.CONNECTION_MODE", mode.mode)
@@ -225,8 +225,8 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
 
     override var dialMode: SwyxDialMode
         get() {
-            val i = getInt("com.ixlalio.umca.swyx.PREF_DIALMODE", SwyxDialMode.UNKNOWN.mode)
-            return SwyxDialMode.fromInt(i)
+            val storedValue = getInt("com.ixlalio.umca.swyx.PREF_DIALMODE", SwyxDialMode.UNKNOWN.mode)
+            return SwyxDialMode.fromInt(storedValue)
         }
         set(mode) = setInt("com.ixlalio.umca.swyx.PREF_DIALMODE", mode.mode)
 
@@ -263,8 +263,8 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
 
     override var forwardNoReplyForwardToSyncInfo: SyncInfo
         get() {
-            val i = getInt("com.ixlalio.umca.swyx.PREF_FWD_NO_REPLY_FORWARD_TO_SYNCINFO", SyncInfo.UNKNOWN.syncInfo)
-            return SyncInfo.fromInt(i)
+            val storedValue = getInt("com.ixlalio.umca.swyx.PREF_FWD_NO_REPLY_FORWARD_TO_SYNCINFO", SyncInfo.UNKNOWN.syncInfo)
+            return SyncInfo.fromInt(storedValue)
         }
         set(syncInfo) {
             setInt("com.ixlalio.umca.swyx.PREF_FWD_NO_REPLY_FORWARD_TO_SYNCINFO", syncInfo.syncInfo)
@@ -280,8 +280,8 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
 
     override var forwardBusyForwardToSyncInfo: SyncInfo
         get() {
-            val i = getInt("com.ixlalio.umca.swyx.FWD_BUSY_FORWARD_TO_SYNCINFO", SyncInfo.UNKNOWN.syncInfo)
-            return SyncInfo.fromInt(i)
+            val storedValue = getInt("com.ixlalio.umca.swyx.FWD_BUSY_FORWARD_TO_SYNCINFO", SyncInfo.UNKNOWN.syncInfo)
+            return SyncInfo.fromInt(storedValue)
         }
         set(syncInfo) {
             setInt("com.ixlalio.umca.swyx.FWD_BUSY_FORWARD_TO_SYNCINFO", syncInfo.syncInfo)
@@ -299,8 +299,8 @@ class PreferencesManagerImpl(val context: Context) : PreferencesManager {
         get() {
             // This key starts with "ccom.". It must stay identical to the key removed in
             // removeRuntimeConfigsAfterReauth, or the value survives reauthentication.
-            val i = getInt("ccom.ixlalio.umca.swyx.PREF_FWD_ALL_CALLS_FORWARD_TO_SYNCINFO", SyncInfo.UNKNOWN.syncInfo)
-            return SyncInfo.fromInt(i)
+            val storedValue = getInt("ccom.ixlalio.umca.swyx.PREF_FWD_ALL_CALLS_FORWARD_TO_SYNCINFO", SyncInfo.UNKNOWN.syncInfo)
+            return SyncInfo.fromInt(storedValue)
         }
         set(syncInfo) {
             setInt("ccom.ixlalio.umca.swyx.PREF_FWD_ALL_CALLS_FORWARD_TO_SYNCINFO", syncInfo.syncInfo)
