@@ -237,8 +237,8 @@ internal fun ChatItem(viewModel: ChatListViewModel, chatRoom: ChatRoom) {
                 contentDescription = null,
                 modifier = Modifier.size(44.dp).clip(CircleShape),
                 contentScale = ContentScale.Crop,
-                loading = MessagesScreenLambdas.`lambda$1677121722`,
-                error = MessagesScreenLambdas.`lambda$-1402719164`,
+                loading = MessagesScreenLambdas.avatarLoadingPlaceholder,
+                error = MessagesScreenLambdas.avatarErrorPlaceholder,
             )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {

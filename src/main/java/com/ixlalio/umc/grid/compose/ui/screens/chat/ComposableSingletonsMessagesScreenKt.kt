@@ -23,7 +23,7 @@ import com.ixlalio.umc.grid.compose.utils.toColor
  */
 internal object MessagesScreenLambdas {
     // Avatar placeholder shown when the image fails to load
-    internal val `lambda$-1402719164`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+    internal val avatarErrorPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
         Pictogram(
             PictogramKey.OtherAvatarDummy,
             modifier = Modifier
@@ -33,7 +33,7 @@ internal object MessagesScreenLambdas {
     }
 
     // Avatar placeholder shown while the image is loading
-    internal val `lambda$1677121722`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+    internal val avatarLoadingPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         Pictogram(
             PictogramKey.OtherAvatarDummy,
             modifier = Modifier
@@ -46,7 +46,7 @@ internal object MessagesScreenLambdas {
      * A null contentDescription marks this info icon as decorative, so accessibility services skip
      * it.
      */
-    internal val `lambda$623996130`: @Composable () -> Unit = {
+    internal val infoIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_info),
             contentDescription = null,
@@ -59,7 +59,7 @@ internal object MessagesScreenLambdas {
      * way there. A null contentDescription gives it no label of its own for accessibility
      * services.
      */
-    internal val `lambda$1020466355`: @Composable () -> Unit = {
+    internal val backArrowIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,

@@ -32,7 +32,7 @@ import com.ixlalio.umc.grid.compose.utils.toColor
  * Each lambda is held in an object property, so every use shares one instance.
  */
 internal object ComposableSingletonsSetupChatScreenKt {
-  internal val `lambda$-528652880`: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.im_creation),
       color = AppTheme.colors.neutral.color900.value.toColor(),
@@ -40,7 +40,7 @@ internal object ComposableSingletonsSetupChatScreenKt {
     )
   }
 
-  internal val `lambda$2063568974`: @Composable () -> Unit = {
+  internal val backArrowIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = null,
@@ -52,7 +52,7 @@ internal object ComposableSingletonsSetupChatScreenKt {
    * Background is applied before the padding, so the surface colour fills the whole box, including
    * the inset area covered by the inner padding.
    */
-  internal val `lambda$286654190`: @Composable (PaddingValues) -> Unit = { innerPadding: PaddingValues ->
+  internal val scaffoldContent: @Composable (PaddingValues) -> Unit = { innerPadding: PaddingValues ->
     Box(
       modifier = Modifier
         .fillMaxSize()
@@ -77,7 +77,7 @@ internal object ComposableSingletonsSetupChatScreenKt {
    * A failed load shows the same circular placeholder avatar as the loading state, so the slot
    * looks the same until an image arrives.
    */
-  internal val `lambda$923929299`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) ->
+  internal val avatarErrorPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) ->
       Unit = {
     Pictogram(
       pictogramKey = PictogramKey.OtherAvatarDummy,
@@ -90,7 +90,7 @@ internal object ComposableSingletonsSetupChatScreenKt {
   /**
    * Placeholder shown while the image loads; it fills the slot and is clipped to a circle.
    */
-  internal val `lambda$1450753693`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) ->
+  internal val avatarLoadingPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) ->
       Unit = {
     Pictogram(
       pictogramKey = PictogramKey.OtherAvatarDummy,

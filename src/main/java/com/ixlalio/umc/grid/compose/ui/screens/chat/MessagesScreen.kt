@@ -180,7 +180,7 @@ class MessagesScreen {
         TopAppBar(
             backgroundColor = AppTheme.colors.surface.base.value.toColor(),
             navigationIcon = {
-                IconButton(onClick = onGoBack, content = MessagesScreenLambdas.`lambda$1020466355`)
+                IconButton(onClick = onGoBack, content = MessagesScreenLambdas.backArrowIcon)
             },
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -189,8 +189,8 @@ class MessagesScreen {
                         contentDescription = null,
                         modifier = Modifier.size(36.dp).clip(CircleShape),
                         contentScale = ContentScale.Crop,
-                        loading = MessagesScreenLambdas.`lambda$1677121722`,
-                        error = MessagesScreenLambdas.`lambda$-1402719164`,
+                        loading = MessagesScreenLambdas.avatarLoadingPlaceholder,
+                        error = MessagesScreenLambdas.avatarErrorPlaceholder,
                     )
                     Spacer(Modifier.width(8.dp))
                     Column {
@@ -222,7 +222,7 @@ class MessagesScreen {
                         intent.putExtra(GridChatActivity.CHAT_ID, activity.chatId)
                         activity.startActivity(intent)
                     },
-                    content = MessagesScreenLambdas.`lambda$623996130`
+                    content = MessagesScreenLambdas.infoIcon
                 )
             }
         )

@@ -176,7 +176,7 @@ internal fun UserAvatar(user: RosterUser) {
         contentDescription = null,
         modifier = Modifier.size(40.dp).clip(CircleShape),
         contentScale = ContentScale.Crop,
-        loading = ComposableSingletonsSetupChatScreenKt.`lambda$1450753693`,
-        error = ComposableSingletonsSetupChatScreenKt.`lambda$923929299`,
+        loading = ComposableSingletonsSetupChatScreenKt.avatarLoadingPlaceholder,
+        error = ComposableSingletonsSetupChatScreenKt.avatarErrorPlaceholder,
     )
 }

@@ -47,9 +47,9 @@ fun FragmentSetupChatContent(
             topBar = {
                 TopAppBar(
                     backgroundColor = AppTheme.colors.surface.base.value.toColor(),
-                    title = ComposableSingletonsSetupChatScreenKt.`lambda$-528652880`,
+                    title = ComposableSingletonsSetupChatScreenKt.titleText,
                     navigationIcon = {
-                        IconButton(onClick = onBackClick, content = ComposableSingletonsSetupChatScreenKt.`lambda$2063568974`)
+                        IconButton(onClick = onBackClick, content = ComposableSingletonsSetupChatScreenKt.backArrowIcon)
                     },
                     actions = {
                         TextButton(onClick = onCreateClick, enabled = viewModel.members.isNotEmpty()) {
@@ -58,7 +58,7 @@ fun FragmentSetupChatContent(
                     }
                 )
             },
-            content = ComposableSingletonsSetupChatScreenKt.`lambda$286654190`
+            content = ComposableSingletonsSetupChatScreenKt.scaffoldContent
         )
     }
 }
