@@ -163,8 +163,7 @@ object TimeUtils {
         // Six fractional digits and a literal Z. This is correct only because the clock below is
         // read in UTC.
         val formatter = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
-        val formattedDate = LocalDateTime.now(ZoneOffset.UTC).format(formatter)
-        return formattedDate
+        return LocalDateTime.now(ZoneOffset.UTC).format(formatter)
     }
 
     /**

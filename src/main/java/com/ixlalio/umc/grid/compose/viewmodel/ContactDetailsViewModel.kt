@@ -468,8 +468,7 @@ class ContactDetailsViewModel : ViewModel() {
     fun isChatAvailableForUser(anonymousLabel:String): Boolean {
         // Chat is offered only to roster users that are not phonebook contacts and that have a
         // callable number other than the anonymous label.
-        val isRosterUserAvailable = isRosterUser == true && isPhonebookContact == false && !getNumberToCall().isNullOrEmpty() && !getNumberToCall().equals(anonymousLabel)
-        return isRosterUserAvailable
+        return isRosterUser == true && isPhonebookContact == false && !getNumberToCall().isNullOrEmpty() && !getNumberToCall().equals(anonymousLabel)
     }
 
     @Composable
