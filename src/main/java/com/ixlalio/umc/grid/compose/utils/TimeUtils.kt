@@ -150,8 +150,8 @@ object TimeUtils {
          try {
             // The offset in the string is honoured, so the millis do not depend on the device
             // zone.
-            val format= ISODateTimeFormat.dateTimeParser().parseDateTime(timeAt)
-            return format.millis
+            val dateTime= ISODateTimeFormat.dateTimeParser().parseDateTime(timeAt)
+            return dateTime.millis
         } catch (e: Exception) {
             // Parse failures are logged and swallowed, and the function returns null.
             Log.e(ChatMessagesListViewModel.TAG, "getTimeStampFromString: ", e)
