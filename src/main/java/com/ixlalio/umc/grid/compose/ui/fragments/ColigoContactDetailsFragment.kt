@@ -257,13 +257,13 @@ class ColigoContactDetailsFragment : Fragment(R.layout.fragment_contact_details_
      */
     private val insertPhonebookCallback = DataClientInsertCallback {
         phonebookClient?.let {
-            (it.get() as PhonebookGrouped?)?.let { it1 -> viewModel.setPhonebookGrouped(it1) }
+            (it.get() as PhonebookGrouped?)?.let { phonebookGrouped -> viewModel.setPhonebookGrouped(phonebookGrouped) }
         }
     }
 
     private val deletePhonebookCallback = DataClientDeleteCallback {
         phonebookClient?.let {
-            (it.get() as PhonebookGrouped?)?.let { it1 -> viewModel.setPhonebookGrouped(it1) }
+            (it.get() as PhonebookGrouped?)?.let { phonebookGrouped -> viewModel.setPhonebookGrouped(phonebookGrouped) }
         }
     }
 
