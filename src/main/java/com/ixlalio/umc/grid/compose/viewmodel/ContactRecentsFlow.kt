@@ -19,10 +19,8 @@ class ContactRecentsFlow(
         // Every upstream list yields exactly one emission, so an empty list is still emitted when
         // nothing matches.
         upstream.collect { unfiltered ->
-            val raw = unfiltered
-
             // Single pass: keep call-log items, then filter matching ones
-            val filtered = raw.asSequence()
+            val filtered = unfiltered.asSequence()
                 .filterIsInstance<RecentListItem.CallLogItem>()
                 .filter(ContactRecentPredicate(criteria, normalizedNumbers, viewModel))
                 .toList()

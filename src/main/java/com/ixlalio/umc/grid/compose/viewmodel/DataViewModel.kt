@@ -545,8 +545,7 @@ class DataViewModel(
             runCatching {
                 val voicemail = callLogData.voicemailId?.let { lookups.voicemailById[it] }
                 val callType = adjustCall(voicemail != null, callLogData)
-                val callbackNumberBase = resolveCallBackNumber(callLogData, callType)
-                val callbackNumber = callbackNumberBase
+                val callbackNumber = resolveCallBackNumber(callLogData, callType)
 
                 // A roster entry matches on remote identity or on an extension containing the
                 // callback number. The first match wins.
@@ -1085,8 +1084,7 @@ class DataViewModel(
         return when (item) {
             is RecentListItem.DateSeparator -> true
             is RecentListItem.CallLogItem -> {
-                val m = item.model
-                contains(q, m.name)
+                contains(q, item.model.name)
             }
         }
     }
