@@ -6,10 +6,10 @@ import com.ixlalio.umc.grid.compose.ui.components.AvatarWithPresence
 /**
  * Shared avatar content, created once, with the presence indicator always hidden.
  */
-internal val lambda499035008: @Composable () -> kotlin.Unit = {
+internal val hiddenPresenceAvatar: @Composable () -> kotlin.Unit = {
     AvatarWithPresence("", showPresence = false)
 }
 
 // Intentionally renders nothing.
-internal val lambda1795489922: @Composable () -> kotlin.Unit = {
+internal val emptyContent: @Composable () -> kotlin.Unit = {
 }

@@ -18,12 +18,12 @@ internal object ComposableSingletonsServerSettingsScreenKt {
   /**
    * Close icon with no content description, tinted with the theme's neutral 900 shade.
    */
-  internal val lambda1375555795: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
       Icon(painterResource(id = R.drawable.icon_close), null,
           tint=AppTheme.colors.neutral.color900.value.toColor() )
   }
 
-  internal val lambda347801477: @Composable () -> Unit = {
+  internal val secondCloseIcon: @Composable () -> Unit = {
       Icon(painterResource(id = R.drawable.icon_close), null,
           tint=AppTheme.colors.neutral.color900.value.toColor() )
   }
@@ -31,11 +31,11 @@ internal object ComposableSingletonsServerSettingsScreenKt {
   /**
    * Label for the internal server option, read from string resources.
    */
-  internal val lambda1050973363: @Composable () -> Unit = {
+  internal val internalServerLabel: @Composable () -> Unit = {
       Text(stringResource(id = R.string.internal_server))
   }
 
-  internal val lambda2078727681: @Composable () -> Unit = {
+  internal val externalServerLabel: @Composable () -> Unit = {
       Text(stringResource(id = R.string.external_server))
   }
 }
