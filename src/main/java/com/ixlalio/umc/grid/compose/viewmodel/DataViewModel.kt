@@ -597,7 +597,7 @@ class DataViewModel(
                 // The pickup window is the duration times 200 ms. For example, duration "30" gives
                 // 6000 ms, so a call that ended 4000 ms ago with a parsable recording id counts as
                 // a pickup. A missing or non-numeric duration gives a zero window.
-                val durationAndDiff = duration * 200
+                val durationAndDiff = duration * TRANSCRIPTION_WAIT_PER_SEC
                 val parsedServiceName = callLogData.recording?.let { extractIdFromPath(it) }
                 val isPickupCall =
                     parsedServiceName != null && diff < durationAndDiff

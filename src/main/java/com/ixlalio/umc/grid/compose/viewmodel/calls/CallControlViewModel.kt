@@ -278,7 +278,7 @@ class CallControlViewModel : ViewModel() {
                 // Keeps a degraded-quality banner visible for at least 5000 ms. Example: shown at
                 // 10000, GOOD arrives at 12000, so 10000 + 5000 - 12000 = 3000 ms remain and the
                 // reset is delayed by 3000 ms. A result of zero or less resets at once.
-                val minimumBannerTime = shownAt + 5000 - System.currentTimeMillis()
+                val minimumBannerTime = shownAt + MIN_BANNER_DURATION - System.currentTimeMillis()
                 hideBannerJob?.cancel()
                 if (minimumBannerTime > 0) {
                     hideBannerJob = viewModelScope.launch {
