@@ -597,10 +597,10 @@ class DataViewModel(
                 // The pickup window is the duration times 200 ms. For example, duration "30" gives
                 // 6000 ms, so a call that ended 4000 ms ago with a parsable recording id counts as
                 // a pickup. A missing or non-numeric duration gives a zero window.
-                val durationAndDiff = duration * TRANSCRIPTION_WAIT_PER_SEC
-                val parsedServiceName = callLogData.recording?.let { extractIdFromPath(it) }
+                val pickupWindow = duration * TRANSCRIPTION_WAIT_PER_SEC
+                val recordingId = callLogData.recording?.let { extractIdFromPath(it) }
                 val isPickupCall =
-                    parsedServiceName != null && diff < durationAndDiff
+                    recordingId != null && diff < pickupWindow
                 val answeredToName = callLogData.run {
                     // For queue or group calls that are not outgoing, the answered-to name is the
                     // call's own name. Otherwise it is the roster name owning the picked-up
@@ -657,7 +657,7 @@ class DataViewModel(
                     isCallRecordingAvailable = callLogData.recording != null,
                     isAnswered = callLogData.duration != "0",
                     voicemailId = voicemail?.id?.toString(),
-                    callRecordingId = parsedServiceName,
+                    callRecordingId = recordingId,
                     direction = callType,
                     showHourglass = isPickupCall,
                     isVoicemailSeen = isRead,
