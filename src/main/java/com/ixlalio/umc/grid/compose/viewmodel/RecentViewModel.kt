@@ -199,12 +199,12 @@ open class RecentViewModel(app: Application) :
                         if ((searchItem as CallLogUiColigo).callLog.direction == outgoing) {
                             if (!Strings.checkIfAnyStringInListStartsWith(searchFilter,
                                     searchItem.callLog.callee.split(" "),
-                                    (searchItem as CallLogUiColigo).name)
+                                    searchItem.name)
                             ) searchIterator.remove()
                         } else {
                             if (!Strings.checkIfAnyStringInListStartsWith(searchFilter,
                                     searchItem.callLog.caller.split(" "),
-                                    (searchItem as CallLogUiColigo).name)
+                                    searchItem.name)
                             ) searchIterator.remove()
                         }
                     } else if (searchItem.type == 2) {
