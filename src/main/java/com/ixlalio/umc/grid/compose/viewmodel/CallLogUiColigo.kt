@@ -18,7 +18,7 @@ import com.ixlalio.umca.App
  */
 data class CallLogUiColigo(
     @JvmField val entity: CallLog,
-) : RecentItemUiColigo(1, TimeConversionHelper.parseDateToMillis(entity.startTime)) {
+) : RecentItemUiColigo(RECENT_ITEM_CALL, TimeConversionHelper.parseDateToMillis(entity.startTime)) {
     val uuid: String = entity.uuid
     var callee: String = entity.callee ?: ""
     var caller: String = entity.caller ?: ""

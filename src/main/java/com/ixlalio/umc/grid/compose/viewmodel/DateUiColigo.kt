@@ -1,6 +1,6 @@
 package com.ixlalio.umc.grid.compose.viewmodel
 
-data class DateUiColigo(val date: String, val tm: String) : RecentItemUiColigo(0) {
+data class DateUiColigo(val date: String, val tm: String) : RecentItemUiColigo(RECENT_ITEM_DATE) {
     val time: String = tm
     /**
      * A date row never matches a search query.

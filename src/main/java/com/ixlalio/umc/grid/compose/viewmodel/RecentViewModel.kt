@@ -193,7 +193,7 @@ open class RecentViewModel(app: Application) :
                 while (searchIterator.hasNext()) {
                     val searchItem = searchIterator.next()
                     // type 1: call log, type 2: voicemail
-                    if (searchItem.type == 1) {
+                    if (searchItem.type == RECENT_ITEM_CALL) {
                         // Outgoing calls are searched by the callee's words, all other directions
                         // by the caller's words. Both also check the resolved name.
                         if ((searchItem as CallLogUiColigo).callLog.direction == outgoing) {
@@ -207,7 +207,7 @@ open class RecentViewModel(app: Application) :
                                     searchItem.name)
                             ) searchIterator.remove()
                         }
-                    } else if (searchItem.type == 2) {
+                    } else if (searchItem.type == RECENT_ITEM_VOICEMAIL) {
                         val item = (searchItem as VoicemailUiColigo).voicemail.caller ?: ""
                         val label = DataResolver.resolveDisplayName(item)
                         if (!Strings.checkIfAnyStringInListStartsWith(searchFilter,

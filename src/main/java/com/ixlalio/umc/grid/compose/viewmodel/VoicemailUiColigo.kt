@@ -8,7 +8,7 @@ import com.ixlalio.umc.utils.common.time.TimeUtils
  * The date is multiplied by 1000 to give the start time (5 becomes 5000); a missing date gives -1.
  */
 data class VoicemailUiColigo(@JvmField val voicemail: VoicemailResponse, val rosterUser: RosterUser?) :
-    RecentItemUiColigo(2, voicemail.date?.times(1000L) ?: -1L) {
+    RecentItemUiColigo(RECENT_ITEM_VOICEMAIL, voicemail.date?.times(1000L) ?: -1L) {
         /**
          * A missing duration is treated as zero.
          */
