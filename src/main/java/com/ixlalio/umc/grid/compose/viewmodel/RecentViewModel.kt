@@ -208,8 +208,8 @@ open class RecentViewModel(app: Application) :
                             ) searchIterator.remove()
                         }
                     } else if (searchItem.type == RECENT_ITEM_VOICEMAIL) {
-                        val item = (searchItem as VoicemailUiColigo).voicemail.caller ?: ""
-                        val label = DataResolver.resolveDisplayName(item)
+                        val caller = (searchItem as VoicemailUiColigo).voicemail.caller ?: ""
+                        val label = DataResolver.resolveDisplayName(caller)
                         if (!Strings.checkIfAnyStringInListStartsWith(searchFilter,
                                 label.split(" "),
                                 label)
