@@ -22,7 +22,6 @@ import com.galvevik.vera.grid.error.GridError
 import com.galvevik.vera.grid.roster.RosterProvider
 import com.galvevik.vera.grid.roster.RosterUser
 import com.galvevik.vera.grid.roster.clients.Roster
-import com.galvevik.vera.grid.roster.clients.RosterDataClient
 import com.galvevik.vera.grid.roster.clients.RosterUsersFilteredClient
 import com.ixlalio.umc.grid.compose.ui.activities.ColigoChatDetailsActivity
 import com.ixlalio.umc.grid.compose.ui.screens.chat.FragmentNewChatContent
@@ -163,14 +162,14 @@ class ColigoChatAddMemberFragment : Fragment(R.layout.fragment_compose_view) {
         rosterUsersFilteredClient = RosterUsersFilteredClient()
         rosterUsersFilteredClient!!.subscribe(itemsSearchUpdateCallback)
         rosterUsersFilteredClient!!.subscribe(itemsSearchInsertCallback)
-        grid.rosterManager.registerClient(rosterUsersFilteredClient as RosterDataClient?)
+        grid.rosterManager.registerClient(rosterUsersFilteredClient)
     }
 
     private fun unregisterClient() {
         if (rosterUsersFilteredClient != null) {
             rosterUsersFilteredClient!!.unsubscribe(itemsSearchUpdateCallback)
             rosterUsersFilteredClient!!.unsubscribe(itemsSearchInsertCallback)
-            grid.rosterManager.unregisterClient(rosterUsersFilteredClient as RosterDataClient?)
+            grid.rosterManager.unregisterClient(rosterUsersFilteredClient)
         }
     }
 

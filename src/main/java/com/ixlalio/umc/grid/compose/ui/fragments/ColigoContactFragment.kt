@@ -73,7 +73,7 @@ class ColigoContactFragment : Fragment(R.layout.fragment_contacts_coligo) {
     private val insertPhonebookCallback =
         DataClientInsertCallback {
             if (phonebookClient != null) {
-                val phonebook: Phonebook? = phonebookClient!!.get() as Phonebook?
+                val phonebook: Phonebook? = phonebookClient!!.get()
                 if (phonebook != null && isAdded && activity != null)
                     requireActivity().runOnUiThread {
                         viewModel.setPhonebookGrouped(phonebook as PhonebookGrouped)
@@ -93,7 +93,7 @@ class ColigoContactFragment : Fragment(R.layout.fragment_contacts_coligo) {
     private val deletePhonebookCallback =
         DataClientDeleteCallback {
             if (phonebookClient != null) {
-                val phonebook: Phonebook? = phonebookClient!!.get() as Phonebook?
+                val phonebook: Phonebook? = phonebookClient!!.get()
                 if (phonebook != null && isAdded && activity != null)
                     requireActivity().runOnUiThread {
                         viewModel.setPhonebookGrouped(phonebook as PhonebookGrouped)
@@ -148,7 +148,7 @@ class ColigoContactFragment : Fragment(R.layout.fragment_contacts_coligo) {
     private val insertRosterCallback =
         DataClientInsertCallback {
             if (rosterClient != null) {
-                val roster: Roster? = rosterClient!!.get() as Roster?
+                val roster: Roster? = rosterClient!!.get()
                 if (roster != null) {
                     Log.i(TAG, "Roster onUpdate - setRoster")
                     if (isAdded && activity != null)
@@ -167,7 +167,7 @@ class ColigoContactFragment : Fragment(R.layout.fragment_contacts_coligo) {
     private val deleteRosterCallback =
         DataClientDeleteCallback {
             if (rosterClient != null) {
-                val roster: Roster? = rosterClient!!.get() as Roster?
+                val roster: Roster? = rosterClient!!.get()
                 if (roster != null && isAdded && activity != null)
                     requireActivity().runOnUiThread {
                         viewModel.setRosterGrouped(roster as RosterGrouped)
