@@ -31,11 +31,11 @@ internal class SwyxVoicemailShareAction(
             // Otherwise a download is requested and the path is looked up again. Sharing happens
             // only if the file exists at this second check. If it does not, the tap does nothing
             // beyond the download request.
-            onDownloadAudio((recentItem as VoiceMessageItem).item.callId.toLong())
+            onDownloadAudio(recentItem.item.callId.toLong())
 
             file = FileUtils.getFileById(
                 context,
-                (recentItem as VoiceMessageItem).item.callId.toString(),
+                recentItem.item.callId.toString(),
                 "wav"
             )
 
