@@ -470,7 +470,7 @@ class CallControlViewModel : ViewModel() {
     fun onDeviceTransferClicked(context: Context) {
         focusedCall.value?.let {
             SoftphoneWrapper.redirectCall(it.callId, SwyxFeatureCodes.DEVICE_TRANSFER.featureCode)
-            it.setCallState(3, 200)
+            it.setCallState(Call.CALL_STATE_DROPPED, 200)
             // Throws ClassCastException when the focused call is not a CallLocal. The activity is
             // finished even when there is no focused call.
             val callLocal = it as CallLocal
@@ -538,7 +538,7 @@ class CallControlViewModel : ViewModel() {
             }
             // Only a call in state 2, shown as incoming or ringing by getCallStatusText, is
             // answered. Any other state is ignored.
-            if (focusedCall.value!!.getCallState() == 2) {
+            if (focusedCall.value!!.getCallState() == Call.CALL_STATE_RINGING) {
                 phoneControls.answerCall(focusedCall.value)
             }
         } catch (ex: Exception) {
@@ -561,7 +561,7 @@ class CallControlViewModel : ViewModel() {
             // After hanging up, a second call in state 4 (on hold) is resumed, so it is not left
             // on hold unattended.
             if (otherCall.value != null && otherCall.value!!
-                    .getCallState() == 4
+                    .getCallState() == Call.CALL_STATE_HELD
             ) {
                 phoneControls.unholdCall(otherCall.value)
             }
@@ -592,7 +592,7 @@ class CallControlViewModel : ViewModel() {
             if (focusedCall.value == null) {
                 return Logger.w("Call is null. This is unexpected.")
             }
-            if (focusedCall.value!!.getCallState() == 2) {
+            if (focusedCall.value!!.getCallState() == Call.CALL_STATE_RINGING) {
                 if (otherCall.value != null) {
                     // The other call is held before answering, so at most one call stays live.
                     phoneControls.holdCall(otherCall.value)
@@ -617,7 +617,7 @@ class CallControlViewModel : ViewModel() {
             if (focusedCall.value == null) {
                 return Logger.w("Call is null. This is unexpected.")
             }
-            if (focusedCall.value!!.getCallState() == 2) {
+            if (focusedCall.value!!.getCallState() == Call.CALL_STATE_RINGING) {
                 if (otherCall.value != null) {
                     // The other call is ended before answering the ringing one.
                     phoneControls.disconnect(otherCall.value)
@@ -642,9 +642,9 @@ class CallControlViewModel : ViewModel() {
                 // Swapping only acts when the other call is in state 4 (on hold). If the focused
                 // call is not on hold, only the other call is resumed and the slots stay as they
                 // are. Otherwise the slots are swapped.
-                if (otherCall.value!!.getCallState() == 4) {
+                if (otherCall.value!!.getCallState() == Call.CALL_STATE_HELD) {
                     if (focusedCall.value != null) {
-                        if (focusedCall.value!!.getCallState() != 4) {
+                        if (focusedCall.value!!.getCallState() != Call.CALL_STATE_HELD) {
                             phoneControls.unholdCall(otherCall.value)
                             return
                         }
@@ -746,7 +746,7 @@ class CallControlViewModel : ViewModel() {
 
         // The duration timer runs only while the call is in state 1. Any other state stops it and
         // clears the field, so the next state-1 update starts a fresh timer.
-        if (call.getCallState() != 1) {
+        if (call.getCallState() != Call.CALL_STATE_ESTABLISHED) {
             focusedCallDurationTimer?.let {
                 stopTimer(it)
                 focusedCallDurationTimer = null
@@ -757,12 +757,12 @@ class CallControlViewModel : ViewModel() {
 
         // Starting only when no timer exists keeps repeated panel updates from stacking several
         // timers on one text.
-        if (call.getCallState() == 1 && focusedCallDurationTimer == null) {
+        if (call.getCallState() == Call.CALL_STATE_ESTABLISHED && focusedCallDurationTimer == null) {
             focusedCallDurationTimer = Timer()
             startTimer(focusedCallDurationTimer, {
                 // Each tick checks the state again, because the call can leave state 1 between the
                 // check above and a later tick.
-                if (call.getCallState() == 1) {
+                if (call.getCallState() == Call.CALL_STATE_ESTABLISHED) {
                     timerText = DateFormatter.getCallDuration(callParticipant.getDuration())
                 }
             })
@@ -791,24 +791,24 @@ class CallControlViewModel : ViewModel() {
         val callState = call?.getCallState()
         var status = ""
         when (callState) {
-            5 -> {
+            Call.CALL_STATE_DIALING -> {
                 status = App.appContext.getString(R.string.callcontrol_text_dialing)
             }
 
             // State 1 shows a status only when the call is held on the alerter. A live call shows
             // an empty string.
-            1 -> {
+            Call.CALL_STATE_ESTABLISHED -> {
                 // call is non-null here, because callState was read from it.
                 if (call!!.isCallHeldOnAlerter(call.firstCallParticipant)) {
                     status = App.appContext.getString(R.string.label_on_hold)
                 }
             }
 
-            4 -> {
+            Call.CALL_STATE_HELD -> {
                 status = App.appContext.getString(R.string.label_on_hold)
             }
 
-            2 -> {
+            Call.CALL_STATE_RINGING -> {
                 if (call!!.isIncoming) {
                     status = App.appContext.getString(R.string.incoming_call)
                 } else {
@@ -827,8 +827,8 @@ class CallControlViewModel : ViewModel() {
         }
 
         // States 1 and 4 count as accepted, so a held call is still treated as established.
-        return call.getCallState() == 1
-                || call.getCallState() == 4
+        return call.getCallState() == Call.CALL_STATE_ESTABLISHED
+                || call.getCallState() == Call.CALL_STATE_HELD
     }
 
     fun isIncomingCallRinging(): Boolean {
@@ -836,14 +836,14 @@ class CallControlViewModel : ViewModel() {
         // call is the second incoming call.
         return callType != CallType.TWO_CALLS
                 && focusedCall.value?.let { call ->
-                    call.isIncoming && call.getCallState() == 2
+                    call.isIncoming && call.getCallState() == Call.CALL_STATE_RINGING
         } ?: run { false }
     }
 
     fun isSecondIncomingCallRinging(): Boolean {
         return callType == CallType.TWO_CALLS
                 && focusedCall.value?.let { call ->
-            call.isIncoming && call.getCallState() == 2
+            call.isIncoming && call.getCallState() == Call.CALL_STATE_RINGING
         } ?: run { false }
     }
 
@@ -957,9 +957,9 @@ class CallControlViewModel : ViewModel() {
         focusedCall.value?.let { call ->
             isAudioButtonPressed = AudioManagerProvider.isAudioSelected()
             isAudioButtonEnabled =
-                (!call.isGSMCall() && call.getCallState() == 1)
-                        || call.getCallState() == 2
-                        || call.getCallState() == 4
+                (!call.isGSMCall() && call.getCallState() == Call.CALL_STATE_ESTABLISHED)
+                        || call.getCallState() == Call.CALL_STATE_RINGING
+                        || call.getCallState() == Call.CALL_STATE_HELD
         } ?: run {
             return
         }

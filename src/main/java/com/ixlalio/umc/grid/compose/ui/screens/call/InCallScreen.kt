@@ -243,7 +243,7 @@ private fun CallInfo(call: Call, callControlViewModel: CallControlViewModel, mod
         if (!number.isNullOrEmpty()) Text(number)
         val status = callControlViewModel.getCallStatusText(call)
         Text(
-            if (status.isEmpty() && call.getCallState() == 1) callControlViewModel.timerText else status,
+            if (status.isEmpty() && call.getCallState() == Call.CALL_STATE_ESTABLISHED) callControlViewModel.timerText else status,
             style = MaterialTheme.typography.caption,
         )
     }
