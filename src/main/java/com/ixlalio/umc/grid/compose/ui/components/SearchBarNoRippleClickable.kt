@@ -22,21 +22,21 @@ class SearchBarNoRippleClickable(
 ) : (Modifier, Composer, Int) -> Modifier {
     @Suppress("ktlint:standard:function-naming")
     override fun invoke(
-        `$this$composed`: Modifier,
-        `$composer`: Composer,
-        `$changed`: Int
+        composed: Modifier,
+        composer: Composer,
+        changed: Int
     ): Modifier {
-        `$composer`.startReplaceGroup(78257788)
+        composer.startReplaceGroup(78257788)
         // Remembers the interaction source across recompositions.
-        var interactionSource = `$composer`.rememberedValue()
+        var interactionSource = composer.rememberedValue()
         // Composer.Empty means nothing is stored yet, so the source is created once and then
         // reused.
         if (interactionSource === Composer.Empty) {
             interactionSource = MutableInteractionSource()
-            `$composer`.updateRememberedValue(interactionSource)
+            composer.updateRememberedValue(interactionSource)
         }
         // With indication null, no press feedback is drawn.
-        val modifier = `$this$composed`.clickable(
+        val modifier = composed.clickable(
                 interactionSource = interactionSource as MutableInteractionSource,
                 indication = null,
                 enabled = enabled,
@@ -46,7 +46,7 @@ class SearchBarNoRippleClickable(
             )
         // Must stay paired with startReplaceGroup above, or the composition groups become
         // unbalanced.
-        `$composer`.endReplaceGroup()
+        composer.endReplaceGroup()
         return modifier
     }
 }

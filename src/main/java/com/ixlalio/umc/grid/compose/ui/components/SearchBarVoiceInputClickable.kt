@@ -18,19 +18,19 @@ class SearchBarVoiceInputClickable(
 ) : (Modifier, Composer, Int) -> Modifier {
     @Suppress("ktlint:standard:function-naming")
     override fun invoke(
-        `$this$composed`: Modifier,
-        `$composer`: Composer,
-        `$changed`: Int
+        composed: Modifier,
+        composer: Composer,
+        changed: Int
     ): Modifier {
-        `$composer`.startReplaceGroup(78257788)
+        composer.startReplaceGroup(78257788)
         // Remembers the interaction source across recompositions.
-        var interactionSource = `$composer`.rememberedValue()
+        var interactionSource = composer.rememberedValue()
         // The source is created only on first composition and reused after that.
         if (interactionSource === Composer.Empty) {
             interactionSource = MutableInteractionSource()
-            `$composer`.updateRememberedValue(interactionSource)
+            composer.updateRememberedValue(interactionSource)
         }
-        val modifier = `$this$composed`.clickable(
+        val modifier = composed.clickable(
                 interactionSource = interactionSource as MutableInteractionSource,
                 indication = null,
                 enabled = enabled,
@@ -40,7 +40,7 @@ class SearchBarVoiceInputClickable(
             )
         // Must stay paired with startReplaceGroup above, or the composition groups become
         // unbalanced.
-        `$composer`.endReplaceGroup()
+        composer.endReplaceGroup()
         return modifier
     }
 }
