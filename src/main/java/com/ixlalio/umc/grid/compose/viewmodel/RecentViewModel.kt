@@ -467,12 +467,12 @@ open class RecentViewModel(app: Application) :
         }
         else if (recent.callLog.direction == outgoing) recent.callLog.callee?.let {
             nonUserExtension.firstOrNull {
-                it1 -> it1.getFieldValue(RosterNonUserExtension.EXTENSION)?.contains(it) == true
+                entry -> entry.getFieldValue(RosterNonUserExtension.EXTENSION)?.contains(it) == true
             }
         }
         else recent.callLog.caller?.let {
             nonUserExtension.firstOrNull {
-                it1 -> it1.getFieldValue(RosterNonUserExtension.EXTENSION)?.contains(it) == true
+                entry -> entry.getFieldValue(RosterNonUserExtension.EXTENSION)?.contains(it) == true
             }
         }
     }
