@@ -21,7 +21,7 @@ class ButtonComponentsNoRippleClickable(
     override fun invoke(
         composed: Modifier,
         composer: Composer,
-        i: Int
+        changed: Int
     ): Modifier {
         // startReplaceGroup here and endReplaceGroup before the return must stay paired on every
         // path, or the composer's slot table goes out of step.
@@ -30,7 +30,7 @@ class ButtonComponentsNoRippleClickable(
         if (isTraceInProgress()) {
             traceEventStart(
                 78257788,
-                i,
+                changed,
                 -1,
                 "com.ixlalio.umc.grid.compose.ui.components.noRippleClickable.<anonymous> (ButtonComponents.kt:68)"
             )
