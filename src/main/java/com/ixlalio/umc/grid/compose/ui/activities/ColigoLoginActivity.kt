@@ -801,7 +801,7 @@ class ColigoLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCa
             OutlinedTextField(
                 value = password.observeAsState().value?.replace(Regex("[\n\r]"), "") ?: "",
                 onValueChange = {
-                    passwordLambda(
+                    onPasswordChange(
                         password,
                         this@ColigoLoginActivity,
                         it
@@ -858,11 +858,11 @@ class ColigoLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCa
      * Takes the target activity as a parameter and writes only to its state. Touching viewModel
      * before it is assigned throws, because it is lateinit.
      */
-    private val passwordLambda: (MutableLiveData<String>, ColigoLoginActivity, String) -> Unit =
-        { data, activity, it ->
+    private val onPasswordChange: (MutableLiveData<String>, ColigoLoginActivity, String) -> Unit =
+        { data, activity, input ->
 
             // Remove newline or carriage returns.
-            val sanitized = it.replace("[\n\r]".toRegex(), "")
+            val sanitized = input.replace("[\n\r]".toRegex(), "")
             data.value = sanitized
             // Clear password error.
             activity.isAuthError.value = false
