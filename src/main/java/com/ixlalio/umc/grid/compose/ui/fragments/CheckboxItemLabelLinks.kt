@@ -6,8 +6,8 @@ package com.ixlalio.umc.grid.compose.ui.fragments
 internal class CheckboxItemLabelLinks(private val checkBoxLayout : androidx.constraintlayout.compose.ConstrainedLayoutReference, private val labelLayout : androidx.constraintlayout.compose.ConstrainedLayoutReference) : (androidx.constraintlayout.compose.ConstrainScope) -> Unit {
   
   
-  override fun invoke(_this: androidx.constraintlayout.compose.ConstrainScope) {
-    _this.start.linkTo(this@CheckboxItemLabelLinks.checkBoxLayout.end)
-    _this.top.linkTo(this@CheckboxItemLabelLinks.labelLayout.bottom)
+  override fun invoke(scope: androidx.constraintlayout.compose.ConstrainScope) {
+    scope.start.linkTo(this@CheckboxItemLabelLinks.checkBoxLayout.end)
+    scope.top.linkTo(this@CheckboxItemLabelLinks.labelLayout.bottom)
   }
 }

@@ -6,8 +6,8 @@ package com.ixlalio.umc.grid.compose.ui.fragments
 internal class CheckboxItemStartToCheckBox(private val checkBoxLayout : androidx.constraintlayout.compose.ConstrainedLayoutReference) : (androidx.constraintlayout.compose.ConstrainScope) -> Unit {
   
   
-  override fun invoke(_this: androidx.constraintlayout.compose.ConstrainScope) {
-    _this.start.linkTo(this@CheckboxItemStartToCheckBox.checkBoxLayout.end)
-    _this.top.linkTo(this@CheckboxItemStartToCheckBox.checkBoxLayout.top)
+  override fun invoke(scope: androidx.constraintlayout.compose.ConstrainScope) {
+    scope.start.linkTo(this@CheckboxItemStartToCheckBox.checkBoxLayout.end)
+    scope.top.linkTo(this@CheckboxItemStartToCheckBox.checkBoxLayout.top)
   }
 }

@@ -7,8 +7,8 @@ package com.ixlalio.umc.grid.compose.ui.fragments
 internal object CheckboxItemTopStartLinks : (androidx.constraintlayout.compose.ConstrainScope) -> Unit {
   
   
-  override fun invoke(_this: androidx.constraintlayout.compose.ConstrainScope) {
-    _this.top.linkTo(_this.parent.top)
-    _this.start.linkTo(_this.parent.start)
+  override fun invoke(scope: androidx.constraintlayout.compose.ConstrainScope) {
+    scope.top.linkTo(scope.parent.top)
+    scope.start.linkTo(scope.parent.start)
   }
 }
