@@ -14,7 +14,7 @@ class BottomNavigationItemOnPress(
     private val sectionName: BottomNavigationViewModel.Section,
     private val navController: NavController
 ) : suspend (PressGestureScope, Offset) -> Unit {
-    override suspend fun invoke(p1: PressGestureScope, p2: Offset) {
+    override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         bottomNavigationViewModel.navigateToSectionSection(sectionName, navController, null)
     }
 }

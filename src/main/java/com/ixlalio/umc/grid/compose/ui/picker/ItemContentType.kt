@@ -7,7 +7,7 @@ internal class ItemContentType(
 	private val items: List<PersistableModel>,
 ) : (Int) -> Any? {
 	/**
-	 * Turns a per-item content type into an index-based one; p1 must be within items.
+	 * Turns a per-item content type into an index-based one; index must be within items.
 	 */
-	override fun invoke(p1: Int): Any? = contentType(items[p1])
+	override fun invoke(index: Int): Any? = contentType(items[index])
 }

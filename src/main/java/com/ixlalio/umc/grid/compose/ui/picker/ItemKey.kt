@@ -7,7 +7,7 @@ internal class ItemKey(
 	private val items: List<PersistableModel>,
 ) : (Int) -> Any {
 	/**
-	 * Turns a per-item key into an index-based one; p1 must be a valid index into items.
+	 * Turns a per-item key into an index-based one; index must be a valid index into items.
 	 */
-	override fun invoke(p1: Int): Any = key(items[p1])
+	override fun invoke(index: Int): Any = key(items[index])
 }

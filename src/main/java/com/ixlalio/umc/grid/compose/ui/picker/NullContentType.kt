@@ -4,5 +4,5 @@ internal object NullContentType : (Any) -> Nothing? {
 	/**
 	 * Gives every item the same null content type.
 	 */
-	override fun invoke(p1: Any) = null
+	override fun invoke(item: Any) = null
 }

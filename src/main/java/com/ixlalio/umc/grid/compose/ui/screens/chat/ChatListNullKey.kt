@@ -4,5 +4,5 @@ package com.ixlalio.umc.grid.compose.ui.screens.chat
  * Gives every item a null key, so each item falls back to its list position.
  */
 internal object ChatListNullKey : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -4,5 +4,5 @@ package com.ixlalio.umc.grid.compose.ui.screens.recents
  * Key function that returns null for every item, whatever it is given.
  */
 object ChipGroupNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
