@@ -6,14 +6,14 @@ class ColigoTokenEntityDataMapper
     {
         // Returns null for a null DTO, so callers must handle a null result; otherwise builds a
         // new ColigoToken each call.
-        fun transform(locationDto : ColigoTokenDto?) : ColigoToken?
+        fun transform(tokenDto : ColigoTokenDto?) : ColigoToken?
         {
-            if (locationDto != null)
+            if (tokenDto != null)
             {
                 return ColigoToken().apply {
-                    token = locationDto.accessToken
-                    tokenType = locationDto.tokenType
-                    expirationInterval = locationDto.expiresIn
+                    token = tokenDto.accessToken
+                    tokenType = tokenDto.tokenType
+                    expirationInterval = tokenDto.expiresIn
                 }
             }
             return null
@@ -21,9 +21,9 @@ class ColigoTokenEntityDataMapper
     }
 
     // Instance form of transform, with the same null-in, null-out rule.
-    fun call(locationDto: ColigoTokenDto?): ColigoToken?
+    fun call(tokenDto: ColigoTokenDto?): ColigoToken?
     {
-        return ColigoTokenEntityDataMapper.transform(locationDto)
+        return ColigoTokenEntityDataMapper.transform(tokenDto)
     }
 
 }
