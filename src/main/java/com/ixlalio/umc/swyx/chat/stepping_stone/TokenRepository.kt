@@ -88,11 +88,11 @@ class TokenRepository(ctx: Context) {
     @Synchronized
     private fun saveColigoToken(coligoTokenDto: ColigoTokenDto) {
         val objectMapper = ObjectMapper()
-        val w = objectMapper.writer()
+        val writer = objectMapper.writer()
         try {
-            val s = w.writeValueAsString(coligoTokenDto)
+            val json = writer.writeValueAsString(coligoTokenDto)
             sharedPreferences.edit().apply {
-                this.putString(COLIGO_TOKEN_MODEL_KEY, s)
+                this.putString(COLIGO_TOKEN_MODEL_KEY, json)
                 this.commit()
             }
         } catch (e: JsonProcessingException) {
