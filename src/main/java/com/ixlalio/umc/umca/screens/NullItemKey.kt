@@ -4,7 +4,7 @@ package com.ixlalio.umc.umca.screens
  * Key selector that returns null for every item it receives.
  */
 private object NullItemKey : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? {
+    override fun invoke(item: Any): Nothing? {
         return null
     }
 }
