@@ -9,10 +9,10 @@ private class FetchFilteredContactsComparator : Comparator<ContactItem> {
     /**
      * Case-insensitive by default locale; a null name compares as empty, so it sorts first.
      */
-    override fun compare(o: ContactItem, o1: ContactItem): Int {
+    override fun compare(a: ContactItem, b: ContactItem): Int {
         return compareValues(
-            o.name?.lowercase(Locale.getDefault()) ?: "",
-            o1.name?.lowercase(Locale.getDefault()) ?: ""
+            a.name?.lowercase(Locale.getDefault()) ?: "",
+            b.name?.lowercase(Locale.getDefault()) ?: ""
         )
     }
 }

@@ -8,10 +8,10 @@ import java.util.Locale
  * Orders by lowercased name; a null name counts as empty and sorts first.
  */
 private class FilterDataComparator : Comparator<ContactItem> {
-    override fun compare(o: ContactItem, o1: ContactItem): Int {
+    override fun compare(a: ContactItem, b: ContactItem): Int {
         return compareValues(
-            o.name?.lowercase(Locale.getDefault()) ?: "",
-            o1.name?.lowercase(Locale.getDefault()) ?: ""
+            a.name?.lowercase(Locale.getDefault()) ?: "",
+            b.name?.lowercase(Locale.getDefault()) ?: ""
         )
     }
 }
