@@ -95,7 +95,7 @@ class SwyxAutoContactDetailsScreen(
 
         when (contact) {
             is EmployeeContact -> {
-                val name = (contact as EmployeeContact).displayName?.takeIf { it.isNotBlank() }
+                val name = contact.displayName?.takeIf { it.isNotBlank() }
                     ?: carContext.getString(R.string.unknown)
 
                 itemListBuilder.addItem(
@@ -107,10 +107,10 @@ class SwyxAutoContactDetailsScreen(
 
                 // Type 2 entries hold e-mail addresses; they are listed after the callable numbers
                 val mobileAndExt =
-                    (contact as EmployeeContact).numbers?.filterNotNull()?.filter { it.type != 2 && !it.number.isNullOrBlank() }
+                    contact.numbers?.filterNotNull()?.filter { it.type != 2 && !it.number.isNullOrBlank() }
                         ?: emptyList()
                 val emails =
-                    (contact as EmployeeContact).numbers?.filterNotNull()?.filter { it.type == 2 && !it.number.isNullOrBlank() }
+                    contact.numbers?.filterNotNull()?.filter { it.type == 2 && !it.number.isNullOrBlank() }
                         ?: emptyList()
 
                 // The header row already counts towards the list limit
@@ -157,7 +157,7 @@ class SwyxAutoContactDetailsScreen(
                 }
             }
             is CompanyContact -> {
-                val name = (contact as CompanyContact).mName?.takeIf { it.isNotBlank() }
+                val name = contact.mName?.takeIf { it.isNotBlank() }
                     ?: carContext.getString(R.string.unknown)
 
                 itemListBuilder.addItem(
@@ -167,7 +167,7 @@ class SwyxAutoContactDetailsScreen(
                         .build()
                 )
 
-                val number = (contact as CompanyContact).mDialNumber?.takeIf { it.isNotBlank() }
+                val number = contact.mDialNumber?.takeIf { it.isNotBlank() }
                 // The header takes one slot, so the number row is added only if the limit leaves
                 // room for a second row.
                 if (number != null && 1 < maxRows) {
@@ -194,7 +194,7 @@ class SwyxAutoContactDetailsScreen(
                 }
             }
             is PhonebookContact -> {
-                val name = (contact as PhonebookContact).name?.takeIf { it.isNotBlank() }
+                val name = contact.name?.takeIf { it.isNotBlank() }
                     ?: carContext.getString(R.string.unknown)
 
                 itemListBuilder.addItem(
@@ -206,8 +206,8 @@ class SwyxAutoContactDetailsScreen(
 
                 // The numbers JSON is read from the data map first, then from the field value.
                 val phoneNumbersListJsonToString =
-                    (contact as PhonebookContact).getData(PhonebookContact.DATA_NUMBERS)
-                        ?: (contact as PhonebookContact).getFieldValue(PhonebookContact.DATA_NUMBERS)
+                    contact.getData(PhonebookContact.DATA_NUMBERS)
+                        ?: contact.getFieldValue(PhonebookContact.DATA_NUMBERS)
 
                 // Only text that looks like a JSON array is parsed; anything else gives no number
                 // rows.
