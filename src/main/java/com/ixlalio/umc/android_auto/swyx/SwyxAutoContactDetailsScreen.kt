@@ -343,8 +343,7 @@ class SwyxAutoContactDetailsScreen(
                                 fileId.startsWith("http://") || fileId.startsWith("https://") -> fileId
                                 !fileId.startsWith("/") -> downloadEmployeeImage(contact, fileId)
                                 else -> {
-                                    val cached = File(fileId).takeIf { it.exists() && it.length() > 0 }
-                                    cached
+                                    File(fileId).takeIf { it.exists() && it.length() > 0 }
                                 }
                             }
                         }
