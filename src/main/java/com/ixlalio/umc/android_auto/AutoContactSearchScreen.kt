@@ -260,8 +260,7 @@ class AutoContactSearchScreen(carContext: CarContext) : Screen(carContext), Defa
         // comes before 'A' and accented capitals come after 'Z'. Within a section the name order
         // from getFilteredContacts is kept, because groupBy preserves encounter order.
         val grouped = filtered.groupBy {
-            val firstChar = it.name?.firstOrNull()?.uppercaseChar() ?: '#'
-            firstChar
+            it.name?.firstOrNull()?.uppercaseChar() ?: '#'
         }.toSortedMap()
 
         grouped.forEach { (char, contacts) ->
