@@ -461,9 +461,9 @@ class AutoRecentsScreen(
                         )
                     }
                     is VoicemailUiColigo -> {
-                        val v = call.voicemail
+                        val voicemail = call.voicemail
                         // A missing caller becomes an empty string instead of throwing.
-                        val callerUserId = v.caller ?: ""
+                        val callerUserId = voicemail.caller ?: ""
                         val numberE164 = PhonebookUtils.getE164Number(callerUserId, App.appContext, true)
                         
                         // Resolve name and avatar
@@ -476,7 +476,7 @@ class AutoRecentsScreen(
                         
                         // The vm_ prefix keeps voicemail avatars apart from call avatars, which
                         // are keyed by call uuid in the same shared cache.
-                        val avatarCacheKey = "vm_${v.id}"
+                        val avatarCacheKey = "vm_${voicemail.id}"
                         // With no roster avatar URL, no load starts and the placeholder is used.
                         if (avatarUrl.isNotEmpty() && !iconCache.containsKey(avatarCacheKey)) {
                             loadUserAvatar(avatarCacheKey, avatarUrl)
