@@ -374,7 +374,7 @@ class AutoContactsScreen(
      * string is stored under both AVATAR and DATA.
      */
     private fun initLocalContact(lc: LocalContact): PhonebookContact {
-        val c = PhonebookContact()
+        val contact = PhonebookContact()
         val fields = HashMap<String, String>()
         val data = HashMap<String, String>()
         fields[PhonebookContact.ID] = UUID.nameUUIDFromBytes("local_contact:${lc.id}".toByteArray()).toString()
@@ -386,8 +386,8 @@ class AutoContactsScreen(
             data[PhonebookContact.DATA] = it
         }
         if (lc.phones.isNotEmpty()) data[PhonebookContact.DATA_NUMBERS] = wrapLocalContactPhones(lc.phones)
-        if (lc.emails.isNotEmpty()) lc.emails.forEach { c.appendices.addEmail(it) }
-        c.fields = fields; c.setData(data); return c
+        if (lc.emails.isNotEmpty()) lc.emails.forEach { contact.appendices.addEmail(it) }
+        contact.fields = fields; contact.setData(data); return contact
     }
 
     private fun wrapLocalContactPhones(phones: List<LocalContactPhone>): String {

@@ -344,8 +344,8 @@ class SwyxAutoVoicemailPlayerScreen(
                         validPath
                     }
                     validPath.startsWith("/") -> {
-                        val f = File(validPath)
-                        if (f.exists() && f.length() > 0) f else null
+                        val file = File(validPath)
+                        if (file.exists() && file.length() > 0) file else null
                     }
                     else -> {
                         val localFile = File(validPath)
