@@ -475,8 +475,8 @@ class SwyxContactListViewModel(app: Application): AndroidViewModel(app) {
 
     }
 
-    private fun matchesQuery(s: String?): Boolean {
-        val name = s ?: ""
+    private fun matchesQuery(contactName: String?): Boolean {
+        val name = contactName ?: ""
         val nameSplit = name.split(" ")
         return Strings.checkIfAnyStringInListStartsWith(query, nameSplit, name)
     }
