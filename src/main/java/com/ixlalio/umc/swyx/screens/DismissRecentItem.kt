@@ -3,7 +3,6 @@ package com.ixlalio.umc.swyx.screens
 import androidx.compose.material3.SwipeToDismissBoxState
 import androidx.compose.material3.SwipeToDismissBoxValue
 import com.ixlalio.umc.swyx.model.CallHistoryItem
-import com.ixlalio.umc.swyx.model.SwyxRecentItem
 import com.ixlalio.umc.swyx.viewmodel.SwyxRecentsViewModel
 
 suspend fun dismissRecentItem(
@@ -11,7 +10,7 @@ suspend fun dismissRecentItem(
     recent: CallHistoryItem,
     dismissState: SwipeToDismissBoxState,
 ) {
-    (viewModel.recentsList.value as ArrayList<SwyxRecentItem>?)?.remove(recent)
+    viewModel.recentsList.value?.remove(recent)
     // The item leaves the shown list first, and then it is deleted and the recents are filtered
     // again.
     viewModel.deleteRecentItem(recent)
