@@ -460,9 +460,9 @@ class AutoContactSearchScreen(carContext: CarContext) : Screen(carContext), Defa
 
     private fun getAvatarUrl(contact: PersistableModel): String {
         val rawAvatar = when (contact) {
-            is RosterUser -> contact.getFieldValue(RosterUser.AVATAR) as? String
+            is RosterUser -> contact.getFieldValue(RosterUser.AVATAR)
             is PhonebookContact -> {
-                (contact.getFieldValue(PhonebookContact.AVATAR) ?: contact.getData(PhonebookContact.AVATAR)) as? String
+                contact.getFieldValue(PhonebookContact.AVATAR) ?: contact.getData(PhonebookContact.AVATAR)
             }
             else -> null
         }
