@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.lifecycle.viewModelScope
 import com.galvevik.vera.R
 import com.galvevik.vera.grid.voicemail.util.FileUtils
+import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.ResponseBody
@@ -29,7 +30,7 @@ class VoiceMailDownloadCallback(
                     response.body()?.byteStream()?.use { it.readBytes() }
                 )
             }
-        } else if (response.code() == 404) {
+        } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
             // Only 404 gets a toast. Other error codes end without one.
             viewModel.viewModelScope.launch(Dispatchers.Main) {
                 Toast.makeText(
