@@ -54,8 +54,8 @@ object AppearOfflineManager {
         SessionManager(App.appContext).resetSipRegisterToken()
     }
 
-    fun setLoading(isLoading2: Boolean) {
-        isLoading.value = isLoading2
+    fun setLoading(loading: Boolean) {
+        isLoading.value = loading
     }
 
     fun initSipRegistration(forceRecreateSoftphone: Boolean = false) {
