@@ -51,7 +51,7 @@ class UmcaCarAppService : CarAppService() {
 
         // gridService is cleared when the connection drops, so it is null until the service
         // reconnects.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             gridService = null
         }
     }
