@@ -93,12 +93,12 @@ class AutoVoicemailsScreen(
         val generation = fetchGeneration.incrementAndGet()
         Thread {
             try {
-                var res = vmRepo.voicemails
-                if (res == null) {
+                var voicemails = vmRepo.voicemails
+                if (voicemails == null) {
                     vmRepo.refreshToken()
-                    res = vmRepo.voicemails
+                    voicemails = vmRepo.voicemails
                 }
-                res?.let { list ->
+                voicemails?.let { list ->
                     val mapped = list.map { voicemail ->
                         val senderId = voicemail.caller ?: ""
                         val user = DataResolver.findRosterUser(senderId)
