@@ -250,8 +250,8 @@ class App : GridApplication(), ImageLoaderFactory, NetworkStatusTracker.NetworkC
                 if (AppearOfflineManager.getAppearOfflinePreference()) {
                     AppearOfflineManager.setLoading(true)
                 }
-                val systemLauncher = PreferencesManagerImpl(appContext)
-                if (systemLauncher.isSignedIn) {
+                val preferencesManager = PreferencesManagerImpl(appContext)
+                if (preferencesManager.isSignedIn) {
                     val isSsoSession = isSsoSession()
                     Log.d(TAG, "isSsoSession $isSsoSession")
                     if (isSsoSession) {
