@@ -536,8 +536,8 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
     fun resolveCountry(number: String): String {
         // Country codes are fetched anew on every call. dialingPrefix stays null until a profile
         // with a location country code is set.
-        val ctries = CountryCodeRepository.getCountryCodes(context)
-        return CountryCodeRepository.findCountryByPhoneNumber(number, ctries, context, dialingPrefix) ?: ""
+        val countryCodes = CountryCodeRepository.getCountryCodes(context)
+        return CountryCodeRepository.findCountryByPhoneNumber(number, countryCodes, context, dialingPrefix) ?: ""
     }
 
     /**
