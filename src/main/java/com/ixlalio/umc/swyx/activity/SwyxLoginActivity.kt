@@ -1120,7 +1120,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         context: Context,
         isSsoLoginVisible: MutableState<Boolean>
     ) {
-        val localFocusManager = LocalSoftwareKeyboardController.current
+        val keyboardController = LocalSoftwareKeyboardController.current
         val emailText = loginViewModel.email.observeAsState().value
         val emailBool = emailText.isNullOrEmpty().not()
         // Each flag includes the one before, so the button needs a non-empty email and password
@@ -1145,7 +1145,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
             .padding(0.dp, 0.dp, 0.dp, 16.dp)
-            .hideKeyboardClickable(true, null, null, localFocusManager, this@SwyxLoginActivity)
+            .hideKeyboardClickable(true, null, null, keyboardController, this@SwyxLoginActivity)
 
         Column(
             logoAndProductNameModifier,
@@ -1184,9 +1184,9 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             ) {
                 // Keyed remember keeps the click lambda stable, so LoginButton is not handed a new
                 // instance on every recomposition.
-                val loginClick : () -> Unit =remember(localFocusManager,swyxLoginActivity,context) {
+                val loginClick : () -> Unit =remember(keyboardController,swyxLoginActivity,context) {
                     {
-                        this@SwyxLoginActivity.loginClick(localFocusManager, swyxLoginActivity, context)
+                        this@SwyxLoginActivity.loginClick(keyboardController, swyxLoginActivity, context)
                     }
                 }
 
@@ -1198,10 +1198,10 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             if (isSsoLoginVisible.value) {
                 Spacer(modifier = Modifier.height(24.dp))
 
-                val onSsoLoginClick: () -> Unit = remember(localFocusManager,swyxLoginActivity,context) {
+                val onSsoLoginClick: () -> Unit = remember(keyboardController,swyxLoginActivity,context) {
                     {
                         this@SwyxLoginActivity.ssoClick(
-                            localFocusManager,
+                            keyboardController,
                             swyxLoginActivity,
                             context
                         )
@@ -1225,9 +1225,9 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
             Spacer(modifier = Modifier.height(24.dp))
 
             val interactionSource = NoRippleInteractionSource()
-            val forgotPasswordClick: () -> Unit = remember(localFocusManager,swyxLoginActivity,loginViewModel,navHostController) {
+            val forgotPasswordClick: () -> Unit = remember(keyboardController,swyxLoginActivity,loginViewModel,navHostController) {
                 {
-                    this@SwyxLoginActivity.forgotPasswordClick(localFocusManager, swyxLoginActivity, loginViewModel, navHostController)
+                    this@SwyxLoginActivity.forgotPasswordClick(keyboardController, swyxLoginActivity, loginViewModel, navHostController)
                 }
             }
 
