@@ -1122,7 +1122,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
     ) {
         val keyboardController = LocalSoftwareKeyboardController.current
         val emailText = loginViewModel.email.observeAsState().value
-        val emailBool = emailText.isNullOrEmpty().not()
+        val hasEmail = emailText.isNullOrEmpty().not()
         // Each flag includes the one before, so the button needs a non-empty email and password
         // and at least one server address.
         // Every field is observed on each composition: a composable call inside && or || would run
@@ -1130,14 +1130,14 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
         val passwordText = loginViewModel.password.observeAsState().value
         val internalServerText = loginViewModel.internalServer.observeAsState().value
         val externalServerText = loginViewModel.externalServer.observeAsState().value
-        val password = emailBool && passwordText.isNullOrEmpty().not()
+        val hasEmailAndPassword = hasEmail && passwordText.isNullOrEmpty().not()
         // One server address is enough
-        val mccName = password &&
+        val hasCredentialsAndServer = hasEmailAndPassword &&
                 (internalServerText.isNullOrEmpty().not() || externalServerText.isNullOrEmpty().not())
         // Even with all fields filled, the button stays disabled for an unsupported server version
         // or when networkStatus is false.
         val isButtonEnable =
-            if (mccName && isSupportedServerVersion.value) viewModel.networkStatus else false
+            if (hasCredentialsAndServer && isSupportedServerVersion.value) viewModel.networkStatus else false
         // The error area shows during processing, or for a non-empty message that authError() does
         // not flag.
         val isErrMsgVisible = isProcessing || (viewModel.errorMessage.value.length > 0 && authError().not())
