@@ -177,13 +177,13 @@ class SwyxSplashActivity : GridStartActivity() {
             val url = intent.data
             if (url != null && url.scheme == "tel") {
                 val phoneNumber = Uri.decode(url.toString())
-                var simpliedPhoneNumber = ""
+                var dialableNumber = ""
                 for (char in phoneNumber) {
                     if (char.isDigit() || char == '+') {
-                        simpliedPhoneNumber += char
+                        dialableNumber += char
                     }
                 }
-                activityIntent?.putExtra(BUNDLE_TEL_URL_KEY, simpliedPhoneNumber)
+                activityIntent?.putExtra(BUNDLE_TEL_URL_KEY, dialableNumber)
             }
 
             activityIntent?.let { startActivity(it) }
