@@ -735,10 +735,10 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
      */
     fun resolveVoiceMessageName(recent: VoiceMessageItem): String {
         val itemName = recent.item.callingName
-        val pbName = recent.item.phoneBookContact
+        val phonebookContact = recent.item.phoneBookContact
         val name =
-            if (pbName != null && itemName.isEmpty()) {
-                pbName.displayName ?: ""
+            if (phonebookContact != null && itemName.isEmpty()) {
+                phonebookContact.displayName ?: ""
             } else itemName
         return name.ifEmpty { recent.item.callingNumberCanonical }
     }
