@@ -701,12 +701,12 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                 val accessToken = SessionManager(App.appContext).getAccessToken() ?: return@launch
                 val restConnector = SwyxLoginManager.restConnector ?: return@launch
                 downloadInProgress.value = true
-                val dwlJob =
+                val downloadCall =
                     restConnector.downloadVoiceMessage(accessToken, voiceMailCallId)
-                if (dwlJob == null) downloadInProgress.value = false
+                if (downloadCall == null) downloadInProgress.value = false
                 // The request runs asynchronously through enqueue(). onResponse clears
                 // downloadInProgress for any HTTP status, and the body isn't read here.
-                dwlJob?.enqueue(object : Callback<ResponseBody> {
+                downloadCall?.enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(
                         call: Call<ResponseBody>,
                         response: Response<ResponseBody>
