@@ -437,8 +437,8 @@ class SwyxAutoVoicemailPlayerScreen(
             if (token != null && connector != null) {
                 lifecycleScope.launch(Dispatchers.IO) {
                     try {
-                        val callRes = connector.downloadVoiceMessage(token, id)
-                        val response = callRes?.execute()
+                        val downloadCall = connector.downloadVoiceMessage(token, id)
+                        val response = downloadCall?.execute()
                         // A failed response or a null body is reported the same way as a file that
                         // could not be written.
                         if (response != null && response.isSuccessful && response.body() != null) {
