@@ -282,16 +282,16 @@ class SwyxAutoVoicemailPlayerScreen(
             val callingNumber = voicemailItem.callingNumber
             var iconPath: String? = null
 
-            val ref = voicemailItem.employeeContact
+            val employeeContact = voicemailItem.employeeContact
             // Avatar source order: the employee contact's cached image file, then its bitmap
             // fileId. Without an employee contact, the phonebook contact's avatar is used.
-            if (ref != null) {
-                val logoPath = ImageToolsHelper.getContactImage(App.appContext, ref)
+            if (employeeContact != null) {
+                val imageFile = ImageToolsHelper.getContactImage(App.appContext, employeeContact)
                 // A zero-length file counts as missing.
-                if (logoPath.exists() && logoPath.length() > 0) {
-                    iconPath = logoPath.absolutePath
+                if (imageFile.exists() && imageFile.length() > 0) {
+                    iconPath = imageFile.absolutePath
                 } else {
-                    iconPath = ref.bitmap?.fileId
+                    iconPath = employeeContact.bitmap?.fileId
                 }
             } else {
                 iconPath = voicemailItem.phoneBookContact?.avatar
