@@ -52,6 +52,9 @@ import com.ixlalio.umc.grid.compose.ui.theme.AppTheme
 import com.ixlalio.umc.grid.compose.ui.theme.data.Brand
 import com.ixlalio.umc.grid.compose.utils.toColor
 import com.ixlalio.umc.media_player.MediaPlayerViewModel
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_COMPANY
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_EMPLOYEE
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_PHONEBOOK
 import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragmentDirections
 import com.ixlalio.umc.swyx.model.CallHistoryItem
 import com.ixlalio.umc.swyx.model.DateUIRecentItem
@@ -95,8 +98,8 @@ fun SwyxContactDetailsContent(
     val isFavourite = remember { mutableStateOf(viewModel.isFavourite == true) }
     // Colleagues and shared contacts follow the favourites list; phone contacts keep their own flag.
     when (viewModel.contactType) {
-        1 -> viewModel.userId?.toLongOrNull()?.let { isFavourite.value = favoriteViewModel.isFavouriteEmployee(it) }
-        2 -> isFavourite.value = favoriteViewModel.isFavouriteCompanyContact(viewModel.displayName.value)
+        CONTACT_TYPE_EMPLOYEE -> viewModel.userId?.toLongOrNull()?.let { isFavourite.value = favoriteViewModel.isFavouriteEmployee(it) }
+        CONTACT_TYPE_COMPANY -> isFavourite.value = favoriteViewModel.isFavouriteCompanyContact(viewModel.displayName.value)
     }
 
     AppTheme(Brand.findBrandByBuildName("swyx")) {
@@ -121,7 +124,7 @@ fun SwyxContactDetailsContent(
                     Spacer(Modifier.weight(1f))
                     if (viewModel.contactType in 1..3) {
                         IconButton(
-                            enabled = isNetworkConnected || viewModel.contactType == 3,
+                            enabled = isNetworkConnected || viewModel.contactType == CONTACT_TYPE_PHONEBOOK,
                             onClick = SwyxFavouriteAction(viewModel, favoriteViewModel, isFavourite)
                         ) {
                             Icon(

@@ -65,6 +65,9 @@ import com.ixlalio.umc.grid.compose.ui.theme.data.Brand
 import com.ixlalio.umc.grid.compose.utils.toColor
 import com.ixlalio.umc.grid.compose.viewmodel.calls.CallBannerViewModel
 import com.ixlalio.umc.swyx.activity.SwyxMainActivity
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_COMPANY
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_EMPLOYEE
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_PHONEBOOK
 import com.ixlalio.umc.swyx.fragment.SwyxContactFragmentDirections
 import com.ixlalio.umc.swyx.model.SwyxPresenceOption
 import com.ixlalio.umc.swyx.utils.ImageToolsHelper
@@ -207,7 +210,7 @@ fun ItemCardEmployee(
         onClick = {
             navController.navigate(
                 SwyxContactFragmentDirections.actionFragmentContactsToFragmentContactDetails(
-                    1,
+                    CONTACT_TYPE_EMPLOYEE,
                     item.employeeId.toString(),
                     "",
                     0L,
@@ -260,7 +263,7 @@ fun ItemCardPhonebook(
         onClick = {
             navController.navigate(
                 SwyxContactFragmentDirections.actionFragmentContactsToFragmentContactDetails(
-                    3,
+                    CONTACT_TYPE_PHONEBOOK,
                     localContactId.toString(),
                     "",
                     localContactId,
@@ -307,7 +310,7 @@ fun ItemCardCompany(
         onClick = {
             navController.navigate(
                 SwyxContactFragmentDirections.actionFragmentContactsToFragmentContactDetails(
-                    2,
+                    CONTACT_TYPE_COMPANY,
                     (item.mContactId ?: 0L).toString(),
                     "",
                     0L,

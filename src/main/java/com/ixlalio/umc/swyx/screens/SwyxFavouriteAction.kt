@@ -2,6 +2,9 @@ package com.ixlalio.umc.swyx.screens
 
 import androidx.compose.runtime.MutableState
 import com.galvevik.vera.swyx.entity.model.EmployeeContact
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_COMPANY
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_EMPLOYEE
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_PHONEBOOK
 import com.ixlalio.umc.swyx.viewmodel.SwyxContactDetailsViewModel
 import com.ixlalio.umc.swyx.viewmodel.SwyxFavoriteViewModel
 
@@ -17,7 +20,7 @@ class SwyxFavouriteAction constructor(
      */
     override operator fun invoke() {
         when (viewModel.contactType) {
-            1 -> {
+            CONTACT_TYPE_EMPLOYEE -> {
                 val employee: EmployeeContact? = viewModel.employee
                 // Without a loaded employee, type 1 does nothing.
                 employee?.let {
@@ -27,12 +30,12 @@ class SwyxFavouriteAction constructor(
                     )
                 }
             }
-            2 -> favViewModel.toggleFavouriteCompanyContact(
+            CONTACT_TYPE_COMPANY -> favViewModel.toggleFavouriteCompanyContact(
                 isFavourite.value,
                 viewModel.localPhoneNumbers,
                 viewModel.displayName.value
             )
-            3 -> {
+            CONTACT_TYPE_PHONEBOOK -> {
                 val localContactId: Long? = viewModel.localContactId
                 favViewModel.toggleFavouritePhonebookContact(localContactId)
                 // Phonebook contacts flip the icon state locally

@@ -24,6 +24,9 @@ import com.galvevik.vera.utils.common.interfaces.ContactItem
 import com.ixlalio.umc.calls.models.PhoneNumber
 import com.ixlalio.umc.grid.compose.ui.fragments.ColigoContactFragment
 import com.ixlalio.umc.helper.ContactFiltersPrefs
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_COMPANY
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_EMPLOYEE
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_PHONEBOOK
 import com.ixlalio.umc.swyx.fragment.SwyxContactFragmentDirections
 import com.ixlalio.umc.swyx.utils.ImageToolsHelper
 import com.ixlalio.umc.utils.Strings
@@ -445,7 +448,7 @@ class SwyxFavoriteViewModel(app: Application) : AndroidViewModel(app) {
                 // The local contact id is passed both as a string and as a long. The employee and
                 // company branches pass 0L for the long.
                 return SwyxContactFragmentDirections.actionFragmentContactsToFragmentContactDetails(
-                    3,
+                    CONTACT_TYPE_PHONEBOOK,
                     it.id.toString(),
                     "",
                     it.id,
@@ -476,7 +479,7 @@ class SwyxFavoriteViewModel(app: Application) : AndroidViewModel(app) {
             val numbers = contact.numbers
             val numbersString = Gson().toJson(numbers)
             return SwyxContactFragmentDirections.actionFragmentContactsToFragmentContactDetails(
-                1,
+                CONTACT_TYPE_EMPLOYEE,
                 id.toString(),
                 "",
                 0L,
@@ -505,7 +508,7 @@ class SwyxFavoriteViewModel(app: Application) : AndroidViewModel(app) {
         // Only the first parsed number is passed on, or the stored number string if none parse.
         val numbersParsed = parsePhoneNumbers(typeToken.typeName, numbers).firstOrNull()?.number ?: numbers
         return SwyxContactFragmentDirections.actionFragmentContactsToFragmentContactDetails(
-            2,
+            CONTACT_TYPE_COMPANY,
             id.toString(),
             "",
             0L,

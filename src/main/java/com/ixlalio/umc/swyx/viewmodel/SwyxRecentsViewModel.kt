@@ -38,6 +38,9 @@ import com.galvevik.vera.swyx.tools.GZIPUtils
 import com.galvevik.vera.swyx.tools.PhoneNumberHelper
 import com.ixlalio.umc.calls.models.PhoneNumber
 import com.ixlalio.umc.grid.compose.utils.resolveAvatarUrl
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_COMPANY
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_EMPLOYEE
+import com.ixlalio.umc.swyx.fragment.SwyxContactDetailsFragment.Companion.CONTACT_TYPE_PHONEBOOK
 import com.ixlalio.umc.swyx.fragment.SwyxRecentsFragmentDirections
 import com.ixlalio.umc.swyx.model.CallHistoryItem
 import com.ixlalio.umc.swyx.model.DateUIRecentItem
@@ -762,7 +765,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
             val uri: Uri? = ImageToolsHelper.extractImageUri(imageFile)
 
             SwyxRecentsFragmentDirections.actionFragmentRecentToFragmentContactDetails(
-                1,
+                CONTACT_TYPE_EMPLOYEE,
                 employeeId.toString(),
                 "",
                 0L,
@@ -808,7 +811,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
             val isLocalContact = phonebookContactForVoiceMessage.isLocalContact
             if (phoneBookAddContactId != null) {
                 SwyxRecentsFragmentDirections.actionFragmentRecentToFragmentContactDetails(
-                    3,
+                    CONTACT_TYPE_PHONEBOOK,
                     phoneBookAddContactId,
                     "",
                     phoneBookContactItemId,
@@ -884,7 +887,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
             val uri: Uri? = ImageToolsHelper.extractImageUri(imageFile)
 
             SwyxRecentsFragmentDirections.actionFragmentRecentToFragmentContactDetails(
-                1,
+                CONTACT_TYPE_EMPLOYEE,
                 employeeId.toString(),
                 "",
                 0L,
@@ -908,7 +911,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
         } else if (companyForRecentCall != null) {
             //company contact
             SwyxRecentsFragmentDirections.actionFragmentRecentToFragmentContactDetails(
-                2,
+                CONTACT_TYPE_COMPANY,
                 this.toString(),
                 "",
                 0L,
@@ -954,7 +957,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
             val isLocalContact = phonebookContactForRecentCall.isLocalContact
             if (phoneBookAddContactId != null) {
                 SwyxRecentsFragmentDirections.actionFragmentRecentToFragmentContactDetails(
-                    3,
+                    CONTACT_TYPE_PHONEBOOK,
                     phoneBookAddContactId,
                     "",
                     phoneBookContactItemId,
@@ -1000,7 +1003,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
 
 
             SwyxRecentsFragmentDirections.actionFragmentRecentToFragmentContactDetails(
-                2,
+                CONTACT_TYPE_COMPANY,
                 userId,
                 "",
                 0L,
