@@ -799,7 +799,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
             val phoneBookAvatarData =
                 phonebookContactForVoiceMessage.getData(PhonebookContact.AVATAR) ?: ""
 
-            val phoneBookNumber =
+            val phoneBookJobTitle =
                 phonebookContactForVoiceMessage.getData(PhonebookContact.JOB_TITLE) ?: ""
             val mCompanyName =
                 phonebookContactForVoiceMessage.getData(PhonebookContact.DATA_COMPANY_NAME) ?: ""
@@ -817,7 +817,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                     phoneBookContactItemId,
                     phoneBookDisplayName!!,
                     phoneBookAvatarData,
-                    phoneBookNumber,
+                    phoneBookJobTitle,
                     extension,
                     mobile,
                     mEmails,
@@ -945,7 +945,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
             val phoneBookAvatarData =
                 phonebookContactForRecentCall.getData(PhonebookContact.AVATAR) ?: ""
 
-            val phoneBookNumber =
+            val phoneBookJobTitle =
                 phonebookContactForRecentCall.getData(PhonebookContact.JOB_TITLE) ?: ""
             val extension =
                 phonebookContactForRecentCall.getData(PhonebookContact.EXTENSION) ?: ""
@@ -963,7 +963,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                     phoneBookContactItemId,
                     phoneBookDisplayName!!,
                     phoneBookAvatarData,
-                    phoneBookNumber,
+                    phoneBookJobTitle,
                     extension,
                     mobile,
                     mEmails,
