@@ -1,5 +1,7 @@
 package com.ixlalio.umc.swyx.screens
 
+import com.ixlalio.umc.swyx.repository.SwyxCallerIdRepository
+
 /**
  * Click handler for the hidden-key option; it never passes a number.
  */
@@ -8,6 +10,6 @@ internal class HiddenKeyOptionClick(
 ) : () -> Unit {
     override fun invoke() {
         // Always sends the fixed "hidden_key" value to the callback.
-        onOptionSelected("hidden_key")
+        onOptionSelected(SwyxCallerIdRepository.HIDDEN_KEY)
     }
 }
