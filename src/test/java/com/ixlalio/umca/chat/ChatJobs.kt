@@ -50,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.GridServer
 import stubs.GridState
 
-/** The chat jobs (issue 6), one class each: every job runs in a fresh process, signed in as Anna. */
+/** The chat jobs, one class each: every job runs in a fresh process, signed in as Anna. */
 @RunWith(RobolectricTestRunner::class)
 abstract class ChatJob {
     @get:Rule
