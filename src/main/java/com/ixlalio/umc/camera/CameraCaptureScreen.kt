@@ -190,12 +190,12 @@ private fun LiveCamera(
                 .statusBarsPadding()
                 .padding(8.dp)
         ) {
-            IconButton(onClick = onCancel, content = `ComposableSingletons$CameraCaptureScreenKt`.`lambda$1527192294`)
+            IconButton(onClick = onCancel, content = ComposableSingletonsCameraCaptureScreenKt.captureCloseIcon)
             androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
             if (switchAvailable.value && !isRecording.value) {
                 IconButton(
                     onClick = { lens.value = if (lens.value == CameraLens.FRONT) CameraLens.REAR else CameraLens.FRONT },
-                    content = `ComposableSingletons$CameraCaptureScreenKt`.`lambda$_954091505`
+                    content = ComposableSingletonsCameraCaptureScreenKt.switchCameraIcon
                 )
             }
         }
@@ -312,7 +312,7 @@ private fun CapturedPreview(
             modifier = Modifier
                 .statusBarsPadding()
                 .padding(8.dp),
-            content = `ComposableSingletons$CameraCaptureScreenKt`.`lambda$1499586007`
+            content = ComposableSingletonsCameraCaptureScreenKt.previewCloseIcon
         )
         Row(
             modifier = Modifier
@@ -322,12 +322,12 @@ private fun CapturedPreview(
                 .padding(16.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TextButton(onClick = onRetake, content = `ComposableSingletons$CameraCaptureScreenKt`.`lambda$2085720677`)
+            TextButton(onClick = onRetake, content = ComposableSingletonsCameraCaptureScreenKt.retakeText)
             if (mode == CameraCaptureMode.PHOTO) {
-                TextButton(onClick = onCrop, content = `ComposableSingletons$CameraCaptureScreenKt`.`lambda$1381010602`)
+                TextButton(onClick = onCrop, content = ComposableSingletonsCameraCaptureScreenKt.cropText)
             }
             androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
-            IconButton(onClick = onConfirm, content = `ComposableSingletons$CameraCaptureScreenKt`.`lambda$2058600485`)
+            IconButton(onClick = onConfirm, content = ComposableSingletonsCameraCaptureScreenKt.confirmIcon)
         }
     }
 }
@@ -391,7 +391,7 @@ private fun CropView(
                 .padding(16.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TextButton(onClick = { isCropping.value = false }, content = `ComposableSingletons$CameraCaptureScreenKt`.`lambda$_375974917`)
+            TextButton(onClick = { isCropping.value = false }, content = ComposableSingletonsCameraCaptureScreenKt.cancelCropText)
             androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
             IconButton(
                 enabled = !applying.value,
@@ -400,7 +400,7 @@ private fun CropView(
                     scope.launch { rotateCapturedBitmap(context, source, bitmap, cropRect, applying) }
                     cropRectRef.set(null)
                 },
-                content = `ComposableSingletons$CameraCaptureScreenKt`.`lambda$1258732924`
+                content = ComposableSingletonsCameraCaptureScreenKt.rotateIcon
             )
             IconButton(
                 enabled = !applying.value,
@@ -419,7 +419,7 @@ private fun CropView(
                         )
                     }
                 },
-                content = `ComposableSingletons$CameraCaptureScreenKt`.`lambda$2058600485`
+                content = ComposableSingletonsCameraCaptureScreenKt.confirmIcon
             )
         }
     }

@@ -14,10 +14,10 @@ import androidx.compose.ui.res.stringResource
 import com.galvevik.vera.R
 
 // Shared, state-free composable lambdas used by the camera capture screen.
-internal object `ComposableSingletons$CameraCaptureScreenKt` {
+internal object ComposableSingletonsCameraCaptureScreenKt {
 
     // Close icon of the capture view.
-    internal val `lambda$1527192294`: @Composable () -> Unit = {
+    internal val captureCloseIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close,
             stringResource(R.string.camera_capture_close),
@@ -26,7 +26,7 @@ internal object `ComposableSingletons$CameraCaptureScreenKt` {
     }
 
     // Switch camera icon.
-    internal val `lambda$_954091505`: @Composable () -> Unit = {
+    internal val switchCameraIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Cameraswitch,
             stringResource(R.string.camera_capture_switch),
@@ -35,22 +35,22 @@ internal object `ComposableSingletons$CameraCaptureScreenKt` {
     }
 
     // "Retake" text button content.
-    internal val `lambda$2085720677`: @Composable RowScope.() -> Unit = {
+    internal val retakeText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.camera_capture_retake), color = Color.White)
     }
 
     // "Crop" text button content.
-    internal val `lambda$1381010602`: @Composable RowScope.() -> Unit = {
+    internal val cropText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.camera_capture_crop), color = Color.White)
     }
 
     // "Cancel" text button content.
-    internal val `lambda$_375974917`: @Composable RowScope.() -> Unit = {
+    internal val cancelCropText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel), color = Color.White)
     }
 
     // Rotate icon of the crop view.
-    internal val `lambda$1258732924`: @Composable () -> Unit = {
+    internal val rotateIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.RotateRight,
             stringResource(R.string.camera_capture_rotate),
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$CameraCaptureScreenKt` {
     }
 
     // Apply crop icon.
-    internal val `lambda$2058600485`: @Composable () -> Unit = {
+    internal val confirmIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Check,
             stringResource(R.string.camera_capture_crop_apply),
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$CameraCaptureScreenKt` {
     }
 
     // Close icon of the preview view.
-    internal val `lambda$1499586007`: @Composable () -> Unit = {
+    internal val previewCloseIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close,
             stringResource(R.string.camera_capture_close),
