@@ -108,7 +108,7 @@ public class GridPushNotificationService extends GridNotificationService {
     }
 
     private void handleCallNotification(RemoteMessage remoteMessage) {
-        final CallNotificationData callNotificationData = PushNotificationHelper.parseCallDataNotification((String) remoteMessage.getData().get("body"));
+        final CallNotificationData callNotificationData = PushNotificationHelper.parseCallDataNotification(remoteMessage.getData().get("body"));
         // The caller's name and user-provided value are stored only for external callers when both
         // are non-empty. Synchronous writes make them visible to later readers immediately.
         if (callNotificationData.isExternal() &&

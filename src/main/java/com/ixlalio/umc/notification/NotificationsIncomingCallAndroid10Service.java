@@ -206,7 +206,7 @@ public class NotificationsIncomingCallAndroid10Service extends Service {
         notificationChannel.setSound(null, null);
         notificationChannel.enableVibration(false);
 
-        NotificationManager notificationManager = (NotificationManager) App.Companion.getAppContext().getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = App.Companion.getAppContext().getSystemService(NotificationManager.class);
         Objects.requireNonNull(notificationManager).createNotificationChannel(notificationChannel);
     }
 
