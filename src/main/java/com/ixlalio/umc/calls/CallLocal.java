@@ -87,10 +87,10 @@ public class CallLocal extends Call {
         if (isSecuredCall()) {
             // For secured calls, actions 404, 405, 412 and 413 are always unsupported; other ids
             // keep the base class result.
-            if (actionId == 404 ||
-                    actionId == 405 ||
-                    actionId == 412 ||
-                    actionId == 413) {
+            if (actionId == CALL_ACTION_HOLD ||
+                    actionId == CALL_ACTION_UNHOLD ||
+                    actionId == CALL_ACTION_TOGGLE_TERMINAL ||
+                    actionId == CALL_ACTION_TOGGLE_ESTABLISH) {
                 isSupported = false;
             }
         }
