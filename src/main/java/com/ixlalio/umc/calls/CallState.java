@@ -69,7 +69,7 @@ public class CallState {
         if (callGSM1 == null && callGSM2 == null) { // No calls currently exists, add the new call to GSM call 1
             // A disconnected call arriving when both slots are empty is ignored and nothing is
             // posted.
-            if (call.getCallState() != 3) {
+            if (call.getCallState() != Call.CALL_STATE_DROPPED) {
                 dialedCallSuccessful = false;
                 callGSM1 = call;
                 EventBus.getDefault().postSticky(instance);
@@ -89,11 +89,11 @@ public class CallState {
 
         // Disconnected calls are removed after replacement, so an update carrying state 3 clears
         // its own slot.
-        if (callGSM1 != null && callGSM1.getCallState() == 3) {
+        if (callGSM1 != null && callGSM1.getCallState() == Call.CALL_STATE_DROPPED) {
             callGSM1 = null;
         }
 
-        if (callGSM2 != null && callGSM2.getCallState() == 3) {
+        if (callGSM2 != null && callGSM2.getCallState() == Call.CALL_STATE_DROPPED) {
             callGSM2 = null;
         }
 
@@ -105,7 +105,7 @@ public class CallState {
         }
 
         if (!addedToCallState) {
-            if (call.getCallState() != 3) {
+            if (call.getCallState() != Call.CALL_STATE_DROPPED) {
                 callGSM2 = call;
             }
         }
@@ -127,7 +127,7 @@ public class CallState {
 
         //Check if there is no call.  Add the call as call1
         if (call1 == null && call2 == null) { //no calls currently exists, add new to call 1
-            if (call.getCallState() != 3) {
+            if (call.getCallState() != Call.CALL_STATE_DROPPED) {
                 dialedCallSuccessful = false;
                 call1 = call;
                 EventBus.getDefault().postSticky(instance);
@@ -146,15 +146,15 @@ public class CallState {
         }
 
         // This is to check the call is success or failure (call state 1)
-        if (call1 != null && call1.getCallState() == 1) {
+        if (call1 != null && call1.getCallState() == Call.CALL_STATE_ESTABLISHED) {
             dialedCallSuccessful = true;
         }
 
-        if (call1 != null && call1.getCallState() == 3) {
+        if (call1 != null && call1.getCallState() == Call.CALL_STATE_DROPPED) {
             call1 = null;
         }
 
-        if (call2 != null && call2.getCallState() == 3) {
+        if (call2 != null && call2.getCallState() == Call.CALL_STATE_DROPPED) {
             call2 = null;
         }
 
@@ -166,7 +166,7 @@ public class CallState {
 
         //add as new call2
         if (!addedToCallState) {
-            if (call.getCallState() != 3) {
+            if (call.getCallState() != Call.CALL_STATE_DROPPED) {
                 call2 = call;
             }
         }

@@ -47,8 +47,8 @@ public class CallsUtils {
                 // With two or more calls, only the entry at index 1 is inspected. If its state is
                 // 5, 2 or 1 it is taken as active; otherwise index 0 is. Entries past index 1 are
                 // never considered.
-                if ((ongoingCalls.get(1).getCallState() == 5) || (ongoingCalls.get(1).getCallState() == 2)
-                        || (ongoingCalls.get(1).getCallState() == 1)) {
+                if ((ongoingCalls.get(1).getCallState() == Call.CALL_STATE_DIALING) || (ongoingCalls.get(1).getCallState() == Call.CALL_STATE_RINGING)
+                        || (ongoingCalls.get(1).getCallState() == Call.CALL_STATE_ESTABLISHED)) {
                     return 1;
                 } else {
                     return 0;
@@ -167,8 +167,8 @@ public class CallsUtils {
             } else {
                 // Mirror of getActiveCallIndex. It must use the same state set, or both methods
                 // could return the same index.
-                if ((ongoingCalls.get(1).getCallState() == 5) || (ongoingCalls.get(1).getCallState() == 2)
-                        || (ongoingCalls.get(1).getCallState() == 1)) {
+                if ((ongoingCalls.get(1).getCallState() == Call.CALL_STATE_DIALING) || (ongoingCalls.get(1).getCallState() == Call.CALL_STATE_RINGING)
+                        || (ongoingCalls.get(1).getCallState() == Call.CALL_STATE_ESTABLISHED)) {
                     return 0;
                 } else {
                     return 1;

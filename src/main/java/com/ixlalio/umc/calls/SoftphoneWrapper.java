@@ -24,6 +24,7 @@ import com.galvevik.vera.swyx.repository.datastorage.ServerLoginDataProvider;
 import com.galvevik.vera.swyx.repository.login.SessionManager;
 import com.galvevik.vera.swyx.tools.PreferencesManagerImpl;
 import com.galvevik.vera.utils.common.preferences.DataStoreManager;
+import com.ixlalio.umc.calls.models.Call;
 import com.ixlalio.umc.calls.models.SoftphoneHardwareEvent;
 import com.ixlalio.umc.helper.FlavorHelper;
 import com.ixlalio.umc.swyx.utils.AppearOfflineManager;
@@ -98,7 +99,7 @@ public class SoftphoneWrapper {
                 switch (event.typeEvent) {
                     case 111:
                         if (currentCall != null) {
-                            currentCall.setCallState(4);
+                            currentCall.setCallState(Call.CALL_STATE_HELD);
                             currentCall.setActionsList(purgeActionsList(event));
                             currentCall.setSecuredCall(event.isInE2EEMode);
                             callManagement.handleCallLocal(currentCall.getCallId(), currentCall);
@@ -107,7 +108,7 @@ public class SoftphoneWrapper {
 
                     case 110:
                         if (currentCall != null) {
-                            currentCall.setCallState(1);
+                            currentCall.setCallState(Call.CALL_STATE_ESTABLISHED);
                             currentCall.setActionsList(purgeActionsList(event));
                             currentCall.setSecuredCall(event.isInE2EEMode);
                             currentCall.startTalkingTime();
@@ -169,8 +170,8 @@ public class SoftphoneWrapper {
                     case 199:
                         // State 3 is applied once per call. A repeated 102 or 199 for the same
                         // call does not set the state or notify handleCallLocal again.
-                        if (currentCall != null && currentCall.getCallState() != 3) {
-                            currentCall.setCallState(3, event.sipCode);
+                        if (currentCall != null && currentCall.getCallState() != Call.CALL_STATE_DROPPED) {
+                            currentCall.setCallState(Call.CALL_STATE_DROPPED, event.sipCode);
                             currentCall.setActionsList(purgeActionsList(event));
                             callManagement.handleCallLocal(currentCall.getCallId(), currentCall);
                         }
@@ -207,7 +208,7 @@ public class SoftphoneWrapper {
                         // contact is passed.
                         CallLocal incomingCall = CallLocal.createIncomingCall(String.valueOf(event.callID), null, secondDisplay, firstDisplay);
                         incomingCall.setActionsList(purgeActionsList(event));
-                        incomingCall.setCallState(2);
+                        incomingCall.setCallState(Call.CALL_STATE_RINGING);
                         incomingCall.setSecuredCall(event.isInE2EEMode);
                         if(!TextUtils.isEmpty(event.istraLinkCallID)) {
                             incomingCall.setIstraLinkCallID(event.istraLinkCallID);
@@ -223,7 +224,7 @@ public class SoftphoneWrapper {
                         if (currentCall != null) {
                             currentCall.setCallId(String.valueOf(event.callID));
                             currentCall.setActionsList(purgeActionsList(event));
-                            currentCall.setCallState(2);
+                            currentCall.setCallState(Call.CALL_STATE_RINGING);
                             currentCall.setSecuredCall(event.isInE2EEMode);
                             if(!TextUtils.isEmpty(event.istraLinkCallID)) {
                                 currentCall.setIstraLinkCallID(event.istraLinkCallID);
