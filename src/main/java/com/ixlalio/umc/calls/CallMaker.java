@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.galvevik.vera.R;
 import com.galvevik.vera.grid.GridProvider;
 import com.galvevik.vera.swyx.SwyxUserProfileManager;
+import com.ixlalio.umc.calls.models.Call;
 import com.ixlalio.umc.calls.receivers.ConnectivityReceiver;
 import com.ixlalio.umc.calls.receivers.NativeGSMStateObserver;
 import com.ixlalio.umc.helper.FlavorHelper;
@@ -381,11 +382,11 @@ public class CallMaker {
         }
 
         // 302 forces softphone and 301 forces GSM, ignoring the connection type preference.
-        if (call.getForcedLaunchBy() == 302) {
+        if (call.getForcedLaunchBy() == Call.TYPE_CALL_SOFTPHONE) {
             //Force a SofPhone call
             tryToMakeSoftphoneModeCall(call);
 
-        } else if (call.getForcedLaunchBy() == 301) {
+        } else if (call.getForcedLaunchBy() == Call.TYPE_CALL_GSM) {
             //Force a GSM call
             tryToMakeGSMModeCall(call);
 

@@ -252,7 +252,7 @@ public class CallsUtils {
                                 boolean forceSecureCall,
                                 boolean hideNumber,
                                 String preferredCallerId) {
-        CallLocal callNew = CallLocal.createOutgoingCall(number, 511, contact, forceSecureCall,
+        CallLocal callNew = CallLocal.createOutgoingCall(number, Call.TYPE_DESTINATION_INTERNAL, contact, forceSecureCall,
                 hideNumber, preferredCallerId);
 
         // sending it to the CallMaker to make a call.
@@ -273,7 +273,7 @@ public class CallsUtils {
 
         // Secure calling is never forced in this mode. The forced call type is set before the call
         // is handed to CallMaker.
-        CallLocal callNew = CallLocal.createOutgoingCall(number, 511, contact, false, hideNumber, preferredCallerId);
+        CallLocal callNew = CallLocal.createOutgoingCall(number, Call.TYPE_DESTINATION_INTERNAL, contact, false, hideNumber, preferredCallerId);
 
         // forcing the way to call
         callNew.setForceLaunchBy(forcedCallType);

@@ -855,7 +855,7 @@ public class PhoneControls {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        CallMaker.getInstance().makeCall(CallLocal.createOutgoingCall(destination, 511, contact, false, isHidden, preferredCallerId));
+                                        CallMaker.getInstance().makeCall(CallLocal.createOutgoingCall(destination, Call.TYPE_DESTINATION_INTERNAL, contact, false, isHidden, preferredCallerId));
                                     }
                                 }, 500);
                             }
@@ -1019,7 +1019,7 @@ public class PhoneControls {
 
         CallLocal callLocal = CallLocal.createIncomingCall(channelId, null, internal, displayName.get());
         callLocal.channelId = channelId;
-        callLocal.setForceLaunchBy(301);
+        callLocal.setForceLaunchBy(Call.TYPE_CALL_GSM);
         callLocal.extendedState = Call.ExtendedState.NONE;
 
         // A held-by value of the literal text "null" is treated like an absent one. "device" marks
