@@ -155,15 +155,13 @@ public class DateFormatter {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, minutes);
         long milisA = calendar.getTimeInMillis();
-        String date = DateFormat.format(context.getString(R.string.simple_day_time_format), milisA).toString();
-        return date;
+        return DateFormat.format(context.getString(R.string.simple_day_time_format), milisA).toString();
     }
 
     public static String getCallDuration(long millisInput)
     {
         // 3725000 ms gives "01:02:05". Hours do not wrap, so 100 hours prints "100:00:00".
-        String minSec =  String.format(Locale.getDefault(), "%02d:%02d:%02d", (int) (millisInput / (1000*60*60)), (int) ((millisInput / (1000*60)) % 60), (int) (millisInput / 1000) % 60);
-     return minSec;
+        return String.format(Locale.getDefault(), "%02d:%02d:%02d", (int) (millisInput / (1000*60*60)), (int) ((millisInput / (1000*60)) % 60), (int) (millisInput / 1000) % 60);
     }
 
     public static long getStartOfDayInMillis() {

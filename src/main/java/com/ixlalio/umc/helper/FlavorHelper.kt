@@ -12,8 +12,7 @@ object FlavorHelper {
 
     fun isSmartMobileApp() : Boolean{
         // True if either the runtime setting or the flavor name says so.
-        val isSmartMobileApp = SettingsStateProvider.INSTANCE.settings?.isSmartMobileApp == true || BuildConfig.FLAVOR_api.contains("smart", ignoreCase = true)
-        return isSmartMobileApp
+        return SettingsStateProvider.INSTANCE.settings?.isSmartMobileApp == true || BuildConfig.FLAVOR_api.contains("smart", ignoreCase = true)
     }
 
     fun isNeutralFlavor(): Boolean {
