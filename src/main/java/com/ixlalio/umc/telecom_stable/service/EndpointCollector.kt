@@ -5,7 +5,7 @@ import androidx.core.telecom.CallEndpointCompat
 import com.ixlalio.umc.telecom_stable.TelecomAudioDiagnostics
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class EndpointCollector<T>(
+internal class EndpointCollector(
     private val callId: String,
     private val service: TelecomVoipService,
 ) : FlowCollector<CallEndpointCompat> {

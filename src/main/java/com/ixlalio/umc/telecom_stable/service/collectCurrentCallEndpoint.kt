@@ -1,7 +1,6 @@
 package com.ixlalio.umc.telecom_stable.service
 
 import androidx.core.telecom.CallControlScope
-import androidx.core.telecom.CallEndpointCompat
 
 /** Collects [currentCallEndpoint] and forwards updates to [service]. */
 internal suspend fun collectCurrentCallEndpoint(
@@ -10,5 +9,5 @@ internal suspend fun collectCurrentCallEndpoint(
     service: TelecomVoipService
 ) {
     // Suspends until the flow completes or the calling coroutine is cancelled.
-    with(callControlScope) { currentCallEndpoint.collect(EndpointCollector<CallEndpointCompat>(callId, service)) }
+    with(callControlScope) { currentCallEndpoint.collect(EndpointCollector(callId, service)) }
 }
