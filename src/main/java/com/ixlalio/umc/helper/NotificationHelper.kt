@@ -88,15 +88,15 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
         chatChannel.setSound(null, null)
         chatChannel.enableVibration(false)
         getManager()?.createNotificationChannel(chatChannel)
-        val callChannel2 = NotificationChannel(
+        val callUiChannel = NotificationChannel(
             CALL_CHANNEL,
             "call ui",
             NotificationManager.IMPORTANCE_HIGH
         )
-        callChannel2.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-        callChannel2.setSound(null, null)
-        callChannel2.enableVibration(false)
-        getManager()?.createNotificationChannel(callChannel2)
+        callUiChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+        callUiChannel.setSound(null, null)
+        callUiChannel.enableVibration(false)
+        getManager()?.createNotificationChannel(callUiChannel)
 
         val missedCallChannel = NotificationChannel(
             MISSED_CALL_CHANNEL,
@@ -160,7 +160,7 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
         if ( from != anonymous ) {
             val callBackNumber = getCallBackNumber(model)
             if (callBackNumber != null) {
-                val weCannedCall = Intent(this, ColigoMainActivity::class.java).apply {
+                val callBackIntent = Intent(this, ColigoMainActivity::class.java).apply {
                     putExtra(BUNDLE_NOTIFICATION_CALL_BACK_ID, id)
                     putExtra(BUNDLE_NOTIFICATION_CALL_BACK_NUMBER, callBackNumber)
                 }
@@ -168,16 +168,16 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
                 // content intent. PendingIntents that differ only in extras are treated as the
                 // same one, and FLAG_UPDATE_CURRENT would then overwrite the extras. For a hash of
                 // Int.MAX_VALUE the sum wraps to Int.MIN_VALUE.
-                val werCannedCallIntent = PendingIntent.getActivity(
+                val callBackPendingIntent = PendingIntent.getActivity(
                     this,
                     id + 1,
-                    weCannedCall,
+                    callBackIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
                 callBuilder.addAction(
                     R.drawable.call_icon_modal,
                     getString(R.string.text_callback),
-                    werCannedCallIntent
+                    callBackPendingIntent
                 )
             }
         }

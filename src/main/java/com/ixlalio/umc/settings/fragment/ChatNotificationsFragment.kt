@@ -133,7 +133,7 @@ class ChatNotificationsFragment : Fragment(R.layout.fragment_compose_view) {
         Scaffold(
             topBar = {
                 // The call banner view model is shared with the hosting activity of the brand
-                val supportmentViewModel = when ("swyx".contains("swyx")) {
+                val callBannerViewModel = when ("swyx".contains("swyx")) {
                     // The CallBannerViewModel is scoped to the host activity cast here, so this
                     // fragment must be hosted by SwyxMainActivity. Any other host throws
                     // ClassCastException.
@@ -142,11 +142,11 @@ class ChatNotificationsFragment : Fragment(R.layout.fragment_compose_view) {
                 }
 
                 Column(modifier = Modifier.fillMaxWidth().padding(top = statusBarTopPadding), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    if (supportmentViewModel.isCallOngoing) {
+                    if (callBannerViewModel.isCallOngoing) {
                         OngoingCallBannerScreen(onClick = {
                             NavigateTo.inCallActivity(appContext)
                             CallActionData.removeAction()
-                        }, ongoingCallViewModel = supportmentViewModel)
+                        }, ongoingCallViewModel = callBannerViewModel)
                     }
                     NavigationAppBar(stringResource(R.string.settings_chat_notification), null, showNavigationIcon = true, navigationIcon = {
                         IconButton(onClick = {
