@@ -354,7 +354,7 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
             FileReader fr = new FileReader(log.get());
             try (BufferedReader br = new BufferedReader(fr)) {
                 if (tempFile.exists() || tempFile.createNewFile()) {
-                    int i=0;
+                    int osVersionHeaders=0;
                     for (String line; (line = br.readLine()) != null; ) {
                         // Lines shorter than the date prefix are dropped.
                         if (line.length() < DATE_FORMAT.length())
@@ -376,11 +376,11 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
                                 if (line.contains(App.Companion.getAppContext().getResources().getString(R.string.settings_about_os_version))) {
                                     // Only the first OS-version header line survives, so headers
                                     // do not pile up across rewrites.
-                                    if (i == 0) {
+                                    if (osVersionHeaders == 0) {
                                         Files.write(Paths.get(tempFile.getPath()), (line).getBytes(), StandardOpenOption.APPEND);
                                         Files.write(Paths.get(tempFile.getPath()), "\n".getBytes(), StandardOpenOption.APPEND);
                                     }
-                                    i++;
+                                    osVersionHeaders++;
                                 } else {
                                     Files.write(Paths.get(tempFile.getPath()), (line).getBytes(), StandardOpenOption.APPEND);
                                     Files.write(Paths.get(tempFile.getPath()), "\n".getBytes(), StandardOpenOption.APPEND);

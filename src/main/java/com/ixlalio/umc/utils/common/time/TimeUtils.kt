@@ -115,8 +115,8 @@ object TimeUtils {
 
             val dateFormatter = DateTimeFormatter.ofPattern("EEEE, dd MMMM yyyy", Locale.ENGLISH)
 
-            val instant = OffsetDateTime.parse(dateString)
-            instant
+            val offsetDateTime = OffsetDateTime.parse(dateString)
+            offsetDateTime
                 .atZoneSameInstant(ZoneId.systemDefault())
                 .format(dateFormatter)
         } catch (e: Exception) {
