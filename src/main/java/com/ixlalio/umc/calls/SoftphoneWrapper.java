@@ -309,10 +309,10 @@ public class SoftphoneWrapper {
                         Logger.d("Speaker off");
                         break;
                     case 301:
-                        EventBus.getDefault().post(new SoftphoneHardwareEvent(2, true));
+                        EventBus.getDefault().post(new SoftphoneHardwareEvent(SoftphoneHardwareEvent.TYPE_MICROPHONE_MUTED, true));
                         break;
                     case 302:
-                        EventBus.getDefault().post(new SoftphoneHardwareEvent(2, false));
+                        EventBus.getDefault().post(new SoftphoneHardwareEvent(SoftphoneHardwareEvent.TYPE_MICROPHONE_MUTED, false));
                         break;
 
                     default:
@@ -963,7 +963,7 @@ public class SoftphoneWrapper {
     public static void switchLoudspeaker() {
         if (Softphone.hasInstance() && softphone != null) {
             softphone.switchLoudspeaker();
-            generateHardwareEvent(3);
+            generateHardwareEvent(SoftphoneHardwareEvent.TYPE_LOUD_SPEAKER_ENABLED);
         } else {
             Logger.w("Softphone has no instance. This is unexpected");
         }
@@ -1021,8 +1021,8 @@ public class SoftphoneWrapper {
         Handler handler = new Handler(App.Companion.getAppContext().getMainLooper());
         handler.postDelayed(() -> {
             if (Softphone.hasInstance() && softphone != null) {
-                if (eventHarwareCode == 3) {
-                    EventBus.getDefault().post(new SoftphoneHardwareEvent(3, isSpeakerEnabled()));
+                if (eventHarwareCode == SoftphoneHardwareEvent.TYPE_LOUD_SPEAKER_ENABLED) {
+                    EventBus.getDefault().post(new SoftphoneHardwareEvent(SoftphoneHardwareEvent.TYPE_LOUD_SPEAKER_ENABLED, isSpeakerEnabled()));
                 }
             }
         }, 50);

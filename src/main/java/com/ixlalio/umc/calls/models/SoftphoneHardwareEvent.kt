@@ -2,11 +2,11 @@ package com.ixlalio.umc.calls.models
 
 data class SoftphoneHardwareEvent(
     val type: Int,
-    val isTrue: Boolean
+    val isOn: Boolean
 ){
     override fun toString(): String {
         // A type missing from nameMap prints as "null" instead of failing.
-        return super.toString() + "Type: " + nameMap[type] + "  ? " + isTrue
+        return super.toString() + "Type: " + nameMap[type] + "  ? " + isOn
     }
     companion object {
         /**
