@@ -874,8 +874,8 @@ implements IChatManager, ChannelStackListener
 
         if (isDone) {
             Log.d(TAG, "removeChats() [ SUCCESS ]");
-            notifyObservers(ChatEvent.CHAT_DELETE, (Object[]) chatRoomList.getChatRooms().toArray());
-            notifyInternalObservers(ChatEvent.CHAT_DELETE, (Object[]) chatRoomList.getChatRooms().toArray());
+            notifyObservers(ChatEvent.CHAT_DELETE, chatRoomList.getChatRooms().toArray());
+            notifyInternalObservers(ChatEvent.CHAT_DELETE, chatRoomList.getChatRooms().toArray());
         } else {
             Log.d(TAG, "removeChats() [ FAILURE ]");
             notifyObservers(ChatEvent.CHAT_DELETE_ERROR, "removeChats() [ FAILURE ]");

@@ -177,7 +177,7 @@ public class PhonebookContactsFiltered extends Phonebook implements
 				for (PhonebookContact candidate : tmp) {
 					// validate receives the whole constraint array and reads only its first
 					// element.
-					if (validate(candidate, (Object[]) contraints)) {
+					if (validate(candidate, contraints)) {
 						results.add(candidate);
 					}
 				}
