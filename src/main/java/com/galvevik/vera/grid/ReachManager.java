@@ -339,9 +339,9 @@ public class ReachManager extends GridConnectedManager<ReachStatusUpdateListener
      * cast throws. The other events ignore values.
      */
     @Override
-    protected void notifyObservers(StatusEvent arg, Object... values) {
+    protected void notifyObservers(StatusEvent event, Object... values) {
         for (ReachStatusUpdateListener watcher : mSubscriberList) {
-            switch (arg) {
+            switch (event) {
                 case STATUS_ADDED:
                     watcher.onStatusAdded((String) values[0]);
                     break;
@@ -366,12 +366,12 @@ public class ReachManager extends GridConnectedManager<ReachStatusUpdateListener
 
     /***
      * Function: Notify internal observers
-     * Description: This notifies internal observers with the provided arg and values
+     * Description: This notifies internal observers with the provided event and values
      */
     @Override
-    protected void notifyInternalObservers(StatusEvent arg, Object... values) {
+    protected void notifyInternalObservers(StatusEvent event, Object... values) {
         for (ReachStatusUpdateListener watcher : mSubscriberInternalList) {
-            switch (arg) {
+            switch (event) {
                 case STATUS_ADDED:
                     watcher.onStatusAdded((String) values[0]);
                     break;
