@@ -318,9 +318,9 @@ public class ConnectionManager extends
     @Override
     public synchronized void disconnect(Callback callback) {
         executor.execute(() -> {
-            ObjectNode createHeartBeatData = new ObjectMapper().createObjectNode();
+            ObjectNode emptyPayload = new ObjectMapper().createObjectNode();
 
-            grid.getAuthChannelInternal().push("logout", createHeartBeatData, new PushCallback() {
+            grid.getAuthChannelInternal().push("logout", emptyPayload, new PushCallback() {
                 @Override
                 public void onSuccess() {
                     Log.v(tag, "Auth channel logged out SUCCESS");
@@ -346,7 +346,7 @@ public class ConnectionManager extends
 
     @Override
     public void generateExternalToken(TokenCallback callback) {
-        final ObjectNode createHeartBeatData = new ObjectMapper().createObjectNode();
+        final ObjectNode emptyPayload = new ObjectMapper().createObjectNode();
 
         EnvelopeCallback envelopeCallback = new EnvelopeCallback() {
             @Override
@@ -370,7 +370,7 @@ public class ConnectionManager extends
             }
         };
 
-        grid.getAuthChannelInternal().push("generate_external_token", createHeartBeatData, envelopeCallback);
+        grid.getAuthChannelInternal().push("generate_external_token", emptyPayload, envelopeCallback);
     }
 
     @Override
