@@ -200,7 +200,7 @@ public class ConnectionManager extends
      */
     @Override
     public void connect(String username, String password,
-                        String mClientAppName, String appVersion) {
+                        String clientAppName, String appVersion) {
         synchronized (this) {
             executor.execute(() -> {
                 if ((TextUtils.isEmpty(username)) || (TextUtils.isEmpty(password))) {
@@ -225,11 +225,11 @@ public class ConnectionManager extends
                     // arguments. Any difference wipes local data before a new model is
                     // built.
                     if (am == null || !Objects.equals(am.getUsername(), username) || !Objects.equals(am.getPassword(), password) ||
-                            !am.getAppName().equals(mClientAppName) || !am.getAppVersion().equals(appVersion)) {
+                            !am.getAppName().equals(clientAppName) || !am.getAppVersion().equals(appVersion)) {
 
                         wipeData();
 
-                        authModel = initAuthModel(username, password, mClientAppName, appVersion);
+                        authModel = initAuthModel(username, password, clientAppName, appVersion);
 
                     } else {
                         authModel = am;
@@ -241,7 +241,7 @@ public class ConnectionManager extends
                 }
 
                 grid.getPhoenixSocketInternal().connectWithUsernameAndPassword(grid.getMainEndpoint(),
-                        username, password, mClientAppName, appVersion, authModel.getDeviceId());
+                        username, password, clientAppName, appVersion, authModel.getDeviceId());
             });
         }
     }
@@ -252,7 +252,7 @@ public class ConnectionManager extends
      * only logged and the connect still goes ahead.
      */
     @Override
-    public synchronized void connectWithToken(String token, String mClientAppName,
+    public synchronized void connectWithToken(String token, String clientAppName,
                                               String appVersion) {
         executor.execute(() -> {
             if (TextUtils.isEmpty(token)) {
@@ -284,7 +284,7 @@ public class ConnectionManager extends
                 }
             } else {
                 try {
-                    authModel = initAuthModelWithToken(token, mClientAppName, appVersion);
+                    authModel = initAuthModelWithToken(token, clientAppName, appVersion);
                 } catch (GeneralSecurityException e) {
                     Log.e(tag, e.getMessage(), e);
                     handleError(ErrorBuilder.build(ErrorType.CLIENT_ERROR, "10601"));
@@ -292,7 +292,7 @@ public class ConnectionManager extends
                 }
             }
             grid.getPhoenixSocketInternal().connectWithToken(grid.getMainEndpoint(), token,
-                    mClientAppName, appVersion, authModel.getDeviceId());
+                    clientAppName, appVersion, authModel.getDeviceId());
         });
     }
 
@@ -569,15 +569,15 @@ public class ConnectionManager extends
         HeartBeat.INSTANCE.stopHeartBeat();
     }
 
-    private AuthModel initAuthModel(String username, String password, String mClientAppName, String appVersion) throws GeneralSecurityException {
-        AuthModel mAuthModel = new AuthModel();
-        mAuthModel.setUsername(username);
-        mAuthModel.setPassword(password);
-        mAuthModel.setActive(1);
-        mAuthModel.setAppName(mClientAppName);
-        mAuthModel.setAppVersion(appVersion);
-        mAuthModel.setEnvironment(grid.getMainEndpoint().getUrl());
-        return mAuthModel;
+    private AuthModel initAuthModel(String username, String password, String clientAppName, String appVersion) throws GeneralSecurityException {
+        AuthModel newAuthModel = new AuthModel();
+        newAuthModel.setUsername(username);
+        newAuthModel.setPassword(password);
+        newAuthModel.setActive(1);
+        newAuthModel.setAppName(clientAppName);
+        newAuthModel.setAppVersion(appVersion);
+        newAuthModel.setEnvironment(grid.getMainEndpoint().getUrl());
+        return newAuthModel;
     }
 
     @Override
@@ -585,13 +585,13 @@ public class ConnectionManager extends
         executor.execute(this::stopHeartBeat);
     }
 
-    private AuthModel initAuthModelWithToken(String token, String mClientAppName, String appVersion) throws GeneralSecurityException {
+    private AuthModel initAuthModelWithToken(String token, String clientAppName, String appVersion) throws GeneralSecurityException {
         // Token models have a null username and password.
-        AuthModel mAuthModel = initAuthModel(null, null, mClientAppName, appVersion);
-        mAuthModel.setToken(token);
-        mAuthModel.setTokenGeneratedTime(TimeConversionHelper.getCurrentTimeUTC());
-        mAuthModel.setTokenExpiryInterval(8640000);
-        return mAuthModel;
+        AuthModel newAuthModel = initAuthModel(null, null, clientAppName, appVersion);
+        newAuthModel.setToken(token);
+        newAuthModel.setTokenGeneratedTime(TimeConversionHelper.getCurrentTimeUTC());
+        newAuthModel.setTokenExpiryInterval(8640000);
+        return newAuthModel;
     }
 
     /**
