@@ -925,11 +925,11 @@ public class AmSipCall {
             if(peer == null){
                 peer = "";
             }
-            String tmp;
-            tmp = substringBetween(peer,":","@");
-            if(tmp != null)
+            String userPart;
+            userPart = substringBetween(peer,":","@");
+            if(userPart != null)
             {
-                peer = tmp;
+                peer = userPart;
             }
 
             return peer;
@@ -1496,11 +1496,11 @@ public class AmSipCall {
     {
         if (! hold) {
             for (int i = 0; i < fSoftphoneTerminal.size(); i++) {
-                AmSipCall s = fSoftphoneTerminal.get(i);
-                if (s != this) {
+                AmSipCall otherCall = fSoftphoneTerminal.get(i);
+                if (otherCall != this) {
                     // Taking a call off hold holds every other call, except one waiting to merge
                     // into this one.
-                    if (s.fNeedMergeWith != fInternalCallId)
+                    if (otherCall.fNeedMergeWith != fInternalCallId)
                         fSoftphoneTerminal.get(i).hold(true);
                 }
             }
@@ -1562,13 +1562,13 @@ public class AmSipCall {
 
     public void mergeWithCall(int cid)
     {
-        AmSipCall s = fSoftphoneTerminal.findCallByCallID(cid);
-        if (s != null) {
-            s.hold(false);
+        AmSipCall targetCall = fSoftphoneTerminal.findCallByCallID(cid);
+        if (targetCall != null) {
+            targetCall.hold(false);
             // getSessions returns an array copy. This matters because each merge removes the
             // session from fSessionLst, and this call is freed after the last one.
             for (AmSipSession session: getSessions())
-                session.mergeWithCall(s);
+                session.mergeWithCall(targetCall);
         }
     }
 
@@ -1583,15 +1583,15 @@ public class AmSipCall {
 
     public String getPeersName()
     {
-        String s = "";
+        String peerNames = "";
 
         for (int i = 0; i < fSessionLst.size(); i++) {
-            s += fSessionLst.get(i).getPeerName() + ",";
+            peerNames += fSessionLst.get(i).getPeerName() + ",";
         }
         // Drops the trailing comma; no sessions gives "".
-        if (s.length() > 0)
-            s = s.substring(0, s.length() - 1);
-        return s;
+        if (peerNames.length() > 0)
+            peerNames = peerNames.substring(0, peerNames.length() - 1);
+        return peerNames;
     }
 
     protected final AmSipSession getSessionByDID(int did)
