@@ -267,14 +267,14 @@ public abstract class GridNotificationService extends FirebaseMessagingService {
 		Log.v(TAG, "Waking up: starting");
 		final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		if (pm != null) {
-			final PowerManager.WakeLock wl0 = pm.newWakeLock(
+			final PowerManager.WakeLock wakeUpLock = pm.newWakeLock(
 					PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
 							| PowerManager.ON_AFTER_RELEASE,
 					TAG);
 			// Both locks expire after 2500 ms, so nothing has to release them.
-			wl0.acquire(2500L);
-			final PowerManager.WakeLock wl1 = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, TAG);
-			wl1.acquire(2500L);
+			wakeUpLock.acquire(2500L);
+			final PowerManager.WakeLock screenBrightLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, TAG);
+			screenBrightLock.acquire(2500L);
 			Log.v(TAG, "Waking up: completed");
 		} else {
 			Log.e(TAG, "Waking up: no power manager");
