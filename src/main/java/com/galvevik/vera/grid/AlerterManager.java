@@ -199,10 +199,10 @@ public class AlerterManager extends GridConnectedManager<AlerterCallListener, Al
         updateDeviceListListeners(deviceList);
         callList = alerterCallList.getCallList();
         callListInfo.clear();
-        for (AlerterCall value : callList.values()) {
+        for (AlerterCall alerterCall : callList.values()) {
             // If two metas share a channel UUID, the one read last replaces the earlier one.
-            for (AlerterCallMeta metas : value.getMetas()) {
-                callListInfo.put(metas.getChannelUuid(), metas);
+            for (AlerterCallMeta meta : alerterCall.getMetas()) {
+                callListInfo.put(meta.getChannelUuid(), meta);
             }
         }
         updateCallStateListeners();
@@ -213,25 +213,25 @@ public class AlerterManager extends GridConnectedManager<AlerterCallListener, Al
         // Leaves are applied before joins, so a call present in both ends up as its joined
         // version.
         for (HashMap.Entry<String, AlerterCall> entry : alerterCallDiff.getLeaves().entrySet()) {
-            AlerterCall value = entry.getValue();
+            AlerterCall alerterCall = entry.getValue();
             // A leaving call with an empty metas list is ignored, so its entry stays in callList.
-            if (!value.getMetas().isEmpty()) {
-                for (AlerterCallMeta metas : value.getMetas()) {
+            if (!alerterCall.getMetas().isEmpty()) {
+                for (AlerterCallMeta meta : alerterCall.getMetas()) {
                     callList.remove(entry.getKey());
                     // Runs once per meta of the leaving call. Repeated removals of the same UUIDs
                     // have no further effect.
-                    for (AlerterCallMeta alerterCallMeta : value.getMetas())
+                    for (AlerterCallMeta alerterCallMeta : alerterCall.getMetas())
                         callListInfo.remove(alerterCallMeta.getChannelUuid());
                 }
             }
         }
         for (HashMap.Entry<String, AlerterCall> entry : alerterCallDiff.getJoins().entrySet()) {
-            AlerterCall value = entry.getValue();
+            AlerterCall alerterCall = entry.getValue();
             // A joining call with no metas is never added.
-            if (!value.getMetas().isEmpty()) {
-                callList.put(entry.getKey(), value);
-                for (AlerterCallMeta metas : value.getMetas()) {
-                    callListInfo.put(metas.getChannelUuid(), metas);
+            if (!alerterCall.getMetas().isEmpty()) {
+                callList.put(entry.getKey(), alerterCall);
+                for (AlerterCallMeta meta : alerterCall.getMetas()) {
+                    callListInfo.put(meta.getChannelUuid(), meta);
                 }
             }
         }
