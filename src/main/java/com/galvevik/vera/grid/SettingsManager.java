@@ -388,8 +388,7 @@ public class SettingsManager extends GridConnectedManager<SettingsListener, Chan
      * response.
      */
     private void addMSub(JsonObject message) {
-        String mSubPref = "";
-        String storedLink = DataStoreManager.getEncryptedStringSync(SipInstallationManager.KEY_SUB_LINK, mSubPref);
+        String storedLink = DataStoreManager.getEncryptedStringSync(SipInstallationManager.KEY_SUB_LINK, "");
         MSubResponse mSubResponse = UmcInstallationMapper.mapMSubLink(storedLink);
 
         JsonObject value = message.getAsJsonObject("value");
@@ -427,8 +426,7 @@ public class SettingsManager extends GridConnectedManager<SettingsListener, Chan
      * nothing is written.
      */
     private void updateMSub(JsonArray updated) {
-        String mSubPref = "";
-        String storedLink = DataStoreManager.getEncryptedStringSync(SipInstallationManager.KEY_SUB_LINK, mSubPref);
+        String storedLink = DataStoreManager.getEncryptedStringSync(SipInstallationManager.KEY_SUB_LINK, "");
         MSubResponse mSubResponse = UmcInstallationMapper.mapMSubLink(storedLink);
 
         MSubResponse.Link oldLink = null;
@@ -493,8 +491,7 @@ public class SettingsManager extends GridConnectedManager<SettingsListener, Chan
      * when the result was serialised and written.
      */
     private void removeMSub() {
-        String mSubPref = "";
-        String storedLink = DataStoreManager.getEncryptedStringSync(SipInstallationManager.KEY_SUB_LINK, mSubPref);
+        String storedLink = DataStoreManager.getEncryptedStringSync(SipInstallationManager.KEY_SUB_LINK, "");
         MSubResponse mSubResponse = UmcInstallationMapper.mapMSubLink(storedLink);
 
         Map<String, MSubResponse.Link> linkMap = new HashMap<>();
