@@ -226,9 +226,9 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
 
         @Override
         public synchronized void onContextCreate(final Context context) {
-            // isDBReady returns true only when a build is needed, so an open database is kept as
+            // isDBMissingOrClosed returns true only when a build is needed, so an open database is kept as
             // it is.
-            if (isDBReady()) {
+            if (isDBMissingOrClosed()) {
                 // The file name is fixed. Changing it starts from a new, empty file. Destructive
                 // fallback drops stored rows when the schema version changes without a migration.
                 database = Room.databaseBuilder(context, GridDatabase.class, "grid_filesystem_db")
@@ -491,7 +491,7 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
         }
 
         // True when there is no database yet or the existing one is closed, i.e. it must be (re)built.
-        private boolean isDBReady() {
+        private boolean isDBMissingOrClosed() {
             if (database != null) {
                 // getReadableDatabase may open the database file if it is not open yet.
                 final SupportSQLiteDatabase sqLiteDatabase = database.getOpenHelper().getReadableDatabase();
