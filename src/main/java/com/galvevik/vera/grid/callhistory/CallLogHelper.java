@@ -457,8 +457,8 @@ public class CallLogHelper {
                 try {
                     JSONArray phonesJson = new JSONArray(phones);
                     for (int i = 0; i < phonesJson.length(); i++) {
-                        JSONObject js = phonesJson.getJSONObject(i);
-                        numbers.add(PhonebookUtils.getE164NumberHacky(js.getString("number"), true));
+                        JSONObject phoneEntry = phonesJson.getJSONObject(i);
+                        numbers.add(PhonebookUtils.getE164NumberHacky(phoneEntry.getString("number"), true));
                     }
                 } catch (JSONException e) {
                     Log.e(tag, e.getMessage(), e);
