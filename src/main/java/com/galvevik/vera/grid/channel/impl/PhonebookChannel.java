@@ -52,10 +52,10 @@ public class PhonebookChannel extends GridAuthChannel {
 
       // The API version goes out in the join params, so changing getChannelApiVersion changes what
       // the server is asked to join.
-      final PhonebookJoinParams ppParams = new PhonebookJoinParams(getChannelApiVersion());
+      final PhonebookJoinParams params = new PhonebookJoinParams(getChannelApiVersion());
       // The field is set before the join reply arrives, so push() can already find a non-null
       // channel here.
-      channel = socket.chan(getName(), PhonebookJoinParamsMapper.MAP.toJson(ppParams));
+      channel = socket.chan(getName(), PhonebookJoinParamsMapper.MAP.toJson(params));
 
       try {
         // A server rejection is reported as SERVER_ERROR with the general code, and the reply

@@ -38,8 +38,8 @@ public class RosterChannel extends GridAuthChannel {
       }
 
       // The API version is sent in RosterJoinParams.
-      final RosterJoinParams rParams = new RosterJoinParams(getChannelApiVersion());
-      channel = socket.chan(getName(), RosterJoinParamsMapper.MAP.toJson(rParams));
+      final RosterJoinParams params = new RosterJoinParams(getChannelApiVersion());
+      channel = socket.chan(getName(), RosterJoinParamsMapper.MAP.toJson(params));
       try {
         channel.join().receive("ok", envelope -> {
           Log.d(tag, "join() onMessage() called with: envelope = [" + envelope.toString() + "]");
