@@ -67,7 +67,7 @@ public class PhonebookUtils {
     public static String formatCallHistoryNumber(String number, Context context) {
         IConnectionManager connectionManager = GridProvider.INSTANCE.obtain(context).getConnectionManager();
         // user's area code
-        String internaCode;
+        String areaCode;
         // user's country id
         String idCode;
 
@@ -75,9 +75,9 @@ public class PhonebookUtils {
             SettingsState settingsState = connectionManager.getUserSettings();
 
             if (settingsState != null) {
-                internaCode = settingsState.getValue(SettingsState.AREA_CODE);
+                areaCode = settingsState.getValue(SettingsState.AREA_CODE);
                 idCode = settingsState.getValue(SettingsState.COUNTRY_ID);
-                number = getAppropriatePhoneNumber(number, internaCode, idCode, context);
+                number = getAppropriatePhoneNumber(number, areaCode, idCode, context);
             } else {
                 number = getE164Number(number, context, true);
             }
@@ -93,7 +93,7 @@ public class PhonebookUtils {
     public static String getPrettyInternationalNumber(String number, Context context) {
         IConnectionManager connectionManager = GridProvider.INSTANCE.obtain(context).getConnectionManager();
         // user's area code
-        String internaCode;
+        String areaCode;
         // user's country id
         String idCode;
 
@@ -101,10 +101,10 @@ public class PhonebookUtils {
             SettingsState settingsState = connectionManager.getUserSettings();
 
             if (settingsState != null) {
-                internaCode = settingsState.getValue(SettingsState.AREA_CODE);
+                areaCode = settingsState.getValue(SettingsState.AREA_CODE);
                 idCode = settingsState.getValue(SettingsState.COUNTRY_ID);
-                Log.d(TAG, "formatCallHistoryNumber: area - " + internaCode + " countryId - " + idCode);
-                number = getAppropriatePhoneNumberFull(number, internaCode, idCode);
+                Log.d(TAG, "formatCallHistoryNumber: area - " + areaCode + " countryId - " + idCode);
+                number = getAppropriatePhoneNumberFull(number, areaCode, idCode);
             }
         }
         return number;
@@ -124,10 +124,10 @@ public class PhonebookUtils {
                 SettingsState settingsState = connectionManager.getUserSettings();
 
                 if (settingsState != null) {
-                    String internaCode = settingsState.getValue(SettingsState.AREA_CODE);
+                    String areaCode = settingsState.getValue(SettingsState.AREA_CODE);
                     String idCode = settingsState.getValue(SettingsState.COUNTRY_ID);
 
-                    number = toE164withPlus(context, cleanNumberForDial(number), internaCode, idCode, prependPlus);
+                    number = toE164withPlus(context, cleanNumberForDial(number), areaCode, idCode, prependPlus);
                 }
             }
         }
@@ -143,11 +143,11 @@ public class PhonebookUtils {
             SettingsState settingsState = connectionManager.getUserSettings();
 
             if (settingsState != null) {
-                String internaCode = settingsState.getValue(SettingsState.AREA_CODE);
+                String areaCode = settingsState.getValue(SettingsState.AREA_CODE);
                 String idCode = settingsState.getValue(SettingsState.COUNTRY_ID);
 
                 return toE164withPlus(null, cleanNumberForDial(number),
-                        internaCode, idCode, prependPlus);
+                        areaCode, idCode, prependPlus);
             }
         }
 
@@ -161,14 +161,14 @@ public class PhonebookUtils {
     /**
      * Formats a number as a full international number without plus, using the user's area code and country.
      */
-    public static String getAppropriatePhoneNumberFull(String phone, String internaCode, String idCode) {
+    public static String getAppropriatePhoneNumberFull(String phone, String areaCode, String idCode) {
         // Example with dialing prefix 33 and area code 1: "0612345678" gives "33612345678",
         // "00441234" gives "441234", "1234" stays, and "5551234" gives "3315551234".
         if (TextUtils.isEmpty(phone))
             return "";
 
         // area code must not be null or empty
-        if (!TextUtils.isEmpty(internaCode)) {
+        if (!TextUtils.isEmpty(areaCode)) {
             CountryId countryId = CountryId.fromIdOrDefault(idCode);
             String internationalCode = countryId.getDialingPrefix();
 
@@ -207,7 +207,7 @@ public class PhonebookUtils {
                     // extensions are kept as they are
                     return phone;
                 } else {
-                    return internationalCode + internaCode + phone;
+                    return internationalCode + areaCode + phone;
                 }
             }
         }
@@ -217,7 +217,7 @@ public class PhonebookUtils {
         return phone;
     }
 
-    public static String getAppropriatePhoneNumber(String phone, String internaCode, String idCode, Context ctx) {
+    public static String getAppropriatePhoneNumber(String phone, String areaCode, String idCode, Context ctx) {
 
         // Null or empty input counts as anonymous. The "*8" check runs before any digit
         // validation, for example "*8123" gives "PICK_UP 123".
@@ -231,12 +231,12 @@ public class PhonebookUtils {
 
         // Only digit strings with an optional leading plus, and only when an area code is set, are
         // converted. Anything else is returned unchanged.
-        if (Pattern.matches("^[+]{0,1}\\d+$", phone) && (!TextUtils.isEmpty(internaCode))) {
+        if (Pattern.matches("^[+]{0,1}\\d+$", phone) && (!TextUtils.isEmpty(areaCode))) {
             CountryId countryId = CountryId.fromIdOrDefault(idCode);
             String internationalCode = countryId.getDialingPrefix();
             if (!TextUtils.isEmpty(internationalCode)) {
 
-                resultantPhone = toE164(phone, internaCode, internationalCode);
+                resultantPhone = toE164(phone, areaCode, internationalCode);
                 if (TextUtils.isEmpty(resultantPhone)) {
                     return "Anonymous";
                 } else if (resultantPhone.charAt(0) == '+') {
