@@ -1316,58 +1316,58 @@ public class AmSipCall {
 
     public AmSipSession getSessionByDID(int did, int tid, int cid, boolean create, String peerName) {
         int i;
-        AmSipSession session1, session2;
+        AmSipSession found, candidate;
 
-        session2 = null;
-        session1 = null;
+        candidate = null;
+        found = null;
         // Lookup order is tid, then cid, then did, each scanning from the newest session. A tid
         // match also stamps the given did on that session.
         if (tid != 0 && fSessionLst != null) {
             i = fSessionLst.size();
             while (--i != -1) {
-                session2 = fSessionLst.get(i);
-                if (session2.getTID() == tid)
+                candidate = fSessionLst.get(i);
+                if (candidate.getTID() == tid)
                     break;
             }
             if (i != -1) {
-                session1 = session2;
-                session1.fdid = did;
+                found = candidate;
+                found.fdid = did;
             } else
-                session1 = null;
+                found = null;
         }
-        if (session1 == null && cid != 0) {
+        if (found == null && cid != 0) {
             if (fSessionLst != null) {
                 i = fSessionLst.size();
                 while (--i != -1) {
-                    session2 = fSessionLst.get(i);
-                    if (session2.getCID() == cid)
+                    candidate = fSessionLst.get(i);
+                    if (candidate.getCID() == cid)
                         break;
                 }
                 if (i == -1)
-                    session1 = null;
+                    found = null;
                 else
-                    session1 = session2;
+                    found = candidate;
             }
         }
         // getSessionByCID also ends up here with did 0. When its cid is not found, it can still
         // match a session that has no dialog yet.
-        if (session1 == null) {
+        if (found == null) {
             if (fSessionLst != null) {
                 i = fSessionLst.size();
                 while (--i != -1) {
-                    session2 = fSessionLst.get(i);
-                    if (session2.getDID()== did)
+                    candidate = fSessionLst.get(i);
+                    if (candidate.getDID()== did)
                         break;
                 }
                 if (i == -1)
-                    session1 = null;
+                    found = null;
                 else
-                    session1 = session2;
+                    found = candidate;
             }
         }
-        if (session1 == null && create)
-            session1 = new AmSipSession(this, did, tid, cid, peerName);
-        return session1;
+        if (found == null && create)
+            found = new AmSipSession(this, did, tid, cid, peerName);
+        return found;
     }
 
     public AmSipSession[] getSessions ()
