@@ -1625,7 +1625,7 @@ public class AmSipCall {
 
     final public void isolateSession(int did)
     {
-        AmSipSession session, session2;
+        AmSipSession session;
 
         // Only a call that is not held can isolate one session. Every other session is put on
         // hold.
@@ -1633,8 +1633,7 @@ public class AmSipCall {
             session = getSessionByDID(did);
             if (session != null) {
                 for (AmSipCall.AmSipSession sessionReference : fSessionLst) {
-                    session2 = sessionReference;
-                    session2.hold(session2 != session);
+                    sessionReference.hold(sessionReference != session);
                 }
             }
         }
