@@ -230,21 +230,21 @@ public abstract class RosterDataClient {
         }
 
         // notify presence observers about user(s) presence state update
-        for (PersistableModel pm : data) {
-            if (pm instanceof RosterUser) {
-                RosterUser ru = (RosterUser) pm;
+        for (PersistableModel model : data) {
+            if (model instanceof RosterUser) {
+                RosterUser user = (RosterUser) model;
                 // Presence is read from a temporary field. Null or empty means no presence change,
                 // and that user is skipped.
-                String presence = ru.getTmpFieldValue(RosterUser.PRESENCE_CHANGE);
+                String presence = user.getTmpFieldValue(RosterUser.PRESENCE_CHANGE);
                 if (!TextUtils.isEmpty(presence)) {
                     // Each observer gets two calls per user: first a boolean that is true only
                     // when the code equals "online" ignoring case, then the raw code.
                     for (RosterUserPresenceObserver o : presenceObservers) {
                         // notify in general; if user is online or not
-                        o.onUserAvailabilityChange(ru, "online".equals(presence.toLowerCase()));
+                        o.onUserAvailabilityChange(user, "online".equals(presence.toLowerCase()));
 
                         // notify with user presence code
-                        o.onUserAvailabilityChange(ru, presence);
+                        o.onUserAvailabilityChange(user, presence);
                     }
                 }
             }
