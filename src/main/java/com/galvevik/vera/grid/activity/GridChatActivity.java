@@ -363,8 +363,7 @@ public abstract class GridChatActivity extends AppCompatGridActivity {
 
         @Override
         public synchronized void onChatHistory(final List<ChatMessage> messageHistory) {
-            Runnable r = () -> chatHistoryReceived(messageHistory);
-            runOnUiThread(r);
+            runOnUiThread(() -> chatHistoryReceived(messageHistory));
 
         }
 
