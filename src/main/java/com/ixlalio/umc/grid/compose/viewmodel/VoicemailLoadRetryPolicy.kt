@@ -1,6 +1,7 @@
 package com.ixlalio.umc.grid.compose.viewmodel
 
 import java.io.IOException
+import java.net.HttpURLConnection
 
 object VoicemailLoadRetryPolicy {
     /**
@@ -11,5 +12,5 @@ object VoicemailLoadRetryPolicy {
         attempt < MAX_ATTEMPTS && error is IOException
 
     fun shouldRetryHttp(attempt: Int, httpCode: Int): Boolean =
-        attempt < MAX_ATTEMPTS && httpCode == 401
+        attempt < MAX_ATTEMPTS && httpCode == HttpURLConnection.HTTP_UNAUTHORIZED
 }
