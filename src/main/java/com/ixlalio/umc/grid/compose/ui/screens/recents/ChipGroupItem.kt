@@ -13,8 +13,8 @@ class ChipGroupItem(
     private val onItemTap: (RecentFilter) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(sc: LazyItemScope, i: Int) {
-        val item = items[i]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         // Used as a value, so each RecentFilter needs a label here.
         val label = when (item) {
             RecentFilter.MISSED -> stringResource(R.string.missed_call)
