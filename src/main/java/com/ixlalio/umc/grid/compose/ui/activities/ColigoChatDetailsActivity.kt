@@ -67,9 +67,9 @@ class ColigoChatDetailsActivity : AppCompatGridActivity() {
             // Both collectors stop when the activity leaves RESUMED and restart when it returns.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 launch {
-                    AlertDialogController.dialog.collect { req ->
-                        if (req.scope == DialogScope.CHAT) {
-                            alertDialogRequest = req
+                    AlertDialogController.dialog.collect { request ->
+                        if (request.scope == DialogScope.CHAT) {
+                            alertDialogRequest = request
                         }
                     }
                 }
@@ -200,14 +200,14 @@ class ColigoChatDetailsActivity : AppCompatGridActivity() {
 
     @Composable
     private fun AlertDialogHost() {
-        val req = alertDialogRequest ?: return
-        val p = req.properties
+        val request = alertDialogRequest ?: return
+        val props = request.properties
         // An empty title is treated as no title.
-        val title = p.title?.takeIf { it.isNotEmpty() }
-        val message = p.message ?: ""
-        val positiveText = p.positiveButtonText ?: ""
-        val negativeText = p.negativeButtonText
-        val neutralText = p.neutralButtonText
+        val title = props.title?.takeIf { it.isNotEmpty() }
+        val message = props.message ?: ""
+        val positiveText = props.positiveButtonText ?: ""
+        val negativeText = props.negativeButtonText
+        val neutralText = props.neutralButtonText
 
         AppAlertDialog(
             title = title,
@@ -215,18 +215,18 @@ class ColigoChatDetailsActivity : AppCompatGridActivity() {
             confirmText = positiveText,
             onConfirm = {
                 alertDialogRequest = null
-                p.onPositiveCallback?.run()
+                props.onPositiveCallback?.run()
             },
             dismissText = negativeText,
             onDismiss = {
                 alertDialogRequest = null
-                p.onNegativeCallback?.run()
+                props.onNegativeCallback?.run()
             },
             neutralText = neutralText,
             onNeutral = if (!neutralText.isNullOrEmpty()) {
                 {
                     alertDialogRequest = null
-                    p.onNeutralCallback?.run()
+                    props.onNeutralCallback?.run()
                 }
             } else null,
             cancelable = true,
