@@ -83,9 +83,9 @@ class ColigoNewChatFragment : Fragment(R.layout.fragment_compose_view) {
     }
 
     private fun createGroupChat() {
-        val uUsersIds = viewModel.getSelectedIds()
+        val selectedIds = viewModel.getSelectedIds()
         findNavController().navigate(
-            ColigoNewChatFragmentDirections.actionColigoNewChatFragmentToColigoGroupSetupFragment(uUsersIds.toTypedArray())
+            ColigoNewChatFragmentDirections.actionColigoNewChatFragmentToColigoGroupSetupFragment(selectedIds.toTypedArray())
         )
     }
 
