@@ -6,10 +6,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun ColigoRecentFragment.insertSearchResults() {
-	val unitFiltered =
+	val searchResults =
 		callLogSearchClient?.get() as? CallHistoryFiltered ?: return
 	// Entries with a null caller are kept only when outgoing.
-	unitFiltered.calls
+	searchResults.calls
 		.filter { item -> item.caller != null || item.isDirectionOutgoing }
 		.asSequence()
 		.map(::CallLogUiColigo)
