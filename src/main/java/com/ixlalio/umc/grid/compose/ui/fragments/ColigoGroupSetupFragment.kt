@@ -101,7 +101,7 @@ class ColigoGroupSetupFragment : Fragment(R.layout.fragment_compose_view) {
                 rosterUsers.filter { chatIds.contains(it.id) }
             }
 
-            val array = arrayListOf<PersistableModel>()
+            val memberUsers = arrayListOf<PersistableModel>()
 
             // The result keeps the order of members, not of the roster. A member id with no
             // matching contact is dropped, and an id listed twice is added twice; for example, ids
@@ -109,12 +109,12 @@ class ColigoGroupSetupFragment : Fragment(R.layout.fragment_compose_view) {
             members.forEach {
                 contactList.forEach { user ->
                     if (user.getFieldValue(RosterUser.ID) == it) {
-                        array.add(user)
+                        memberUsers.add(user)
                     }
                 }
             }
 
-            viewModel.setMembers(array)
+            viewModel.setMembers(memberUsers)
         }
     }
 
