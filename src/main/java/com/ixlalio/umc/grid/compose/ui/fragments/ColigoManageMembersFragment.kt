@@ -177,11 +177,11 @@ class ColigoManageMembersFragment : Fragment(R.layout.fragment_compose_view){
             return getLoggedInUser()
         if (!::chatRoom.isInitialized) return null
         val chatAdmin=chatRoom.chatRoomAdmin
-        val rosterProvider = RosterProvider.INSTANCE.get()
+        val roster = RosterProvider.INSTANCE.get()
         chatAdmin?.let { chatAdmin ->
             val chatMemberId = chatAdmin.id
 
-            rosterProvider?.users?.forEach {
+            roster?.users?.forEach {
                 val userId = it.getFieldValue(RosterUser.ID)
                 if (chatMemberId == userId) {
 
@@ -196,15 +196,15 @@ class ColigoManageMembersFragment : Fragment(R.layout.fragment_compose_view){
     private fun populateMembers(){
         if (!::chatRoom.isInitialized) return
         lifecycleScope.launch(Dispatchers.IO) {
-            val rosterProvider = RosterProvider.INSTANCE.get()
-            if (rosterProvider == null || rosterProvider.users.isEmpty()) {
+            val roster = RosterProvider.INSTANCE.get()
+            if (roster == null || roster.users.isEmpty()) {
                 // With no roster loaded yet, the list is rebuilt from the obtain callback once
                 // data arrives.
                 RosterProvider.INSTANCE.obtain(dataRosterProviderObtainingCallback);
 
             }else {
                     val rosterMembers = arrayListOf<RosterUser>()
-                rosterProvider.users.forEach {
+                roster.users.forEach {
                     // Admin members are never listed. Each roster user is added at most once
                     // because of the break below.
                     for (chatMember in chatRoom.getActiveMembers(true)) {
