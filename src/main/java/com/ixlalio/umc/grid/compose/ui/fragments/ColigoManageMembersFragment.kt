@@ -258,14 +258,14 @@ class ColigoManageMembersFragment : Fragment(R.layout.fragment_compose_view){
             userSettings.getValue(RosterUser.JOB_TITLE) ?: ""
         val avatar: String =
             userSettings.getValue(RosterUser.AVATAR) ?: ""
-        val phone_number: String =
+        val displayName: String =
             userSettings.getValue(RosterUser.DISPLAY_NAME) ?: ""
         // Presence falls back to "online" when no code is stored.
         val presenceCode = DataStoreManager.getStringSync("my_presence_code_key", "online")
         user.setFieldValue(RosterUser.EXTENSION, extension)
         user.setFieldValue(RosterUser.JOB_TITLE, job_title)
         user.setFieldValue(RosterUser.AVATAR, avatar)
-        user.setFieldValue(RosterUser.DISPLAY_NAME, phone_number)
+        user.setFieldValue(RosterUser.DISPLAY_NAME, displayName)
         user.setFieldValue(RosterUser.PRESENCE_CODE, presenceCode)
         // Every call also stores the freshly built user in the view model.
         viewModel.setLoggedInUser(user)
