@@ -105,20 +105,20 @@ fun InternalServer(
 ) {
     // Both servers are observed because this field's error message and colors depend on the other
     // field as well.
-    val id = internalServer.observeAsState("")
+    val serverValue = internalServer.observeAsState("")
     val externalServer = viewModel.externalServer.observeAsState("")
 
     val context: Context = LocalContext.current
     // Borders and labels take the error color only when both servers are blank; a value of spaces
     // only counts as blank here.
-    val bothEmpty = id.value.isBlank() && externalServer.value.isBlank()
+    val bothEmpty = serverValue.value.isBlank() && externalServer.value.isBlank()
 
     // The shown text is sanitized, so a stored value holding tabs or line breaks displays cleaned
     // but stays uncleaned in the LiveData until the user edits the field. Every edit writes the
     // sanitized text back and saves at once, so data is persisted on each keystroke rather than on
     // a confirm action.
     OutlinedTextField(
-        value = sanitizeServerValue(id.value),
+        value = sanitizeServerValue(serverValue.value),
         onValueChange = { value ->
             val sanitized = sanitizeServerValue(value)
             internalServer.value = sanitized
@@ -140,7 +140,7 @@ fun InternalServer(
         textStyle = MaterialTheme.typography.body1.copy(color = AppTheme.colors.neutral.color900.value.toColor()),
         label = { Text(text = stringResource(id = R.string.login_internal_server_text)) },
         trailingIcon = {
-            if (id.value.isNotBlank()) {
+            if (serverValue.value.isNotBlank()) {
                 // Clearing writes "" without sanitizing, so the error then depends only on whether
                 // the other server is blank; the data is saved right away, as on typing.
                 IconButton(onClick = {
@@ -199,16 +199,16 @@ fun ExternalServer(
     externalServer: MutableLiveData<String>,
     viewModel: LoginViewModel,
 ) {
-    val id = externalServer.observeAsState("")
+    val serverValue = externalServer.observeAsState("")
     val internalServer = viewModel.internalServer.observeAsState("")
 
     val context: Context = LocalContext.current
 
     // Same rule as the internal field, so both fields switch to the error colors together.
-    val bothEmpty = internalServer.value.isBlank() && id.value.isBlank()
+    val bothEmpty = internalServer.value.isBlank() && serverValue.value.isBlank()
 
     OutlinedTextField(
-        value = sanitizeServerValue(id.value),
+        value = sanitizeServerValue(serverValue.value),
         onValueChange = { value ->
             val sanitized = sanitizeServerValue(value)
             externalServer.value = sanitized
@@ -227,7 +227,7 @@ fun ExternalServer(
         textStyle = MaterialTheme.typography.body1.copy(color = AppTheme.colors.neutral.color900.value.toColor()),
         label = { Text(text = stringResource(id = R.string.login_external_server_text)) },
         trailingIcon = {
-            if (id.value.isNotBlank()) {
+            if (serverValue.value.isNotBlank()) {
                 IconButton(onClick = {
                     externalServer.value = ""
                     viewModel.errorMessage.value = if (internalServer.value.isBlank()) {
