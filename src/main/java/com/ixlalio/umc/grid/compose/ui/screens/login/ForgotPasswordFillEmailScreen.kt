@@ -172,7 +172,7 @@ private fun ForgotPasswordEmailField(
 ) {
     // Can be null where no software keyboard controller is available, hence the safe call in
     // onDone. Done only hides the keyboard; it never submits.
-    val focusManager = LocalSoftwareKeyboardController.current
+    val keyboardController = LocalSoftwareKeyboardController.current
     
     val textFieldTextColor = AppTheme.colors.neutral.color900.value.toColor()
     val textFieldTextDisableColor = AppTheme.colors.neutral.color500.value.toColor()
@@ -263,7 +263,7 @@ private fun ForgotPasswordEmailField(
                 imeAction = ImeAction.Done
             ),
             keyboardActions = KeyboardActions(
-                onDone = remember(focusManager) { { focusManager?.hide() } }
+                onDone = remember(keyboardController) { { keyboardController?.hide() } }
             ),
             singleLine = true,
             shape = shape,
