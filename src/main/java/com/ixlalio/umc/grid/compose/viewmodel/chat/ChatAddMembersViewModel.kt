@@ -62,7 +62,7 @@ class ChatAddMembersViewModel : ViewModel() {
                 }
 
             // keep only the roster users that have a cached employee chat id
-            val employeesChatIds = withContext(Dispatchers.IO) {
+            val employeesWithChat = withContext(Dispatchers.IO) {
                 val db = SwyxAppDatabase.getInstance(App.appContext)
                 val employeesChatIds = SwyxContactsRepository(db).getCachedEmployeeChatIds()
                 // The filter preserves sort order; with an empty cache no one is offered.
@@ -73,7 +73,7 @@ class ChatAddMembersViewModel : ViewModel() {
 
             // Runs back on viewModelScope's dispatcher, then refilters with the current query.
             _roasterContacts.clear()
-            _roasterContacts.addAll(employeesChatIds)
+            _roasterContacts.addAll(employeesWithChat)
             filterUsers()
         }
     }
