@@ -80,10 +80,10 @@ class ChatAddMembersViewModel : ViewModel() {
 
     private fun filterUsers() {
         viewModelScope.launch {
-            val roleName = _roasterContacts.filter { entry ->
-                val rosterTarget = entry.getFieldValue(RosterUser.DISPLAY_NAME)
+            val matchingUsers = _roasterContacts.filter { entry ->
+                val displayName = entry.getFieldValue(RosterUser.DISPLAY_NAME)
                 // A missing display name yields null words, passed on as is.
-                val words = rosterTarget?.split(" ")
+                val words = displayName?.split(" ")
                 Strings.checkIfAnyStringInListStartsWith(
                     query,
                     words, entry.getFieldValue(RosterUser.DISPLAY_NAME)
@@ -92,7 +92,7 @@ class ChatAddMembersViewModel : ViewModel() {
 
             withContext(Dispatchers.Main) {
                 _filteredUsers.clear()
-                _filteredUsers.addAll(roleName)
+                _filteredUsers.addAll(matchingUsers)
             }
         }
 
