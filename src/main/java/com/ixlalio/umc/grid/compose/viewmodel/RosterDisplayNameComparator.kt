@@ -6,7 +6,7 @@ import java.util.Comparator
 class RosterDisplayNameComparator : Comparator<RosterUser> {
     override fun compare(o1: RosterUser, o2: RosterUser): Int {
         // Null display names sort before non-null ones.
-        return compareValues(o1.getFieldValue(RosterUser.DISPLAY_NAME) as Comparable<*>?,
-            o2.getFieldValue(RosterUser.DISPLAY_NAME) as Comparable<*>?)
+        return compareValues(o1.getFieldValue(RosterUser.DISPLAY_NAME),
+            o2.getFieldValue(RosterUser.DISPLAY_NAME))
     }
 }
