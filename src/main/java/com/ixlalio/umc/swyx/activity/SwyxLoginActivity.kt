@@ -93,6 +93,7 @@ import com.galvevik.vera.grid.auth.AuthListener
 import com.galvevik.vera.grid.error.GridError
 import com.galvevik.vera.grid.notification.ChatNotificationSettings
 import com.galvevik.vera.grid.sip.SIPListener
+import com.galvevik.vera.softphone.amsip.SoftphoneConstants
 import com.galvevik.vera.swyx.entity.model.ServerLoginData
 import com.galvevik.vera.swyx.login.SwyxLoginManager
 import com.galvevik.vera.swyx.login.SwyxSsoConfigStore
@@ -1667,8 +1668,8 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(phoneStatus: Integer) {
         // The server user agent is forwarded only for statuses 1 and 99.
-        if (phoneStatus.toInt() == 1
-            || phoneStatus.toInt() == 99
+        if (phoneStatus.toInt() == SoftphoneConstants.PHONE_STATUS_REGISTERED
+            || phoneStatus.toInt() == SoftphoneConstants.PHONE_STATUS_ERROR
         ) {
             Log.d(TAG, "Server user agent " + SoftphoneWrapper.serverUserAgent)
             swyxSoftPhoneViewModel.updateServerUserAgent(SoftphoneWrapper.serverUserAgent)
