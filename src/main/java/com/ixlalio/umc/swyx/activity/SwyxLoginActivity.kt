@@ -1640,7 +1640,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Check if the request code matches the login permission request code
-        if (requestCode == 5470) {
+        if (requestCode == Permission.PERMISSIONS_REQUEST) {
             // showDialog is never reset here, so the denial dialog appears at most once for this
             // activity.
             if (!showDialog) {
