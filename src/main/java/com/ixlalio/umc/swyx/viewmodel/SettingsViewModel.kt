@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.galvevik.vera.BuildConfig
 import com.galvevik.vera.R
 import com.galvevik.vera.grid.Grid
 import com.galvevik.vera.grid.GridProvider
@@ -46,9 +47,9 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     val osVersion: String = Build.VERSION.RELEASE.toString()
 
-    val buildDate: String = "2611061411"
+    val buildDate: String = BuildConfig.BUILD_TIME
 
-    val buildNumber: String = "4.0.45.0"
+    val buildNumber: String = BuildConfig.BUILD_NUMBER
 
     val tenantInfo = mutableStateOf("")
     val serverVersion = mutableStateOf("")

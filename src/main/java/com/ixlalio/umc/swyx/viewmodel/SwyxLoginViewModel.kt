@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import com.galvevik.vera.BuildConfig
 import com.galvevik.vera.R
 import com.galvevik.vera.grid.notification.ChatNotificationSettings
 import com.galvevik.vera.swyx.entity.model.PasswordResetResult
@@ -198,10 +199,10 @@ class SwyxLoginViewModel(app: Application) : LoginViewModel(app) {
         val storedVersion = prefs.getInt(PREFS_CODE_VERSION_KEY, -1)
         // A missing key (-1) counts as not updated, so only a stored code that differs from the
         // current one sets the flag.
-        val isUpdated = storedVersion != 611061411 && storedVersion != -1
+        val isUpdated = storedVersion != BuildConfig.VERSION_CODE && storedVersion != -1
 
-        if (storedVersion != 611061411) {
-            prefs.edit().putInt(PREFS_CODE_VERSION_KEY, 611061411).apply()
+        if (storedVersion != BuildConfig.VERSION_CODE) {
+            prefs.edit().putInt(PREFS_CODE_VERSION_KEY, BuildConfig.VERSION_CODE).apply()
         }
 
         // Rewritten on every call, so the flag always reflects only the latest check.
