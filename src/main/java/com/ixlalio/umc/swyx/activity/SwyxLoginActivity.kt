@@ -849,7 +849,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                 }
 
                 // True exactly when the external URL was the one chosen above.
-                val success = loginData.serverExternal.isNullOrBlank().not()
+                val useExternalServer = loginData.serverExternal.isNullOrBlank().not()
 
                 val username = SwyxLoginManager.completeSsoLoginFromEntraToken(
                     this@SwyxLoginActivity,
@@ -857,7 +857,7 @@ class SwyxLoginActivity : AppCompatGridActivity(), AuthListener, GetUsernameCall
                     refreshToken.orEmpty(),
                     expiresInSeconds,
                     ssoServerUrl,
-                    success
+                    useExternalServer
                 )
                 // A null or blank username means the Swyx login did not complete, so the signed-in
                 // flag and the SSO session are cleared.
