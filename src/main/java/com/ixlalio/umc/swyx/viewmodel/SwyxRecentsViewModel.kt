@@ -805,7 +805,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                 phonebookContactForVoiceMessage.getData(PhonebookContact.DATA_COMPANY_NAME) ?: ""
             val extension =
                 phonebookContactForVoiceMessage.getData(PhonebookContact.EXTENSION) ?: ""
-            val mobile =
+            val phoneBookNumbers =
                 phonebookContactForVoiceMessage.getData(PhonebookContact.DATA_NUMBERS) ?: ""
             val mEmails = phonebookContactForVoiceMessage.appendices.emails.toString()
             val isLocalContact = phonebookContactForVoiceMessage.isLocalContact
@@ -819,7 +819,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                     phoneBookAvatarData,
                     phoneBookJobTitle,
                     extension,
-                    mobile,
+                    phoneBookNumbers,
                     mEmails,
                     mEmails,
                     true,
@@ -949,7 +949,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                 phonebookContactForRecentCall.getData(PhonebookContact.JOB_TITLE) ?: ""
             val extension =
                 phonebookContactForRecentCall.getData(PhonebookContact.EXTENSION) ?: ""
-            val mobile =
+            val phoneBookNumbers =
                 phonebookContactForRecentCall.getData(PhonebookContact.DATA_NUMBERS) ?: ""
             val mCompanyName =
                 phonebookContactForRecentCall.getData(PhonebookContact.DATA_COMPANY_NAME) ?: ""
@@ -965,7 +965,7 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                     phoneBookAvatarData,
                     phoneBookJobTitle,
                     extension,
-                    mobile,
+                    phoneBookNumbers,
                     mEmails,
                     mEmails,
                     true,
