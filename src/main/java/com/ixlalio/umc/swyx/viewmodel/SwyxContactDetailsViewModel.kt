@@ -387,11 +387,11 @@ class SwyxContactDetailsViewModel : ViewModel() {
         // Only a name that looks like a phone number is looked up, and it is kept when no local
         // contact is found.
         if (isPermissionGranted.value && Strings.isPhoneNumber(displayName.value)) {
-            val contact = LocalContactsProvider.getContactName(
+            val contactName = LocalContactsProvider.getContactName(
                 context,
                 displayName.value
             )
-            if (!contact.isNullOrEmpty()) {
+            if (!contactName.isNullOrEmpty()) {
                 displayName.value = LocalContactsProvider.getContactName(
                     context,
                     displayName.value
