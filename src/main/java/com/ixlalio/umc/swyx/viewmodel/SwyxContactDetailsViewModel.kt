@@ -156,14 +156,14 @@ class SwyxContactDetailsViewModel : ViewModel() {
         else
             null
 
-        val title = if (isGroup) recentCall.mCalledName else null
+        val forwardedFrom = if (isGroup) recentCall.mCalledName else null
         // The connected name is shown only for incoming calls answered by someone other than me.
-        val name = if (isIncoming && !SwyxUserProfileManager.isMyself(recentCall.mConnectedNumber ?: "")) {
+        val answeredBy = if (isIncoming && !SwyxUserProfileManager.isMyself(recentCall.mConnectedNumber ?: "")) {
             recentCall.mConnectedName
         } else
             null
 
-        return CallHistoryItem(recentCall, startTime, forwardedFrom = title, answeredBy = name)
+        return CallHistoryItem(recentCall, startTime, forwardedFrom = forwardedFrom, answeredBy = answeredBy)
     }
 
     fun updateExtension(newExtension: String?){
