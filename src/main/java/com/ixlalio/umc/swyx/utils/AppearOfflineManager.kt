@@ -67,10 +67,10 @@ object AppearOfflineManager {
                     // Without a token or connector this returns without touching isLoading or
                     // callsAvailableOnThisDevice.
                     val accessToken = SessionManager(App.appContext).getAccessToken() ?: return@launch
-                    val swyx = SwyxLoginManager.restConnector ?: return@launch
+                    val restConnector = SwyxLoginManager.restConnector ?: return@launch
 
                     isLoading.value = true
-                    swyx.getSipCredentials().collect {
+                    restConnector.getSipCredentials().collect {
                         if(it){
                             CallControlUIHelper.initialize()
                             PhoneControls.getInstance()
