@@ -244,12 +244,12 @@ class AutoContactsScreen(
         val groupsAndQueues = if (autoPrefs.getBoolean("auto_source_groups", false) || 
                                   autoPrefs.getBoolean("auto_source_queues", false) || 
                                   isFavoritesOnly) {
-            val ext = roster?.let {
+            val extensions = roster?.let {
                 synchronized(it) { it.rosterNonUserExtension?.filterNotNull()?.toList() ?: emptyList() }
             } ?: emptyList()
             // Even in favourites-only mode an extension must match an enabled group or queue pref,
             // so with both prefs off no extensions are added.
-            ext.filter { ex ->
+            extensions.filter { ex ->
                 !ex.isHiddenExtension && (
                     (autoPrefs.getBoolean("auto_source_groups", false) && ex.isGroup) ||
                     (autoPrefs.getBoolean("auto_source_queues", false) && ex.isQueue))
@@ -259,18 +259,18 @@ class AutoContactsScreen(
 
         // 3. Phonebook Sources
         val phonebook = phonebookClient?.get()
-        val pGroups = phonebook?.groups ?: emptyList<PhonebookGroup>()
+        val phonebookGroups = phonebook?.groups ?: emptyList<PhonebookGroup>()
         val sharedPhonebook = if (autoPrefs.getBoolean("auto_source_shared", false) || 
                                   autoPrefs.getBoolean("auto_source_personal", false) || 
                                   isFavoritesOnly) {
-            val publics = pGroups.filter { it.getValue(PhonebookGroup.TYPE) == "system_public" }.map { it.getValue(PhonebookGroup.ID) }.toSet()
-            val privates = pGroups.filter { it.getValue(PhonebookGroup.TYPE) == "system_private" }.map { it.getValue(PhonebookGroup.ID) }.toSet()
-            val pContacts = phonebook?.let {
+            val publics = phonebookGroups.filter { it.getValue(PhonebookGroup.TYPE) == "system_public" }.map { it.getValue(PhonebookGroup.ID) }.toSet()
+            val privates = phonebookGroups.filter { it.getValue(PhonebookGroup.TYPE) == "system_private" }.map { it.getValue(PhonebookGroup.ID) }.toSet()
+            val phonebookContacts = phonebook?.let {
                 synchronized(it) { it.contacts?.filterNotNull()?.toList() ?: emptyList() }
             } ?: emptyList()
             // In favourites-only mode every phonebook contact passes here, and the favourites
             // filter decides.
-            pContacts.filter { c ->
+            phonebookContacts.filter { c ->
                 (autoPrefs.getBoolean("auto_source_shared", false) && c.groups.any { it in publics }) ||
                 (autoPrefs.getBoolean("auto_source_personal", false) && c.groups.any { it in privates }) ||
                 isFavoritesOnly
@@ -281,13 +281,13 @@ class AutoContactsScreen(
         // 4. Local Sources
         if (Permission.checkContactsPermission(App.appContext) && (autoPrefs.getBoolean("auto_source_local", false) || isFavoritesOnly)) {
             val provider = LocalContactsProvider.INSTANCE?.get()
-            val lContacts = provider?.let {
+            val localContacts = provider?.let {
                 synchronized(it) { it.contactList?.filterNotNull()?.toList() ?: emptyList() }
             } ?: emptyList()
             // initLocalContact derives each local contact's UUID from its local id. Local entries
             // with different ids are never merged by distinctBy, and their uuids stay the same
             // from one load to the next.
-            list.addAll(lContacts.map { lc -> initLocalContact(lc) })
+            list.addAll(localContacts.map { lc -> initLocalContact(lc) })
         }
 
         // Deduplicate
@@ -354,8 +354,8 @@ class AutoContactsScreen(
                         val bitmap = result.toBitmap(128, 128, Bitmap.Config.ARGB_8888)
                         // The finished icon is stored under userId, and a debounced redraw lets
                         // the row pick it up.
-                        AutoUIUtils.drawAvatar(carContext, bitmap, false) { net ->
-                            iconCache[userId] = CarIcon.Builder(IconCompat.createWithBitmap(net)).build()
+                        AutoUIUtils.drawAvatar(carContext, bitmap, false) { circularBitmap ->
+                            iconCache[userId] = CarIcon.Builder(IconCompat.createWithBitmap(circularBitmap)).build()
                             loadingAvatars.remove(avatarUrl)
                             requestInvalidate()
                         }
@@ -408,12 +408,12 @@ class AutoContactsScreen(
         }
         val cacheKey = "placeholder_${assetName}"
         return iconCache[cacheKey] ?: run {
-            val pKey = when (assetName) {
+            val pictogramKey = when (assetName) {
                 "queue" -> PictogramKey.OtherAvatarQueue
                 "group" -> PictogramKey.OtherAvatarGroup
                 else -> PictogramKey.OtherAvatarDummy
             }
-            AutoUIUtils.drawAvatar(carContext, null, true, pKey) { bitmap ->
+            AutoUIUtils.drawAvatar(carContext, null, true, pictogramKey) { bitmap ->
                 iconCache[cacheKey] = CarIcon.Builder(IconCompat.createWithBitmap(bitmap)).build()
             }
             CarIcon.Builder(IconCompat.createWithResource(carContext, R.drawable.bnb_icon_user)).build()
