@@ -357,21 +357,21 @@ class AutoVoicemailsScreen(
     }
 
     private fun getPlaceholderIcon(): CarIcon {
-        val phKey = "placeholder_voicemail"
+        val placeholderKey = "placeholder_voicemail"
         // The drawn placeholder is built once and then reused from the shared cache.
-        iconCache[phKey]?.let { return it }
+        iconCache[placeholderKey]?.let { return it }
 
         AutoUIUtils.drawAvatar(
             carContext,
             null,
             true
         ) { resultBitmap ->
-            iconCache[phKey] = CarIcon.Builder(IconCompat.createWithBitmap(resultBitmap)).build()
+            iconCache[placeholderKey] = CarIcon.Builder(IconCompat.createWithBitmap(resultBitmap)).build()
             handler.post { invalidate() }
         }
 
         // Plain circle until the drawn placeholder is cached
-        return iconCache[phKey] ?: run {
+        return iconCache[placeholderKey] ?: run {
             // A 128×128 bitmap with a circle centred at (64, 64) and radius 64, so the circle
             // touches all four edges.
             val bitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888)
