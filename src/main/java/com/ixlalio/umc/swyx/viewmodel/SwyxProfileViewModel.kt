@@ -270,20 +270,20 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
             }
-            val mappedFaxNumbers = ArrayList<HashMap<String, String>>()
+            val cachedNumbers = ArrayList<HashMap<String, String>>()
             Log.d("Numbers ",hiddenNumbers.size.toString())
             // With no hidden numbers, the cache gets the fax numbers (labelled "Fax") and all
             // public numbers. Otherwise it gets only the hidden numbers.
             if (hiddenNumbers.isEmpty()) {
                 faxNumbersList.forEach { phone ->
-                    mappedFaxNumbers.add(hashMapOf("label" to "Fax", "phone" to phone))
+                    cachedNumbers.add(hashMapOf("label" to "Fax", "phone" to phone))
                 }
                 phoneNumberList.forEach { phone ->
-                    mappedFaxNumbers.add(hashMapOf("label" to phone.label, "phone" to phone.number))
+                    cachedNumbers.add(hashMapOf("label" to phone.label, "phone" to phone.number))
                 }
             } else {
                 hiddenNumbers.forEach { phone ->
-                    mappedFaxNumbers.add(hashMapOf("label" to phone.label, "phone" to phone.number))
+                    cachedNumbers.add(hashMapOf("label" to phone.label, "phone" to phone.number))
                 }
             }
             viewModelScope.launch {
@@ -294,7 +294,7 @@ class SwyxProfileViewModel(app: Application) : AndroidViewModel(app) {
                         userEmail = _userEmail.value ?: "",
                         customPresenceState = customPresenceState.value ?: "",
                         avatar = imageUri.value?.path ?: "",
-                        numbers = mappedFaxNumbers
+                        numbers = cachedNumbers
                     )
                 )
             }
