@@ -93,7 +93,7 @@ class SwyxFirebaseMessagingService : FirebaseMessagingService() {
         wakingUp.set(true)
         Log.v(TAG, "Waking up: starting")
         val pm = getSystemService(POWER_SERVICE) as PowerManager
-        val wl = pm.newWakeLock(
+        val screenWakeLock = pm.newWakeLock(
             PowerManager.FULL_WAKE_LOCK
                     or PowerManager.ACQUIRE_CAUSES_WAKEUP
                     or PowerManager.ON_AFTER_RELEASE, TAG
@@ -101,9 +101,9 @@ class SwyxFirebaseMessagingService : FirebaseMessagingService() {
         // Both locks use a 2500 ms timeout, so they release themselves with no release call.
         // ACQUIRE_CAUSES_WAKEUP turns the screen on, and ON_AFTER_RELEASE keeps it on for a short
         // time after the timeout.
-        wl.acquire(2500)
-        val wl_cpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG)
-        wl_cpu.acquire(2500)
+        screenWakeLock.acquire(2500)
+        val cpuWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG)
+        cpuWakeLock.acquire(2500)
         Log.v(TAG, "Waking up: completed")
         wakingUp.set(false)
     }
@@ -145,8 +145,8 @@ class SwyxFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun startRegisterAsAWorker() {
         Log.d(TAG, "Foreground service not allowed, worker will be started")
-        val mRequest: OneTimeWorkRequest = OneTimeWorkRequest.Builder(SoftphoneRegisterWorker::class.java).build()
-        WorkManager.getInstance(applicationContext).enqueue(mRequest)
+        val workRequest: OneTimeWorkRequest = OneTimeWorkRequest.Builder(SoftphoneRegisterWorker::class.java).build()
+        WorkManager.getInstance(applicationContext).enqueue(workRequest)
     }
 
     private fun startRegisterAsAForegroundService() {
