@@ -108,22 +108,22 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
     // Passed to the country lookup in resolveCountry.
     private var dialingPrefix: String? = null
 
-    fun setUserProfile(data: SwyxProfileDTO?) {
+    fun setUserProfile(profile: SwyxProfileDTO?) {
         // The old prefix is kept to detect the first time a prefix becomes known.
         val prevPrefix = dialingPrefix
         // This normalizes " +49 ", "0049" or "+0049" to "49". Missing or blank values, including a
         // bare "+", become null.
-        this.dialingPrefix = data?.location?.countryCode?.trim()?.removePrefix("+")?.removePrefix("00")
+        this.dialingPrefix = profile?.location?.countryCode?.trim()?.removePrefix("+")?.removePrefix("00")
             ?.takeIf { it.isNotBlank() }
         // The set is replaced wholesale on each call. A null profile empties it, which turns off
         // the own-number checks in fetchRecentCallList().
         myNumbers = buildSet {
-            data?.numbers?.forEach { num ->
+            profile?.numbers?.forEach { num ->
                 num.internalNumber?.let { add(it) }
                 num.publicNumbers?.forEach { add(it) }
             }
         }
-        myGroups = data?.groups ?: emptyList()
+        myGroups = profile?.groups ?: emptyList()
         // Once the prefix becomes known, recompute the country labels of the loaded items.
         if (prevPrefix == null && dialingPrefix != null) {
             // Only the null-to-known transition triggers this. A later change of prefix leaves
