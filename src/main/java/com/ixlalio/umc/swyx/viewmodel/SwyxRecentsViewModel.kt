@@ -192,12 +192,12 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                 // Load own numbers and groups if not known yet; used by the own-number checks below.
                 if (myNumbers.isEmpty()) {
                     repository.getCachedProfile()?.let { profile ->
-                        val nums = mutableSetOf<String>()
+                        val ownNumbers = mutableSetOf<String>()
                         // The profile id counts as one of the own numbers, as does each map's
                         // "phone" entry.
-                        if (profile.id.isNotEmpty()) nums.add(profile.id)
-                        profile.numbers.forEach { map -> map["phone"]?.let { ps -> nums.add(ps) } }
-                        myNumbers = nums
+                        if (profile.id.isNotEmpty()) ownNumbers.add(profile.id)
+                        profile.numbers.forEach { map -> map["phone"]?.let { phone -> ownNumbers.add(phone) } }
+                        myNumbers = ownNumbers
                     }
                 }
                 // Groups are fetched only while the list is empty, so a user with no groups
@@ -206,10 +206,10 @@ class SwyxRecentsViewModel(application: Application) : AndroidViewModel(applicat
                     val restConnectorForGroups = SwyxLoginManager.restConnector
                     val token = SessionManager(App.appContext).getAccessToken()
                     if (restConnectorForGroups != null && token != null) {
-                        val resp = restConnectorForGroups.getUserGroups(token)
+                        val groupsResponse = restConnectorForGroups.getUserGroups(token)
                         // A failed or null response leaves myGroups empty, so groupContact then
                         // resolves to null.
-                        if (resp != null && resp.isSuccessful) myGroups = resp.body() ?: emptyList()
+                        if (groupsResponse != null && groupsResponse.isSuccessful) myGroups = groupsResponse.body() ?: emptyList()
                     }
                 }
 
