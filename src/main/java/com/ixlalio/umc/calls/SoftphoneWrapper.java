@@ -16,6 +16,7 @@ import com.galvevik.vera.grid.helper.UUIDHelper;
 import com.galvevik.vera.grid.sip.SipCredentials;
 import com.galvevik.vera.softphone.amsip.ISoftphoneEvent;
 import com.galvevik.vera.softphone.amsip.Softphone;
+import com.galvevik.vera.softphone.amsip.SoftphoneConstants;
 import com.galvevik.vera.swyx.entity.SwyxConnectorType;
 import com.galvevik.vera.swyx.entity.data.SipRegisterToken;
 import com.galvevik.vera.swyx.entity.model.ServerLoginData;
@@ -97,7 +98,7 @@ public class SoftphoneWrapper {
                 callId = event.callID;
 
                 switch (event.typeEvent) {
-                    case 111:
+                    case SoftphoneConstants.CALL_STATE_HELD:
                         if (currentCall != null) {
                             currentCall.setCallState(Call.CALL_STATE_HELD);
                             currentCall.setActionsList(purgeActionsList(event));
@@ -106,7 +107,7 @@ public class SoftphoneWrapper {
                         }
                         break;
 
-                    case 110:
+                    case SoftphoneConstants.CALL_STATE_TALKING:
                         if (currentCall != null) {
                             currentCall.setCallState(Call.CALL_STATE_ESTABLISHED);
                             currentCall.setActionsList(purgeActionsList(event));
@@ -119,7 +120,7 @@ public class SoftphoneWrapper {
                         }
                         break;
 
-                    case 120:
+                    case SoftphoneConstants.CALL_STATE_SECURECHANGE:
                         if (currentCall != null) {
                             currentCall.setActionsList(purgeActionsList(event));
                             currentCall.setSecuredCall(event.isInE2EEMode);
@@ -127,11 +128,11 @@ public class SoftphoneWrapper {
                         }
                         break;
 
-                    case 4:
+                    case SoftphoneConstants.PHONE_STATUS_INITIALIZED:
                         Logger.d("PHONE_STATUS_INITIALIZED -> Softphone Initialized!");
                         break;
                     // Registered
-                    case 1:
+                    case SoftphoneConstants.PHONE_STATUS_REGISTERED:
                         // This ends the loading state set by startRegister before the register
                         // request.
                         AppearOfflineManager.INSTANCE.setLoading(false);
@@ -139,14 +140,14 @@ public class SoftphoneWrapper {
                         swyxPnsVersion = softphone.getSwyxPnsVersion(false);
                         AppearOfflineManager.INSTANCE.setCallsAvailableOnThisDevice(true);
                         // Subscribers receive a boxed Integer equal to the event type, here 1.
-                        EventBus.getDefault().post(1);
+                        EventBus.getDefault().post(SoftphoneConstants.PHONE_STATUS_REGISTERED);
                         break;
-                    case 2:
-                        EventBus.getDefault().post(2);
+                    case SoftphoneConstants.PHONE_STATUS_UNREGISTERED:
+                        EventBus.getDefault().post(SoftphoneConstants.PHONE_STATUS_UNREGISTERED);
                         MusicManager.muteMusic(false, App.Companion.getAppContext());
                         break;
                     // Error
-                    case 99:
+                    case SoftphoneConstants.PHONE_STATUS_ERROR:
                         Logger.w("Softphone ERROR STATUS : " + (event.isInE2EEMode ? "SoftphoneE2EE" : "SoftphoneSTD") + ' ' + event.softphoneConnectionError + '[' + event.sipCode + ' ' + event.sipReason + ']');
                         // An error ends any wait for an incoming invite.
                         setWaitingForInvite(false);
@@ -161,13 +162,13 @@ public class SoftphoneWrapper {
                                 EventBus.getDefault().post(SoftphoneCustomError.DeviceLimitReached);
                                 break;
                             default :
-                                EventBus.getDefault().post(99);
+                                EventBus.getDefault().post(SoftphoneConstants.PHONE_STATUS_ERROR);
                                 break;
                         }
                         resetSoftphoneOnError();
                         break;
-                    case 102:
-                    case 199:
+                    case SoftphoneConstants.CALL_STATE_DESTROYED:
+                    case SoftphoneConstants.CALL_STATE_ERROR:
                         // State 3 is applied once per call. A repeated 102 or 199 for the same
                         // call does not set the state or notify handleCallLocal again.
                         if (currentCall != null && currentCall.getCallState() != Call.CALL_STATE_DROPPED) {
@@ -179,11 +180,11 @@ public class SoftphoneWrapper {
                             new Handler(App.Companion.getAppContext().getMainLooper());
                         }
                         break;
-                    case 101:
+                    case SoftphoneConstants.CALL_STATE_CREATED:
                         MusicManager.muteMusic(true, App.Companion.getAppContext());
                         break;
                     // Call start dialing an outgoing call
-                    case 103:
+                    case SoftphoneConstants.CALL_STATE_DIALING:
                         // tmpCall holds the last call passed to makeCall and is not cleared here.
                         // A dialing event builds its CallLocal from that call's number,
                         // destination, contact and caller-id data.
@@ -201,7 +202,7 @@ public class SoftphoneWrapper {
                         break;
 
                     // Incoming call
-                    case 104:
+                    case SoftphoneConstants.CALL_STATE_RINGING:
                         String firstDisplay = event.remoteDisplay;
                         String secondDisplay = event.remoteNumber;
                         // The number goes before the display text in the argument list, and no
@@ -220,7 +221,7 @@ public class SoftphoneWrapper {
                         setWaitingForInvite(false);
                         break;
 
-                    case 105:
+                    case SoftphoneConstants.CALL_STATE_ALERTING:
                         if (currentCall != null) {
                             currentCall.setCallId(String.valueOf(event.callID));
                             currentCall.setActionsList(purgeActionsList(event));
@@ -235,7 +236,7 @@ public class SoftphoneWrapper {
                         break;
 
                     // Remote party display update, ignored while a transfer is in progress
-                    case 122:
+                    case SoftphoneConstants.CALL_STATE_RTP_DIRECTIONCHANGE:
                         if (!CallActionData.INSTANCE.isTransferModeOn() && currentCall != null) {
                             // A display equal to the number, ignoring case, is not used as a name.
                             // The label and name are set to empty instead.
@@ -256,7 +257,7 @@ public class SoftphoneWrapper {
                         break;
 
                     // Call quality change
-                    case 121:
+                    case SoftphoneConstants.CALL_STATE_QUALITYCHANGE:
 
                         // This stays false from a 123 event, or from stopObservingCallQuality,
                         // until 10 s after a 124 event. Quality events in that window are dropped.
@@ -274,7 +275,7 @@ public class SoftphoneWrapper {
                             EventBus.getDefault().post(new CallStatisticsEvent(String.valueOf(event.callID), statistics));
                         break;
 
-                    case 124:
+                    case SoftphoneConstants.CALL_STATE_NETWORK_ESTABLISHED:
 
                         Logger.d("NETWORK ESTABLISHED");
                         // Resume observing call quality after a delay
@@ -292,7 +293,7 @@ public class SoftphoneWrapper {
 
                         break;
 
-                    case 123:
+                    case SoftphoneConstants.CALL_STATE_NETWORK_RECONNECTING:
                         Logger.d("NETWORK RECONNECTING");
 
                         Logger.d("CALL QUALITY OBSERVATION STOPPED");
@@ -301,17 +302,17 @@ public class SoftphoneWrapper {
                         EventBus.getDefault().post(new CallStatisticsEvent(String.valueOf(callId), new CallStatistics(126, false, 0)));
                         break;
 
-                    case 125:
+                    case SoftphoneConstants.CALL_STATE_NO_NETWORK:
                         Logger.d("NO NETWORK");
                         break;
 
-                    case 307:
+                    case SoftphoneConstants.SPEAKER_OFF:
                         Logger.d("Speaker off");
                         break;
-                    case 301:
+                    case SoftphoneConstants.MICROPHONE_MUTED:
                         EventBus.getDefault().post(new SoftphoneHardwareEvent(SoftphoneHardwareEvent.TYPE_MICROPHONE_MUTED, true));
                         break;
-                    case 302:
+                    case SoftphoneConstants.MICROPHONE_ACTIF:
                         EventBus.getDefault().post(new SoftphoneHardwareEvent(SoftphoneHardwareEvent.TYPE_MICROPHONE_MUTED, false));
                         break;
 
@@ -708,7 +709,7 @@ public class SoftphoneWrapper {
                             // posts on error.
                             if (!initialized) {
                                 Logger.w("SPS: Softphone not Initilized.");
-                                EventBus.getDefault().post(99);
+                                EventBus.getDefault().post(SoftphoneConstants.PHONE_STATUS_ERROR);
                                 return;
                             }
                         }
@@ -717,7 +718,7 @@ public class SoftphoneWrapper {
                         // posted, as on a registered event, and the register call is skipped.
                         if (isRegistered(isSecure)) {
                             Logger.w("SPS: Softphone Already registered!");
-                            EventBus.getDefault().post(1);
+                            EventBus.getDefault().post(SoftphoneConstants.PHONE_STATUS_REGISTERED);
                             return;
                         }
 
@@ -750,7 +751,7 @@ public class SoftphoneWrapper {
                         return;
                     }
                 } else {
-                    EventBus.getDefault().post(1);
+                    EventBus.getDefault().post(SoftphoneConstants.PHONE_STATUS_REGISTERED);
                 }
             } catch (SecurityException | NullPointerException e) {
                 Logger.e("Register couldn't be started due to " + e.getMessage());
@@ -818,7 +819,7 @@ public class SoftphoneWrapper {
                     Softphone.destroy(true);
                     softphone = null;
                     // The destroyed engine no longer reports the unregistration, so it is posted here.
-                    EventBus.getDefault().post(2);
+                    EventBus.getDefault().post(SoftphoneConstants.PHONE_STATUS_UNREGISTERED);
                 } else {
                     Logger.w("Skipping stopPhone() due to missing READ_PHONE_STATE permission");
                 }
