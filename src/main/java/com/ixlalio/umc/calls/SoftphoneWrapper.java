@@ -289,7 +289,7 @@ public class SoftphoneWrapper {
 
                         // The constructor order is quality, isRTCP, direction mask, the same as in
                         // formatCallStatistics.
-                        EventBus.getDefault().post(new CallStatisticsEvent(String.valueOf(callId), new CallStatistics(3, false, 0)));
+                        EventBus.getDefault().post(new CallStatisticsEvent(String.valueOf(callId), new CallStatistics(CallStatistics.CALL_QUALITY_GOOD, false, 0)));
 
                         break;
 
@@ -299,7 +299,7 @@ public class SoftphoneWrapper {
                         Logger.d("CALL QUALITY OBSERVATION STOPPED");
                         isObservingCallQuality = false;
 
-                        EventBus.getDefault().post(new CallStatisticsEvent(String.valueOf(callId), new CallStatistics(126, false, 0)));
+                        EventBus.getDefault().post(new CallStatisticsEvent(String.valueOf(callId), new CallStatistics(CallStatistics.CALL_QUALITY_RECONNECTING, false, 0)));
                         break;
 
                     case SoftphoneConstants.CALL_STATE_NO_NETWORK:
