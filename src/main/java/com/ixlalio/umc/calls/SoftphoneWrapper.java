@@ -454,7 +454,7 @@ public class SoftphoneWrapper {
             userSettings.toneCallEndBeepEnable = true;
             userSettings.toneExtraToneEnable = true;
             userSettings.toneCallWaitingBeepEnable = true;
-            userSettings.audioFilterMode = 1;
+            userSettings.audioFilterMode = Softphone.SoftphoneUserSettings.AUDIO_FILTER_MODE_SPEAKER_ONLY;
             instance.setUserSettings(userSettings);
             // softphone is set only after init and the user settings succeed. A throw before this
             // line leaves the field null through the catch.
@@ -526,7 +526,7 @@ public class SoftphoneWrapper {
             userSettings.toneCallEndBeepEnable = true;
             userSettings.toneExtraToneEnable = true;
             userSettings.toneCallWaitingBeepEnable = true;
-            userSettings.audioFilterMode = 1;
+            userSettings.audioFilterMode = Softphone.SoftphoneUserSettings.AUDIO_FILTER_MODE_SPEAKER_ONLY;
             instance.setUserSettings(userSettings);
             // softphone is assigned before startRegister. Registration callbacks such as case 1
             // call softphone.getServerUserAgent and need the field already set.
