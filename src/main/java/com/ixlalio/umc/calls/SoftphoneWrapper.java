@@ -203,11 +203,11 @@ public class SoftphoneWrapper {
 
                     // Incoming call
                     case SoftphoneConstants.CALL_STATE_RINGING:
-                        String firstDisplay = event.remoteDisplay;
-                        String secondDisplay = event.remoteNumber;
+                        String remoteDisplay = event.remoteDisplay;
+                        String remoteNumber = event.remoteNumber;
                         // The number goes before the display text in the argument list, and no
                         // contact is passed.
-                        CallLocal incomingCall = CallLocal.createIncomingCall(String.valueOf(event.callID), null, secondDisplay, firstDisplay);
+                        CallLocal incomingCall = CallLocal.createIncomingCall(String.valueOf(event.callID), null, remoteNumber, remoteDisplay);
                         incomingCall.setActionsList(purgeActionsList(event));
                         incomingCall.setCallState(Call.CALL_STATE_RINGING);
                         incomingCall.setSecuredCall(event.isInE2EEMode);
