@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.galvevik.vera.R;
 import com.galvevik.vera.grid.GridProvider;
+import com.galvevik.vera.softphone.amsip.SoftphoneConstants;
 import com.galvevik.vera.swyx.SwyxUserProfileManager;
 import com.ixlalio.umc.calls.models.Call;
 import com.ixlalio.umc.calls.receivers.ConnectivityReceiver;
@@ -96,7 +97,7 @@ public class CallMaker {
     public void onMessageEvent(Integer softphoneState) {
 
         //if softphone state changed to registered (1) and we have a call to start
-        if (softphoneState == 1 && callToStart != null) {
+        if (softphoneState == SoftphoneConstants.PHONE_STATUS_REGISTERED && callToStart != null) {
 
             //check if we are calling ourself number
             if (GridProvider.INSTANCE.obtain(App.Companion.getAppContext()).getCallManager().isCallingSelf(callToStart.dialedNumber) ||
@@ -112,13 +113,13 @@ public class CallMaker {
             callToStart = null;
         }
 
-        if (softphoneState == 2) {
+        if (softphoneState == SoftphoneConstants.PHONE_STATUS_UNREGISTERED) {
 
             callToStart = null;
         }
 
         //softphone error
-        if (softphoneState == 99 && callToStart != null) {
+        if (softphoneState == SoftphoneConstants.PHONE_STATUS_ERROR && callToStart != null) {
 
             // The pending call is cleared before the popup, so a later registration cannot start
             // it.
