@@ -368,7 +368,7 @@ public class CallMaker {
         //connect the telecom service if it is enabled
         if (TelecomUtil.INSTANCE.isTelecomEnabledByUser()) {
             ((App) App.Companion.getAppContext()).getCallRepository().
-                    maybeConnectService((App) App.Companion.getAppContext());
+                    maybeConnectService(App.Companion.getAppContext());
         }
 
 
