@@ -48,9 +48,9 @@ public class CallLocal extends Call {
         this.typeDestination = typeDestination;
         this.contact = contact;
         this.doSecureCall = doSecureCall;
-        this.callType = 302;
+        this.callType = TYPE_CALL_SOFTPHONE;
         this.isIncoming = false;
-        this.callState = 5;
+        this.callState = CALL_STATE_DIALING;
         this.firstCallParticipant.displayedNumber = dialedNumber;
 
         if (contact != null){
@@ -73,7 +73,7 @@ public class CallLocal extends Call {
         this.firstCallParticipant.displayedNumber = incomingDisplay;
         this.firstCallParticipant.displayedLabel = displayedLabel;
         this.isIncoming = true;
-        this.callType = 302;
+        this.callType = TYPE_CALL_SOFTPHONE;
 
         CallParticipant callParticipant = new CallParticipant();
         if (contact != null) {
