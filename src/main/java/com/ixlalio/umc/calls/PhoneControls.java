@@ -774,11 +774,11 @@ public class PhoneControls {
                         call.firstCallParticipant.displayedNumber : call.firstCallParticipant.displayedExternalNumber;
 
                 // Look up a local contact for the remote number
-                final Contact contact1 = LocalContactsFinder.Companion.getLocalContactByPhoneNumber(secuCallNumber);
+                final Contact localContact = LocalContactsFinder.Companion.getLocalContactByPhoneNumber(secuCallNumber);
 
-                if (contact1 != null) {
-                    call.firstCallParticipant.displayedLabel = contact1.displayName;
-                    call.firstCallParticipant.displayedPhoto = (contact1.publicInfo != null) ? contact1.publicInfo.urlPhoto : null;
+                if (localContact != null) {
+                    call.firstCallParticipant.displayedLabel = localContact.displayName;
+                    call.firstCallParticipant.displayedPhoto = (localContact.publicInfo != null) ? localContact.publicInfo.urlPhoto : null;
                 }
             }
         } else {
