@@ -678,13 +678,13 @@ public class PhoneControls {
 
     // region Other operational methods
 
-    public void transfer(Call call, Call call2) {
+    public void transfer(Call call, Call destinationCall) {
         if (call.isGSMCall()) {
             // no transfer is supported for GSM
         } else {
             Logger.d("Transfer 2 calls called -> Softphone");
             try {
-                SoftphoneWrapper.transferCall(call.getCallId(), call2.getCallId());
+                SoftphoneWrapper.transferCall(call.getCallId(), destinationCall.getCallId());
             } catch (Exception e) {
                 Logger.e("Unexpected error on transfer. " + e.getMessage());
                 ErrorManager.showPopup(App.Companion.getAppContext(), R.string.callcontrol_transfer_error_message,
