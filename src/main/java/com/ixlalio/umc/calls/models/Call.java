@@ -254,12 +254,12 @@ public abstract class Call implements Serializable {
         boolean hasDisplayName = cp.displayName != null && !cp.displayName.isEmpty()
                 && !Objects.equals(cp.displayName, cp.displayedNumber);
         if (!hasLabel && !hasDisplayName) {
-            Contact localDTO = LocalContactsFinder.Companion.getLocalContactByPhoneNumber(callerId);
-            if (localDTO != null && localDTO.displayName != null && !localDTO.displayName.isEmpty()) {
-                cp.displayedLabel = localDTO.displayName;
+            Contact localContact = LocalContactsFinder.Companion.getLocalContactByPhoneNumber(callerId);
+            if (localContact != null && localContact.displayName != null && !localContact.displayName.isEmpty()) {
+                cp.displayedLabel = localContact.displayName;
                 // The resolver's avatar is replaced only when the local contact has a photo URL.
-                if (localDTO.publicInfo != null && localDTO.publicInfo.urlPhoto != null)
-                    cp.displayedPhoto = localDTO.publicInfo.urlPhoto;
+                if (localContact.publicInfo != null && localContact.publicInfo.urlPhoto != null)
+                    cp.displayedPhoto = localContact.publicInfo.urlPhoto;
             }
         }
         return cp;
