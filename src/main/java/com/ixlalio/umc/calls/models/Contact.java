@@ -309,8 +309,8 @@ public class Contact implements Serializable {
         // The labelled break leaves the whole block at the first match.
         search:
         if (publicInfo != null && publicInfo.protectedFields != null) {
-            for (String field2 : publicInfo.protectedFields) {
-                if (field2.equals(field)) {
+            for (String protectedField : publicInfo.protectedFields) {
+                if (protectedField.equals(field)) {
                     isProtected = true;
                     break search;
                 }
