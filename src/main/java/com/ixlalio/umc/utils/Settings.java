@@ -190,10 +190,10 @@ public class Settings {
     public static void setFloatingButtonPosition(Context context, Point point) {
         Gson gson = new Gson();
         // The point is stored as JSON, e.g. x=10, y=20 gives {"x":10,"y":20}.
-        String translation = gson.toJson(point);
+        String json = gson.toJson(point);
 
         SharedPreferences.Editor sharedPref = context.getSharedPreferences(SETTINGS_SHARED_PREFERENCE_FILENAME, Activity.MODE_PRIVATE).edit();
-        sharedPref.putString(FLOATING_BUTTON_POSITION, translation).apply();
+        sharedPref.putString(FLOATING_BUTTON_POSITION, json).apply();
     }
 
 
