@@ -92,13 +92,13 @@ public class DeviceProperties {
 
     public static boolean isEmulator(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String cn = null;
+        String operatorName = null;
         if(tm != null) {
-            cn = tm.getNetworkOperatorName();
+            operatorName = tm.getNetworkOperatorName();
         }
         // Emulators are recognised by operator name only. With no TelephonyManager the result is
         // false.
-        return "Android".equals(cn) || "TelKila".equals(cn);
+        return "Android".equals(operatorName) || "TelKila".equals(operatorName);
     }
 
     public static void setPhoneNumber(final Context context, final String phnumber) {
