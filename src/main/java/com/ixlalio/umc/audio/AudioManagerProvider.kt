@@ -77,9 +77,9 @@ class AudioManagerProvider {
                 val id = it?.id
                 val name = it?.productName
                 val deviceType = it?.type
-                val isSync = it?.isSink
+                val isSink = it?.isSink
                 val isSource = it?.isSource
-                Logger.d("$id" + " name + $name type $deviceType isSync ? $isSync isSource $isSource")
+                Logger.d("$id" + " name + $name type $deviceType isSync ? $isSink isSource $isSource")
                 val isBluetoothAvailable = deviceType == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || deviceType == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
                 val isTypeEarpieceOrHeadset = deviceType == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE || deviceType == AudioDeviceInfo.TYPE_WIRED_HEADSET
                 // The route code is 3 for Bluetooth SCO or A2DP, 2 for earpiece or wired headset,
