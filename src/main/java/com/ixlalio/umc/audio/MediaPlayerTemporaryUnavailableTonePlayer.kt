@@ -141,11 +141,11 @@ class MediaPlayerTemporaryUnavailableTonePlayer(private val context: Context) : 
     // The flag is cleared under the lock before releasing, so each acquired lease is released at
     // most once.
     val shouldRelease = synchronized(playerLock) {
-      val value = holdsCommunicationAudioLease
-      if (value) {
+      val wasHeld = holdsCommunicationAudioLease
+      if (wasHeld) {
         holdsCommunicationAudioLease = false
       }
-      value
+      wasHeld
     }
     if (shouldRelease) {
       SoftphoneWrapper.releasePostCallToneAudioLease()
