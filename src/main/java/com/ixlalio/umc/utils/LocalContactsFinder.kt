@@ -172,7 +172,7 @@ class LocalContactsFinder(
         // for that mime type. Returns null if there is no cursor or no such row.
         private fun getCompanyName(rawContactId: String, contentResolver: ContentResolver): String?
         {
-            val workCV = arrayOf(rawContactId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
+            val selectionArgs = arrayOf(rawContactId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
             val cursor: Cursor? =
             contentResolver.query(ContactsContract.Data.CONTENT_URI,
                 null,
@@ -180,7 +180,7 @@ class LocalContactsFinder(
                         + " = ? AND "
                         + ContactsContract.Data.MIMETYPE
                         + " = ?",
-                workCV,
+                selectionArgs,
                 null) ?: return null
             var companyName: String? = null
             if (cursor!!.moveToFirst()) {
