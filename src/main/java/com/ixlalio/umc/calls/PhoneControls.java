@@ -1009,11 +1009,10 @@ public class PhoneControls {
         // Used only as a mutable holder; stays null when the alerter sent no display name.
         AtomicReference<String> displayName = new AtomicReference<>();
         if (name != null) {
-            String phoneNumber = name;
-            if (TimeUtils.INSTANCE.isNumeric(phoneNumber)) {
-                displayName.set(PhonebookUtils.getE164Number(phoneNumber, App.Companion.getAppContext(), true));
+            if (TimeUtils.INSTANCE.isNumeric(name)) {
+                displayName.set(PhonebookUtils.getE164Number(name, App.Companion.getAppContext(), true));
             } else {
-                displayName.set(phoneNumber);
+                displayName.set(name);
             }
         }
 
