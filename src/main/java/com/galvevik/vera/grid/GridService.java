@@ -114,7 +114,9 @@ public class GridService extends Service {
         String message = String.format("onStartCommand: [ %s ][ %s ][ %S ]", intent, flags, startId);
         Log.d(tag, message);
         Grid grid = GridProvider.INSTANCE.obtain(this);
-        grid.getConnectionManager().reconnect();
+        if (grid != null) {
+            grid.getConnectionManager().reconnect();
+        }
         // START_STICKY lets the system restart the service after it is killed. The Grid is then
         // reconnected here.
         return START_STICKY;
@@ -189,7 +191,9 @@ public class GridService extends Service {
                         Thread.sleep(400);
                     }
                     Grid grid = provider.obtain(this);
-                    grid.getConnectionManager().reconnect();
+                    if (grid != null) {
+                        grid.getConnectionManager().reconnect();
+                    }
                 } catch (InterruptedException e) {
                     Log.w(tag, "InterruptedException " + e.getMessage());
                 }
@@ -200,7 +204,9 @@ public class GridService extends Service {
             if (connectionChanged) {
                 Log.i(tag, "Network [ DISCONNECTED ]");
                 Grid grid = provider.obtain(this);
-                grid.getConnectionManagerInternal().setDisconnected();
+                if (grid != null) {
+                    grid.getConnectionManagerInternal().setDisconnected();
+                }
             } else {
                 Log.w(tag, "Already marked as disconnected");
             }
