@@ -171,6 +171,7 @@ public class LifecycleStatusManager extends GridConnectedManager<LifecycleStatus
     @Override
     public void registerGridController(Grid gridController) throws GeneralSecurityException {
         super.registerGridController(gridController);
+        grid.getCallManagerInternal().subscribeInternal(mCallListener);
     }
 
     /**
