@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.GridServer
 
 /** The host's side of the grid jobs: the device's network and what Google Play services hand the app. */
@@ -108,5 +109,19 @@ class GridReconnectTest {
         GridHost.networkBack()
         assertTrue(AppHost.waitFor(30_000) { grid.connectionManager.connectionState == ConnState.CONNECTED })
         assertEquals(listOf(GridHost.ANNA), GridServer.connectedUsers())
+    }
+}
+
+/** The screens' base activity tells its screen when the network is gone. */
+@RunWith(RobolectricTestRunner::class)
+class GridActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun mainScreenIsToldWhenTheNetworkIsGone() {
+        compose.signIn()
+        GridHost.networkLost()
+        assertTrue(AppHost.waitFor { ShadowLog.getLogsForTag("SwyxMainActivity").any { it.msg == "onNetworkDisconnected()" } })
     }
 }

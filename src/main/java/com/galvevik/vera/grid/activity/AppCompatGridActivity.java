@@ -201,6 +201,9 @@ public abstract class AppCompatGridActivity extends AppCompatActivity {
     private void onNetworkChanged() {
         Log.w(tag, "Network state mobile [ " + mobileConnected.get() +
                 " ] wifi [ " + wifiConnected.get() + " ]");
+        if (!isNetworkAvailable()) {
+            onNetworkDisconnected();
+        }
     }
 
     protected abstract void onNetworkDisconnected();
