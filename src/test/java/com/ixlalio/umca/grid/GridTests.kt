@@ -4,14 +4,18 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.galvevik.vera.grid.ConnectionManager.ConnState
 import com.galvevik.vera.grid.Grid
 import com.galvevik.vera.grid.GridProvider
 import com.galvevik.vera.grid.GridService
+import com.galvevik.vera.grid.activity.AppCompatGridActivity
 import com.google.firebase.messaging.FirebaseMessaging
 import com.ixlalio.umca.host.AppHost
 import com.ixlalio.umca.host.signIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -112,7 +116,7 @@ class GridReconnectTest {
     }
 }
 
-/** The screens' base activity tells its screen when the network is gone. */
+/** The screens' base activity tells its screen when the network is gone, and broadcasts an interrupted permission request as not granted. */
 @RunWith(RobolectricTestRunner::class)
 class GridActivityTest {
     @get:Rule
@@ -123,5 +127,17 @@ class GridActivityTest {
         compose.signIn()
         GridHost.networkLost()
         assertTrue(AppHost.waitFor { ShadowLog.getLogsForTag("SwyxMainActivity").any { it.msg == "onNetworkDisconnected()" } })
+    }
+
+    @Test
+    fun interruptedPermissionRequestIsReportedAsNotGranted() {
+        AppHost.launch()
+        val login = AppHost.followStartedActivity()!!
+        compose.onNodeWithText("Continue").performClick()
+        val asked = shadowOf(login).lastRequestedPermission
+        // Android answers a request that was interrupted with no permissions and no results.
+        login.onRequestPermissionsResult(asked.requestCode, arrayOf(), IntArray(0), 0)
+        val result = shadowOf(AppHost.app).broadcastIntents.last { it.action == AppCompatGridActivity.BROADCAST_REQUEST_RESULT_ACTION }
+        assertFalse(result.getBooleanExtra(AppCompatGridActivity.BROADCAST_REQUEST_RESULT_SUCCESS, true))
     }
 }

@@ -148,8 +148,8 @@ public abstract class AppCompatGridActivity extends AppCompatActivity {
         Log.v(tag, "Received request permission results: " + requestCode);
 
         // Check permissions
-        boolean granted = true;
-        // With an empty grantResults array, granted stays true.
+        // An empty grantResults array, from an interrupted request, counts as not granted.
+        boolean granted = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
