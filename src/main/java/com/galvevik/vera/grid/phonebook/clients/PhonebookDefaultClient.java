@@ -189,9 +189,9 @@ public class PhonebookDefaultClient extends PhonebookDataClient {
                     // null wipes both stores by name.
                     DataManager.FILESYSTEM.nuke(PhonebookContact.PHONEBOOK_CONTACT_DB_NAME);
                     DataManager.FILESYSTEM.nuke(PhonebookGroup.PHONEBOOK_GROUP_DB_NAME);
+                    PhonebookDefaultClient.this.phonebook = null;
 
                     if (callback != null) {
-                        PhonebookDefaultClient.this.phonebook = null;
                         callback.onSuccess();
                     }
                 } else {
@@ -204,8 +204,8 @@ public class PhonebookDefaultClient extends PhonebookDataClient {
                     boolean contactsDeleted = DataManager.FILESYSTEM.delete(contactList) == contactList.size();
 
                     if (groupsDeleted && contactsDeleted) {
+                        PhonebookDefaultClient.this.phonebook = null;
                         if (callback != null) {
-                            PhonebookDefaultClient.this.phonebook = null;
                             callback.onSuccess();
                         }
                     } else {
