@@ -307,7 +307,7 @@ public class LocalContactsProvider implements
     public boolean isFavorite(long localContactId) throws IllegalStateException {
 
         checkFavorites();
-        // Returns false, not an error, when favorites have not been loaded.
+        // Throws, through checkFavorites, when favorites have not been loaded.
         return favorites != null && favorites.contains(localContactId);
     }
 
@@ -619,11 +619,11 @@ public class LocalContactsProvider implements
     }
 
     /**
-     * Only logs when favorites are missing. It does not throw.
+     * Throws when favorites are missing, i.e. before the first contacts load has finished.
      */
-    private void checkFavorites() {
+    private void checkFavorites() throws IllegalStateException {
         if (this.favorites == null) {
-            Log.d(tag, "Local contacts have not been obtained yet");
+            throw new IllegalStateException("Local contacts have not been obtained yet");
         }
     }
 
