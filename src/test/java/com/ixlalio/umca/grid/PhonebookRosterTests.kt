@@ -1,8 +1,14 @@
 package com.ixlalio.umca.grid
 
 import android.app.Application
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.galvevik.vera.grid.phonebook.local.LocalContactsProvider
+import com.galvevik.vera.grid.roster.DiffRosterMemberOperation
+import com.galvevik.vera.grid.roster.RosterMapper
+import com.galvevik.vera.grid.roster.diff.DiffResult
+import com.google.gson.Gson
 import com.ixlalio.umc.grid.compose.ui.activities.ColigoMainActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,5 +26,20 @@ class PhonebookRosterTest {
         val provider = LocalContactsProvider(Robolectric.buildActivity(ColigoMainActivity::class.java).get())
         assertThrows(IllegalStateException::class.java) { provider.favorites }
         assertThrows(IllegalStateException::class.java) { provider.toggleFavorite(12L) { _, _ -> } }
+    }
+
+    @Test
+    fun rosterMemberRemovalLeavesOtherUsersGroups() {
+        // Ids as the server counts them out; a member id is the group id followed by the user id
+        val roster = RosterMapper.MAP.fromJson(ObjectMapper().readTree("""{"users":{
+            "u-1":{"user_id":"u-1","displayname":"Olga Lind"},"u-12":{"user_id":"u-12","displayname":"Paul Roth"}},
+            "groups":{"g-1":{"group_id":"g-1","name":"Sales","type":"shared"},"g-12":{"group_id":"g-12","name":"Team","type":"private"}},
+            "members":{"g-12u-1":{"user_id":"u-1","group_id":"g-12"},"g-1u-12":{"user_id":"u-12","group_id":"g-1"}},
+            "non_user_extensions":{}}"""))
+        val removal = Gson().fromJson("""{"removed":[["g-1u-12"]]}""", DiffRosterMemberOperation::class.java)
+        val result = RosterMapper.MAP.performMemberDiffOperation(removal, roster)
+        assertEquals(listOf("u-12"), result.affected[DiffResult.DIFF_TYPE.REMOVED]?.map { it.id })
+        assertEquals(listOf("g-12"), roster.users.first { it.id == "u-1" }.groups)
+        assertEquals(listOf<String>(), roster.users.first { it.id == "u-12" }.groups)
     }
 }

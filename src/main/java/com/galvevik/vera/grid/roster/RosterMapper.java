@@ -628,9 +628,9 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
 
     final DiffResult<RosterUser> results = new DiffResult<>();
     for (List<String> list : operationData) {
-      // Each entry is a group id joined to a user id. Removing the user id text leaves the group
-      // id, so "g7u42" with user "u42" removes group "g7". Every user whose id occurs anywhere in
-      // the entry is affected.
+      // Each entry is a group id followed by a user id. Cutting the user id off its end leaves the
+      // group id, so "g7u42" with user "u42" removes group "g7". Every user whose id ends the
+      // entry is affected.
       for (String groupsAndUserId : list) {
         if(TextUtils.isEmpty(groupsAndUserId)) {
           throw new IllegalStateException("Data is null.");
@@ -639,13 +639,13 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
         for (RosterUser user : model.getUsers()) {
           final String userId = user.getFieldValue(RosterUser.ID);
 
-          // A user without an id is skipped, because every string contains the empty string.
+          // A user without an id is skipped, because every string ends with the empty string.
           if(TextUtils.isEmpty(userId)){
             continue;
           }
 
-          if(groupsAndUserId.contains(userId)){
-            user.removeGroup(groupsAndUserId.replace(userId, ""));
+          if(groupsAndUserId.endsWith(userId)){
+            user.removeGroup(groupsAndUserId.substring(0, groupsAndUserId.length() - userId.length()));
             validate(user);
             removedUsers.add(user);
           }
