@@ -8,6 +8,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.galvevik.vera.swyx.tools.PreferencesManagerImpl;
 import com.ixlalio.umc.utils.common.Logger;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
@@ -196,7 +197,9 @@ public class DeviceProperties {
             terminalName = terminalName.substring(0,29);
 
         Logger.i("Lookup device properties OK. Lookup FB Token.");
-        // Without a Firebase token this throws, so getAsJson fails and nothing is serialized.
+        // The push token the messaging service stored when Firebase handed it over. Without one
+        // this throws, so getAsJson fails and nothing is serialized.
+        this.firebaseToken = new PreferencesManagerImpl(context).getPnToken();
         if(this.firebaseToken ==null){
             Logger.w("No Firebase Token. That is unexpected!!");
             throw  new Exception("NO Firebase token");

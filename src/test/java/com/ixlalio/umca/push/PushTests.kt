@@ -8,13 +8,17 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.galvevik.vera.grid.ConnectionManager.ConnState
 import com.galvevik.vera.grid.GridService
+import com.galvevik.vera.swyx.tools.PreferencesManagerImpl
 import com.google.firebase.messaging.FcmBroadcastProcessor
+import com.google.gson.JsonParser
+import com.ixlalio.umc.calls.DeviceProperties
 import com.ixlalio.umc.notification.PushNotificationBroadcastReceiver
 import com.ixlalio.umc.services.AppService
 import com.ixlalio.umca.grid.GridHost
 import com.ixlalio.umca.host.AppHost
 import com.ixlalio.umca.host.signIn
 import java.util.UUID
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -129,6 +133,18 @@ class NewTokenPushTest {
         assertTrue(AppHost.waitFor {
             GridServer.subscriptions().filter { it.user == GridHost.ANNA && it.token == "fcm-anna-2" }.map { it.service }.toSet() == setOf("call", "chat", "alert")
         })
+    }
+}
+
+/** The device description carries the push token Firebase handed the app. */
+@RunWith(RobolectricTestRunner::class)
+class DevicePropertiesPushTokenTest {
+    @Test
+    fun deviceJsonCarriesTheNewPushToken() {
+        Push.newToken("fcm-anna-2")
+        assertTrue(AppHost.waitFor { PreferencesManagerImpl(AppHost.app).pnToken == "fcm-anna-2" })
+        val json = JsonParser.parseString(DeviceProperties().getAsJson(AppHost.app)).asJsonObject
+        assertEquals("fcm-anna-2", json["firebaseToken"].asString)
     }
 }
 
