@@ -2,6 +2,7 @@ package com.ixlalio.umc.grid.compose.ui.theme.repository
 
 import android.content.Context
 import android.util.Log
+import com.galvevik.vera.BuildConfig
 import com.galvevik.vera.R
 import com.ixlalio.umc.grid.compose.ui.theme.ThemeApi
 import com.ixlalio.umc.grid.compose.ui.theme.data.Brand
@@ -173,7 +174,7 @@ object LabelsRepository {
     }
 
     fun getShomiLabel(context: Context): String {
-        val buildBrand = Brand.findBrandByBuildName("swyx")
+        val buildBrand = Brand.findBrandByBuildName(BuildConfig.FLAVOR)
         val defaultLabel = context.getString(R.string.shomi)
 
         // Only the neutral brand takes the "ai" label from the loaded labels
