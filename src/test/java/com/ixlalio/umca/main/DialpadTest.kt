@@ -7,7 +7,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextRange
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import com.galvevik.vera.grid.GridProvider
 import com.ixlalio.umc.grid.compose.ui.activities.UmcaInCallActivity
+import com.ixlalio.umc.umca.fragments.UmcaDialpadFragment
+import com.ixlalio.umc.umca.viewmodel.DialpadViewModel
 import com.ixlalio.umca.host.AppHost
 import com.ixlalio.umca.host.signIn
 import org.junit.Assert.assertTrue
@@ -16,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.GridServer
 
 @RunWith(RobolectricTestRunner::class)
 class DialpadTest {
@@ -46,5 +52,16 @@ class DialpadTest {
         compose.onNodeWithText("5").performTouchInput { longClick() } // a "5" has nothing to type on a long press
         compose.onNodeWithText("9").performClick()
         assertTrue(compose.shows("1923"))
+    }
+
+    @Test
+    fun theDialpadTakesTheCallerIdOverrideTheGridReports() {
+        val activity = compose.signIn() as FragmentActivity
+        compose.onNodeWithText("Phone").performClick()
+        assertTrue(compose.shows("Call"))
+        val dialpad = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.single() as UmcaDialpadFragment
+        assertTrue(AppHost.waitFor(30_000) { GridServer.received(GridServer.REACH, "phx_join").isNotEmpty() })
+        GridProvider.INSTANCE.obtain(AppHost.app).reachManager.setCallerIdOverride(null, true) // hide the number
+        assertTrue(AppHost.waitFor { ViewModelProvider(dialpad)[DialpadViewModel::class.java].selectedCallerID.value.callerIdSuppressedOverride })
     }
 }

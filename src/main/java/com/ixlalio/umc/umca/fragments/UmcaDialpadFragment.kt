@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.galvevik.vera.R
 import com.galvevik.vera.grid.Grid
+import com.galvevik.vera.grid.activity.AppCompatGridActivity
 import com.galvevik.vera.grid.reach.ReachStatusUpdateListener
 import com.ixlalio.umc.calls.CallState
 import com.ixlalio.umc.grid.compose.ui.activities.ColigoMainActivity
@@ -86,6 +87,7 @@ class UmcaDialpadFragment: Fragment(R.layout.fragment_compose_view), ReachStatus
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.i(tag,"onCreate()")
+        grid = (activity as? AppCompatGridActivity)?.grid
         val number = arguments?.getString("number")
         Log.i(tag,"Number to dial $number")
         number?.let {
@@ -109,6 +111,7 @@ class UmcaDialpadFragment: Fragment(R.layout.fragment_compose_view), ReachStatus
             (it as? ColigoMainActivity)?.showBottomNavigation()
         }
         CallState.initialize()
+        grid?.reachManager?.subscribe(this)
 
         // onStart runs again after every onStop, and EventBus throws if the same subscriber is
         // registered twice.
@@ -119,6 +122,7 @@ class UmcaDialpadFragment: Fragment(R.layout.fragment_compose_view), ReachStatus
 
     override fun onStop() {
         super.onStop()
+        grid?.reachManager?.unsubscribe(this)
 
         // Unregister from EventBus
         if (EventBus.getDefault().isRegistered(this)) {
