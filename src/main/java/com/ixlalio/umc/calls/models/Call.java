@@ -61,7 +61,7 @@ public abstract class Call implements Serializable {
     public static final int TYPE_DESTINATION_EXTERNAL = 510;
     public static final int TYPE_DESTINATION_INTERNAL = 511;
     public static final int TYPE_DESTINATION_UNKNOWN = 512;
-    public static final int TYPE_DESTINATION_OPEN_NUMBER_ONGOING = 513;
+    public static final int TYPE_DESTINATION_OPEN_NUMBER_ONGOING = 514;
     public static final int TYPE_DESTINATION_VOICEMAIL = 513;
 
     // Extended call states
