@@ -30,6 +30,8 @@ import com.galvevik.vera.grid.chatroom.RemoveChatMemberCallback;
 import com.galvevik.vera.grid.chatroom.client.ChatRoomDataClient;
 import com.galvevik.vera.grid.chatroom.client.ChatRoomList;
 import com.galvevik.vera.grid.chatroom.client.ChatRoomListDefault;
+import com.galvevik.vera.grid.error.ErrorBuilder;
+import com.galvevik.vera.grid.error.ErrorType;
 import com.galvevik.vera.grid.error.GridError;
 import com.galvevik.vera.grid.mapper.ChatDiffAddDeserializer;
 import com.galvevik.vera.grid.mapper.ChatMapper;
@@ -850,8 +852,9 @@ implements IChatManager, ChannelStackListener
             notifyInternalObservers(ChatEvent.CHAT_ADD, chatRoomList.getChatRooms().toArray());
         } else {
             Log.d(TAG, "insertChats() [ FAILURE ]");
-            notifyObservers(ChatEvent.CHAT_ADD_ERROR);
-            notifyInternalObservers(ChatEvent.CHAT_ADD_ERROR);
+            GridError gridError = ErrorBuilder.transform(ErrorType.CLIENT_ERROR, "insertChats() [ FAILURE ]");
+            notifyObservers(ChatEvent.CHAT_ADD_ERROR, gridError);
+            notifyInternalObservers(ChatEvent.CHAT_ADD_ERROR, gridError);
             LogNonFatalsHelper.log(ChatManager.class, "insertChats", new IllegalStateException("insertChats() [ FAILURE ]"));
         }
     }
@@ -878,8 +881,9 @@ implements IChatManager, ChannelStackListener
             notifyInternalObservers(ChatEvent.CHAT_DELETE, chatRoomList.getChatRooms().toArray());
         } else {
             Log.d(TAG, "removeChats() [ FAILURE ]");
-            notifyObservers(ChatEvent.CHAT_DELETE_ERROR, "removeChats() [ FAILURE ]");
-            notifyInternalObservers(ChatEvent.CHAT_DELETE_ERROR, "removeChats() [ FAILURE ]");
+            GridError gridError = ErrorBuilder.transform(ErrorType.CLIENT_ERROR, "removeChats() [ FAILURE ]");
+            notifyObservers(ChatEvent.CHAT_DELETE_ERROR, gridError);
+            notifyInternalObservers(ChatEvent.CHAT_DELETE_ERROR, gridError);
 
             LogNonFatalsHelper.log(ChatManager.class, "removeChats", new IllegalStateException("removeChats() [ FAILURE ]"));
         }

@@ -2,10 +2,12 @@ package com.galvevik.vera.grid
 
 import android.app.Application
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.galvevik.vera.grid.chatroom.ChatListenerAdapter
 import com.galvevik.vera.grid.chatroom.ChatRoom
 import com.galvevik.vera.grid.chatroom.ChatRoomProvider
 import com.galvevik.vera.grid.database.DataManager
 import com.galvevik.vera.grid.database.PersistableModel
+import com.galvevik.vera.grid.error.GridError
 import com.galvevik.vera.grid.phoenix.Envelope
 import com.galvevik.vera.grid.phoenix.IMessageCallback
 import com.galvevik.vera.grid.phonebook.PhonebookContact
@@ -17,6 +19,8 @@ import com.galvevik.vera.grid.settings.SettingsStateProvider
 import com.galvevik.vera.grid.settings.SettingsStateProviderCallback
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -170,6 +174,25 @@ class GridDiffTest {
             assertEquals(3, read[c]!!.unreadMessageCount)
             assertFalse(read[c]!!.favourite)
         } }
+    }
+
+    @Test
+    fun chatDiffsThatCannotBeStoredAreReportedAsErrors() {
+        val manager = ChatManager()
+        val on = manager.listenerMap
+        on["meeting_list"]!!.onMessage(envelope("""{
+            "$a":{"type":"private","role":"admin","meta":{"name":"Support"},"members":{${member("u1")}},"unread_messages":0}}"""))
+        eventually { assertEquals(setOf(a), rooms().keys) }
+        val errors = LinkedBlockingQueue<String>()
+        manager.subscribe(object : ChatListenerAdapter() {
+            override fun onChatAddError(error: GridError) { errors.add("add: " + error.errorMessage) }
+            override fun onChatDeleteError(error: GridError) { errors.add("delete: " + error.errorMessage) }
+        })
+        DataManager.FILESYSTEM.onContextDestroy() // the database is closed, so no diff can be stored
+        diffs(on["meeting_diff"]!!, """"added":[{"path":["$c"],"value":{"type":"public","role":"member","meta":{"name":"Town hall"},
+                  "members":{${member("u1")}},"unread_messages":3}}]""", """"removed":[["$a"]]""")
+        assertEquals("add: insertChats() [ FAILURE ]", errors.poll(5, TimeUnit.SECONDS))
+        assertEquals("delete: removeChats() [ FAILURE ]", errors.poll(5, TimeUnit.SECONDS))
     }
 
     @Test
