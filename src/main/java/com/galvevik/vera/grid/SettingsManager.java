@@ -385,7 +385,7 @@ public class SettingsManager extends GridConnectedManager<SettingsListener, Chan
 
     /**
      * Replaces every stored link with this single new one and keeps the rest of the stored
-     * response.
+     * response. With no response stored yet, a new one holding just this link is stored.
      */
     private void addMSub(JsonObject message) {
         String storedLink = DataStoreManager.getEncryptedStringSync(SipInstallationManager.KEY_SUB_LINK, "");
@@ -404,6 +404,8 @@ public class SettingsManager extends GridConnectedManager<SettingsListener, Chan
 
         if (mSubResponse != null) {
             mSubResponse.getResponse().setLinks(linkMap);
+        } else {
+            mSubResponse = new MSubResponse(new MSubResponse.Response(linkMap, null), null);
         }
 
         ObjectMapper mapper = new ObjectMapper();

@@ -17,6 +17,8 @@ import com.galvevik.vera.grid.roster.RosterUser
 import com.galvevik.vera.grid.settings.SettingsState
 import com.galvevik.vera.grid.settings.SettingsStateProvider
 import com.galvevik.vera.grid.settings.SettingsStateProviderCallback
+import com.galvevik.vera.utils.common.preferences.DataStoreManager
+import com.ixlalio.umc.utils.LinkingUtils
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
@@ -152,6 +154,14 @@ class GridDiffTest {
             assertNull(read.getValue(SettingsState.COUNTRY_ID))
             assertEquals("Anna", read.getValue(SettingsState.DISPLAY_NAME))
         } }
+    }
+
+    @Test
+    fun settingsDiffAddingALinkWhileNoneIsStoredStoresTheLink() {
+        DataStoreManager.init(RuntimeEnvironment.getApplication())
+        SettingsManager().listenerMap["settings_diff"]!!.onMessage(envelope("""{"added":[{"path":["msubs_umc","dev-1"],
+            "value":{"name":"Anna's phone","strategy":"gsm-first","umc_channel":"dev-1"}}]}"""))
+        assertEquals("gsm-first", LinkingUtils.getConnectionType())
     }
 
     @Test
