@@ -46,14 +46,14 @@ public enum ChatMessageProvider implements IChatMessageProvider {
     }
 
     private synchronized CopyOnWriteArrayList<ChatMessage> getChatMessages(String roomId) {
-        // Matches the serialized strings column as text. For room id "r1" the pattern is
-        // "%room_id%r1%".
+        // Matches the room_id entry of the serialized strings column as text. For room id "r1"
+        // the pattern is "%"room_id":"r1"%", which room "r10" and other fields holding "r1" miss.
         String query =
                 "Select * FROM grid_entity_dto WHERE entity = '" + ChatMessage.CHAT_MESSAGE_DB + "' "
                         + "AND strings LIKE ?";
         // The room id is passed as a bound argument instead of being concatenated into the SQL
         SimpleSQLiteQuery sqLiteQuery = new SimpleSQLiteQuery(query,
-                new Object[]{"%" + ChatMessage.DB_ROOM_ID + "%" + roomId + "%"});
+                new Object[]{"%\"" + ChatMessage.DB_ROOM_ID + "\":\"" + roomId + "\"%"});
 
         Collection<GridEntityDTO> fileSystemObjects = DataManager.FILESYSTEM.query(sqLiteQuery);
 
