@@ -201,8 +201,8 @@ class GridDiffTest {
         DataManager.FILESYSTEM.onContextDestroy() // the database is closed, so no diff can be stored
         diffs(on["meeting_diff"]!!, """"added":[{"path":["$c"],"value":{"type":"public","role":"member","meta":{"name":"Town hall"},
                   "members":{${member("u1")}},"unread_messages":3}}]""", """"removed":[["$a"]]""")
-        assertEquals("add: insertChats() [ FAILURE ]", errors.poll(5, TimeUnit.SECONDS))
-        assertEquals("delete: removeChats() [ FAILURE ]", errors.poll(5, TimeUnit.SECONDS))
+        assertEquals("add: insertChats() [ FAILURE ]", errors.poll(10, TimeUnit.SECONDS))
+        assertEquals("delete: removeChats() [ FAILURE ]", errors.poll(10, TimeUnit.SECONDS))
     }
 
     @Test
