@@ -216,13 +216,13 @@ class DataResolver {
         }
 
         fun findRosterUser(extension: String): RosterUser? {
-            // This is a substring match, so the first user in roster order whose extension
-            // contains the text is returned. A short number can match a longer extension.
+            // The number parsed from the extension (bare or a SIP URI) must equal the argument. The
+            // first such user in roster order is returned.
             val all = RosterProvider.INSTANCE.get() ?: return null
                 for (item in all.users) {
                     if (item == null) continue
                     item.getFieldValue(RosterUser.EXTENSION)?.let {
-                        if (it.contains(extension)) {
+                        if (UriHelper.parseNumberFromUri(it) == extension) {
                             return item
                         }
                     }
@@ -236,7 +236,7 @@ class DataResolver {
             for (item in all.rosterNonUserExtension) {
                 if (item == null) continue
                 item.getFieldValue(RosterUser.EXTENSION)?.let {
-                    if (it.contains(extension)) {
+                    if (UriHelper.parseNumberFromUri(it) == extension) {
                         return item
                     }
                 }
