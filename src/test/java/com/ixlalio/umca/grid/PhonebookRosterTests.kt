@@ -9,6 +9,7 @@ import com.galvevik.vera.grid.roster.diff.DiffResult
 import com.google.gson.Gson
 import com.ixlalio.umc.grid.compose.ui.activities.ColigoMainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,13 @@ class PhonebookRosterTest {
         val provider = LocalContactsProvider(Robolectric.buildActivity(ColigoMainActivity::class.java).get())
         assertThrows(IllegalStateException::class.java) { provider.favorites }
         assertThrows(IllegalStateException::class.java) { provider.toggleFavorite(12L) { _, _ -> } }
+    }
+
+    /** Before the first contacts load there is no loaded list, which the call log's matching skips. */
+    @Test
+    fun localContactsBeforeTheFirstLoadAreNone() {
+        val provider = LocalContactsProvider(Robolectric.buildActivity(ColigoMainActivity::class.java).get())
+        assertNull(provider.loadedContacts)
     }
 
     @Test

@@ -322,7 +322,8 @@ public class LocalContactsProvider implements
     }
 
     /**
-     * Returns a copy of the last loaded list. Throws while a load is running.
+     * Returns a copy of the last loaded list, or null before the first load. Throws while a load
+     * is running.
      */
     public List<LocalContact> getLoadedContacts() throws IllegalStateException {
 
@@ -330,7 +331,7 @@ public class LocalContactsProvider implements
             throw new IllegalStateException("Local contacts are loading");
         }
 
-        return new LinkedList<>(contacts);
+        return contacts != null ? new LinkedList<>(contacts) : null;
     }
 
     private void requestPermission() {
