@@ -2,12 +2,15 @@ package com.ixlalio.umca.grid
 
 import android.app.Application
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.galvevik.vera.grid.database.DataManager
 import com.galvevik.vera.grid.phonebook.local.LocalContactsProvider
 import com.galvevik.vera.grid.roster.DiffRosterMemberOperation
 import com.galvevik.vera.grid.roster.RosterMapper
+import com.galvevik.vera.grid.roster.RosterProvider
 import com.galvevik.vera.grid.roster.diff.DiffResult
 import com.google.gson.Gson
 import com.ixlalio.umc.grid.compose.ui.activities.ColigoMainActivity
+import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The local contacts' favourites and the roster's member diffs, read as the grid's classes read them. */
@@ -49,5 +53,23 @@ class PhonebookRosterTest {
         assertEquals(listOf("u-12"), result.affected[DiffResult.DIFF_TYPE.REMOVED]?.map { it.id })
         assertEquals(listOf("g-12"), roster.users.first { it.id == "u-1" }.groups)
         assertEquals(listOf<String>(), roster.users.first { it.id == "u-12" }.groups)
+    }
+
+    /** A roster inserted before anything has loaded the stored one leaves the stored users in what obtain gives. */
+    @Test
+    fun rosterInsertedBeforeTheFirstLoadKeepsTheStoredUsers() {
+        DataManager.FILESYSTEM.onContextCreate(RuntimeEnvironment.getApplication())
+        fun roster(user: String, group: String) = RosterMapper.MAP.fromJson(ObjectMapper().readTree("""{
+            "users":{"$user":{"user_id":"$user","displayname":"$user"}},"groups":{"$group":{"group_id":"$group","name":"$group","type":"shared"}},
+            "members":{"$group$user":{"user_id":"$user","group_id":"$group"}},"non_user_extensions":{}}"""))
+        // off the main thread, as Room demands
+        val users = CompletableFuture.supplyAsync {
+            val stored = roster("u-1", "g-1")
+            RosterProvider.INSTANCE.insertGroups(stored)
+            RosterProvider.INSTANCE.insertUsers(stored)
+            RosterProvider.INSTANCE.insert(roster("u-2", "g-2"), false)
+            RosterProvider.INSTANCE.obtain().users.map { it.id }.sorted()
+        }.get()
+        assertEquals(listOf("u-1", "u-2"), users)
     }
 }

@@ -46,10 +46,10 @@ public final class RosterDefaultClient extends RosterDataClient{
             // The cache changes only when all three counts matched. On any mismatch mRoster is
             // left as it was.
             if(success){
-                // An insert before any load starts from an empty roster rather than reading the
-                // store first.
+                // An insert before any load reads the store first, which already holds the
+                // inserted rows, so the cache keeps the stored entries and its entity callbacks.
                 if(mRoster == null)
-                    mRoster = new RosterDefault();
+                    getRosterLazy();
                 mRoster.addGroups(groups);
                 mRoster.addUsers(users);
                 mRoster.addNonUserExtensions(rosterNonUserExtensions);
@@ -72,7 +72,7 @@ public final class RosterDefaultClient extends RosterDataClient{
         boolean success = groupsInserted && usersInserted && extensionsInserted;
         if(success){
             if(mRoster == null)
-                mRoster = new RosterDefault();
+                getRosterLazy();
             mRoster.addGroups(groups);
             mRoster.addUsers(users);
             mRoster.addNonUserExtensions(rosterNonUserExtensions);
