@@ -5003,21 +5003,22 @@ public class SoftphoneEngine implements SoftphoneTerminal.ISoftphoneCallListener
 	 * @return rtp direction
 	 */
 	public static int RTPDirectionFromAmSIPDirection(int AmSipDirection) {
-		// Maps amSIP directions to RTP values 0..4, for example 3 (send and receive) to 4 and 0
-		// (monitoring) to 3. Any other value is negated, so 7 gives -7.
+		// Maps amSIP directions to the RTP_DIRECTION_* values, for example 3 (send and receive) to
+		// RTP_DIRECTION_SENDRECV and 0 (monitoring) to RTP_DIRECTION_INACTIVE. Any other value is
+		// negated, so 7 gives -7.
 		switch (AmSipDirection)
 		{
 		case -1:
-			return 0; //"Indeterminate/Unknown";
+			return RTP_DIRECTION_UNSET; //"Indeterminate/Unknown";
 		case 0: // We are just monitoring this session
-			return 3; // "Inactive";
+			return RTP_DIRECTION_INACTIVE; // "Inactive";
 		case 1: // We receive to the media from this session
-			return 1; //"Only Receive Media";
+			return RTP_DIRECTION_RECV; //"Only Receive Media";
 		case 2: // We only send media to this session
-			return 2; //"Only Send Media";
+			return RTP_DIRECTION_SEND; //"Only Send Media";
 		case 3: // We are both fully send and receive media from
 			//this session
-			return 4; //"Send and Receive Media";
+			return RTP_DIRECTION_SENDRECV; //"Send and Receive Media";
 		default:
 			return -AmSipDirection; // we donnot know
 		} // switch
