@@ -1,11 +1,16 @@
 package com.ixlalio.umca.main
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.ixlalio.umc.media_player.MediaPlayerViewModel
 import com.ixlalio.umca.host.AppHost
@@ -40,6 +45,30 @@ class ContactDetailsTest {
         compose.onNodeWithText("Voicemail").performClick()
         val player = ViewModelProvider(main as ComponentActivity)[MediaPlayerViewModel::class.java]
         assertTrue(AppHost.waitFor { player.uiState.value.let { it.isPlaying && it.duration == 3_000L } })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class GroupCallDetailsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun aGroupCallsDetailsShowWhoTheCallWasForwardedTo() {
+        compose.signIn()
+        compose.onNodeWithText("Contacts").performClick()
+        compose.onNode(hasSetTextAction() and hasContentDescription("Search")).performTextInput("Taxi")
+        assertTrue(compose.shows("Taxi Central"))
+        compose.onAllNodes(hasText("Taxi Central") and hasClickAction())[0].performClick()
+        // Call 107 rang anna's group Sales and Ben took it
+        val groupCall = hasText("Answered by Ben Carter", substring = true)
+        assertTrue(AppHost.waitFor { compose.onAllNodes(groupCall).fetchSemanticsNodes().isNotEmpty() })
+        compose.onNode(groupCall).performClick()
+        // The value shown after the "Forwarded to" label
+        fun forwardedTo(): String? = compose.onNode(hasText("Forwarded to", substring = true)).fetchSemanticsNode().let { label ->
+            label.parent!!.children.let { it[it.indexOfFirst { node -> node.id == label.id } + 1] }.config.getOrNull(SemanticsProperties.Text)?.joinToString()
+        }
+        assertTrue(AppHost.waitFor { runCatching { forwardedTo() == "Ben Carter" }.getOrDefault(false) })
     }
 }
 

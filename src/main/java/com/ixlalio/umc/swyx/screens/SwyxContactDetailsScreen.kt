@@ -282,7 +282,8 @@ private fun callDetailsDirections(
     endTime = serverTime(item.item.mEndTime)?.let { formatTime(context, it) } ?: "",
     direction = directionText,
     state = viewModel.resolveCallStateText(item.item.mState ?: RecentCallState.UNDEFINED.value, context),
-    forwardedTo = item.forwardedFrom ?: "",
+    // A call that reached this user through another called party was forwarded to the party it connected to.
+    forwardedTo = item.forwardedFrom?.let { item.item.mConnectedName } ?: "",
     queueOrGroup = item.item.groupContact?.name ?: "",
     duration = serverTime(item.item.mEndTime)?.let { formatDuration(it - item.startTime) } ?: ""
 )
